@@ -1,0 +1,21 @@
+package app.iso.gk.billing
+
+/** Pro entitlement state. Only [status] + [validUntilElapsed] gate Pro. */
+internal data class ProGrant(
+    val status: ProStatus = ProStatus.FREE,
+    /** Wall-clock entitlement expiry. */
+    val expiresAtMs: Long = 0L,
+    /** Validity limit on the elapsed-time clock. */
+    val validUntilElapsed: Long = 0L,
+    val simulated: Boolean = false,
+    val seatCount: Int = 1,
+) {
+    /**
+     * Pro is decided solely here: an active, canceled or grace status plus a not-yet-reached
+     * [validUntilElapsed].
+     */
+    fun permits(nowElapsed: Long): Boolean =
+        (status == ProStatus.ACTIVE || status == ProStatus.CANCELED || status == ProStatus.GRACE) &&
+            nowElapsed < validUntilElapsed
+
+}

@@ -1,0 +1,12 @@
+package app.iso.gk.sync
+
+import org.json.JSONObject
+
+internal class DeviceSyncOptStringGreeting(
+    private val json: JSONObject
+) : (String) -> String {
+    /**
+     * A missing key gives an empty string instead of an exception.
+     */
+    override fun invoke(key: String): String = json.optString(key)
+}

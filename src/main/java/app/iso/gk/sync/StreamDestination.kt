@@ -1,0 +1,6 @@
+package app.iso.gk.sync
+
+/**
+ * Equality compares both the local root and the relative path.
+ */
+internal data class StreamDestination(val localRoot: String, val relative: String)

@@ -1,0 +1,10 @@
+package app.iso.gk.sync
+
+/**
+ * Entry is nullable, but root and path are always set.
+ */
+private data class StreamTile(
+    val root: ViewingEntry,
+    val entry: ViewingEntry?,
+    val path: String
+)

@@ -1,0 +1,3 @@
+package app.iso.gk.sync
+
+class SyncDirectoryManifestUnavailable(cause: SyncBatchFileChanged) : IllegalStateException(cause.message, cause)

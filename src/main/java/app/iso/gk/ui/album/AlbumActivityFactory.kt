@@ -1,0 +1,1 @@
+package app.iso.gk.ui.album

@@ -1,0 +1,14 @@
+package app.iso.gk.ui.mainnavigation
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.viewmodel.CreationExtras
+
+/**
+ * A supplied producer wins; otherwise the activity's default extras are used.
+ */
+internal fun activityCreationExtrasProducer(
+    extrasProducer: (() -> CreationExtras)?,
+    fragment: Fragment
+): () -> CreationExtras = {
+    extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
+}

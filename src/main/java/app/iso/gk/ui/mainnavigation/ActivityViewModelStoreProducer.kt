@@ -1,0 +1,14 @@
+package app.iso.gk.ui.mainnavigation
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelStore
+
+class ActivityViewModelStoreProducer(
+    private val fragment: Fragment,
+) : () -> ViewModelStore {
+    /**
+     * Uses the activity's store, so the activity's fragments share its ViewModels. This throws
+     * when the fragment is detached.
+     */
+    override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
+}

@@ -1,0 +1,24 @@
+package app.iso.gk.ui.mainnavigation
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+internal class FunctionObserver<T>(
+  private val function: (T) -> Unit,
+) : Observer<T>, FunctionAdapter {
+  override val functionDelegate: Function<*>
+    get() = function
+
+  /**
+   * Equality follows the wrapped function, so a new wrapper around the same function matches an
+   * already registered observer.
+   */
+  override fun equals(other: Any?): Boolean =
+    other is Observer<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+
+  override fun hashCode(): Int = functionDelegate.hashCode()
+
+  override fun onChanged(value: T) {
+    function(value)
+  }
+}

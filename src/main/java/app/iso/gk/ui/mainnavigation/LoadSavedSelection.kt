@@ -1,0 +1,10 @@
+package app.iso.gk.ui.mainnavigation
+
+import android.content.Context
+import app.iso.gk.utils.SystemMoveDraft
+
+/**
+ * Suspends while SystemMoveDraft loads the draft for this token.
+ */
+private suspend fun loadSavedSelection(context: Context, token: String) =
+    SystemMoveDraft.load(context, token)

@@ -1,0 +1,13 @@
+package app.iso.gk.ui.offcanvas
+
+import org.json.JSONObject
+
+/**
+ * Does the same as DevicesAddDeviceSecond: passes the captured peers to addDevice.
+ */
+internal class DevicesAddDeviceFirst(
+    private val peers: List<JSONObject>,
+    private val fragment: DeviceSyncFragment
+) : () -> Unit {
+    override operator fun invoke() = fragment.addDevice(peers)
+}

@@ -1,0 +1,8 @@
+package app.iso.gk.ui.viewer;
+
+/**
+ * Injection hook the component uses to fill this activity's fields.
+ */
+public interface DuplicateCompareActivity_GeneratedInjector {
+  void injectDuplicateCompareActivity(DuplicateCompareActivity duplicateCompareActivity);
+}

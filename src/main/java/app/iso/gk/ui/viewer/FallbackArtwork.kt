@@ -1,0 +1,10 @@
+package app.iso.gk.ui.viewer
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+
+/**
+ * fallback is a resource id, decoded through the same decodePlayerArtwork path.
+ */
+private fun MusicPlayerActivity.fallbackArtwork(fallback: Int): Bitmap? =
+    decodePlayerArtwork { BitmapFactory.decodeResource(resources, fallback, it) }

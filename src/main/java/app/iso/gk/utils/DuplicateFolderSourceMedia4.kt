@@ -1,0 +1,13 @@
+package app.iso.gk.utils
+
+private class DuplicateFolderSourceMedia4(
+    private val progress: suspend (Int) -> Unit,
+    private val offset: Int
+) {
+    suspend operator fun invoke(
+        value: Int
+    ) {
+        // Shifts a stage-local count by offset, so offset 200 plus value 50 reports 250.
+        progress(offset + value)
+    }
+}

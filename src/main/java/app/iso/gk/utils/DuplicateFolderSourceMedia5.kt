@@ -1,0 +1,18 @@
+package app.iso.gk.utils
+
+import app.iso.gk.model.MediaItemObj
+
+private class DuplicateFolderSourceMedia5(
+    private val onDiscovery: (suspend (() -> List<MediaItemObj>) -> Unit)?,
+    private val merged: LinkedHashMap<String, MediaItemObj>
+) {
+    suspend operator fun invoke(
+        partial: () -> List<MediaItemObj>
+    ) {
+        onDiscovery?.invoke {
+            // Merged entries come first, so for a shared uri distinctBy keeps the merged one.
+            val mergedItems = merged.values + partial()
+            mergedItems.distinctBy(MediaItemObj::uri)
+        }
+    }
+}

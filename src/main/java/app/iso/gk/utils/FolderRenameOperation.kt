@@ -1,0 +1,278 @@
+package app.iso.gk.utils
+
+import android.content.Context
+import android.net.Uri
+import android.provider.DocumentsContract
+import android.util.Log
+import app.iso.gk.R
+import app.iso.gk.model.Album
+import app.iso.gk.model.MediaItemObj
+import app.iso.gk.repositories.FavoritesRepository
+import app.iso.gk.sync.SyncInstantUpload
+import java.io.File
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.sync.withLock
+
+/** Renames the album folder and rebases its media; the recovery ticket is released on every exit. */
+internal suspend fun performFolderRenameBody(
+    newName: String,
+    relocation: File?,
+    tree: Uri?,
+    oldDocumentId: String?,
+    parentId: String?,
+    context: Context,
+    oldRoot: String,
+    source: File?,
+    fileDestination: File?,
+    album: Album,
+    favorites: FavoritesRepository,
+    primary: String?,
+): FolderRenameResult {
+    var ticket: AlbumRenameRecovery.Ticket? = null
+    var renamedUri: Uri? = null
+    try {
+        val parent =
+            oldRoot
+                .substringBeforeLast('/', "")
+        var newName = newName
+        try {
+            if (relocation == null && tree != null && oldDocumentId != null && parentId != null) {
+                val resolver = context.contentResolver
+                val children = resolver.query(
+                    DocumentsContract.buildChildDocumentsUriUsingTree(tree, parentId),
+                    arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME),
+                    null, null, null,
+                ) ?: return FolderRenameResult(
+                    false,
+                    "Grant access to the parent folder again",
+                )
+                val exists = children.use {
+                    var dup = false
+                    while (it.moveToNext()) {
+                        // Names that differ only by letter case count as duplicates.
+                        if (it.getString(0).equals(newName, ignoreCase = true)) { dup = true; break }
+                    }
+                    dup
+                }
+                if (exists) return FolderRenameResult(false, "A folder with that name already exists")
+                val documentUri = DocumentsContract.buildDocumentUriUsingTree(tree, oldDocumentId)
+                val plannedRoot =
+                    if (parent.isEmpty()) newName else "$parent/$newName"
+                val plannedId =
+                    if (parentId.endsWith(':')) "$parentId$newName" else "$parentId/$newName"
+                // The ticket is prepared before the provider rename, so an interruption between
+                // the rename and the metadata update still leaves a recovery record.
+                ticket =
+                    AlbumRenameRecovery.prepare(
+                        context, oldRoot, plannedRoot, documentUri,
+                        DocumentsContract.buildDocumentUriUsingTree(tree, plannedId),
+                    )
+                val renamed =
+                    DocumentsContract.renameDocument(resolver, documentUri, newName)
+                        ?: return FolderRenameResult(
+                            false,
+                            "The SD provider declined the rename",
+                        )
+                renamedUri = renamed
+                // The provider may store a different name than requested, so the final name is
+                // taken from its document id. For example, "primary:Trip (1)" gives "Trip (1)".
+                newName =
+                    DocumentsContract.getDocumentId(renamed)
+                        .substringAfterLast('/')
+                        .substringAfterLast(':')
+                // Prefer the provider's display name when it can be read
+                newName =
+                    runCatching {
+                        context.contentResolver.query(
+                            renamed,
+                            arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME),
+                            null, null, null,
+                        )?.use { if (it.moveToFirst()) it.getString(0) else null }
+                    }.getOrNull() ?: newName
+            } else if (!hasAllFilesAccess() || source == null || !source.isDirectory || fileDestination == null) {
+                return FolderRenameResult(
+                    false,
+                    "Grant access to this folder\u2019s parent before renaming",
+                )
+            } else {
+                // This check runs before the ticket, so a name conflict leaves nothing to release.
+                if (fileDestination.exists()) {
+                    return FolderRenameResult(false, "A folder with that name already exists")
+                }
+                ticket =
+                    AlbumRenameRecovery.prepare(context, oldRoot, fileDestination.absolutePath)
+                if (!source.renameTo(fileDestination)) {
+                    return FolderRenameResult(
+                        false,
+                        "Could not rename the folder",
+                    )
+                }
+            }
+        } catch (_: SecurityException) {
+            return FolderRenameResult(
+                false,
+                "Folder access was denied; grant its parent folder again",
+            )
+        } catch (error: Exception) {
+            return FolderRenameResult(
+                false,
+                error.message ?: "Folder rename failed",
+            )
+        }
+        // For "/a/b/Old" renamed to "New", this gives "/a/b/New". A relocation uses its own
+        // absolute path instead.
+        val newRoot = relocation?.absolutePath ?: run {
+            if (parent.isEmpty()) newName else "$parent/$newName"
+        }
+        if (relocation == null) {
+            // The upload folder list is updated only for an in-place rename.
+            SyncInstantUpload.renamed(context, listOf(oldRoot, newRoot))
+        }
+        val newDocId = relocation
+            ?.let { FolderRenamePaths.documentId(it.path, primary!!) }
+            ?: renamedUri?.let { DocumentsContract.getDocumentId(it) }
+            ?: oldDocumentId?.let {
+                // An id with no '/' sits at the volume root, so its parent becomes the volume
+                // prefix. "1234-5678:Old" becomes "1234-5678:New".
+                val documentParent = it.substringBeforeLast('/', missingDelimiterValue = it.substringBefore(':') + ':')
+                if (documentParent.endsWith(':')) "$documentParent$newName" else "$documentParent/$newName"
+            }
+        var metadataRecoveryPending = false
+        try {
+            AlbumRenameRecovery.finish(
+                context,
+                checkNotNull(ticket),
+                newRoot,
+                renamedUri,
+            )
+        } catch (metadataFailure: Exception) {
+            Log.e(
+                "AlbumRenameRecovery",
+                "Folder renamed; album metadata recovery retained",
+                metadataFailure,
+            )
+            // The folder has already moved, so a metadata failure is reported as pending instead
+            // of failing the rename.
+            metadataRecoveryPending = true
+        }
+        FileVisibilityAliases.rebase(context, oldRoot, newRoot)
+        var warnings = 0
+        val changedMediaItems = mutableListOf<MediaItemObj>()
+        try {
+            album.mediaItems.forEach { mediaItem ->
+                val oldMediaRoot = mediaItem.folderPath ?: return@forEach
+                val newMediaRoot =
+                    FolderRenamePaths
+                        .rebase(oldMediaRoot, oldRoot, newRoot) ?: return@forEach
+                try {
+                    var replacement =
+                        mediaItem.copy(
+                            folderName = newMediaRoot.substringAfterLast('/'),
+                            folderPath = newMediaRoot,
+                        )
+                    val uri = mediaItem.uri
+                    if (
+                        uri != null &&
+                        uri.authority ==
+                        "com.android.externalstorage.documents" &&
+                        oldDocumentId != null &&
+                        newDocId != null
+                    ) {
+                        val currentUriDocId =
+                            DocumentsContract.getDocumentId(uri)
+                        // A document id outside the old folder's id skips the item with no change
+                        // and no warning.
+                        val updatedDocId =
+                            FolderRenamePaths.rebase(
+                                currentUriDocId,
+                                oldDocumentId,
+                                newDocId,
+                            ) ?: return@forEach
+                        val updatedUri =
+                            DocumentsContract.buildDocumentUriUsingTree(uri, updatedDocId)
+                        replacement =
+                            readMediaMetadata(
+                                context,
+                                replacement.copy(
+                                    id = MediaIdentity.externalId(updatedUri.toString()),
+                                    uri = updatedUri,
+                                ),
+                                canonicalize = true,
+                            )
+                    } else if (newMediaRoot.startsWith('/')) {
+                        val oldPath =
+                            File(oldMediaRoot, mediaItem.nameRaw.orEmpty()).absolutePath
+                        val newPath =
+                            File(
+                                newMediaRoot,
+                                mediaItem.nameRaw.orEmpty(),
+                            ).absolutePath
+                        // The scan is capped at 10 seconds. On null, the item keeps a file Uri
+                        // with a new id and counts as a warning.
+                        val released =
+                            withTimeoutOrNull(10_000L) {
+                                scanFolder(
+                                    context,
+                                    oldPath,
+                                    newPath,
+                                )
+                            }
+                        val scannedUri: Uri =
+                            released ?: Uri.fromFile(
+                                File(newPath),
+                            )
+                        replacement =
+                            replacement.copy(
+                                id =
+                                    if (released != null) {
+                                        // A successful scan keeps the old id, so favorites and
+                                        // pins still match.
+                                        mediaItem.id
+                                    } else {
+                                        MediaIdentity.externalId(scannedUri.toString())
+                                    },
+                                uri = scannedUri,
+                            )
+                        if (released != null) {
+                            replacement = readMediaMetadata(context, replacement, canonicalize = false)
+                        } else {
+                            warnings++
+                        }
+                    }
+                    // Old and new items are appended as consecutive pairs, old first.
+                    changedMediaItems += mediaItem
+                    changedMediaItems += replacement
+                    // Pin remapping runs under the shared media lock used by FavoritePinPolicy.
+                    FavoritePinPolicy.mediaLock.withLock {
+                        PinStore.remapMedia(context, mediaItem, replacement)
+                    }
+                    MusicCoverStore.renamed(context, mediaItem.uri.toString(), replacement.uri.toString())
+                    favorites.updateRenamedFavorite(mediaItem.id, replacement)
+                    remapVisibilityAfterMutation(context, mediaItem.id, replacement.id)
+                } catch (_: Exception) {
+                    warnings++
+                }
+            }
+        } finally {
+            // The caches are cleared even if the loop is interrupted, because some items may
+            // already be remapped.
+            MediaItemsCache.clear(context)
+            AlbumsCache.removeFolderTree(context, oldRoot)
+        }
+        return FolderRenameResult(
+            true,
+            if (metadataRecoveryPending) {
+                context.getString(R.string.folder_metadata_recovery_pending)
+            } else {
+                "Folder renamed"
+            },
+            warnings,
+            changedMediaItems,
+            metadataRecoveryPending,
+        )
+    } finally {
+        // Only a prepared ticket is released. This covers early returns, caught exceptions and the
+        // failure paths, so no recovery record outlives this call.
+        ticket?.let { AlbumRenameRecovery.release(context) }
+    }
+}

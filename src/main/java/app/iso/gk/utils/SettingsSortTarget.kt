@@ -1,0 +1,6 @@
+package app.iso.gk.utils
+
+/**
+ * Reordering these constants changes their ordinal values and their natural comparison order.
+ */
+internal enum class SettingsSortTarget { LIBRARY, MUSIC, ALBUMS, FAVORITES, OPENED_ALBUM, FILES, RECYCLE_BIN }

@@ -1,0 +1,17 @@
+package app.iso.gk.viewmodel
+
+import app.iso.gk.model.MediaItemObj
+import app.iso.gk.utils.visualMediaAccessSignature
+
+internal suspend fun LibraryViewModel.publishQueriedMediaItems(
+    queryEpoch: Long,
+    mediaItems: List<MediaItemObj>
+) {
+    // When publication isn't allowed for this epoch, the gate is left untouched.
+    if (!accessPublicationAllowed(queryEpoch)) return
+    mediaAccessGate.admitQueried(
+        queryEpoch = queryEpoch,
+        generation = visualMediaAccessSignature(app),
+        mediaIds = mediaItems.map(MediaItemObj::id)
+    )
+}

@@ -1,0 +1,6 @@
+package app.obvoto.shared.controls
+
+/**
+ * Pairs a path with its display name; equality compares both fields.
+ */
+data class FileStorageChoice(val path: String, val name: String)

@@ -1,0 +1,6 @@
+package app.obvoto.shared.editor
+
+/**
+ * Integer rectangle in origin-plus-size form, with the same field layout as PhotoCropPixels.
+ */
+internal data class PipRect(val x: Int, val y: Int, val width: Int, val height: Int)

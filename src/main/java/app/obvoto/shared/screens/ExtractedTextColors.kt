@@ -1,0 +1,16 @@
+package app.obvoto.shared.screens
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Equality compares all seven colors, so any single changed color makes instances unequal.
+ */
+internal data class ExtractedTextColors(
+    val text: Color,
+    val secondaryText: Color,
+    val card: Color,
+    val outline: Color,
+    val primary: Color,
+    val onPrimary: Color,
+    val handle: Color,
+)

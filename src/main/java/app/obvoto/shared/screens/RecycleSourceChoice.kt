@@ -1,0 +1,6 @@
+package app.obvoto.shared.screens
+
+/**
+ * A data class, so equality compares both id and title. id may be null.
+ */
+internal data class RecycleSourceChoice(val id: String?, val title: String)

@@ -1,0 +1,161 @@
+package app.obvoto.shared.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+
+import app.obvoto.shared.controls.CenteredStepper
+import app.obvoto.shared.controls.ConnectedChoiceTabs
+import app.obvoto.shared.controls.SettingsActionRow
+import app.obvoto.shared.controls.SettingsToggleRow
+
+/**
+ * These strings are both the row labels and the keys passed to onVisible and looked up in
+ * state.visible, so they must match those entries exactly.
+ */
+val splitPaneDestinations = listOf("Favorites", "Albums", "Music", "Files")
+
+@Composable
+fun SplitPanePreferencesContent(
+    state: SplitPanePreferencesState,
+    onSide: (String) -> Unit,
+    onStacked: (Boolean) -> Unit,
+    onColumns: (Int) -> Unit,
+    onVisible: (String, Boolean) -> Unit,
+    titleStyle: TextStyle,
+    detailStyle: TextStyle,
+    choiceStyle: TextStyle,
+    stepperStyle: TextStyle,
+    colors: SplitPanePreferencesColors,
+    layoutDescription: String,
+    controlsDescription: String,
+    modifier: Modifier = Modifier,
+    header: @Composable (() -> Unit)? = null,
+    footer: @Composable (() -> Unit)? = null,
+) {
+    Column(
+        modifier = modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The optional header goes before every row and the footer after the last.
+        header?.invoke()
+        SettingsToggleRow(
+            title = "Open stacked panes",
+            checked = state.stacked,
+            checkedText = true,
+            textStyle = titleStyle,
+            checkedContainerColor = colors.active,
+            checkedContentColor = colors.onActive,
+            uncheckedContainerColor = colors.inactive,
+            uncheckedContentColor = colors.onInactive,
+            outlineColor = colors.outline,
+            minHeight = 48.dp,
+            onCheckedChange = onStacked,
+        )
+        // Disabled with an empty click handler, so this row only displays text.
+        SettingsActionRow(
+            title = "Pane layout",
+            description = layoutDescription,
+            titleStyle = titleStyle,
+            descriptionStyle = detailStyle,
+            contentColor = detailStyle.color,
+            outlineColor = detailStyle.color.copy(alpha = 0.12f),
+            enabled = false,
+            onClick = {},
+        )
+        // Any side other than "right", including empty or unknown values, shows the left tab as
+        // selected. Tab 0 always reports "left".
+        ConnectedChoiceTabs(
+            options = listOf("Left pane", "Right pane"),
+            selectedIndex = if (state.side == "right") 1 else 0,
+            onSelectedIndexChange = { onSide(if (it == 0) "left" else "right") },
+            textStyle = choiceStyle,
+            containerColor = colors.active,
+            selectedContainerColor = colors.selected,
+            selectedContentColor = colors.onSelected,
+            outlineColor = colors.outline,
+        )
+        // A column count of 0 means the album grid picks its columns automatically
+        val columns = state.columns.coerceIn(0, state.maximumColumns)
+        // Turning automatic off starts at 3, matching the three-column default described in the
+        // "Album grids" row.
+        SettingsToggleRow(
+            title = "Automatic album columns",
+            checked = columns == 0,
+            checkedText = true,
+            textStyle = titleStyle,
+            checkedContainerColor = colors.active,
+            checkedContentColor = colors.onActive,
+            uncheckedContainerColor = colors.inactive,
+            uncheckedContentColor = colors.onInactive,
+            outlineColor = colors.outline,
+            minHeight = 48.dp,
+            onCheckedChange = { checked -> onColumns(if (checked) 0 else 3) },
+        )
+        // The stepper appears only for a fixed count. The clamp above turns a negative count into
+        // 0 (automatic) and caps a large one, e.g. 9 with a maximum of 6 shows 6. Reaching here
+        // implies maximumColumns is at least 1.
+        if (columns > 0) {
+            // The step result is clamped to 1..maximumColumns, so stepping down from 1 stays at 1
+            // and never switches back to automatic.
+            CenteredStepper(
+                text = "$columns columns",
+                value = columns,
+                minimum = 1,
+                maximum = state.maximumColumns,
+                canIncrease = true,
+                description = "${state.side} pane columns",
+                textStyle = titleStyle,
+                iconStyle = stepperStyle.copy(color = colors.onButton),
+                buttonContainerColor = colors.button,
+                buttonOutlineColor = colors.outline,
+                enabled = true,
+                onValueChange = { onColumns((columns + it).coerceIn(1, state.maximumColumns)) },
+            )
+        }
+        SettingsActionRow(
+            title = "Album grids",
+            description = "Albums use three columns until you choose a different count for this pane.",
+            titleStyle = titleStyle,
+            descriptionStyle = detailStyle,
+            contentColor = detailStyle.color,
+            outlineColor = detailStyle.color.copy(alpha = 0.12f),
+            enabled = false,
+            onClick = {},
+        )
+        // Each destination gets one toggle, checked when its name is in state.visible. The change
+        // reports the name and the new checked value.
+        splitPaneDestinations.forEach { destination ->
+            SettingsToggleRow(
+                title = "Show $destination",
+                checked = destination in state.visible,
+                checkedText = true,
+                textStyle = titleStyle,
+                checkedContainerColor = colors.active,
+                checkedContentColor = colors.onActive,
+                uncheckedContainerColor = colors.inactive,
+                uncheckedContentColor = colors.onInactive,
+                outlineColor = colors.outline,
+                minHeight = 48.dp,
+                onCheckedChange = { checked -> onVisible(destination, checked) },
+            )
+        }
+        SettingsActionRow(
+            title = "Pane controls",
+            description = controlsDescription,
+            titleStyle = titleStyle,
+            descriptionStyle = detailStyle,
+            contentColor = detailStyle.color,
+            outlineColor = detailStyle.color.copy(alpha = 0.12f),
+            enabled = false,
+            onClick = {},
+        )
+        footer?.invoke()
+    }
+}

@@ -1,0 +1,10 @@
+package app.obvoto.shared.screens
+
+/**
+ * Data class, so equality and copy cover id, title and instructions together.
+ */
+internal data class SyncSetupPrompt(
+    val id: String,
+    val title: String,
+    val instructions: String,
+)
