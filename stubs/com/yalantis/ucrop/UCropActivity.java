@@ -13,7 +13,6 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +28,6 @@ public class UCropActivity extends AppCompatActivity {
         if (intent.hasExtra(UCrop.Options.EXTRA_STATUS_BAR_COLOR)) {
             getWindow().setStatusBarColor(intent.getIntExtra(UCrop.Options.EXTRA_STATUS_BAR_COLOR, 0));
         }
-        setContentView(new FrameLayout(this));
         cropAndSaveImage();
     }
 
