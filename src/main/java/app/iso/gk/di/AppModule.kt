@@ -12,10 +12,13 @@ import app.iso.gk.database.FavoriteRecoveryDAO
 import app.iso.gk.database.GalleryDatabase
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     private val MIGRATION_1_2 = object : Migration(1, 2) {

@@ -78,7 +78,7 @@ import javax.inject.Inject
  * Hilt-injected activity; all theme colours and text styles are read from off-screen TextViews
  * through MaterialColors rather than from a Compose theme file.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
 
     /**

@@ -16,7 +16,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
 
 /** Opens the albums destination sheet, or picks a folder to retarget a duplicate-scan automation. */
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class DuplicateFolderPickerActivity : Hilt_DuplicateFolderPickerActivity() {
     /**
      * Registered as a field so registration happens before the activity starts, as the result API

@@ -13,7 +13,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * Shows the album destination sheet for the pending media items and moves
  * or copies them once write access is granted.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class MovePickerActivity : Hilt_MovePickerActivity() {
     private val moves by viewModels<MoveMediaViewModel>()
 

@@ -6,6 +6,7 @@ import android.util.Log
 import app.iso.gk.database.GalleryDatabase
 import app.iso.gk.ui.BackupRestoreModel
 import dagger.hilt.android.AndroidEntryPoint
+import android.app.job.JobService
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(JobService::class)
 class BackupScheduleJobService : Hilt_BackupScheduleJobService() {
     @Inject lateinit var database: GalleryDatabase
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)

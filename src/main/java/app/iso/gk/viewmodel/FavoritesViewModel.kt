@@ -9,10 +9,12 @@ import app.iso.gk.model.MediaItemObj
 import app.iso.gk.repositories.FavoritesRepository
 import app.iso.gk.utils.FavoriteCollectionNames
 import java.util.UUID
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class FavoritesViewModel @Inject constructor(
     private val favoritesRepository: FavoritesRepository,
     private val collectionsDAO: FavoriteCollectionDAO

@@ -22,6 +22,7 @@ import app.iso.gk.utils.SystemMoveDraft
 import app.iso.gk.utils.TransferCompletion
 import app.iso.gk.utils.TransferConflicts
 import java.io.File
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,6 +32,7 @@ import kotlinx.coroutines.withContext
 /**
  * Moves or copies the selected media items into an album's folder.
  */
+@HiltViewModel
 class MoveMediaViewModel @Inject constructor(
     application: Application,
     private val favorites: FavoritesRepository

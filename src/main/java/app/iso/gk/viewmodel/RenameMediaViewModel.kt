@@ -23,6 +23,7 @@ import app.iso.gk.utils.remapVisibilityAfterMutation
 import app.iso.gk.utils.renameMediaItem
 import java.io.File
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -30,6 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class RenameMediaViewModel @Inject constructor(
     application: Application,
     private val favorites: FavoritesRepository

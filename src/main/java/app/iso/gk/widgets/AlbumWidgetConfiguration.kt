@@ -18,11 +18,12 @@ import app.iso.gk.utils.GallerySelection
 import app.iso.gk.utils.MediaSortUtil
 import app.iso.gk.viewmodel.LibraryViewModel
 import dagger.hilt.android.AndroidEntryPoint
+import app.iso.gk.ui.ThemedActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class AlbumWidgetConfiguration : Hilt_AlbumWidgetConfiguration() {
     private val library: LibraryViewModel by viewModels()
     private val selection = GallerySelection()

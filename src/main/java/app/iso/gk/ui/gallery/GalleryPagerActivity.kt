@@ -80,12 +80,13 @@ import app.iso.gk.viewmodel.ImageWallpaperViewModel
 import com.otaliastudios.zoom.ZoomEngine
 import com.yalantis.ucrop.UCrop
 import dagger.hilt.android.AndroidEntryPoint
+import app.iso.gk.ui.ThemedActivity
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class GalleryPagerActivity :
     Hilt_GalleryPagerActivity(),
     PageLayoutManager.OnPageChangeListener,

@@ -65,6 +65,7 @@ import app.iso.gk.viewmodel.LibraryViewModel
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.color.MaterialColors
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 import java.io.Closeable
 import java.text.NumberFormat
 import java.util.UUID
@@ -75,7 +76,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class FavoritesFragment : Hilt_FavoritesFragment() {
     private lateinit var binding: LayoutLibraryBinding
     private val libraryViewModel: LibraryViewModel by lazy {

@@ -23,8 +23,9 @@ import app.iso.gk.utils.FirstScreenSnapshot
 import app.iso.gk.utils.setLayoutHeight
 import app.iso.gk.viewmodel.LibraryViewModel
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class ForYouFragment : Hilt_ForYouFragment() {
 
     private lateinit var binding: FragmentForYouBinding

@@ -63,8 +63,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
-@AndroidEntryPoint
-class LibraryFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class LibraryFragment : Hilt_LibraryFragment() {
     private lateinit var binding: LayoutLibraryBinding
     private lateinit var emptyState: SharedBrowserEmptyState
     /**

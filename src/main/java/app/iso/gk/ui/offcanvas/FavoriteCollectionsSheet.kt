@@ -32,10 +32,11 @@ import app.obvoto.shared.screens.FavoriteCollectionEntry
 import app.obvoto.shared.screens.FavoriteCollectionsContent
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import dagger.hilt.android.AndroidEntryPoint
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BottomSheetDialogFragment::class)
 class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
     private val model: FavoritesViewModel by activityViewModels()
     private val entries = mutableStateOf<List<FavoriteCollectionEntry>>(emptyList())

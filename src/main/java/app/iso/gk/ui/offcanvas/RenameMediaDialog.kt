@@ -12,8 +12,9 @@ import app.iso.gk.utils.showMessage
 import app.iso.gk.viewmodel.RenameMediaViewModel
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.DialogFragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class RenameMediaDialog : Hilt_RenameMediaDialog() {
 
     private val model: RenameMediaViewModel by viewModels()
