@@ -14,9 +14,9 @@ interface FavoriteDAO {
     /**
      * Return as LiveData. RoomDB thus watches for changes.
      */
-    @get:Query( "SELECT * FROM favorites_table ORDER BY priority ASC, " +
-            "downloadableBookName ASC" )
-    val favorites: LiveData<MutableList<MediaItemObj>>
+    @get:Query( "SELECT * FROM favorites_table ORDER BY timestampFavorite ASC, " +
+            "name ASC" )
+    val favorites: LiveData<List<MediaItemObj>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(mediaItemObj: MediaItemObj)
@@ -27,10 +27,10 @@ interface FavoriteDAO {
     /**
      * For a Widget.
      */
-    @Query( "SELECT * FROM favorites_table ORDER BY priority ASC, downloadableBookName ASC")
+    @Query( "SELECT * FROM favorites_table ORDER BY timestampFavorite ASC, name ASC")
     suspend fun widgetFavorites(): MutableList<MediaItemObj>
 
-    @Query( "SELECT * FROM favorites_table ORDER BY priority ASC, downloadableBookName ASC")
+    @Query( "SELECT * FROM favorites_table ORDER BY timestampFavorite ASC, name ASC")
     suspend fun all(): MutableList<MediaItemObj>
 
     /**

@@ -114,7 +114,7 @@ public class FavoriteRecoveryDAO_Impl public constructor(
         id: Long,
         expected: String,
         operation: String,
-        desired: MediaItemObj,
+        desired: MediaItemObj?,
     ): Unit = performInTransactionSuspending(__db) {
         // Any DAO calls made by the interface body join this transaction. An exception rolls all
         // of them back together.

@@ -229,9 +229,9 @@ public class GalleryDatabase_Impl : GalleryDatabase() {
     return _autoMigrations
   }
 
-  public override fun getFavoriteRecoveryDAO(): FavoriteRecoveryDAO = _favoriteRecoveryDao.value
+  public override val favoriteRecoveryDAO: FavoriteRecoveryDAO get() = _favoriteRecoveryDao.value
 
-  public override fun getFavoriteCollectionDAO(): FavoriteCollectionDAO = _favoriteCollectionDao.value
+  public override val favoriteCollectionDAO: FavoriteCollectionDAO get() = _favoriteCollectionDao.value
 
-  public override fun getFavoriteDAO(): FavoriteDAO = _favoriteDao.value
+  public override val favoriteDAO: FavoriteDAO get() = _favoriteDao.value
 }

@@ -3,6 +3,8 @@ package app.iso.gk.model
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import app.iso.gk.utils.MediaTypeSupport
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -12,7 +14,8 @@ import java.util.Locale
  * name defaults to nameRaw minus its last extension, e.g. "a.b.jpg" gives "a.b"; a null nameRaw
  * gives "Unknown".
  */
-data class MediaItemObj(val id: Long = 0,
+@Entity(tableName = "favorites_table")
+data class MediaItemObj(@PrimaryKey val id: Long = 0,
                         var uri: Uri? = Uri.EMPTY,
                         val nameRaw: String? = null,
                         val folderName: String? = null,
@@ -26,22 +29,18 @@ data class MediaItemObj(val id: Long = 0,
                         var timestampFavorite: Long = 0,
                         val name: String = nameRaw?.substringBeforeLast(".") ?: "Unknown",
                         val favoriteCollectionId: String? = null) : Parcelable {
-    fun isImage(): Boolean {
-        return mediaType == 1
-    }
+    val isImage: Boolean
+        get() = mediaType == 1
 
-    fun isPdf(): Boolean {
-        return MediaTypeSupport.isPdf(mimeType, nameRaw)
-    }
+    val isPdf: Boolean
+        get() = MediaTypeSupport.isPdf(mimeType, nameRaw)
 
-    fun isAudio(): Boolean {
-        // Either mediaType 2 or an "audio/" MIME type counts as audio.
-        return mediaType == 2 || mimeType?.startsWith("audio/") == true
-    }
+    // Either mediaType 2 or an "audio/" MIME type counts as audio.
+    val isAudio: Boolean
+        get() = mediaType == 2 || mimeType?.startsWith("audio/") == true
 
-    fun isVideo(): Boolean {
-        return mediaType == 3
-    }
+    val isVideo: Boolean
+        get() = mediaType == 3
 
     val dayMonthYear: String
         get() = getDate("dd MMMM yyy")

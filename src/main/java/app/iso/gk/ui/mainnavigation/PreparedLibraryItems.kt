@@ -42,8 +42,8 @@ internal class PreparedLibraryItems(
         )
         return Triple(
             sorted,
-            scopedItems.count { it.isImage() },
-            scopedItems.count { it.isVideo() },
-        ) to scopedItems.count { it.isAudio() }
+            scopedItems.count { it.isImage },
+            scopedItems.count { it.isVideo },
+        ) to scopedItems.count { it.isAudio }
     }
 }
