@@ -10,8 +10,8 @@ internal suspend fun LibraryViewModel.publishQueriedMediaItems(
     // When publication isn't allowed for this epoch, the gate is left untouched.
     if (!accessPublicationAllowed(queryEpoch)) return
     mediaAccessGate.admitQueried(
-        queryEpoch = queryEpoch,
-        generation = visualMediaAccessSignature(app),
-        mediaIds = mediaItems.map(MediaItemObj::id)
+        token = queryEpoch,
+        currentSignature = visualMediaAccessSignature(app),
+        ids = mediaItems.map(MediaItemObj::id)
     )
 }
