@@ -1,10 +1,15 @@
 package app.obvoto.shared.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -102,5 +107,19 @@ private fun PreviewAction(
             .fillMaxWidth()
             .heightIn(min = 48.dp),
         content = { Text(label) }
+    )
+}
+
+// Scrolling column the preview states are drawn in, 12dp apart.
+@Composable
+private fun DocumentPreviewColumn(
+    modifier: Modifier,
+    contentPadding: PaddingValues,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Column(
+        modifier = modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(contentPadding),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        content = content
     )
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.OutlinedButton
@@ -12,6 +13,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
@@ -21,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.iso.gk.utils.DuplicateResultAdRows
+import kotlin.math.abs
 
 @Composable
 fun DuplicateResultsBatchStrip(
@@ -67,7 +72,8 @@ fun DuplicateResultsBatchStrip(
                     advertisement(row.adSlot)
                 } else {
                     OutlinedButton(
-                        onClick = { onBatch(batches[row.batchIndex].id) }
+                        onClick = { onBatch(batches[row.batchIndex].id) },
+                        modifier = Modifier.semantics { contentDescription = batches[row.batchIndex].contentDescription }
                     ) {
                         Text(batches[row.batchIndex].title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
@@ -101,5 +107,20 @@ fun DuplicateResultsSectionHeading(
             if (running) "No matches loaded yet. Completed batch results appear here as they become available."
             else "No remaining duplicates."
         )
+    }
+}
+
+// Scrolls the batch strip by mouse-wheel ticks of wheelScrollPx per unit of the dominant axis, and
+// consumes the event only when the strip moved, so at its ends the wheel reaches outer scrollables.
+private suspend fun AwaitPointerEventScope.handleWheel(scroll: LazyListState, wheelScrollPx: Float) {
+    while (true) {
+        val event = awaitPointerEvent(PointerEventPass.Initial)
+        if (event.type != PointerEventType.Scroll) continue
+        val changed = event.changes.firstOrNull { !it.isConsumed } ?: continue
+        val horizontal = changed.scrollDelta.x
+        val vertical = changed.scrollDelta.y
+        val delta = if (abs(vertical) >= abs(horizontal)) vertical else horizontal
+        if (delta == 0f) continue
+        if (scroll.dispatchRawDelta(wheelScrollPx * delta) != 0f) event.changes.forEach { it.consume() }
     }
 }

@@ -11,10 +11,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
@@ -156,4 +159,11 @@ fun DuplicateResultsActions(
         // Only the explanation is centred; every other child of this column stays start-aligned.
         explanation(Modifier.align(Alignment.CenterHorizontally))
     }
+}
+
+// The default group title: the style's text, held to two lines so the compare action keeps its
+// place in the row.
+@Composable
+private fun DensityValueText(text: String, modifier: Modifier, style: TextStyle) {
+    Text(text, modifier, style = style, maxLines = 2, overflow = TextOverflow.Ellipsis)
 }

@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * Only key is required; the rest default to an empty, unpinned, single-span row.
  */
-internal data class MusicAlbumRow(
+data class MusicAlbumRow(
     val key: String,
     val name: String = "",
     val count: Int = 0,

@@ -1,6 +1,10 @@
 package app.obvoto.shared.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,15 +19,21 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.obvoto.shared.controls.MediaCaption
 import app.obvoto.shared.controls.ScreenHeader
 import kotlin.ranges.coerceIn
 
@@ -110,5 +120,52 @@ fun MusicAlbumsContent(
                 MusicAlbumsContentItem(row, ad, onEdit, onOpen, artwork, pin, onPin, play, onPlay)
             }
         }
+    }
+}
+
+/**
+ * One cell of the albums grid: an ad row draws its slot; an album draws its artwork with the pin
+ * and play controls and a caption of its name and song count. A tap opens the album and a long
+ * press edits its tags, when editing is offered.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun MusicAlbumsContentItem(
+    row: MusicAlbumRow,
+    ad: @Composable (songs: Int) -> Unit,
+    onEdit: ((String) -> Unit)?,
+    onOpen: (String) -> Unit,
+    artwork: @Composable (String) -> Unit,
+    pin: @Composable (MusicAlbumRow, () -> Unit) -> Unit,
+    onPin: (String) -> Unit,
+    play: @Composable (String, () -> Unit) -> Unit,
+    onPlay: (String) -> Unit,
+) {
+    val slot = row.adSlot
+    if (slot != null) {
+        ad(slot)
+        return
+    }
+    val songs = if (row.count == 1) "1 song" else "${row.count} songs"
+    Box(
+        Modifier
+            .padding(4.dp)
+            .aspectRatio(1f)
+            .clip(RoundedCornerShape(14.dp))
+            .combinedClickable(
+                onClick = { onOpen(row.key) },
+                onLongClick = onEdit?.let { edit -> { edit(row.key) } },
+            )
+            .semantics { contentDescription = "${row.name} · $songs" },
+    ) {
+        Box(Modifier.fillMaxSize()) { artwork(row.key) }
+        Box(Modifier.align(Alignment.TopStart)) { pin(row) { onPin(row.key) } }
+        Box(Modifier.align(Alignment.TopEnd)) { play(row.name) { onPlay(row.key) } }
+        MediaCaption(
+            "${row.name}\n$songs",
+            MaterialTheme.typography.bodySmall.copy(color = Color.White),
+            Color.Black.copy(alpha = 0.55f),
+            Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(5.dp),
+        )
     }
 }

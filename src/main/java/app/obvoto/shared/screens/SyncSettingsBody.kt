@@ -118,3 +118,14 @@ fun SyncSettingsNavigation(
         }
     }
 }
+
+// Default retry section: says how dropped connections are retried; the delay itself is edited by
+// the caller's own section.
+@Composable
+internal fun ObvoToSyncRetrySection() {
+    Text("Connection retries", Modifier.padding(top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleMedium)
+    Text(
+        "After a connection drops, automatic retries wait a while. Refresh retries immediately.",
+        Modifier.padding(vertical = 8.dp), style = MaterialTheme.typography.bodySmall
+    )
+}
