@@ -2,6 +2,7 @@ package app.obvoto.shared.screens
 
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -28,6 +29,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -39,6 +41,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.disabled
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -200,6 +203,9 @@ fun <T> ReorderableList(
                                     if (targetForStep(-1) != null) add(CustomAccessibilityAction(moveUpLabel) { step(-1) })
                                     if (targetForStep(1) != null) add(CustomAccessibilityAction(moveDownLabel) { step(1) })
                                 }
+                            } else {
+                                // A locked entry keeps its description but is announced as disabled.
+                                disabled()
                             }
                         }
                         .then(
@@ -273,9 +279,46 @@ fun <T> ReorderableList(
                 }
             }
 
+            val isDragging = dragged.value == key(item)
             Row(
                 verticalAlignment = handleAlignment,
-                modifier = Modifier.animateItem().zIndex(if (dragged.value == key(item)) 1f else 0f),
+                modifier = Modifier
+                    .animateItem()
+                    .zIndex(if (isDragging) 1f else 0f)
+                    .graphicsLayer {
+                        // The dragged row follows the pointer: it is shifted by the gap between the
+                        // drag centre and its own midpoint (centre 300, offset 200, size 80 gives
+                        // 60) and drawn slightly translucent. A row scrolled out of view gets no
+                        // shift.
+                        if (isDragging) {
+                            val itemInfo = listState.layoutInfo.visibleItemsInfo.find { it.key == key(item) }
+                            translationY = if (itemInfo != null) pointerY.floatValue - (itemInfo.offset + itemInfo.size / 2f) else 0f
+                            alpha = 0.92f
+                        }
+                    }
+                    .then(
+                        if (dragRowOnLongPress && onReorder != null && itemHasEnabledHandle) {
+                            // A long press anywhere on the row starts the same drag as the handle,
+                            // from the row's centre; only the row being dragged follows the
+                            // pointer, by the vertical drag delta.
+                            Modifier.pointerInput(key(item), reorderEnabled) {
+                                detectDragGesturesAfterLongPress(
+                                    onDragStart = { startDrag() },
+                                    onDragEnd = { stopDrag(cancelled = false) },
+                                    onDragCancel = { stopDrag(cancelled = true) },
+                                    onDrag = { change, amount ->
+                                        if (dragged.value == key(item)) {
+                                            change.consume()
+                                            pointerY.floatValue += amount.y
+                                            reorderAtPointer()
+                                        }
+                                    },
+                                )
+                            }
+                        } else {
+                            Modifier
+                        },
+                    ),
             ) {
                 if (handleAtStart) {
                     handle()
