@@ -110,7 +110,7 @@ fun ActionMenuSheet(
                                         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
                                     ) {
                                         IconActionContent(
-                                            text = labels[i],
+                                            label = labels[i],
                                             icon = { iconMod -> icon(i, iconMod) },
                                             style = MaterialTheme.typography.bodySmall.copy(
                                                 color = MaterialTheme.colorScheme.onSurface,

@@ -70,7 +70,7 @@ fun AppearanceForm(
         horizontalAlignment = Alignment.Start,
     ) {
         AppearanceFormHeading("APPEARANCE", sheetStyle)
-        AppearanceModeSelector(mode, onMode, sheetStyle = sheetStyle)
+        AppearanceModeSelector(mode, onMode, fillWidth = sheetStyle)
         if (sheetStyle) {
             // The sheet preview sits on a rounded backdrop that falls back to the theme surface
             // when previewSurface is null.
@@ -80,11 +80,11 @@ fun AppearanceForm(
                 modifier = Modifier
                     .background(previewSurface ?: MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
                     .padding(horizontal = 16.dp, vertical = 14.dp),
-                text = "Aa  ·  obvoTo",
-                textStyle = MaterialTheme.typography.bodyLarge.copy(fontSize = 20.sp),
+                sample = "Aa  ·  obvoTo",
+                style = MaterialTheme.typography.bodyLarge.copy(fontSize = 20.sp),
                 cornerRadius = 24.dp,
                 padding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
-                contentAlignment = Alignment.Center,
+                alignment = Alignment.Center,
             )
         } else {
             AppearancePreview(previewColor, previewForeground)
@@ -93,7 +93,7 @@ fun AppearanceForm(
         description?.let { Text(it, modifier = Modifier.padding(vertical = 8.dp)) }
         // wheelColor defaults to previewColor, so the wheel follows the preview unless the caller
         // passes a separate value.
-        AppearanceColorWheel(wheelColor, onWheel, sheetStyle = sheetStyle)
+        AppearanceColorWheel(wheelColor, onWheel, compact = sheetStyle)
         AppearanceHexField(
             hex,
             onHex,
@@ -101,15 +101,13 @@ fun AppearanceForm(
             error = hexError,
             sheetStyle = sheetStyle,
         )
-        // The overflow entry appears only outside sheet style, where the selection border is
-        // transparent.
+        // Outside sheet style the selection border is transparent.
         AppearancePresets(
             presets = presets,
             selectedHex = selectedHex,
-            onPreset = onPreset,
+            onSelect = onPreset,
             size = if (sheetStyle) 48.dp else 44.dp,
-            selectionBorder = if (sheetStyle) MaterialTheme.colorScheme.outline else Color.Transparent,
-            showOverflow = !sheetStyle,
+            outline = if (sheetStyle) MaterialTheme.colorScheme.outline else Color.Transparent,
         )
         AppearanceResetColor(onReset, sheetStyle = sheetStyle)
     }

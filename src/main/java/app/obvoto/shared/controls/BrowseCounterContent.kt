@@ -44,15 +44,14 @@ fun BrowseCounterContent(
         CenteredStepper(
             label = label,
             value = 0,
-            minDelta = if (canDecrease) -1 else 0,
-            maxDelta = if (canIncrease) 1 else 0,
+            minimum = if (canDecrease) -1 else 0,
+            maximum = if (canIncrease) 1 else 0,
             enabled = true,
             description = description,
-            valueStyle = valueStyle,
+            labelStyle = valueStyle,
             buttonStyle = buttonStyle,
-            buttonBackground = Color.Transparent,
-            buttonBorder = Color.Transparent,
-            centered = true,
+            buttonColor = Color.Transparent,
+            outlineColor = Color.Transparent,
             onStep = onStep
         )
     }

@@ -17,16 +17,15 @@ fun BrowseGridColumnStepper(
     CenteredStepper(
         label = if (columns == -1) "List" else columns.toString(),
         value = columns,
-        minDelta = -1,
-        maxDelta = maximum,
+        minimum = -1,
+        maximum = maximum,
         enabled = enabled,
         description = "grid columns",
-        valueStyle = MaterialTheme.typography.labelLarge.copy(color = colors.onSurface),
+        labelStyle = MaterialTheme.typography.labelLarge.copy(color = colors.onSurface),
         buttonStyle = MaterialTheme.typography.headlineSmall.copy(color = colors.primary),
-        buttonBackground = colors.surfaceVariant,
-        buttonBorder = colors.outline,
-        width = Modifier.width(136.dp),
-        centered = true,
+        buttonColor = colors.surfaceVariant,
+        outlineColor = colors.outline,
+        modifier = Modifier.width(136.dp),
         onStep = onStep
     )
 }

@@ -30,8 +30,8 @@ fun BrowseShortcutRow(
         // either changes.
         items.forEachIndexed { index, shortcut ->
             IconActionContent(
-                text = shortcut.title,
-                textStyle = titleStyle,
+                label = shortcut.title,
+                style = titleStyle,
                 modifier = Modifier.weight(1f).clickable(role = Role.Button, onClick = remember(onSelect, index) { { onSelect(index) } })
                     .semantics(mergeDescendants = true) {
                         // Descendants are merged so title and detail are read as one label, for
@@ -40,7 +40,6 @@ fun BrowseShortcutRow(
                     },
                 detail = shortcut.detail,
                 detailStyle = detailStyle,
-                minimumHeight = 32.dp,
                 icon = { iconModifier -> icon(index, iconModifier) },
             )
         }

@@ -53,9 +53,8 @@ fun EditorColorDialog(
                 )
                 // Changes go into draft only, never straight to the caller.
                 AppearanceColorWheel(
-                    selectedColor = draft,
-                    onColorChange = { draft = it },
-                    showBlackWhiteWheel = true,
+                    color = draft,
+                    onColor = { draft = it },
                 )
             }
         },

@@ -47,19 +47,19 @@ fun EnabledPageHeader(
         trailing = {
             // The title is shown by the header itself, so the toggle row carries no label.
             SettingsToggleRow(
-                label = "",
+                title = "",
                 checked = enabled,
                 enabled = true,
                 textStyle = titleStyle,
-                checkedTrackColor = colors.primary,
-                checkedThumbColor = colors.onPrimary,
-                uncheckedTrackColor = colors.surfaceVariant,
-                uncheckedThumbColor = colors.onSurfaceVariant,
-                borderColor = colors.outline,
+                active = colors.primary,
+                onActive = colors.onPrimary,
+                inactive = colors.surfaceVariant,
+                onInactive = colors.onSurfaceVariant,
+                outline = colors.outline,
                 minHeight = 48.dp,
-                onCheckedChange = onEnabled,
+                onChange = onEnabled,
                 accessibilityLabel = accessibilityLabel,
-                embedded = true,
+                compact = true,
             )
             actions()
         },

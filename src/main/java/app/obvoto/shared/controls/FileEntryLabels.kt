@@ -73,12 +73,12 @@ fun FileEntryLabels(
         if (detailGap > 0.dp) Spacer(Modifier.height(detailGap))
         // The summary is always composed, even for an empty detail.
         FileEntrySummary(
-            summary = detail,
-            textStyle = detailStyle,
+            fallback = detail,
+            style = detailStyle,
             modifier = Modifier.fillMaxWidth(),
             parts = parts,
             maxLines = detailLines,
-            summaryIcon = icon,
+            icon = icon,
         )
     }
 }

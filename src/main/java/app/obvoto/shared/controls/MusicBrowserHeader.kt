@@ -50,15 +50,13 @@ fun MusicBrowserHeader(
                 ),
             )
         }
-        // Categories go compact when either the device is compact or the header is collapsed, but
-        // get the collapsed flag only when the title shows, so a compact device never uses the
-        // collapsed layout. Weight 1f gives them whatever width the 140dp title leaves.
+        // Categories go compact when either the device is compact or the header is collapsed.
+        // Weight 1f gives them whatever width the 140dp title leaves.
         MusicCategories(
             selected = selected,
             onSelect = onSelect,
             compact = compactDevice || collapsed,
             modifier = Modifier.weight(1f),
-            collapsed = collapsed && !compactDevice,
             icon = icon,
         )
     }

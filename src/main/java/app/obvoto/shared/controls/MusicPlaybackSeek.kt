@@ -34,12 +34,12 @@ fun MusicPlaybackSeek(
     SettingsSlider(
         label = "Playback position",
         value = currentValue.toFloat(),
-        onValueChange = {
+        onChange = {
             pendingSeconds = it.toDouble()
             onPreview(pendingSeconds)
         },
         modifier = modifier,
-        valueRange = 0f..maxSeconds.toFloat().coerceAtLeast(1f),
+        range = 0f..maxSeconds.toFloat().coerceAtLeast(1f),
         enabled = maxSeconds > 0,
         onValueChangeFinished = {
             pendingSeconds?.let { onSeek(it.coerceIn(0.0, maxSeconds)) }

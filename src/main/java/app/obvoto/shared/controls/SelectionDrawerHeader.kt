@@ -50,9 +50,9 @@ fun SelectionDrawerHeader(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             HeaderAction(
-                description = closeDescription,
+                label = closeDescription,
                 onClick = onClose,
-                content = closeIcon,
+                icon = closeIcon,
             )
             val titleModifier =
                 if (compact) {

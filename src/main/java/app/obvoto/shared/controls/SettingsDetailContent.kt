@@ -37,10 +37,10 @@ fun SettingsDetailContent(
         // backStyle drives title, summary and status color, so one style sets the Back row's look.
         SettingsActionRow(
             title = "‹ Back",
-            summary = null,
+            detail = null,
             titleStyle = backStyle,
-            summaryStyle = backStyle,
-            statusColor = backStyle.color,
+            detailStyle = backStyle,
+            chevronColor = backStyle.color,
             dividerColor = divider,
             enabled = false,
             onClick = onBack,

@@ -74,7 +74,7 @@ fun TaskCard(
             // Weight 1f lets the summary take whatever width is left, so a thumbnail keeps its
             // full 52dp (8dp gap plus 44dp box) and a long title cannot squeeze it.
             TaskSummary(
-                title = title,
+                text = title,
                 done = done,
                 expanded = expanded,
                 enabled = enabled,

@@ -70,12 +70,12 @@ fun TextEntryDialog(
                 // onEdit fires on every change, letting the caller clear externalError.
                 NameEntryField(
                     value = value,
-                    onValueChange = { value = it; onEdit() },
+                    onValue = { value = it; onEdit() },
                     label = label,
                     error = displayedError,
                     enabled = !saving,
                     keyboardOptions = keyboardOptions,
-                    requestFocus = requestFocus,
+                    focusAndShowKeyboard = requestFocus,
                 )
             }
         },

@@ -30,10 +30,10 @@ fun ToolPageHeader(
         titleStyle = titleStyle,
         modifier = modifier.heightIn(min = 56.dp).padding(horizontal = 4.dp),
         0.dp,
-        content = {
+        leading = {
             HeaderAction(backLabel, onBack, icon = backIcon)
             Spacer(Modifier.width(8.dp))
         },
-        actions = actions
+        trailing = actions
     )
 }

@@ -54,9 +54,9 @@ fun ViewerAdjustment(
         // the call site.
         BasicText(text = title, style = style)
         SettingsSlider(
-            title = label,
+            label = label,
             value = value,
-            onValueChange = onChange,
+            onChange = onChange,
             range = range,
             steps = steps,
             active = active,

@@ -50,8 +50,8 @@ fun AdjustablePipGrid.previewViewport(
         CompositionPreviewPane(
             id = item.id,
             slot = slot.scaledForPreview(scale),
-            frame = localFrame.scaledForPreview(scale),
-            rotationDegrees = -90f * item.quarterTurns,
+            mediaFrame = localFrame.scaledForPreview(scale),
+            rotation = -90f * item.quarterTurns,
         )
     }
     return CompositionPreviewViewport(

@@ -50,7 +50,7 @@ internal fun AdjustablePipGrid.resizeTargets(
         targets +=
             CompositionResizeTarget(
                 label = label,
-                rect = PipRect(left, top, hitWidth, hitHeight),
+                bounds = PipRect(left, top, hitWidth, hitHeight),
                 vertical = vertical,
                 resize = resize,
             )

@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.unit.Dp
 import app.obvoto.shared.controls.CompactIconAction
+import androidx.compose.foundation.background
 
 @Composable
 fun MergePreviewButton(
@@ -24,9 +25,8 @@ fun MergePreviewButton(
     CompactIconAction(
         label = label,
         onClick = onClick,
-        modifier = modifier.clip(CircleShape),
+        modifier = modifier.clip(CircleShape).background(Color.White.copy(alpha = 0.10f)),
         enabled = enabled,
-        backgroundColor = Color.White.copy(alpha = 0.10f),
     ) {
         // Disabled icons are dimmed to 0.38 alpha rather than hidden, so the button keeps its
         // shape and place.

@@ -59,14 +59,14 @@ fun AutoDuplicateScanContent(
                 checked = if (isCopy) copy else move,
                 enabled = true,
                 textStyle = toggleStyle,
-                primary = colors.primary,
-                onPrimary = colors.onPrimary,
-                surfaceVariant = colors.surfaceVariant,
-                onSurfaceVariant = colors.onSurfaceVariant,
+                active = colors.primary,
+                onActive = colors.onPrimary,
+                inactive = colors.surfaceVariant,
+                onInactive = colors.onSurfaceVariant,
                 outline = colors.outline,
                 modifier = Modifier.padding(vertical = 10.dp),
                 48.dp,
-                onCheckedChange = { onChange(isCopy, it) },
+                onChange = { onChange(isCopy, it) },
             )
         }
 

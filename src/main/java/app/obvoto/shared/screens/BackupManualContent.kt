@@ -53,17 +53,17 @@ fun BackupManualSection(
                 // categoryToggles picks a switch-style row. Otherwise a checkbox row is used with
                 // the same label, state and callback.
                 SettingsToggleRow(
-                    label = option.label,
+                    title = option.label,
                     checked = option.checked,
                     enabled = option.enabled,
-                    titleStyle = style.title,
-                    accentColor = style.primary,
-                    onAccentColor = style.onPrimary,
-                    surfaceVariant = style.surfaceVariant,
-                    onSurfaceVariant = style.onSurfaceVariant,
-                    outlineColor = style.outline,
-                    height = style.toggleHeight,
-                    onCheckedChange = option.onChange,
+                    textStyle = style.title,
+                    active = style.primary,
+                    onActive = style.onPrimary,
+                    inactive = style.surfaceVariant,
+                    onInactive = style.onSurfaceVariant,
+                    outline = style.outline,
+                    minHeight = style.toggleHeight,
+                    onChange = option.onChange,
                 )
             } else {
                 SettingsCheckboxRow(
@@ -261,8 +261,8 @@ fun PortableBackupManualContent(
                         style.surfaceVariant,
                         style.onSurfaceVariant,
                         style.outline,
-                        height = style.toggleHeight,
-                        onCheckedChange = onReplace,
+                        minHeight = style.toggleHeight,
+                        onChange = onReplace,
                     )
                     BackupManualSection(
                         null,

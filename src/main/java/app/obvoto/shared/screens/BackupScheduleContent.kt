@@ -37,8 +37,8 @@ internal fun BackupScheduleContent(
             style.surfaceVariant,
             style.onSurfaceVariant,
             style.outline,
-            toggleHeight = style.toggleHeight,
-            onCheckedChange = onSchedule,
+            minHeight = style.toggleHeight,
+            onChange = onSchedule,
         )
         // Ordering: choose the folder backups are saved to, then optional
         // behaviors scoped to that folder, then the run time.
@@ -77,8 +77,8 @@ internal fun BackupScheduleContent(
             style.surfaceVariant,
             style.onSurfaceVariant,
             style.outline,
-            toggleHeight = style.toggleHeight,
-            onCheckedChange = onReplace,
+            minHeight = style.toggleHeight,
+            onChange = onReplace,
         )
         // Retention options are only shown while backups are not replaced in place.
         if (!replace) retention()

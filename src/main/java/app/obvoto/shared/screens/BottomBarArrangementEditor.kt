@@ -78,12 +78,9 @@ fun <T> BottomBarArrangementEditor(
                 .fillMaxWidth()
                 .weight(1f)
                 .semantics { contentDescription = "Bottom bar destinations" },
-            enabled = true,
+            reorderEnabled = true,
             onReorder = onReorder,
-            isShown = isShown,
-            lockUnpinnedToRight = true,
-            showMoveButtons = true,
-            showDividers = false,
+            canReorder = isShown,
             handleIcon = handleIcon,
             handleDescription = handleDescription,
             moveUpLabel = moveUpLabel,
@@ -92,16 +89,16 @@ fun <T> BottomBarArrangementEditor(
             SettingsCheckboxRow(
                 title = title(entry),
                 checked = isShown(entry),
-                checkable = canToggle(entry),
-                labelStyle = MaterialTheme.typography.bodyLarge.copy(
+                enabled = canToggle(entry),
+                textStyle = MaterialTheme.typography.bodyLarge.copy(
                     color = colors.onSurface,
                 ),
-                checkboxColor = colors.primary,
-                checkboxCheckColor = colors.onPrimary,
-                checkboxDisabledColor = colors.onSurfaceVariant,
+                active = colors.primary,
+                onActive = colors.onPrimary,
+                outline = colors.onSurfaceVariant,
                 modifier = Modifier.weight(1f).heightIn(min = 56.dp),
-                labelColorState = colors.onSurfaceVariant,
-                onCheckedChange = { checked -> onToggle(entry, checked) },
+                disabledTextColor = colors.onSurfaceVariant,
+                onChange = { checked -> onToggle(entry, checked) },
             )
         }
         // Both buttons only invoke their callbacks. Saving or restoring the arrangement is left to

@@ -82,7 +82,7 @@ fun EmptyFoldersContent(
         style.surface,
         style.outline,
         style.outline,
-        onCheckedChange = onMarkers,
+        onChange = onMarkers,
     )
     BasicText(safetyNote, modifier = Modifier.padding(vertical = 12.dp), style = style.text)
     if (state.busy) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {

@@ -77,13 +77,13 @@ fun FavoriteCollectionsContent(
         // favorites are being moved. The weight lets the list take only the height left over by
         // its siblings, which keeps the closing action below it on screen.
         ReorderableList(
-            items = entries,
+            entries = entries,
             key = { it.id },
-            label = { it.name },
+            title = { it.name },
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            enabled = !choosing,
-            onMove = if (choosing) null else onReorder,
-            dragIcon = {
+            reorderEnabled = !choosing,
+            onReorder = if (choosing) null else onReorder,
+            handleIcon = {
                 BasicText(
                     "☰",
                     style = bodyStyle.copy(fontSize = 24.sp),

@@ -29,9 +29,9 @@ fun NotebookList(
     // whenever a drag starts or ends, and a tap on a dragged row never opens it. textStyle reaches
     // only the title.
     ReorderableList(
-        items = entries,
-        idOf = { it.id },
-        nameOf = { it.title },
+        entries = entries,
+        key = { it.id },
+        title = { it.title },
         modifier = modifier,
         reorderEnabled = reorderEnabled,
         onReorder = onReorder,
@@ -41,11 +41,11 @@ fun NotebookList(
             title = entry.title,
             preview = entry.preview,
             date = entry.date,
-            onClick = remember(isDragging, onOpen, entry) {
+            onOpen = remember(isDragging, onOpen, entry) {
                 { if (!isDragging) onOpen(entry.id) }
             },
             modifier = Modifier.weight(1f),
-            titleStyle = textStyle,
+            textStyle = textStyle,
         )
         // NotebookRow carries weight(1f), so these actions are measured first and the row text
         // gets only the width they leave.

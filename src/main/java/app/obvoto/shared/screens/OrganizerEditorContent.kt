@@ -143,14 +143,14 @@ private fun toggle(
     title = title,
     enabled = true,
     textStyle = toggleStyle,
-    knobColor = colors.primary,
-    trackColor = colors.onPrimary,
-    uncheckedTrackColor = colors.surfaceVariant,
-    uncheckedKnobColor = colors.onSurfaceVariant,
-    uncheckedBorder = colors.outline,
-    height = 48.dp,
+    active = colors.primary,
+    onActive = colors.onPrimary,
+    inactive = colors.surfaceVariant,
+    onInactive = colors.onSurfaceVariant,
+    outline = colors.outline,
+    minHeight = 48.dp,
     checked = checked,
-    change = change
+    onChange = change
 )
 
 /**

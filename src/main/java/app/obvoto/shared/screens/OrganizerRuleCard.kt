@@ -60,11 +60,11 @@ fun OrganizerRuleCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Weight 1 lets the toggle take all width left beside the 48dp actions button.
                 SettingsToggleRow(
-                    value = state.title, enabled = state.enabled, actionsEnabled = state.actionsEnabled,
-                    style = toggleStyle, primary = primary, onPrimary = onPrimary,
-                    weak = surfaceVariant, onWeak = onSurfaceVariant, outline = outline,
-                    modifier = Modifier.weight(1f), toggleMinimumHeight = 48.dp,
-                    onCheckedChange = onEnabled,
+                    title = state.title, checked = state.enabled, enabled = state.actionsEnabled,
+                    textStyle = toggleStyle, active = primary, onActive = onPrimary,
+                    inactive = surfaceVariant, onInactive = onSurfaceVariant, outline = outline,
+                    modifier = Modifier.weight(1f), minHeight = 48.dp,
+                    onChange = onEnabled,
                 )
                 IconButton(
                     { actions = !actions },

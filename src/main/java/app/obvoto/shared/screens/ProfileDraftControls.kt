@@ -16,6 +16,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
 import app.obvoto.shared.controls.NameEntryField
+import androidx.compose.ui.platform.testTag
 
 @Composable
 internal fun ProfileDraftName(
@@ -34,13 +35,12 @@ internal fun ProfileDraftName(
         // The caller's modifier goes to the field, not to the Column, which always fills the
         // width. Tests find the field by the "Profile name" tag.
         NameEntryField(
-            name = name,
-            onChange = onChange,
+            value = name,
+            onValue = onChange,
             label = "Profile name",
             error = error,
-            testTag = "Profile name",
-            textStyle = style,
-            modifier = modifier,
+            fieldModifier = modifier.testTag("Profile name"),
+            style = style,
         )
         // An error replaces the hint, so at most one line of supporting text shows below the
         // field.

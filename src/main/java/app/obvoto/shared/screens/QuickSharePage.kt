@@ -128,7 +128,7 @@ fun QuickShareHeader(
         HeaderAction(
             "Back",
             onBack,
-            leadingContent = backIcon,
+            icon = backIcon,
         )
         Spacer(Modifier.width(titleInset))
     },
@@ -136,7 +136,7 @@ fun QuickShareHeader(
     HeaderAction(
         overflowLabel,
         onOverflow,
-        leadingContent = overflowIcon,
+        icon = overflowIcon,
     )
 }
 

@@ -48,15 +48,15 @@ fun SplitPanePreferencesContent(
         SettingsToggleRow(
             title = "Open stacked panes",
             checked = state.stacked,
-            checkedText = true,
+            enabled = true,
             textStyle = titleStyle,
-            checkedContainerColor = colors.active,
-            checkedContentColor = colors.onActive,
-            uncheckedContainerColor = colors.inactive,
-            uncheckedContentColor = colors.onInactive,
-            outlineColor = colors.outline,
+            active = colors.active,
+            onActive = colors.onActive,
+            inactive = colors.inactive,
+            onInactive = colors.onInactive,
+            outline = colors.outline,
             minHeight = 48.dp,
-            onCheckedChange = onStacked,
+            onChange = onStacked,
         )
         // Disabled with an empty click handler, so this row only displays text.
         SettingsActionRow(
@@ -88,15 +88,15 @@ fun SplitPanePreferencesContent(
         SettingsToggleRow(
             title = "Automatic album columns",
             checked = columns == 0,
-            checkedText = true,
+            enabled = true,
             textStyle = titleStyle,
-            checkedContainerColor = colors.active,
-            checkedContentColor = colors.onActive,
-            uncheckedContainerColor = colors.inactive,
-            uncheckedContentColor = colors.onInactive,
-            outlineColor = colors.outline,
+            active = colors.active,
+            onActive = colors.onActive,
+            inactive = colors.inactive,
+            onInactive = colors.onInactive,
+            outline = colors.outline,
             minHeight = 48.dp,
-            onCheckedChange = { checked -> onColumns(if (checked) 0 else 3) },
+            onChange = { checked -> onColumns(if (checked) 0 else 3) },
         )
         // The stepper appears only for a fixed count. The clamp above turns a negative count into
         // 0 (automatic) and caps a large one, e.g. 9 with a maximum of 6 shows 6. Reaching here
@@ -135,15 +135,15 @@ fun SplitPanePreferencesContent(
             SettingsToggleRow(
                 title = "Show $destination",
                 checked = destination in state.visible,
-                checkedText = true,
+                enabled = true,
                 textStyle = titleStyle,
-                checkedContainerColor = colors.active,
-                checkedContentColor = colors.onActive,
-                uncheckedContainerColor = colors.inactive,
-                uncheckedContentColor = colors.onInactive,
-                outlineColor = colors.outline,
+                active = colors.active,
+                onActive = colors.onActive,
+                inactive = colors.inactive,
+                onInactive = colors.onInactive,
+                outline = colors.outline,
                 minHeight = 48.dp,
-                onCheckedChange = { checked -> onVisible(destination, checked) },
+                onChange = { checked -> onVisible(destination, checked) },
             )
         }
         SettingsActionRow(

@@ -264,17 +264,17 @@ private fun SyncFolderScheduleToggle(
     action: (Boolean) -> Unit,
 ) {
     SettingsToggleRow(
-        name = name,
-        value = value,
+        title = name,
+        checked = value,
         enabled = form.enabled,
         textStyle = textStyle,
-        accent = colors.primary,
-        accentText = colors.onPrimary,
-        surfaceVariant = colors.surfaceVariant,
-        onSurfaceVariant = colors.onSurfaceVariant,
+        active = colors.primary,
+        onActive = colors.onPrimary,
+        inactive = colors.surfaceVariant,
+        onInactive = colors.onSurfaceVariant,
         outline = colors.outline,
         minHeight = 48.dp,
-        action = action,
+        onChange = action,
     )
 }
 

@@ -59,14 +59,14 @@ fun SyncMethodPicker(
                         title = "${choice.label}\n${choice.description}",
                         checked = selected == choice.id,
                         enabled = true,
-                        titleStyle = titleStyle,
-                        accent = pal.primary,
-                        accentOn = pal.onPrimary,
-                        inactiveTrack = pal.surfaceVariant,
-                        inactiveThumb = pal.onSurfaceVariant,
+                        textStyle = titleStyle,
+                        active = pal.primary,
+                        onActive = pal.onPrimary,
+                        inactive = pal.surfaceVariant,
+                        onInactive = pal.onSurfaceVariant,
                         outline = pal.outline,
                         minHeight = 48.dp,
-                        onClick = { onSelect(choice.id) },
+                        onChange = { onSelect(choice.id) },
                     )
                 }
             }

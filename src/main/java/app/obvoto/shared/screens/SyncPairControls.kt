@@ -118,18 +118,18 @@ internal fun SyncPairControls(
           // The switch has an empty label, so the content description is what names the target for
           // screen readers.
           SettingsToggleRow(
-            label = "",
+            title = "",
             checked = included,
             enabled = enableAvailable,
             onChange = onEnable,
             textStyle = modeStyle,
-            switchAccentColor = colors.primary,
-            switchAccentOnColor = colors.onPrimary,
-            switchTrackOffColor = colors.surfaceVariant,
-            switchThumbOffColor = colors.onSurfaceVariant,
-            switchOutlineColor = colors.outline,
+            active = colors.primary,
+            onActive = colors.onPrimary,
+            inactive = colors.surfaceVariant,
+            onInactive = colors.onSurfaceVariant,
+            outline = colors.outline,
             minHeight = 48.dp,
-            contentDescription = "Enable sync for $targetName",
+            accessibilityLabel = "Enable sync for $targetName",
             compact = true,
           )
         }
@@ -141,18 +141,18 @@ internal fun SyncPairControls(
         resend?.let { SyncPairCommandButton(it, commandStyle) }
         SyncPairCommandButton(run, commandStyle)
         SettingsToggleRow(
-          label = "",
+          title = "",
           checked = included,
           enabled = enableAvailable,
           onChange = onEnable,
           textStyle = modeStyle,
-          switchAccentColor = colors.primary,
-          switchAccentOnColor = colors.onPrimary,
-          switchTrackOffColor = colors.surfaceVariant,
-          switchThumbOffColor = colors.onSurfaceVariant,
-          switchOutlineColor = colors.outline,
+          active = colors.primary,
+          onActive = colors.onPrimary,
+          inactive = colors.surfaceVariant,
+          onInactive = colors.onSurfaceVariant,
+          outline = colors.outline,
           minHeight = 48.dp,
-          contentDescription = "Enable sync for $targetName",
+          accessibilityLabel = "Enable sync for $targetName",
           compact = true,
         )
       }

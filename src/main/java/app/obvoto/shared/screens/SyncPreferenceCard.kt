@@ -78,18 +78,18 @@ fun SyncPreferenceCard(
             // trackInactiveColor matches the card container, so an off track blends in. The
             // outline border keeps it visible.
             SettingsToggleRow(
-                label = label,
+                title = label,
                 checked = checked,
                 enabled = enabled,
-                labelStyle = labelStyle,
-                trackActiveColor = scheme.primary,
-                knobActiveColor = scheme.onPrimary,
-                trackInactiveColor = scheme.surfaceVariant,
-                knobInactiveColor = scheme.onSurfaceVariant,
-                borderColor = scheme.outline,
-                height = if (switchLabel == null) 52.dp else 48.dp,
-                switchLabel = switchLabel,
-                hideUnsyncedLabel = switchLabel != null,
+                textStyle = labelStyle,
+                active = scheme.primary,
+                onActive = scheme.onPrimary,
+                inactive = scheme.surfaceVariant,
+                onInactive = scheme.onSurfaceVariant,
+                outline = scheme.outline,
+                minHeight = if (switchLabel == null) 52.dp else 48.dp,
+                accessibilityLabel = switchLabel,
+                compact = switchLabel != null,
                 onChange = onChange
             )
         }

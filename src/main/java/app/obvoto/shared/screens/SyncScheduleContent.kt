@@ -47,17 +47,17 @@ fun SyncScheduleContent(
         horizontalAlignment = Alignment.Start,
     ) {
         SettingsToggleRow(
-            label = "When app opens",
+            title = "When app opens",
             checked = whenAppOpens,
             enabled = enabled,
-            labelStyle = labelTextStyle,
-            checkedThumbColor = colorScheme.primary,
-            checkedThumbIconColor = colorScheme.onPrimary,
-            uncheckedTrackColor = colorScheme.surfaceVariant,
-            uncheckedThumbColor = colorScheme.onSurfaceVariant,
-            uncheckedBorderColor = colorScheme.outline,
+            textStyle = labelTextStyle,
+            active = colorScheme.primary,
+            onActive = colorScheme.onPrimary,
+            inactive = colorScheme.surfaceVariant,
+            onInactive = colorScheme.onSurfaceVariant,
+            outline = colorScheme.outline,
             minHeight = 56.dp,
-            onCheckedChange = onAppOpenChange,
+            onChange = onAppOpenChange,
         )
         // The stepper keeps hours within 0..24, and 0 shows the "Manual" label.
         IntervalStepper(

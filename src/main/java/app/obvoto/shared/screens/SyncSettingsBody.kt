@@ -41,7 +41,7 @@ fun SyncSettingsBody(
         SettingsToggleRow(
             title, checked, true, label, colors.primary, colors.onPrimary,
             colors.surfaceVariant, colors.onSurfaceVariant, colors.outline,
-            minHeight = 56.dp, onCheckedChange = onChange
+            minHeight = 56.dp, onChange = onChange
         )
     }
 

@@ -54,7 +54,7 @@ fun TextCaptionControls(
                 BasicText(if (inline) "One word at a time\nShows words in sequence" else "One word at a time", Modifier.weight(1f), textStyle.copy(fontSize = if (inline) 13.sp else 14.sp))
                 // The toggle gets an empty label because the text to its left supplies the visible
                 // wording; toggleDescription carries the spoken name instead.
-                SettingsToggleRow("", wordCaptions, enabled, textStyle, scheme.primary, scheme.onPrimary, scheme.surfaceVariant, scheme.onSurfaceVariant, scheme.outline, contentPadding = 48.dp, toggleDescription = placement.switchLabel, card = true, onToggle = onToggle)
+                SettingsToggleRow("", wordCaptions, enabled, textStyle, scheme.primary, scheme.onPrimary, scheme.surfaceVariant, scheme.onSurfaceVariant, scheme.outline, minHeight = 48.dp, accessibilityLabel = placement.switchLabel, compact = true, onChange = onToggle)
             }
         }
         // Inline places its label inside the stepper row, so a divider replaces the separate

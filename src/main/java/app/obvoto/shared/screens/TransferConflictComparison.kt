@@ -161,17 +161,17 @@ public fun TransferConflictToggle(
 ) {
     val colors = MaterialTheme.colorScheme
     SettingsToggleRow(
-        label = option.label,
+        title = option.label,
         checked = option.checked,
         enabled = true,
-        labelStyle = style,
-        toggleCheckedContainer = colors.primary,
-        toggleCheckedContent = colors.onPrimary,
-        toggleUncheckedContainer = colors.surfaceVariant,
-        toggleUncheckedContent = colors.onSurfaceVariant,
-        toggleUncheckedBorder = colors.outline,
+        textStyle = style,
+        active = colors.primary,
+        onActive = colors.onPrimary,
+        inactive = colors.surfaceVariant,
+        onInactive = colors.onSurfaceVariant,
+        outline = colors.outline,
         minHeight = 48.dp,
-        onCheckedChange = option.onChange,
+        onChange = option.onChange,
     )
 }
 

@@ -47,17 +47,17 @@ fun ViewerChromePreferencesContent(
 ) {
     Column(modifier.fillMaxWidth()) {
         SettingsToggleRow(
-            label = label,
+            title = label,
             checked = enabled,
             enabled = true,
-            style = style,
-            activeColor = active,
-            activeTextColor = onActive,
-            inactiveColor = inactive,
-            inactiveTextColor = onInactive,
-            borderColor = outline,
+            textStyle = style,
+            active = active,
+            onActive = onActive,
+            inactive = inactive,
+            onInactive = onInactive,
+            outline = outline,
             minHeight = 48.dp,
-            onCheckedChange = onEnabled,
+            onChange = onEnabled,
         )
         // Delay controls appear only while auto-hide is on. Turning it off does not reset seconds.
         if (enabled) {

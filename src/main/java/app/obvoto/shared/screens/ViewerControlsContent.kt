@@ -88,7 +88,7 @@ import app.obvoto.shared.controls.ViewerAdjustment
       val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
       val outline = MaterialTheme.colorScheme.outline
       // Always enabled, with a 48dp minimum height to match the Material touch-target size.
-      SettingsToggleRow("Mute", muted, true, style, active, onPrimary, surfaceVariant, onSurfaceVariant, outline, minHeight = 48.dp, onCheckedChange = onMuted)
+      SettingsToggleRow("Mute", muted, true, style, active, onPrimary, surfaceVariant, onSurfaceVariant, outline, minHeight = 48.dp, onChange = onMuted)
     }
   }
 }
