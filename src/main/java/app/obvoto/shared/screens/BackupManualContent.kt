@@ -74,7 +74,7 @@ fun BackupManualSection(
                     style.primary,
                     style.onPrimary,
                     style.onSurfaceVariant,
-                    onCheckedChange = option.onChange,
+                    onChange = option.onChange,
                 )
             }
             // The row appears for a non-blank result or for a retry handler alone. With no result,
@@ -287,15 +287,15 @@ fun PortableBackupManualContent(
     confirming?.let { replaceScope ->
         BackupRestoreConfirmation(
             title = if (replaceScope) "Replace selected data?" else "Merge backup?",
-            body = "Library originals stay in place. Selected tool data and attachment copies will " +
+            summary = "Library originals stay in place. Selected tool data and attachment copies will " +
                 "be restored. Unavailable library references are skipped. Imported automation stays " +
                 "off until you review it. The selected settings will be applied.",
-            onConfirm = {
+            onRestore = {
                 confirming = null
                 if (canRun) onRestore(replaceScope)
             },
-            onDismiss = { confirming = null },
-            enabled = canRun,
+            onCancel = { confirming = null },
+            restoreEnabled = canRun,
         )
     }
 }

@@ -63,7 +63,7 @@ import app.obvoto.shared.controls.SettingsCheckboxRow
             // to 0..1; for example done 3 with total 0 gives 3/1, shown as 1.
             if (state.scanning) LinearProgressIndicator(Modifier.fillMaxWidth().height(4.dp), color = style.primary)
             else if (state.running) LinearProgressIndicator({ (state.done.toFloat() / state.total.coerceAtLeast(1)).coerceIn(0f, 1f) }, Modifier.fillMaxWidth().height(4.dp), color = style.primary)
-            SettingsCheckboxRow("Select all", state.allSelected, state.allEnabled, style.text, style.primary, style.onPrimary, style.outline, onCheckedChange = onAll)
+            SettingsCheckboxRow("Select all", state.allSelected, state.allEnabled, style.text, style.primary, style.onPrimary, style.outline, onChange = onAll)
         }
         // weight(1f) gives the list only the leftover height, which keeps the run button below it
         // on screen.

@@ -113,9 +113,9 @@ private fun documentActionRow(
     // Keep the click callback stable across recompositions for the same action and handler
     val onClick = remember(onAction, key) { { onAction(key) } }
     SettingsActionRow(
-        label = label,
-        iconBitmap = null,
-        labelStyle = labelStyle,
+        title = label,
+        detail = null,
+        titleStyle = labelStyle,
         detailStyle = detailStyle,
         chevronColor = chevronColor,
         dividerColor = dividerColor,

@@ -60,7 +60,7 @@ fun DocumentPreviewBody(
             is DocumentPreviewState.External -> {
                 DocumentTextContent(
                     text = state.message,
-                    textStyle = textStyle,
+                    style = textStyle,
                     scrollable = false
                 )
                 // The message is always shown; the Open With button appears only when a handler is
@@ -71,7 +71,7 @@ fun DocumentPreviewBody(
             is DocumentPreviewState.Readable -> {
                 DocumentTextContent(
                     text = state.text,
-                    textStyle = textStyle,
+                    style = textStyle,
                     markdown = state.markdown,
                     scrollable = false
                 )

@@ -164,15 +164,15 @@ private fun DocumentNavigationButton(
 
     ViewerIconButton(
         artwork = artwork,
-        contentDescription = action.label,
+        description = action.label,
         onClick = action.onClick,
         modifier = Modifier.background(surfaceColor.copy(alpha = surfaceColor.alpha * contentAlpha)),
         enabled = action.enabled,
         iconSize = size / 2,
-        iconTint = if (action.enabled) Color.White else Color.Gray,
-        hitSize = size,
+        tint = if (action.enabled) Color.White else Color.Gray,
+        targetSize = size,
         rippleColor = rippleColor,
-        contentAlpha = contentAlpha,
+        disabledAlpha = contentAlpha,
         shape = RectangleShape
     )
 }

@@ -237,7 +237,7 @@ private fun EditorFilterSlider(
         modifier,
         0f..intervals.toFloat(),
         (intervals - 1).coerceAtLeast(0),
-        inactiveTrackColor = inactive,
+        inactive = inactive,
         onValueChangeFinished = onFinished,
     )
 }

@@ -58,12 +58,12 @@ fun <T> EditorToolStrip(
                 // If accessibilityLabel is null, the visible label becomes the button's
                 // description.
                 CompactIconAction(
-                    contentDescription = action.accessibilityLabel ?: action.label,
+                    label = action.accessibilityLabel ?: action.label,
                     onClick = { onAction(action.key) },
                     modifier = actionModifier.height(itemHeight),
                     enabled = enabled && action.enabled,
                     onLongClick = action.onLongClick,
-                    content = {
+                    icon = {
                         Column(
                             verticalArrangement = Arrangement.spacedBy(2.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,

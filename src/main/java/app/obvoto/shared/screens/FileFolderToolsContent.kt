@@ -35,36 +35,36 @@ fun FileFolderToolsContent(
         horizontalAlignment = Alignment.Start
     ) {
         SettingsSectionHeading(
-            text = "FOLDER TOOLS",
-            headingStyle = headingStyle
+            title = "FOLDER TOOLS",
+            style = headingStyle
         )
         // Tapping sends the opposite of the current flag instead of flipping any local state, so
         // the caller must pass the new value back in as showHidden; otherwise every tap sends the
         // same value.
         SettingsActionRow(
             title = "Show hidden files",
-            summary = hiddenSummary,
+            detail = hiddenSummary,
             titleStyle = titleStyle,
-            summaryStyle = detailStyle,
-            textColor = titleStyle.color,
+            detailStyle = detailStyle,
+            chevronColor = titleStyle.color,
             dividerColor = dividerColor,
             onClick = { onHiddenChange(!showHidden) }
         )
         SettingsActionRow(
             title = "Refresh",
-            summary = "Read the opened folders again",
+            detail = "Read the opened folders again",
             titleStyle = titleStyle,
-            summaryStyle = detailStyle,
-            textColor = titleStyle.color,
+            detailStyle = detailStyle,
+            chevronColor = titleStyle.color,
             dividerColor = dividerColor,
             onClick = onRefresh
         )
         SettingsActionRow(
             title = "Folder access",
-            summary = "Manage file and folder permissions",
+            detail = "Manage file and folder permissions",
             titleStyle = titleStyle,
-            summaryStyle = detailStyle,
-            textColor = titleStyle.color,
+            detailStyle = detailStyle,
+            chevronColor = titleStyle.color,
             dividerColor = dividerColor,
             onClick = onAccess
         )

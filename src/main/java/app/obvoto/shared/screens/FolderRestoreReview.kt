@@ -39,7 +39,7 @@ fun FolderRestoreReview(
         horizontalAlignment = Alignment.Start
     ) {
         // The action label is always the fixed text "Close"; only its icon comes from the caller.
-        ScreenHeader(title = title, titleStyle = titleStyle, action = {
+        ScreenHeader(title = title, titleStyle = titleStyle, trailing = {
             HeaderAction(
                 label = "Close",
                 icon = closeIcon,

@@ -64,8 +64,8 @@ fun MediaDetailsPage(title: String, backLabel: String, fields: List<MediaDetailF
                     fontWeight = FontWeight.Medium
                 ),
                 Modifier.padding(start = 4.dp),
-                horizontalPadding = 0.dp,
-                actions = {
+                titlePadding = 0.dp,
+                leading = {
                     HeaderAction(backLabel, onBack, icon = backIcon)
                 }
             )

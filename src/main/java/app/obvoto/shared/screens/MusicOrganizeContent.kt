@@ -51,9 +51,9 @@ fun MusicOrganizeContent(
                     titleStyle
                 }
                 SettingsActionRow(
-                    label = label,
+                    title = label,
                     detail = null,
-                    labelStyle = labelStyle,
+                    titleStyle = labelStyle,
                     detailStyle = detailStyle,
                     chevronColor = chevronColor,
                     dividerColor = dividerColor,

@@ -53,10 +53,10 @@ fun MusicPlaybackSettingsContent(
             SettingsSlider(
                 label = "Music volume",
                 value = volume,
-                onValueChange = onVolume,
+                onChange = onVolume,
                 steps = volumeSteps,
-                activeTrack = sliderActive,
-                inactiveTrack = sliderInactive,
+                active = sliderActive,
+                inactive = sliderInactive,
             )
         } else {
             BasicText(text = "Open a song to use music playback controls.", style = volumeStyle)
@@ -86,7 +86,7 @@ private fun row(
         detailStyle = detailStyle,
         chevronColor = chevronColor,
         dividerColor = dividerColor,
-        showChevron = chevron,
+        chevron = chevron,
         onClick = action,
     )
 }

@@ -59,8 +59,8 @@ fun MusicPlayerSettingsLayout(
         // IllegalArgumentException.
         IconActionRow(
             entries = actions.map { IconActionEntry(it.name, it.label) },
-            onSelect = { onAction(MusicPlayerAction.valueOf(it)) },
-            labelTextStyle = actionStyle,
+            onAction = { onAction(MusicPlayerAction.valueOf(it)) },
+            style = actionStyle,
             enabled = actionsEnabled,
             icon = { entry, iconModifier ->
                 actionIcon(MusicPlayerAction.valueOf(entry.id), iconModifier)

@@ -64,11 +64,11 @@ fun MusicQueueContent(
 
         ScreenHeader(
             title = title,
-            style = MaterialTheme.typography.titleLarge.copy(
+            titleStyle = MaterialTheme.typography.titleLarge.copy(
                 color = MaterialTheme.colorScheme.onSurface,
                 fontSize = 20.sp,
             ),
-            maxLines = 1,
+            titleMaxLines = 1,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (count != null) {

@@ -96,7 +96,7 @@ fun MusicTagsContent(
     ) {
         ScreenHeader(
             title = title,
-            style = MaterialTheme.typography.headlineSmall.copy(
+            titleStyle = MaterialTheme.typography.headlineSmall.copy(
                 color = MaterialTheme.colorScheme.onSurface,
                 fontSize = 22.sp,
             ),

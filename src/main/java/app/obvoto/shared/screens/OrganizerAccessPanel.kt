@@ -52,7 +52,7 @@ fun OrganizerAccessPanel(
                         title = notificationLabel,
                         description = notificationLabel,
                         icon = notificationIcon,
-                        onClick = onNotifications,
+                        action = onNotifications,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         textStyle = buttonStyle
                     )
@@ -60,7 +60,7 @@ fun OrganizerAccessPanel(
                         title = folderLabel,
                         description = folderLabel,
                         icon = folderIcon,
-                        onClick = onFolders,
+                        action = onFolders,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         textStyle = buttonStyle
                     )
@@ -72,7 +72,7 @@ fun OrganizerAccessPanel(
                         title = "Grant folder access",
                         description = "Grant folder access",
                         icon = grantIcon,
-                        onClick = onGrant,
+                        action = onGrant,
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                         textStyle = buttonStyle
                     )

@@ -44,7 +44,7 @@ fun QuickShareHistory(
                     QuickShareFileRow(
                         state = file.state,
                         onOpen = file.path.takeIf { it.isNotBlank() }?.let { path -> remember(file, onOpen) { { onOpen(path) } } },
-                        content = { thumbnail(file) }
+                        thumbnail = { thumbnail(file) }
                     )
                 }
             }

@@ -30,7 +30,7 @@ internal fun RecyclePurgeConfirmation(
 ) {
     ConfirmationDialog(
         title = title,
-        body = recyclePurgeDescription(totalSize, names),
+        message = recyclePurgeDescription(totalSize, names),
         confirmLabel = confirmLabel,
         onConfirm = onConfirm,
         onDismiss = onDismiss,

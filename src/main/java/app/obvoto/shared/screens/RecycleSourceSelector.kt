@@ -62,7 +62,7 @@ fun RecycleSourceTabs(
     }
     // The Initial pass lets the swipe see pointer events before the tabs' own children do.
     SectionTabs(
-        tabs = byTitle.keys.toList(),
+        labels = byTitle.keys.toList(),
         selected = choices.getOrNull(selectedIndex)?.title.orEmpty(),
         onSelect = { title -> onSelect(byTitle.getValue(title)) },
         modifier = modifier
@@ -71,7 +71,7 @@ fun RecycleSourceTabs(
             .adjacentTabSwipe(selectedIndex, choices.size, PointerEventPass.Initial) { index -> onSelect(choices[index].id) },
         textStyle = textStyle,
         accent = accent,
-        contentDescription = { title -> "Recycle source: $title" },
+        accessibilityLabel = { title -> "Recycle source: $title" },
     )
 }
 

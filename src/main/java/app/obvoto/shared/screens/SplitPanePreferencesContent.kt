@@ -61,25 +61,25 @@ fun SplitPanePreferencesContent(
         // Disabled with an empty click handler, so this row only displays text.
         SettingsActionRow(
             title = "Pane layout",
-            description = layoutDescription,
+            detail = layoutDescription,
             titleStyle = titleStyle,
-            descriptionStyle = detailStyle,
-            contentColor = detailStyle.color,
-            outlineColor = detailStyle.color.copy(alpha = 0.12f),
+            detailStyle = detailStyle,
+            chevronColor = detailStyle.color,
+            dividerColor = detailStyle.color.copy(alpha = 0.12f),
             enabled = false,
             onClick = {},
         )
         // Any side other than "right", including empty or unknown values, shows the left tab as
         // selected. Tab 0 always reports "left".
         ConnectedChoiceTabs(
-            options = listOf("Left pane", "Right pane"),
-            selectedIndex = if (state.side == "right") 1 else 0,
-            onSelectedIndexChange = { onSide(if (it == 0) "left" else "right") },
-            textStyle = choiceStyle,
-            containerColor = colors.active,
-            selectedContainerColor = colors.selected,
-            selectedContentColor = colors.onSelected,
-            outlineColor = colors.outline,
+            labels = listOf("Left pane", "Right pane"),
+            selected = if (state.side == "right") 1 else 0,
+            onSelect = { onSide(if (it == 0) "left" else "right") },
+            style = choiceStyle,
+            active = colors.active,
+            selectedColor = colors.selected,
+            onSelected = colors.onSelected,
+            outline = colors.outline,
         )
         // A column count of 0 means the album grid picks its columns automatically
         val columns = state.columns.coerceIn(0, state.maximumColumns)
@@ -105,27 +105,26 @@ fun SplitPanePreferencesContent(
             // The step result is clamped to 1..maximumColumns, so stepping down from 1 stays at 1
             // and never switches back to automatic.
             CenteredStepper(
-                text = "$columns columns",
+                label = "$columns columns",
                 value = columns,
                 minimum = 1,
                 maximum = state.maximumColumns,
-                canIncrease = true,
                 description = "${state.side} pane columns",
-                textStyle = titleStyle,
-                iconStyle = stepperStyle.copy(color = colors.onButton),
-                buttonContainerColor = colors.button,
-                buttonOutlineColor = colors.outline,
+                labelStyle = titleStyle,
+                buttonStyle = stepperStyle.copy(color = colors.onButton),
+                buttonColor = colors.button,
+                outlineColor = colors.outline,
                 enabled = true,
-                onValueChange = { onColumns((columns + it).coerceIn(1, state.maximumColumns)) },
+                onStep = { onColumns((columns + it).coerceIn(1, state.maximumColumns)) },
             )
         }
         SettingsActionRow(
             title = "Album grids",
-            description = "Albums use three columns until you choose a different count for this pane.",
+            detail = "Albums use three columns until you choose a different count for this pane.",
             titleStyle = titleStyle,
-            descriptionStyle = detailStyle,
-            contentColor = detailStyle.color,
-            outlineColor = detailStyle.color.copy(alpha = 0.12f),
+            detailStyle = detailStyle,
+            chevronColor = detailStyle.color,
+            dividerColor = detailStyle.color.copy(alpha = 0.12f),
             enabled = false,
             onClick = {},
         )
@@ -148,11 +147,11 @@ fun SplitPanePreferencesContent(
         }
         SettingsActionRow(
             title = "Pane controls",
-            description = controlsDescription,
+            detail = controlsDescription,
             titleStyle = titleStyle,
-            descriptionStyle = detailStyle,
-            contentColor = detailStyle.color,
-            outlineColor = detailStyle.color.copy(alpha = 0.12f),
+            detailStyle = detailStyle,
+            chevronColor = detailStyle.color,
+            dividerColor = detailStyle.color.copy(alpha = 0.12f),
             enabled = false,
             onClick = {},
         )

@@ -41,7 +41,7 @@ fun <T> StarredSplitsContent(
     Column(modifier = Modifier.fillMaxWidth()) {
         // The save row appears only when onSave is given. saveEnabled can disable it without
         // hiding it.
-        onSave?.let { SettingsActionRow("Star current split", "Save both media items and the panel layout", MaterialTheme.typography.bodyLarge.copy(color = colors.onSurface), MaterialTheme.typography.bodySmall.copy(color = colors.onSurfaceVariant), colors.onSurfaceVariant, divider, saveEnabled, action = onSave) }
+        onSave?.let { SettingsActionRow("Star current split", "Save both media items and the panel layout", MaterialTheme.typography.bodyLarge.copy(color = colors.onSurface), MaterialTheme.typography.bodySmall.copy(color = colors.onSurfaceVariant), colors.onSurfaceVariant, divider, saveEnabled, onClick = onSave) }
         Text("STARRED SPLITS · ${entries.size}", color = colors.primary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 24.dp, bottom = 8.dp))
         // With no entries the header still reads "· 0", and this hint takes the place of the list.
         if (entries.isEmpty()) Column(modifier = Modifier.padding(8.dp)) { Text("No starred items yet", style = MaterialTheme.typography.bodyLarge); Text("Open media in both panels, then star the split.", style = MaterialTheme.typography.bodySmall) }

@@ -52,12 +52,12 @@ fun SyncAboutContent(
             val open = expandedSection == section
             SettingsActionRow(
                 title = section.title,
-                buttonText = if (open) "Collapse" else "Expand",
+                detail = if (open) "Collapse" else "Expand",
                 titleStyle = titleStyle,
                 detailStyle = detailStyle,
-                detailColor = detailStyle.color,
-                divider = divider,
-                onClickAction = { onSectionChange(if (open) null else section) },
+                chevronColor = detailStyle.color,
+                dividerColor = divider,
+                onClick = { onSectionChange(if (open) null else section) },
             )
             if (open) {
                 when (section) {
@@ -78,12 +78,12 @@ fun SyncAboutContent(
                             val promptOpen = expandedPrompt == prompt.id
                             SettingsActionRow(
                                 title = prompt.title,
-                                buttonText = if (promptOpen) "Collapse" else "Read or copy prompt",
+                                detail = if (promptOpen) "Collapse" else "Read or copy prompt",
                                 titleStyle = titleStyle,
                                 detailStyle = detailStyle,
-                                detailColor = detailStyle.color,
-                                divider = divider,
-                                onClickAction = { onPromptChange(if (promptOpen) null else prompt.id) },
+                                chevronColor = detailStyle.color,
+                                dividerColor = divider,
+                                onClick = { onPromptChange(if (promptOpen) null else prompt.id) },
                             )
                             if (promptOpen) {
                                 // The selectable text lets the user copy part of a prompt by hand,
@@ -94,8 +94,8 @@ fun SyncAboutContent(
                                 // The whole prompt is passed back, leaving the clipboard write to
                                 // the caller.
                                 SyncPairCommandButton(
-                                    command = SyncPairCommand("Copy prompt", action = { onCopy(prompt) }),
-                                    style = commandStyle,
+                                    command = SyncPairCommand("Copy prompt", onClick = { onCopy(prompt) }),
+                                    textStyle = commandStyle,
                                 )
                             }
                         }

@@ -59,10 +59,10 @@ fun SyncDeviceConnectionActions(
     // Disabled while checking so a second refresh can't start mid-attempt; the description changes
     // to say why.
     HeaderAction(
-        contentDescription = if (checking) "Connecting to device" else refreshLabel,
+        label = if (checking) "Connecting to device" else refreshLabel,
         onClick = onRefresh,
         enabled = !checking,
-        content = refreshIcon,
+        icon = refreshIcon,
     )
     SyncDeviceConnectionIndicator(
         online = online,

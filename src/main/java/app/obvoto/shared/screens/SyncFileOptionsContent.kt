@@ -138,10 +138,10 @@ fun SyncDefaultFileOptions(
                 title = "Use default sync options",
                 checked = inherited,
                 enabled = enabled,
-                style = style,
-                accent = colors.primary,
-                checkmark = colors.onPrimary,
-                titleColor = colors.onSurfaceVariant,
+                textStyle = style,
+                active = colors.primary,
+                onActive = colors.onPrimary,
+                outline = colors.onSurfaceVariant,
                 onChange = onInherit,
             )
         } else {

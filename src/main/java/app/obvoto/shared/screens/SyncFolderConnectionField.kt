@@ -34,11 +34,11 @@ fun SyncFolderConnectionField(
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // A non-null managedBy disables the picker even when enabled is true.
         SyncConnectionPicker(
-            selection = displayed,
+            selected = displayed,
             onSelect = onSelect,
             enabled = enabled && managedBy == null,
-            optionStyle = choiceStyle,
-            autoLabel = true,
+            compactStyle = choiceStyle,
+            showDefault = true,
         )
         if (managedBy != null) {
             BasicText("Connection managed by $managedBy.", style = choiceStyle)

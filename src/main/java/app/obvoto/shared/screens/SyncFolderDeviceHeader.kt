@@ -44,7 +44,7 @@ fun SyncFolderDeviceHeader(
         ),
         artwork = artwork,
         identity = identity,
-        meta = {
+        actions = {
             status()
             Box(
                 modifier = Modifier

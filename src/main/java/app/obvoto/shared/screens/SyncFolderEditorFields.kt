@@ -91,13 +91,12 @@ fun SyncFolderEditorFields(
                 // matches no choice. The onSelect lambda is remembered per form and is rebuilt
                 // when a different form arrives.
                 SettingsRadioGroup(
-                    options = form.choices.map { it.label },
-                    selectedIndex = form.choices.indexOfFirst { it.id == form.selectedId },
+                    labels = form.choices.map { it.label },
+                    selected = form.choices.indexOfFirst { it.id == form.selectedId },
                     onSelect = remember(form) { { index -> form.onPick(form.choices[index]) } },
-                    textStyle = textStyle,
-                    accent = colors.primary,
-                    labelColor = colors.onSurfaceVariant,
-                    multiline = true,
+                    style = textStyle,
+                    active = colors.primary,
+                    outline = colors.onSurfaceVariant,
                 )
             } else {
                 // With no folders loaded there is nothing to pick, so a hint replaces the radio
@@ -296,16 +295,16 @@ private fun SyncFolderScheduleInterval(
     IntervalStepper(
         label = label,
         value = form.interval,
-        minimum = 0,
-        maximum = 24,
+        minValue = 0,
+        maxValue = 24,
         enabled = form.enabled && form.onChangeHours != null,
-        decreaseName = "Decrease sync interval",
-        increaseName = "Increase sync interval",
-        textStyle = textStyle,
-        markStyle = textStyle.copy(color = colors.onSecondary),
-        markColor = colors.secondary,
+        decreaseDescription = "Decrease sync interval",
+        increaseDescription = "Increase sync interval",
+        labelStyle = textStyle,
+        buttonStyle = textStyle.copy(color = colors.onSecondary),
+        buttonColor = colors.secondary,
         // The stepped value is kept within the stepper's own 0..24 bounds.
-        onChange = remember(form) {
+        onStep = remember(form) {
             { delta -> form.onChangeHours?.invoke((form.interval + delta).coerceIn(0, 24)) }
         },
     )

@@ -54,15 +54,15 @@ fun SyncFolderEditorLayout(
             title = "Folder pair",
             titleStyle = titleStyle,
             actionStyle = actionStyle,
-            closeDescription = "Close folder pair",
-            optionsDescription = "Folder pair options",
+            closeLabel = "Close folder pair",
+            optionsLabel = "Folder pair options",
             onClose = actions.onClose,
-            onOptions = actions.onSave,
-            onMenu = actions.onOptions,
+            onSave = actions.onSave,
+            onOptions = actions.onOptions,
             onRun = actions.onRun,
             closeIcon = closeIcon,
             optionsIcon = optionsIcon,
-            leadingOptions = { if (materialActions) TextButton(actions.onSave, enabled = actions.saveEnabled && !actions.saving) { Text(if (actions.saving) "Saving…" else "Save") } else HeaderTextAction(if (actions.saving) "Saving…" else "Save", actionStyle, actions.onSave, actions.saveEnabled && !actions.saving) },
+            saveAction = { if (materialActions) TextButton(actions.onSave, enabled = actions.saveEnabled && !actions.saving) { Text(if (actions.saving) "Saving…" else "Save") } else HeaderTextAction(if (actions.saving) "Saving…" else "Save", actionStyle, actions.onSave, actions.saveEnabled && !actions.saving) },
             runEnabled = actions.runEnabled,
         )
         // `bodyModifier` runs in the outer Column's scope, so callers can use ColumnScope
@@ -87,7 +87,7 @@ fun SyncFolderEditorLayout(
                             enabled = actions.removeEnabled,
                             onClick = action,
                         ),
-                        style = commandStyle,
+                        textStyle = commandStyle,
                     )
                 }
             }
@@ -98,11 +98,11 @@ fun SyncFolderEditorLayout(
                 connection()
             }
             SyncFolderEditorFields(
-                endpoints = endpoints,
+                form = endpoints,
                 textStyle = textStyle,
                 commandStyle = commandStyle,
-                topPadding = endpointsTop,
-                bottomPadding = endpointsBottom,
+                top = endpointsTop,
+                bottom = endpointsBottom,
             )
             SyncFolderScheduleFields(schedule, textStyle)
             // The trust row appears only when `trust` is given. Once shown, it is always enabled.
@@ -157,25 +157,25 @@ fun SyncFolderEditorPolicy(
     // When the policy is read-only, the shown label comes from `forLocalDevice(expectsMirror =
     // true)`, not the mode's own label. `valueName` stays the raw mode name.
     SyncMethodPicker(
-        value = mode.forLocalDevice(expectsMirror = !canEdit).label,
-        valueName = mode.name,
+        label = mode.forLocalDevice(expectsMirror = !canEdit).label,
+        selected = mode.name,
         choices = SyncPlan.Mode.entries.map { SyncMethodChoice(it.name, it.label, it.description) },
-        detail = managedExplanation ?: mode.description,
+        explanation = managedExplanation ?: mode.description,
         expanded = methodExpanded,
         enabled = canEdit,
-        style = methodStyle,
+        titleStyle = methodStyle,
         detailStyle = detailStyle,
         onExpand = onMethodExpand,
         onSelect = onMethodSelect,
     )
     // Per-folder file options can be edited only when the policy is editable and the folder is not
     // inheriting defaults.
-    SyncFileOptionsContent(options, enabled = canEdit && !inheritsOptions, style = methodStyle, onOptions = onOptions)
+    SyncFileOptionsContent(options, enabled = canEdit && !inheritsOptions, style = methodStyle, onChange = onOptions)
     // The inherit switch follows `canEdit` alone, so it stays usable while inheriting. That is
     // what lets the user turn inheritance off.
     SyncDefaultFileOptions(
-        enabled = inheritsOptions,
-        controlsEnabled = canEdit,
+        inherited = inheritsOptions,
+        enabled = canEdit,
         style = textStyle,
         onInherit = onInheritOptions,
         onDefaults = onDefaults,

@@ -134,8 +134,7 @@ public fun SyncInvitationConnectDialog(
             onConnect = ::submit,
             onDismiss = dismiss,
             error = error,
-            progressText = progress,
-            showInvitationField = true,
+            progressMessage = progress,
         )
         // Returning keeps the stage 1 dialog from being composed as well.
         return
@@ -168,19 +167,19 @@ public fun SyncInvitationConnectDialog(
                     // inspected again.
                     SyncInvitationEntry(
                         value = invitation,
-                        onValueChange = { value ->
+                        onValue = { value ->
                             invitation = value
                             review = null
                             error = null
                         },
-                        textStyle = bodyTextStyle,
+                        style = bodyTextStyle,
                     )
                 }
                 review?.let { source ->
                     SyncPairingConfirmation(
-                        fingerprint = listOf("Device ID: ${source.deviceId}"),
-                        title = "Connect to ${source.name}?",
-                        bodyTextStyle = bodyTextStyle,
+                        identities = listOf("Device ID: ${source.deviceId}"),
+                        instructions = "Connect to ${source.name}?",
+                        style = bodyTextStyle,
                     )
                 }
                 if (connecting) Text(text = progress)

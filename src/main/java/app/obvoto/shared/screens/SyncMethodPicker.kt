@@ -39,11 +39,11 @@ fun SyncMethodPicker(
         // follows whatever expanded value is passed back in.
         SettingsActionRow(
             title = label,
-            actionText = if (expanded) "Collapse" else "Expand",
+            detail = if (expanded) "Collapse" else "Expand",
             titleStyle = titleStyle,
             detailStyle = detailStyle,
-            actionColor = pal.onSurfaceVariant,
-            actionContainer = pal.onSurfaceVariant.copy(alpha = 0.12f),
+            chevronColor = pal.onSurfaceVariant,
+            dividerColor = pal.onSurfaceVariant.copy(alpha = 0.12f),
             enabled = enabled,
             false,
             onClick = onExpand,

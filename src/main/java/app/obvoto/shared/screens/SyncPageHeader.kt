@@ -42,7 +42,7 @@ internal fun Modifier.syncTabSwipe(
     val index = SyncPage.tabs.indexOf(page).takeIf { it >= 0 } ?: return this
 
     return adjacentTabSwipe(
-        selected = index, count = SyncPage.tabs.size, select = remember(onSelect) {
+        index = index, count = SyncPage.tabs.size, onSelect = remember(onSelect) {
             { newIndex -> onSelect(SyncPage.tabs[newIndex]) }
         })
 }
@@ -67,20 +67,20 @@ internal fun SyncPageHeader(
             title = title,
             titleStyle = titleStyle,
             titlePadding = titlePadding,
-            back = back
+            leading = back
         )
 
         SectionTabs(
-            items = SyncPage.tabs.map(SyncPage::label),
+            labels = SyncPage.tabs.map(SyncPage::label),
             selected = currentPage.label,
-            select = remember(onSelect) {
+            onSelect = remember(onSelect) {
                 { label ->
                     SyncPage.tabs.firstOrNull { it.label == label }?.let(onSelect)
                     // The lambda returns Unit even when the label matches no tab.
                     Unit
                 }
             },
-            labelStyle = tabsStyle,
+            textStyle = tabsStyle,
             accent = accent
         )
     }

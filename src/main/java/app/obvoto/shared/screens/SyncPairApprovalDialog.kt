@@ -91,11 +91,11 @@ fun SyncPairApprovalDialog(
                 }
                 SyncPairingConfirmation(
                     identities = identities,
-                    message = message,
-                    messageStyle = LocalTextStyle.current.copy(color = LocalContentColor.current),
+                    instructions = message,
+                    style = LocalTextStyle.current.copy(color = LocalContentColor.current),
                     code = code,
-                    onCopyCode = onCopyCode,
-                    status = approval.status,
+                    copyCode = onCopyCode,
+                    codeStatus = approval.status,
                 )
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }

@@ -150,16 +150,16 @@ internal fun SyncFolderEndpointRow(
             ) {
                 SyncDeviceIdentity(
                     name = name,
-                    path = path,
+                    detail = path,
                     nameStyle = nameStyle,
-                    pathStyle = pathStyle,
+                    detailStyle = pathStyle,
                     modifier = accessibilityModifier,
                     badges = badges,
                     0.dp,
-                    badgesAfterPath = badgesAfterPath,
-                    pathMaxLines = pathMaxLines,
-                    titleActions = titleActions,
-                    roleIcon = roleIcon,
+                    badgesAfterDetail = badgesAfterPath,
+                    detailMaxLines = pathMaxLines,
+                    nameAction = titleActions,
+                    inlineNameAction = roleIcon,
                 )
                 identityDetails()
             }

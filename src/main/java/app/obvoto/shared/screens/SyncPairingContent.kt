@@ -177,12 +177,12 @@ fun SyncPairingPanel(
                     }
                     SectionTabs(
                         labels = labels,
-                        selectedLabel = method.label,
+                        selected = method.label,
                         onSelect = selectLabel,
                         modifier = Modifier.adjacentTabSwipe(
-                            selectedIndex = selectedIndex,
-                            tabCount = methods.size,
-                            selectIndex = selectIndex,
+                            index = selectedIndex,
+                            count = methods.size,
+                            onSelect = selectIndex,
                         ),
                     )
                 }
@@ -738,7 +738,7 @@ fun SyncPairingConfirmation(
                         add(
                             SyncPairCommand(
                                 "Close code",
-                                contentDescription = "Close confirmation code",
+                                description = "Close confirmation code",
                                 onClick = closeCode,
                             ),
                         )
@@ -746,7 +746,7 @@ fun SyncPairingConfirmation(
                 }
                 // Actions take the primary color to stand apart from the plain text.
                 SyncPairingActionRow(
-                    actions = dialogActions,
+                    commands = dialogActions,
                     style = style.copy(color = MaterialTheme.colorScheme.primary),
                 )
             }

@@ -11,7 +11,7 @@ internal fun SyncSavedPairingRemovalConfirmation(deviceName: String, onConfirm: 
     ConfirmationDialog(
         title = "Remove pairing with $deviceName?",
         message = "This device will remove the saved pairing and its folder mappings. Your files stay where they are. The other device will be notified when it is reachable.",
-        actionLabel = "Remove",
+        confirmLabel = "Remove",
         onConfirm = onConfirm,
         onDismiss = onDismiss,
     )
@@ -25,7 +25,7 @@ internal fun SyncFolderRemovalConfirmation(onConfirm: () -> Unit, onDismiss: () 
     ConfirmationDialog(
         title = "Remove folder from sync?",
         message = "Your files stay where they are.",
-        actionLabel = "Remove",
+        confirmLabel = "Remove",
         onConfirm = onConfirm,
         onDismiss = onDismiss,
     )

@@ -63,15 +63,15 @@ fun SyncScheduleContent(
         IntervalStepper(
             label = syncScheduleLabel(hours),
             value = hours,
-            min = 0,
-            max = 24,
+            minValue = 0,
+            maxValue = 24,
             enabled = enabled,
-            decreaseContentDescription = "Decrease sync interval",
-            increaseContentDescription = "Increase sync interval",
+            decreaseDescription = "Decrease sync interval",
+            increaseDescription = "Increase sync interval",
             labelStyle = labelTextStyle,
-            buttonTextStyle = actionTextStyle,
+            buttonStyle = actionTextStyle,
             buttonColor = colorScheme.secondary,
-            onValueChange = onIntervalStep,
+            onStep = onIntervalStep,
         )
         // A null explanation adds no text row.
         explanation?.let {

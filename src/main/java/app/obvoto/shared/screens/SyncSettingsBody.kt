@@ -74,8 +74,8 @@ fun SyncSettingsBody(
         // edit shows only after the caller passes back updated values.
         SyncFileOptionsContent(
             selection, enabled = defaultsEnabled,
-            labelStyle = label,
-            onSelectionChange = { next ->
+            style = label,
+            onChange = { next ->
                 val options = defaults.copy(
                     excludeHidden = next.excludeHidden, excludeSubfolders = next.excludeSubfolders,
                     deleteEmpty = next.deleteEmpty, instant = next.instant,
@@ -106,7 +106,7 @@ fun SyncSettingsNavigation(
             if (serverVerified) "Verified · private queued requests"
             else "Restore Pro to enable private queued requests",
             title, detail, colors.onSurface, divider,
-            showChevron = false, onClick = null
+            chevron = false, onClick = null
         )
         // One row per destination, in enum declaration order, so adding an entry adds a row here
         // with no other change.

@@ -37,14 +37,14 @@ internal fun TextPreviewTimeline(position: TextPreviewPosition, enabled: Boolean
         Box(Modifier.width(112.dp).heightIn(min = 40.dp), contentAlignment = Alignment.Center) { ViewerSingleLineLabel("${timeLabel(position.currentMillis)} / ${timeLabel(duration)}", textStyle.copy(fontSize = 12.sp)) }
         // The slider works in 0..1 fractions, scaled back to milliseconds for onSeek. For example,
         // 0.5 over 60000 ms seeks to 30000; toLong truncates fractional milliseconds.
-        ViewerTimelineSlider(progress = (position.currentMillis.toDouble() / duration).toFloat(), onProgressChange = { onSeek((it.toDouble() * duration).toLong()) }, onProgressChangeFinished = {}, enabled = enabled, accent = accent, bufferedColor = accent.copy(alpha = 0.24f), thumbColor = accent, modifier = Modifier.weight(1f).padding(horizontal = 8.dp), contentDescription = "Text preview timeline")
+        ViewerTimelineSlider(fraction = (position.currentMillis.toDouble() / duration).toFloat(), onScrub = { onSeek((it.toDouble() * duration).toLong()) }, onCommit = {}, enabled = enabled, active = accent, inactive = accent.copy(alpha = 0.24f), thumbColor = accent, modifier = Modifier.weight(1f).padding(horizontal = 8.dp), label = "Text preview timeline")
     }
 }
 
 @Composable
 internal fun TextPreviewPlayButton(playing: Boolean, artwork: Painter, enabled: Boolean, onClick: () -> Unit) {
     // The description follows the playing state, so it always names the action a tap will take.
-    ViewerIconButton(artwork, if (playing) "Pause text preview" else "Play text preview", onClick, enabled = enabled, size = 44.dp)
+    ViewerIconButton(artwork, if (playing) "Pause text preview" else "Play text preview", onClick, enabled = enabled, iconSize = 44.dp)
 }
 
 @Composable

@@ -50,14 +50,14 @@ fun ViewerActionTiles(
         IconActionEntry(
             id = action.name,
             label = action.label,
-            contentDescription = if (action == ViewerQuickAction.FAVORITE && favorite) "Remove favorite" else action.label,
+            description = if (action == ViewerQuickAction.FAVORITE && favorite) "Remove favorite" else action.label,
         )
     }
     // Entry ids are enum names, so valueOf maps them back to the same action. The handler is
     // rebuilt only when onAction changes, so the row sees the same lambda across recompositions.
     val onSelect = remember(onAction) {{ id: String -> onAction(ViewerQuickAction.valueOf(id)) }}
     IconActionRow(
-        actions = entries,
+        entries = entries,
         onAction = onSelect,
         style = style,
         modifier = modifier,
@@ -109,11 +109,11 @@ fun ViewerActionsLayout(
         // The title comes from page first, then the settings title, then the photo or video title.
         ScreenHeader(
             title = page ?: if (settingsOnly) "Media viewer settings" else actionTitle,
-            style = titleStyle,
-            padding = titlePadding,
+            titleStyle = titleStyle,
+            titlePadding = titlePadding,
             modifier = headerModifier,
-            back = back,
-            close = close,
+            leading = back,
+            trailing = close,
         )
         // A set page replaces every section below the header, but the footer still shows.
         if (page != null) {
@@ -128,7 +128,7 @@ fun ViewerActionsLayout(
                 switchMode()
                 // In settings mode the action tiles come after playback, under a second header
                 // that has close but no back button and no headerModifier.
-                ScreenHeader(actionTitle, titleStyle, padding = titlePadding, close = close)
+                ScreenHeader(actionTitle, titleStyle, titlePadding = titlePadding, trailing = close)
                 tiles()
                 notices()
                 previewHint()

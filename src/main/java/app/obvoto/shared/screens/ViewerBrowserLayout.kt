@@ -44,9 +44,9 @@ internal fun ViewerBrowserLayout(
             Constraints.fixedWidth(width).copy(maxHeight = height - header.height)
         )
         val bands = ViewerBrowserBands.measure(
-            totalHeight = height,
-            headerHeight = header.height,
-            footerHeight = footer.height
+            height = height,
+            header = header.height,
+            footer = footer.height
         )
         val main = slots[1].single().measure(
             Constraints.fixed(width, bands.content)

@@ -62,7 +62,7 @@ fun ViewerControlMenu(
         chevronColor = chevronColor,
         onClick = { onAction(entry.action) },
         dividerColor = dividerColor,
-        padding = rowPadding,
+        rowPadding = rowPadding,
         trailing = trailing,
       )
     }

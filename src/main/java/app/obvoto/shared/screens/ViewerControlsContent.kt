@@ -69,17 +69,17 @@ import app.obvoto.shared.controls.ViewerAdjustment
 ) = Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
   // VIEW shows both zoom and brightness, while ZOOM shows zoom alone. The fixed "Reset view" goes
   // in beside resetDisplayLabel, so changing that parameter leaves this argument as it is.
-  if (page == ViewerAdjustmentPage.VIEW || page == ViewerAdjustmentPage.ZOOM) ViewerAdjustment(zoomTitle, zoomLabel, zoom, onZoom, zoomRange, "Reset view", onResetZoom, valueSteps = zoomSteps, textStyle = style, activeColor = active, inactiveColor = inactive, filledReset = filledReset, resetContainerColor = buttonColor, resetContentColor = buttonTextColor, resetTextStyle = buttonStyle, resetLabelText = resetDisplayLabel)
+  if (page == ViewerAdjustmentPage.VIEW || page == ViewerAdjustmentPage.ZOOM) ViewerAdjustment(zoomTitle, zoomLabel, zoom, onZoom, zoomRange, "Reset view", onResetZoom, steps = zoomSteps, style = style, active = active, inactive = inactive, filledReset = filledReset, buttonColor = buttonColor, buttonTextColor = buttonTextColor, buttonStyle = buttonStyle, resetDisplayLabel = resetDisplayLabel)
   // VIEW or BRIGHTNESS only. This uses adjustmentRange and adjustmentSteps, which it shares with
   // the volume slider.
-  if (page == ViewerAdjustmentPage.VIEW || page == ViewerAdjustmentPage.BRIGHTNESS) ViewerAdjustment("Brightness", brightnessLabel, brightness, onBrightness, adjustmentRange, "Use system brightness", onSystemBrightness, valueSteps = adjustmentSteps, textStyle = style, activeColor = active, inactiveColor = inactive, filledReset = filledReset, resetContainerColor = buttonColor, resetContentColor = buttonTextColor, resetTextStyle = buttonStyle, resetLabelText = systemDisplayLabel)
+  if (page == ViewerAdjustmentPage.VIEW || page == ViewerAdjustmentPage.BRIGHTNESS) ViewerAdjustment("Brightness", brightnessLabel, brightness, onBrightness, adjustmentRange, "Use system brightness", onSystemBrightness, steps = adjustmentSteps, style = style, active = active, inactive = inactive, filledReset = filledReset, buttonColor = buttonColor, buttonTextColor = buttonTextColor, buttonStyle = buttonStyle, resetDisplayLabel = systemDisplayLabel)
   // Volume appears only on the SOUND page and only for video, so VIEW never shows it, and SOUND
   // for a still image renders an empty column.
   if (video && page == ViewerAdjustmentPage.SOUND) {
     BasicText("Volume", style = style)
     // Uses the same range and steps as brightness, so changing adjustmentRange affects both
     // sliders.
-    SettingsSlider(volumeLabel, volume, onVolume, valueRange = adjustmentRange, valueSteps = adjustmentSteps, activeColor = active, inactiveColor = inactive)
+    SettingsSlider(volumeLabel, volume, onVolume, range = adjustmentRange, steps = adjustmentSteps, active = active, inactive = inactive)
     // Without a custom mute control, fall back to a themed toggle row.
     if (muteControl != null) muteControl(muted, onMuted) else {
       // Theme colours are read only when the fallback row is used.

@@ -41,7 +41,7 @@ fun ZipExtractionContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        ScreenHeader("Extract ZIP", style = MaterialTheme.typography.bodyLarge.copy(fontSize = 22.sp)) {
+        ScreenHeader("Extract ZIP", titleStyle = MaterialTheme.typography.bodyLarge.copy(fontSize = 22.sp)) {
             // Every control is disabled while busy, so no choice can change until busy clears.
             HeaderAction("Close", onClose, enabled = !state.busy, icon = closeIcon)
         }
