@@ -3,7 +3,7 @@ package app.obvoto.shared.controls
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 
-private data class WheelColor(
+internal data class WheelColor(
     val hue: Float,
     val saturation: Float,
     val brightness: Float,

@@ -142,7 +142,7 @@ fun PhotoCropDialog(
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                         // Crop and ratio are reset together so the full frame is not held to a
                         // previously selected ratio.
-                        TextButton(onClick = { crop = PhotoCrop.full; ratio = CropRatio.Free }) { Text("Reset") }
+                        TextButton(onClick = { crop = PhotoCrop.Full; ratio = CropRatio.Free }) { Text("Reset") }
                         if (onAdvanced != null) TextButton(onClick = onAdvanced) { Text("Advanced") }
                     }
                 }
@@ -172,7 +172,7 @@ fun CropOverlay(
     else Modifier.pointerInput(ratio) {
         // initial holds the crop as of the last applied drag event, because each drag delta is
         // relative to the previous event.
-        var initial = PhotoCrop.full
+        var initial = PhotoCrop.Full
         var horizontal = 0
         var vertical = 0
         var moving = false

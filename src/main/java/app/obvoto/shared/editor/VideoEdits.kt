@@ -3,7 +3,7 @@ package app.obvoto.shared.editor
 import app.iso.gk.utils.VideoFilters
 
 internal data class VideoEdits(
-    val crop: PhotoCrop = PhotoCrop.full,
+    val crop: PhotoCrop = PhotoCrop.Full,
     val filter: PhotoColorFilter = PhotoColorFilter(),
     val audio: VideoAudioMode = VideoAudioMode.Keep
 ) {

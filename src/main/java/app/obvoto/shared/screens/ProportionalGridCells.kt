@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.ui.unit.Density
 
 /** A fixed-count grid whose cell sizes split the available size as evenly as integers allow. */
-private data class ProportionalGridCells(val count: Int) : GridCells {
+internal data class ProportionalGridCells(val count: Int) : GridCells {
     /**
      * Long math avoids Int overflow. Differences of floors sum exactly to availableSize: 10 over 3
      * gives 3, 3, 4.
