@@ -20,16 +20,6 @@ import androidx.compose.ui.unit.dp
 import app.obvoto.shared.controls.OperationProgressBar
 import app.obvoto.shared.controls.operationProgressFraction
 
-internal data class SyncTransferProgressState(
-    val showBar: Boolean,
-    val fraction: Float? = null,
-    val percent: String = "",
-    val counts: String = "",
-    val phase: String = "",
-    val status: String,
-    val showStatus: Boolean,
-)
-
 internal fun syncFolderProgressState(
     active: Boolean,
     status: String,
