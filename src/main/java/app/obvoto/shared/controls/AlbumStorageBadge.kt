@@ -9,7 +9,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TooltipAnchorPosition
 import androidx.compose.material3.TooltipBox
 import androidx.compose.material3.TooltipDefaults
 import androidx.compose.material3.rememberTooltipState
@@ -37,9 +36,7 @@ fun AlbumStorageBadge(
     // Keyed on location, so a new location resets the dialog to closed rather than showing it with
     // the new path.
     var dialogOpen by remember(location) { mutableStateOf(false) }
-    val positionProvider = TooltipDefaults.rememberTooltipPositionProvider(
-        positioning = TooltipAnchorPosition.Above,
-    )
+    val positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider()
     // Tooltip width is capped at 320dp so long paths wrap.
     TooltipBox(
         positionProvider = positionProvider,

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
-import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,7 +34,6 @@ fun AlbumSummaryContent(
             total,
             Modifier.weight(1f).padding(end = 4.dp).semantics { contentDescription = "Items: $total" },
             countStyle, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            autoSize = TextAutoSize.StepBased(8.sp, 11.sp, 1.sp),
         )
         if (photos > 0) {
             icon(true, Modifier.size(12.dp))

@@ -70,7 +70,7 @@ fun AppearanceForm(
         horizontalAlignment = Alignment.Start,
     ) {
         AppearanceFormHeading("APPEARANCE", sheetStyle)
-        AppearanceModeSelector(mode, onMode, fillWidth = sheetStyle)
+        AppearanceModeSelector(mode.orEmpty(), onMode, fillWidth = sheetStyle)
         if (sheetStyle) {
             // The sheet preview sits on a rounded backdrop that falls back to the theme surface
             // when previewSurface is null.

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Velocity
 import kotlin.math.roundToInt
 
-internal class BrowseHeaderMotion {
+class BrowseHeaderMotion {
     private val _offset = mutableFloatStateOf(0f)
     private val _range = mutableFloatStateOf(0f)
     var offset: Float

@@ -22,7 +22,7 @@ fun FileEntrySummary(
     style: TextStyle,
     modifier: Modifier = Modifier,
     parts: List<FileSummaryPart> = emptyList(),
-    maxLines: Int = Int.MaxValue,
+    maxLines: Int = Int.MAX_VALUE,
     icon: @Composable (String) -> Unit = { MetadataMaterialIcon(it) },
 ) {
     // Each part gets an inline icon slot keyed by its index, followed by its label.

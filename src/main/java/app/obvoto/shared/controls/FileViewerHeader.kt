@@ -24,7 +24,7 @@ fun FileViewerHeader(
     metadataStyle: TextStyle,
     modifier: Modifier = Modifier,
     titleLines: Int = 1,
-    titleOverflow: TextOverflow = TextOverflow.MiddleEllipsis,
+    titleOverflow: TextOverflow = TextOverflow.Ellipsis,
     textPadding: PaddingValues = PaddingValues(horizontal = 12.dp),
     back: @Composable () -> Unit,
     actions: @Composable RowScope.() -> Unit = {},
@@ -62,7 +62,7 @@ fun ViewerTitleContent(
     metadataStyle: TextStyle,
     modifier: Modifier = Modifier,
     titleLines: Int = 1,
-    overflow: TextOverflow = TextOverflow.MiddleEllipsis,
+    overflow: TextOverflow = TextOverflow.Ellipsis,
     trailingMetadata: String? = null,
 ) {
     Column(
@@ -70,7 +70,7 @@ fun ViewerTitleContent(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start,
     ) {
-        // MiddleEllipsis keeps both the start and the end of a long name visible.
+        // A long name is cut with the given overflow, an ellipsis by default.
         BasicText(
             text = name,
             style = titleStyle,

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
+import androidx.compose.ui.geometry.Size
 
 @Composable
 fun FloatingProgressDock(
@@ -110,7 +111,7 @@ fun FloatingProgressDock(
                             // rather than composition.
                             val offset = state.position(
                                 item.id,
-                                progressCenterBounds,
+                                Size(progressCenterBounds.x, progressCenterBounds.y),
                                 defaultOffset,
                             )
                             IntOffset(offset.x.roundToInt(), offset.y.roundToInt())
@@ -131,7 +132,7 @@ fun FloatingProgressDock(
                                     state.move(
                                         item.id,
                                         dragAmount,
-                                        progressCenterBoundsState.value,
+                                        progressCenterBoundsState.value.let { Size(it.x, it.y) },
                                         defaultOffsetState.value,
                                     )
                                 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Size
  * Dragged positions are stored as 0..1 fractions of the bounds so they follow resizing. For
  * example, x 0.5 is 200 px at width 400 and 400 px at width 800.
  */
-internal class FloatingProgressDockState {
+class FloatingProgressDockState {
     private val positions = mutableStateMapOf<String, Offset>()
     private val hidden = mutableStateMapOf<String, Boolean>()
 

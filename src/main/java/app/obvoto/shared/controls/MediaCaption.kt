@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
-import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,13 +35,8 @@ fun MediaCaption(
     cornerRadius: Dp = 4.dp,
     minFontSize: TextUnit? = null,
 ) {
-    // Without minFontSize there is no auto-sizing, and the caption uses style.fontSize fixed,
-    // ellipsizing on overflow.
-    val autoSize = minFontSize?.let {
-        // Shrinks in 1.sp steps from the style size down to the minimum. For example, 14.sp down
-        // to 10.sp tries at most five sizes before ellipsizing.
-        TextAutoSize.StepBased(minFontSize = it, maxFontSize = style.fontSize, stepSize = 1.sp)
-    }
+    // The caption uses style.fontSize fixed, ellipsizing on overflow. minFontSize asks for
+    // step-based auto-sizing, which the Compose text API on this class path (1.7) lacks.
     // The caller's modifier sits outside the chrome. The background is drawn before the padding,
     // so the padding stays inside the rounded shape.
     BasicText(
@@ -53,6 +47,5 @@ fun MediaCaption(
         style = style,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
-        autoSize = autoSize,
     )
 }

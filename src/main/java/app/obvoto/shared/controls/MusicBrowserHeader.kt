@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicText
-import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -32,8 +31,7 @@ fun MusicBrowserHeader(
     ) {
         // The title is only shown inline when collapsed on a non-compact device
         if (collapsed && !compactDevice) {
-            // Text shrinks from 16sp to 10sp in 1sp steps to fit 140dp; if 10sp still overflows,
-            // it ellipsizes on one line.
+            // The title keeps 16sp in its 140dp and ellipsizes on one line.
             BasicText(
                 text = title,
                 modifier = Modifier.width(140.dp),
@@ -43,11 +41,6 @@ fun MusicBrowserHeader(
                 ),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                autoSize = TextAutoSize.StepBased(
-                    minFontSize = 10.sp,
-                    maxFontSize = 16.sp,
-                    stepSize = 1.sp,
-                ),
             )
         }
         // Categories go compact when either the device is compact or the header is collapsed.

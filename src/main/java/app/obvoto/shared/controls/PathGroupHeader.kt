@@ -33,7 +33,7 @@ fun PathGroupHeader(
     contentPadding: PaddingValues = PaddingValues(0.dp),
     gap: Dp = 0.dp,
     countGap: Dp = 8.dp,
-    overflow: TextOverflow = TextOverflow.MiddleEllipsis,
+    overflow: TextOverflow = TextOverflow.Ellipsis,
     onClick: () -> Unit,
     onLongClick: (() -> Unit)? = null,
     leading: @Composable RowScope.() -> Unit = {},

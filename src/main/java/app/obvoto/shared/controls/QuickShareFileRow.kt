@@ -57,14 +57,13 @@ fun QuickShareFileRow(
         // weight(1f) gives this column whatever is left after the 36.dp thumbnail and the 110.dp
         // status text, so long names shrink rather than push the status off the row.
         Column(modifier = Modifier.weight(1f).padding(horizontal = 8.dp)) {
-            // A middle ellipsis keeps both the start and the end of the name, such as the
-            // extension, on one line.
+            // A long name stays on one line and ends in an ellipsis.
             Text(
                 text = state.name,
                 fontSize = 14.sp,
                 maxLines = 1,
                 softWrap = false,
-                overflow = TextOverflow.MiddleEllipsis,
+                overflow = TextOverflow.Ellipsis,
             )
             // Progress bar centered vertically in a 12.dp block.
             Box(modifier = Modifier.fillMaxWidth().height(12.dp), contentAlignment = Alignment.Center) {

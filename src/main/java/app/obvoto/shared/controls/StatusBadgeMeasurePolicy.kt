@@ -34,7 +34,7 @@ internal class StatusBadgeMeasurePolicy(
             sizes[index]?.width?.roundToPx() ?: measurable.maxIntrinsicWidth(constraints.maxHeight)
         }
         // One factor scales all three badges alike, so their proportions are kept.
-        val scale = statusBadgeScale(constraints.maxWidth, selectionStart.roundToPx(), storageEnd.roundToPx(), 2.dp.toPx(), naturalWidths[0], naturalWidths[1], naturalWidths[2], selecting, hasStatus)
+        val scale = statusBadgeScale(constraints.maxWidth.toFloat(), selectionStart.toPx(), storageEnd.toPx(), 2.dp.toPx(), naturalWidths[0].toFloat(), naturalWidths[1].toFloat(), naturalWidths[2].toFloat(), selecting, hasStatus)
         val places = measurables.mapIndexed { index, measurable ->
             val size = sizes[index]
             // Without a given size, height comes from the child's min intrinsic height at its

@@ -45,7 +45,7 @@ class CompositionExport private constructor(
         ): CompositionExport {
             val items = grid.items.toList()
             require(items.isNotEmpty())
-            val (width, height, frames) = renderLayout(grid)
+            val (width, height, frames) = grid.renderLayout()
             // The output runs as long as the longest item, with a floor of one second. For
             // example, items of 400 ms and 700 ms give "1.000".
             val duration = (items.maxOf { it.duration }).coerceAtLeast(1_000L)

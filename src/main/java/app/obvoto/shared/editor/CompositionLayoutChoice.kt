@@ -18,11 +18,11 @@ enum class CompositionLayoutChoice(val label: String) {
         StackedCenters -> grid.setCenterRows(3)
         TallCenters -> grid.setCenterRows(2, true)
         RestoreLeft -> {
-            grid.setLeftVisible(true)
+            grid.leftVisible = true
             true
         }
         RestoreRight -> {
-            grid.setRightVisible(true)
+            grid.rightVisible = true
             true
         }
         AddMedia, Audio -> false

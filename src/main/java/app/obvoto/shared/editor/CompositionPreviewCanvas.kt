@@ -104,50 +104,52 @@ fun CompositionPreviewCanvas(
                 }
             }
         },
-    ) {
-        Layout(
-            modifier = Modifier
-                .background(Color.Black)
-                .clipToBounds(),
-            measurePolicy = remember(viewport) {
-                MeasurePolicy { measurables, constraints ->
-                    val stageWidth = constraints.maxWidth
-                    val stageHeight = constraints.maxHeight
-                    // Children are emitted as the panes in order, then the decoration, so index i
-                    // matches panes[i] and the last measurable is the overlay.
-                    val layers = viewport.panes.mapIndexed { index, pane ->
-                        measurables[index].measure(
-                            Constraints.fixed(pane.slot.width, pane.slot.height),
-                        )
-                    }
-                    val overlay = measurables.last().measure(
-                        Constraints.fixed(stageWidth, stageHeight),
-                    )
-                    layout(stageWidth, stageHeight) {
-                        layers.forEachIndexed { index, placeable ->
-                            val slot = viewport.panes[index].slot
-                            placeable.place(slot.x, slot.y)
+        content = {
+            Layout(
+                modifier = Modifier
+                    .background(Color.Black)
+                    .clipToBounds(),
+                measurePolicy = remember(viewport) {
+                    MeasurePolicy { measurables, constraints ->
+                        val stageWidth = constraints.maxWidth
+                        val stageHeight = constraints.maxHeight
+                        // Children are emitted as the panes in order, then the decoration, so index i
+                        // matches panes[i] and the last measurable is the overlay.
+                        val layers = viewport.panes.mapIndexed { index, pane ->
+                            measurables[index].measure(
+                                Constraints.fixed(pane.slot.width, pane.slot.height),
+                            )
                         }
-                        // zIndex 1 draws the decoration above every pane.
-                        overlay.place(0, 0, zIndex = 1f)
+                        val overlay = measurables.last().measure(
+                            Constraints.fixed(stageWidth, stageHeight),
+                        )
+                        layout(stageWidth, stageHeight) {
+                            layers.forEachIndexed { index, placeable ->
+                                val slot = viewport.panes[index].slot
+                                placeable.place(slot.x, slot.y)
+                            }
+                            // zIndex 1 draws the decoration above every pane.
+                            overlay.place(0, 0, zIndex = 1f)
+                        }
                     }
-                }
-            },
-        ) {
-            viewport.panes.forEach { pane ->
-                key(pane.id) {
-                    // Media is forced to the fixed slot size and clipped to it.
-                    Box(
-                        modifier = Modifier.clipToBounds(),
-                        propagateMinConstraints = true,
-                    ) {
-                        media(pane)
+                },
+                content = {
+                    viewport.panes.forEach { pane ->
+                        key(pane.id) {
+                            // Media is forced to the fixed slot size and clipped to it.
+                            Box(
+                                modifier = Modifier.clipToBounds(),
+                                propagateMinConstraints = true,
+                            ) {
+                                media(pane)
+                            }
+                        }
                     }
-                }
-            }
-            Box(propagateMinConstraints = true) {
-                decoration()
-            }
-        }
-    }
+                    Box(propagateMinConstraints = true) {
+                        decoration()
+                    }
+                },
+            )
+        },
+    )
 }

@@ -227,7 +227,9 @@ private fun AdjustablePipGrid.resizeRowSplit(
     scale: Float,
     delta: Float,
 ) {
-    adjustWeights(splits.getValue(row), leadingIndex, delta / (rect.width * scale))
+    splits[row] = splits.getValue(row).toMutableList().also {
+        adjustWeights(it, leadingIndex, delta / (rect.width * scale))
+    }
 }
 
 // Moves weight between two neighbouring entries, keeping each above a minimum share.

@@ -66,7 +66,7 @@ data class PhotoColorFilter(
             PhotoColorPreset.Gamma -> {
                 // A 256-entry lookup table. With value 2, input 128 becomes (128/255)^2 * 255,
                 // about 64.
-                val table = IntArray(256) { (it / 255f).pow(currentValue).toChannel() }
+                val table = IntArray(256) { (it / 255f).pow(currentValue).toChannel() };
                 { red, green, blue -> table[red] shl 16 or (table[green] shl 8) or table[blue] }
             }
 

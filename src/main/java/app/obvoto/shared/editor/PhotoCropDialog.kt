@@ -129,7 +129,7 @@ fun PhotoCropDialog(
                 }
 
                 if (playPreview != null) {
-                    EditorCropPlaybackButton(playing) { playing = !playing }
+                    EditorCropPlaybackButton(playing, onToggle = { playing = !playing })
                 }
 
                 if (!playing) {

@@ -3,4 +3,4 @@ package app.obvoto.shared.editor
 /**
  * Integer rectangle in origin-plus-size form, with the same field layout as PhotoCropPixels.
  */
-internal data class PipRect(val x: Int, val y: Int, val width: Int, val height: Int)
+data class PipRect(val x: Int, val y: Int, val width: Int, val height: Int)

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventPass
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import app.iso.gk.utils.GridPinchSteps
 
@@ -35,8 +35,8 @@ fun <T> Modifier.columnPinch(
     val stepState = rememberUpdatedState(onStep)
     // The state holders keep the same identity across recompositions, so only a change of pass
     // rebuilds the handler.
-    val handler = remember(pass, resolveState, stepState) {
-        PointerInputEventHandler {
+    val handler: suspend PointerInputScope.() -> Unit = remember(pass, resolveState, stepState) {
+        {
             awaitEachGesture {
                 // A down already consumed by a child still starts tracking, so a pinch over
                 // scrollable content is seen.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
@@ -30,8 +30,8 @@ fun Modifier.musicArtworkNavigation(
     val currentOnVolume = rememberUpdatedState(onVolume)
     // The keys are State holders, which stay the same across recompositions, so this handler is
     // not rebuilt. The latest values are read through .value.
-    val mainInput = remember(currentOnBrightness, currentOnVolume, currentBrightness, currentVolume, currentOnNavigate) {
-        PointerInputEventHandler {
+    val mainInput: suspend PointerInputScope.() -> Unit = remember(currentOnBrightness, currentOnVolume, currentBrightness, currentVolume, currentOnNavigate) {
+        {
             awaitEachGesture {
                 val down = awaitFirstDown()
                 val start = down.position
@@ -73,7 +73,7 @@ fun Modifier.musicArtworkNavigation(
                         val deltaY = tracked.position.y - start.y
                         if (gesture.axis == ViewerEdgeGesture.Axis.VERTICAL) {
                             tracked.consume()
-                            edgeAdjust(ViewerEdgeAdjustment.drag(initialAdjustValue, deltaY, size.height))
+                            edgeAdjust(ViewerEdgeAdjustment.drag(initialAdjustValue, deltaY, size.height.toFloat()))
                         } else if (tracked.pressed && abs(deltaY) > viewConfiguration.touchSlop) {
                             tracked.consume()
                         }
@@ -83,8 +83,8 @@ fun Modifier.musicArtworkNavigation(
             }
         }
     }
-    val wheelInput = remember(currentOnBrightness, currentOnVolume, currentBrightness, currentVolume, currentOnNavigate) {
-        PointerInputEventHandler {
+    val wheelInput: suspend PointerInputScope.() -> Unit = remember(currentOnBrightness, currentOnVolume, currentBrightness, currentVolume, currentOnNavigate) {
+        {
             val wheelNavigation = ViewerWheelNavigation()
             awaitPointerEventScope {
                 while (true) {

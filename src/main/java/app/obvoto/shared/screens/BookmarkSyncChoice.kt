@@ -1,7 +1,7 @@
 package app.obvoto.shared.screens
 
 // Which bookmark list to sync: the tool key and its display label.
-internal enum class BookmarkSyncChoice(val tool: String, val label: String) {
+enum class BookmarkSyncChoice(val tool: String, val label: String) {
     /**
      * Only tool carries the key string. Editing a label changes display only.
      */

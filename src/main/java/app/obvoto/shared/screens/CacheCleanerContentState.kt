@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * total defaults to 1, not 0, so a done/total fraction stays defined (0/1 = 0) before any scan.
  */
-internal data class CacheCleanerContentState(
+data class CacheCleanerContentState(
     val summary: String = "",
     val detail: String = "",
     val speed: String = "",

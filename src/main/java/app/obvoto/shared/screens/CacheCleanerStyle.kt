@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextStyle
 /**
  * Bundles one text style with three colors so they pass as a single value.
  */
-internal data class CacheCleanerStyle(
+data class CacheCleanerStyle(
     val text: TextStyle,
     val primary: Color,
     val onPrimary: Color,

@@ -1,6 +1,6 @@
 package app.obvoto.shared.screens
 
-internal enum class CaptionControlsPlacement(
+enum class CaptionControlsPlacement(
     val switchLabel: String,
     val slower: String,
     val faster: String,

@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * Defaults describe an idle header: landscape, no overlay or preview, nothing to undo or redo.
  */
-internal data class CompositionHeaderState(
+data class CompositionHeaderState(
     val overlay: Boolean = false,
     val orientation: String = "Landscape",
     val preview: Boolean = false,

@@ -3,4 +3,4 @@ package app.obvoto.shared.screens
 /**
  * Declaration order fixes each ordinal and the entries order, so reordering changes both.
  */
-internal enum class DocumentAction { RENAME, DETAILS, OPEN_WITH, DELETE }
+enum class DocumentAction { RENAME, DETAILS, OPEN_WITH, DELETE }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Equality compares all seven colors, so any single changed color makes instances unequal.
  */
-internal data class ExtractedTextColors(
+data class ExtractedTextColors(
     val text: Color,
     val secondaryText: Color,
     val card: Color,

@@ -3,6 +3,6 @@ package app.obvoto.shared.screens
 /**
  * Labels are display text; entries keep declared order, with DELETE last.
  */
-internal enum class MusicOrganizeAction(val label: String) {
+enum class MusicOrganizeAction(val label: String) {
     TAGS("Edit ID3 tags"), COVER("Change song cover"), MOVE("Move"), COPY("Copy"), DELETE("Delete")
 }

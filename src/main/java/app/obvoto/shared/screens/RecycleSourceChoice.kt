@@ -3,4 +3,4 @@ package app.obvoto.shared.screens
 /**
  * A data class, so equality compares both id and title. id may be null.
  */
-internal data class RecycleSourceChoice(val id: String?, val title: String)
+data class RecycleSourceChoice(val id: String?, val title: String)

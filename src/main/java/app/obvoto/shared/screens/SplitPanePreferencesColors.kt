@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Every field is a val, so two instances with the same nine colours compare equal.
  */
-internal data class SplitPanePreferencesColors constructor(
+data class SplitPanePreferencesColors constructor(
     val active: Color,
     val onActive: Color,
     val inactive: Color,

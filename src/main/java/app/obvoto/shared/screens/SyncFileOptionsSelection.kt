@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * Value snapshot of the file options; data-class equality compares every field.
  */
-internal data class SyncFileOptionsSelection(
+data class SyncFileOptionsSelection(
     val excludeHidden: Boolean,
     val excludeSubfolders: Boolean,
     val deleteEmpty: Boolean,

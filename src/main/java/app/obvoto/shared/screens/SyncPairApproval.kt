@@ -1,6 +1,6 @@
 package app.obvoto.shared.screens
 
-internal enum class SyncPairApproval(
+enum class SyncPairApproval(
     val canApprove: Boolean,
     val status: String?,
     val dismissLabel: String,

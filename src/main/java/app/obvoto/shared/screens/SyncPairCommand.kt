@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * description defaults to label when no separate description is given.
  */
-internal data class SyncPairCommand(
+data class SyncPairCommand(
     val label: String,
     val enabled: Boolean = true,
     val description: String = label,

@@ -1,6 +1,6 @@
 package app.obvoto.shared.screens
 
-internal enum class SyncPairingMethod(val label: String) {
+enum class SyncPairingMethod(val label: String) {
     CODE("Code"),
     QR("QR Code"),
     NFC("NFC");

@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * Either path may be null when there is none to offer.
  */
-internal data class SyncReceivingFolderForm(
+data class SyncReceivingFolderForm(
     val onPick: () -> Unit,
     val previousPath: String?,
     val suggestedPath: String?,

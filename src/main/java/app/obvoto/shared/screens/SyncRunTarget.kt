@@ -1,6 +1,6 @@
 package app.obvoto.shared.screens
 
-internal data class SyncRunTarget(
+data class SyncRunTarget(
     val peer: String,
     val folder: String? = null,
 ) {

@@ -3,7 +3,7 @@ package app.obvoto.shared.screens
 /**
  * Data class, so equality and copy cover id, title and instructions together.
  */
-internal data class SyncSetupPrompt(
+data class SyncSetupPrompt(
     val id: String,
     val title: String,
     val instructions: String,

@@ -4,7 +4,7 @@ package app.obvoto.shared.screens
  * Declaration order sets each constant's ordinal and its place in entries, so reordering changes
  * both.
  */
-internal enum class ViewerSplitSettingAction {
+enum class ViewerSplitSettingAction {
     PanePreferences,
     ToggleLayout,
     SwapMedia,
