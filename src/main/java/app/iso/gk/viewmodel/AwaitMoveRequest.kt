@@ -2,7 +2,7 @@ package app.iso.gk.viewmodel
 
 import app.iso.gk.utils.MoveQueue
 
-private suspend fun awaitMoveRequest(request: Long): Set<Long> {
+internal suspend fun awaitMoveRequest(request: Long): Set<Long> {
     // Suspends until MoveQueue yields the id set for this request.
     return MoveQueue.await(request)
 }

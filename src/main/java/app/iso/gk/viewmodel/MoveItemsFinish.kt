@@ -6,7 +6,7 @@ import app.iso.gk.utils.MediaItemsCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MoveMediaViewModel.finishMoveItems(library: LibraryViewModel) {
+internal suspend fun MoveMediaViewModel.finishMoveItems(library: LibraryViewModel) {
     try {
         finishBatchIndexing()
     } finally {

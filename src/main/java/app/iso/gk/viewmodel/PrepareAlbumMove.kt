@@ -3,7 +3,7 @@ package app.iso.gk.viewmodel
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.ScanTransferGuard
 
-private fun MoveMediaViewModel.prepareAlbumMove(
+internal fun MoveMediaViewModel.prepareAlbumMove(
     selection: List<MediaItemObj>,
     targetFolderPath: String,
     copy: Boolean
@@ -15,8 +15,8 @@ private fun MoveMediaViewModel.prepareAlbumMove(
     // Ids, scope and bytes all come from the filtered list, so dropped items are not counted.
     return MoveMediaViewModel.PreparedMove(
         items = preparedItems,
-        requestedIds = preparedItems.mapTo(LinkedHashSet()) { it.id },
-        transferScope = ScanTransferGuard.mutationScope(preparedItems, targetFolderPath),
-        requestedBytes = preparedItems.sumOf { it.size.coerceAtLeast(0L) }
+        ids = preparedItems.mapTo(LinkedHashSet()) { it.id },
+        scope = ScanTransferGuard.mutationScope(preparedItems, targetFolderPath),
+        bytes = preparedItems.sumOf { it.size.coerceAtLeast(0L) }
     )
 }

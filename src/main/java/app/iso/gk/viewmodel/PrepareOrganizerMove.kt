@@ -3,7 +3,7 @@ package app.iso.gk.viewmodel
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.ScanTransferGuard
 
-private fun MoveMediaViewModel.prepareOrganizerMove(
+internal fun MoveMediaViewModel.prepareOrganizerMove(
     items: List<MediaItemObj>,
     destination: String,
     destinationFolders: Map<String, String>
@@ -13,8 +13,8 @@ private fun MoveMediaViewModel.prepareOrganizerMove(
     // Negative sizes count as zero, so they never lower the byte total.
     return MoveMediaViewModel.PreparedMove(
         items = items,
-        requestedIds = ids,
-        transferScope = ScanTransferGuard.mutationScope(items, destination, destinationFolders),
-        requestedBytes = items.sumOf { it.size.coerceAtLeast(0L) }
+        ids = ids,
+        scope = ScanTransferGuard.mutationScope(items, destination, destinationFolders),
+        bytes = items.sumOf { it.size.coerceAtLeast(0L) }
     )
 }

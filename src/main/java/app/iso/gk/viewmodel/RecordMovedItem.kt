@@ -7,6 +7,6 @@ import app.iso.gk.model.MediaItemObj
 /**
  * Reconciles the original and destination together; requires the application to be App.
  */
-private fun recordMovedItem(app: Application, original: MediaItemObj, destination: MediaItemObj) {
+internal fun recordMovedItem(app: Application, original: MediaItemObj, destination: MediaItemObj) {
     (app as App).libraryViewModel.reconcileMediaChanges(listOf(original, destination))
 }

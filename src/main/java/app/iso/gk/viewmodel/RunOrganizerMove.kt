@@ -6,7 +6,7 @@ import app.iso.gk.utils.AutoOrganizeActivity
 import app.iso.gk.utils.MoveNotificationHelper
 import app.iso.gk.utils.TransferProgress
 
-private suspend fun MoveMediaViewModel.runOrganizerMove(
+internal suspend fun MoveMediaViewModel.runOrganizerMove(
     app: Application,
     copy: Boolean,
     items: List<MediaItemObj>,

@@ -10,3 +10,11 @@ import app.iso.gk.utils.AlbumsCache
  */
 internal fun saveAlbumsToCache(app: Application, albumsToSave: List<Album>) =
     AlbumsCache.save(app, albumsToSave)
+
+/**
+ * Builders are turned into Album values before saving, since the cache stores albums.
+ */
+suspend fun saveAlbumsToCache(
+    app: Application,
+    updated: List<LibraryViewModel.AlbumBuilder>,
+) = AlbumsCache.save(app, updated.map { it.toAlbum() })

@@ -65,8 +65,8 @@ internal suspend fun undoCompletedTransferBlock(
   worker.restoreName = destination.nameRaw
   val source = destination.copy(
     uri = Uri.fromFile(file),
-    name = file.name,
-    parent = file.parent,
+    nameRaw = file.name,
+    folderPath = file.parent,
     size = file.length(),
   )
   val target = destination.folderPath.orEmpty()
