@@ -17,7 +17,7 @@ internal class CancelStoppingJob(
             viewModel.job = null; viewModel.resumeFromCheckpoint = false
             DuplicateScanCheckpoint.clear(viewModel.checkpointFile, viewModel.diagnosticId)
             viewModel.state.value = viewModel.state.value!!.copy(
-                busy = false, cancelling = false, scanControlReady = false, canceling = false,
+                busy = false, running = false, pausing = false,
                 message = "Scan canceled. No files changed."
             )
         }

@@ -14,10 +14,10 @@ internal class DeleteReportUpdate(
         // Counts add this batch to the earlier snapshot, and progress covers only this batch:
         // total 50 after deleteTotal 30 gives 20.
         viewModel.state.value = viewModel.state.value!!.copy(
-            message = message, deleting = true,
+            message = message, busy = true,
             deleteTotal = total, deleted = current.deleted + removed.size,
             deleteFailed = current.deleteFailed + failed.element,
-            deleteProgress = DuplicateFinderViewModel.DeleteProgress(
+            activeDelete = DuplicateFinderViewModel.DeleteProgress(
                 total - current.deleteTotal, removed.size, failed.element
             )
         )

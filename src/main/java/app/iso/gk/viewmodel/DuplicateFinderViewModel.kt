@@ -12,7 +12,7 @@ import app.iso.gk.release.ScanSizeSummary
 import app.iso.gk.utils.DeleteCompletion
 import app.iso.gk.utils.DeleteExecution
 import app.iso.gk.utils.DuplicateActivityHistory
-import app.iso.gk.utils.DuplicateDeletePlan
+import app.iso.gk.utils.DuplicateBatchPlan
 import app.iso.gk.utils.DuplicateDeleteQueue
 import app.iso.gk.utils.DuplicateDiagnostics
 import app.iso.gk.utils.DuplicateKeeper
@@ -27,6 +27,7 @@ import app.iso.gk.utils.DuplicateScanSession
 import app.iso.gk.utils.LibraryDebugLog
 import app.iso.gk.utils.MediaFingerprint
 import app.iso.gk.utils.RecycleBinUtil
+import kotlin.jvm.internal.Ref
 import app.iso.gk.utils.TransferProgress
 import app.iso.gk.utils.VideoSimilarity
 import app.iso.gk.utils.WorkCoordinator
@@ -92,8 +93,8 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
 
     var scannedMedia: List<MediaItemObj> = emptyList()
     var initialized = false
-    private var resumeFromCheckpoint = false
-    @Volatile private var pauseRequested = false
+    internal var resumeFromCheckpoint = false
+    @Volatile internal var pauseRequested = false
     private var startedAt = 0L
     var isResumedSizeSummary = false
         private set
@@ -205,8 +206,8 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         // empty item list relies on the restored state.
         if (job?.isActive != true && resumeFromCheckpoint) { initialized = false; scan(emptyList()) }
     }
-    private var job: Job? = null
-    private var deleteProgressId: Long? = null
+    internal var job: Job? = null
+    internal var deleteProgressId: Long? = null
     @Volatile private var deleteStopRequested = false
 
     fun stopDeletion() {
@@ -223,7 +224,7 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         // The job is captured before launching, so the returned Job completes once that scan has
         // finished cancelling.
         val stopping = job
-        return viewModelScope.launch { stopping?.cancelAndJoin() }
+        return viewModelScope.launch { CancelStoppingJob(stopping, this@DuplicateFinderViewModel).run() }
     }
 
     suspend fun stopForRestart() {
@@ -429,10 +430,10 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         // Negative sizes count as zero bytes.
         val bytes = filesToMove.sumOf { it.media.size.coerceAtLeast(0L) }
         val progressId = TransferProgress.registerBatch(
-            isMove = false, total = total - snapshot.deleteTotal, bytes = bytes,
-            sourcePath = first?.let { File(it.folderPath ?: "", it.nameRaw ?: it.name).path }.orEmpty(),
-            destination = if (permanent) "Permanent deletion" else RecycleBinUtil.getRecycleBinDirectory().path,
-            kind = TransferProgress.Operation.DELETE, onCancel = ::stopDeletion
+            copy = false, totalFiles = total - snapshot.deleteTotal, totalBytes = bytes,
+            from = first?.let { File(it.folderPath ?: "", it.nameRaw ?: it.name).path }.orEmpty(),
+            to = if (permanent) "Permanent deletion" else RecycleBinUtil.getRecycleBinDirectory().path,
+            operation = TransferProgress.Operation.DELETE, onCancel = ::stopDeletion
         )
         deleteProgressId = progressId
         state.value = snapshot.copy(
@@ -449,22 +450,16 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         enqueueDeletion(ready, snapshot.copy(groups = emptyList()), progressId, actionLabel)
         viewModelScope.launch {
             // The plan is written to disk so the queued deletion does not hold the groups in memory.
-            val plan = withContext(Dispatchers.IO) {
-                DuplicateDeletePlan.write(
-                    getApplication(), progressId,
-                    DuplicateDeletePlan.Contents(groupsSnapshot, keepsSnapshot, scannedMedia)
-                )
-            }
-            ready.complete(plan)
+            RecycleDeletePlanTask(progressId, this@DuplicateFinderViewModel, snapshot, ready, groupsSnapshot, keepsSnapshot).run()
         }.invokeOnCompletion { error -> if (error != null) ready.completeExceptionally(error) }
     }
 
     private fun enqueueDeletion(ready: Deferred<File>, current: State, progressId: Long, outcome: String) {
-        DuplicateDeleteQueue.submit { executeDeletion(ready.await(), current, progressId, outcome) }
+        DuplicateDeleteQueue.submit { EnqueueDeletionTask(ready, this, current, progressId, outcome).run() }
     }
 
     suspend fun executeDeletion(plan: File, current: State, progressId: Long, outcome: String) {
-        val contents = withContext(Dispatchers.IO) { DuplicateDeletePlan.contents(plan) }
+        val contents = withContext(Dispatchers.IO) { ReadDeletePlan(plan).run() }
         val deleteGroups = contents.groups
         val deleteKeeps = contents.keeps
         // The inventory comes from the plan, since scannedMedia may have changed while this job
@@ -485,66 +480,26 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         )
         val deleted = LinkedHashSet<String>()
         val recycledKeys = mutableListOf<String>()
-        var failed = 0
+        val failed = Ref.IntRef()
         val failureReasons = LinkedHashMap<String, Int>()
         val application = getApplication<Application>() as App
         val viewModel = application.libraryViewModel
         val changedMedia = mutableListOf<MediaItemObj>()
         viewModel.beginKnownDeletionBatch()
 
-        // Either the in-app stop or a cancel from the transfer progress ends the loop.
-        fun stopping() = deleteStopRequested || TransferProgress.shouldStop(progressId)
-
-        fun recordFailure(entry: Entry, reason: String) {
-            debug("delete.failed", "id=${entry.media.id} reason=$reason")
-            failed++
-            failureReasons[reason] = (failureReasons[reason] ?: 0) + 1
-            LibraryDebugLog.mark(getApplication(), "duplicate.recycle.failed", "id=${entry.media.id} reason=$reason")
-        }
-
-        suspend fun report(message: String) {
-            withContext(Dispatchers.Main) {
-                // Built from the state captured at queue time plus this batch's counters, not from
-                // the live state.
-                state.value = current.copy(
-                    busy = true,
-                    deleteQueued = false,
-                    message = message,
-                    deleteTotal = updatedTotal,
-                    deleted = current.deleted + deleted.size,
-                    deleteFailed = current.deleteFailed + failed,
-                    activeDelete = DeleteProgress(updatedTotal - current.deleteTotal, deleted.size, failed)
-                )
-            }
-        }
-
         try {
             withContext(DeleteExecution.dispatcher) {
-                for (entry in deleteGroups.flatten()) {
-                    // Checked before each file, so the file in progress always finishes.
-                    if (stopping()) break
-                    if (entry.fingerprint.key in deleteKeeps) continue
-                    val recycledKey = try {
-                        RecycleBinUtil.recycle(getApplication(), entry.media)
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        recordFailure(entry, e.message ?: e.javaClass.simpleName)
-                        continue
-                    }
-                    deleted += entry.fingerprint.key
-                    recycledKeys += recycledKey
-                    changedMedia += entry.media
-                    forgetMedia(entry.media.id)
-                    report("${deleted.size} $outcome…")
-                }
+                ExecuteDeletionAction(
+                    deleteGroups, progressId, this@DuplicateFinderViewModel, deleted, recycledKeys,
+                    changedMedia, current, outcome, updatedTotal, failed, deleteKeeps, failureReasons
+                ).run()
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // An unexpected error marks every remaining non-kept entry as failed. This replaces
             // the per-file count.
-            failed = deleteGroups.flatten().count { it.fingerprint.key !in deleteKeeps && it.fingerprint.key !in deleted }
+            failed.element = deleteGroups.flatten().count { it.fingerprint.key !in deleteKeeps && it.fingerprint.key !in deleted }
         } finally {
             // NonCancellable makes the library refresh run even when this job is cancelled.
             withContext(NonCancellable + Dispatchers.Main) { viewModel.refreshChanged(changedMedia) }
@@ -552,10 +507,10 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
             deleteProgressId = null
             debug(
                 "delete.complete",
-                "removed=${deleted.size} failed=$failed elapsedMs=${SystemClock.elapsedRealtime() - deleteStartedAt}"
+                "removed=${deleted.size} failed=${failed.element} elapsedMs=${SystemClock.elapsedRealtime() - deleteStartedAt}"
             )
             DuplicateActivityHistory.record(getApplication(
-            ), "Duplicate deletion", "$scanLabel · ${deleted.size} $outcome · $failed failed",
+            ), "Duplicate deletion", "$scanLabel · ${deleted.size} $outcome · ${failed.element} failed",
             deleteGroups.flatten().filter { it.fingerprint.key in deleted }.joinToString("\n") {
                 val folder = it.media.folderPath ?: it.media.folderName ?: ""
                 "$folder/${it.media.nameRaw ?: it.media.name}"
@@ -572,13 +527,13 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
                 deleteQueued = false,
                 groups = updated,
                 message = (if (deleteStopRequested) "Stopped. " else "") +
-                        "${deleted.size} $outcome. $failed could not be deleted." +
+                        "${deleted.size} $outcome. ${failed.element} could not be deleted." +
                         failureReasons.entries.joinToString(
                             "\n", prefix = if (failureReasons.isNotEmpty()) "\n" else ""
                         ) { "${it.value}: ${it.key}" },
                 deleteTotal = updatedTotal,
                 deleted = current.deleted + deleted.size,
-                deleteFailed = current.deleteFailed + failed,
+                deleteFailed = current.deleteFailed + failed.element,
                 activeDelete = null
             )
         }
@@ -588,7 +543,7 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         }.map { it.media.id }.toSet())
         // The completion notice appears only when the whole batch was removed with no stop and no
         // failures.
-        if (!deleteStopRequested && failed == 0 && deleted.isNotEmpty() &&
+        if (!deleteStopRequested && failed.element == 0 && deleted.isNotEmpty() &&
             deleted.size == updatedTotal - current.deleteTotal) {
             DeleteCompletion.show(getApplication(),
                 "$scanLabel · ${NumberFormat.getIntegerInstance().format(deleted.size)} " +
@@ -597,10 +552,69 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private class QuotaExceeded(message: String) : Exception(message)
+    /** Either the in-app stop or a cancel from the transfer progress ends a deletion. */
+    internal fun executeDeletionStopping(progressId: Long) =
+        deleteStopRequested || TransferProgress.shouldStop(progressId)
+
+    internal fun recordDeletionFailure(failed: Ref.IntRef, reasons: MutableMap<String, Int>, entry: Entry, reason: String) {
+        debug("delete.failed", "id=${entry.media.id} reason=$reason")
+        failed.element++
+        reasons[reason] = (reasons[reason] ?: 0) + 1
+        LibraryDebugLog.mark(getApplication(), "duplicate.recycle.failed", "id=${entry.media.id} reason=$reason")
+    }
+
+    internal suspend fun reportDeletionProgress(current: State, removed: Set<String>, failed: Ref.IntRef, total: Int, phase: String) {
+        withContext(Dispatchers.Main) { DeleteReportUpdate(this@DuplicateFinderViewModel, current, removed, failed, total, phase).run() }
+    }
+
+    /** Progress never drops below the checkpoint's next index: cursor 3 with saved.next 40 reports 40. */
+    internal fun reportedCursor(saved: DuplicateScanCheckpoint.Saved?, cursor: Int) = maxOf(cursor, saved?.next ?: 0)
+
+    /** Batches finished before a resume count together with those finished since. */
+    internal fun reportedBatches(done: Ref.IntRef, priorBatches: Int) = priorBatches + done.element
+
+    /** Saves the cursor and counters so a paused or stopped scan can resume at [cursor]. */
+    internal fun checkpoint(
+        skipped: Ref.IntRef, likelyDuplicates: Ref.IntRef, scanTrees: List<Uri>, candidates: List<MediaItemObj>,
+        entries: MutableMap<String, Entry>, lastSave: Ref.LongRef, saved: DuplicateScanCheckpoint.Saved?,
+        done: Ref.IntRef, priorBatches: Int, cursor: Int
+    ) {
+        DuplicateScanCheckpoint.saveProgress(
+            checkpointFile,
+            DuplicateScanCheckpoint.Saved(
+                scanLabel, scanTrees, candidates, entries.values.toList(), cursor, skipped.element,
+                runId = diagnosticId, options = scanOptions, resumeOnReopen = saved?.resumeOnReopen ?: false,
+                likelyCopies = likelyDuplicates.element, batchesDone = reportedBatches(done, priorBatches),
+                automated = automated
+            )
+        )
+        lastSave.element = SystemClock.elapsedRealtime()
+    }
+
+    /** A requested pause saves progress at [index] and parks the scan there. */
+    internal fun pauseAt(
+        likelyDuplicates: Ref.IntRef, candidates: List<MediaItemObj>, reused: Ref.IntRef,
+        batches: List<DuplicateBatchPlan.Batch>, skipped: Ref.IntRef, scanTrees: List<Uri>,
+        entries: MutableMap<String, Entry>, lastSave: Ref.LongRef, saved: DuplicateScanCheckpoint.Saved?,
+        done: Ref.IntRef, priorBatches: Int, index: Int
+    ) {
+        if (!pauseRequested) return
+        checkpoint(skipped, likelyDuplicates, scanTrees, candidates, entries, lastSave, saved, done, priorBatches, index)
+        val next = reportedCursor(saved, index)
+        throw ScanParked(
+            State(
+                running = true, paused = true, scanned = next, scanTotal = candidates.size,
+                cacheHits = reused.element, batchesDone = reportedBatches(done, priorBatches),
+                batchesTotal = batches.size, likelyCopies = likelyDuplicates.element,
+                message = "Paused · progress saved · $next of ${candidates.size}"
+            )
+        )
+    }
+
+    internal class QuotaExceeded(message: String) : Exception(message)
     /**
      * Thrown to park a scan, not to report an error. Suppression and the stack trace are both
      * turned off, so building one is cheap, and the handler in scan() only reads its pausedState.
      */
-    private class ScanParked(val pausedState: State) : RuntimeException(null, null, false, false)
+    internal class ScanParked(val pausedState: State) : RuntimeException(null, null, false, false)
 }

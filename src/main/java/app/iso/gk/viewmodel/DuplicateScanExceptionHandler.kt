@@ -18,7 +18,7 @@ internal class DuplicateScanExceptionHandler(
         when (exception) {
             is DuplicateFinderViewModel.QuotaExceeded -> {
                 model.job = null
-                model.state.value = DuplicateFinderViewModel.State(status = exception.message.orEmpty())
+                model.state.value = DuplicateFinderViewModel.State(message = exception.message.orEmpty())
             }
 
             is DuplicateFinderViewModel.ScanParked -> {
@@ -32,10 +32,10 @@ internal class DuplicateScanExceptionHandler(
             }
 
             else -> {
-                model.debug("scan.error", throwable = exception)
+                model.debug("scan.error", error = exception)
                 Log.e("DuplicateScan", "Scan worker failed", exception)
                 model.state.value = DuplicateFinderViewModel.State(
-                    status = if (exception is DuplicateFolderSource.FolderUnavailable) {
+                    message = if (exception is DuplicateFolderSource.FolderUnavailable) {
                         exception.message ?: ""
                     } else {
                         "Scan stopped because a folder or video could not be read. Check access and try again."

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Deferred
 
 internal class EnqueueDeletionTask(
-    private val ready: Deferred<File?>,
+    private val ready: Deferred<File>,
     private val viewModel: DuplicateFinderViewModel,
     private val current: DuplicateFinderViewModel.State,
     private val progressId: Long,
@@ -29,7 +29,7 @@ internal class EnqueueDeletionTask(
                 DuplicateScanSession.reloadFailedDelete(viewModel)
                 viewModel.state.value = viewModel.state.value!!.copy(
                     message = "Could not read queued deletion. Reopen this saved scan and try again.",
-                    deleting = false, deleteQueued = false, deleteProgress = null
+                    busy = false, deleteQueued = false, activeDelete = null
                 )
             }
         } finally {

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
  * failed and reasons, and this class adds to them across all groups. An early return leaves what
  * was already recorded in place. Keys in chosen are keepers and are never deleted here.
  */
-private class ExecuteDeletionAction(
+internal class ExecuteDeletionAction(
     private val groups: List<List<DuplicateFinderViewModel.Entry>>,
     private val progressId: Long,
     private val viewModel: DuplicateFinderViewModel,
@@ -162,7 +162,7 @@ private class ExecuteDeletionAction(
                             moveMediaToRecycleBin(
                                 viewModel.getApplication<Application>(),
                                 e.media,
-                                metadataOperation = "duplicates"
+                                source = "duplicates"
                             ) { recycleKey = it }
                         }
                         if (!success) {

@@ -37,14 +37,14 @@ private suspend fun publishBatchResult(
     // larger of the live cursor and the saved next index. For example, cursor 40 with saved next
     // 120 reports 120, so progress never goes backwards after a resume.
     model.state.value = model.state.value!!.copy(
-        status = "${done.element}/${batches.size} batches saved · Open completed batches in Scans\n" +
+        message = "${done.element}/${batches.size} batches saved · Open completed batches in Scans\n" +
             "${reportedCursor(saved, cursor.element)} of ${candidates.size} · ${reused.element} reused fingerprints · " +
             "${likelyDuplicates.element} likely duplicates so far",
-        processed = maxOf(cursor.element, saved?.next ?: 0),
-        total = candidates.size,
-        reused = reused.element,
-        batches = reportedBatches(done, priorBatches),
-        candidateTotal = batches.size,
-        likelyDuplicates = likelyDuplicates.element,
+        scanned = maxOf(cursor.element, saved?.next ?: 0),
+        scanTotal = candidates.size,
+        cacheHits = reused.element,
+        batchesDone = reportedBatches(done, priorBatches),
+        batchesTotal = batches.size,
+        likelyCopies = likelyDuplicates.element,
     )
 }

@@ -13,7 +13,7 @@ internal class RecycleDeletePlanTask(
     private val progressId: Long,
     private val viewModel: DuplicateFinderViewModel,
     private val current: DuplicateFinderViewModel.State,
-    private val ready: CompletableDeferred<File?>,
+    private val ready: CompletableDeferred<File>,
     private val groups: List<List<DuplicateFinderViewModel.Entry>>,
     private val chosen: Set<String>
 ) {
@@ -42,7 +42,7 @@ internal class RecycleDeletePlanTask(
         // earlier group count.
         viewModel.scannedMedia = emptyList(); viewModel.keeps.clear()
         DuplicateScanSession.releaseDeleteInventory(viewModel)
-        viewModel.state.value = viewModel.state.value!!.copy(groups = emptyList(), loaded = current.groups.size)
+        viewModel.state.value = viewModel.state.value!!.copy(groups = emptyList(), matchCount = current.groups.size)
         ready.complete(plan)
     }
 }

@@ -33,7 +33,7 @@ internal suspend fun DuplicateFinderViewModel.fingerprintMediaFile(
             scanOptions.metadataOnly -> nameSizePrint(media)
             prior == null -> fingerprint(
                 media = media,
-                coroutineContext = currentCoroutineContext(),
+                scanContext = currentCoroutineContext(),
                 memoryBudget = memoryBudget
             )
             else -> prior

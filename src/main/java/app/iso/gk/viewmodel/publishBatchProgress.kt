@@ -23,16 +23,16 @@ internal fun DuplicateFinderViewModel.publishBatchProgress(
     // The batch number is shown one-based. Progress never drops below the checkpoint's next index:
     // cursor 3 with saved.next 40 reports 40.
     state.value = DuplicateFinderViewModel.State(
-        isRunning = true,
-        pauseRequested = pauseRequested,
-        status = "Batch ${batchIndex + 1}/${batches.size} · ${batch.label}\n" +
+        running = true,
+        pausing = pauseRequested,
+        message = "Batch ${batchIndex + 1}/${batches.size} · ${batch.label}\n" +
             "${reportedCursor(saved, cursor.element)} of ${candidates.size} · " +
             "${reused.element} reused fingerprints · ${likelyDuplicates.element} likely duplicates so far",
-        progressCurrent = maxOf(cursor.element, saved?.next ?: 0),
-        progressTotal = candidates.size,
-        progressSkipped = reused.element,
-        batchCurrent = reportedBatches(done, priorBatches),
-        batchTotal = batches.size,
-        duplicateCount = likelyDuplicates.element
+        scanned = maxOf(cursor.element, saved?.next ?: 0),
+        scanTotal = candidates.size,
+        cacheHits = reused.element,
+        batchesDone = reportedBatches(done, priorBatches),
+        batchesTotal = batches.size,
+        likelyCopies = likelyDuplicates.element
     )
 }
