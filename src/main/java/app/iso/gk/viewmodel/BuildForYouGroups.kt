@@ -22,10 +22,10 @@ internal fun CoroutineScope.buildForYouGroups(source: List<MediaItemObj>): List<
         .sortedByDescending { it.key }
         .map { (year, yearItems) ->
             Album(
-                bucket = year,
-                priority = 1,
+                name = year,
+                id = 1,
                 mediaItems = yearItems,
-                itemCount = yearItems.size
+                mediaCount = yearItems.size
             )
         }
 }

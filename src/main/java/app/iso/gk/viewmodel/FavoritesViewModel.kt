@@ -18,7 +18,7 @@ class FavoritesViewModel @Inject constructor(
     private val collectionsDAO: FavoriteCollectionDAO
 ) : ViewModel() {
 
-    val favorites: LiveData<List<MediaItemObj>> = favoritesRepository.getFavorites()
+    val favorites: LiveData<List<MediaItemObj>> = favoritesRepository.favorites
 
     val collections: LiveData<List<FavoriteCollection>> = collectionsDAO.observe()
     /**
