@@ -501,8 +501,8 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
             // the per-file count.
             failed.element = deleteGroups.flatten().count { it.fingerprint.key !in deleteKeeps && it.fingerprint.key !in deleted }
         } finally {
-            // NonCancellable makes the library refresh run even when this job is cancelled.
-            withContext(NonCancellable + Dispatchers.Main) { viewModel.refreshChanged(changedMedia) }
+            // NonCancellable makes the deletion batch end even when this job is cancelled.
+            withContext(NonCancellable + Dispatchers.Main) { EndDeletionBatch(viewModel, changedMedia).run() }
             TransferProgress.finish(progressId)
             deleteProgressId = null
             debug(
