@@ -93,7 +93,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class MainActivity : Hilt_MainActivity() {
+open class MainActivity : Hilt_MainActivity() {
     private lateinit var binding: ActivityMainBinding
     private val favoritesViewModel: FavoritesViewModel by viewModels()
     /**
@@ -102,7 +102,7 @@ class MainActivity : Hilt_MainActivity() {
     private val libraryViewModel: LibraryViewModel by lazy {
         (application as App).libraryViewModel
     }
-    private val moveMediaViewModel: MoveMediaViewModel by viewModels()
+    internal val moveMediaViewModel: MoveMediaViewModel by viewModels()
     private val tutorialHandler = Handler(Looper.getMainLooper())
     private var tutorialReadySince = 0L
     private val tutorialCheck = object : Runnable {
@@ -242,11 +242,11 @@ class MainActivity : Hilt_MainActivity() {
         binding.navView.restoreTabOrder()
         updateLibraryTabVisibility()
         showOrganizerShortcut(savedInstanceState?.getBoolean("navigation.organizer.shortcut") ?: false)
-        binding.navView.setBeforeTabsReordered {
+        binding.navView.beforeTabsReordered = {
             stopCurrentBottomNavLoading()
             stopDuplicateAnimation()
         }
-        binding.navView.setAfterTabsReordered {
+        binding.navView.afterTabsReordered = {
             binding.navView.post {
                 syncBottomTabSelection()
                 refreshDuplicateAnimation()
@@ -261,7 +261,7 @@ class MainActivity : Hilt_MainActivity() {
             val startup = StartupTabs.landingId(this)
             // The startup tab is applied only on a fresh launch that is not a picker or an Albums
             // request. Library needs no selection call.
-            if (startup != R.id.libraryFragment) binding.navView.setSelectedItemId(startup)
+            if (startup != R.id.libraryFragment) binding.navView.selectedItemId = startup
         }
         syncBottomTabSelection()
         setListeners()
@@ -299,7 +299,7 @@ class MainActivity : Hilt_MainActivity() {
             val autoOrganize = AutoOrganizeRunner(applicationContext, moveMediaViewModel)
             // The collector is cancelled on stop and restarted on start. It is not run for picker
             // launches.
-            lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { autoOrganizeCollector(this@MainActivity, autoOrganize) } }
+            lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { autoOrganizeForegroundLoop(this@MainActivity, autoOrganize) } }
         }
 
     }
@@ -453,7 +453,7 @@ class MainActivity : Hilt_MainActivity() {
         // left in the intent.
         val target = request.getIntExtra("music.navigate.tab", 0).takeIf { it in setOf(R.id.albumsFragment, R.id.libraryFragment, R.id.musicAlbumsFragment, R.id.favoritesFragment, R.id.duplicateActivityFragment, R.id.recycleBinNavItem, R.id.filesFragment, R.id.deviceSyncFragment, R.id.autoOrganizeFragment) } ?: return
         request.removeExtra("music.navigate.tab")
-        if (findNavController(R.id.main_nav_host_fragment).currentDestination?.id != target) binding.navView.setSelectedItemId(target)
+        if (findNavController(R.id.main_nav_host_fragment).currentDestination?.id != target) binding.navView.selectedItemId = target
         syncBottomTabSelection()
     }
 
@@ -531,7 +531,7 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun setListeners() {
         scheduleBottomBarTutorial()
-        binding.navView.setOnCustomizeLongPress {
+        binding.navView.onCustomizeLongPress = {
             GuidedSpotlight.dismiss(this)
             if (supportFragmentManager.findFragmentByTag("bottom-bar-organization") == null) BottomBarOrganizationSheet().show(supportFragmentManager, "bottom-bar-organization")
         }
@@ -597,7 +597,7 @@ class MainActivity : Hilt_MainActivity() {
         libraryViewModel.recycleBinItems.observe(this) { items ->
             recycleBinItems = GalleryProfiles.recycled(this, items)
             val visible = NavigationCustomization.recycleInBottom(this)
-            binding.navView.setRecycleCount(recycleBinItems.size)
+            binding.navView.recycleCount = recycleBinItems.size
             binding.navView.menu.findItem(R.id.recycleBinNavItem)?.contentDescription =
                 "Recycle Bin, ${recycleBinItems.size} items"
             setBottomNavItemVisible(R.id.recycleBinNavItem, visible)
@@ -664,9 +664,9 @@ class MainActivity : Hilt_MainActivity() {
             if (item.itemId == R.id.filesFragment) prepareFilesEntry()
             if (item.itemId != R.id.libraryFragment) navController.popBackStack(item.itemId, false)
         }
-        binding.navView.setOnProfileTap { ProfilesSheet.activate(this, GalleryProfiles.next(this).id) }
-        binding.navView.setOnProfileDoubleTap { ProfilesSheet.showSettings(this, GalleryProfiles.active(this).id) }
-        binding.navView.setOnLibraryDoubleTap { if (navController.currentDestination?.id == R.id.libraryFragment) returnToAlbums() }
+        binding.navView.onProfileTap = { ProfilesSheet.activate(this, GalleryProfiles.next(this).id) }
+        binding.navView.onProfileDoubleTap = { ProfilesSheet.showSettings(this, GalleryProfiles.active(this).id) }
+        binding.navView.onLibraryDoubleTap = { if (navController.currentDestination?.id == R.id.libraryFragment) returnToAlbums() }
         onBackPressedDispatcher.addCallback(this, tabBack)
         navController.addOnDestinationChangedListener { _, destination, _ ->
             when (destination.id) { R.id.autoOrganizeFragment -> showOrganizerShortcut(true); R.id.duplicateActivityFragment -> showOrganizerShortcut(false) }
@@ -797,8 +797,8 @@ class MainActivity : Hilt_MainActivity() {
         val active = GalleryProfiles.active(this)
         // The "app" avatar clears the profile tint, and a profile without its own colour uses the
         // theme primary.
-        binding.navView.setProfileColor(if (active.avatar == "app") null
-            else active.color ?: MaterialColors.getColor(binding.navView, R.attr.colorPrimary))
+        binding.navView.profileColor = if (active.avatar == "app") null
+            else active.color ?: MaterialColors.getColor(binding.navView, R.attr.colorPrimary)
         binding.navView.menu.findItem(R.id.bottomProfiles)?.apply {
             icon = ProfileAvatars.drawable(active.avatar)
             isVisible = NavigationCustomization.profilesInBottom(this@MainActivity)
@@ -830,7 +830,7 @@ class MainActivity : Hilt_MainActivity() {
         syncBottomTabSelection()
     }
     private var organizerShortcut = false
-    private fun refreshShortcutNotification() { binding.navView.setDuplicateHasUpdates(if (organizerShortcut) AutoOrganizeActivity.unread(this) else DuplicateScanSession.unreadCount() > 0) }
+    private fun refreshShortcutNotification() { binding.navView.duplicateHasUpdates = if (organizerShortcut) AutoOrganizeActivity.unread(this) else DuplicateScanSession.unreadCount() > 0 }
     fun showOrganizerShortcut(active: Boolean) {
         // The Duplicates slot stays fixed whatever state is requested.
         organizerShortcut = false
@@ -844,18 +844,18 @@ class MainActivity : Hilt_MainActivity() {
 
     private var navLoadingAnimator: ValueAnimator? = null
     private var duplicateAnimator: ValueAnimator? = null
-    private fun stopDuplicateAnimation() { duplicateAnimator?.cancel(); duplicateAnimator = null; binding.navView.setDuplicateScanAnimating(false); binding.navView.setOrganizerAnimating(false) }
+    private fun stopDuplicateAnimation() { duplicateAnimator?.cancel(); duplicateAnimator = null; binding.navView.duplicateScanAnimating = false; binding.navView.organizerAnimating = false }
     private fun refreshDuplicateAnimation() {
         // Only scans that are running and not paused drive the animation.
         val duplicateRunning = DuplicateScanSession.runningRequests().any { it.model.state.value?.run { running && !paused } == true }
         val duplicateActive = if (organizerShortcut) AutoOrganizeActivity.running else duplicateRunning
         val organizerActive = AutoOrganizeActivity.running
         if (!duplicateActive && !organizerActive) { stopDuplicateAnimation(); return }
-        binding.navView.setDuplicateScanAnimating(duplicateActive)
-        binding.navView.setOrganizerAnimating(organizerActive)
+        binding.navView.duplicateScanAnimating = duplicateActive
+        binding.navView.organizerAnimating = organizerActive
         // One shared infinite animator; later calls only update which indicators are flagged.
         if (duplicateAnimator?.isRunning == true) return
-        duplicateAnimator = ValueAnimator.ofFloat(0f, 1f).apply { duration = NAV_LOADING_ANIMATION_DURATION_MS; repeatCount = ValueAnimator.INFINITE; interpolator = LinearInterpolator(); addUpdateListener { binding.navView.setDuplicateScanProgress(it.animatedValue as Float) }; start() }
+        duplicateAnimator = ValueAnimator.ofFloat(0f, 1f).apply { duration = NAV_LOADING_ANIMATION_DURATION_MS; repeatCount = ValueAnimator.INFINITE; interpolator = LinearInterpolator(); addUpdateListener { binding.navView.duplicateScanProgress = it.animatedValue as Float }; start() }
     }
     private var loadingNavItemId: Int? = null
     private var navLoadingStates = mutableMapOf<Int, Boolean>()
@@ -907,14 +907,14 @@ class MainActivity : Hilt_MainActivity() {
         if (item == null || !item.isVisible) return
 
         loadingNavItemId = itemId
-        binding.navView.setLoadingItemId(itemId)
+        binding.navView.loadingItemId = itemId
         navLoadingAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = NAV_LOADING_ANIMATION_DURATION_MS
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.RESTART
             interpolator = LinearInterpolator()
             addUpdateListener { animator ->
-                binding.navView.setLoadingProgress(animator.animatedValue as Float)
+                binding.navView.loadingProgress = animator.animatedValue as Float
             }
             start()
         }
@@ -930,7 +930,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun stopCurrentBottomNavLoading() {
         navLoadingAnimator?.cancel()
         navLoadingAnimator = null
-        binding.navView.setLoadingItemId(null)
+        binding.navView.loadingItemId = null
         loadingNavItemId = null
     }
 
@@ -979,7 +979,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun handleStartAlbumsIntent(intent: Intent?) {
         if (intent?.getBooleanExtra(EXTRA_START_ALBUMS_TAB, false) != true) return
         LibraryDebugLog.mark(this, "main.nav.albums.intent")
-        binding.navView.setSelectedItemId(R.id.albumsFragment)
+        binding.navView.selectedItemId = R.id.albumsFragment
         intent.removeExtra(EXTRA_START_ALBUMS_TAB)
     }
 
