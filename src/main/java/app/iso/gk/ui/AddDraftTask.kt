@@ -3,7 +3,7 @@ package app.iso.gk.ui
 import app.iso.gk.notes.TodoItem
 
 /** Persist the draft row (adding it, or updating it under its existing id) and clear the input. */
-private suspend fun addDraftTask(view: TodoChecklistView, value: String) {
+internal suspend fun addDraftTask(view: TodoChecklistView, value: String) {
     try {
         if (view.draftId == null) {
             view.repo.addTask(view.profile, view.note, value)

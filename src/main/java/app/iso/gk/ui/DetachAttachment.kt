@@ -2,11 +2,14 @@ package app.iso.gk.ui
 
 import app.iso.gk.notes.NoteAttachment
 
-private suspend fun detachAttachment(
+import kotlin.Pair
+
+/** Detach a saved attachment from the note named by the pair's first element. */
+internal suspend fun detachAttachment(
     view: TodoChecklistView,
-    container: Pair<String, List<NoteAttachment>>,
-    target: NoteAttachment,
+    pair: Pair<String, List<NoteAttachment>>,
+    attachment: NoteAttachment,
 ) {
-    // Only the container's key is used; its attachment list is never read.
-    view.repo.detach(view.profile, container.first, target.id)
+    // The note id comes from the pair, not from view.note.
+    view.repo.detach(view.profile, pair.first, attachment.id)
 }

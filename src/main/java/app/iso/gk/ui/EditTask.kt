@@ -1,7 +1,7 @@
 package app.iso.gk.ui
 
 /** Replace a task's text, then run the completion callback. Unknown ids are ignored. */
-private suspend fun editTask(
+internal suspend fun editTask(
     view: TodoChecklistView,
     id: String,
     text: String,

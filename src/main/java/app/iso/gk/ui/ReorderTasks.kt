@@ -1,6 +1,6 @@
 package app.iso.gk.ui
 
-private suspend fun reorderTasks(view: TodoChecklistView, ids: List<String>) {
+internal suspend fun reorderTasks(view: TodoChecklistView, ids: List<String>) {
     // A saved draft's id is appended, so it stays at the end.
     view.repo.reorderTasks(view.profile, view.note, ids + listOfNotNull(view.draftId))
 }

@@ -3,7 +3,7 @@ package app.iso.gk.ui
 import app.iso.gk.notes.TodoItem
 
 /** Save a typed row. A blank value is stored as the default task text. */
-private suspend fun saveTask(
+internal suspend fun saveTask(
     view: TodoChecklistView,
     id: String,
     value: String,

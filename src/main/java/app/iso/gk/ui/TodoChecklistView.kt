@@ -33,21 +33,21 @@ import java.util.concurrent.CancellationException
 
 /** Task checklist of a note, with a composer for new tasks and the reminder status. */
 internal class TodoChecklistView(
-    private val host: NoteEditorActivity,
-    private val profile: String, private val note: String,
+    internal val host: NoteEditorActivity,
+    internal val profile: String, internal val note: String,
     private val requestReminder: (Long) -> Unit,
     saved: Bundle? = null,
 ) {
-    private val repo = NotesRepository.get(host)
+    internal val repo = NotesRepository.get(host)
     private val taskList: SharedTaskList
     private var taskMedia = emptyMap<String, Pair<String, List<NoteAttachment>>>()
-    private var draftId = saved?.getString("todo.draftId")
-    private val draft = SharedTaskComposer(host)
+    internal var draftId = saved?.getString("todo.draftId")
+    internal val draft = SharedTaskComposer(host)
     private val draftAttachments = SharedAttachmentStrip(host)
     private val mutations = Mutex()
     private val status: SharedChecklistStatus
     init {
-        status = SharedChecklistStatus(host, ::pickReminder, { mutate { statusRetry() } }) {
+        status = SharedChecklistStatus(host, ::pickReminder, { mutate { clearReminder(this) } }) {
             host.startActivity(Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", host.packageName))
         }
         val composerOpen = saved?.getBoolean("todo.composerOpen") == true
@@ -58,25 +58,25 @@ internal class TodoChecklistView(
             text = draftText ?: ""
             // Text is saved only once a draft task id exists. Until then it lives only in the
             // composer and the saved state.
-            onValue = { value -> draftId?.let { id -> mutate { saveTaskText(id, value) } } }
+            onValue = { value -> draftId?.let { id -> mutate { saveTask(this, id, value) } } }
             onAdd = {
                 if (!expanded) focusNewTask()
                 else if (!adding) {
                     val value = text
                     // The adding flag blocks a second add while one is still pending. Blank text
                     // shows an error and never reaches the repository.
-                    if (value.isBlank()) error = "Enter a task" else { adding = true; mutate { addTask(value) } }
+                    if (value.isBlank()) error = "Enter a task" else { adding = true; mutate { addDraftTask(this@TodoChecklistView, value) } }
                 }
             }
-            onAttach = { attachmentSheet { action -> mutate { attachWith(action) } } }
+            onAttach = { attachmentSheet { action -> mutate { saveDraft(this@TodoChecklistView, action) } } }
         }
-        taskList = SharedTaskList(host, { ids -> mutate { reorderTasks(ids) } }).apply {
-            onDone = { id, done -> mutate { setTaskDone(id, done) } }
-            onSave = { id, text, finished -> mutate { renameTask(id, text, finished) } }
+        taskList = SharedTaskList(host, { ids -> mutate { reorderTasks(this@TodoChecklistView, ids) } }).apply {
+            onDone = { id, done -> mutate { setTaskDone(this@TodoChecklistView, id, done) } }
+            onSave = { id, text, finished -> mutate { editTask(this@TodoChecklistView, id, text, finished) } }
             onAttach = { id -> attachmentSheet(id) }
             onMore = { id -> taskActions(id) }
             onOpenAttachment = { id, attachment -> taskMedia[id]?.let { NoteAttachmentActions.open(host, attachment, it.second) } }
-            onRemoveAttachment = { id, attachment -> taskMedia[id]?.let { media -> mutate { removeTaskAttachment(media, attachment) } } }
+            onRemoveAttachment = { id, attachment -> taskMedia[id]?.let { media -> mutate { detachAttachment(this@TodoChecklistView, media, attachment) } } }
         }
     }
     fun saveDraftState(out: Bundle) {
@@ -97,7 +97,7 @@ internal class TodoChecklistView(
                 if (task == null) attachmentSheetRun(task, prepare) { draft.text = draft.text + if (draft.text.isBlank()) url else "\n$url"
                     // A link for the draft goes on its own line unless the text is blank, then is
                     // saved through the same path as typed text.
-                    draft.onValue.invoke(draft.text) } else mutate { attachLinkToTask(url, task) }
+                    draft.onValue.invoke(draft.text) } else mutate { appendAttachmentToTask(this, url, task) }
             } },
         )
         showSharedActionSheet(host, "Add attachment", actions.map { it.first to it.third }, actions.map { it.second })
@@ -107,7 +107,7 @@ internal class TodoChecklistView(
         // With no task and no prepare callback, the action is dropped.
         if (task != null) action(task) else prepare?.invoke(action)
     }
-    private var adding = false
+    internal var adding = false
     /**
      * Runs each change one at a time, in call order, behind the mutex. Nothing is queued when the
      * profile is not permitted.
@@ -143,7 +143,7 @@ internal class TodoChecklistView(
         // replaces them.
         val media = draftId?.let(taskMedia::get)
         draftAttachments.onOpen = { attachment -> NoteAttachmentActions.open(host, attachment, media?.second.orEmpty()) }
-        draftAttachments.onRemove = { attachment -> media?.let { pair -> mutate { removeDraftAttachment(pair, attachment) } } }
+        draftAttachments.onRemove = { attachment -> media?.let { pair -> mutate { detachAttachment(this@TodoChecklistView, pair, attachment) } } }
         draftAttachments.submitList(media?.second.orEmpty())
         // The draft task is stored like any other task but is only shown in the composer, so it is
         // left out of the list.
@@ -174,8 +174,8 @@ internal class TodoChecklistView(
         "Photos and videos" to { host.chooseAttachments(id) },
         "Music" to { host.chooseAttachments(id, mode = 2) },
         "Record voice" to { host.recordAttachment(id) },
-        "Add link" to { NoteLinks.add(host) { url -> mutate { addLinkToTask(id, url) } } },
-        "Remove task" to { mutate { removeTask(id) } },
+        "Add link" to { NoteLinks.add(host) { url -> mutate { appendUrlToTask(this, id, url) } } },
+        "Remove task" to { mutate { removeTaskFromNote(this, id) } },
     )) }
     @Composable fun RenderContent(modifier: Modifier, bottomInset: Dp) {
         ChecklistLayout(header = { status.RenderStatus() }, list = { taskList.RenderContent(it, bottomInset) },
