@@ -231,7 +231,6 @@ class AlbumsFragment : Fragment() {
         }
     }
 
-    // ---- from AlbumsFragment
     fun refreshAlbumChoices() { adapter.refreshSelectionControls() }
 
     fun focusSystemFolderPicker() {
@@ -362,7 +361,6 @@ class AlbumsFragment : Fragment() {
         }.onFailure { showMessage(context, it.message ?: "Folder access was not granted") }
     }
 
-    // ---- from AlbumsFragment.2
     private val selection: GallerySelection
         get() = choiceHost?.chosenAlbums ?: localSelection
 
@@ -545,7 +543,6 @@ class AlbumsFragment : Fragment() {
         mediaAccessLauncher.launch(visualMediaPermissions)
     }
 
-    // ---- from AlbumsFragment.3
     private fun renderSearchHeader(focus: Boolean = false) {
         headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, focus)
@@ -655,7 +652,6 @@ class AlbumsFragment : Fragment() {
         return GridColumnTransition.displayMaximum(SettingsSortTarget.ALBUMS, requireContext(), maximum)
     }
 
-    // ---- from AlbumsFragment.4
     private fun useLandscapeAlbumColumns(): Boolean {
         val context = requireContext()
         val orientation = WindowLayoutUtil.shouldUseLandscapeColumns(context)
@@ -835,7 +831,6 @@ class AlbumsFragment : Fragment() {
         }
     }
 
-    // ---- from AlbumsFragment.5
     /**
      * Loads the albums two animation frames after the view is shown, unless the
      * view has been replaced in the meantime.
@@ -913,7 +908,6 @@ class AlbumsFragment : Fragment() {
         return true
     }
 
-    // ---- from AlbumsFragment.6
     fun onSelectionAction(id: Int) {
         // Returns true when the id was handled here. The callback runs later, so it checks view
         // and isAdded before touching the selection or adapter.
@@ -1114,7 +1108,6 @@ class AlbumsFragment : Fragment() {
         adapter.onAlbumClick = ::onAlbumClick
     }
 
-    // ---- from AlbumsFragment.7
     private fun toggleHeaderSearch() {
         searchExpanded = !searchExpanded
         // Collapsing the search bar also clears the query, so no filter stays applied while the
@@ -1299,7 +1292,6 @@ class AlbumsFragment : Fragment() {
         viewModel.isLoadingAlbumsMLD().observe(viewLifecycleOwner, ::onAlbumsLoadingChanged)
     }
 
-    // ---- from AlbumsFragment.8
     private fun showAlbumSnapshot(albums: List<Album>) {
         val profileRoots = GalleryProfiles.scope(requireContext())
         allAlbums = if (fullAlbumPicker) {
@@ -1542,7 +1534,6 @@ class AlbumsFragment : Fragment() {
         binding.swipeRefresh.isRefreshing = showPullRefreshIndicator(manuallyRefreshing, showLoading)
     }
 
-    // ---- from AlbumsFragment.9
     private fun updateFolderPickerButton() {
         val pickerVisible = sourcePickerMode || moveModeActive || choiceHost != null
         if (pickerGrid) {
