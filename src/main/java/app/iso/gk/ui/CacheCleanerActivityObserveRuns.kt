@@ -5,7 +5,7 @@ import app.iso.gk.cache.CacheRun
 import kotlinx.coroutines.flow.combine
 
 /** Re-renders on inventory or run state changes and starts a pending run once nothing is busy. */
-private suspend fun CacheCleanerActivity.observeRuns() {
+internal suspend fun CacheCleanerActivity.observeRuns() {
     combine(model.state, CacheRun.state) { inventory, state -> inventory to state }
         .collect { (inventory, state) ->
             render(inventory, state)

@@ -70,6 +70,6 @@ class SharedEmptyFoldersBody(
             with(density) { reference.textSize.toSp() }, fontFamily = FontFamily(reference.typeface)),
             secondary.container, secondary.content, primary, onPrimary, surface, outline),
             onAdd, onRemove, onMarkers, { onRun(false) }, { onRun(true) }, onStop, modifier,
-            onHistory = onHistory, onSystem = onSystem)
+            onHistory = onHistory, onSystemAdd = onSystem)
     }
 }
