@@ -6,6 +6,6 @@ import app.iso.gk.notes.NoteAttachment
 /**
  * One attachment per uri, in the same order. An empty list gives an empty result.
  */
-private fun NoteEditorActivity.attachmentsFromUris(uris: List<Uri>) = buildList(uris.size) {
+internal fun NoteEditorActivity.attachmentsFromUris(uris: List<Uri>) = buildList(uris.size) {
     uris.forEach { add(NoteAttachment.uri(applicationContext, it)) }
 }

@@ -8,7 +8,7 @@ import app.iso.gk.utils.ProfileSecurity
  * Any failure here, including the task lookup, ends in the status message rather than an
  * exception.
  */
-private suspend fun NoteEditorActivity.chooseAttachments(task: String?, mediaType: Int, libraryMode: Boolean) = runCatching {
+internal suspend fun NoteEditorActivity.chooseAttachments(task: String?, mediaType: Int, libraryMode: Boolean) = runCatching {
     val target = if (task == null) noteId else repo.taskAttachmentNote(profileId, noteId, task)
     // Does nothing while leaving, for a profile that is unauthorized or no longer active, or while
     // the picker is already showing.

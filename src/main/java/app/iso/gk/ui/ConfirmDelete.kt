@@ -2,7 +2,7 @@ package app.iso.gk.ui
 
 import app.iso.gk.notes.TodoReminders
 
-private suspend fun NoteEditorActivity.confirmDelete() {
+internal suspend fun NoteEditorActivity.confirmDelete() {
     val deleted = model.delete()
     leaving = false
     if (deleted.isSuccess) {

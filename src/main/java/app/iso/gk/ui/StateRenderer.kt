@@ -10,11 +10,11 @@ internal class StateRenderer(private val activity: NoteEditorActivity) : FlowCol
         state.note?.let {
             // Only overwrite when the text actually differs.
             if (activity.titleInput.text.toString() != it.title) activity.titleInput.setText(it.title)
-            if (activity.bodyInput.text.toString() != it.body) activity.bodyInput.setText(it.body)
+            if (activity.bodyInput.text.toString() != it.body) activity.bodyInput.text = it.body
         }
         // Mirror the loaded note's title into the list header, if there is one.
-        activity.listHeading?.setText(
-            state.note?.title?.ifBlank { "Untitled list" } ?: "Loading…")
+        activity.listHeading?.text =
+            state.note?.title?.ifBlank { "Untitled list" } ?: "Loading…"
         // Inputs and delete stay disabled until a note loads, and once leaving is set.
         activity.titleInput.isEnabled = state.note != null && !activity.leaving
         activity.bodyInput.isEnabled = state.note != null && !activity.leaving
