@@ -196,11 +196,11 @@ class AlbumsFragment : Fragment() {
             { if (::binding.isInitialized) binding.root else null },
             { null },
             selection,
-            { submitFilteredAlbums() },
-            { toggleHeaderSearch() },
+            { selectedMediaItems() },
+            { selectedNoteAttachments() },
             { adapter },
             { position: Int -> sharedCollection?.scrollTo(position) },
-            { px: Int -> sharedCollection?.setSelectionInset(px) }
+            { px: Int -> sharedCollection?.selectionInset = px }
         )
     }
     private val sharedTitleOffset = AppBarLayout.OnOffsetChangedListener { layout, i -> sharedTitleOffsetChanged(layout, i) }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Loads one folder listing off the main thread, then applies the result to the fragment or drops
  * it.
  */
-private class FilesReloadTask(
+internal class FilesReloadTask(
     private val context: Context,
     private val fragment: FilesFragment,
     private val path: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 /** Per-filter header counts and the image/video shortcuts for the visible rows. */
-private class FilesRenderPrepared(
+internal class FilesRenderPrepared(
     val matched: List<FileBrowser.Entry>,
     val indexed: List<MediaItemObj>,
     val visible: List<FileBrowser.Entry>,

@@ -2,7 +2,7 @@ package app.iso.gk.ui.mainnavigation
 
 import app.iso.gk.model.MediaItemObj
 
-private suspend fun AlbumsFragment.selectedMediaItems(): List<MediaItemObj> {
+internal suspend fun AlbumsFragment.selectedMediaItems(): List<MediaItemObj> {
     val albums = selectedAlbums()
     val completeAlbums = albums.mapNotNull(viewModel::completeAlbumForRename)
     // Fails while any selected album cannot yet be completed.
