@@ -5,7 +5,7 @@ import app.iso.gk.utils.AlbumMetadataOwner
 import app.iso.gk.utils.AlbumMetadataState
 import kotlinx.coroutines.CoroutineScope
 
-private class AlbumStateLoader(
+internal class AlbumStateLoader(
     private val appContext: Context,
 ) {
     /**

@@ -1,5 +1,6 @@
 package app.iso.gk.ui.mainnavigation
 
+import kotlinx.coroutines.CoroutineScope
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
@@ -826,6 +827,12 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     }
 
     private var loopPasses = 1
+
+    /** Album favorites and pins as saved, read with the application context. */
+    private suspend fun CoroutineScope.loadAlbumState(appContext: Context) = AlbumStateLoader(appContext)(this)
+
+    /** Pinned files that are neither photos nor videos, so the library index does not hold them. */
+    private suspend fun CoroutineScope.loadNonVisualPins(appContext: Context) = NonVisualPinsLoader(appContext)(this)
 
     private fun updateSharedTitle() {
         val section = sharedCollection?.let { collection ->

@@ -71,7 +71,7 @@ class LibraryFragment : Fragment() {
      * The view model comes from the App instance rather than a ViewModel provider, so its list
      * outlives this fragment. It is lazy because the activity is not available at construction.
      */
-    private val viewModel: LibraryViewModel by lazy {
+    internal val viewModel: LibraryViewModel by lazy {
         (requireActivity().application as App).libraryViewModel
     }
     private val favoritesViewModel: FavoritesViewModel by activityViewModels()
@@ -867,9 +867,9 @@ class LibraryFragment : Fragment() {
         AlbumsDestinationSheet.open(manager)
     }
     // Items pending deletion while permissions are requested.
-    private var itemsToDelete: List<MediaItemObj> = emptyList()
+    internal var itemsToDelete: List<MediaItemObj> = emptyList()
 
-    private val recyclePermissions =
+    internal val recyclePermissions =
         GridRecyclePermissions(
             fragment = this,
             pendingItems = { itemsToDelete },
@@ -910,7 +910,7 @@ class LibraryFragment : Fragment() {
         // The application context is captured so the coroutine does not hold the Activity context.
         val context = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
-            LibraryFragmentDelete.run(context, items, this@LibraryFragment)
+            ConfirmedDeleteRunner(context, items, this@LibraryFragment).delete()
         }
     }
 

@@ -1,5 +1,8 @@
 package app.iso.gk.ui.mainnavigation
 
+import app.iso.gk.utils.LibrarySortMode
+import java.io.File
+import android.content.Context
 import android.Manifest
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -116,14 +119,14 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     private val sharedCategoryTitle = mutableStateOf("Music albums")
     private val sharedHeaderCollapsed = mutableStateOf(false)
     private val sharedCategory = mutableStateOf("Albums")
-    private lateinit var adapter: AlbumAdapter
+    internal lateinit var adapter: AlbumAdapter
     private var sharedCollection: SharedAndroidBrowseCollection? = null
     private var catalog: List<MusicCatalog.Entry> = emptyList()
     private var favoriteIds: Set<Long> = emptySet()
     private var albums: List<Album> = emptyList()
     private var offeredProfileMusic = false
 
-    private var viewBinding: LayoutAlbumsBinding? = null
+    internal var viewBinding: LayoutAlbumsBinding? = null
 
     /**
      * Valid only between onCreateView and onDestroyView; outside that it throws.
@@ -163,7 +166,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     private var scopeJob: Job? = null
     private var searchHelper: MediaSearchHelper<Album>? = null
     private var settingsSong: MediaItemObj? = null
-    private val duplicateScope = SearchDuplicateScope()
+    internal val duplicateScope = SearchDuplicateScope()
     private var expanded = false
     private lateinit var headerSearch: SharedHeaderSearch
     private var strip: AlphabetSearchStrip? = null
@@ -575,7 +578,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         val i = items.indexOfFirst { it.uri == start.uri }
         if (i < 0) return
         // The queue is set before the player starts, and the player is given the start index.
-        MusicQueue.setItems(items)
+        MusicQueue.items = items
         startActivity(Intent(requireContext(), MusicPlayerActivity::class.java)
             .putExtra("queueIndex", i)
             .putExtra("MediaKey", start))
@@ -737,10 +740,10 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
     /**
      * Rows follow adapter order; selected keys not in the current list are ignored.
      */
-    private fun selectedAlbums(): List<Album> =
+    internal fun selectedAlbums(): List<Album> =
         adapter.albums.filter { MediaSortUtil.getAlbumKey(it) in selection.keys }
 
-    private fun selectionActions(): List<SelectionOffCanvas.Action> {
+    internal fun selectionActions(): List<SelectionOffCanvas.Action> {
         val albums = selectedAlbums()
         val items = albums.flatMap { it.mediaItems }
         // True when at least one selected item is pinned: per song in song categories, per album
@@ -785,7 +788,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         startActivity(intent.putExtra("focusCover", focusCover))
     }
 
-    private fun selectionAction(id: Int) {
+    internal fun selectionAction(id: Int) {
         val chosen = selectedAlbums()
         val items = chosen.flatMap { it.mediaItems }.distinctBy { it.uri }
         // For album categories the metadata helper may handle the action itself. When it returns
@@ -919,7 +922,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         }
     }
 
-    private fun render() {
+    internal fun render() {
         if (viewBinding == null) return
         renderJob?.cancel()
         scopeJob?.cancel()
@@ -972,6 +975,60 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         sharedCategoryTitle.value = binding.collapsingToolbar.title.toString()
         binding.layoutNoData.root.visibility = if (result.isEmpty()) View.VISIBLE else View.GONE
     }
+
+    private suspend fun loadMusicCatalog(context: Context): List<MusicCatalog.Entry> = MusicCatalog.entries(context)
+
+    /**
+     * Rows of one category. Track rows hold their song as the only item; a profile scope hides
+     * playlists none of whose songs it can see.
+     */
+    private fun buildCategoryAlbums(
+        category: String,
+        catalog: List<MusicCatalog.Entry>,
+        lists: List<MusicPlaylists.Playlist>,
+        favorites: Set<Long>,
+        scoped: Boolean,
+    ): List<Album> {
+        fun track(entry: MusicCatalog.Entry) = Album(entry.title, entry.item.id, listOf(entry.item), MUSIC_TRACK_PREFIX + entry.item.id)
+        fun group(tracks: List<MusicCatalog.Entry>, name: String, key: String) = Album(name, tracks.first().item.id, tracks.map { it.item }, key)
+        return when (category) {
+            "Tracks" -> catalog.map(::track)
+            "Favorites" -> catalog.filter { it.item.id in favorites }.map(::track)
+            "Playlist" -> {
+                val byUri = catalog.associateBy { it.item.uri.toString() }
+                lists.map { list -> Album(list.name, list.id.hashCode().toLong(), list.uris.mapNotNull { byUri[it]?.item }, MUSIC_PLAYLIST_PREFIX + list.id) }
+                    .filter { !scoped || it.mediaItems.isNotEmpty() }
+            }
+            "Folders" -> catalog.filter { it.item.folderPath != null }.groupBy { it.item.folderPath!! }
+                .map { (folder, tracks) -> group(tracks, tracks.first().item.folderName ?: File(folder).name, folder) }
+            else -> catalog.groupBy { it.album }.map { (album, tracks) -> group(tracks, album, "music:album:$album") }
+        }
+    }
+
+    /**
+     * Sorts the rows with the music sort; pinned rows lead when pins take priority. Song
+     * categories pin by song, so the keys of their pinned rows are returned too.
+     */
+    private fun sortMusicAlbums(
+        songMode: Boolean,
+        mediaPins: List<String>,
+        albumPins: Set<String>,
+        source: List<Album>,
+        sortMode: LibrarySortMode,
+        pinsFirst: Boolean,
+        favorites: Set<String>,
+    ): Pair<List<Album>, Set<String>> {
+        val pinned = if (songMode) source.filter { album ->
+            album.mediaItems.firstOrNull()?.let { MediaArrivals.identity(it) in mediaPins } == true
+        }.map(MediaSortUtil::getAlbumKey).toSet() else albumPins
+        return MediaSortUtil.sortAlbums(source, sortMode, if (pinsFirst) pinned else emptySet(), favoriteAlbumKeys = favorites) to pinned
+    }
+
+    private suspend fun setSongPinsAsync(context: Context, items: List<MediaItemObj>, pinned: Boolean) =
+        MusicAlbumsSongPinner(context, items, pinned, this).pin()
+
+    /** Publishes the shown rows' songs for the duplicate search. */
+    private suspend fun submitAlbumRows(albums: List<Album>) = MusicAlbumsRenderPublisher(this, albums).publish()
 
     /**
      * Live collection state is preferred; the stored fields are used when the view is already

@@ -9,7 +9,7 @@ import app.iso.gk.utils.PinStore
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class NonVisualPinsLoader(
+internal class NonVisualPinsLoader(
     private val appContext: Context,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): List<MediaItemObj> = PinStore
