@@ -1,5 +1,10 @@
 package app.iso.gk.ui.mainnavigation
 
+import app.obvoto.shared.screens.countBrowseMedia
+import app.obvoto.shared.screens.BrowseMediaCounts
+import app.iso.gk.utils.AlbumsCache
+import androidx.core.os.bundleOf
+import android.content.Context
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -164,10 +169,7 @@ class AlbumsFragment : Fragment() {
     private var allAlbums: List<Album> = emptyList()
     private val duplicateScope = SearchDuplicateScope()
     private var searchQuery = ""
-    private val alphabet = AlphabetSearchFilter(
-        labels = { adapter.currentList.map(Album::name) },
-        index = Collator.getInstance().apply { strength = Collator.PRIMARY }::getCollationKey
-    )
+    private val alphabet = AlphabetSearchFilter()
     /**
      * The launcher is registered during construction because registerForActivityResult has to run
      * before the fragment is created.
@@ -287,7 +289,7 @@ class AlbumsFragment : Fragment() {
         // A destination sheet cannot continue without a staged selection, so the user is told
         // instead of being shown a picker whose result could not be used.
         if (staged == null && !sourcePickerMode && choiceHost == null && parentFragment is AlbumsDestinationSheet) {
-            showMessage(requireContext(), "Your selection is unavailable. Go back and select the files again.")
+            requireContext().showMessage("Your selection is unavailable. Go back and select the files again.")
             return
         }
         if (staged == null) {
@@ -311,10 +313,7 @@ class AlbumsFragment : Fragment() {
                 // when the picker launch itself fails.
                 systemMoveDraft?.let { SystemMoveDraft.clear(appContext, it) }
                 systemMoveDraft = null
-                showMessage(
-                    requireContext(),
-                    error.message ?: "Could not save your selection. Try again."
-                )
+                requireContext().showMessage(error.message ?: "Could not save your selection. Try again.")
             } finally {
                 // Always reset, so a failed or cancelled attempt does not block later launches.
                 systemPickerPreparing = false
@@ -358,7 +357,7 @@ class AlbumsFragment : Fragment() {
                 val name = File(path).name.ifBlank { path }
                 startMoveToAlbum(Album(name, 0, emptyList(), path))
             }
-        }.onFailure { showMessage(context, it.message ?: "Folder access was not granted") }
+        }.onFailure { context.showMessage(it.message ?: "Folder access was not granted") }
     }
 
     private val selection: GallerySelection
@@ -387,7 +386,7 @@ class AlbumsFragment : Fragment() {
             Album(
                 name = album.root.name,
                 id = ExternalDocumentMetadata.stableId(album.key),
-                images = album.visual.take(4).map { file ->
+                mediaItems = album.visual.take(4).map { file ->
                     val uri = StreamMediaProvider.uri(context, album.peer, album.root.root, file.name, file.size).buildUpon().appendQueryParameter("thumbnail", "1").build()
                     val extension = file.name.substringAfterLast('.').lowercase(Locale.ROOT)
                     // mediaType 1 marks a photo extension and 3 everything else, the same two
@@ -395,7 +394,7 @@ class AlbumsFragment : Fragment() {
                     MediaItemObj(ExternalDocumentMetadata.stableId(uri.toString()), uri, file.name, mediaType = if (RemoteFolderView.photos.contains(extension)) 1 else 3)
                 },
                 folderPath = album.key,
-                itemCount = album.visual.size,
+                mediaCount = album.visual.size,
                 photoCount = photoCount,
                 videoCount = album.visual.size - photoCount
             )
@@ -410,12 +409,12 @@ class AlbumsFragment : Fragment() {
         )
         val sameGroup = PrioritySorting.prefs(context).getBoolean("albums:cloud", false)
         // Cloud rows are recognised only by a folderPath starting with "jg-cloud/".
-        val ordered = merged.cloudPriority(sameGroup) { album -> album.folderPath?.startsWith("jg-cloud/") == true }
+        val ordered = cloudPriority(merged, sameGroup) { album -> album.folderPath?.startsWith("jg-cloud/") == true }
         adapter.submitList(
             if (ordered === merged && startup?.preview != true) merged else orderBrowsePriorities(
                 ordered,
-                rank = MediaSortUtil::albumRank,
-                key = MediaSortUtil::albumKey
+                standardRank = MediaSortUtil::priorityAlbumRank,
+                key = MediaSortUtil::getAlbumKey
             )
         )
         // Counts local plus cloud rows after filtering.
@@ -543,6 +542,49 @@ class AlbumsFragment : Fragment() {
         mediaAccessLauncher.launch(visualMediaPermissions)
     }
 
+    private fun loadCachedAlbums(context: Context): List<Album> = AlbumsCache.load(context)
+
+    /** Arguments of the media access screen: the prompt's key, the screen to return to, visual media. */
+    private fun mediaAccessArguments(promptKey: String, returnTo: Int, visual: Boolean) =
+        bundleOf("promptKey" to promptKey, "returnTo" to returnTo, "visual" to visual)
+
+    /** Media of the shown albums, of the chosen type, for the duplicate search. */
+    private fun buildDuplicateItems(albums: List<Album>, mediaItems: List<MediaItemObj>, mediaType: Int): List<MediaItemObj> {
+        val folders = albums.mapNotNull { it.folderPath }.toHashSet()
+        return mediaItems.filter { it.folderPath in folders && (mediaType == 0 || it.mediaType == mediaType) }
+    }
+
+    /**
+     * After the system picker, the saved selection is restored as the pending move, then the
+     * picked folder becomes its destination. The saved draft is removed either way.
+     */
+    private suspend fun saveSystemFolderPick(uri: Uri?, context: Context, sessionId: String) {
+        val saved = runCatching { withContext(Dispatchers.IO) { loadSavedSelection(context, sessionId) } }.getOrNull()
+        withContext(Dispatchers.IO) { SystemMoveDraft.clear(context, sessionId) }
+        systemMoveDraft = null
+        if (view == null) return
+        if (uri != null && saved != null && moveMediaViewModel.moveMode.value != true) moveMediaViewModel.startMove(saved.items, saved.copy)
+        useSystemFolder(uri)
+    }
+
+    /** The picker grid's column stepper; picker columns stay in memory only. */
+    private fun onPickerColumnCountChanged(columns: Int) {
+        pickerLayout = LibraryViewType.GRID
+        pickerColumns = columns.coerceIn(1, MAX_PICKER_COLUMNS)
+        updateSharedGeometry()
+    }
+
+    /**
+     * Photo and video counts for the header. Outside picking, media of other profiles and of
+     * folders shown as music (more audio than photos and videos) is not counted.
+     */
+    private fun List<MediaItemObj>.headerMediaCounts(includeMusic: Boolean, context: Context): BrowseMediaCounts {
+        val roots = GalleryProfiles.scope(context)
+        val musicFolders = if (includeMusic) emptySet() else groupBy { it.folderPath }
+            .filterValues { items -> items.count { it.isAudio } > items.count { it.isImage || it.isVideo } }.keys
+        return countBrowseMedia(this, {}, { includeMusic || (it.folderPath !in musicFolders && GalleryProfiles.allows(roots, it.folderPath)) }, { it.isImage }, { it.isVideo })
+    }
+
     private fun renderSearchHeader(focus: Boolean = false) {
         headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, focus)
@@ -591,21 +633,21 @@ class AlbumsFragment : Fragment() {
         val rows = adapter as AndroidBrowseRows
         val collection = SharedAndroidBrowseCollection(
             host = host,
-            rows = rows,
+            adapter = rows,
             scope = viewLifecycleOwner.lifecycleScope,
-            albumRows = if (pickerGrid) 1 else loopPasses,
-            initialIndex = sharedIndex,
-            initialOffset = sharedOffset,
-            onAppearanceChanged = { selectionDrawer.refreshPositions(); revealReturnFolder() },
-            maximumColumns = ::maximumAlbumColumns,
-            onLayoutWidthChanged = { updateSharedGeometry() },
-            keyboardScope = { "albums" },
-            keyboardShortcuts = { _, step -> pinchSharedAlbums(step) },
-            loopDictionaryName = if (pickerGrid) null else "AlbumsForwardLoop",
-            displayColumns = { adapter.displayColumns },
-            customScrollbarThumb = false,
-            onRowsReset = adapter::notifyDataSetChanged,
-            scrollbarOnlyMetadata = { startup?.preview != true },
+            initialPasses = if (pickerGrid) 1 else loopPasses,
+            firstIndex = sharedIndex,
+            firstOffset = sharedOffset,
+            onFirstVisible = {},
+            onRowsChanged = { selectionDrawer.refreshPositions(); revealReturnFolder() },
+            onWidthChanged = { updateSharedGeometry() },
+            folderAt = { "albums" },
+            onPinch = { _, step -> pinchSharedAlbums(step) },
+            loopKey = if (pickerGrid) null else "AlbumsForwardLoop",
+            columns = { adapter.displayColumns },
+            virtualSpans = false,
+            closeRows = adapter::notifyDataSetChanged,
+            interactionEnabled = { startup?.preview != true },
         ).also { sharedCollection = it }
         // Scroll requests made through the adapter are forwarded to the collection.
         adapter.attachCollection { collection.scrollTo(it) }
@@ -626,7 +668,7 @@ class AlbumsFragment : Fragment() {
         binding.swipeRefresh.addView(host, ViewGroup.LayoutParams(-1, -1))
         // The fast scroller acts only outside the startup preview and when the list can scroll
         // either way.
-        binding.mediaFastScroll.bindToShared(binding.appBar, { startup?.preview != true && (collection.state.canScrollBackward || collection.state.canScrollForward) }, collection::verticalScrollFraction, collection::scrollByPixels)
+        binding.mediaFastScroll.bindToShared(binding.appBar, { startup?.preview != true && (collection.state.canScrollBackward || collection.state.canScrollForward) }, collection::scrollFraction, collection::scrollToFraction)
         // The picker grid gets no expanded column controls; in list view the column count reads as
         // -1.
         if (!pickerGrid) {
@@ -670,10 +712,10 @@ class AlbumsFragment : Fragment() {
     private fun updateSharedGeometry() {
         val collection = sharedCollection ?: return
         if (pickerGrid) {
-            adapter.setViewTypeOverride(pickerLayout)
+            adapter.viewTypeOverride = pickerLayout
             return adapter.updateCollectionGeometry(collection.width, pickerColumns)
         }
-        adapter.setViewTypeOverride(null)
+        adapter.viewTypeOverride = null
         val context = requireContext()
         val type = SettingsSharedPrefs.getLibraryViewType(SettingsSortTarget.ALBUMS, context)
         val columns = SplitPaneSettings.browseColumns(binding.root, SettingsSortTarget.ALBUMS, useLandscapeAlbumColumns())
@@ -685,7 +727,7 @@ class AlbumsFragment : Fragment() {
         // Picker column changes stay in memory and are never written to settings; a null
         // transition leaves the grid unchanged.
         if (pickerGrid) return GridColumnTransition.next(
-            pickerLayout, pickerColumns, step, MAX_PICKER_COLUMNS
+            pickerLayout ?: LibraryViewType.GRID, pickerColumns, step, MAX_PICKER_COLUMNS
         )?.let { pickerLayout = it.layout; pickerColumns = it.columns; updateSharedGeometry() } ?: Unit
         val context = requireContext()
         val type = SettingsSharedPrefs.getLibraryViewType(SettingsSortTarget.ALBUMS, context)
@@ -741,11 +783,10 @@ class AlbumsFragment : Fragment() {
                 // An empty list is ignored unless it is final, so a transient empty emission does
                 // not replace shown albums.
                 if (localAlbums.albums.isEmpty() && !localCatalog) return@collect
-                if (pickerGrid) adapter.setCollectionInteractive(false)
+                if (pickerGrid) adapter.collectionInteractive = false
                 localPage = localAlbums.albums
-                viewModel.remoteAlbums.value?.let { renderCloudAlbums() }
+                viewModel.remoteAlbums.value?.let { sharedAlbums = it; renderCloudAlbums() }
                 updateEmptyState()
-                if (!headerSearch.isExpanded) priorityHeader?.showList()
                 revealReturnFolder()
             } }
         }
@@ -763,7 +804,7 @@ class AlbumsFragment : Fragment() {
             {
             // A preview snapshot is shown non-interactive, and pinching is ignored while it is a
             // preview.
-            adapter.setCollectionInteractive(startup?.preview != true)
+            adapter.collectionInteractive = startup?.preview != true
             displayedAlbumCount = it.size
             if (startup?.preview == true) {
                 albumCount = it.size
@@ -774,27 +815,17 @@ class AlbumsFragment : Fragment() {
             updateEmptyState()
             revealReturnFolder()
             }, true,
-            failureMessage = if (pickerGrid) "albums-visual" else null) {
+            fallbackScope = if (pickerGrid) "albums-visual" else null) {
             albumBootstrapRead = true
-            sharedCollection?.setContentPadding(padding(
-                view, binding.root, horizontal = pickerGrid || sharedCollection?.orientation !=
-                        Configuration.ORIENTATION_LANDSCAPE).also { itemPadding ->
-                if (pickerGrid) AbsoluteGridViewportLayout.apply(binding.root, binding.listView,
-                    adapter, "albums", itemPadding)
-            })
             updateSharedGeometry()
         }
         binding.appBar.addOnOffsetChangedListener(sharedTitleOffset)
         LibraryDebugLog.mark(requireContext(), "albums.fragment.view_created")
-        priorityHeader = PriorityHeader(viewLifecycleOwner, binding.appBar, binding.collapsingToolbar, "albums", true, {
-            alphabetStrip.committed("albums")?.let(alphabet::setQuery)
-        }, !fullAlbumPicker, !fullAlbumPicker) {
-            parentFragmentManager.setFragmentResult(CloudAccessRequestKey, Bundle())
-            (parentFragmentManager.findFragmentByTag("pickerCloud") as? PickerCloudFragment)?.dismiss()
-        }
+        priorityHeader = PriorityHeader(viewLifecycleOwner, binding.appBar, binding.collapsingToolbar, "albums", true,
+            ::openSearchDuplicates, !fullAlbumPicker, !fullAlbumPicker) { renderAndSortAlbums(this) }
         priorityHeader?.showCloudAccess(hasCloudAccess())
         headerSearch = SharedHeaderSearch(binding.headerSearchView, binding.appBar) { query ->
-            alphabetStrip.edited("albums", query)
+            applySearchQuery(this, query)
         }
         setObservers()
         setUpTracker()
@@ -804,17 +835,16 @@ class AlbumsFragment : Fragment() {
         if (!selectorMode) NavHostFragment.findNavController(this).getBackStackEntry(R.id.albumsFragment).savedStateHandle
             .getLiveData<String>("albums.returnFolder").observe(viewLifecycleOwner) { key ->
                 pendingReturnFolder = key
-                priorityHeader?.showList()
                 revealReturnFolder()
             }
         // Only a picker in portrait orientation uses the portrait strip layout.
         val portraitPicker = resources.configuration.orientation ==
                 Configuration.ORIENTATION_PORTRAIT && selectorMode
         alphabetStrip = AlphabetSearchStrip(binding.appBar, headerSearch, alphabet, portraitPicker,
-            if (selectorMode) null else "albums", headerSearch::callback) { priorityHeader?.showList() }
+            if (selectorMode) null else "albums", headerSearch::hideKeyboard) { submitFilteredAlbums() }
         setListeners()
         // Back with search closed finishes the activity, except in picker mode.
-        installSearchBack(this, headerSearch) { if (!pickerGrid) activity?.finish() }
+        installSearchBack(headerSearch) { if (!pickerGrid) activity?.finish() }
         setSortingListener()
         // Without media access the prompt is requested once per fragment, and never in selector
         // mode.
@@ -1072,12 +1102,12 @@ class AlbumsFragment : Fragment() {
     }
 
     private fun setUpTracker() {
-        adapter.setSelection(selection)
+        adapter.selection = selection
         // In picker mode the onChanged hook is never installed, so the selection drawer does not
         // follow changes.
         if (choiceHost != null) {
             // Album picker mode: always show the selection checkboxes.
-            adapter.setAlwaysShowSelection(true)
+            adapter.alwaysShowSelection = true
             return
         }
         selection.onChanged = {
@@ -1304,8 +1334,8 @@ class AlbumsFragment : Fragment() {
         if (transferAlbumPicker) {
             binding.layoutHeaderMusic.visibility = View.GONE
             // Header counts sum the unfiltered albums, not the profile- and audio-filtered list.
-            binding.layoutHeaderPhotos.setHeaderMediaCount(binding.txtHeaderPhotoCount, albums.sumOf { it.photoCount })
-            binding.layoutHeaderVideos.setHeaderMediaCount(binding.txtHeaderVideoCount, albums.sumOf { it.videoCount })
+            setHeaderMediaCount(binding.layoutHeaderPhotos, binding.txtHeaderPhotoCount, albums.sumOf { it.photoCount })
+            setHeaderMediaCount(binding.layoutHeaderVideos, binding.txtHeaderVideoCount, albums.sumOf { it.videoCount })
         }
         updateAlbumsTitle()
 
@@ -1632,12 +1662,10 @@ class AlbumsFragment : Fragment() {
                 )
             }
             binding.layoutHeaderMusic.visibility = View.GONE
-            binding.layoutHeaderPhotos.setHeaderMediaCount(
-                binding.txtHeaderPhotoCount,
+            setHeaderMediaCount(binding.layoutHeaderPhotos, binding.txtHeaderPhotoCount,
                 counts.photos,
             )
-            binding.layoutHeaderVideos.setHeaderMediaCount(
-                binding.txtHeaderVideoCount,
+            setHeaderMediaCount(binding.layoutHeaderVideos, binding.txtHeaderVideoCount,
                 counts.videos,
             )
         }

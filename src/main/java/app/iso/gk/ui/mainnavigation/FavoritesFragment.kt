@@ -631,12 +631,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
                     "elapsedMs=${SystemClock.elapsedRealtime() - startedAt}"
             )
             updateHeaderFilterState()
-            binding.layoutHeaderMusic.setHeaderMediaCount(
-                binding.txtHeaderMusicCount, prepared.songs)
-            binding.layoutHeaderPhotos.setHeaderMediaCount(
-                binding.txtHeaderPhotoCount, prepared.photos)
-            binding.layoutHeaderVideos.setHeaderMediaCount(
-                binding.txtHeaderVideoCount, prepared.videos)
+            setHeaderMediaCount(binding.layoutHeaderMusic, binding.txtHeaderMusicCount, prepared.songs)
+            setHeaderMediaCount(binding.layoutHeaderPhotos, binding.txtHeaderPhotoCount, prepared.photos)
+            setHeaderMediaCount(binding.layoutHeaderVideos, binding.txtHeaderVideoCount, prepared.videos)
             setOverviewTitle("${getString(R.string.favorites)} ${prepared.total.formatCount()}")
             // With no letters selected the predicate is null and only the text query applies.
             searchHelper.search(

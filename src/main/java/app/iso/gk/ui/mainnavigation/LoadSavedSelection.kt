@@ -6,5 +6,5 @@ import app.iso.gk.utils.SystemMoveDraft
 /**
  * Suspends while SystemMoveDraft loads the draft for this token.
  */
-private suspend fun loadSavedSelection(context: Context, token: String) =
+internal suspend fun loadSavedSelection(context: Context, token: String) =
     SystemMoveDraft.load(context, token)
