@@ -106,7 +106,7 @@ import app.iso.gk.utils.installSearchBack
 import app.iso.gk.utils.orderBrowsePriorities
 import app.iso.gk.utils.setHeaderMediaCount
 import app.iso.gk.utils.showMessage
-import app.iso.gk.utils.visualMediaPermissions
+import app.iso.gk.utils.getVisualMediaPermissions
 import app.iso.gk.viewmodel.CreateAlbumViewModel
 import app.iso.gk.viewmodel.LibraryViewModel
 import app.iso.gk.viewmodel.MoveMediaEvent
@@ -539,7 +539,7 @@ class AlbumsFragment : Fragment() {
         // left unchanged.
         if (app.iso.gk.utils.AppAppearance.offerSetup(requireActivity())) return
         requestedMediaAccess = true
-        mediaAccessLauncher.launch(visualMediaPermissions)
+        mediaAccessLauncher.launch(getVisualMediaPermissions())
     }
 
     private fun loadCachedAlbums(context: Context): List<Album> = AlbumsCache.load(context)
