@@ -779,7 +779,7 @@ class AlbumsFragment : Fragment() {
         if (!fullAlbumPicker) viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { viewModel.albumsState.collect { localAlbums ->
                 val localCatalog = !localAlbums.isInitialized && !localAlbums.isIndexing
-                startup?.renderIfEligible(localAlbums.albums, localCatalog)
+                startup?.submit(localAlbums.albums, loading = !localCatalog)
                 // An empty list is ignored unless it is final, so a transient empty emission does
                 // not replace shown albums.
                 if (localAlbums.albums.isEmpty() && !localCatalog) return@collect
@@ -895,10 +895,10 @@ class AlbumsFragment : Fragment() {
     fun buildSelectionActions(): List<SelectionOffCanvas.Action> {
         val keys = selection.keys
         return AlbumSelectionActions.menu(
-            pinned = keys.any { it in SettingsSharedPrefs.getPinnedAlbumKeys(requireContext()) },
-            favorite = keys.any { it in AlbumFavorites.keys(requireContext()) },
-            hasTarget = true,
-            openAvailable = selectedAlbums().singleOrNull()?.folderPath
+            hasPins = keys.any { it in SettingsSharedPrefs.getPinnedAlbumKeys(requireContext()) },
+            hasFavorites = keys.any { it in AlbumFavorites.keys(requireContext()) },
+            includeShare = true,
+            viewable = selectedAlbums().singleOrNull()?.folderPath
                 ?.let(AndroidFolderViewing::eligible) == true
         )
     }
@@ -1426,7 +1426,7 @@ class AlbumsFragment : Fragment() {
         searchHelper.search(
             items        = allAlbums,
             query = searchQuery,
-            extraFilter  = extraFilter,
+            predicate    = extraFilter,
             onResult = { result ->
                 if (view == null) return@search
                 duplicateScopeAlbums = result
@@ -1434,11 +1434,11 @@ class AlbumsFragment : Fragment() {
                 updateAlbumsTitle()
                 if (startup?.submit(
                     result,
-                        sourceNeedsGeneration =
+                        loading =
                             !viewModel.visualCatalogReady() ||
                                 viewModel.isLoadingAlbumsMLD.value != false ||
                                 viewModel.isLoadingMediaItemsMLD.value == true,
-                    fresh = !hasSearchFilter && albumMediaType == 0
+                    cacheable = !hasSearchFilter && albumMediaType == 0
                 ) == false) return@search
                 binding.root.post {
                     if (view != null) {
