@@ -12,3 +12,13 @@ class ActivityCreationExtrasProducer(
      */
     override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
 }
+
+/**
+ * A supplied producer wins; otherwise the activity's default extras are used.
+ */
+internal fun activityCreationExtrasProducer(
+    extrasProducer: (() -> CreationExtras)?,
+    fragment: Fragment
+): () -> CreationExtras = {
+    extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
+}

@@ -12,3 +12,10 @@ class ActivityViewModelFactoryProducer(
      */
     override fun invoke(): ViewModelProvider.Factory = fragment.requireActivity().defaultViewModelProviderFactory
 }
+
+/**
+ * Fetched when invoked; requireActivity throws if the fragment is unattached.
+ */
+internal fun activityViewModelFactoryProducer(fragment: Fragment): () -> ViewModelProvider.Factory = {
+    fragment.requireActivity().defaultViewModelProviderFactory
+}

@@ -12,3 +12,10 @@ class ActivityViewModelStoreProducer(
      */
     override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
 }
+
+/**
+ * The activity is looked up per call; requireActivity throws when detached.
+ */
+internal fun activityViewModelStoreProducer(fragment: Fragment): () -> ViewModelStore = {
+    fragment.requireActivity().viewModelStore
+}
