@@ -317,8 +317,8 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             }
         )
         headerSearch = SharedHeaderSearch(
-            input = binding.headerSearchView,
-            appBarLayout = binding.appBar,
+            placeholder = binding.headerSearchView,
+            collapseHeaderOnFocus = binding.appBar,
             onQueryChange = { query ->
                 if (searchQuery != query) {
                     searchQuery = query
@@ -332,9 +332,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             binding.appBar,
             headerSearch,
             alphabet,
-            scope = "favorites",
-            onDismissed = { headerSearch.setQuery("") },
-            onChanged = { submitFavorites() }
+            visibilityScope = "favorites",
+            hideKeyboard = { headerSearch.query = "" },
+            changed = { submitFavorites() }
         )
         setListeners()
         installSearchBack(headerSearch) { toggleHeaderSearch() }
@@ -467,7 +467,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     }
 
     private fun renderSearchHeader(showKeyboard: Boolean = false) {
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, showKeyboard)
         GridScreenUi.renderSearchChrome(binding.layoutHeaderMediaCounts, binding.btnSearch,
             searchExpanded, alphabetStrip)
@@ -476,7 +476,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     private fun toggleHeaderSearch() {
         searchExpanded = !searchExpanded
         // Collapsing the search empties the field, so a hidden query cannot keep filtering.
-        if (!searchExpanded) headerSearch.setQuery("")
+        if (!searchExpanded) headerSearch.query = ""
         renderSearchHeader(showKeyboard = searchExpanded)
     }
 
@@ -731,22 +731,22 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         SelectionDrawerController(
             fragment = this,
             selection = selection,
-            title = {
+            countTextProvider = {
                 val item = if (it == 1) R.string.item else R.string.items
                 "$it ${getString(item)}"
             },
-            actions = { buildSelectionActions() },
-            onAction = { onSelectionAction(it) },
-            onClear = {
+            actionsProvider = { buildSelectionActions() },
+            onActionClicked = { onSelectionAction(it) },
+            onCleared = {
                 CrossAlbumSelection.clear()
                 selection.clear()
             },
-            rootView = { if (::binding.isInitialized) binding.root else null },
-            visualCurrent = { null },
-            selectedItems = { selectedMedia() },
-            adapter = { adapter },
-            reveal = { sharedCollection?.scrollTo(it) },
-            setBottomInset = { sharedCollection?.setSelectionInset(it) }
+            insetTargetProvider = { if (::binding.isInitialized) binding.root else null },
+            gridProvider = { null },
+            selectedMediaItems = { selectedMedia() },
+            selectionPositions = { adapter },
+            scrollToSelection = { sharedCollection?.scrollTo(it) },
+            selectionInsetChanged = { sharedCollection?.selectionInset = it }
         )
     }
 

@@ -91,18 +91,18 @@ class LibraryFragment : Fragment() {
     private val selection = GallerySelection()
     private val selectionDrawer by lazy {
         SelectionDrawerController(
-            host = this,
-            actions = ::buildSelectionActions,
-            title = { count -> "$count " + getString(if (count == 1) R.string.item else R.string.items) },
-            onAction = ::onSelectionAction,
-            clearSelection = { CrossAlbumSelection.clear(); selection.clear() },
-            rootView = { if (::binding.isInitialized) binding.root else null },
-            anchorView = { null },
-            store = selection,
-            selectedItems = { selectedMedia() },
-            positions = { adapter },
-            scrollTo = { sharedCollection?.scrollTo(it) },
-            onInsetChanged = { sharedCollection?.setSelectionInset(it) }
+            fragment = this,
+            actionsProvider = ::buildSelectionActions,
+            countTextProvider = { count -> "$count " + getString(if (count == 1) R.string.item else R.string.items) },
+            onActionClicked = ::onSelectionAction,
+            onCleared = { CrossAlbumSelection.clear(); selection.clear() },
+            insetTargetProvider = { if (::binding.isInitialized) binding.root else null },
+            gridProvider = { null },
+            selection = selection,
+            selectedMediaItems = { selectedMedia() },
+            selectionPositions = { adapter },
+            scrollToSelection = { sharedCollection?.scrollTo(it) },
+            selectionInsetChanged = { sharedCollection?.selectionInset = it }
         )
     }
     private lateinit var headerSearch: SharedHeaderSearch
@@ -123,7 +123,7 @@ class LibraryFragment : Fragment() {
             viewModel.refreshVisualMediaAccess(
                 limitedAccess = true
             )
-            if (requireContext().hasVisualMediaAccess()) {
+            if (hasVisualMediaAccess(requireContext())) {
                 activateMediaAccess()
             } else {
                 permissionsDenied()
@@ -203,17 +203,17 @@ class LibraryFragment : Fragment() {
     /** Creates the header search and the alphabet strip. */
     private fun setupAlphabetStrip() {
         headerSearch = SharedHeaderSearch(
-            search = binding.headerSearchView,
-            header = binding.appBar,
-            onQueryChanged = ::onQueryChanged
+            placeholder = binding.headerSearchView,
+            collapseHeaderOnFocus = binding.appBar,
+            onQueryChange = ::onQueryChanged
         )
         alphabetStrip = AlphabetSearchStrip(
             binding.appBar,
             headerSearch,
             alphabet,
-            scope = "library",
+            visibilityScope = "library",
             hideKeyboard = headerSearch::hideKeyboard,
-            onSelectionChanged = { submitLibraryItems(viewModel.mediaItems.value.orEmpty()) }
+            changed = { submitLibraryItems(viewModel.mediaItems.value.orEmpty()) }
         )
         renderSearchControls()
     }
@@ -229,7 +229,7 @@ class LibraryFragment : Fragment() {
     }
 
     private fun renderSearchControls(showKeyboard: Boolean = false) {
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, showKeyboard)
         GridScreenUi.renderSearchChrome(
             binding.layoutHeaderMediaCounts,
@@ -310,19 +310,19 @@ class LibraryFragment : Fragment() {
         setupAlphabetStrip()
         startup = FirstScreenSnapshot(
             fragment = this,
-            key = "library-visual",
-            available = { adapter.currentList.isNotEmpty() }
+            scope = "library-visual",
+            hasItems = { adapter.currentList.isNotEmpty() }
         ) { onFirstPage(it) }
         PriorityHeader(
-            lifecycleOwner = viewLifecycleOwner,
+            owner = viewLifecycleOwner,
             appBar = binding.appBar,
-            collapsing = binding.collapsingToolbar,
+            header = binding.collapsingToolbar,
             scope = "library",
-            trashed = { openLibraryDuplicates() },
-            faces = {
+            findDuplicates = { openLibraryDuplicates() },
+            changed = {
                 submitLibraryItems(viewModel.mediaItems.value.orEmpty())
             },
-            blocks = true
+            compactHeader = true
         )
         checkStoragePermissions()
         setUpTracker()
@@ -337,7 +337,7 @@ class LibraryFragment : Fragment() {
     private fun onFirstPage(page: List<MediaItemObj>) {
         // While the startup preview is showing, the grid is not interactive.
         adapter.setCollectionInteractive(startup?.preview != true)
-        if (!requireContext().hasVisualMediaAccess()) {
+        if (!hasVisualMediaAccess(requireContext())) {
             permissionsDenied()
         } else {
             libraryResultIsEmpty = page.isEmpty()
@@ -382,7 +382,7 @@ class LibraryFragment : Fragment() {
 
         // searchQuery is changed only through onQueryChanged. Collapsing clears the field's text
         // and leaves the stored query to that callback.
-        if (!searchExpanded) headerSearch.setQuery("")
+        if (!searchExpanded) headerSearch.query = ""
 
         renderSearchControls(showKeyboard = searchExpanded)
     }
@@ -571,7 +571,7 @@ class LibraryFragment : Fragment() {
         // When appearance setup is offered, the permission check stops here and nothing is loaded
         // on this pass.
         if (AppAppearance.offerSetup(requireActivity())) return
-        if (requireContext().hasVisualMediaAccess()) {
+        if (hasVisualMediaAccess(requireContext())) {
             activateMediaAccess()
             return
         }
@@ -644,7 +644,7 @@ class LibraryFragment : Fragment() {
     }
 
     private fun observeLoading(isLoading: Boolean?) {
-        if (!requireContext().hasVisualMediaAccess()) {
+        if (!hasVisualMediaAccess(requireContext())) {
             permissionsDenied()
             return
         }
@@ -699,7 +699,7 @@ class LibraryFragment : Fragment() {
 
     /** Scopes, sorts and searches the items off the main thread, then shows the result. */
     private fun submitLibraryItems(items: List<MediaItemObj>) {
-        if (!requireContext().hasVisualMediaAccess()) return permissionsDenied()
+        if (!hasVisualMediaAccess(requireContext())) return permissionsDenied()
         duplicateScope.invalidate()
         searchHelper.cancel()
         // Only the newest submission may publish. Each call cancels the previous preparation and
@@ -749,7 +749,7 @@ class LibraryFragment : Fragment() {
                 },
             ) { filtered ->
                 if (view == null) return@search
-                if (!requireContext().hasVisualMediaAccess()) return@search permissionsDenied()
+                if (!hasVisualMediaAccess(requireContext())) return@search permissionsDenied()
                 duplicateScope.publish(filtered)
                 libraryResultIsEmpty = filtered.isEmpty()
                 binding.collapsingToolbar.title = if (hasSearchFilter) {
@@ -788,22 +788,22 @@ class LibraryFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val ctx = requireContext()
-        val limited = ctx.hasLimitedVisualMediaAccess()
+        val limited = hasLimitedVisualMediaAccess(ctx)
         // Limited or missing access invalidates the first-screen snapshot and any running search,
         // so items that may no longer be visible are not shown from them.
-        if (!ctx.hasVisualMediaAccess() || limited) {
+        if (!hasVisualMediaAccess(ctx) || limited) {
             searchHelper.cancel()
             startup?.invalidateAccess()
         }
         viewModel.refreshVisualMediaAccess(limitedAccess = limited)
         binding.btnMediaAccess.visibility =
-            if (requireContext().hasLimitedVisualMediaAccess()) View.VISIBLE else View.GONE
+            if (hasLimitedVisualMediaAccess(requireContext())) View.VISIBLE else View.GONE
         binding.btnMediaAccess.setOnClickListener {
             requestMultiplePermissions.launch(getVisualMediaPermissions())
         }
         // If access was granted while the screen was away, observers are installed and loading
         // starts here. Otherwise a missing grant clears the grid.
-        if (!requireContext().hasVisualMediaAccess()) {
+        if (!hasVisualMediaAccess(requireContext())) {
             permissionsDenied()
         } else if (!observersInstalled) {
             activateMediaAccess()

@@ -152,10 +152,10 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             { null },
             selection,
             { selectedAlbums().flatMap { it.mediaItems }.distinctBy { it.uri } },
-            { adapter.albums.map { MediaSortUtil.getAlbumKey(it) } },
+            { MusicAlbumsSelectedAttachments(this).selectedAttachments() },
             { (adapter as SelectionPositionSource) },
             { position -> sharedCollection?.scrollTo(position) },
-            { inset -> sharedCollection?.setSelectionInset(inset) },
+            { inset -> sharedCollection?.selectionInset = inset },
         )
     }
     private var query = ""
@@ -403,9 +403,9 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                 render()
             }
         }
-        headerSearch.setQuery(query)
-        strip = AlphabetSearchStrip(binding.appBar, headerSearch, alphabet, scopeKey = "music", onChange = headerSearch::clearFocus,
-            onLettersChanged = { render() })
+        headerSearch.query = query
+        strip = AlphabetSearchStrip(binding.appBar, headerSearch, alphabet, visibilityScope = "music", hideKeyboard = headerSearch::clearFocus,
+            changed = { render() })
         binding.btnSearch.setOnClickListener { toggleSearch() }
         installSearchBack(headerSearch) { toggleSearch() }
         renderMusicSearch(showKeyboard = false)
@@ -883,7 +883,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
 
     private fun toggleSearch() {
         expanded = !expanded
-        if (!expanded) headerSearch.setQuery("")
+        if (!expanded) headerSearch.query = ""
         renderMusicSearch(showKeyboard = expanded)
     }
 
