@@ -311,8 +311,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         binding.mediaFastScroll.bindToShared(
             binding.appBar,
             { collection.state.canScrollBackward || collection.state.canScrollForward },
-            collection::scrollProgress,
-            collection::scrollToProgress,
+            collection::scrollFraction,
+            collection::scrollToFraction,
         )
         collection.refreshGeometry()
     }

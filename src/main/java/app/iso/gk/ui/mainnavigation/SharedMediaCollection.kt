@@ -104,23 +104,22 @@ fun installSharedMediaCollection(
         host = host,
         adapter = rows,
         scope = scope,
-        passes = passes,
-        initialFirstVisibleItemIndex = firstIndex,
-        initialFirstVisibleItemScrollOffset = firstOffset,
-        onScroll = onScroll,
+        initialPasses = passes,
+        firstIndex = firstIndex,
+        firstOffset = firstOffset,
+        onFirstVisible = onScroll,
         onRowsChanged = onRowsChanged,
-        onGeometryChanged = ::updateGeometry,
-        categoryName = { target.name },
-        onPinchColumns = { _, step -> stepColumns(step) },
+        onWidthChanged = ::updateGeometry,
+        folderAt = { target.name },
+        onPinch = { _, step -> stepColumns(step) },
         loopKey = loopKey,
         columns = { adapter.displayColumns },
-        horizontal = false,
-        onDetach = {
+        virtualSpans = false,
+        closeRows = {
             prefix?.detachCollection()
             adapter.detachCollection()
         },
-        enabled = interactionEnabled,
-        nestedScroll = true
+        interactionEnabled = interactionEnabled,
     )
     // Attaching happens after `grid` is assigned because the prefix callback scrolls it.
     adapter.attachCollection(host)
@@ -145,18 +144,18 @@ fun installSharedMediaCollection(
     // the top.
     binding.swipeRefresh.setOnChildScrollUpCallback { _, _ -> grid.state.canScrollBackward }
     binding.mediaFastScroll.bindToShared(
-        appBar = binding.appBar,
-        visible = { interactionEnabled() && (grid.state.canScrollBackward || grid.state.canScrollForward) },
+        bar = binding.appBar,
+        scrollable = { interactionEnabled() && (grid.state.canScrollBackward || grid.state.canScrollForward) },
         fraction = grid::scrollFraction,
-        scrollTo = grid::scrollToFraction
+        scroll = grid::scrollToFraction
     )
     if (showHeaderColumnControls) {
         installExpandedMediaColumnControls(
             binding.appBar,
             binding.collapsingToolbar,
-            canIncrease = { maximumColumns(host.width) == 10 },
-            currentValue = { if (layout() == LibraryViewType.LIST) -1 else adapter.span },
-            interactionEnabled = interactionEnabled,
+            show = { maximumColumns(host.width) == 10 },
+            columns = { if (layout() == LibraryViewType.LIST) -1 else adapter.span },
+            enabled = interactionEnabled,
         ) { stepColumns(it) }
     }
     // The first geometry pass runs only once all views and adapters are attached.
