@@ -75,7 +75,7 @@ class FileOperationAccessActivity : ThemedActivity() {
                     accessAlertVisible = false
                     finishWith(false)
                 },
-                onAllow = {
+                onOpenSettings = {
                     accessAlertVisible = false
                     openFileSettings()
                 }
