@@ -62,8 +62,8 @@ class ForYouFragment : Hilt_ForYouFragment() {
         super.onViewCreated(view, savedInstanceState)
         startup = FirstScreenSnapshot(
             fragment = this,
-            cacheKey = "for_you",
-            recyclerView = binding.recyclerView
+            scope = "for_you",
+            hasItems = { (binding.recyclerView.adapter?.itemCount ?: 0) > 0 }
         ) { frozen ->
             adapter.submitList(frozen)
             // Shows the empty-state layout when the frozen list has no albums.
@@ -82,7 +82,7 @@ class ForYouFragment : Hilt_ForYouFragment() {
                     val allAlbums = adapter.currentList
                     // Hands over the list the adapter is showing, which may be the frozen snapshot
                     // rather than the latest view model list.
-                    App.setStories(allAlbums)
+                    App.stories = allAlbums
                     val intent = Intent(requireContext(), StoriesActivity::class.java)
                     startActivity(intent)
                     true
