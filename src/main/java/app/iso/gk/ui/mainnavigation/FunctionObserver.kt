@@ -12,17 +12,16 @@ private fun functionObserver(function: (Any?) -> Unit): Observer<in Any?> =
 internal class FunctionObserver<T>(
   private val function: (T) -> Unit,
 ) : Observer<T>, FunctionAdapter {
-  override val functionDelegate: Function<*>
-    get() = function
+  override fun getFunctionDelegate(): Function<*> = function
 
   /**
    * Equality follows the wrapped function, so a new wrapper around the same function matches an
    * already registered observer.
    */
   override fun equals(other: Any?): Boolean =
-    other is Observer<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+    other is Observer<*> && other is FunctionAdapter && getFunctionDelegate() == other.functionDelegate
 
-  override fun hashCode(): Int = functionDelegate.hashCode()
+  override fun hashCode(): Int = getFunctionDelegate().hashCode()
 
   override fun onChanged(value: T) {
     function(value)
