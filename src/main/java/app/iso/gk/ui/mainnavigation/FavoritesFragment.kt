@@ -1,5 +1,6 @@
 package app.iso.gk.ui.mainnavigation
 
+import kotlinx.coroutines.CoroutineScope
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
@@ -317,8 +318,8 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             }
         )
         headerSearch = SharedHeaderSearch(
-            input = binding.headerSearchView,
-            appBarLayout = binding.appBar,
+            placeholder = binding.headerSearchView,
+            collapseHeaderOnFocus = binding.appBar,
             onQueryChange = { query ->
                 if (searchQuery != query) {
                     searchQuery = query
@@ -332,9 +333,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             binding.appBar,
             headerSearch,
             alphabet,
-            scope = "favorites",
-            onDismissed = { headerSearch.setQuery("") },
-            onChanged = { submitFavorites() }
+            visibilityScope = "favorites",
+            hideKeyboard = { headerSearch.query = "" },
+            changed = { submitFavorites() }
         )
         setListeners()
         installSearchBack(headerSearch) { toggleHeaderSearch() }
@@ -467,7 +468,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     }
 
     private fun renderSearchHeader(showKeyboard: Boolean = false) {
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, showKeyboard)
         GridScreenUi.renderSearchChrome(binding.layoutHeaderMediaCounts, binding.btnSearch,
             searchExpanded, alphabetStrip)
@@ -476,7 +477,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     private fun toggleHeaderSearch() {
         searchExpanded = !searchExpanded
         // Collapsing the search empties the field, so a hidden query cannot keep filtering.
-        if (!searchExpanded) headerSearch.setQuery("")
+        if (!searchExpanded) headerSearch.query = ""
         renderSearchHeader(showKeyboard = searchExpanded)
     }
 
@@ -631,12 +632,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
                     "elapsedMs=${SystemClock.elapsedRealtime() - startedAt}"
             )
             updateHeaderFilterState()
-            binding.layoutHeaderMusic.setHeaderMediaCount(
-                binding.txtHeaderMusicCount, prepared.songs)
-            binding.layoutHeaderPhotos.setHeaderMediaCount(
-                binding.txtHeaderPhotoCount, prepared.photos)
-            binding.layoutHeaderVideos.setHeaderMediaCount(
-                binding.txtHeaderVideoCount, prepared.videos)
+            setHeaderMediaCount(binding.layoutHeaderMusic, binding.txtHeaderMusicCount, prepared.songs)
+            setHeaderMediaCount(binding.layoutHeaderPhotos, binding.txtHeaderPhotoCount, prepared.photos)
+            setHeaderMediaCount(binding.layoutHeaderVideos, binding.txtHeaderVideoCount, prepared.videos)
             setOverviewTitle("${getString(R.string.favorites)} ${prepared.total.formatCount()}")
             // With no letters selected the predicate is null and only the text query applies.
             searchHelper.search(
@@ -734,22 +732,22 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         SelectionDrawerController(
             fragment = this,
             selection = selection,
-            title = {
+            countTextProvider = {
                 val item = if (it == 1) R.string.item else R.string.items
                 "$it ${getString(item)}"
             },
-            actions = { buildSelectionActions() },
-            onAction = { onSelectionAction(it) },
-            onClear = {
+            actionsProvider = { buildSelectionActions() },
+            onActionClicked = { onSelectionAction(it) },
+            onCleared = {
                 CrossAlbumSelection.clear()
                 selection.clear()
             },
-            rootView = { if (::binding.isInitialized) binding.root else null },
-            visualCurrent = { null },
-            selectedItems = { selectedMedia() },
-            adapter = { adapter },
-            reveal = { sharedCollection?.scrollTo(it) },
-            setBottomInset = { sharedCollection?.setSelectionInset(it) }
+            insetTargetProvider = { if (::binding.isInitialized) binding.root else null },
+            gridProvider = { null },
+            selectedMediaItems = { selectedMedia() },
+            selectionPositions = { adapter },
+            scrollToSelection = { sharedCollection?.scrollTo(it) },
+            selectionInsetChanged = { sharedCollection?.selectionInset = it }
         )
     }
 
@@ -827,6 +825,12 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     }
 
     private var loopPasses = 1
+
+    /** Album favorites and pins as saved, read with the application context. */
+    private suspend fun CoroutineScope.loadAlbumState(appContext: Context) = AlbumStateLoader(appContext)(this)
+
+    /** Pinned files that are neither photos nor videos, so the library index does not hold them. */
+    private suspend fun CoroutineScope.loadNonVisualPins(appContext: Context) = NonVisualPinsLoader(appContext)(this)
 
     private fun updateSharedTitle() {
         val section = sharedCollection?.let { collection ->
