@@ -3,10 +3,12 @@
 # Heavy compiles are serialised across work trees on this machine (two at a time).
 # Usage: bash build/check.sh [--full] [path-prefix]   e.g. bash build/check.sh src/main/java/app/iso/gk/utils
 # --full runs kapt (Hilt's Hilt_* bases and components) and javac too, as the real build does.
+# --all compiles every file, build/left-out.txt ignored: shows the errors of files that wait for other parts' files.
 set -uo pipefail
 cd "$(dirname "$0")/.."
 quick="-Dkapt.phase=none -Djavac.phase=none"
 [ "${1:-}" = --full ] && { quick=""; shift; }
+[ "${1:-}" = --all ] && { export ALL_SOURCES=1; shift; }
 log=app/target/check.log
 mkdir -p app/target
 for slot in 1 2; do

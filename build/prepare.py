@@ -2,7 +2,8 @@
 """Prepares the app module's sources and resources (run by app/pom.xml in generate-sources).
 
 1. Copies src/main/java into target/java-src, less the files listed in build/left-out.txt (still out of the build)
-   and build/generated-out.txt (Hilt's checked-in output, which its processors make again).
+   and build/generated-out.txt (Hilt's checked-in output, which its processors make again). With ALL_SOURCES=1 set,
+   build/left-out.txt is ignored (check.sh --all).
 2. Cleans the libraries' unpacked resources (aar-deps/target/aars) into what Debian's aapt (API 29 framework) reads:
    no <macro>, ids and odd dimens as <item>, no framework attrs or resources that API 29 lacks.
 3. Runs aapt: R.java for the app and every library package, and target/resources.ap_ for Robolectric.
@@ -23,7 +24,7 @@ def listed(name):
 def copy_sources():
     out = os.path.join(TARGET, 'java-src')
     shutil.rmtree(out, ignore_errors=True)
-    skip = listed('left-out.txt') | listed('generated-out.txt')
+    skip = listed('generated-out.txt') | (set() if os.environ.get('ALL_SOURCES') else listed('left-out.txt'))
     src = os.path.join(ROOT, 'src', 'main', 'java')
     for d, _, files in os.walk(src):
         for f in files:
