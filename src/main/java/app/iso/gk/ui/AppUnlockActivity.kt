@@ -154,7 +154,7 @@ class AppUnlockActivity : ThemedActivity() {
                                 )
                             ),
                             8.dp,
-                            icon = { Icon(Icons.Filled.Lock, contentDescription = null) }
+                            brand = { Icon(Icons.Filled.Lock, contentDescription = null) }
                         ) {
                             if (canSwitchToAll) {
                                 Button(

@@ -33,7 +33,7 @@ internal class AttachFilesAction(private val path: String?, private val bundle: 
   if (bundle.getBoolean("browse")) { attachments.firstOrNull()?.let { NoteAttachmentActions.open(activity, it) }; return }
 
   // A failed attach is reported instead of crashing the editor.
-  runCatching { activity.repo.attach(activity.profileId, target, attachments) }
+  runCatching { activity.repo.attach(activity.profileId, target ?: activity.noteId, attachments) }
     .onSuccess {
         activity.refreshAttachments()
         activity.checklist?.refresh()

@@ -9,5 +9,5 @@ import androidx.lifecycle.ViewModelProvider
 private class CacheCleanerDefaultFactoryProducer(
     private val thisViewModels: ComponentActivity
 ) : Function0<ViewModelProvider.Factory> {
-    override fun invoke(): ViewModelProvider.Factory = thisViewModels.getDefaultViewModelProviderFactory()
+    override fun invoke(): ViewModelProvider.Factory = thisViewModels.defaultViewModelProviderFactory
 }

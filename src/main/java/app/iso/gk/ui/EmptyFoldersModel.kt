@@ -89,7 +89,7 @@ fun run(recycle: Boolean) {
         try {
             val roots = FileBrowser.roots(context).map { it.path }
             val selectedRoots = before.paths.map { FileBrowser.checked(it, roots) }
-            check(!DeviceSync.isTransferring() && !SyncRunQueue.active) { "Wait for sync to finish before cleaning folders." }
+            check(!DeviceSync.isTransferring && !SyncRunQueue.active) { "Wait for sync to finish before cleaning folders." }
             DuplicateScanCompletion.success(if (recycle) "Recycling empty folders" else "Scanning folders", DialogPlugin.CLEANUP.startedTitle())
             if (!recycle) {
                 // Capture the launched job here so that ensureActive() inside the IO block and the
@@ -131,7 +131,7 @@ fun run(recycle: Boolean) {
                                     BackupReadOnly.requireWritable()
                                     // Checked before every folder, so a sync that starts mid-run
                                     // leaves the remaining folders untouched.
-                                    check(!DeviceSync.isTransferring()) { "Sync started. Remaining folders were left untouched." }
+                                    check(!DeviceSync.isTransferring) { "Sync started. Remaining folders were left untouched." }
                                     FileBrowser.checked(item.path, roots, true)
                                     val files = EmptyFolderScan.current(item)
                                     if (files == null) {

@@ -25,7 +25,7 @@ class FileOperationAccessActivity : ThemedActivity() {
     private val reads =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             // Rechecks every requested permission, so any partial grant fails the operation.
-            if (requiredPermissions().all { it.isGranted(this) }) requestFiles() else finishWith(false)
+            if (requiredPermissions().all { isGranted(it, this) }) requestFiles() else finishWith(false)
         }
 
     private val files =
@@ -47,7 +47,7 @@ class FileOperationAccessActivity : ThemedActivity() {
             if (savedInstanceState.getBoolean(KeyAccessAlertVisible)) requestFiles()
             return
         }
-        val missing = requiredPermissions().filterNot { it.isGranted(this) }
+        val missing = requiredPermissions().filterNot { isGranted(it, this) }
         if (missing.isNotEmpty()) reads.launch(missing.toTypedArray()) else requestFiles()
     }
 
@@ -87,7 +87,7 @@ class FileOperationAccessActivity : ThemedActivity() {
 
     private fun openFileSettings() {
         try {
-            files.launch(allFilesAccessIntent())
+            files.launch(allFilesAccessIntent(this))
         } catch (e: ActivityNotFoundException) {
             // The targeted screen is missing, so the user is told what to select on a broader
             // screen.

@@ -12,7 +12,7 @@ fun galleryActionPainter(id: Int): Painter {
     return when (id) {
         // The three delete icons go through trashPainter; every other id gets the plain resource
         // painter.
-        R.drawable.ic_delete, R.drawable.ic_recycle_bin, R.drawable.ic_viewer_delete -> icon.trashPainter()
+        R.drawable.ic_delete, R.drawable.ic_recycle_bin, R.drawable.ic_viewer_delete -> trashPainter(icon)
         else -> icon
     }
 }

@@ -44,7 +44,7 @@ class InlineFolderReorder(
 
     private val mountTask = Runnable { mount() }
 
-    private val adapter = object : RecyclerView.Adapter<Holder>() {
+    private val adapter: RecyclerView.Adapter<Holder> = object : RecyclerView.Adapter<Holder>() {
         override fun getItemCount() = entries.size
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = Holder(
             LinearLayout(parent.context).apply {
@@ -169,7 +169,7 @@ class InlineFolderReorder(
         column.removeAllViews()
         val rv = object : RecyclerView(column.context) {
             override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
-                val delta = verticalWheelDelta(this, event)
+                val delta = verticalWheelDelta(event)
                 // The wheel is handled here only when the list can scroll that way; otherwise
                 // default dispatch runs.
                 if (delta != 0 && canScrollVertically(if (delta > 0) 1 else -1)) {

@@ -27,7 +27,7 @@ import app.iso.gk.notes.NoteEditorModel
 import app.iso.gk.notes.NotesRepository
 import app.iso.gk.notes.SharedAttachmentStrip
 import app.iso.gk.notes.ToolSyncUi
-import app.iso.gk.ui.edit.NOTES_RESULT
+import app.iso.gk.ui.edit.EditorMediaPicker
 import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.ProfileSecurity
 import app.obvoto.shared.screens.NoteEditorLayout
@@ -91,7 +91,7 @@ class NoteEditorActivity : ThemedActivity() {
         }
         attachments.onOpen = { NoteAttachmentActions.open(this, it, attachments.currentList) }
         attachments.onRemove = { item -> lifecycleScope.launch { removeAttachment(item) } }
-        supportFragmentManager.setFragmentResultListener(NOTES_RESULT, this) { _, result ->
+        supportFragmentManager.setFragmentResultListener(EditorMediaPicker.NOTES_RESULT, this) { _, result ->
             val target = attachmentTarget
             val uris = BundleCompat.getParcelableArrayList(result, "uris", Uri::class.java).orEmpty()
             lifecycleScope.launch { AttachFilesAction(result.getString("albumPath"), result, uris, this@NoteEditorActivity, target).run() }

@@ -80,7 +80,7 @@ internal fun showSharedRecyclePurgeConfirmation(
             if (close()) onConfirm()
         },
         onDismiss = { close() },
-        cancelLabel = activity.getString(android.R.string.cancel)
+        dismissLabel = activity.getString(android.R.string.cancel)
     )
 }
 
@@ -153,11 +153,9 @@ internal fun showSharedValidatedNameDialog(
                 }
             }
         },
-        isSaving = saving,
-        error = error,
-        onErrorDismiss = { error = null },
-        dismissOnClickOutside = true,
-        dismissOnBackPress = true
+        saving = saving,
+        externalError = error,
+        onEdit = { error = null },
     )
 }
 
@@ -170,10 +168,10 @@ internal fun showSharedLinkDialog(
 ) = showSharedDialog(activity) { close ->
     LinkEntryDialog(
         onDismiss = { close() },
-        onSave = { url ->
+        onAdd = { url ->
             if (close()) onAdd(url)
         },
-        isUrlValid = { url -> NoteLinks.urls(url) == listOf(url) }
+        isValid = { url -> NoteLinks.urls(url) == listOf(url) }
     )
 }
 
@@ -188,13 +186,13 @@ internal fun showSharedActionSheet(
 ) = showSharedDialog(activity) { close ->
     ActionMenuSheet(
         title = title,
-        actions = actions.map { it.first },
+        labels = actions.map { it.first },
         onDismiss = { close() },
-        onActionSelected = { index ->
+        onSelect = { index ->
             if (close()) actions[index].second()
         },
-        footer = {},
-        iconContent = icons?.let { iconResources ->
+        closeIcon = {},
+        icon = icons?.let { iconResources ->
             { index, modifier ->
                 Icon(
                     painter = painterResource(iconResources[index]),

@@ -62,10 +62,10 @@ class SharedEmptyFoldersBody(
         // With 130 folders, 100 are previewed and 30 are counted as hidden. Below 100 the count is
         // 0. The two run actions call onRun with false and true.
         EmptyFoldersContent(EmptyFoldersContentState(
-            roots = s.paths.map { EmptyFolderSelection(it, it) },
-            includeShared = s.enabled, ignoreMarkers = s.markers, busy = s.busy, status = s.status,
-            hasPlan = folders.isNotEmpty(), previewPaths = preview,
-            hiddenPreviewCount = (folders.size - 100).coerceAtLeast(0)
+            folders = s.paths.map { EmptyFolderSelection(it, it) },
+            enabled = s.enabled, markers = s.markers, busy = s.busy, status = s.status,
+            canRecycle = folders.isNotEmpty(), preview = preview,
+            remaining = (folders.size - 100).coerceAtLeast(0)
         ), EmptyFoldersStyle(TextStyle(Color(reference.currentTextColor),
             with(density) { reference.textSize.toSp() }, fontFamily = FontFamily(reference.typeface)),
             secondary.container, secondary.content, primary, onPrimary, surface, outline),

@@ -23,8 +23,8 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.iso.gk.R
 import app.obvoto.shared.controls.NameEntryField
 import com.google.android.material.color.MaterialColors
@@ -76,8 +76,8 @@ class SharedNameEntry(
       id = View.generateViewId()
       // ComposeView refuses to compose without lifecycle and saved-state owners in its view tree,
       // so they are set before it is attached.
-      ViewTreeLifecycleOwner.set(this, host)
-      ViewTreeSavedStateRegistryOwner.set(this, host)
+      setViewTreeLifecycleOwner(host)
+      setViewTreeSavedStateRegistryOwner(host)
       // The composition is recreated on reattach; value and error live in this object, so they
       // survive.
       setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
@@ -104,10 +104,10 @@ class SharedNameEntry(
         MaterialTheme(colorScheme = colors) {
           NameEntryField(
             value = value,
-            onValueChange = onValueChange,
+            onValue = onValueChange,
             label = label, modifier = modifier, error = error,
             false,
-            textStyle = textStyle,
+            style = textStyle,
             keyboardOptions = keyboardOptions,
             accessibilityLabel = accessibilityLabel,
             focusAndShowKeyboard = focusAndShowKeyboard,

@@ -120,9 +120,9 @@ internal class SharedNoteBody(
             }
             NoteBodyInput(
                 value = value,
-                onValueChange = target,
+                onValue = target,
                 hint = hint,
-                isEnabled = editAllowed,
+                enabled = editAllowed,
                 textStyle = TextStyle(
                     color = foreground,
                     fontSize = with(LocalDensity.current) { reference.textSize.toSp() }

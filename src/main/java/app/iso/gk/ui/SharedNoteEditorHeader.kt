@@ -78,7 +78,7 @@ internal class SharedNoteEditorHeader(
                 deleteEnabled = enabled.value,
                 onSync = onSync,
                 onLink = onLink,
-                textStyle = TextStyle(
+                titleStyle = TextStyle(
                     color = Color(reference.currentTextColor),
                     fontSize = with(density) { reference.textSize.toSp() },
                     fontFamily = FontFamily(reference.typeface),

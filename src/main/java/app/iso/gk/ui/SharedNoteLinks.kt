@@ -89,10 +89,10 @@ class SharedNoteLinks(private val c: Context) {
         urls.forEach { url ->
           key(url) {
             LinkActions(
-              host = Uri.parse(url).host ?: "Link",
+              label = Uri.parse(url).host ?: "Link",
               onOpen = { NoteLinks.open(c, url) },
               onCopy = { NoteLinks.copy(c, url) },
-              labelStyle = labelStyle
+              textStyle = labelStyle
             )
           }
         }

@@ -132,7 +132,7 @@ class SharedNoteTitle(
         ) {
             NoteTitleInput(
                 value = text,
-                onValueChange = remember(this) { { it: String -> setText(it as CharSequence) } },
+                onValue = remember(this) { { it: String -> setText(it as CharSequence) } },
                 label = label,
                 enabled = isEnabled,
                 textStyle = TextStyle(

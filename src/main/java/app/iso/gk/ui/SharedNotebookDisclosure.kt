@@ -52,7 +52,7 @@ class SharedNotebookDisclosure(
             label = label,
             expanded = expanded,
             onToggle = toggle,
-            style = TextStyle(
+            textStyle = TextStyle(
                 color = Color(reference.currentTextColor),
                 fontSize = with(LocalDensity.current) { reference.textSize.toSp() },
                 fontFamily = FontFamily(reference.typeface),

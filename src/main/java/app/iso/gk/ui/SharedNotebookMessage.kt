@@ -57,7 +57,7 @@ class SharedNotebookMessage(
                 fontSize = with(LocalDensity.current) { reference.textSize.toSp() },
                 fontFamily = FontFamily(reference.typeface),
             ),
-            center = !profile,
+            announce = !profile,
         )
     }
 }

@@ -121,9 +121,9 @@ class SharedNotebookSearch(
         ) {
             NotebookSearch(
                 query = value.value,
-                onQueryChange = ::update,
+                onQuery = ::update,
                 hint = hint,
-                onSearch = { keyboard?.hide(); focusManager.clearFocus(); onQuery() },
+                onSubmit = { keyboard?.hide(); focusManager.clearFocus(); onQuery() },
                 modifier = Modifier.onFocusChanged { focused.value = it.hasFocus },
                 textStyle = TextStyle(
                     color = foreground,

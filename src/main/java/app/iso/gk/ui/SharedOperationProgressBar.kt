@@ -59,8 +59,8 @@ class SharedOperationProgressBar(context: Context) : FrameLayout(context) {
                             .semantics {
                                 contentDescription = "Operation progress"
                             },
-                        colour = fill,
-                        track = track,
+                        color = fill,
+                        trackColor = track,
                     )
                 }
             },

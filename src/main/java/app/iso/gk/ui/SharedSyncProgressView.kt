@@ -79,14 +79,14 @@ class SharedSyncProgressView(
 
         // The track uses alpha 51 of 255, which is about 20% opacity of the primary colour.
         SyncTransferProgress(
-            progress = progress.value,
-            fileSizeStyle = fileSizeReference.toTextStyle(density),
-            progressColor = Color(primary),
-            progressTrackColor = Color(MaterialColors.compositeARGBWithAlpha(primary, 51)),
+            state = progress.value,
+            textStyle = fileSizeReference.toTextStyle(density),
+            activeColor = Color(primary),
+            trackColor = Color(MaterialColors.compositeARGBWithAlpha(primary, 51)),
             modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
-            title = title,
+            name = title,
             titleStyle = titleReference.toTextStyle(density),
-            attachment = attachment
+            leading = attachment
         )
     }
 
@@ -102,7 +102,7 @@ class SharedSyncProgressView(
         )
     }
 
-    fun bind(visible: Boolean, state: SyncTransferProgressState) {
+    internal fun bind(visible: Boolean, state: SyncTransferProgressState) {
         visibility = if (visible) VISIBLE else GONE
         // While hidden, the state is left untouched, so the last shown progress stays until the
         // next visible bind.

@@ -73,7 +73,7 @@ class SharedTaskComposer(c: Context) {
             // read when each callback fires, so reassigning them after composition takes effect.
             TaskComposer(
                 value = text,
-                onValueChange = {
+                onValue = {
                     text = it
                     error = null
                     onValue(it)
@@ -83,15 +83,15 @@ class SharedTaskComposer(c: Context) {
                 onAttach = { onAttach() },
                 enabled = enabled,
                 error = error,
-                focusRequested = focus,
-                focusRequestId = focusRequest,
+                focus = focus,
+                focusRequest = focusRequest,
                 textStyle = TextStyle(
                     color = foreground,
                     fontSize = with(density) { reference.textSize.toSp() },
                     fontFamily = FontFamily(reference.typeface)
                 ),
-                placeholder = {},
-                attachmentIcon = {
+                addIcon = {},
+                attachIcon = {
                     Icon(
                         painterResource(R.drawable.ic_attach),
                         null,

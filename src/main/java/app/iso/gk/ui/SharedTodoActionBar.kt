@@ -61,9 +61,9 @@ fun SharedTodoActionBar(
     )
     ToolActionBar(
         actions = actions,
-        onClick = onClick,
+        onAction = onClick,
         modifier = background,
-        textStyle = textStyle,
+        labelStyle = textStyle,
         icon = { actionId, _ ->
             Icon(
                 painter = painterResource(when (actionId) {

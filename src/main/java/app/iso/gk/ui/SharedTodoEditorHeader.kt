@@ -52,11 +52,11 @@ class SharedTodoEditorHeader(
 
         TodoEditorHeader(
             title = title.value,
-            subtitle = profile,
+            profile = profile,
             onBack = onBack,
             onRename = onRename,
             titleStyle = style(heading),
-            subtitleStyle = style(subtitle),
+            profileStyle = style(subtitle),
             backIcon = {
                 Icon(
                     painter = painterResource(R.drawable.ic_go_back),

@@ -38,7 +38,7 @@ fun SharedToolPageHeader(c: Context, title: String, onBack: () -> Unit, onSync: 
     val family: FontFamily = FontFamily(reference.typeface)
     val style = TextStyle(color = tint, fontSize = sp, fontFamily = family)
     ToolPageHeader(title, onBack,
-        back = { Icon(painterResource(R.drawable.ic_go_back), null, Modifier.size(24.dp), tint) },
+        backIcon = { Icon(painterResource(R.drawable.ic_go_back), null, Modifier.size(24.dp), tint) },
         titleStyle = style) {
         HeaderAction("Sync", onSync) { Text("Sync") }
     }

@@ -110,7 +110,7 @@ internal class SyncFileRow(private val fragment: Fragment, private val endpointP
       // A local preview path that no longer resolves to a file is reported in the status, and the
       // row stays unclickable.
       if (media == null) { remote?.let { Glide.with(thumbnail).load(it).into(thumbnail) }; if (preview != null) labels.value = labels.value?.copy(status = "$status · File no longer at this location") ; return@launch }
-      setMediaThumbnail(thumbnail, media); if (!local) labels.value = labels.value?.copy(status = "${labels.value?.status ?: status} · Opens the local copy")
+      thumbnail.setMediaThumbnail(media); if (!local) labels.value = labels.value?.copy(status = "${labels.value?.status ?: status} · Opens the local copy")
       // With a null folder path, the opened path is just the file name.
       setOnClickListener { TransferCompletion.openFile(fragment.requireActivity(), File(media.folderPath ?: "", media.nameRaw ?: "").path) }
     }

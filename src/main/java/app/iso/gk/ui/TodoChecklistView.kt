@@ -58,7 +58,7 @@ internal class TodoChecklistView(
             text = draftText ?: ""
             // Text is saved only once a draft task id exists. Until then it lives only in the
             // composer and the saved state.
-            onValue = { value -> draftId?.let { id -> mutate { saveTask(this, id, value) } } }
+            onValue = { value -> draftId?.let { id -> mutate { saveTask(this@TodoChecklistView, id, value) } } }
             onAdd = {
                 if (!expanded) focusNewTask()
                 else if (!adding) {
@@ -178,11 +178,11 @@ internal class TodoChecklistView(
         "Remove task" to { mutate { removeTaskFromNote(this, id) } },
     )) }
     @Composable fun RenderContent(modifier: Modifier, bottomInset: Dp) {
-        ChecklistLayout(header = { status.RenderStatus() }, list = { taskList.RenderContent(it, bottomInset) },
+        ChecklistLayout(status = { status.RenderStatus() }, tasks = { taskList.RenderContent(it, bottomInset) },
             feedback = { status.RenderFeedback() }, modifier = modifier.padding(horizontal = 16.dp))
     }
     @Composable fun RenderComposer() {
-        TaskComposerPanel(composer = { draft.RenderContent() }, attachments = {
+        TaskComposerPanel(editor = { draft.RenderContent() }, attachments = {
             if (draftAttachments.currentList.isNotEmpty()) Box(Modifier.fillMaxWidth().height(80.dp), Alignment.TopStart) { draftAttachments.RenderContent() }
         }, modifier = sharedPageBackground(host).padding(horizontal = 16.dp, vertical = 8.dp))
     }

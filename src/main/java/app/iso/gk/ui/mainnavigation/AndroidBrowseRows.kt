@@ -8,7 +8,7 @@ import app.iso.gk.utils.GridAdPositions
  * Row source for a RecyclerView adapter. Positions run from 0 until collectionCount, and view
  * types and holders come from this same source.
  */
-internal interface AndroidBrowseRows {
+interface AndroidBrowseRows {
     val collectionCount: Int
     val collectionContentCount: Int
     fun collectionHeight(position: Int): Int

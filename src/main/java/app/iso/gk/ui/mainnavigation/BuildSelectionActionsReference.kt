@@ -16,7 +16,6 @@ private class BuildSelectionActionsReference(receiver: Any) :
         "buildSelectionActions",
         "buildSelectionActions()Ljava/util/List;",
         0,
-    ),
-    Function0<List<SelectionOffCanvas.Action>> {
-    override fun invoke(): List<SelectionOffCanvas.Action> = (receiver as FavoritesFragment).buildSelectionActions()
+    ) {
+    fun invoke(): List<SelectionOffCanvas.Action> = (receiver as FavoritesFragment).buildSelectionActions()
 }

@@ -64,7 +64,7 @@ fun installExpandedMediaColumnControls(
             content.value?.let {
               BrowseTitleRow(
                   title = it.title,
-                  style =
+                  titleStyle =
                       TextStyle(
                           color = Color(titleColor),
                           fontSize = with(LocalDensity.current) { it.titleSizePx.toSp() },
@@ -88,7 +88,7 @@ fun installExpandedMediaColumnControls(
     val range = appBar.totalScrollRange
     // Collapsing offsets are negative, so the sign is flipped; between() treats progress 0 as
     // expanded and 1 as collapsed.
-    val progress = browseHeaderFraction(-offset.toFloat(), range)
+    val progress = browseHeaderFraction(-offset.toFloat(), range.toFloat())
     val rtl = header.layoutDirection == View.LAYOUT_DIRECTION_RTL
     val startGravity = if (rtl) Gravity.RIGHT else Gravity.LEFT
 
@@ -139,7 +139,7 @@ fun installExpandedMediaColumnControls(
     // or search is open.
     if (actions != null) {
       val reservedTitleSpace = if (!useSharedTitle || search?.visibility == View.VISIBLE) 0 else dp(header, 76)
-      actions.setMinimumTitleSpace(reservedTitleSpace)
+      actions.minimumTitleSpace = reservedTitleSpace
     }
 
     val shouldShow = useSharedTitle && width > 0 && !header.title.isNullOrEmpty()
@@ -210,6 +210,16 @@ fun installExpandedMediaColumnControls(
     appBar.addOnOffsetChangedListener(offsetListener)
   }
 }
+
+/** What the shared title row shows: the header's title at its current size, and the stepper. */
+private data class ExpandedMediaColumns(
+    val title: String,
+    val titleSizePx: Float,
+    val titleFont: Typeface?,
+    val columns: Int,
+    val enabled: Boolean,
+    val showStepper: Boolean,
+)
 
 /**
  * Linear interpolation: progress 0.25 from 20 to 12 gives 18.

@@ -751,7 +751,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         )
     }
 
-    private fun buildSelectionActions(): List<SelectionOffCanvas.Action> {
+    internal fun buildSelectionActions(): List<SelectionOffCanvas.Action> {
         return listOf(
             SelectionOffCanvas.Action(R.id.actionMoveToCollection, R.drawable.ic_favorite_collections, R.string.move_to_collection),
             SelectionOffCanvas.Action(R.id.actionSelectAll, R.drawable.ic_check, R.string.select_all),
@@ -769,9 +769,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
      * Resolves the selection through CrossAlbumSelection against the current list, so only items
      * present in this list are returned.
      */
-    private fun selectedMedia() = CrossAlbumSelection.selected(adapter.currentList)
+    internal fun selectedMedia() = CrossAlbumSelection.selected(adapter.currentList)
 
-    private fun onSelectionAction(id: Int) {
+    internal fun onSelectionAction(id: Int) {
         when (id) {
             R.id.actionCreateVideo -> {
                 // Items are read before clearing, because clearing the selection empties what
@@ -832,7 +832,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     /** Pinned files that are neither photos nor videos, so the library index does not hold them. */
     private suspend fun CoroutineScope.loadNonVisualPins(appContext: Context) = NonVisualPinsLoader(appContext)(this)
 
-    private fun updateSharedTitle() {
+    internal fun updateSharedTitle() {
         val section = sharedCollection?.let { collection ->
             if (collection.state.canScrollBackward || binding.appBar.top < 0) {
                 adapter.sectionAtAdapterPosition(
@@ -852,7 +852,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
      * Result of one preparation pass: the items to search plus the counts shown in the title and
      * the media-type headers.
      */
-    private data class PreparedFavorites(
+    internal data class PreparedFavorites(
         val items: List<MediaItemObj>,
         val total: Int,
         val photos: Int,

@@ -15,9 +15,8 @@ private class HideKeyboardReference(receiver: Any) :
         "hideKeyboard",
         "hideKeyboard()V",
         0,
-    ),
-    Function0<Unit> {
-    override fun invoke() {
+    ) {
+    fun invoke() {
         (receiver as SharedHeaderSearch).hideKeyboard()
     }
 }

@@ -14,9 +14,8 @@ private class OnSelectionActionReference(receiver: Any) :
         "onSelectionAction",
         "onSelectionAction(I)V",
         0,
-    ),
-    Function1<Int, Unit> {
-    override fun invoke(action: Int) {
+    ) {
+    fun invoke(action: Int) {
         (receiver as FavoritesFragment).onSelectionAction(action)
     }
 }

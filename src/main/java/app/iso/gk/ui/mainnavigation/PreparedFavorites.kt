@@ -23,7 +23,7 @@ import kotlinx.coroutines.ensureActive
  * and the [visibility] filter, then sorts by [sortMode]. The returned counts cover all available
  * items regardless of the type and visibility filters.
  */
-suspend fun CoroutineScope.prepareFavorites(
+internal suspend fun CoroutineScope.prepareFavorites(
     recycledItems: List<MediaItemObj>,
     savedFavorites: List<MediaItemObj>,
     library: List<MediaItemObj>,

@@ -134,9 +134,9 @@ class SearchFragment : Fragment() {
                                         )
                                     },
                                     modifier = Modifier.fillMaxWidth(),
-                                    contentDescription = getString(R.string.search),
+                                    label = getString(R.string.search),
                                     false,
-                                    onFocusChanged = { focused ->
+                                    onFocusChange = { focused ->
                                         if (focused || query.isEmpty()) {
                                             binding.appBar.setExpanded(!focused, true)
                                         }

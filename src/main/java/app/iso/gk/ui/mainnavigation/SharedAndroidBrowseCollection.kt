@@ -126,7 +126,7 @@ class SharedAndroidBrowseCollection(
     }
 
     internal fun displayCount(count: Int) =
-        ForwardCollectionPositions.count(count, loop = passes > 1, passes = passes)
+        ForwardCollectionPositions.count(count, repeating = passes > 1, passes = passes)
 
     // Null for a negative index, an empty collection, or a gap index whose source position falls
     // at or past count.
@@ -211,7 +211,7 @@ class SharedAndroidBrowseCollection(
         val pass = ForwardCollectionPositions.pass(
             state.firstVisibleItemIndex,
             count,
-            loop = passes > 1,
+            repeating = passes > 1,
         ).coerceAtMost(passes - 1)
         return ForwardCollectionPositions.displayPosition(position, count, pass)
     }
@@ -424,7 +424,7 @@ class SharedAndroidBrowseCollection(
 
     // snapshotFlow emits only when this value changes, so carrying count and lastVisible makes the
     // end check run again after rows are added.
-    private data class ScrollRange(
+    internal data class ScrollRange(
         val count: Int,
         val lastVisible: Int?,
         val originalFits: Boolean,

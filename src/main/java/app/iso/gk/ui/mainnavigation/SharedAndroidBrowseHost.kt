@@ -11,7 +11,7 @@ class SharedAndroidBrowseHost(
     private val interactionEnabled: () -> Boolean = { true }
 ) : FrameLayout(context) {
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
-        val delta = verticalWheelDelta(this, event)
+        val delta = verticalWheelDelta(event)
         // A zero delta, or a missing or refusing collection, falls back to normal dispatch.
         if (delta != 0 && collection()?.scrollByWheel(delta) == true) return true
         return super.dispatchGenericMotionEvent(event)

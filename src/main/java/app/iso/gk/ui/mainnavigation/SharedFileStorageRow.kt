@@ -46,7 +46,7 @@ class SharedFileStorageRow(c: Context, button: View,
         val family = FontFamily(reference.typeface)
         FileStorageRow(text, TextStyle(color = primary,
             fontSize = with(density){ reference.textSize.toSp() }, fontFamily = family),
-            choices = choices, selectedPath = selectedPath, select = select) {
+            choices = choices, selectedPath = selectedPath, onSelect = select) {
             // The factory returns the existing picker view instead of inflating a new one.
             AndroidView(modifier = Modifier.fillMaxSize(), factory = { picker })
         }

@@ -25,7 +25,7 @@ import app.iso.gk.utils.WindowLayoutUtil
 import app.obvoto.shared.gestures.BrowseColumnTransition
 import kotlinx.coroutines.CoroutineScope
 
-fun installSharedMediaCollection(
+internal fun installSharedMediaCollection(
     binding: LayoutLibraryBinding,
     adapter: LibraryAdapter,
     scope: CoroutineScope,

@@ -18,7 +18,7 @@ fun MusicAlbumsFragment.sharedCategories(selected: State<String>,
     setContent {
         SharedActivityTheme(requireActivity()) {
             MusicBrowserHeader(title.value, selected.value, onSelect, compactDevice,
-                collapsed.value) {}
+                collapsed.value) { _, _, _ -> }
         }
     }
 }

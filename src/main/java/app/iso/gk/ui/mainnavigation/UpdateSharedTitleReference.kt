@@ -15,9 +15,8 @@ private class UpdateSharedTitleReference(receiver: Any) :
         "updateSharedTitle",
         "updateSharedTitle()V",
         0,
-    ),
-    Function0<Unit> {
-    override fun invoke() {
+    ) {
+    fun invoke() {
         (receiver as FavoritesFragment).updateSharedTitle()
     }
 }
