@@ -470,7 +470,7 @@ open class MainActivity : Hilt_MainActivity() {
         val displayed = GuidedSpotlight.show(this, this,
             listOf(GuidedSpotlight.Step("Touch. Hold. Customize.",
                 "Hold any icon below to choose and reorder your bottom-bar shortcuts.",
-                binding.navView)), dismissOnTap = true) { binding.navView.onCustomizeLongPress?.invoke() }
+                binding.navView)), allowTargetTouch = true) { binding.navView.onCustomizeLongPress?.invoke() }
         // The flag is written only when the spotlight actually displays, so a failed attempt is
         // retried by the poll.
         if (displayed) getSharedPreferences("viewer_tutorial", MODE_PRIVATE).edit().putBoolean("bottom_bar_long_press_v1", true).apply()
@@ -800,7 +800,7 @@ open class MainActivity : Hilt_MainActivity() {
         binding.navView.profileColor = if (active.avatar == "app") null
             else active.color ?: MaterialColors.getColor(binding.navView, R.attr.colorPrimary)
         binding.navView.menu.findItem(R.id.bottomProfiles)?.apply {
-            icon = ProfileAvatars.drawable(active.avatar)
+            setIcon(ProfileAvatars.drawable(active.avatar))
             isVisible = NavigationCustomization.profilesInBottom(this@MainActivity)
             contentDescription = "Profile: ${GalleryProfiles.active(this@MainActivity).name}. Tap to switch profiles; double tap to edit this profile."
         }
@@ -967,7 +967,7 @@ open class MainActivity : Hilt_MainActivity() {
         if (items.isEmpty()) return
 
         moveMediaViewModel.startMove(
-            items = items,
+            mediaItems = items,
             copy = intent.getBooleanExtra(EXTRA_COPY_MODE, false)
         )
 

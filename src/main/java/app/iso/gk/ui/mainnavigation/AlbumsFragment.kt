@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.platform.rememberNestedScrollInteropConnection
 import androidx.core.view.isGone
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -181,7 +182,7 @@ class AlbumsFragment : Fragment() {
             if (hasAlbumMediaAccess()) {
                 bootstrapAlbumIndex()
             } else if (view != null) {
-                emptyState.setMessage("Allow photo and video access to see your albums. Tap to try again.")
+                emptyState.message = "Allow photo and video access to see your albums. Tap to try again."
                 updateEmptyState()
             }
         }
@@ -356,7 +357,7 @@ class AlbumsFragment : Fragment() {
                 // the name.
                 val name = File(path).name.ifBlank { path }
                 startMoveToAlbum(Album(name, 0, emptyList(), path))
-            }
+            } else Unit
         }.onFailure { context.showMessage(it.message ?: "Folder access was not granted") }
     }
 
@@ -851,7 +852,7 @@ class AlbumsFragment : Fragment() {
         if (hasAlbumMediaAccess()) {
             if (albumBootstrapRead && !transferAlbumPicker) bootstrapAlbumIndex()
         } else if (!selectorMode && !requestedMediaAccess) requestAlbumMediaAccess()
-        emptyState.setOnRetry {
+        emptyState.onRetry = {
             // Retry re-indexes when access is now granted, otherwise returns to the media access
             // screen.
             if (hasAlbumMediaAccess()) bootstrapAlbumIndex() else findNavController().navigate(
@@ -922,7 +923,7 @@ class AlbumsFragment : Fragment() {
         val items = album.flatMap { it.mediaItems }.distinctBy { it.id }
         if (items.isEmpty()) return requireContext().showMessage("The selected albums have no media to transfer")
         selection.clear()
-        moveMediaViewModel.setMoveOrigin(MoveOrigin.Library)
+        moveMediaViewModel.moveOrigin = MoveOrigin.Library
         // showNow adds the sheet synchronously, so it exists before startMove runs.
         AlbumsDestinationSheet().showNow(requireActivity().supportFragmentManager, "albums_destination_sheet")
         moveMediaViewModel.startMove(items, copy)

@@ -246,7 +246,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
         binding.collapsingToolbar.title = getString(R.string.library)
         emptyState = SharedBrowserEmptyState(
             binding = binding.layoutNoData,
-            iconRes = R.drawable.ic_library,
+            iconResource = R.drawable.ic_library,
             initialMessage = getString(R.string.no_library)
         )
         installSharedCollection()
@@ -258,20 +258,20 @@ class LibraryFragment : Hilt_LibraryFragment() {
         sharedCollection = installSharedMediaCollection(
             binding = binding,
             adapter = adapter,
-            lifecycleScope = viewLifecycleOwner.lifecycleScope,
-            sortTarget = SettingsSortTarget.LIBRARY,
-            tag = "LibraryForwardLoop",
-            recoveryStateKey = "shared.library.collection",
+            scope = viewLifecycleOwner.lifecycleScope,
+            target = SettingsSortTarget.LIBRARY,
+            loopKey = "LibraryForwardLoop",
+            viewTag = "shared.library.collection",
             passes = loopPasses,
-            index = sharedIndex,
-            offset = sharedOffset,
+            firstIndex = sharedIndex,
+            firstOffset = sharedOffset,
             onScroll = ::onSharedScroll,
-            onLayoutChanged = {
+            onRowsChanged = {
                 selectionDrawer.refreshPositions()
                 viewerReturnFocus.rowsChanged()
             },
-            interactive = { startup?.preview != true },
-            forwardLoop = true
+            interactionEnabled = { startup?.preview != true },
+            showHeaderColumnControls = true
         )
     }
 
@@ -555,7 +555,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
 
     private fun setUpTracker() {
         adapter.setSelection(selection)
-        selection.setOnChanged {
+        selection.onChanged = {
             // The cross-album selection is synced before the drawer reads
             // App.viewerSelectedMediaIds for its count.
             CrossAlbumSelection.sync(adapter.currentList, selection)
@@ -722,17 +722,18 @@ class LibraryFragment : Hilt_LibraryFragment() {
             // runs the pipeline once.
             yield()
             val scoped = withContext(Dispatchers.Default) {
-                items.scopedItems(profileRoots)
+                filterScopedItems(profileRoots, items)
             }
             val prepared = withContext(Dispatchers.Default) {
-                scoped.prepared(
+                PreparedLibraryItems(
                     mediaType = mediaType,
-                    pinFirst = pinsFirst,
-                    favoriteFirst = favoritesFirst,
+                    scopedItems = scoped,
+                    pinsFirst = pinsFirst,
+                    favoritesFirst = favoritesFirst,
                     context = appContext,
-                    pinnedUris = pins,
-                    favoriteIds = favorites,
-                )
+                    pins = pins,
+                    favorites = favorites,
+                ).prepare()
             }
             updateHeaderFilterState()
             // The header counts come from prepared. Its second value feeds the music count, and
@@ -744,7 +745,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
             searchHelper.search(
                 items = prepared.first.first,
                 query = query,
-                letters = letters.takeIf { it.isNotEmpty() }?.let { selected ->
+                predicate = letters.takeIf { it.isNotEmpty() }?.let { selected ->
                     { item: MediaItemObj -> AlphabetSearchFilter.matchesMediaName(item.nameRaw, item.name, selected) }
                 },
             ) { filtered ->
@@ -767,7 +768,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
                 if (initial?.submit(
                         items = filtered,
                         loading = viewModel.isLoadingMediaItemsMLD.value != false,
-                        title = !hasSearchFilter,
+                        cacheable = !hasSearchFilter,
                     ) == false
                 ) return@search
                 binding.layoutNoData.root.visibility = if (
@@ -836,7 +837,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
         duplicateScope.invalidate()
         // The listener is detached before clear(), so clearing the selection does not drive drawer
         // or adapter updates against a view being torn down.
-        selection.setOnChanged(null)
+        selection.onChanged = null
         selectionDrawer.dismiss()
         selection.clear()
         super.onDestroyView()
@@ -858,8 +859,8 @@ class LibraryFragment : Hilt_LibraryFragment() {
         val items = CrossAlbumSelection.selected(adapter.currentList)
         if (items.isEmpty()) return
         // Snapshot the selection before it is cleared below.
-        moveMediaViewModel.setMoveOrigin(MoveOrigin.Library)
-        moveMediaViewModel.startMove(items = items.toList(), copy = copy)
+        moveMediaViewModel.moveOrigin = MoveOrigin.Library
+        moveMediaViewModel.startMove(mediaItems = items.toList(), copy = copy)
         CrossAlbumSelection.clear()
         selection.clear()
         selectionDrawer.dismiss()
@@ -874,7 +875,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
             fragment = this,
             pendingItems = { itemsToDelete },
             clearPending = { itemsToDelete = emptyList() },
-            onReady = ::startConfirmedDelete,
+            resumeConfirmedDelete = ::startConfirmedDelete,
         )
 
     private fun deleteMedia() {
@@ -892,8 +893,8 @@ class LibraryFragment : Hilt_LibraryFragment() {
             return
         }
         activity?.showDeleteMedias(
-            size = itemsToDelete.size,
-            lifecycleOwner = viewLifecycleOwner,
+            nrItems = itemsToDelete.size,
+            owner = viewLifecycleOwner,
         ) {
             if (recyclePermissions.requestNotificationPermissionIfNeeded()) startConfirmedDelete()
         }
