@@ -164,29 +164,29 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         if (view == null) return
         val loose = FavoriteCollection(
             id = "",
-            title = "Uncollected",
-            coverUri = "",
+            name = "Uncollected",
+            normalizedName = "",
             createdAt = 0L,
             collapsed = "" !in expandedOnThisVisit
         )
         val pinned = FavoriteCollection(
             id = "system:pinned",
-            title = "Pinned",
-            coverUri = "",
+            name = "Pinned",
+            normalizedName = "",
             createdAt = 0L,
             collapsed = "system:pinned" !in expandedOnThisVisit
         )
         val music = FavoriteCollection(
             id = "system:music",
-            title = "Music",
-            coverUri = "",
+            name = "Music",
+            normalizedName = "",
             createdAt = 0L,
             collapsed = "system:music" !in expandedOnThisVisit
         )
         val favoriteAlbums = FavoriteCollection(
             id = "system:albums",
-            title = getString(R.string.albums),
-            coverUri = "",
+            name = getString(R.string.albums),
+            normalizedName = "",
             createdAt = 0L,
             collapsed = "system:albums" !in expandedOnThisVisit
         )
@@ -276,22 +276,23 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             binding.layoutNoData.txtNoData.text.toString()
         )
         emptyState.onRetry = { binding.layoutNoData.root.performClick() }
-        sharedCollection = binding.installSharedMediaCollection(
+        sharedCollection = installSharedMediaCollection(
+            binding = binding,
             adapter = adapter,
-                lifecycleScope = viewLifecycleOwner.lifecycleScope,
-            sortTarget = SettingsSortTarget.FAVORITES,
-            telemetryName = "FavoritesForwardLoop",
-            stateName = "shared.favorites.collection",
-            initialLoopPasses = loopPasses,
-            initialIndex = sharedIndex,
-            initialOffset = sharedOffset,
-            this::updateSharedTitle,
-            onListChanged = {
+            scope = viewLifecycleOwner.lifecycleScope,
+            target = SettingsSortTarget.FAVORITES,
+            loopKey = "FavoritesForwardLoop",
+            viewTag = "shared.favorites.collection",
+            passes = loopPasses,
+            firstIndex = sharedIndex,
+            firstOffset = sharedOffset,
+            onScroll = this::updateSharedTitle,
+            onRowsChanged = {
                 selectionDrawer.refreshPositions()
                 viewerReturnFocus.rowsChanged()
                 updateSharedTitle()
             },
-            beforeLoopEnter = { startup?.preview != true }
+            interactionEnabled = { startup?.preview != true }
         )
         binding.btnMenu.isVisible = false
         binding.btnSearch.isVisible = true
@@ -656,8 +657,8 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
                 startup?.let { snapshot ->
                     if (!snapshot.submit(
                             result,
-                            replaceable = libraryViewModel.isLoadingMediaItemsMLD.value != false,
-                            eligible = !hasSearchFilter
+                            loading = libraryViewModel.isLoadingMediaItemsMLD.value != false,
+                            cacheable = !hasSearchFilter
                         )
                     ) return@search
                 }

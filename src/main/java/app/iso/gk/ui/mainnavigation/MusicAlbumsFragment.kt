@@ -370,7 +370,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         installCollapsedCategories()
 
         adapter.selection = selection
-        selection.setOnChanged { onSelectionChanged() }
+        selection.onChanged = { onSelectionChanged() }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             // With nothing selected, the callback disables itself before re-dispatching so the
             // press reaches the next handler instead of re-entering here, then re-enables for the
@@ -1059,7 +1059,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         sharedHeaderCollapsed.value = false
         categoryJob?.cancel()
         selectionDrawer.dismiss()
-        selection.setOnChanged(null)
+        selection.onChanged = null
         trackSheet?.dismiss()
         loadJob?.cancel()
         renderJob?.cancel()

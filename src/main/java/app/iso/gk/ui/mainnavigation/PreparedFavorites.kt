@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.prepareFavorites(
     receivedPins: Pair<List<MediaItemObj>, List<Album>>,
     sortMode: LibrarySortMode,
     pinnedKeys: HashSet<String>,
-    profileRoots: Set<String>,
+    profileRoots: Set<String>?,
     appContext: Context,
     mediaType: Int?,
     visibility: MediaVisibility
