@@ -357,7 +357,7 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                                 val categories = model.preparedBackup?.categories ?: model.selected.toSet()
                                 chooseNewBackupFolder(categories)
                             }
-                            PortableBackupAction.MANAGE_ACCESS -> openAllFilesAccessSettings()
+                            PortableBackupAction.MANAGE_ACCESS -> openAllFilesAccessSettings(this)
                             PortableBackupAction.LOAD -> {
                                 open.launch(arrayOf("application/zip", "application/octet-stream", "*/*"))
                             }
@@ -619,7 +619,7 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                         }
                     }
                 },
-                progress = {
+                operation = {
                     if (busy) {
                         // Shown only while busy; its click finishes the screen exactly like Close.
                         SettingsActionRow(
@@ -629,7 +629,6 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                             style(headerReference).copy(fontSize = 12.sp),
                             color(android.R.attr.textColorSecondary),
                             color(android.R.attr.textColorSecondary).copy(alpha = 0.12f),
-                            showDivider = false,
                             onClick = ::finish,
                         )
 

@@ -93,7 +93,7 @@ class SharedTaskList(
             val baseStyle = TextStyle(color = foreground, fontSize = with(density) { reference.textSize.toSp() }, fontFamily = family)
             // Rows are keyed by task id, so per-row remembered state follows a task across
             // reorders.
-            ChecklistTaskList(entries, keySelector = { it.task.id }, accessibilityLabel = { NoteLinks.taskLabel(it.task.text) }, bottomPadding = bottomInset, dragEnabled = true, onReorder = onReorder, dragIcon = { Icon(painterResource(R.drawable.ic_drag_handle), null, Modifier.size(24.dp), primary) }, modifier = modifier) { entry ->
+            ChecklistTaskList(entries, id = { it.task.id }, title = { NoteLinks.taskLabel(it.task.text) }, bottomInset = bottomInset, reorderEnabled = true, onReorder = onReorder, handleIcon = { Icon(painterResource(R.drawable.ic_drag_handle), null, Modifier.size(24.dp), primary) }, modifier = modifier) { entry ->
                 val item = entry.task
                 // Null means the row is not being edited. The draft is keyed by id and survives
                 // recreation; the error message does not.
@@ -111,16 +111,16 @@ class SharedTaskList(
                 val save = { val value = editText.value.orEmpty().trim(); if (value.isBlank()) editError.value = "Enter a task" else onSave(item.id, value) { editText.value = null; editError.value = null } }
                 // Dragging is only offered while no edit is open. A link whose URL has no host is
                 // labelled "Link".
-                ChecklistTaskRow(taskId = item.id, label = NoteLinks.taskLabel(item.text), checked = item.done, dragEnabled = editText.value == null, onCheckedChange = { onDone(item.id, it) }, onBeginDrag = { editText.value = item.text; editError.value = null }, modifier = Modifier.weight(1f), badgeLabel = badge, textStyle = baseStyle, leadingContent = if (firstAttachment == null) null else {
+                ChecklistTaskRow(id = item.id, title = NoteLinks.taskLabel(item.text), done = item.done, enabled = editText.value == null, onDone = { onDone(item.id, it) }, onEdit = { editText.value = item.text; editError.value = null }, modifier = Modifier.weight(1f), info = badge, textStyle = baseStyle, thumbnail = if (firstAttachment == null) null else {
                     { Box(Modifier.fillMaxSize().clickable { onOpenAttachment(item.id, firstAttachment) }.semantics { contentDescription = "Open attachment ${firstAttachment.name}" }) { NoteAttachmentThumbnail(firstAttachment) } }
-                }, inlineContent = {
-                    links.forEach { url -> LinkActions(host = Uri.parse(url).host ?: "Link", onOpen = { NoteLinks.open(c, url) }, onCopy = { NoteLinks.copy(c, url) }, textStyle = baseStyle.copy(fontSize = 14.sp)) }
-                }, editContent = {
+                }, links = {
+                    links.forEach { url -> LinkActions(label = Uri.parse(url).host ?: "Link", onOpen = { NoteLinks.open(c, url) }, onCopy = { NoteLinks.copy(c, url) }, textStyle = baseStyle.copy(fontSize = 14.sp)) }
+                }, editor = {
                     val value = editText.value
-                    if (value != null) TaskInlineEditor(value = value, onValueChange = { editText.value = it; editError.value = null }, onSave = save, onCancel = { editText.value = null; editError.value = null }, error = editError.value, textStyle = baseStyle.copy(fontSize = 18.sp))
-                }, detailContent = {
-                    TaskDetailActions(onEdit = { editText.value = item.text; editError.value = null }, onAttach = { onAttach(item.id) }, onDelete = { onMore(item.id) }, deleteIcon = { Icon(painterResource(R.drawable.ic_plus), null, Modifier.size(24.dp), primary) })
-                    if (entry.attachments.isNotEmpty()) AttachmentStrip(entry.attachments, keySelector = { it.id }, nameSelector = { it.name }, onOpen = { onOpenAttachment(item.id, it) }, onRemove = { onRemoveAttachment(item.id, it) }, textStyle = baseStyle.copy(fontSize = 13.sp), thumbnail = { NoteAttachmentThumbnail(it) })
+                    if (value != null) TaskInlineEditor(value = value, onValue = { editText.value = it; editError.value = null }, onSave = save, onCancel = { editText.value = null; editError.value = null }, error = editError.value, textStyle = baseStyle.copy(fontSize = 18.sp))
+                }, details = {
+                    TaskDetailActions(onEdit = { editText.value = item.text; editError.value = null }, onAttach = { onAttach(item.id) }, onMore = { onMore(item.id) }, attachIcon = { Icon(painterResource(R.drawable.ic_plus), null, Modifier.size(24.dp), primary) })
+                    if (entry.attachments.isNotEmpty()) AttachmentStrip(entry.attachments, key = { it.id }, name = { it.name }, onOpen = { onOpenAttachment(item.id, it) }, onRemove = { onRemoveAttachment(item.id, it) }, textStyle = baseStyle.copy(fontSize = 13.sp), thumbnail = { NoteAttachmentThumbnail(it) })
                 })
             }
         }
