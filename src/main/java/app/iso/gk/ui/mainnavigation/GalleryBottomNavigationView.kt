@@ -1,5 +1,6 @@
 package app.iso.gk.ui.mainnavigation
 
+import androidx.compose.runtime.Composable
 import android.content.Context
 import android.os.SystemClock
 import android.util.AttributeSet
@@ -131,8 +132,8 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                 val taps = remember(scope) {
                     ProfileShortcutTap(
                         scope = scope,
-                        onTap = { onProfileTap?.invoke() },
-                        onDoubleTap = { onProfileDoubleTap?.invoke() },
+                        onSwitch = { onProfileTap?.invoke() },
+                        onEdit = { onProfileDoubleTap?.invoke() },
                     )
                 }
                 // Cancels a pending profile tap when the composition leaves.
@@ -154,7 +155,7 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                         label = it.title.toString(),
                         selected = it.isChecked,
                         enabled = it.isEnabled,
-                        contentDescription = it.contentDescription?.toString() ?: it.title.toString(),
+                        description = it.contentDescription?.toString() ?: it.title.toString(),
                     )
                 }
                 val active = Color(style.currentTextColor)
@@ -178,8 +179,8 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                             }
                         }
                     BottomNavigationStrip(
-                        items = content,
-                        onSelected = { id ->
+                        entries = content,
+                        onClick = { id ->
                             val key = id.toInt()
                             when (key) {
                                 // Profile taps go to ProfileShortcutTap, which tells a single tap
@@ -213,7 +214,7 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                                 }
                             }
                         },
-                        onLongPress = customizeLongPress,
+                        onCustomize = customizeLongPress,
                         icon = { item ->
                             val id = item.id.toInt()
                             val drawable = menuBuilder.findItem(id)?.icon
@@ -251,8 +252,8 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
                             fontSize = with(density) { style.textSize.toSp() },
                             fontFamily = FontFamily(style.typeface),
                         ),
-                        containerColor = surface.copy(alpha = surfaceAlpha),
-                        backgroundColor = Color.Transparent,
+                        background = surface.copy(alpha = surfaceAlpha),
+                        selectedBackground = Color.Transparent,
                         height = navigationHeight.dp,
                     ) { item, icon ->
                         val id = item.id.toInt()
@@ -357,3 +358,7 @@ class GalleryBottomNavigationView @JvmOverloads constructor(
         afterTabsReordered?.invoke()
     }
 }
+
+/** The running operations' progress strip, shown above the main screen's bottom bar. */
+@Composable
+private fun GalleryBottomNavigationPreview() = ComposableSingletonsGalleryBottomNavigationViewKt.progressRow()

@@ -247,9 +247,9 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         emptyState.onRetry = { binding.layoutNoData.root.performClick() }
         adapter = AlbumAdapter(
             requireContext(),
-            materialContainers = true,
-            swipePinAlbums = true,
-            sortTarget = SettingsSortTarget.MUSIC
+            showNativeAds = true,
+            enablePathLayout = true,
+            settingsTarget = SettingsSortTarget.MUSIC
         )
         installSharedCollection()
         return binding.root
@@ -414,13 +414,13 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         binding.swipeRefresh.setOnChildScrollUpCallback { _, _ -> sharedCollection?.state?.canScrollBackward == true }
         binding.swipeRefresh.setOnRefreshListener { load() }
 
-        adapter.setBindTrackActions { holder, album -> bindTrackActions(holder, album) }
-        adapter.setOnTrackSettings { entry ->
+        adapter.bindTrackActions = { holder, album -> bindTrackActions(holder, album) }
+        adapter.onTrackSettings = { entry ->
             settingsSong = entry
             MusicPlayerActionsSheet.show(childFragmentManager)
         }
-        adapter.setOnAlbumPlay { playAlbum(it, 0) }
-        adapter.setOnAlbumClick { album, _ ->
+        adapter.onAlbumPlay = { playAlbum(it, 0) }
+        adapter.onAlbumClick = { album, _ ->
             if (category == "Tracks" || category == "Favorites") playAlbum(album, 0)
             else showAlbumTracks(album)
         }
@@ -497,7 +497,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         } else {
             Manifest.permission.READ_EXTERNAL_STORAGE
         }
-        if (needed.isGranted(requireContext())) {
+        if (isGranted(needed, requireContext())) {
             load()
             return
         }
@@ -549,7 +549,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         // Track collapse changes of the app bar and update the counts row.
         var collapsed: Boolean? = null
         categoryOffsetListener = AppBarLayout.OnOffsetChangedListener { bar, vo ->
-            val next = isBrowseHeaderCollapsed(abs(vo), bar.totalScrollRange)
+            val next = isBrowseHeaderCollapsed(abs(vo).toFloat(), bar.totalScrollRange.toFloat())
             if (next != collapsed) {
                 collapsed = next
                 categoryHeaderCollapsed = next
@@ -591,12 +591,12 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             requireContext(),
             album.name,
             album.mediaItems,
-            titleFor = ::showAlbumTracksTitle,
+            name = ::showAlbumTracksTitle,
             onSettings = {
                 settingsSong = it
                 MusicPlayerActionsSheet.show(childFragmentManager)
             },
-            onPlay = {
+            onOpen = {
                 trackSheet?.dismiss()
                 playAlbum(album, it)
             },

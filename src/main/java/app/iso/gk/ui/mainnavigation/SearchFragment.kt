@@ -88,18 +88,19 @@ class SearchFragment : Fragment() {
         query = savedInstanceState?.getString("query") ?: query
 
         collection =
-                binding.installSharedMediaCollection(
+                installSharedMediaCollection(
+                        binding = binding,
                         adapter = adapter,
                         scope = viewLifecycleOwner.lifecycleScope,
-                        sortTarget = SettingsSortTarget.LIBRARY,
-                        null,
-                        sourceTag = "shared.search.collection",
-                        swipeType = 1,
-                        0,
-                        0,
-                        onErrorMessage = {},
-                        onReady = {},
-                        onEmptyChanged = { true }
+                        target = SettingsSortTarget.LIBRARY,
+                        loopKey = null,
+                        viewTag = "shared.search.collection",
+                        passes = 1,
+                        firstIndex = 0,
+                        firstOffset = 0,
+                        onScroll = {},
+                        onRowsChanged = {},
+                        interactionEnabled = { true }
                 )
 
         // Keep the adapter below an input owned by the Compose renderer.
@@ -211,7 +212,7 @@ class SearchFragment : Fragment() {
                         adapter.submitList(matched)
 
                         // Update empty state from profile-scoped media before query filtering.
-                        emptyState.setMessage(
+                        emptyState.message =
                                 getString(
                                         if (source.isEmpty()) {
                                             R.string.no_search
@@ -219,7 +220,6 @@ class SearchFragment : Fragment() {
                                             R.string.no_search_results
                                         }
                                 )
-                        )
                         // The empty state is hidden when something matched, or when the query is
                         // empty and the profile has media. An empty query over an empty library
                         // shows the "no search" message.
