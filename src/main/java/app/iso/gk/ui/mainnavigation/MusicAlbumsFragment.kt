@@ -838,7 +838,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
             }
             R.id.actionSetAlbumCover -> editSelectedMusic(items, true)
             R.id.actionMove, R.id.btnCopy -> {
-                moveModel.setMoveOrigin(MoveOrigin.Library)
+                moveModel.moveOrigin = MoveOrigin.Library
                 // showNow adds the sheet synchronously, so it exists before the move starts.
                 AlbumsDestinationSheet().showNow(parentFragmentManager, "albums_destination_sheet")
                 moveModel.startMove(items, id == R.id.btnCopy)
@@ -868,8 +868,8 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
                     "Delete playlists?",
                     "Only the playlists will be removed. Your songs stay on the device.",
                     "Delete",
-                    lifecycleOwner = viewLifecycleOwner,
-                    scope = "playlist-delete-confirmation"
+                    owner = viewLifecycleOwner,
+                    tag = "playlist-delete-confirmation"
                 ) {
                     MusicPlaylists.remove(requireContext(), ids)
                     rebuildCategories()

@@ -97,9 +97,9 @@ internal suspend fun CoroutineScope.prepareFavorites(
     }
     return FavoritesFragment.PreparedFavorites(
         items = MediaSortUtil.sortMediaItems(visibleItems, sortMode),
-        totalCount = allItems.size,
-        imageCount = allItems.count { it.isImage },
-        videoCount = allItems.count { it.isVideo },
-        audioCount = allItems.count { it.isAudio }
+        total = allItems.size,
+        photos = allItems.count { it.isImage },
+        videos = allItems.count { it.isVideo },
+        songs = allItems.count { it.isAudio }
     )
 }
