@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package app.obvoto.shared.controls
 
 import androidx.compose.foundation.background
@@ -29,6 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 @Composable
 fun BottomNavigationStrip(

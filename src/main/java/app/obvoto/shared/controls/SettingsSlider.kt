@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package app.obvoto.shared.controls
 
 import androidx.compose.foundation.Canvas
@@ -19,6 +21,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Labeled slider with a 48dp minimum touch target and a track mirrored in RTL. Default colors

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package app.obvoto.shared.controls
 
 import androidx.compose.foundation.background
@@ -24,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.text.padStart
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 /**
  * Minutes are not wrapped at 60, so 3_723_456 ms gives "62:03.456". Each field is zero-padded to a

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package app.obvoto.shared.controls
 
 import androidx.compose.foundation.Canvas
@@ -27,6 +29,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import kotlin.math.absoluteValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Seek track for the fullscreen player, built on M3 Slider so the knob's drag, semantics, and keyboard

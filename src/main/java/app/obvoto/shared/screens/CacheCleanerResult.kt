@@ -4,7 +4,7 @@ package app.obvoto.shared.screens
  * bytes and lifetime hold text, not numbers; explanation keeps its fixed wording unless
  * overridden.
  */
-internal data class CacheCleanerResult(
+data class CacheCleanerResult(
     val title: String,
     val bytes: String,
     val lifetime: String,

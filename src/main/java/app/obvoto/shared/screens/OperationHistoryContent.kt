@@ -44,11 +44,11 @@ fun <T> OperationHistoryContent(
 
                 itemsIndexed(records, key = { _, item -> item.key }) { index, item ->
                     // Show the day header only when the day changes from the previous record
-                    if (index == 0 || records[index - 1].dayLabel != item.dayLabel) {
+                    if (index == 0 || records[index - 1].day != item.day) {
                         // Records must arrive grouped by day, since only the previous record is
                         // compared; a day split across the list gets its header more than once.
                         Text(
-                            text = item.dayLabel,
+                            text = item.day,
                             modifier = Modifier.padding(dayPadding),
                             style = dayStyle,
                         )
@@ -56,7 +56,7 @@ fun <T> OperationHistoryContent(
 
                     // The header and its record form one lazy item under the record's key, so
                     // itemSpacing never separates them.
-                    record(item.item)
+                    record(item.event)
                 }
             },
         )

@@ -39,7 +39,7 @@ fun matchesRecycleSource(recorded: String?, selected: String?): Boolean {
 fun RecycleSourceTabs(
     choices: List<RecycleSourceChoice>,
     selected: String?,
-    onSelect: (String) -> Unit,
+    onSelect: (String?) -> Unit,
     maxTabWidth: Dp,
     singleTabWidth: Dp,
     modifier: Modifier = Modifier,
@@ -79,7 +79,7 @@ fun RecycleSourceTabs(
 fun RecycleSourceSelector(
     choices: List<RecycleSourceChoice>,
     selected: String?,
-    onSelect: (String) -> Unit,
+    onSelect: (String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Row(

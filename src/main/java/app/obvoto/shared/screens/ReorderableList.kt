@@ -322,9 +322,9 @@ fun <T> ReorderableList(
             ) {
                 if (handleAtStart) {
                     handle()
-                    Box(Modifier.weight(1f)) { content(item, isDragging) }
+                    Box(Modifier.weight(1f)) { this@Row.content(item, isDragging) }
                 } else {
-                    Box(Modifier.weight(1f)) { content(item, isDragging) }
+                    Box(Modifier.weight(1f)) { this@Row.content(item, isDragging) }
                     handle()
                 }
             }

@@ -3,9 +3,9 @@ package app.obvoto.shared.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * The constructor is private, so badges can be built only inside this class.
+ * The constructor is internal, so badges are built only by syncDeviceIdentityBadges.
  */
-data class SyncIdentityBadge private constructor(
+data class SyncIdentityBadge internal constructor(
     val label: String,
     val color: Color,
 )

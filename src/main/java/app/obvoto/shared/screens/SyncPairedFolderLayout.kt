@@ -182,7 +182,7 @@ internal fun SyncFolderRoleIcon(
     // Density.toDp only accepts sp units, so an em or unspecified font size falls back to 16.sp
     // instead of failing the conversion.
     val fontSize = if (nameStyle.fontSize.isSp) nameStyle.fontSize else 16.sp
-    val size = LocalDensity.current.toDp(fontSize)
+    val size = with(LocalDensity.current) { fontSize.toDp() }
     // The callback is dropped for Node endpoints, so only a Cloud icon can ever be clickable.
     val click = onCloud.takeIf { cloud }
     // The click label wins over the device labels, so a clickable icon announces its action rather

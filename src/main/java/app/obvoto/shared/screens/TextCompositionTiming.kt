@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package app.obvoto.shared.screens
 
 import androidx.compose.foundation.Canvas
@@ -39,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 import kotlin.math.roundToLong
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Internal constructor keeps creation in this module; durationMillis is stored, not computed.

@@ -179,7 +179,7 @@ fun TextEffectsContent(
             BasicText("Size", Modifier.padding(start = 4.dp, top = 8.dp), textStyle.copy(fontSize = 14.sp))
             // The size slider spans 0 to 385. onSize fires while dragging, and onSizeFinished is
             // passed last.
-            SettingsSlider("Text style size", size, onSize, null, 0f..385f, 0, false, accent, textStyle.color.copy(alpha = .24f), onSizeFinished)
+            SettingsSlider("Text style size", size, onSize, range = 0f..385f, steps = 0, active = accent, inactive = textStyle.color.copy(alpha = .24f), onValueChangeFinished = onSizeFinished)
         }
     }
 }
