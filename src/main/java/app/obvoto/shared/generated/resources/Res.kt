@@ -8,7 +8,7 @@ import org.jetbrains.compose.resources.ResourceItem
 import org.jetbrains.compose.resources.StringResource
 
 // What the Compose resources Gradle plugin generates for the shared module's two resources,
-// written by hand. The files sit under this prefix on the class path (src/main/resources).
+// written by hand. The files sit under this prefix in the app's assets (src/main/assets).
 private const val MD: String = "composeResources/app.obvoto.shared.generated.resources/"
 
 internal object Res {
