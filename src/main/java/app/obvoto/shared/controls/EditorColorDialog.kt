@@ -19,6 +19,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 @Composable
 fun EditorColorDialog(
@@ -53,9 +55,8 @@ fun EditorColorDialog(
                 )
                 // Changes go into draft only, never straight to the caller.
                 AppearanceColorWheel(
-                    selectedColor = draft,
-                    onColorChange = { draft = it },
-                    showBlackWhiteWheel = true,
+                    color = draft,
+                    onColor = { draft = it },
                 )
             }
         },

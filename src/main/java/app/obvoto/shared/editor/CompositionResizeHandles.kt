@@ -50,7 +50,7 @@ internal fun AdjustablePipGrid.resizeTargets(
         targets +=
             CompositionResizeTarget(
                 label = label,
-                rect = PipRect(left, top, hitWidth, hitHeight),
+                bounds = PipRect(left, top, hitWidth, hitHeight),
                 vertical = vertical,
                 resize = resize,
             )
@@ -227,7 +227,9 @@ private fun AdjustablePipGrid.resizeRowSplit(
     scale: Float,
     delta: Float,
 ) {
-    adjustWeights(splits.getValue(row), leadingIndex, delta / (rect.width * scale))
+    splits[row] = splits.getValue(row).toMutableList().also {
+        adjustWeights(it, leadingIndex, delta / (rect.width * scale))
+    }
 }
 
 // Moves weight between two neighbouring entries, keeping each above a minimum share.

@@ -39,11 +39,11 @@ fun SyncMethodPicker(
         // follows whatever expanded value is passed back in.
         SettingsActionRow(
             title = label,
-            actionText = if (expanded) "Collapse" else "Expand",
+            detail = if (expanded) "Collapse" else "Expand",
             titleStyle = titleStyle,
             detailStyle = detailStyle,
-            actionColor = pal.onSurfaceVariant,
-            actionContainer = pal.onSurfaceVariant.copy(alpha = 0.12f),
+            chevronColor = pal.onSurfaceVariant,
+            dividerColor = pal.onSurfaceVariant.copy(alpha = 0.12f),
             enabled = enabled,
             false,
             onClick = onExpand,
@@ -59,14 +59,14 @@ fun SyncMethodPicker(
                         title = "${choice.label}\n${choice.description}",
                         checked = selected == choice.id,
                         enabled = true,
-                        titleStyle = titleStyle,
-                        accent = pal.primary,
-                        accentOn = pal.onPrimary,
-                        inactiveTrack = pal.surfaceVariant,
-                        inactiveThumb = pal.onSurfaceVariant,
+                        textStyle = titleStyle,
+                        active = pal.primary,
+                        onActive = pal.onPrimary,
+                        inactive = pal.surfaceVariant,
+                        onInactive = pal.onSurfaceVariant,
                         outline = pal.outline,
                         minHeight = 48.dp,
-                        onClick = { onSelect(choice.id) },
+                        onChange = { onSelect(choice.id) },
                     )
                 }
             }

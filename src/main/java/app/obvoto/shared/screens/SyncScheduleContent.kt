@@ -47,31 +47,31 @@ fun SyncScheduleContent(
         horizontalAlignment = Alignment.Start,
     ) {
         SettingsToggleRow(
-            label = "When app opens",
+            title = "When app opens",
             checked = whenAppOpens,
             enabled = enabled,
-            labelStyle = labelTextStyle,
-            checkedThumbColor = colorScheme.primary,
-            checkedThumbIconColor = colorScheme.onPrimary,
-            uncheckedTrackColor = colorScheme.surfaceVariant,
-            uncheckedThumbColor = colorScheme.onSurfaceVariant,
-            uncheckedBorderColor = colorScheme.outline,
+            textStyle = labelTextStyle,
+            active = colorScheme.primary,
+            onActive = colorScheme.onPrimary,
+            inactive = colorScheme.surfaceVariant,
+            onInactive = colorScheme.onSurfaceVariant,
+            outline = colorScheme.outline,
             minHeight = 56.dp,
-            onCheckedChange = onAppOpenChange,
+            onChange = onAppOpenChange,
         )
         // The stepper keeps hours within 0..24, and 0 shows the "Manual" label.
         IntervalStepper(
             label = syncScheduleLabel(hours),
             value = hours,
-            min = 0,
-            max = 24,
+            minValue = 0,
+            maxValue = 24,
             enabled = enabled,
-            decreaseContentDescription = "Decrease sync interval",
-            increaseContentDescription = "Increase sync interval",
+            decreaseDescription = "Decrease sync interval",
+            increaseDescription = "Increase sync interval",
             labelStyle = labelTextStyle,
-            buttonTextStyle = actionTextStyle,
+            buttonStyle = actionTextStyle,
             buttonColor = colorScheme.secondary,
-            onValueChange = onIntervalStep,
+            onStep = onIntervalStep,
         )
         // A null explanation adds no text row.
         explanation?.let {
