@@ -41,7 +41,7 @@ class CreateAlbumViewModel(
         set(value) { savedState["album_parent"] = value?.toString() }
 
     val busy = MutableLiveData(false)
-    val result = MutableLiveData<SingleEvent<Result<String>>>()
+    internal val result = MutableLiveData<SingleEvent<Result<String>>>()
 
     var createdPath: String? = null
         private set

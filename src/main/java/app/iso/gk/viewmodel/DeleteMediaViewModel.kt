@@ -45,7 +45,7 @@ class DeleteMediaViewModel(application: Application) : AndroidViewModel(applicat
     private val mediaItemDeletedMLD = MutableLiveData<MediaItemObj?>()
     val mediaItemDeleted: LiveData<MediaItemObj?> = mediaItemDeletedMLD
     private val errorMLD = MutableLiveData<SingleEvent<AppError>>()
-    val error: LiveData<SingleEvent<AppError>> = errorMLD
+    internal val error: LiveData<SingleEvent<AppError>> = errorMLD
 
     /**
      * Any failure escaping the launched block is reported and ends the delete as unsuccessful.
@@ -61,8 +61,8 @@ class DeleteMediaViewModel(application: Application) : AndroidViewModel(applicat
             val deleteRequest = FileOperationAccess.request(
                 getApplication(),
                 listOf(mediaItem),
-                deleteRequested = true,
-                operationName = "deleting media",
+                requireAllFiles = true,
+                operation = "deleting media",
             )
             // A non-null sender means user consent is needed first; the item is held until
             // deletePendingMedia retries it.
@@ -92,11 +92,11 @@ class DeleteMediaViewModel(application: Application) : AndroidViewModel(applicat
             RecycleBinUtil.getRecycleBinDirectory().path
         }
         val batchProgress = TransferProgress.registerBatch(
-            move = false,
-            itemCount = 1,
+            copy = false,
+            totalFiles = 1,
             totalBytes = mediaItem.size.coerceAtLeast(0L),
-            sourcePath = mediaItem.folderPath.orEmpty(),
-            targetPath = target,
+            from = mediaItem.folderPath.orEmpty(),
+            to = target,
             operation = TransferProgress.Operation.DELETE,
         )
         val command = try {
@@ -104,10 +104,10 @@ class DeleteMediaViewModel(application: Application) : AndroidViewModel(applicat
                 application,
                 setOf(mediaItem.id),
                 batchProgress,
-                scope = ScanTransferGuard.mutationScope(listOf(mediaItem), target),
-                deleteCommand = true,
+                blockedScope = ScanTransferGuard.mutationScope(listOf(mediaItem), target),
+                waitForScans = true,
             ) {
-                ScanTransferGuard.transfer(listOf(mediaItem), target, batchProgress, delete = true) {
+                ScanTransferGuard.transfer(listOf(mediaItem), target, batchProgress, waitWithoutPrompt = true) {
                     TransferProgress.start(batchProgress)
                     TransferProgress.file(batchProgress, mediaItem, target)
                     val deleted = deleteImmediately(mediaItem)

@@ -293,7 +293,7 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
                     try {
                         entries += Entry(
                             media,
-                            if (scanOptions.needsContent) fingerprint(media, scanContext) else nameSizePrint(media)
+                            if (scanOptions.needsContent) fingerprint(media, scanContext) ?: error("Inconclusive fingerprint") else nameSizePrint(media)
                         )
                     } catch (e: CancellationException) {
                         throw e
@@ -349,7 +349,7 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         media: MediaItemObj,
         scanContext: CoroutineContext? = null,
         memoryBudget: DuplicateScanMemoryBudget? = null
-    ): VideoSimilarity.Print = MediaFingerprint(getApplication(),
+    ): VideoSimilarity.Print? = MediaFingerprint(getApplication(),
         { event, details -> debug("decode.$event", "id=${media.id} $details") })
         .fingerprint(media) {
             // Called during decoding, so cancellation or a memory limit can abort a long file.

@@ -85,14 +85,14 @@ class MoveMediaViewModel @Inject constructor(
     val moveMode: LiveData<Boolean> = moveModeMLD
 
     private val permissionForMoveMLD = MutableLiveData<SingleEvent<IntentSender>>()
-    val permissionForMove: LiveData<SingleEvent<IntentSender>> = permissionForMoveMLD
+    internal val permissionForMove: LiveData<SingleEvent<IntentSender>> = permissionForMoveMLD
 
     /** One-shot move results for the UI. */
     private val moveEventMLD = MutableLiveData<SingleEvent<MoveMediaEvent>>()
-    val moveEvent: LiveData<SingleEvent<MoveMediaEvent>> = moveEventMLD
+    internal val moveEvent: LiveData<SingleEvent<MoveMediaEvent>> = moveEventMLD
 
     private val folderPermissionMLD = MutableLiveData<SingleEvent<Uri>>()
-    val permissionForMoveFolder: LiveData<SingleEvent<Uri>> = folderPermissionMLD
+    internal val permissionForMoveFolder: LiveData<SingleEvent<Uri>> = folderPermissionMLD
 
     // When set, the source is kept after its destination has been overwritten.
     var copyOnly = false

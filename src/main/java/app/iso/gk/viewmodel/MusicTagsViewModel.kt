@@ -41,7 +41,7 @@ class MusicTagsViewModel(app: Application) : AndroidViewModel(app) {
     val busy = MutableLiveData(false)
     val progress = MutableLiveData(0)
     val message = MutableLiveData<String>()
-    val consent = MutableLiveData<SingleEvent<IntentSender>>()
+    internal val consent = MutableLiveData<SingleEvent<IntentSender>>()
     val finished = MutableLiveData<Boolean>()
 
     private var job: Job? = null

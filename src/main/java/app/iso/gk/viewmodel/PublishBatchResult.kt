@@ -38,12 +38,12 @@ private suspend fun publishBatchResult(
     // 120 reports 120, so progress never goes backwards after a resume.
     model.state.value = model.state.value!!.copy(
         message = "${done.element}/${batches.size} batches saved · Open completed batches in Scans\n" +
-            "${reportedCursor(saved, cursor.element)} of ${candidates.size} · ${reused.element} reused fingerprints · " +
+            "${model.reportedCursor(saved, cursor.element)} of ${candidates.size} · ${reused.element} reused fingerprints · " +
             "${likelyDuplicates.element} likely duplicates so far",
         scanned = maxOf(cursor.element, saved?.next ?: 0),
         scanTotal = candidates.size,
         cacheHits = reused.element,
-        batchesDone = reportedBatches(done, priorBatches),
+        batchesDone = model.reportedBatches(done, priorBatches),
         batchesTotal = batches.size,
         likelyCopies = likelyDuplicates.element,
     )

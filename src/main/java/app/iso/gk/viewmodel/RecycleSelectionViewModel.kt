@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 class RecycleSelectionViewModel(app: Application) : AndroidViewModel(app) {
     val progress = MutableLiveData<String>()
     val summary = MutableLiveData<String>()
-    val consent = MutableLiveData<SingleEvent<IntentSender>>()
+    internal val consent = MutableLiveData<SingleEvent<IntentSender>>()
     private var cancelled = false
     var initialized = false; private set
     private var job: Job? = null
@@ -55,7 +55,7 @@ class RecycleSelectionViewModel(app: Application) : AndroidViewModel(app) {
         items = media.distinctBy { it.id }
         albums = folders
         // Negative sizes count as zero, so sizes 100 and -1 give a total of 100.
-        progressId = TransferProgress.registerBatch(false, items.size, items.sumOf { it.size.coerceAtLeast(0L) }, items.firstOrNull()?.folderPath.orEmpty(), RecycleBinUtil.getRecycleBinDirectory().path, operation = TransferProgress.Operation.DELETE, cancel = { cancel() })
+        progressId = TransferProgress.registerBatch(false, items.size, items.sumOf { it.size.coerceAtLeast(0L) }, items.firstOrNull()?.folderPath.orEmpty(), RecycleBinUtil.getRecycleBinDirectory().path, operation = TransferProgress.Operation.DELETE, onCancel = { cancel() })
         TransferProgress.start(progressId)
         groups = albums.associateWith { RecycleAlbums.create(getApplication(), it) }
         // A media id in several albums keeps the last album's group; ids in no album get a null
@@ -83,7 +83,7 @@ class RecycleSelectionViewModel(app: Application) : AndroidViewModel(app) {
             while (index < items.size && !cancelled) {
                 val media = items[index]
                 // Returning without advancing index makes permissionResult retry the same item.
-                FileOperationAccess.request(app, listOf(media), requireWrite = true, purpose = "deleting media")?.let { if (!retried) { retried = true; waiting = true; waitingForFiles = true; consent.value = SingleEvent(it); return@launch } }
+                FileOperationAccess.request(app, listOf(media), requireAllFiles = true, operation = "deleting media")?.let { if (!retried) { retried = true; waiting = true; waitingForFiles = true; consent.value = SingleEvent(it); return@launch } }
                 val group = groupByMedia[media.id]
                 progress.value = "Moving to Recycle Bin: ${index + 1} of ${items.size}"
                 TransferProgress.file(progressId, media, RecycleBinUtil.getRecycleBinDirectory().path)

@@ -34,7 +34,7 @@ class RenameMediaViewModel @Inject constructor(
     application: Application,
     private val favorites: FavoritesRepository
 ) : AndroidViewModel(application) {
-    val consent = MutableLiveData<SingleEvent<IntentSender>>()
+    internal val consent = MutableLiveData<SingleEvent<IntentSender>>()
     val summary = MutableLiveData<String>()
     val progress = MutableLiveData<String>()
     var initialized = false
