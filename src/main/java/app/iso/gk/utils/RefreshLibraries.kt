@@ -3,7 +3,7 @@ package app.iso.gk.utils
 import android.app.Application
 import app.iso.gk.main.App
 
-private fun SettingsBackup.refreshLibraries(categories: Set<SettingsBackup.Category>) {
+internal fun SettingsBackup.refreshLibraries(categories: Set<SettingsBackup.Category>) {
     // Duplicate-scan history reloads only when DUPLICATES is among the restored categories.
     if (SettingsBackup.Category.DUPLICATES in categories) {
         (app.applicationContext as? Application)?.let { DuplicateScanSession.reloadSavedHistory(it) }

@@ -1,11 +1,12 @@
 package app.iso.gk.utils
 
 import app.iso.gk.model.FavoriteCollection
+import app.iso.gk.model.MediaItemObj
 import org.json.JSONArray
 import java.io.File
 import java.util.UUID
 
-private suspend fun SettingsBackup.restoreFavorites(replace: Boolean, staged: SettingsBackup.Staged, collectionIds: HashMap<String, String>, rollback: Boolean, resolver: SettingsBackup.Resolver) {
+internal suspend fun SettingsBackup.restoreFavorites(replace: Boolean, staged: SettingsBackup.Staged, collectionIds: HashMap<String, String>, rollback: Boolean, resolver: SettingsBackup.Resolver) {
   val app = this
     if (replace) {
         app.db.openHelper.writableDatabase.execSQL("DELETE FROM favorites_table")
@@ -53,3 +54,7 @@ private suspend fun SettingsBackup.restoreFavorites(replace: Boolean, staged: Se
         )
     }
 }
+
+// A rollback writes the saved record back as it is; otherwise it must match current media.
+private fun MediaItemObj.resolveRecord(rollback: Boolean, resolver: SettingsBackup.Resolver) =
+    if (rollback) this else resolver.resolve(this)
