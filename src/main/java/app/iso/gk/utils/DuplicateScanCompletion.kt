@@ -14,7 +14,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -59,7 +58,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
-    private data class PairReceipt(
+    internal data class PairReceipt(
         val id: String,
         val message: String,
         val dismissed: () -> Unit,
@@ -86,29 +85,29 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
         val deviceName: String? = null
     )
 
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * Ids handed out here start at -1 and count down, so locally built summaries never share an id
      * with one another. enqueue silently drops any summary whose id is already queued.
      */
-    private val completionIds = AtomicLong(-1)
+    internal val completionIds = AtomicLong(-1)
     /**
      * Banner timers go on this handler so that onActivityPaused can clear all of them in one call.
      * Callbacks posted to handler, such as the automation timeout, keep running.
      */
-    private val visualHandler = Handler(Looper.getMainLooper())
+    internal val visualHandler = Handler(Looper.getMainLooper())
     private val pending = ArrayDeque<Summary>()
     private var popup: BottomBannerStack.Handle? = null
     // Bumped whenever the current popup goes away so delayed callbacks can tell they are stale.
     private var generation = 0L
     private var foreground = WeakReference<Activity?>(null)
     private var pairViewReference = WeakReference<View?>(null)
-    private var pairView: View?
+    internal var pairView: View?
         get() = pairViewReference.get()
         set(value) {
             pairViewReference = WeakReference(value)
         }
-    private var pairReceipt: PairReceipt? = null
+    internal var pairReceipt: PairReceipt? = null
     private var syncViewReference = WeakReference<View?>(null)
     private var syncView: View?
         get() = syncViewReference.get()
@@ -153,7 +152,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
         }
         // Only the application context reaches the background work, so the coroutine holds no
         // reference to the calling activity.
-        io.launch { recordSaved(uri, app, title) }
+        io.launch { saveDuplicateScanCompletion(uri, app, title) }
     }
 
     fun automation(
@@ -372,35 +371,10 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
                 "host" to "main_window"
             )
         )
-        view.viewTreeObserver.addOnPreDrawListener(
-            object : ViewTreeObserver.OnPreDrawListener {
-                // The clock and the timeout start on first draw, not on attach. The check skips
-                // them when the banner was removed or its receipt replaced before it was drawn.
-                override fun onPreDraw(): Boolean {
-                    view.viewTreeObserver.removeOnPreDrawListener(this)
-                    val current = pairReceipt
-                    if (pairView === view && current != null && current.id == receipt.id) {
-                        // The clock is given view::isShown, so it can tell when the banner is
-                        // actually on screen.
-                        val clock = SyncPairBannerClock(
-                            receipt.durationMillis,
-                            SystemClock.elapsedRealtime(),
-                            view::isShown
-                        )
-                        current.clock = clock
-                        CompletionBannerView.countdown(view, clock::remainingMillis)
-                        handler.postDelayed(
-                            { dismissPair("timeout") },
-                            receipt.durationMillis
-                        )
-                    }
-                    return true
-                }
-            }
-        )
+        view.viewTreeObserver.addOnPreDrawListener(PairPreDrawListener(view, receipt))
     }
 
-    private fun dismissPair(reason: String) {
+    internal fun dismissPair(reason: String) {
         val receipt = pairReceipt ?: return
         // The visible time is read before the receipt is cleared. The result is 0 when the banner
         // was never drawn.
@@ -716,7 +690,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
                 },
                 "",
                 "Stop",
-                { io.launch { showIncomingRoot() } },
+                { io.launch { stopDeviceSync() } },
                 ::hideSyncProgress,
                 0,
                 true,
@@ -739,7 +713,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
                     )
                     return
                 }
-                io.launch { openSyncFile(trace, activity) }
+                io.launch { openIncomingTrace(trace, activity) }
             }
             view.setOnClickListener {
                 hideSyncProgress()

@@ -76,8 +76,7 @@ object DuplicateScanSession {
         val transferScope by lazy {
             ScanTransferGuard.scope(
                 items.orEmpty(),
-                trees,
-                automatedDestinations = false
+                trees
             )
         }
     }
@@ -403,7 +402,7 @@ object DuplicateScanSession {
         }
     }
 
-    private fun activity(request: Request, title: String, message: String) {
+    internal fun activity(request: Request, title: String, message: String) {
         application?.let {
             DuplicateActivityHistory.recordActivity(
                 it,
@@ -1673,7 +1672,7 @@ object DuplicateScanSession {
      * A request that never started is closed right away. One that is running is asked to cancel,
      * and the watch observer finishes it.
      */
-    private fun cancelRequest(request: Request) {
+    internal fun cancelRequest(request: Request) {
         requeueAfterPause -= request.id
         if (!request.started) {
             val save = request.items
@@ -1697,7 +1696,7 @@ object DuplicateScanSession {
         }
     }
 
-    private fun cancelRequestFinish(
+    internal fun cancelRequestFinish(
         request: Request,
         items: List<MediaItemObj>
     ) {

@@ -6,7 +6,10 @@ import app.iso.gk.database.FavoriteCollectionDAO
 import app.iso.gk.database.FavoriteDAO
 import app.iso.gk.database.FavoriteRecoveryDAO
 import app.iso.gk.model.MediaItemObj
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -102,6 +105,8 @@ object RecycleMediaState {
         }
     }
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Access {
         fun recycleFavoriteRecoveryDao(): FavoriteRecoveryDAO
         fun recycleFavoriteDao(): FavoriteDAO

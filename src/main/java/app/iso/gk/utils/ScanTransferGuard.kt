@@ -14,28 +14,28 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 object ScanTransferGuard {
-    private data class SyncChoice(
+    internal data class SyncChoice(
         val run: Long,
         val scope: ScanTransferScope,
         val request: TransferConflicts.Request
     )
 
-    private val transfers = mutableMapOf<Any, ScanTransferScope>()
-    private val syncChoices = ConcurrentHashMap<Long, SyncChoice>()
+    internal val transfers = mutableMapOf<Any, ScanTransferScope>()
+    internal val syncChoices = ConcurrentHashMap<Long, SyncChoice>()
 
     @Volatile
-    private var queuedSync: ScanTransferScope? = null
+    internal var queuedSync: ScanTransferScope? = null
 
     @Volatile
-    private var queuedScans: List<ScanTransferScope> = emptyList()
+    internal var queuedScans: List<ScanTransferScope> = emptyList()
 
     @Volatile
-    private var queuedSyncRun: Long = 0L
+    internal var queuedSyncRun: Long = 0L
 
     // Maps the /sdcard and /storage/self/primary aliases onto the external
     // storage directory and any other path onto its canonical volume path.
-    private fun path(value: String): String {
-        val sdcard = Environment.getExternalStorageDirectory().absolutePath.trimEnd(*charArrayOf())
+    internal fun path(value: String): String {
+        val sdcard = Environment.getExternalStorageDirectory().absolutePath.trimEnd('/')
         val path = when {
             value == "/sdcard" || value.startsWith("/sdcard/") ->
                 sdcard + value.removePrefix("/sdcard")
@@ -43,7 +43,7 @@ object ScanTransferGuard {
                 sdcard + value.removePrefix("/storage/self/primary")
             else -> StorageTreePath.canonicalVolumePath(value)
         }
-        return File(path).toPath().normalize().toString().trimEnd(*charArrayOf())
+        return File(path).toPath().normalize().toString().trimEnd('/')
     }
 
     internal fun treePath(uri: Uri): String? {
@@ -76,7 +76,7 @@ object ScanTransferGuard {
                 treePaths.filterNotNullTo(this)
             },
             uris = if (includeUris) items.mapNotNull { it.uri?.toString() }.toSet() else emptySet(),
-            includeGlobal = treePaths.any { it == null } || items.any { it.folderPath.isNullOrBlank() }
+            unknown = treePaths.any { it == null } || items.any { it.folderPath.isNullOrBlank() }
         )
     }
 
@@ -120,14 +120,14 @@ object ScanTransferGuard {
         return ScanTransferScope(
             folders = folders,
             uris = items.mapNotNull { it.uri?.toString() }.toSet(),
-            includeGlobal = source.any { it == null }
+            unknown = source.any { it == null }
         )
     }
 
     fun blocksScan(request: DuplicateScanSession.Request): Boolean =
         transfers.values.any { it.overlaps(request.transferScope) }
 
-    private fun conflicts(scope: ScanTransferScope): List<DuplicateScanSession.Request> =
+    internal fun conflicts(scope: ScanTransferScope): List<DuplicateScanSession.Request> =
         DuplicateScanSession.runningRequests().filter { request ->
             val state = request.model.state.value
             !request.finished && state != null && state.running && !state.paused &&

@@ -13,7 +13,7 @@ data class ScanTransferScope(
         unknown || other.unknown ||
             uris.any { it in other.uris } ||
             folders.any { folder ->
-                other.folders.any { folder == it || folder.startsWith(it.trimEnd(*charArrayOf()) + "/") ||
-                    it.startsWith(folder.trimEnd(*charArrayOf()) + "/") }
+                other.folders.any { folder == it || folder.startsWith(it.trimEnd('/') + "/") ||
+                    it.startsWith(folder.trimEnd('/') + "/") }
             }
 }
