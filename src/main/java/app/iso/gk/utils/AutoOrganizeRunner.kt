@@ -171,8 +171,8 @@ class AutoOrganizeRunner(private val context: Context, private val mover: MoveMe
     private suspend fun query(folder: String, rules: List<AutoOrganizeRule>): List<MediaItemObj> {
         val uri = MediaStore.Files.getContentUri("external")
         val projection = arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.SIZE, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MIME_TYPE, MediaStore.Files.FileColumns.DATE_ADDED, MediaStore.Files.FileColumns.DATE_MODIFIED)
-        val pattern = folder.trimEnd(*charArrayOf()).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
-        val recursive = rules.any { it.source.trimEnd(*charArrayOf()) == folder.trimEnd(*charArrayOf()) && it.includeSubfolders }
+        val pattern = folder.trimEnd('/').replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+        val recursive = rules.any { it.source.trimEnd('/') == folder.trimEnd('/') && it.includeSubfolders }
         val all = rules.any { it.allFiles && (it.covers(folder) || AutoOrganizeRule.within(it.source, folder)) }
         val selection = "${MediaStore.Files.FileColumns.DATA} LIKE ? ESCAPE '\\'" +
             (if (all) "" else " AND ${MediaStore.Files.FileColumns.MEDIA_TYPE} IN (${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE},${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO})") +
@@ -186,7 +186,7 @@ class AutoOrganizeRunner(private val context: Context, private val mover: MoveMe
                 if (all && (!File(path).isFile || Files.isSymbolicLink(File(path).toPath()))) continue
                 val parent = File(path).parent ?: continue
                 if (RecyclePathPolicy.contains(parent)) continue
-                if (!recursive && parent != folder.trimEnd(*charArrayOf())) continue
+                if (!recursive && parent != folder.trimEnd('/')) continue
                 val name = c.getString(2).orEmpty()
                 if (!rules.any {
                     (it.allFiles || c.getInt(4) in listOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)) && it.matches(parent, name, c.getLong(6))

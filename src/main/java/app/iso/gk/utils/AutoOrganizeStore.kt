@@ -23,7 +23,7 @@ object AutoOrganizeStore {
             if (!LegacyOrganizerRulePolicy.isBasic(o.optInt("autoMatchLength"), o.optString("autoMatchProfile"))) {
                 return@List null
             }
-            AutoOrganizeRule(o.getString(""), o.getString("source"), o.getString("keyword"),
+            AutoOrganizeRule(o.getString("id"), o.getString("source"), o.getString("keyword"),
                 o.getString("destination"), o.optBoolean("enabled", true), o.getLong("created"),
                 o.optBoolean("runExisting"), o.optBoolean("includeSubfolders"), o.optBoolean("allFiles", false),
                 o.optJSONArray("excludedFolders")?.let { x -> List(x.length()) { x.getString(it) } } ?: emptyList())
@@ -34,8 +34,8 @@ object AutoOrganizeStore {
         val all = rules(c).toMutableList()
         val index = all.indexOfFirst { it.id == rule.id }
         if (index < 0) all.add(rule) else all[index] = rule
-        val currentPairs = rules(c).map { it.source.trimEnd(*charArrayOf()) to it.destination.trimEnd(*charArrayOf()) }.toSet()
-        val requestedPairs = all.map { it.source.trimEnd(*charArrayOf()) to it.destination.trimEnd(*charArrayOf()) }.toSet()
+        val currentPairs = rules(c).map { it.source.trimEnd('/') to it.destination.trimEnd('/') }.toSet()
+        val requestedPairs = all.map { it.source.trimEnd('/') to it.destination.trimEnd('/') }.toSet()
         if (!ReleaseCapabilities.LIMITS_PREVIEW_ONLY &&
             !ReleaseCapabilities.limits.permitsPairings(requestedPairs.size) &&
             !currentPairs.containsAll(requestedPairs)) return false
@@ -49,7 +49,7 @@ object AutoOrganizeStore {
             ReleaseCapabilities.LIMITS_PREVIEW_ONLY,
             ReleaseCapabilities.limits,
             enabledRules
-        ) { rule -> rule.source.trimEnd(*charArrayOf()) to rule.destination.trimEnd(*charArrayOf()) }
+        ) { rule -> rule.source.trimEnd('/') to rule.destination.trimEnd('/') }
         enabledRules.asSequence()
             .filter { it !in allowedRules }
             .forEach { rule ->
@@ -64,7 +64,7 @@ object AutoOrganizeStore {
     }
     private fun write(c: Context, rules: List<AutoOrganizeRule>) {
         val a = JSONArray()
-        rules.forEach { a.put(JSONObject().put("", it.id).put("source", it.source).put("keyword", it.keyword)
+        rules.forEach { a.put(JSONObject().put("id", it.id).put("source", it.source).put("keyword", it.keyword)
             .put("destination", it.destination).put("enabled", it.enabled).put("created", it.createdSeconds)
             .put("runExisting", it.runExisting).put("includeSubfolders", it.includeSubfolders)
             .put("allFiles", it.allFiles)

@@ -17,12 +17,12 @@ object CreatedAlbums {
         context.getSharedPreferences("created_albums", Context.MODE_PRIVATE)
     fun absolutePath(documentId: String, primaryRoot: String): String? {
         if (!documentId.contains(':')) return null
-        val volume = documentId.substringBefore(':'); val relative = documentId.substringAfter(':').trim(*charArrayOf())
-        val segments = relative.split(*charArrayOf())
+        val volume = documentId.substringBefore(':'); val relative = documentId.substringAfter(':').trim('/')
+        val segments = relative.split('/')
         if (segments.any { it == "." || it == ".." }) return null
         val root = when {
-            volume == "primary" -> primaryRoot.trimEnd(*charArrayOf())
-            volume.matches(Regex("")) && volume != "emulated" -> "/storage/$volume"
+            volume == "primary" -> primaryRoot.trimEnd('/')
+            volume.matches(Regex("[A-Za-z0-9-]+")) && volume != "emulated" -> "/storage/$volume"
             else -> return null
         }
         return if (relative.isEmpty()) root else "$root/$relative"
@@ -102,7 +102,7 @@ object CreatedAlbums {
             val directory = cleanupDirectory(context)
             if (!directory.exists()) return
             val failures = RecoveryRecordStorage.records(directory).map {
-                File(it.path.removeSuffix("").removeSuffix(".new"))
+                File(it.path.removeSuffix(".bak").removeSuffix(".new"))
             }.distinctBy { it.path }.filter { it.extension == "json" }.mapNotNull { cleanup ->
                 try {
                     finishCleanup(

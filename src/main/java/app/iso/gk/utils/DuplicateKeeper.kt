@@ -61,12 +61,12 @@ object DuplicateKeeper {
         val db = FavoritePinPolicy.dao(context).all()
             .mapTo(HashSet()) { MediaArrivals.identity(it) }
         db.addAll(PinStore.media(context))
-        val preferred = preferred(context)?.trimEnd(*charArrayOf())
+        val preferred = preferred(context)?.trimEnd('/')
         val recommendations = linkedMapOf<String, Recommendation>()
         val scanContext = coroutineContext
         val orderedGroups = groups.map { group ->
             fun preferred(entry: DuplicateFinderViewModel.Entry): Boolean =
-                preferred != null && entry.media.folderPath?.trimEnd(*charArrayOf()) == preferred
+                preferred != null && entry.media.folderPath?.trimEnd('/') == preferred
 
             scanContext.ensureActive()
             val sameSize = group.map { it.fingerprint.size }.distinct().size == 1

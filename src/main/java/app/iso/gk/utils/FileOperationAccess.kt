@@ -71,7 +71,7 @@ object FileOperationAccess {
             needsAllFiles(context, items.mapNotNull { it.folderPath } + extraPaths)
         // From Android 11 on, WRITE_EXTERNAL_STORAGE is never listed as missing. Other permissions
         // are listed only if not granted.
-        val missing = getStoragePermissions().filterNot {
+        val missing = storagePermissions.filterNot {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && it == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                 return@filterNot true
             }

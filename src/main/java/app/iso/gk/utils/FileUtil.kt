@@ -64,7 +64,7 @@ object FileUtil {
                     relativePath = getEditedMediaRelativePath(),
                     sourceName = sourceName,
                     fallbackName = DEFAULT_VIDEO_NAME,
-                    extension = ""
+                    extension = ".mp4"
                 )
             put(MediaStore.Video.VideoColumns.TITLE, editedMediaName)
             put(MediaStore.Video.VideoColumns.DISPLAY_NAME, editedMediaName)
@@ -83,7 +83,7 @@ object FileUtil {
         getNextEditedFileName(getPicturesFile(), sourceName, DEFAULT_PHOTO_NAME, ".jpg")
 
     fun getNextEditedVideoFileName(sourceName: String?) =
-        getNextEditedFileName(getVideosFile(), sourceName, DEFAULT_VIDEO_NAME, "")
+        getNextEditedFileName(getVideosFile(), sourceName, DEFAULT_VIDEO_NAME, ".mp4")
 
     private fun getNextEditedFileName(
         directory: File,
@@ -126,7 +126,7 @@ object FileUtil {
         val normalizedRelativePath = relativePath.trimEnd(File.separatorChar) + File.separator
         context.contentResolver.query(
             collection,
-            arrayOf(""),
+            arrayOf(MediaColumns._ID),
             "${MediaColumns.DISPLAY_NAME}=? AND ${MediaColumns.RELATIVE_PATH}=?",
             arrayOf(fileName, normalizedRelativePath),
             null
@@ -138,7 +138,7 @@ object FileUtil {
 
     private fun sanitizeFileBaseName(sourceName: String?, fallbackName: String): String {
         val source = sourceName?.substringBeforeLast('.', sourceName)
-        val sanitized = source?.replace("".toRegex(), "_")?.trim()
+        val sanitized = source?.replace("[\\\\/:*?\"<>|]".toRegex(), "_")?.trim()
         return sanitized?.takeIf { it.isNotEmpty() } ?: fallbackName
     }
 

@@ -13,6 +13,8 @@ fun Long.getDuration(): String {
     return SimpleDateFormat("mm:ss", Locale.getDefault()).format(Date(this))
 }
 
+val Long.duration: String get() = getDuration()
+
 fun Long.getSize(context: Context): String {
     return Formatter.formatFileSize(context, this)
 }

@@ -4,15 +4,15 @@ import android.provider.MediaStore
 
 object MediaTypeSupport {
   private val imageExtensions = setOf(
-    "jpg", "jpeg", "", "png", "gif", "", "bmp", "heic", "heif", "heics", "avif", "",
-    "", "tiff", "raw", "", "", "", "", "", ""
+    "jpg", "jpeg", "jpe", "png", "gif", "webp", "bmp", "heic", "heif", "heics", "avif", "avifs",
+    "tif", "tiff", "raw", "dng", "cr2", "cr3", "nef", "orf", "rw2", "arw"
   )
   private val videoExtensions = setOf(
-    "", "", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", ""
+    "mp4", "m4v", "mov", "qt", "3gp", "3gpp", "3g2", "webm", "mkv", "avi", "mpg", "mpeg",
+    "ts", "m2ts", "mts", "wmv"
   )
   private val imageMimeTypes = setOf(
-    "image/jpeg", "image/jpg", "image/png", "image/gif", "", "image/bmp",
+    "image/jpeg", "image/jpg", "image/png", "image/gif", "image/webp", "image/bmp",
     "image/heic", "image/heif", "image/heic-sequence", "image/heif-sequence", "image/avif",
     "image/avif-sequence", "image/tiff", "image/x-adobe-dng", "image/x-canon-cr2",
     "image/x-canon-cr3", "image/x-nikon-nef", "image/x-olympus-orf", "image/x-panasonic-rw2",
@@ -20,17 +20,17 @@ object MediaTypeSupport {
   )
   private val videoMimeTypes = setOf(
     "video/mp4", "video/m4v", "video/x-m4v", "video/quicktime", "video/3gpp", "video/3gpp2",
-    "", "video/x-matroska", "video/avi", "video/x-msvideo", "video/mpeg", "video/mp2t"
+    "video/webm", "video/x-matroska", "video/avi", "video/x-msvideo", "video/mpeg", "video/mp2t"
   )
 
   val visualMediaStoreSelection: String by lazy {
-    val mimeSelection = (imageMimeTypes + videoMimeTypes).joinToString("") {
+    val mimeSelection = (imageMimeTypes + videoMimeTypes).joinToString(" OR ") {
       "LOWER(${MediaStore.Files.FileColumns.MIME_TYPE}) = '$it'"
     }
-    val extensionSelection = (imageExtensions + videoExtensions).joinToString("") {
+    val extensionSelection = (imageExtensions + videoExtensions).joinToString(" OR ") {
       "LOWER(${MediaStore.Files.FileColumns.DISPLAY_NAME}) LIKE '%.$it'"
     }
-    "${MediaStore.Files.FileColumns.MEDIA_TYPE}" + "" +
+    "${MediaStore.Files.FileColumns.MEDIA_TYPE}" + " IN (" +
       "${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE}, " +
       "${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}) " +
       "OR (COALESCE(${MediaStore.Files.FileColumns.MEDIA_TYPE}, 0) NOT IN " +
@@ -38,7 +38,7 @@ object MediaTypeSupport {
       "${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}, " +
       "${MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO}) " +
       "AND COALESCE(LOWER(${MediaStore.Files.FileColumns.MIME_TYPE}), '') NOT LIKE 'audio/%' " +
-      "AND ($mimeSelection" + "" + "$extensionSelection))"
+      "AND ($mimeSelection" + " OR " + "$extensionSelection))"
   }
 
   val mediaStoreSelection: String by lazy {
@@ -49,7 +49,7 @@ object MediaTypeSupport {
         MediaStore.Files.FileColumns.MIME_TYPE,
         MediaStore.Files.FileColumns.DISPLAY_NAME
       )}" +
-      "" + "$visualMediaStoreSelection)"
+      " OR (" + "$visualMediaStoreSelection)"
   }
 
   fun isPdf(mimeType: String?, displayName: String?): Boolean {
@@ -69,7 +69,7 @@ object MediaTypeSupport {
     val extension = extension(displayName)
     return when {
       normalizedMimeType.startsWith("audio/") ||
-        extension in setOf("", "", "", "", "", "", "", "") ->
+        extension in setOf("mp3", "m4a", "aac", "wav", "ogg", "flac", "opus", "amr") ->
         MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
       normalizedMimeType in imageMimeTypes || extension in imageExtensions ->
         MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
@@ -91,15 +91,15 @@ object MediaTypeSupport {
     val extension = extension(displayName)
     if (normalizedMimeType in videoMimeTypes) return normalizedMimeType
     return when (extension) {
-      "", "" -> "video/quicktime"
-      "" -> "video/x-m4v"
-      "" -> "video/mp4"
-      "", "" -> "video/3gpp"
-      "" -> "video/3gpp2"
-      "" -> ""
+      "mov", "qt" -> "video/quicktime"
+      "m4v" -> "video/x-m4v"
+      "mp4" -> "video/mp4"
+      "3gp", "3gpp" -> "video/3gpp"
+      "3g2" -> "video/3gpp2"
+      "webm" -> "video/webm"
       "mkv" -> "video/x-matroska"
       "avi" -> "video/x-msvideo"
-      "", "", "" -> "video/mp2t"
+      "ts", "m2ts", "mts" -> "video/mp2t"
       else -> normalizedMimeType
     }
   }

@@ -6,7 +6,7 @@ object MediaVisibilityPolicy {
     return sequenceOf(folderPath, documentLocation)
       .filterNotNull()
       .any { path ->
-        val parts = path.replace('\\', '/').lowercase().split(*charArrayOf()).map { it.substringAfterLast(':') }
+        val parts = path.replace('\\', '/').lowercase().split('/').map { it.substringAfterLast(':') }
         ".thumbnails" in parts || parts.zipWithNext().any { (parent, child) ->
           parent == ".obvoto" && child == "thumbnails"
         }
@@ -16,7 +16,7 @@ object MediaVisibilityPolicy {
   fun isHiddenFolder(path: String?): Boolean {
     if (path == null) return false
     val visibleDotDirectories = setOf(".", "..")
-    return path.replace('\\', '/').split(*charArrayOf()).any {
+    return path.replace('\\', '/').split('/').any {
       val name = it.substringAfterLast(':')
       name.startsWith(".") && it !in visibleDotDirectories
     }

@@ -41,6 +41,8 @@ fun hasVisualMediaAccess(context: Context): Boolean =
         isGranted(Manifest.permission.READ_EXTERNAL_STORAGE, context)
     }
 
+val visualMediaPermissions: Array<String> get() = getVisualMediaPermissions()
+
 fun getVisualMediaPermissions(): Array<String> {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         arrayOf(

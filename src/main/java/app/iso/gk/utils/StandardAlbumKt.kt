@@ -8,7 +8,7 @@ private val EXTERNAL_VOLUME = Regex("^/storage/[^/]+/")
 /** Maps a file path to its standard album, or null for every other location. Matching is
  *  case-insensitive. */
 fun standardStorageAlbum(path: String): StandardAlbum? {
-    val relative = path.trimEnd(*charArrayOf()).lowercase()
+    val relative = path.trimEnd('/').lowercase()
         .replaceFirst(INTERNAL_STORAGE, "")
         .removePrefix("/sdcard/")
     if (relative in setOf("download", "downloads", "dcim/download", "dcim/downloads"))

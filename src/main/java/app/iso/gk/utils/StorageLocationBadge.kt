@@ -15,7 +15,7 @@ object StorageLocationBadge {
     fun mediaPath(item: MediaItemObj): String? {
         val folder = item.folderPath?.takeIf(String::isNotBlank)
         val name = item.nameRaw?.takeIf(String::isNotBlank)
-        if (folder != null && name != null) return folder.trimEnd(*charArrayOf()) + "/" + name
+        if (folder != null && name != null) return folder.trimEnd('/') + "/" + name
         return item.uri?.takeIf { it != Uri.EMPTY }?.let { uri ->
             if (uri.scheme == "file") uri.path else uri.toString()
         } ?: folder

@@ -20,7 +20,7 @@ object StorageTreePath {
     }
 
     fun canonicalVolumePath(path: String): String =
-        if (path.startsWith("")) "/storage/" + path.removePrefix("") else path
+        if (path.startsWith("/mnt/media_rw/")) "/storage/" + path.removePrefix("/mnt/media_rw/") else path
 
     fun resolve(
         authority: String?,
@@ -30,14 +30,14 @@ object StorageTreePath {
     ): String? {
         if (authority != "com.android.externalstorage.documents" || ':' !in documentId) return null
         val volume = documentId.substringBefore(':')
-        val relative = documentId.substringAfter(':').trimEnd(*charArrayOf())
+        val relative = documentId.substringAfter(':').trimEnd('/')
         // Absolute or traversing relative parts are rejected.
-        if (relative.startsWith('/') || relative.split(*charArrayOf()).any { it == "." || it == ".." }) return null
+        if (relative.startsWith('/') || relative.split('/').any { it == "." || it == ".." }) return null
         val root = if (volume == "primary") {
-            primaryRoot.trimEnd(*charArrayOf())
+            primaryRoot.trimEnd('/')
         } else {
-            roots.entries.firstOrNull { it.key.equals(volume, ignoreCase = true) }?.value?.trimEnd(*charArrayOf())
-                ?: if (Regex("").matches(volume)) "/storage/$volume" else return null
+            roots.entries.firstOrNull { it.key.equals(volume, ignoreCase = true) }?.value?.trimEnd('/')
+                ?: if (Regex("[A-Za-z0-9-]+").matches(volume)) "/storage/$volume" else return null
         }
         return if (relative.isEmpty()) root else "$root/$relative"
     }

@@ -19,8 +19,8 @@ internal object ZipExtraction {
     private const val MAX_ENTRIES = 100_000
 
     fun segments(name: String): List<String> {
-        if (name.startsWith('/') || name.startsWith('\\') || Regex("").containsMatchIn(name)) throw IllegalArgumentException("Archive contains an absolute path")
-        val parts = name.replace('\\','/').trimEnd(*charArrayOf()).split(*charArrayOf())
+        if (name.startsWith('/') || name.startsWith('\\') || Regex("^[A-Za-z]:").containsMatchIn(name)) throw IllegalArgumentException("Archive contains an absolute path")
+        val parts = name.replace('\\','/').trimEnd('/').split('/')
         if (parts.isEmpty() || parts.any { it.isBlank() || it=="." || it==".." || it.contains(Char(0)) }) throw IllegalArgumentException("Archive contains an unsafe path")
         return parts
     }
