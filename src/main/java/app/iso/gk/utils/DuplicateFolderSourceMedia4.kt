@@ -1,6 +1,6 @@
 package app.iso.gk.utils
 
-private class DuplicateFolderSourceMedia4(
+internal class DuplicateFolderSourceMedia4(
     private val progress: suspend (Int) -> Unit,
     private val offset: Int
 ) {

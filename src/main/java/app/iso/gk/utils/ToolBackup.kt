@@ -124,8 +124,8 @@ object ToolBackup {
                     .replace(Regex("""\s+"""), " ").trim().take(48)) ==
                     GalleryProfiles.sanitizeName(profileData.getString("name"))) { "Invalid tool record" }
                 val mode = profileData.optInt("mode", -1)
-                // -1 means no mode; any other value must index noteColors.
-                require(mode == -1 || mode in GalleryView.noteColors.indices) { "Invalid tool record" }
+                // -1 means no mode; any other value must index the theme types.
+                require(mode == -1 || mode in 0 until SettingsSharedPrefs.THEME_TYPE.size()) { "Invalid tool record" }
                 if (kind == "todo") {
                     stableObject.remove("remindAt")
                 } else if (kind == "voice") {

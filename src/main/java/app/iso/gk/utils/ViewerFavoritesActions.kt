@@ -72,9 +72,9 @@ object ViewerFavoritesActions {
             // tag check prevents a duplicate rename.
             if (manager.isStateSaved.not() && manager.findFragmentByTag("rename_media_operation") == null) {
                 RenameMediaDialog().apply {
-                    setSelected(items)
-                    setRequestedName(name)
-                    setFullFileName(items.size == 1)
+                    selected = items
+                    requestedName = name
+                    fullFileName = items.size == 1
                 }.show(manager, "rename_media_operation")
             }
         }
