@@ -156,7 +156,7 @@ object DuplicateKeeper {
             DecoderResources.decode(check = check) {
                 val uri = entry.media.uri ?: return@decode 0L
                 when {
-                    entry.media.isImage() -> {
+                    entry.media.isImage -> {
                         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                         context.contentResolver.openInputStream(uri)?.use { hydrateUri ->
                             // Reads only the bounds; no bitmap is allocated.
@@ -166,7 +166,7 @@ object DuplicateKeeper {
                             options.outWidth.toLong() * options.outHeight
                         } else 0L
                     }
-                    entry.media.isVideo() ->
+                    entry.media.isVideo ->
                         MediaMetadataRetriever().run {
                             try {
                                 setDataSource(context, uri)
