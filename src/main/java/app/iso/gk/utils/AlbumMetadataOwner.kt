@@ -100,6 +100,9 @@ object AlbumMetadataOwner {
             }
         }
 
+    /** The pinned album keys as stored now. */
+    fun refreshPins(c: Context): Set<String> = snapshot(c).pins.toSet()
+
     private inline fun change(
         context: Context,
         block: (AlbumMetadataRepository) -> AlbumMetadataState,

@@ -61,6 +61,8 @@ object DuplicateDeletePlan {
             return file
         } catch (t: Throwable) { file.delete(); throw t }
     }
+    fun contents(file: File): Contents = read(file)
+
     fun read(file: File): Contents {
         val groups = mutableListOf<List<DuplicateFinderViewModel.Entry>>()
         val keeps = linkedSetOf<String>()

@@ -76,6 +76,8 @@ object FileUtil {
         }
     }
 
+    internal val editedMediaRelativePath: String get() = getEditedMediaRelativePath()
+
     internal fun getEditedMediaRelativePath() =
         "obvoTo/obvoTo Edits"
 

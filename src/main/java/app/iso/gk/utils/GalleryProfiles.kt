@@ -141,6 +141,10 @@ object GalleryProfiles {
         return ReleaseCapabilities.permitsProfiles(customCount + 1)
     }
 
+    /** A profile name without control characters or slashes, with single spaces, at most 48 characters. */
+    fun sanitizeName(name: String): String = name.replace(Regex("""\p{Cntrl}"""), "").replace(Regex("""[\\/]"""), "")
+        .replace(Regex("""\s+"""), " ").trim().take(48)
+
     /** Throws when a profile with this id, name and albums may not be saved. */
     fun validate(c: Context, id: String?, name: String, albums: Set<String>) {
         require(name.trim().isNotEmpty()) { "Enter a profile name" }

@@ -1,6 +1,7 @@
 package app.iso.gk.utils
 
 import android.app.Application
+import android.content.Context
 import app.iso.gk.model.Album
 import app.iso.gk.model.MediaItemObj
 import java.io.File
@@ -41,6 +42,15 @@ object RecycleBinUtil {
 
 
     fun audioRecycleDirectory(): File = getRecycleBinDirectory()
+
+    fun restoreMedia(context: Context, mediaItem: MediaItemObj): Boolean = restoreFromRecycleBin(context, mediaItem)
+
+    /** Moves the item to the Recycle Bin and returns its recycle key; throws when it stays in place. */
+    fun recycle(context: Context, mediaItem: MediaItemObj): String {
+        var key: String? = null
+        check(moveMediaToRecycleBin(context, mediaItem) { key = it }) { "Could not move ${mediaItem.nameRaw} to Recycle Bin" }
+        return checkNotNull(key) { "Could not move ${mediaItem.nameRaw} to Recycle Bin" }
+    }
 
     /**
      * Matches by path or by either name, ignoring case.

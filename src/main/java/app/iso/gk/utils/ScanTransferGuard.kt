@@ -124,6 +124,12 @@ object ScanTransferGuard {
         )
     }
 
+    /** The item with the size and modification time its file has now. */
+    fun freshItem(item: MediaItemObj): MediaItemObj {
+        val file = File(item.folderPath ?: return item, item.nameRaw ?: item.name)
+        return if (file.isFile) item.copy(size = file.length(), dateModified = file.lastModified() / 1000) else item
+    }
+
     fun blocksScan(request: DuplicateScanSession.Request): Boolean =
         transfers.values.any { it.overlaps(request.transferScope) }
 

@@ -78,7 +78,7 @@ internal object StorageLayoutMigration {
     ) {
         val origins = c.getSharedPreferences("recycle_origins", Context.MODE_PRIVATE)
         val plans = c.getSharedPreferences("recycle_relocation", Context.MODE_PRIVATE)
-        val recycleBinDirectory = RecycleBinUtil.recycleBinDirectory
+        val recycleBinDirectory = RecycleBinUtil.getRecycleBinDirectory()
         recycleBinDirectory.apply { mkdirs(); File(this, ".nomedia").createNewFile() }
         // Old recycle folders under Pictures and Music.
         val oldRecycleRoots = legacyDirectories ?: listOf(

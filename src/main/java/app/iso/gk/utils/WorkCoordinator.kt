@@ -102,7 +102,7 @@ internal object WorkCoordinator {
             Debug.getNativeHeapAllocatedSize() / (1024 * 1024), runtime.availableProcessors(),
             now < interactiveUntil, visibleActivities.get() > 0)
         val requested = app?.let { DuplicateScanPriority.capacity(it, demand) }
-            ?: WorkCapacityPolicy.scanLimit(demand.copy(debug = true))
+            ?: WorkCapacityPolicy.scanLimit(demand)
         // Capacity drops at once but only grows again after 3 s of steady demand.
         val limit = if (lastLimit < 0 || requested <= lastLimit) {
             recoverySince = 0
