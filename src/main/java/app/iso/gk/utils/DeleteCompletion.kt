@@ -45,8 +45,8 @@ object DeleteCompletion {
                 // A copy, so keys added later do not change what this summary's Undo restores.
                 val snapshot = batch.keys.toList()
                 DuplicateScanCompletion.replaceCompletion(DuplicateScanCompletion.Summary(
-                    id = BATCH_ID, path = "", totalFiles = 0, groupCount = 0, folderName = "Delete complete",
-                    message = batch.message(), inProgress = false, actionLabel = if (snapshot.isNotEmpty()) "Undo" else null,
+                    id = BATCH_ID, folder = "", scanned = 0, groups = 0, title = "Delete complete",
+                    detail = batch.message(), scan = false, actionLabel = if (snapshot.isNotEmpty()) "Undo" else null,
                     action = if (snapshot.isNotEmpty()) ({ restore(undoContext, snapshot) }) else null
                 ))
                 published = true

@@ -132,9 +132,9 @@ object TransferAutomation {
                     val options = DuplicateScanOptions(recursive = true)
                     // If the scan cannot start, keep the request and retry later.
                     val started = DuplicateScanSession.startFolders(
-                        c, listOf(Uri.fromFile(File(p))), options, showMixed = false,
-                        recursive = true,
-                        onScanFinished = { completed ->
+                        c, listOf(Uri.fromFile(File(p))), options, selectRequest = false,
+                        afterTransfer = true,
+                        onQueued = { completed ->
                             DuplicateScanCompletion.automation(c, completed, p)
                         })
                     if (!started) {
