@@ -404,15 +404,15 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
             if (panel?.get() == null) {
                 val editorBanner = CompletionBannerView.create(
                     activity, edit.kind.label, edit.stage,
-                    action = "Open editor",
+                    actionLabel = "Open editor",
                     onAction = { edit.open.send() },
                     onDismiss = {
                         panelKey = null
                         clearPanel()
                         refresh()
                     },
-                    running = true,
-                    iconRes = if (edit.kind == CountOperation.PHOTO_EDIT)
+                    progress = true,
+                    featureIcon = if (edit.kind == CountOperation.PHOTO_EDIT)
                         R.drawable.ic_edit_photo else R.drawable.ic_edit_video
                 )
                 BottomBannerStack.attach(activity, editorBanner, 10)
@@ -453,24 +453,22 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                         panelKey = null
                         clearPanel()
                         refresh()
-                    }, running = true,
-                    detail = DeviceSync.deviceName(activity),
-                    ghostAction = transfer != null,
-                    action2 = if (transfer != null && transfer.operation in
+                    }, progress = true,
+                    deviceName = DeviceSync.deviceName(activity),
+                    rowControls = transfer != null,
+                    onUndo = if (transfer != null && transfer.operation in
                         setOf(TransferProgress.Operation.MOVE, TransferProgress.Operation.COPY)
                     ) ({ TransferCompletion.requestUndo(activity, transfer.id) }) else null,
-                    iconRes = when {
+                    featureIcon = when {
                         organizer -> R.drawable.ic_auto_organize
                         transfer != null -> when (transfer.operation) {
                             TransferProgress.Operation.MOVE -> R.drawable.ic_move
                             TransferProgress.Operation.COPY -> R.drawable.ic_copy_media
                             TransferProgress.Operation.DELETE -> R.drawable.ic_delete
                         }
+                        // A scan's duplicates icon follows from its title.
                         else -> null
-                    },
-                    secondaryIconRes = if (scanDisplay) R.drawable.ic_duplicates else null,
-                    thumbnailBacked = transfer != null,
-                    actionDestructive = transfer != null
+                    }
                 )
                 BottomBannerStack.attach(activity, operationBanner, 10)
                 panel = WeakReference(operationBanner)

@@ -70,8 +70,7 @@ internal object BackupProgressBanner {
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 )) },
                 { hidden = true; detach(); ActiveOperationDock.refresh() },
-                showAction = true,
-                iconRes = android.R.drawable.ic_menu_save
+                featureIcon = android.R.drawable.ic_menu_save
             ).apply {
                 setOnClickListener {
                     // A tap anywhere on the banner acts the same as a tap on its View action.

@@ -251,6 +251,7 @@ internal object CompletionBannerView {
             // The close glyph is a `CountdownCloseView`. The regrouping loop recognises it by type
             // to give it a square size.
             addView(CountdownCloseView(context).apply {
+                tag = "banner.dismiss"
                 text = "×"
                 textSize = 24f
                 gravity = Gravity.CENTER

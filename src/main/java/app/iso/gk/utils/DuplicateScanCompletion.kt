@@ -695,14 +695,14 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
                 0,
                 true,
                 deviceName = "Paired device",
-                subfeature = true,
-                fileAction = {
+                compactSyncActions = !state.quickShare,
+                compactSyncThumbnail = !state.quickShare
+            )
+            // The file thumbnail opens the transfer's file history.
+            view.findViewWithTag<View>("banner.thumbnail")?.setOnClickListener {
                     (activity as? FragmentActivity)
                         ?.let { HistoryRecycleUndo.showSync(it, SyncActivity.current) }
-                },
-                smallDetail = !state.quickShare,
-                compactCount = !state.quickShare
-            )
+            }
             fun openTransferredFile() {
                 val current = SyncActivity.current
                 val trace = current.fileTrace
