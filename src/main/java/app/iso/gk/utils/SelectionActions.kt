@@ -48,13 +48,13 @@ object SelectionActions {
         fragment.startActivity(MediaSharing.quickShareIntent(context, MediaSharing.intent(context, items)))
     }
 
-    /** Label of the create-video action: editing for one photo or video, a new video otherwise. */
+    /** Label of the create-video action: editing for one photo or video, a slideshow of several. */
     fun editActionLabel(items: List<MediaItemObj>): Int {
         val item = items.singleOrNull()
         return when {
             item?.isVideo == true -> R.string.selection_edit_video
             item?.isImage == true -> R.string.selection_edit_photo
-            else -> R.string.create_video
+            else -> R.string.slideshow
         }
     }
 
