@@ -21,8 +21,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class AutoOrganizeJobService : JobService() {
+@AndroidEntryPoint(JobService::class)
+class AutoOrganizeJobService : Hilt_AutoOrganizeJobService() {
 
     @Inject lateinit var favorites: FavoritesRepository
 

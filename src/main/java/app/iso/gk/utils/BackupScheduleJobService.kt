@@ -1,6 +1,7 @@
 package app.iso.gk.utils
 
 import android.app.job.JobParameters
+import android.app.job.JobService
 import android.net.Uri
 import android.util.Log
 import app.iso.gk.database.GalleryDatabase
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(JobService::class)
 class BackupScheduleJobService : Hilt_BackupScheduleJobService() {
     @Inject lateinit var database: GalleryDatabase
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
