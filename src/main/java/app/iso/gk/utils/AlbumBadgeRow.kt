@@ -50,15 +50,15 @@ internal class AlbumBadgeRow(
         // Index of the center badge: 1 when visible, otherwise 2.
         val centerMargin = if (badges[1].visibility == VISIBLE) 1 else 2
         val scale = statusBadgeScale(
-            rowWidth = rowWidth,
-            startMargin = original[0].marginStart,
-            endMargin = original[3].marginEnd,
-            gap = gap,
-            leftExpanded = original[0].width,
-            centerExpanded = original[centerMargin].width,
-            storageExpanded = if (badges[3].visibility == VISIBLE) original[3].width.toFloat() else 0f,
-            leftSelected = leftSelected,
-            centerSelected = badges[centerMargin].visibility == VISIBLE,
+            width = rowWidth.toFloat(),
+            start = original[0].marginStart.toFloat(),
+            end = original[3].marginEnd.toFloat(),
+            gap = gap.toFloat(),
+            selectionWidth = original[0].width.toFloat(),
+            statusWidth = original[centerMargin].width.toFloat(),
+            storageWidth = if (badges[3].visibility == VISIBLE) original[3].width.toFloat() else 0f,
+            selecting = leftSelected,
+            hasStatus = badges[centerMargin].visibility == VISIBLE,
         )
         var rowHeight = 0
         badges.forEachIndexed { index, badge ->

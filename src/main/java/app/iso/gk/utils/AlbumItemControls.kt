@@ -31,7 +31,7 @@ class AlbumItemControls(
     private var favorite = false
     private var pinned = false
 
-    fun setStorageBadgeOffset(pixels: Int) = badges.setStorageOffset(pixels)
+    fun setStorageBadgeOffset(pixels: Int) { badges.storageOffset = pixels }
 
     fun showFavorite(favorite: Boolean) {
         if (this.favorite == favorite) return

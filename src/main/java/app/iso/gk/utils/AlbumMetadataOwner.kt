@@ -160,8 +160,8 @@ object AlbumMetadataOwner {
 
     fun restore(
         c: Context,
-        favorites: Set<String>,
-        pins: List<String>,
+        favorites: Set<String>?,
+        pins: List<String>?,
         replace: Boolean,
     ): AlbumMetadataState =
         change((c)) {

@@ -3,7 +3,7 @@ package app.iso.gk.utils
 import java.io.IOException
 
 interface AlbumMetadataStorage {
-    fun read(): AlbumMetadataState
+    fun read(): AlbumMetadataState?
 
     /**
      * Only write declares IOException, so read has no checked failure.

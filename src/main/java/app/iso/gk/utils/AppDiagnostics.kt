@@ -266,7 +266,7 @@ object AppDiagnostics {
                         if (stallTracker.poll(
                                 ageMs = if (pingPending.get()) now - pingSentAt.get() else 0,
                                 foreground = foregroundNow,
-                                debuggerAttached = Debug.isDebuggerConnected(),
+                                debugging = Debug.isDebuggerConnected(),
                             )
                         ) {
                             val stack =

@@ -351,7 +351,7 @@ internal object BottomBannerStack {
                 lift = DockLift.clamp(
                     lift, root.height, default,
                     measuredHeight, systemTop + (8 * dp).toInt(),
-                )
+                ).toFloat()
                 bottom += lift.toInt()
             }
             // The corner stack wraps its content at the end edge; the bottom stack spans the root

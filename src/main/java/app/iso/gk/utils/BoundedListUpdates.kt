@@ -9,7 +9,7 @@ import kotlin.math.abs
  * Applies list replacements by computing DiffUtil work away from the main
  * thread, with a diff-free replacement for very large result changes.
  */
-class BoundedListUpdates<T>(
+class BoundedListUpdates<T : Any>(
     private val callback: DiffUtil.ItemCallback<T>,
     private val background: Executor,
     private val foreground: Executor,

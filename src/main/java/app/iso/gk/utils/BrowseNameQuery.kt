@@ -3,7 +3,7 @@ package app.iso.gk.utils
 /**
  * Compiles one Browse search query for reuse across many names.
  */
-internal class BrowseNameQuery(
+class BrowseNameQuery(
     query: String,
     private val fold: (String) -> String,
     termPattern: Regex? = null,

@@ -16,31 +16,30 @@ internal fun GridAdPositions.rebuildBrowseRows(
 ) {
     // Ads span the full row in list mode, two cells on wide grids, one otherwise.
     val adSpan = if (list) columns else if (columns >= 3) 2 else 1
-    // seed is passed on as the period in both branches.
     if (albumBlocks) {
         rebuildAlbumBlocks(
             count = count,
             columns = columns,
-            period = seed,
-            showAds = showAds,
-            omittedRows = omitted,
+            seed = seed,
+            enabled = showAds,
+            omitted = omitted,
             adSpan = adSpan,
             sourceSpan = sourceSpan,
         )
     } else {
-        // The tight mix applies in list mode or with 3+ columns. Periods are 5 and 10 on 3+
-        // columns and 4 and 4 otherwise. Breathing applies only at 2 or fewer columns.
+        // Randomized row blocks apply in list mode or with 3+ columns. Rows before the first and
+        // between later ads are 5 and 10 on 3+ columns and 4 and 4 otherwise.
         rebuild(
             count = count,
             columns = columns,
-            tightMix = list || columns >= 3,
-            period = seed,
-            showAds = showAds,
-            omittedRows = omitted,
-            tightPeriod = if (columns >= 3) 5 else 4,
-            tightFallbackPeriod = if (columns >= 3) 10 else 4,
-            breatheWhenSparse = columns <= 2,
-            adSpan = adSpan,
+            wide = list,
+            randomRowBlocks = list || columns >= 3,
+            seed = seed,
+            enabled = showAds,
+            omitted = omitted,
+            firstRows = if (columns >= 3) 5 else 4,
+            repeatRows = if (columns >= 3) 10 else 4,
+            adColumns = adSpan,
             sourceSpan = sourceSpan,
         )
     }

@@ -13,5 +13,5 @@ suspend fun cancelRequestBody(request: Request) {
     }
     request.preparingInput = false
     // A missing checkpoint counts as no saved candidates, so cancelling still finishes.
-    cancelRequestFinish(request, checkpoint?.candidates ?: emptyList())
+    DuplicateScanSession.cancelRequestFinish(request, checkpoint?.candidates ?: emptyList())
 }

@@ -85,7 +85,7 @@ class CompactPhoneHeader(
                 scrollFlags = 0
             })
             actions.addView(arrow, LinearLayout.LayoutParams(dp(44), dp(44)))
-            actions.setCompactTray(true)
+            actions.compactTray = true
             header.viewTreeObserver.addOnPreDrawListener(listener)
         }
         // The observer is registered even when there is no actions row. onDestroy then has nothing

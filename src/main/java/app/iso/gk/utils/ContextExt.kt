@@ -69,17 +69,17 @@ fun Activity.showDeleteMedias(
 }
 
 fun Activity.showColorPickerDialog(
-    initialColor: @ColorInt Int,
+    @ColorInt initialColor: Int,
     owner: LifecycleOwner,
     notifyColor: (Int) -> Unit
 ) =
     showSharedDialog(this, owner, tag = "editor-color-dialog") { close ->
         EditorColorDialog(
             initialColor = androidx.compose.ui.graphics.Color(initialColor),
-            positiveLabel = getString(android.R.string.ok),
-            negativeLabel = getString(android.R.string.cancel),
-            onNegative = remember(close) { { close() } },
-            onPositive = remember(initialColor, close, notifyColor) {
+            confirmLabel = getString(android.R.string.ok),
+            cancelLabel = getString(android.R.string.cancel),
+            onDismiss = remember(close) { { close() } },
+            onConfirm = remember(initialColor, close, notifyColor) {
                 { color ->
                     val selected = color.toArgb()
                     // The color is reported only if the dialog actually closed and the color

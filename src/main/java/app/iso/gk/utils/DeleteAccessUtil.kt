@@ -124,7 +124,7 @@ fun moveMediaToRecycleBin(
     // MediaStore items are re-resolved to their current location. If none is found, the recycle is
     // aborted.
     if (mediaUri?.authority == MediaStore.AUTHORITY) {
-        currentItem = context.currentMediaLocation(currentItem) ?: return false
+        currentItem = currentMediaLocation(context, currentItem) ?: return false
     }
     return recycleCurrentMedia(context, currentItem, albumGroup, source, onRecycled)
 }

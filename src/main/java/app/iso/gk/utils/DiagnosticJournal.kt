@@ -22,7 +22,7 @@ class DiagnosticJournal(private val directory: File, private val maxBytes: Long 
 }
 
 /** Class name and up to 32 frames for each of the first four throwables of the cause chain. */
-fun diagnosticStack(error: Throwable): String =
-    generateSequence(error) { it.cause.takeIf { child -> child !== it } }.take(4).joinToString("") {
+fun Throwable.diagnosticStack(): String =
+    generateSequence(this) { it.cause.takeIf { child -> child !== it } }.take(4).joinToString("") {
         "${it::class.java.name}\n" + it.stackTrace.take(32).joinToString("") { frame -> " at $frame\n" }
     }.take(12_000)

@@ -33,7 +33,7 @@ class DuplicateFingerprintCache private constructor(private val app: Application
     override fun onUpgrade(db: SQLiteDatabase, old: Int, i: Int) = Unit
 
     /** Size and last-modified time from the file or a small provider query, plus the item's size and mediaType; null when unavailable. */
-    fun revision(m: MediaItemObj): String? = try {
+    fun revision(m: MediaItemObj): String? { return try {
         val uri = m.uri ?: return null
         val (size, modified) = if (uri.scheme == ContentResolver.SCHEME_FILE) {
             val f = File(uri.path!!)
@@ -55,7 +55,7 @@ class DuplicateFingerprintCache private constructor(private val app: Application
         "v1:$size:$modified:${m.size}:${m.mediaType}"
     } catch (e: Exception) {
         null
-    }
+    } }
 
     /** Raw `content://media/123` → `media:123`, so every external volume shares one store. */
     fun key(uri: Uri?): String =

@@ -33,7 +33,8 @@ object EmptyFolderScan {
             // Links, and paths whose canonical form differs, are counted as skipped and never
             // treated as empty.
             if (!allowed(dir) || Files.isSymbolicLink(dir.toPath()) || dir.canonicalPath != dir.path) { skipped++; continue }
-            val files = dir.listFiles() ?: run { skipped++; continue }
+            val files = dir.listFiles()
+            if (files == null) { skipped++; continue }
             if (!child) {
                 // The walk stops past 100,000 folders instead of returning a partial result.
                 if (++checked > 100_000) throw IllegalArgumentException("Too many folders. Choose a smaller folder.")

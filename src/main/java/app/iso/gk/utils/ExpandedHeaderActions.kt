@@ -85,7 +85,7 @@ class ExpandedHeaderActions(
         // Give the scrim and the toolbar the same surface colour.
         header.titleCollapseMode = CollapsingToolbarLayout.TITLE_COLLAPSE_MODE_FADE
         val headerColor = MaterialColors.getColor(header, R.attr.colorSurface)
-        header.contentScrimColor = headerColor
+        header.setContentScrimColor(headerColor)
         header.findViewById<View>(R.id.toolbar)?.setBackgroundColor(headerColor)
         // Re-fit only when the measured/scaled geometry changes, not on every draw.
         header.viewTreeObserver.addOnPreDrawListener(fitListener)
@@ -159,7 +159,7 @@ class ExpandedHeaderActions(
 
         /** Fades the row out as the header collapses and disables it unless it is almost fully shown. */
         private fun applyOffset(bar: AppBarLayout, offset: Int, row: LinearLayout) {
-            val scrolled = browseHeaderFraction(abs(offset), bar.totalScrollRange)
+            val scrolled = browseHeaderFraction(abs(offset).toFloat(), bar.totalScrollRange.toFloat())
             val alpha = 1f - scrolled
             row.alpha = alpha
             // INVISIBLE keeps the row's space, so the title layout does not shift once it has

@@ -87,7 +87,7 @@ object FileBrowser {
         require(f.canonicalPath == f.path) { "Symbolic links are not supported" }
         require(roots.any { within(f.path, it) }) { "Choose a folder on an attached storage device" }
         require(roots.none { within(f.path, File(it, "Android").path) }) { "Android's private app folders are unavailable" }
-        require(!RecycleBinUtil.isRecycleBinMedia(MediaItemObj(bucketName = f.name, path = f.path))) { "Use Recycle Bin for recycled files" }
+        require(!RecycleBinUtil.isRecycleBinMedia(MediaItemObj(folderName = f.name, folderPath = f.path))) { "Use Recycle Bin for recycled files" }
         // A storage root may be listed but never renamed, deleted or moved.
         require(!mutation || f.path !in roots) { "Storage roots cannot be changed" }
         return f
@@ -111,7 +111,7 @@ object FileBrowser {
             if (!hidden && child.name.startsWith('.')) return@mapNotNull null
             // Links are dropped because checked() rejects any path through them.
             if (java.nio.file.Files.isSymbolicLink(child.toPath())) return@mapNotNull null
-            if (RecycleBinUtil.isRecycleBinMedia(MediaItemObj(bucketName = child.name, path = child.path))) return@mapNotNull null
+            if (RecycleBinUtil.isRecycleBinMedia(MediaItemObj(folderName = child.name, folderPath = child.path))) return@mapNotNull null
             // Hides the "Android" folder only directly below the first root.
             if (child.parent == roots.firstOrNull() && child.name == "Android") return@mapNotNull null
             // An entry whose attributes cannot be read is left out instead of failing the listing.
@@ -151,7 +151,7 @@ object FileBrowser {
                 size = it.size,
                 dateAdded = it.added / 1_000,
                 dateModified = it.modified / 1_000,
-                title = it.name
+                name = it.name
             )
         }, mode).mapNotNull { byPath[it.uri?.path] }
         // Folders always come before files.
@@ -304,14 +304,14 @@ object FileBrowser {
         return MediaItemObj(
             id = stableId(file.path),
             uri = uri,
-            displayName = file.name,
-            bucketName = file.parentFile?.name,
-            path = file.parent,
+            nameRaw = file.name,
+            folderName = file.parentFile?.name,
+            folderPath = file.parent,
             size = file.length(),
             mediaType = MediaTypeSupport.resolveMediaType(0, mime, file.name),
             mimeType = mime,
             dateModified = file.lastModified() / 1000,
-            title = file.nameWithoutExtension,
+            name = file.nameWithoutExtension,
         )
     }
 

@@ -49,7 +49,7 @@ object FileContentFingerprint {
             hashed,
             emptyList(),
             emptyList(),
-            contentFingerprint = "file:" + digest.digest().joinToString("") { "%02x".format(it) }
+            digest = "file:" + digest.digest().joinToString("") { "%02x".format(it) }
         )
     }
 }

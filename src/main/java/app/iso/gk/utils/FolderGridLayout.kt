@@ -57,12 +57,12 @@ object FolderGridLayout {
         val adSpan = if (style.grid && columns >= 3) itemSpan * 2 else itemSpan
         positions.rebuildAlbumBlocks(
             count = count,
-            spans = columns,
+            columns = columns,
             seed = seed,
-            showAds = showAds,
-            omittedAds = omittedAds,
+            enabled = showAds,
+            omitted = omittedAds,
             adSpan = adSpan,
-            spanOf = { itemSpan },
+            sourceSpan = { itemSpan },
         )
         // Converts column units to SPANS units, e.g. 4 columns turns span 1 into 210.
         positions.scaleSpans(SPANS / columns)
@@ -83,21 +83,21 @@ object FolderGridLayout {
         // fitsAd only on grid rows.
         it.rebuildAlbumBlocks(
             count = directories.size,
-            spans = SPANS,
+            columns = SPANS,
             seed = seed,
-            showAds = showAds,
-            omittedAds = omittedAds,
+            enabled = showAds,
+            omitted = omittedAds,
             adSpan = defaultStyle.adSpan(),
             adSpanAt = { styles[it].adSpan() },
-            isBreak = { index ->
+            breakBefore = { index ->
                 index > 0 && (
                     directories[index] ||
                         directories[index - 1] ||
                         groups[index] != groups[index - 1]
                     )
             },
-            fitsAd = { index -> !styles[index].grid || fitsAd(index) },
-            spanOf = { styles[it].span },
+            adEligible = { index -> !styles[index].grid || fitsAd(index) },
+            sourceSpan = { styles[it].span },
         )
     }
 

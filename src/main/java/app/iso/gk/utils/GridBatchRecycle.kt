@@ -20,11 +20,11 @@ object GridBatchRecycle {
         val recycleFolder = RecycleBinUtil.getRecycleBinDirectory().path
 
         val progressId = TransferProgress.registerBatch(
-            isMove = false,
+            copy = false,
             totalFiles = requested.size,
             totalBytes = requested.sumOf { it.size.coerceAtLeast(0L) },
-            sourceFolder = requested.firstOrNull()?.folderPath.orEmpty(),
-            targetFolder = recycleFolder,
+            from = requested.firstOrNull()?.folderPath.orEmpty(),
+            to = recycleFolder,
             operation = TransferProgress.Operation.DELETE
         )
         // This is written only inside the queued operation. It stays empty if that operation never
@@ -32,17 +32,15 @@ object GridBatchRecycle {
         var succeededItems = emptyList<MediaItemObj>()
         val queuedOperationId = try {
             MoveQueue.enqueue(
-                application = app,
-                ids = requested.map { it.id }.toSet(),
+                app = app,
+                mediaIds = requested.map { it.id }.toSet(),
                 progressId = progressId,
-                scope = ScanTransferGuard.mutationScope(requested, recycleFolder),
-                touchesContainingFolders = true,
-                operation = {
+                blockedScope = ScanTransferGuard.mutationScope(requested, recycleFolder),
+                task = {
                     ScanTransferGuard.transfer(
                         items = requested,
-                        targetFolderPath = recycleFolder,
+                        destination = recycleFolder,
                         progressId = progressId,
-                        optimistic = true
                     ) {
                         TransferProgress.start(progressId)
                         DeleteNotificationHelper.showProgress(app, 0, requested.size)
@@ -62,7 +60,7 @@ object GridBatchRecycle {
                                 // the loop goes on to the next.
                                 val result = runCatching {
                                     if (RecycleBinUtil.isRecycleBinMedia(item)) deleteFromRecycleBin(app, item)
-                                    else moveMediaToRecycleBin(app, item, onRecycle = { recycleBinIdentities.add(it) })
+                                    else moveMediaToRecycleBin(app, item, onRecycled = { recycleBinIdentities.add(it) })
                                 }
                                 val success = result.getOrDefault(false)
                                 // The file change went through but its metadata still has to be recovered.
@@ -102,7 +100,7 @@ object GridBatchRecycle {
                                         app,
                                         "${succeededItems.size} files deleted. Remaining files were kept.",
                                         recycleBinIdentities,
-                                        cancelledTitle = "Delete stopped"
+                                        title = "Delete stopped"
                                     )
                                 }
                                 failedCount == 0 -> {
@@ -111,7 +109,7 @@ object GridBatchRecycle {
                                         app,
                                         app.getString(R.string.deleted),
                                         recycleBinIdentities,
-                                        deletedCount = succeededItems.size
+                                        count = succeededItems.size
                                     )
                                 }
                                 else -> {

@@ -80,7 +80,7 @@ class GridRecyclePermissions(
         val items = pendingItems()
         // A file-access request goes first. The MediaStore write check runs only after it returns
         // OK and the delete resumes.
-        FileOperationAccess.request(context, items, trash = true, actionLabel = "deleting media")?.let {
+        FileOperationAccess.request(context, items, requireAllFiles = true, operation = "deleting media")?.let {
             fileAccessPermission.launch(IntentSenderRequest.Builder(it).build())
             return false
         }

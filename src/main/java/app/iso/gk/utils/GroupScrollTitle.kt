@@ -93,7 +93,7 @@ class GroupScrollTitle(
             display === source -> displayed
             // A displayed position with no source position falls back to the last source item;
             // with an empty source that is -1, the same value as NO_POSITION.
-            display is ForwardGridAdapter && display.source === source ->
+            display is ForwardGridAdapter<*> && display.source === source ->
                 display.sourcePositionForDisplay(displayed) ?: (source.itemCount - 1)
             else -> RecyclerView.NO_POSITION
         }

@@ -82,11 +82,11 @@ class HeaderCountChip(
                     fontFamily = FontFamily(count.typeface),
                 )
                 CountFilterContent(
-                    countText = formatted,
-                    textStyle = textStyle,
+                    text = formatted,
+                    style = textStyle,
                     modifier = Modifier.clearAndSetSemantics { },
-                    countDisplayVisibility = countDisplayVisibility != GONE,
-                    countModifier = Modifier.alpha(
+                    showText = countDisplayVisibility != GONE,
+                    textModifier = Modifier.alpha(
                         if (countDisplayVisibility == View.VISIBLE) 1f else 0f,
                     ),
                 ) { iconModifier ->

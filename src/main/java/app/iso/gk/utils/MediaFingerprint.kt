@@ -442,9 +442,9 @@ class MediaFingerprint(
             // Passes the rotated display dimensions and leaves the remaining constructor argument
             // at its default, unlike the image path.
             return VideoSimilarity.Print(
-                uri = media.uri.toString(), durationMs = duration,
+                key = media.uri.toString(), duration = duration,
                 width = displayWidth, height = displayHeight, size = media.size,
-                aHashes = hashes, colors = colors
+                hashes = hashes, colors = colors
             )
         } finally {
             // Runs on every exit, including the early returns for missing metadata and

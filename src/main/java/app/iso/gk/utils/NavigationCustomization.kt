@@ -157,8 +157,8 @@ object NavigationCustomization {
 
     /** Adds the profiles shortcut to the order and marks it shown together with settings. */
     fun withProfileShortcut(arrangement: Arrangement): Arrangement {
-        val order = arrangement.order.addBottomBarDestination(
-            arrangement.shown, R.id.bottomProfiles, R.id.bottomSettings
+        val order = addBottomBarDestination(
+            arrangement.order, arrangement.shown, R.id.bottomProfiles, R.id.bottomSettings
         )
         return Arrangement(order, arrangement.shown + R.id.bottomProfiles + R.id.bottomSettings)
     }

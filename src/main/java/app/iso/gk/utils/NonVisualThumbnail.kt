@@ -64,7 +64,7 @@ internal fun ImageView.setMediaThumbnail(item: MediaItemObj) {
 
         item.isImage || item.isVideo ->
             if (item.uri != null) {
-                setThumbnail(item.uri!!, false, dateModified = item.dateModified)
+                setThumbnail(item.uri!!, false, signature = item.dateModified)
             } else {
                 Glide.with(this).clear(this)
                 setImageDrawable(null)

@@ -26,7 +26,7 @@ object ProfileCodeHash {
         code.fill('\u0000')
     }
 
-    fun verify(code: CharArray, record: String): Boolean = try {
+    fun verify(code: CharArray, record: String): Boolean { return try {
         // A stored record is 76 characters: a six-digit count, a 24-character salt, a 44-character
         // hash and two colons. The bounds reject far-off input before parsing.
         if (!valid(code) || record.length !in 70..128) return false
@@ -44,7 +44,7 @@ object ProfileCodeHash {
         }.getOrDefault(false)
     } finally {
         code.fill('\u0000')
-    }
+    } }
 
     private fun derive(code: CharArray, salt: ByteArray, iterations: Int): ByteArray =
         PBEKeySpec(code, salt, iterations, 256).let {

@@ -31,7 +31,7 @@ internal fun queuedReadyRequest(
         // Only one request is pending at a time.
         TransferConflicts.pending.value != null -> null
         else -> {
-            // Byte and count fields are zero; the sync's folders serve as the target path.
+            // Byte and count fields are zero; the request names the sync's folders.
             val request = TransferConflicts.Request(
                 progressId,
                 "Sync in progress",
@@ -39,9 +39,9 @@ internal fun queuedReadyRequest(
                 0L,
                 0L,
                 0L,
-                targetPath = sync.folders.toList(),
-                unknownCount = scope.unknown,
-                actionLabel = when (TransferProgress.snapshot(progressId)?.operation) {
+                syncFolders = sync.folders.toList(),
+                unknownLocation = scope.unknown,
+                operation = when (TransferProgress.snapshot(progressId)?.operation) {
                     TransferProgress.Operation.COPY -> "Copy"
                     TransferProgress.Operation.DELETE -> "Delete"
                     else -> "Move"

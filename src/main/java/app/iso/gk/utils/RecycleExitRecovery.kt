@@ -318,7 +318,7 @@ object RecycleExitRecovery {
             ?: MediaIdentity.externalId(uri.toString())
         return item.copy(
             id = id, uri = uri, nameRaw = destination.name,
-            nameWithoutExtension = destination.nameWithoutExtension,
+            name = destination.nameWithoutExtension,
             folderPath = destination.parent, folderName = destination.parentFile?.name
         )
     }

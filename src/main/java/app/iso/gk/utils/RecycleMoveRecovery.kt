@@ -230,7 +230,7 @@ object RecycleMoveRecovery {
             id = value.getLong("id"),
             uri = value.takeUnless { it.isNull("uri") }?.let { Uri.parse(it.getString("uri")) },
             nameRaw = source.name,
-            bucketName = source.parentFile?.name,
+            folderName = source.parentFile?.name,
             folderPath = source.parent,
             mediaType = value.getInt("mediaType"),
             mimeType = value.takeUnless { it.isNull("mimeType") }?.getString("mimeType"),

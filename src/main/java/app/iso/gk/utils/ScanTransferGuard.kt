@@ -226,8 +226,8 @@ object ScanTransferGuard {
                     0L,
                     0L,
                     0L,
-                    blockers = blockers,
-                    allowCopy = copyOnly
+                    scanLabels = blockers.map { it.label },
+                    copyOnly = copyOnly
                 )
                 when (TransferConflicts.ask(request).action) {
                     TransferConflicts.Action.CONTINUE_SCAN -> {

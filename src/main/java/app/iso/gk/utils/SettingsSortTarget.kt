@@ -3,4 +3,4 @@ package app.iso.gk.utils
 /**
  * Reordering these constants changes their ordinal values and their natural comparison order.
  */
-internal enum class SettingsSortTarget { LIBRARY, MUSIC, ALBUMS, FAVORITES, OPENED_ALBUM, FILES, RECYCLE_BIN }
+enum class SettingsSortTarget { LIBRARY, MUSIC, ALBUMS, FAVORITES, OPENED_ALBUM, FILES, RECYCLE_BIN }

@@ -16,5 +16,5 @@ internal class SettingsWheelScrollView(
      * scrollVerticalWheel returns false.
      */
     override fun onGenericMotionEvent(event: MotionEvent): Boolean =
-        scrollVerticalWheel(this, event) || super.onGenericMotionEvent(event)
+        scrollVerticalWheel(event) || super.onGenericMotionEvent(event)
 }

@@ -68,8 +68,8 @@ class SharedStatusBadges(
                 // is enough.
                 val status = if (favorite.isVisible) favorite else pin
                 StatusBadgeLayout(
-                    selectionVisible = circle.isVisible,
-                    statusVisible = status.isVisible,
+                    selecting = circle.isVisible,
+                    hasStatus = status.isVisible,
                     selectionSize = density.sizeOf(0),
                     statusSize = if (status == favorite) density.sizeOf(1) else density.sizeOf(2),
                     storageSize = if (sd.isVisible) density.sizeOf(3) else DpSize.Zero,
@@ -110,7 +110,7 @@ class SharedStatusBadges(
             else -> R.drawable.ic_favorites
         }
         Box(Modifier.fillMaxSize()) {
-            RoundStatusBadge(colorResource(R.color.media_circle_scrim), modifier = Modifier.fillMaxSize(), padding = with(LocalDensity.current) { view.paddingLeft.toDp() }) {
+            RoundStatusBadge(colorResource(R.color.media_circle_scrim), modifier = Modifier.fillMaxSize(), inset = with(LocalDensity.current) { view.paddingLeft.toDp() }) {
                 Icon(painterResource(icon), null, Modifier.fillMaxSize(), Color(tint))
             }
             AndroidView(
