@@ -64,7 +64,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
     @Composable
     fun ProgressRow() {
         ProgressStripPager(
-            counts = countsState.value,
+            items = countsState.value,
             visibility = stripVisibility,
             icon = { operation ->
                 painterResource(when (operation) {
@@ -82,7 +82,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                     CountOperation.RESTORE -> R.drawable.ic_arrow_down
                 })
             },
-            onSelect = { id ->
+            onOpen = { id ->
                 when (id) {
                     "backup" -> BackupProgressBanner.reveal()
                     "sync" -> {
@@ -126,7 +126,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                         done = 0,
                         total = 0,
                         percent = progress?.takeUnless { it.indeterminate }?.value?.let { it / 10 },
-                        activeMessage = progress?.stage
+                        detail = progress?.stage
                     )
                 )
             }
@@ -143,7 +143,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                     done = if (operation == CountOperation.MOVE) transfer.successful
                         else transfer.files,
                     total = transfer.totalFiles,
-                    activeMessage = when {
+                    detail = when {
                         // A queued transfer shows its operation's queued label. Waiting phases are
                         // shown as they are.
                         transfer.phase == "Queued" -> transfer.operation.queuedLabel
@@ -159,7 +159,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                     // Edits without a known percent report a zero total.
                     done = edit.percent?.toInt() ?: 0,
                     total = if (edit.percent == null) 0 else 100,
-                    activeMessage = edit.stage,
+                    detail = edit.stage,
                     percent = edit.percent
                 )
             ) }
@@ -194,13 +194,13 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                         operation = operation,
                         done = sync.completed,
                         total = sync.total,
-                        labels = SyncStripLabels(
+                        syncLabels = SyncStripLabels(
                             stripPeerName,
                             syncProgressFolder(
                                 detail = sync.detail,
                                 batch = sync.folderBatch,
-                                baseDirectory = sync.pairName,
-                                currentPath = currentFile?.destinationPath
+                                pairName = sync.pairName,
+                                filePath = currentFile?.destinationPath
                             ),
                             when (SyncTransferDirection.from(sync)) {
                                 SyncTransferDirection.SEND -> false
@@ -208,9 +208,9 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                                 else -> null
                             }.takeUnless {
                                 syncIsChecking(
-                                    fileChecking = currentFile?.status?.startsWith("Checking") == true,
-                                    batchDiscovering = sync.folderBatch?.discovering == true,
-                                    message = sync.detail
+                                    preparing = currentFile?.status?.startsWith("Checking") == true,
+                                    discovering = sync.folderBatch?.discovering == true,
+                                    detail = sync.detail
                                 )
                             }
                         )
@@ -238,8 +238,8 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                     operation = CountOperation.SCAN,
                     done = scan.scanned,
                     total = scan.scanTotal,
-                    activeMessage = if (request.afterTransfer) "Automation \u00b7 ${request.label}" else request.label,
-                    issueCount = scan.likelyCopies
+                    detail = if (request.afterTransfer) "Automation \u00b7 ${request.label}" else request.label,
+                    duplicateCount = scan.likelyCopies
                 )
             ) } }
         }
@@ -524,10 +524,10 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
             // when a byte total is known.
             val unknownFileValue = transfer?.bytes?.plus(transfer.currentBytes) ?: 0L
             val progressFraction = operationProgressFraction(
-                done = done,
-                total = total,
-                knownValue = unknownFileValue,
-                knownTotal = transfer?.totalBytes
+                completedFiles = done,
+                totalFiles = total,
+                completedBytes = unknownFileValue,
+                totalBytes = transfer?.totalBytes
             )
             // An example title is "3 / 10 files · 42% · 1.2 MB · Copying". The percent is
             // truncated and kept within 0..100, so 0.427 shows as 42.

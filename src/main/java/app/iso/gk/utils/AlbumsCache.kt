@@ -86,7 +86,7 @@ object AlbumsCache {
                         // The display name is derived again on every load from the stored name and
                         // folder path.
                         val name = folderAlbumName(
-                            value = rawName,
+                            label = rawName,
                             folderPath = folderPath,
                         )
                         albums.add(
@@ -176,7 +176,7 @@ object AlbumsCache {
             // path are kept.
             val filtered = cached.filterNot { album ->
                 album.folderPath?.let { path ->
-                    FolderRenamePaths.rebase(path, oldPath = root, newPath = root) != null
+                    FolderRenamePaths.rebase(path, oldRoot = root, newRoot = root) != null
                 } == true
             }
             // Rewrites only when something was removed.

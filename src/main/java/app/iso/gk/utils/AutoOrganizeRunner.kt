@@ -125,7 +125,7 @@ class AutoOrganizeRunner(private val context: Context, private val mover: MoveMe
                                 AutoOrganizeStore.rules(context).any { it == eligible.firstOrNull { o -> o.id == r.id } }
                         },
                         stillMatches = { m -> r.matches(m.folderPath.orEmpty(), m.nameRaw.orEmpty(), m.dateAdded) },
-                        onCurrent = { path, destination -> update(r.id) { it.copy(currentPath = path, currentDestination = destination) } },
+                        onCurrent = { path, destination -> update(r.id) { it.copy(currentFile = path, destination = destination) } },
                     ) { count, skipped, phase ->
                         update(r.id) { it.copy(moved = before.moved + count, skipped = before.skipped + skipped, phase = phase) }
                     }

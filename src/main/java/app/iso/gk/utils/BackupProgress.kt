@@ -6,7 +6,7 @@ package app.iso.gk.utils
 
 import java.text.NumberFormat
 
-internal data class BackupProgress(
+data class BackupProgress(
     val stage: String,
     val completed: Long = 0,
     val total: Long? = null

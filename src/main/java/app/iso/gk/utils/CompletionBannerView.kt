@@ -34,7 +34,7 @@ import com.google.android.material.color.MaterialColors
  * Stateless helper object; the banner's state lives in its views and their tags, not in fields
  * here.
  */
-internal object CompletionBannerView {
+object CompletionBannerView {
     /**
      * Extra trailing button: `icon` is a drawable resource, and `label` serves as both the content
      * description and the tooltip.

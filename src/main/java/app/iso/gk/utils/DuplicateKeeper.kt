@@ -153,7 +153,7 @@ object DuplicateKeeper {
     private fun dimensions(context: Context, entry: DuplicateFinderViewModel.Entry, check: () -> Unit): Long =
         try {
             check()
-            DecoderResources.decode(check = check) {
+            DecoderResources.decode(checkCancelled = check) {
                 val uri = entry.media.uri ?: return@decode 0L
                 when {
                     entry.media.isImage -> {

@@ -23,7 +23,7 @@ object DuplicateQualitySamples {
         // the context they happen to run in.
         val coroutine = coroutineContext
         try {
-            val score = DecoderResources.decode(checkpoint = { coroutine.ensureActive() }) {
+            val score = DecoderResources.decode(checkCancelled = { coroutine.ensureActive() }) {
                 val uri = entry.media.uri ?: return@decode null
                 if (entry.media.isImage) {
                     val bitmap = CompatibleMediaDecode.image(context, uri, 128).bitmap

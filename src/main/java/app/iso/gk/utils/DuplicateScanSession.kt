@@ -1171,7 +1171,7 @@ object DuplicateScanSession {
      * running. Each recovered scan is queued once because its flag is cleared first.
      */
     internal fun resumeRecoveredScans() {
-        if (!WorkCoordinator.isForeground() ||
+        if (!WorkCoordinator.isForeground ||
             application?.let(::enabled) != true ||
             SettingsRestoreGate.active.get()
         ) return

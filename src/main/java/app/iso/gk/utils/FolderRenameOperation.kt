@@ -303,7 +303,7 @@ internal suspend fun performFolderRenameBody(
                                     id = MediaIdentity.externalId(updatedUri.toString()),
                                     uri = updatedUri,
                                 ),
-                                canonicalize = true,
+                                document = true,
                             )
                     } else if (newMediaRoot.startsWith('/')) {
                         val oldPath =
@@ -340,7 +340,7 @@ internal suspend fun performFolderRenameBody(
                                 uri = scannedUri,
                             )
                         if (released != null) {
-                            replacement = readMediaMetadata(context, replacement, canonicalize = false)
+                            replacement = readMediaMetadata(context, replacement, document = false)
                         } else {
                             warnings++
                         }

@@ -88,13 +88,13 @@ object GuidedSpotlight {
         SharedAndroidTheme(this) {
           val step = steps[index]
           SpotlightTutorialCard(
-            index = index,
-            total = steps.size,
+            step = index,
+            stepCount = steps.size,
             title = step.title,
             message = step.message,
             actionLabel = if (index < steps.lastIndex) "Next" else if (action != null) actionLabel else "Got it",
             onDismiss = ::finish,
-            onAction = ::advance,
+            onAdvance = ::advance,
           )
         }
       }

@@ -87,7 +87,7 @@ object HistoryMoveUndo {
             val viewModel = MoveMediaViewModel(app, repository)
             val request = runCatching {
                 // The scope covers both the original and destination paths of the move.
-                MoveQueue.enqueue(app, setOf(entry.destination.id), scope = ScanTransferScope(
+                MoveQueue.enqueue(app, setOf(entry.destination.id), blockedScope = ScanTransferScope(
                     listOf(entry.original, entry.destination).mapTo(mutableSetOf()) {
                         java.io.File(it.folderPath.orEmpty(), it.nameRaw ?: it.name).path
                     }

@@ -46,10 +46,10 @@ internal object MediaSortUtil {
         // Album pins share the pin list with item pins; items match them by folder path.
         return orderBrowsePriorities(
             items = items,
-            pins = pins + albumPins,
-            favorite = favoriteIds.takeIf { it.isNotEmpty() || favoriteAlbums.isNotEmpty() }
+            pinnedKeys = pins + albumPins,
+            isFavorite = favoriteIds.takeIf { it.isNotEmpty() || favoriteAlbums.isNotEmpty() }
                 ?.let { ids -> { media: MediaItemObj -> media.id in ids || media.folderPath in favoriteAlbums } },
-            groupKey = if (albumPins.isEmpty()) null else MediaItemObj::folderPath,
+            groupPinKey = if (albumPins.isEmpty()) null else MediaItemObj::folderPath,
             key = mediaPinKey(pins),
         )
     }
@@ -110,10 +110,10 @@ internal object MediaSortUtil {
             earliestDate = Album::earliestDateAdded,
             isAlbumList = true,
         ),
-        pins = pinnedAlbumKeys,
-        favorite = favoriteAlbumKeys.takeIf { it.isNotEmpty() }
+        pinnedKeys = pinnedAlbumKeys,
+        isFavorite = favoriteAlbumKeys.takeIf { it.isNotEmpty() }
             ?.let { keys -> { album: Album -> getAlbumKey(album) in keys } },
-        standardFolderRank = if (standardFoldersFirst) ::priorityAlbumRank else null,
+        standardRank = if (standardFoldersFirst) ::priorityAlbumRank else null,
         key = ::getAlbumKey,
     )
 

@@ -39,9 +39,9 @@ class MirrorMoveConsent {
             if (!canPrompt) return false
             val decision = TransferConflicts.ask(TransferConflicts.Request(
                 transfer, name, 0L, 0L, 0L, 0L,
-                mirrorDestination = destination,
-                mirrorPaths = risks.map { it.label },
-                conflictEnabled = copy
+                targetPath = destination,
+                mirrorWarnings = risks.map { it.label },
+                copyOnly = copy
             ))
             if (decision.action != TransferConflicts.Action.ACCEPT_MIRROR) return false
             // Acceptance covers only this transfer's signatures.

@@ -67,7 +67,7 @@ object MoveQueue {
             throw error
         }
         val accepted = queue.submit(
-            isReady = { ScanTransferGuard.queuedReady(blockedScope, progressId, waitForScans) },
+            ready = { ScanTransferGuard.queuedReady(blockedScope, progressId, waitForScans) },
         ) {
             // A request stopped while it waited skips the lock and finishes with no moved ids.
             if (progressId != null && TransferProgress.shouldStop(progressId)) {

@@ -30,7 +30,7 @@ suspend fun prepareQueuedInput(
                         true,
                         request.model.diagnosticId,
                         request.model.scanOptions,
-                        afterTransfer = request.afterTransfer,
+                        automated = request.afterTransfer,
                     ),
                 )
             }

@@ -24,9 +24,9 @@ import app.iso.gk.ui.custom.SharedHeaderSearch
  * calls close.
  */
 fun SearchView.handleSearchBack(imeVisible: Boolean, close: () -> Unit) {
-    closeSearchKeyboard(this)
+    closeSearchKeyboard()
     if (imeVisible) return
-    closeSearchSession(this)
+    closeSearchSession()
     close()
 }
 

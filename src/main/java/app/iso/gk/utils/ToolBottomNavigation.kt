@@ -164,7 +164,7 @@ object ToolBottomNavigation {
                 id = id.toString(),
                 label = title,
                 selected = id == current,
-                contentDescription = when {
+                description = when {
                     id == R.id.bottomProfiles ->
                         "Profile: ${profile.name}. Tap to switch profiles; double tap to edit this profile."
                     id == R.id.bottomSettings && settingsAction != null -> "More options"
@@ -183,8 +183,8 @@ object ToolBottomNavigation {
         }
 
         BottomNavigationStrip(
-            destinations = entries,
-            onSelect = { identifier ->
+            entries = entries,
+            onClick = { identifier ->
                 val id = identifier.toInt()
                 if (id == R.id.bottomProfiles) {
                     profileTap.tap()
@@ -276,14 +276,14 @@ object ToolBottomNavigation {
                     )
                 }
             },
-            labelTextStyle = TextStyle(
+            textStyle = TextStyle(
                 color = Color(reference.currentTextColor),
                 fontSize = with(LocalDensity.current) { reference.textSize.toSp() },
                 fontFamily = FontFamily(reference.typeface)
             ),
-            containerColor = surface,
-            indicatorColor = Color.Transparent,
-            itemContent = { entry, content ->
+            background = surface,
+            selectedBackground = Color.Transparent,
+            indicator = { entry, content ->
                 NavigationActivityIcon(
                     entry.selected,
                     if (entry.id == syncTabId) syncPhase else null,
