@@ -25,7 +25,7 @@ class ForYouParentAdapter(
     private val selection = GallerySelection().apply {
         // Any selection change rebuilds the item list across all albums, syncs
         // CrossAlbumSelection, then rebinds every row with the "selection" payload.
-        setOnChanged {
+        onChanged = {
             val allItems = mutableListOf<MediaItemObj>()
             for (album in currentList) allItems.addAll(album.mediaItems)
             CrossAlbumSelection.sync(allItems, this)

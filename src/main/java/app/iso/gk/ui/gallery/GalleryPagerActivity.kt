@@ -125,26 +125,26 @@ class GalleryPagerActivity :
         }
     }
 
-    private var mediaSelected: MediaItemObj? = null
+    internal var mediaSelected: MediaItemObj? = null
     private var typeScreen: SetWallpaperImageBottomSheet.TypeScreen? = null
     // The shared list is copied once, on first use. Later changes to App.mediaItems are not seen
     // until the activity is recreated.
-    private val viewerMediaItems by lazy { App.mediaItems.toMutableList() }
-    private val adapter by lazy { GalleryPagerAdapter(viewerMediaItems, this, this) }
-    private val thumbnailStrip get() = binding.recyclerViewThumbnailStrip
+    internal val viewerMediaItems by lazy { App.mediaItems.toMutableList() }
+    internal val adapter by lazy { GalleryPagerAdapter(viewerMediaItems, this, this) }
+    internal val thumbnailStrip get() = binding.recyclerViewThumbnailStrip
     // Read once, on first use, from the layout params as the pair (expanded sidebar width,
     // collapsed header width). The first read happens in updateThumbnailStripVisibility before
     // sizeTo changes the sidebar, so the original widths are kept for later toggles.
     private val thumbnailWidths by lazy {
         binding.thumbnailSidebar.layoutParams.width to binding.thumbnailStripHeader.layoutParams.width
     }
-    private var currentAdapterPosition = 0
+    internal var currentAdapterPosition = 0
     private var thumbnailStripVisible: Boolean = false
     private var thumbnailStripAvailable: Boolean = false
     private var mediaChromeVisible = true
     private var currentGalleryPagerBinding: CardGalleryPagerBinding? = null
     private var handingOffToVideoPlayer = false
-    private var moveAnchorId: Long? = null
+    internal var moveAnchorId: Long? = null
 
     // Each action performs the matching button's click, so the sheet and the toolbar share one
     // behaviour.
@@ -211,6 +211,7 @@ class GalleryPagerActivity :
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         lifecycleScope.launch {
+            handleMovePickerResult(result)
             // The selection control refreshes only when the picker reports success.
             if (result.resultCode == Activity.RESULT_OK) updateViewerSelectionControl()
         }
@@ -310,7 +311,7 @@ class GalleryPagerActivity :
         val selectedMediaPosition = adapter.getMediaIndex(currentAdapterPosition)
 
         thumbnailStrip.submitList(viewerMediaItems)
-        thumbnailStrip.setOnThumbnailClick { position ->
+        thumbnailStrip.onThumbnailClick = { position ->
             val adapterPosition = adapter.getAdapterPositionForMediaIndex(position.toInt())
             navigateToPosition(adapterPosition, animate = false)
         }
@@ -596,7 +597,7 @@ class GalleryPagerActivity :
         navigateToPosition(target, animate = animate && requested == target)
     }
 
-    private fun navigateToPosition(position: Int, animate: Boolean = true) {
+    internal fun navigateToPosition(position: Int, animate: Boolean = true) {
         val itemCount = adapter.itemCount
         if (itemCount == 0) return
         // Out-of-range positions are clamped to the first or last page.
@@ -885,7 +886,7 @@ class GalleryPagerActivity :
         if (thumbnailStripVisible) binding.recyclerViewThumbnailStrip.scrollToPosition(mediaPosition)
     }
 
-    private fun toggleThumbnailStrip() {
+    internal fun toggleThumbnailStrip() {
         if (!thumbnailStripAvailable) return
         thumbnailStripVisible = !thumbnailStripVisible
         updateThumbnailStripVisibility()

@@ -163,7 +163,7 @@ class MusicLibraryActivity : ThemedActivity() {
             holder.title.text = "♫  ${item.nameRaw}\n${item.folderName.orEmpty()}"
             // The queue is the filtered list captured at click time, so queueIndex points into
             // exactly what the user sees.
-            holder.title.setOnClickListener { MusicQueue.setItems(visible); startActivity(Intent(this@MusicLibraryActivity, MusicPlayerActivity::class.java).putExtra("queueIndex", index).putExtra("MediaKey", item)) }
+            holder.title.setOnClickListener { MusicQueue.items = visible; startActivity(Intent(this@MusicLibraryActivity, MusicPlayerActivity::class.java).putExtra("queueIndex", index).putExtra("MediaKey", item)) }
         }
     }
 

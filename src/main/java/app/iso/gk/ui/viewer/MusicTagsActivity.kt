@@ -175,7 +175,7 @@ class MusicTagsActivity : ThemedActivity() {
         super.onResume()
         // Reattach the callback to a picker that survived recreation
         val picker = supportFragmentManager.findFragmentByTag("song-cover-picker") as? EditorMediaPicker
-        picker?.setOnPicked { acceptCover(it) }
+        picker?.onPicked = { acceptCover(it) }
     }
 
     private fun acceptCover(uris: List<Uri>) {
@@ -188,7 +188,7 @@ class MusicTagsActivity : ThemedActivity() {
     private fun pickCover() {
         // Prevents opening a second picker while one is already shown.
         if (supportFragmentManager.findFragmentByTag("song-cover-picker") != null) return
-        EditorMediaPicker.create(1).apply { setOnPicked { acceptCover(it) } }
+        EditorMediaPicker.create(1).apply { onPicked = { acceptCover(it) } }
             .show(supportFragmentManager, "song-cover-picker")
     }
 

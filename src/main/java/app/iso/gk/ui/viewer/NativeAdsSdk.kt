@@ -22,7 +22,7 @@ object NativeAdsSdk {
     private var initialized = false
     private var consent: CompletableFuture<Boolean>? = null
 
-    fun getLabel(): String = "Ad · Test ad"
+    val label: String get() = "Ad · Test ad"
 
     private fun Context.activity(): Activity? = when (this) {
         is Activity -> this
