@@ -18,12 +18,12 @@ class MusicQueueTick internal constructor(
     private val handler: Handler,
     private val previous: MusicQueueUi.TransportAction,
     private val next: MusicQueueUi.TransportAction,
-    private val nowKey: Ref.ObjectRef<String>,
+    private val nowKey: Ref.ObjectRef<String?>,
     private val now: MusicQueueUi.SongState,
-    private val currentTitle: (MediaItem, MediaMetadata) -> String,
+    private val currentTitle: ((MediaItem, MediaMetadata) -> String?)?,
     private val nowVisible: MutableState<Boolean>,
     private val context: Context,
-    private val currentSettings: (MediaItemObj) -> Unit
+    private val currentSettings: ((MediaItemObj) -> Unit)?
 ) : Runnable {
     override fun run() {
         // Returning here skips the repost below, so the repeating tick stops for good.

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Bundles the queue sheet's shared refs and states so a call taking one Int can be passed as a
- * plain (Int) -> Unit. All the work happens in showLambda27Body.
+ * plain (Int) -> Unit, the sort chooser's callback. All the work happens in showLambda27Body.
  */
-class MusicQueueUiLambda45(
+internal class MusicQueueUiLambda45(
     val renderedSourceRevision: Ref.IntRef,
     val moving: Ref.BooleanRef,
     val positions: Ref.ObjectRef<List<Int>>,
@@ -23,9 +23,9 @@ class MusicQueueUiLambda45(
     val revision: MutableIntState,
     val emptyVisible: MutableState<Boolean>,
     val countText: MutableState<String>,
-    val stateExtra: MutableState<String>
+    val sorting: MutableState<Boolean>
 ) : (Int) -> Unit {
     override fun invoke(i: Int) {
-        MusicQueueUi.showLambda27Body(renderedSourceRevision, moving, positions, source, adRows, ads, sort, count, countLimit, query, entries, revision, emptyVisible, countText, stateExtra, i)
+        MusicQueueUi.showLambda27Body(renderedSourceRevision, moving, positions, source, adRows, ads, sort, count, countLimit, query, entries, revision, emptyVisible, countText, sorting, i)
     }
 }
