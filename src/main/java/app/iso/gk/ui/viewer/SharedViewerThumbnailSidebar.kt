@@ -31,6 +31,7 @@ internal class SharedViewerThumbnailSidebar constructor(
         toolbarHeight = toolbar.layoutParams.height
         // Removing old views lets install be called again without stacking a second ComposeView.
         removeAllViews()
+        toolbar.strip = thumbnails
         addView(
             ComposeView(context).apply {
                 // The composition stays alive across detach and reattach and is only disposed when
