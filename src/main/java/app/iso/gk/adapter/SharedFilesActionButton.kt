@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import app.obvoto.shared.controls.CompactIconAction
 
 @Composable
-private fun SharedFilesActionButton(action: SharedFilesActions.Action, modifier: Modifier) {
+internal fun SharedFilesActionButton(action: SharedFilesActions.Action, modifier: Modifier) {
     // The click is forwarded to action.source, so that view's own handler runs; remember(action)
     // keeps one lambda until the action changes.
     CompactIconAction(

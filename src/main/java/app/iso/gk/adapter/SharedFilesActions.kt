@@ -27,7 +27,7 @@ class SharedFilesActions(
     grid: Boolean,
     attach: Boolean = true,
 ) {
-    private data class Action(
+    internal data class Action(
         val source: ImageButton,
         val label: String,
         val icon: Int,
@@ -63,12 +63,10 @@ class SharedFilesActions(
     fun Content() {
         // Keyed by the button's identity rather than its label, so an entry stays the same item
         // when its text changes.
-        CompactActionStrip(shown, key = { System.identityHashCode(it.source) }, minimumItemWidth = 44.dp) { action ->
-            IconActionButton(action.label, action.icon, action.enabled, tint = Color(action.tint), label = action.label) {
-                // Forwards to the original button so its own click listener stays the single owner
-                // of the action.
-                action.source.performClick()
-            }
+        CompactActionStrip(shown, actionKey = { System.identityHashCode(it.source) }, targetWidth = 44.dp) { action, modifier ->
+            // Forwards to the original button so its own click listener stays the single owner
+            // of the action.
+            SharedFilesActionButton(action, modifier)
         }
     }
 

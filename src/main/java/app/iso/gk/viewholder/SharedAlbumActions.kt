@@ -9,7 +9,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import app.iso.gk.R
 import app.iso.gk.databinding.CardAlbumListBinding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
 import app.obvoto.shared.controls.CompactActionStrip
+import app.obvoto.shared.controls.CompactIconAction
 
 /**
  * Replaces the legacy action row with a Compose strip; the old buttons remain only as the source
@@ -31,11 +38,11 @@ internal class SharedAlbumActions(binding: CardAlbumListBinding) {
 
     @Composable fun Content() {
         // Keyed by view id, so each action keeps its identity when the list changes.
-        CompactActionStrip(shown, { it.source.id }) { action ->
+        CompactActionStrip(shown, { it.source.id }) { action, modifier ->
             val color = Color(action.tint)
             // The play action gets its own button, pin and favorite become toggles, and anything
             // else is a plain button.
-            if (action.play) AlbumPlayButton(action.source, action.enabled, action.alpha) else if (action.selected != null) AlbumIconToggle(action.source, action.label, action.icon, color, action.selected, action.enabled, action.alpha) else AlbumIconButton(action.source, action.label, action.icon, color, action.enabled, action.alpha)
+            if (action.play) AlbumPlayButton(action.source, action.enabled, action.alpha, modifier) else if (action.selected != null) AlbumIconToggle(action.source, action.label, action.icon, color, action.selected, action.enabled, action.alpha, modifier) else AlbumIconButton(action.source, action.label, action.icon, color, action.enabled, action.alpha, modifier)
         }
     }
 
@@ -47,3 +54,22 @@ internal class SharedAlbumActions(binding: CardAlbumListBinding) {
         shown = buttons.filter { it.visibility == View.VISIBLE }.map { b -> Action(b, b.contentDescription.toString(), when(b.id){ R.id.musicAlbumPlay->R.drawable.ic_play; R.id.musicTrackFavorite->if(b.isSelected)R.drawable.ic_action_favorite else R.drawable.ic_action_favorite_border; R.id.musicTrackPin->if(b.isSelected)R.drawable.ic_unpin else R.drawable.ic_pin; else->R.drawable.ic_more }, b.imageTintList?.let { it.getColorForState(b.drawableState, it.defaultColor) } ?: -1, b.isEnabled, if(b.id==R.id.musicTrackPin||b.id==R.id.musicTrackFavorite) b.isSelected else null, b.alpha, b.id==R.id.musicAlbumPlay) }
     }
 }
+
+// The strip's buttons forward their clicks to the legacy button, which keeps owning the action.
+@Composable
+private fun AlbumIconButton(source: ImageButton, label: String, icon: Int, tint: Color, enabled: Boolean, alpha: Float, modifier: Modifier) =
+    CompactIconAction(label, { source.performClick() }, modifier.alpha(alpha), enabled) {
+        Icon(painterResource(icon), null, Modifier.size(24.dp), tint = tint)
+    }
+
+@Composable
+private fun AlbumIconToggle(source: ImageButton, label: String, icon: Int, tint: Color, selected: Boolean, enabled: Boolean, alpha: Float, modifier: Modifier) =
+    CompactIconAction(label, { source.performClick() }, modifier.alpha(alpha), enabled, active = selected) {
+        Icon(painterResource(icon), null, Modifier.size(24.dp), tint = tint)
+    }
+
+@Composable
+private fun AlbumPlayButton(source: ImageButton, enabled: Boolean, alpha: Float, modifier: Modifier) =
+    CompactIconAction(source.contentDescription?.toString() ?: "Play", { source.performClick() }, modifier.alpha(alpha), enabled) {
+        Icon(painterResource(R.drawable.ic_play), null, Modifier.size(24.dp))
+    }

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +51,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 /** Music albums browser hosted in a Compose bottom sheet. */
@@ -137,6 +140,21 @@ object MusicAlbumSheet {
 
         val pinObserver = AlbumMetadataOwner.observe(c) { reloadPins() }
 
+        // Reads the music catalog off the main thread and groups its tracks into albums; the
+        // titles of the last load stay cached for the open callback.
+        val Loader = object {
+            private var entries = emptyList<MusicCatalog.Entry>()
+
+            suspend fun loadAll(): List<Album> {
+                entries = withContext(Dispatchers.IO) { MusicCatalog.entries(c) }
+                return entries.groupBy { it.album }.map { (album, tracks) ->
+                    Album(album, tracks.first().item.id, tracks.map { it.item }, "music:album:$album")
+                }
+            }
+
+            fun cachedTitles(): Map<Long, String> = entries.associate { it.item.id to it.title }
+        }
+
         refreshAds = fun() {
             // The block layout depends on shown.size, so it is recomputed before rows are rebuilt,
             // never after.
@@ -175,7 +193,7 @@ object MusicAlbumSheet {
                     SharedDialogSearchBack(
                         dialog,
                         query.isNotEmpty() || searchFocused,
-                        hardware = {
+                        clear = {
                             query = ""
                             filter()
                         }
@@ -183,14 +201,14 @@ object MusicAlbumSheet {
                     if (sorting) {
                         ChoiceDialog(
                             title = "Sort albums",
-                            options = listOf("Name A–Z", "Name Z–A", "Track count"),
-                            onPick = {
+                            choices = listOf("Name A–Z", "Name Z–A", "Track count"),
+                            onSelect = {
                                 sort = it
                                 filter()
                                 sorting = false
                             },
                             onDismiss = { sorting = false },
-                            selected = sort
+                            selectedIndex = sort
                         )
                     }
                     MusicAlbumsContent(
@@ -257,10 +275,10 @@ object MusicAlbumSheet {
                         { row, action ->
                             Box(Modifier.size(48.dp), contentAlignment = Alignment.TopStart) {
                                 MusicPlaybackButton(
-                                    desc = "${if (row.pinned) "Unpin" else "Pin"} album · ${row.name}",
+                                    description = "${if (row.pinned) "Unpin" else "Pin"} album · ${row.name}",
                                     onClick = action,
                                     active = row.pinned,
-                                    fill = Color(ContextCompat.getColor(c, R.color.media_hover))
+                                    hoverColor = Color(ContextCompat.getColor(c, R.color.media_hover))
                                 ) {
                                     Icon(
                                         painterResource(if (row.pinned) R.drawable.ic_unpin else R.drawable.ic_pin),
@@ -274,9 +292,9 @@ object MusicAlbumSheet {
                         { name, action ->
                             Box(Modifier.size(48.dp), contentAlignment = Alignment.TopStart) {
                                 MusicPlaybackButton(
-                                    desc = "Play album · $name",
+                                    description = "Play album · $name",
                                     onClick = action,
-                                    fill = Color(ContextCompat.getColor(c, R.color.media_hover))
+                                    hoverColor = Color(ContextCompat.getColor(c, R.color.media_hover))
                                 ) {
                                     Icon(
                                         painterResource(R.drawable.ic_play),
@@ -330,5 +348,43 @@ object MusicAlbumSheet {
             onDismiss()
         }
         return dialog
+    }
+
+    /** Filters and sorts the loaded albums into the shown list, as the sheet's own filter does. */
+    internal fun applyFilter(
+        all: Ref.ObjectRef<List<Album>>,
+        shown: Ref.ObjectRef<List<Album>>,
+        albumsByKey: Ref.ObjectRef<Map<String, Album>>,
+        refreshAds: Ref.ObjectRef<() -> Unit>,
+        query: MutableState<String>,
+        sort: MutableIntState,
+        status: MutableState<String>,
+    ) {
+        val matches = all.element.filter { NameSearch.matches(it.name, query.value) }
+        shown.element = when (sort.intValue) {
+            1 -> matches.sortedWith { a, b -> String.CASE_INSENSITIVE_ORDER.compare(b.name, a.name) }
+            2 -> matches.sortedByDescending { album -> album.mediaItems.size }
+            else -> matches.sortedWith { a, b -> String.CASE_INSENSITIVE_ORDER.compare(a.name, b.name) }
+        }
+        albumsByKey.element = shown.element.associateBy { MediaSortUtil.getAlbumKey(it) }
+        refreshAds.element?.invoke()
+        status.value = "${shown.element.size} albums"
+    }
+
+    /** A load result for the sheet: the loaded albums are shown, or [value] is the message. */
+    internal fun onShowResult(
+        activity: FragmentActivity,
+        albums: Ref.ObjectRef<List<Album>>,
+        loading: Ref.BooleanRef,
+        shown: Ref.ObjectRef<List<Album>>,
+        albumsByKey: Ref.ObjectRef<Map<String, Album>>,
+        status: MutableState<String>,
+        value: String,
+    ) {
+        if (activity.isFinishing) return
+        loading.element = false
+        shown.element = albums.element
+        albumsByKey.element = albums.element.associateBy { MediaSortUtil.getAlbumKey(it) }
+        status.value = value
     }
 }

@@ -18,11 +18,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
@@ -49,7 +45,6 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -1125,9 +1120,7 @@ object MusicQueueUi {
             title,
             shownCount,
             {
-                HeaderAction("Close", { dialog.dismiss() }) {
-                    Icon(Icons.Filled.Close, contentDescription = null)
-                }
+                HeaderAction("Close", { dialog.dismiss() }, icon = ComposableSingletonsMusicQueueUi.closeIcon)
             },
             {
                 MusicNowPlayingContent(nowVisible.value) {
@@ -1183,8 +1176,8 @@ object MusicQueueUi {
             showFilter(moving, positions, source, sort, adRows, ads, renderedSourceRevision,
                 count, countLimit, query, entries, revision, emptyVisible, countText)
         }, remember(keyboard, focus) { { keyboard?.hide(); focus.clearFocus() } },
-            { Text(stringResource(android.R.string.search_go)) },
-            { Icon(Icons.Filled.Search, contentDescription = null) },
+            ComposableSingletonsMusicQueueUi.searchIcon,
+            ComposableSingletonsMusicQueueUi.searchCloseIcon,
             Modifier.onFocusChanged(remember { { f: FocusState -> focused.value = f.hasFocus } }))
     }
 
