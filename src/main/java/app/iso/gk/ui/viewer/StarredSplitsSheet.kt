@@ -8,12 +8,17 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.viewinterop.AndroidView
@@ -203,3 +208,14 @@ object StarredSplitsSheet {
         }
     }
 }
+
+/** Icons of the starred-splits rows. */
+private object Markup {
+    object Form {
+        val trash: ImageVector get() = Icons.Outlined.Delete
+    }
+}
+
+/** Tint of the row icons: the theme's secondary ink. */
+private val LibNavInk: Color
+    @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
