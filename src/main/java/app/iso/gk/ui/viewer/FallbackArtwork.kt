@@ -6,5 +6,5 @@ import android.graphics.BitmapFactory
 /**
  * fallback is a resource id, decoded through the same decodePlayerArtwork path.
  */
-private fun MusicPlayerActivity.fallbackArtwork(fallback: Int): Bitmap? =
+internal fun MusicPlayerActivity.fallbackArtwork(fallback: Int): Bitmap? =
     decodePlayerArtwork { BitmapFactory.decodeResource(resources, fallback, it) }

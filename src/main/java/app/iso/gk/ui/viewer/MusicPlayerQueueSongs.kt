@@ -7,7 +7,7 @@ import app.iso.gk.ui.offcanvas.MusicPlayerActionsSheet
 /**
  * Adapter over the controller's queue; queueRows maps each visible row position to a player index.
  */
-private class MusicPlayerQueueSongs(
+internal class MusicPlayerQueueSongs(
     private val activity: MusicPlayerActivity
 ) : MusicQueueUi.Songs() {
     override val count get() = activity.queueRows.size
@@ -71,11 +71,11 @@ private class MusicPlayerQueueSongs(
         if (playerIndex == activity.controller?.currentMediaItemIndex) state.detail.text = "Now playing · ${state.detail.text}"
         state.bind(
             item = itemMetadata,
-            onOptions = {
+            onSettings = {
                 activity.queueSettingsSong = itemMetadata
                 MusicPlayerActionsSheet.show(activity.supportFragmentManager)
             },
-            onToggle = {
+            onPlay = {
                 val current = activity.controller
                 val index = current?.let { controller ->
                     (0 until controller.mediaItemCount)

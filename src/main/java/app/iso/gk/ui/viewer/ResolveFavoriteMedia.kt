@@ -11,7 +11,7 @@ import java.io.File
  * Any exception makes the result null. The default id is always negative: the hash is masked to
  * unsigned 32 bits, then negated minus 1, e.g. hash -1 gives -4294967296.
  */
-private fun MusicPlayerActivity.resolveFavoriteMedia(uri: Uri): MediaItemObj? = runCatching {
+internal fun MusicPlayerActivity.resolveFavoriteMedia(uri: Uri): MediaItemObj? = runCatching {
     var item = MediaItemObj(
         id = -(uri.toString().hashCode().toLong() and 0xFFFF_FFFFL) - 1L,
         uri = uri,
@@ -33,9 +33,9 @@ private fun MusicPlayerActivity.resolveFavoriteMedia(uri: Uri): MediaItemObj? = 
                 id = (if (uri.authority == MediaStore.AUTHORITY) cursor.number(MediaStore.Audio.Media._ID) else null)
                     ?: item.id,
                 nameRaw = name,
-                displayName = name?.substringBeforeLast('.') ?: "Audio file",
+                name = name?.substringBeforeLast('.') ?: "Audio file",
                 folderPath = path,
-                bucketPath = path?.substringAfterLast('/'),
+                folderName = path?.substringAfterLast('/'),
                 size = cursor.number(OpenableColumns.SIZE) ?: 0,
                 duration = cursor.number(MediaStore.Audio.AudioColumns.DURATION) ?: 0
             )

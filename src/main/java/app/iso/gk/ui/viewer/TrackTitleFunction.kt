@@ -4,7 +4,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 
 /** Resolves the displayed track title for a media item. */
-private class TrackTitleFunction(private val activity: MusicPlayerActivity) :
+internal class TrackTitleFunction(private val activity: MusicPlayerActivity) :
     (MediaItem, MediaMetadata?) -> String {
     /**
      * Asks the activity on every call, so titles follow its current logic.
