@@ -2,7 +2,7 @@ package app.iso.gk.ui.viewer
 
 import app.iso.gk.model.MediaItemObj
 
-private class DeleteItemReference(
+internal class DeleteItemReference(
     private val fragment: PaneMediaViewerFragment,
     private val item: MediaItemObj
 ) : () -> Unit {

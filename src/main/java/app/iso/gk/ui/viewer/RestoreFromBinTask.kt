@@ -3,7 +3,7 @@ package app.iso.gk.ui.viewer
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.restoreFromRecycleBin
 
-private class RestoreFromBinTask(
+internal class RestoreFromBinTask(
     private val fragment: PaneMediaViewerFragment,
     private val item: MediaItemObj
 ) {
@@ -12,6 +12,6 @@ private class RestoreFromBinTask(
      * thrown.
      */
     operator fun invoke(): Result<Boolean> = runCatching {
-        fragment.requireContext().restoreFromRecycleBin(item)
+        restoreFromRecycleBin(fragment.requireContext(), item)
     }
 }
