@@ -386,6 +386,13 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
 
     override fun onEvents(player: Player, events: Player.Events) = updateProgress()
 
+    /** Renders the controls again, for example after the split panes opened or closed. */
+    fun refreshChrome() = renderChrome()
+
+    fun pausePlayback() {
+        player?.pause()
+    }
+
     private fun toggleChrome() {
         chromeVisible = !chromeVisible
         renderChrome()
