@@ -24,7 +24,7 @@ class ForYouParentViewHolder(
         val childAdapter = LibraryAdapter(
             activity = activity
         ).also {
-            it.setSelection(selection)
+            it.selection = selection
         }
         binding.recyclerViewChild.adapter = childAdapter
         childAdapter.submitList(mediaItems)
