@@ -4,7 +4,7 @@ import android.content.Context
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.GridBatchRecycle
 
-private suspend fun AlbumInfoFragment.confirmedDelete(
+internal suspend fun AlbumInfoFragment.confirmedDelete(
     ctx: Context,
     requested: List<MediaItemObj>,
 ) {

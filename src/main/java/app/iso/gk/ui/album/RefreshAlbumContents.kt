@@ -8,7 +8,7 @@ import app.obvoto.shared.screens.showPullRefreshIndicator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AlbumInfoFragment.refreshAlbumContents(
+internal suspend fun AlbumInfoFragment.refreshAlbumContents(
     items: List<MediaItemObj>,
     scope: AlbumRefreshScope?,
 ) {

@@ -4,7 +4,7 @@ import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.AlbumRefreshScope
 import app.iso.gk.utils.GalleryProfiles
 
-private class RefreshedItemsLoader(
+internal class RefreshedItemsLoader(
         private val received: List<MediaItemObj>?,
         private val scope: AlbumRefreshScope,
         private val items: List<MediaItemObj>?,

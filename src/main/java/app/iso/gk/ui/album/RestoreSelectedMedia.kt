@@ -28,13 +28,13 @@ internal suspend fun AlbumInfoFragment.restoreSelectedMedia(
     emptyGroups.forEach { album ->
         runCatching {
             // A null folderPath throws here and is reported like any other failure.
-            if (requireActivity().restoreEmptyFolderWithReview(album.folderPath!!)) restoredEmptyCount++
+            if (restoreEmptyFolderWithReview(requireActivity(), album.folderPath!!)) restoredEmptyCount++
         }.onFailure { error ->
             if (error is CancellationException) throw error
             errors += error.message ?: "Empty folder restore needs review"
         }
     }
-    val restored = withContext(Dispatchers.IO) { restoredItemsFor(items, context, errors) }
+    val restored = withContext(Dispatchers.IO) { restoreItems(items, context, errors) }
     // Refreshes even when no files came back if empty folders were attempted.
     if (restored.isNotEmpty() || emptyGroups.isNotEmpty()) {
         removeDeletedItemsFromAlbum(restored)
@@ -44,7 +44,7 @@ internal suspend fun AlbumInfoFragment.restoreSelectedMedia(
     // The fragment may have detached during the suspending work, and requireContext would then
     // throw.
     if (isAdded) {
-        showMessage(requireContext(), "${restored.size} files restored" +
+        requireContext().showMessage("${restored.size} files restored" +
                 (if (emptyGroups.isNotEmpty()) "; $restoredEmptyCount of ${emptyGroups.size} empty albums restored" else "") +
                 (if (errors.isNotEmpty()) "\n${errors.joinToString("\n")}" else "")
         )

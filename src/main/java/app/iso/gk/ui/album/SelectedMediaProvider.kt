@@ -5,7 +5,7 @@ import app.iso.gk.model.MediaItemObj
 /**
  * Suspending provider that asks the fragment for its selected media anew on each call.
  */
-private class SelectedMediaProvider(private val fragment: AlbumInfoFragment) :
+internal class SelectedMediaProvider(private val fragment: AlbumInfoFragment) :
         suspend () -> List<MediaItemObj> {
     override suspend fun invoke(): List<MediaItemObj> = fragment.selectedMedia()
 }

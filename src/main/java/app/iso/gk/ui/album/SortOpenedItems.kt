@@ -6,7 +6,7 @@ import app.iso.gk.utils.MediaSortUtil
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.SettingsSortTarget
 
-private suspend fun AlbumInfoFragment.sortOpenedItems(
+internal suspend fun AlbumInfoFragment.sortOpenedItems(
     mediaType: Int?,
     sourced: List<MediaItemObj>,
     target: SettingsSortTarget,
