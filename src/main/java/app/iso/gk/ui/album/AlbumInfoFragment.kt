@@ -98,7 +98,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = LayoutLibraryBinding.inflate(inflater, container, false)
-        binding.collapsingToolbar.title = if (recycleBin) getString(R.string.recycle_bin)
+        binding.collapsingToolbar.title = if (recycleBin) "Recycle Bin"
             else arguments?.getString("albumNameKey") ?: folderKey?.substringAfterLast('/').orEmpty()
         SharedHeaderMediaCounts.install(binding.root)
         binding.recyclerView.settingsTarget = target
@@ -207,18 +207,18 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
     }
 
     fun buildSelectionActions(): List<SelectionOffCanvas.Action> = buildList {
-        add(SelectionOffCanvas.Action(R.id.actionSelectAll, R.drawable.ic_select_all, R.string.select_all))
+        add(SelectionOffCanvas.Action(R.id.actionSelectAll, R.drawable.ic_check, R.string.select_all))
         if (recycleBin) {
             add(SelectionOffCanvas.Action(R.id.btnRestore, R.drawable.ic_undo, R.string.restore))
             add(SelectionOffCanvas.Action(R.id.actionDelete, R.drawable.ic_delete, R.string.delete))
             return@buildList
         }
-        add(SelectionOffCanvas.Action(R.id.actionMove, R.drawable.ic_viewer_move, R.string.move))
-        add(SelectionOffCanvas.Action(R.id.btnCopy, R.drawable.ic_copy, R.string.copy))
+        add(SelectionOffCanvas.Action(R.id.actionMove, R.drawable.ic_move, R.string.move))
+        add(SelectionOffCanvas.Action(R.id.btnCopy, R.drawable.ic_copy_media, R.string.copy_media))
         add(SelectionOffCanvas.Action(R.id.actionRename, R.drawable.ic_rename, R.string.rename))
         add(SelectionOffCanvas.Action(R.id.actionPin, R.drawable.ic_pin, R.string.pin))
         add(SelectionOffCanvas.Action(R.id.actionUnpin, R.drawable.ic_unpin, R.string.unpin))
-        add(SelectionOffCanvas.Action(R.id.actionFavorite, R.drawable.ic_favorites, R.string.favorites))
+        add(SelectionOffCanvas.Action(R.id.actionFavorite, R.drawable.ic_action_favorite, R.string.selection_favorite))
         add(SelectionOffCanvas.Action(R.id.actionShare, R.drawable.ic_share, R.string.share))
         add(SelectionOffCanvas.Action(R.id.btnDetails, R.drawable.ic_info, R.string.details))
         add(SelectionOffCanvas.Action(R.id.actionDelete, R.drawable.ic_delete, R.string.delete))

@@ -9,7 +9,6 @@ import android.view.View
 import androidx.core.content.IntentCompat
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModelProvider
-import app.iso.gk.R
 import app.iso.gk.main.App
 import app.iso.gk.model.MEDIA_KEY
 import app.iso.gk.model.MediaItemObj
@@ -55,7 +54,7 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), ViewerPaneHost {
             pane.viewerItems = items
             pane.position = index.coerceAtLeast(0)
         }
-        val container = FragmentContainerView(this).apply { id = R.id.viewerPane }
+        val container = FragmentContainerView(this).apply { id = View.generateViewId() }
         panel = ViewerBrowserPanel(
             this,
             container,
@@ -67,11 +66,12 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), ViewerPaneHost {
             onVisibilityChanged = { viewer?.refreshChrome() },
             leftMediaQueue = { viewer?.queue.orEmpty() },
         )
-        if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction()
-                .add(R.id.viewerPane, PaneMediaViewerFragment.newInstance(PaneMediaViewerFragment.ROLE_LEFT), VIEWER_TAG)
-                .commitNow()
-        }
+        // The container id is new on every creation, so a restored main pane is replaced; the
+        // pane state keeps its list and position.
+        supportFragmentManager.beginTransaction().apply {
+            viewer?.let(::remove)
+            add(container.id, PaneMediaViewerFragment.newInstance(PaneMediaViewerFragment.ROLE_LEFT), VIEWER_TAG)
+        }.commitNow()
     }
 
     /** The list to show and where to start, from what the launcher passed. */
