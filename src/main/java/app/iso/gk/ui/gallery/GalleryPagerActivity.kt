@@ -173,8 +173,8 @@ class GalleryPagerActivity :
             zoom = { viewerControlsHolder()?.viewerZoom() ?: 1f },
             setZoom = { viewerControlsHolder()?.setViewerZoom(it) },
             muted = { ViewerPlaybackSettings.muted(this) },
-            toggleMute = { ViewerPlaybackSettings.toggleMute(this) },
-            cycleMode = { binding.btnPlaybackMode.performClick() }
+            mute = { ViewerPlaybackSettings.toggleMute(this) },
+            playback = { binding.btnPlaybackMode.performClick() }
         )
 
     override fun quickTapSource(): Uri? = mediaSelected?.uri
@@ -227,7 +227,7 @@ class GalleryPagerActivity :
     private val deleteVideoForResult =
         registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                DeleteNotificationHelper.showProgress(this, current = 0, total = 1, indeterminate = true)
+                DeleteNotificationHelper.showProgress(this, deleted = 0, total = 1, indeterminate = true)
                 deleteMediaViewModel.deletePendingMedia()
             } else {
                 DeleteNotificationHelper.showCanceled(this)
@@ -330,7 +330,7 @@ class GalleryPagerActivity :
 
         deleteMediaViewModel.mediaDeleted.observe(this) { deleted ->
             if (deleted) {
-                DeleteNotificationHelper.showComplete(this, deleted = 1)
+                DeleteNotificationHelper.showComplete(this, total = 1)
                 // The viewer closes after a successful delete rather than moving to a neighbouring
                 // page.
                 finish()
@@ -383,7 +383,7 @@ class GalleryPagerActivity :
     }
 
     private fun startDeleteMedia(mediaItem: MediaItemObj) {
-        DeleteNotificationHelper.showProgress(this, current = 0, total = 1, indeterminate = true)
+        DeleteNotificationHelper.showProgress(this, deleted = 0, total = 1, indeterminate = true)
         deleteMediaViewModel.deleteMedia(mediaItem)
     }
 
@@ -437,9 +437,9 @@ class GalleryPagerActivity :
         binding.btnMoreActions.setOnClickListener {
             ViewerActionsSheet.show(
                 manager = supportFragmentManager,
-                video = mediaSelected?.isVideo == true,
+                isVideo = mediaSelected?.isVideo == true,
                 fromFavorites = getFromFavorites(),
-                recycleBin = mediaSelected?.let(RecycleBinUtil::isRecycleBinMedia) == true
+                recycled = mediaSelected?.let(RecycleBinUtil::isRecycleBinMedia) == true
             ) { id ->
                 when (id) {
                     R.id.btnMultiSelect -> binding.btnMultiSelect.performClick()
@@ -917,8 +917,8 @@ class GalleryPagerActivity :
     private fun updateMediaTitle() {
         val media = mediaSelected ?: return
         binding.layoutMediaTitle.bind(
-            title = media.nameRaw ?: media.mimeType?.takeIf { it.isNotBlank() } ?: media.name,
-            detail = "${media.folderPath ?: media.folderName ?: getString(R.string.unknown)}" +
+            name = media.nameRaw ?: media.mimeType?.takeIf { it.isNotBlank() } ?: media.name,
+            metadata = "${media.folderPath ?: media.folderName ?: getString(R.string.unknown)}" +
                 "   ${media.size.getSize(this)}"
         )
     }
@@ -937,8 +937,8 @@ class GalleryPagerActivity :
         val media = mediaSelected ?: return
         val inRecycleBin = RecycleBinUtil.isRecycleBinMedia(media)
         binding.btnRestoreBottom.showFavorite(
-            active = !inRecycleBin && favoritesKeys.contains(media.id),
-            iconRes = R.drawable.ic_viewer_favorite
+            selected = !inRecycleBin && favoritesKeys.contains(media.id),
+            unselectedIcon = R.drawable.ic_viewer_favorite
         )
         if (inRecycleBin) binding.btnRestoreBottom.setImageResource(R.drawable.ic_undo)
         binding.btnRestoreBottom.contentDescription =
@@ -1020,7 +1020,7 @@ class GalleryPagerActivity :
             val result = withContext(Dispatchers.IO) {
                 // Exceptions are caught here. A failure then reads as false, and its message is
                 // shown below.
-                runCatching { RecycleBinUtil.restoreMedia(this@GalleryPagerActivity, media) }
+                restoreCurrentMediaResult(media)
             }
             val restored = result.getOrDefault(false)
             if (restored) {
