@@ -56,7 +56,7 @@ class DocumentMediaHeader(private val activity: Activity) {
     fun Content() {
         val density = LocalDensity.current
         FileViewerHeader(
-            title = title.value,
+            name = title.value,
             metadata = metadata.value,
             titleStyle = TextStyle(
                 color = Color.White,
@@ -72,14 +72,14 @@ class DocumentMediaHeader(private val activity: Activity) {
                 .height(maxOf(56.dp, with(density) { actionBarSize.toDp() }))
                 .background(colorResource(R.color.bg_media_toolbar))
                 .padding(horizontal = 16.dp),
-            navigationIcon = {
+            back = {
                 ViewerIconButton(
-                    icon = painterResource(R.drawable.ic_go_back),
-                    contentDescription = "Back",
+                    artwork = painterResource(R.drawable.ic_go_back),
+                    description = "Back",
                     onClick = remember(activity) { activity::finish },
                     iconSize = 24.dp,
                     hoverColor = colorResource(R.color.media_hover),
-                    pressedColor = colorResource(R.color.media_ripple)
+                    rippleColor = colorResource(R.color.media_ripple)
                 )
             }
         )
