@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Writes the edited result to a fresh temp file in cacheDir and returns its path to the caller;
  * the file is deleted on any failure.
  */
-private suspend fun TextCompositionActivity.exportText(
+internal suspend fun TextCompositionActivity.exportText(
     isVideo: Boolean,
     exportSections: List<TextCompositionExport.Section>,
     artwork: TextArtwork,
@@ -46,5 +46,5 @@ private suspend fun TextCompositionActivity.exportText(
     } catch (e: Exception) {
         // Cleanup runs first, then cancellation is rethrown so it still propagates.
         backgroundWork.failure(); out.delete(); if (e is CancellationException) throw e; status.text = "Unable to apply text. Please try again."
-    } finally { setProcessing(false); progress.visibility = View.GONE }
+    } finally { processing = false; progress.visibility = View.GONE }
 }

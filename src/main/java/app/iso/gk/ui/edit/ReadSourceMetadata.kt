@@ -3,7 +3,7 @@ package app.iso.gk.ui.edit
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 
-private suspend fun TextCompositionActivity.readSourceMetadata() {
+internal suspend fun TextCompositionActivity.readSourceMetadata() {
     // A 90 or 270 degree rotation swaps the dimensions, so 1920x1080 becomes 1080x1920. Duration
     // is never below 1.
     if (video) MediaMetadataRetriever().run { try {

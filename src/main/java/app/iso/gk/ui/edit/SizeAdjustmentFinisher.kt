@@ -6,6 +6,6 @@ private class SizeAdjustmentFinisher(private val activity: TextCompositionActivi
      * Passes the activity to finishSizeAdjustment rather than calling a member on it.
      */
     override fun invoke() {
-        finishSizeAdjustment(activity)
+        activity.styleSheetFinishSizeAdjustment(activity)
     }
 }

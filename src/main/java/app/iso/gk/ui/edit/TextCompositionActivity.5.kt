@@ -35,29 +35,13 @@ import app.obvoto.shared.screens.TextTimingRange
 import com.google.android.material.color.MaterialColors
 import kotlin.math.max
 
+/**
+ * Out of the build: a second, shorter onCreate for TextCompositionActivity. It reads no source,
+ * loads no media and never becomes ready, and it builds its pages from TextScriptPanel,
+ * TextTimingToggle and TextExportStatus, which exist nowhere. TextCompositionActivity.kt builds
+ * the fuller onCreate (the former piece .2) instead.
+ */
 class TextCompositionActivity : ThemedActivity(), ColorListener {
-    /**
-     * A null value is treated as 0 when seeking.
-     */
-    private var clipStart: Long? = null
-    private var closeEffects: (() -> Unit)? = null
-    private var fullscreen = false
-    private var processing = false
-    private lateinit var progress: ProgressBar
-    private var ready = false
-    private lateinit var settingsScroll: ScrollView
-    private lateinit var status: TextView
-    private var toggleFullscreen: (() -> Unit)? = null
-    private val scriptFocusRequested = mutableStateOf(false)
-    private var height = 0
-    private var font = 0f
-    private val timingEnabled = mutableStateOf(false)
-    private val timingUi = mutableStateOf<TextCompositionTiming?>(null)
-    private var look = TextLook.entries.first()
-    private var motion = TextMotion.entries.first()
-    private var motionSpeed = 1f
-    private var activeCues: List<TextCue> = emptyList()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The last argument is the colour used when the theme does not define the attribute. The
@@ -292,87 +276,5 @@ class TextCompositionActivity : ThemedActivity(), ColorListener {
                 place()
             }
         }
-    }
-
-    private fun styleSheet(editMotion: Boolean) {
-        // Opens nothing before the preview is ready, during export, or while a sheet is already
-        // open. A non-null closeEffects marks an open sheet.
-        if (!ready || processing || closeEffects != null) return
-        hideScriptKeyboard()
-        pause()
-        val start = clipStart ?: 0L
-        val first = activeCues.firstOrNull()
-        // Editing motion shows the clip start. Editing the look seeks to start plus motion.window
-        // for the first cue, but no later than 1 ms before that cue ends. With start 1000, window
-        // 300 and endMs 1200, the seek is min(1199, 1300) = 1199.
-        seekPreview(
-            if (editMotion || first == null) start
-            else minOf(first.endMs - 1L, motion.window(first, motionSpeed) + start),
-        )
-
-        val surface = MaterialColors.getColor(this, R.attr.colorSurface, -16777216)
-        val panel = MaterialColors.getColor(this, R.attr.colorSurfaceContainer, surface)
-        val body = MaterialColors.getColor(this, R.attr.colorOnSurface, -1)
-        val accent = MaterialColors.getColor(this, R.attr.colorPrimary, -3355444)
-        val options = if (editMotion) TextMotion.entries.map {
-            TextEffectOption(
-                it.label,
-                symbol = when (it) {
-                    TextMotion.POP -> "› Aa ‹"
-                    TextMotion.BOUNCE -> "⌁ Aa ⌁"
-                    TextMotion.SLIDE -> "→ Aa"
-                    TextMotion.TYPEWRITER -> "Aa│"
-                    else -> "Aa"
-                },
-                alpha = if (it == TextMotion.FADE) .5f else 1f,
-            )
-        } else TextLook.entries.map {
-            // Each look renders its own "Aa" sample bitmap for its option tile.
-            val sample = TextArtwork(listOf("Aa"), dp(96), dp(30).toFloat(), body, it).bitmap("Aa")
-            TextEffectOption(it.label, image = sample.asImageBitmap())
-        }
-        val textStyle = TextStyle(
-            color = Color(body),
-            fontFamily = FontFamily(android.widget.TextView(this).typeface),
-        )
-        // The sheet opens with the current motion or look preselected.
-        val selected = mutableIntStateOf(if (editMotion) motion.ordinal else look.ordinal)
-        // Maps font size to the slider's 0..385 range: 1.5% of height gives 0, 40% gives 385. With
-        // height 2000 and font 60, 60/2000 = 0.03, so the value is (0.03 - 0.015) * 1000 = 15.
-        val text = mutableFloatStateOf(((font / height - 0.015f) * 1000).coerceIn(0f, 385f))
-        val content = ComposeView(this).apply {
-            setViewCompositionStrategy(
-                ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool,
-            )
-            setContent {
-                SharedAndroidTheme(this@apply) {
-                    TextStyleSheetPanel(
-                        editMotion,
-                        options,
-                        selected,
-                        textStyle,
-                        Color(surface),
-                        Color(panel),
-                        Color(accent),
-                        text,
-                        onBackPressed = { closeEffects?.invoke() },
-                    )
-                }
-            }
-        }
-        // Captured before removeAllViews below so closing the sheet can put the same page back at
-        // the same scroll offset.
-        val previousView = settingsScroll.getChildAt(0)
-        val previousY = settingsScroll.scrollY
-        // Restores the settings page that the sheet replaced
-        closeEffects = {
-            closeEffects = null
-            settingsScroll.removeAllViews()
-            previousView?.let { settingsScroll.addView(it) }
-            settingsScroll.post { settingsScroll.scrollTo(0, previousY) }
-        }
-        settingsScroll.removeAllViews()
-        settingsScroll.addView(content, FrameLayout.LayoutParams(-1, -2))
-        settingsScroll.scrollTo(0, 0)
     }
 }

@@ -6,6 +6,6 @@ private class TimeSheetChange(private val start: Boolean, private val activity: 
      * start is fixed at construction, and value comes from each sheet callback.
      */
     override fun invoke(value: Boolean) {
-        change(start, activity, value)
+        activity.timeSheetChange(start, activity, value)
     }
 }
