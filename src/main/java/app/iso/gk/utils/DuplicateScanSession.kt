@@ -546,7 +546,7 @@ object DuplicateScanSession {
             state.value = DuplicateFinderViewModel.State(
                 message = "Batch complete · ${entries.size} files · ${groups.size} likely-match groups",
                 groups = groups,
-                total = entries.size,
+                scanTotal = entries.size,
                 scanned = entries.size,
                 completed = true,
                 likelyCopies = groups.sumOf { it.size - 1 }

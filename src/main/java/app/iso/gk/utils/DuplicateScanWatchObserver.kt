@@ -37,7 +37,7 @@ internal class DuplicateScanWatchObserver(
         if (state.paused) {
             if (DuplicateScanSession.requeueAfterPause.remove(request.id)) {
                 request.model.state.value = state.copy(
-                    queued = true,
+                    resumeQueued = true,
                     message = "Queued to resume after the prioritized scan"
                 )
             }

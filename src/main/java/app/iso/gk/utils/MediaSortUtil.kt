@@ -24,7 +24,7 @@ internal object MediaSortUtil {
         // their input order.
         if (sorted != null) return sorted
 
-        val nameSorted = mediaItems.sortedWith { a, b -> a.name.naturalCompare(b.name) }
+        val nameSorted = mediaItems.sortedWith { a, b -> naturalCompare(a.name, b.name) }
         // NAME_DESCENDING is the ascending name order reversed, so items with equal names also
         // come out in reverse input order.
         return if (sortMode == LibrarySortMode.NAME_DESCENDING) nameSorted.asReversed() else nameSorted
@@ -101,14 +101,14 @@ internal object MediaSortUtil {
         favoriteAlbumKeys: Set<String> = emptySet(),
         standardFoldersFirst: Boolean = true,
     ): List<Album> = orderBrowsePriorities(
-        items = regularAlbums.sortByBrowseMode(
-            sortMode = sortMode,
+        items = sortByBrowseMode(
+            items = regularAlbums,
+            mode = sortMode,
             name = Album::name,
-            size = Album::totalSize,
-            largestDate = Album::latestDateAdded,
+            bytes = Album::totalSize,
+            created = Album::latestDateAdded,
             modified = Album::latestDateModified,
-            earliestDate = Album::earliestDateAdded,
-            isAlbumList = true,
+            oldest = Album::earliestDateAdded,
         ),
         pinnedKeys = pinnedAlbumKeys,
         isFavorite = favoriteAlbumKeys.takeIf { it.isNotEmpty() }
@@ -123,8 +123,8 @@ internal object MediaSortUtil {
      */
     fun getAlbumKey(album: Album): String = album.folderPath ?: album.name
 
-    internal fun priorityAlbumRank(album: Album): Int? = (album.folderPath ?: "").standardStorageAlbum()?.ordinal
+    internal fun priorityAlbumRank(album: Album): Int? = standardStorageAlbum(album.folderPath ?: "")?.ordinal
 
     private fun compareAlbumsByNameNaturally(left: Album, right: Album): Int =
-        left.name.naturalCompare(right.name)
+        naturalCompare(left.name, right.name)
 }
