@@ -1,12 +1,12 @@
 package app.iso.gk.utils
 
 import android.app.job.JobParameters
-import android.app.job.JobService
 import android.net.Uri
 import android.util.Log
 import app.iso.gk.database.GalleryDatabase
 import app.iso.gk.ui.BackupRestoreModel
 import dagger.hilt.android.AndroidEntryPoint
+import android.app.job.JobService
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID

@@ -1110,7 +1110,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
             },
             onViewResults,
             onDismiss,
-            extraActions = summary.extraActions,
+            actions = summary.extraActions,
             deviceName = summary.deviceName
         )
         if (summary.action != null || summary.onPage != null) {

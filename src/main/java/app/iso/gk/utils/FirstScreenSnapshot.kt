@@ -219,7 +219,7 @@ class FirstScreenSnapshot<T : Parcelable>(
         private fun hasCommittedItems(adapter: RecyclerView.Adapter<*>?): Boolean =
             when (adapter) {
                 is LibraryAdapter -> adapter.currentList.isNotEmpty()
-                is ForwardGridAdapter -> hasCommittedItems(adapter.source)
+                is ForwardGridAdapter<*> -> hasCommittedItems(adapter.source)
                 is AlbumAdapter -> adapter.albums.isNotEmpty()
                 is ConcatAdapter -> adapter.adapters.any(::hasCommittedItems)
                 else -> false

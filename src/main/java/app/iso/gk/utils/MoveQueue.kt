@@ -40,7 +40,7 @@ object MoveQueue {
         app: Application,
         mediaIds: Set<Long>,
         progressId: Long? = null,
-        blockedScope: ScanTransferScope = ScanTransferScope(emptySet(), null, true),
+        blockedScope: ScanTransferScope = ScanTransferScope(emptySet(), emptySet(), true),
         waitForScans: Boolean = false,
         task: suspend () -> Set<Long>,
     ): Long {
