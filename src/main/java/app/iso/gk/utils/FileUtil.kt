@@ -76,6 +76,7 @@ object FileUtil {
         }
     }
 
+    @get:JvmName("editedMediaRelativePathValue")
     internal val editedMediaRelativePath: String get() = getEditedMediaRelativePath()
 
     internal fun getEditedMediaRelativePath() =

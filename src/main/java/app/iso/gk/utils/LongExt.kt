@@ -13,6 +13,7 @@ fun Long.getDuration(): String {
     return SimpleDateFormat("mm:ss", Locale.getDefault()).format(Date(this))
 }
 
+@get:JvmName("durationText")
 val Long.duration: String get() = getDuration()
 
 fun Long.getSize(context: Context): String {

@@ -41,6 +41,7 @@ fun hasVisualMediaAccess(context: Context): Boolean =
         isGranted(Manifest.permission.READ_EXTERNAL_STORAGE, context)
     }
 
+@get:JvmName("visualMediaPermissionArray")
 val visualMediaPermissions: Array<String> get() = getVisualMediaPermissions()
 
 fun getVisualMediaPermissions(): Array<String> {
