@@ -67,23 +67,23 @@ class SharedFileEntrySummary(
         fallback = value.fallback,
         style = reference.contentStyle(density),
         parts = value.parts,
-        lines = value.lines,
+        maxLines = value.lines,
         icon = renderIcon
       )
     } else {
       FileEntryLabels(
         title = value.title,
-        fallback = value.fallback,
-        nameStyle = name.contentStyle(density),
-        style = reference.contentStyle(density),
+        detail = value.fallback,
+        titleStyle = name.contentStyle(density),
+        detailStyle = reference.contentStyle(density),
         path = value.path,
         pathStyle = location?.contentStyle(density) ?: reference.contentStyle(density),
-        nameLines = name.maxLines.coerceAtLeast(1),
-        metaLines = value.lines,
-        weight = with(density) { gap.toDp() },
+        titleLines = name.maxLines.coerceAtLeast(1),
+        detailLines = value.lines,
+        detailGap = with(density) { gap.toDp() },
         parts = value.parts,
-        onTitleClick = remember(this) { { name.performClick() } },
-        onTitleLongClick = remember(this) { { name.performLongClick() } },
+        onOpen = remember(this) { { name.performClick() } },
+        onLongClick = remember(this) { { name.performLongClick() } },
         icon = renderIcon
       )
     }

@@ -16,7 +16,7 @@ internal fun SharedFilesActionButton(action: SharedFilesActions.Action, modifier
     // The click is forwarded to action.source, so that view's own handler runs; remember(action)
     // keeps one lambda until the action changes.
     CompactIconAction(
-        contentDescription = action.label,
+        label = action.label,
         onClick = remember(action) { { action.source.performClick() } },
         modifier = modifier,
         enabled = action.enabled

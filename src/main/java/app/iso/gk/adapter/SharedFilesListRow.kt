@@ -66,7 +66,7 @@ class SharedFilesListRow(
                                 modifier = Modifier.requiredSize(80.dp),
                             )
                         },
-                        label = { modifier ->
+                        labels = { modifier ->
                             Box(
                                 modifier = modifier.fillMaxHeight().padding(end = labelEndDp),
                                 contentAlignment = Alignment.CenterStart,

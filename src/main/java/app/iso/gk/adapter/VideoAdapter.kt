@@ -214,9 +214,9 @@ class VideoAdapter(
                     MergeClipStripItem(
                         number = value.number,
                         duration = value.duration,
-                        deleteIcon = galleryActionPainter(R.drawable.ic_delete),
+                        removeIcon = galleryActionPainter(R.drawable.ic_delete),
                         insertIcon = galleryActionPainter(R.drawable.ic_plus),
-                        onItemClicked = {
+                        onSelect = {
                             val pos = bindingAdapterPosition
                             if (pos in videos.indices) {
                                 // `bindingAdapterPosition` can be -1 or stale while an update is
@@ -225,19 +225,19 @@ class VideoAdapter(
                                 onVideoClicked(videos[pos])
                             }
                         },
-                        onDeleteClicked = {
+                        onRemove = {
                             val pos = bindingAdapterPosition
                             if (pos in videos.indices) onRemoveRequested(pos)
                         },
-                        onInsertClicked = {
+                        onInsert = {
                             val pos = bindingAdapterPosition
                             if (pos in videos.indices) onInsertRequested(pos + 1)
                         },
                         modifier = Modifier.fillMaxSize(),
                         canRemove = value.canRemove,
-                        isPlaying = value.playing,
+                        playing = value.playing,
                         selected = value.selected,
-                        highlightColor = accent,
+                        accent = accent,
                     ) {
                         AndroidView(
                             factory = { context ->

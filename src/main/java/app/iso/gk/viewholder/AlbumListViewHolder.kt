@@ -83,14 +83,14 @@ class AlbumListViewHolder(
                 coverKey = nextKey
             }
         }
-        playIndicator.setVisible(cover != null && cover.isVideo)
+        playIndicator.visible = cover != null && cover.isVideo
 
-        summary.setTitle(album.name)
+        summary.title = album.name
         // Falls back from the album path to the cover's folder path, then its folder name.
-        summary.setPath(album.folderPath ?: cover?.folderPath ?: cover?.folderName ?: "Unknown")
-        summary.setDetail(buildDetails(album))
-        summary.setPhotos(album.photoCount)
-        summary.setVideos(album.videoCount)
+        summary.path = album.folderPath ?: cover?.folderPath ?: cover?.folderName ?: "Unknown"
+        summary.detail = buildDetails(album)
+        summary.photos = album.photoCount
+        summary.videos = album.videoCount
 
         showSelectionOverlay(selected)
     }
@@ -111,7 +111,7 @@ class AlbumListViewHolder(
         itemView.layoutParams = itemView.layoutParams.also { params ->
             params.height = dp(if (enabled) 144 else 96)
         }
-        summary.setTrackActions(enabled)
+        summary.trackActions = enabled
         listOf(binding.musicTrackPin, binding.musicTrackFavorite, binding.musicTrackMore)
             .forEach { it.visibility = if (enabled) View.VISIBLE else View.GONE }
 
@@ -150,7 +150,7 @@ class AlbumListViewHolder(
         // Reset so the next bind always loads the thumbnail again.
         coverKey = null
         Glide.with(context.applicationContext).clear(binding.thumbnail)
-        playIndicator.setVisible(false)
+        playIndicator.visible = false
     }
 
     fun showFavorite(favorite: Boolean) {
@@ -166,7 +166,7 @@ class AlbumListViewHolder(
     }
 
     fun showSelectionOverlay(show: Boolean) {
-        summary.setSelected(show)
+        summary.selected = show
         // Selection is shown through the row state; the overlay stays hidden.
         binding.selectionOverlay.visibility = View.GONE
     }

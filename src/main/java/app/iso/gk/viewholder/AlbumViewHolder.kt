@@ -39,7 +39,7 @@ class AlbumViewHolder(
      */
     init {
         (binding.albumCover.parent as AlbumTileLayout)
-            .setHandlesCoverPress(!interactiveCover)
+            .handlesCoverPress = !interactiveCover
     }
 
     /**
@@ -48,8 +48,8 @@ class AlbumViewHolder(
      */
     private val coverLayout = SharedAlbumCover(
         binding,
-        gesturesEnabled = !interactiveCover,
-        caption = albumCaption ?: { summary?.Content() },
+        passThroughTouches = !interactiveCover,
+        sharedCaption = albumCaption ?: { summary?.Content() },
     )
 
     private val layouts: List<LayoutImgAlbumGridBinding> = listOf(
@@ -94,7 +94,7 @@ class AlbumViewHolder(
         }
         // Stored before rebinding so the next identical call can take the early return.
         this.coverKeys = coverKeys
-        coverLayout.setCount(visibleItems.size)
+        coverLayout.count = visibleItems.size
 
         layouts.forEachIndexed { index, layout ->
             val item = visibleItems.getOrNull(index)
@@ -102,7 +102,7 @@ class AlbumViewHolder(
             layout.root.visibility = if (item != null) View.VISIBLE else View.GONE
             if (item != null) {
                 if (item.uri != null) {
-                    setMediaThumbnail(layout.thumbnail, item)
+                    layout.thumbnail.setMediaThumbnail(item)
                 } else {
                     // Row exists for layout, but there is no real content to show.
                     // Clear Glide to avoid showing an old image in a recycled holder.
@@ -124,7 +124,7 @@ class AlbumViewHolder(
     fun showPlaceholderCover() {
         // Cleared so the next setThumbnails never skips rebinding.
         coverKeys = null
-        coverLayout.setCount(count = 1)
+        coverLayout.count = 1
         playIndicators.forEach { it.visibility = View.GONE }
     }
 
@@ -145,16 +145,16 @@ class AlbumViewHolder(
     }
 
     fun setName(name: String) {
-        summary?.setTitle(name)
+        summary?.title = name
     }
 
     fun setNrItems(nrItems: Int) {
-        summary?.setTotal(nrItems.toString())
+        summary?.total = nrItems.toString()
     }
 
     fun setMediaTypeCounts(album: Album) {
-        summary?.setPhotos(album.photoCount)
-        summary?.setVideos(album.videoCount)
+        summary?.photos = album.photoCount
+        summary?.videos = album.videoCount
     }
 
     fun setAlbumKey(albumKey: String) {
@@ -198,7 +198,7 @@ class AlbumViewHolder(
     fun showSelectionCircle(show: Boolean, checked: Boolean) {
         controls.showSelectionCircle(show, checked)
         // The expand button is shown exactly when the selection circle is.
-        coverLayout.setShowExpand(show)
+        coverLayout.showExpand = show
     }
 
     fun setOnSelectionCircleClick(listener: () -> Unit) {

@@ -52,13 +52,13 @@ class MediaListViewHolder(val binding: CardMediaListBinding) : RecyclerView.View
 
         binding.thumbnail.setMediaThumbnail(mediaItem)
 
-        playIndicator.setVisible(mediaItem.isVideo)
+        playIndicator.visible = mediaItem.isVideo
         favoriteBadgeShown = favorite
         updatePriorityBadge()
-        summary.setTitle(mediaItem.nameRaw ?: mediaItem.name)
+        summary.title = mediaItem.nameRaw ?: mediaItem.name
         // Falls back from folder path to folder name, then to "Unknown".
-        summary.setPath(mediaItem.folderPath ?: mediaItem.folderName ?: "Unknown")
-        summary.setDetail(buildDetails(mediaItem))
+        summary.path = mediaItem.folderPath ?: mediaItem.folderName ?: "Unknown"
+        summary.detail = buildDetails(mediaItem)
 
         showSelectionOverlay(selected)
     }

@@ -39,8 +39,8 @@ class PathHeaderViewHolder(val binding: CardPathHeaderBinding) : RecyclerView.Vi
         // Clears folders left from a recycled holder's earlier bind. Shortcuts appear only if
         // bindSubfolders is called after bind.
         bindSubfolders(emptyList()) {}
-        subfolders.setParentIdentity(fullPath)
-        header.setTitle(name)
+        subfolders.parentIdentity = fullPath
+        header.title = name
         val density = binding.root.resources.displayMetrics.density
         // Start padding is 12dp plus 16dp per depth level, capped at 6 levels. Depth 2 gives 44dp,
         // and depth 9 gives 108dp.
@@ -50,10 +50,10 @@ class PathHeaderViewHolder(val binding: CardPathHeaderBinding) : RecyclerView.Vi
             (12 * density).toInt(),
             (8 * density).toInt()
         )
-        header.setPath(fullPath)
-        header.setCount(count)
-        header.setCollapsed(collapsed)
-        header.setOnToggle(onToggle)
+        header.path = fullPath
+        header.count = count
+        header.collapsed = collapsed
+        header.onToggle = onToggle
         // Tapping anywhere on the row toggles, as well as the header's own toggle.
         binding.root.setOnClickListener { onToggle() }
     }

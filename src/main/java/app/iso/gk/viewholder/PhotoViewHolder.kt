@@ -42,11 +42,10 @@ class PhotoViewHolder(val binding: CardPhotoBinding) : RecyclerView.ViewHolder(b
         // Only audio and document tiles show the details strip and a title; images and videos get
         // an empty title.
         binding.songDetails.visibility = if (!audio && !document) View.GONE else View.VISIBLE
-        caption.setTitle(
+        caption.title =
             if (!audio && !document) "" else mediaItem.nameRaw?.takeIf { it.isNotBlank() } ?: mediaItem.name
-        )
         // Duration is shown only for audio; null leaves it empty.
-        caption.setDuration(if (audio) mediaItem.duration.getDuration() else null)
+        caption.duration = if (audio) mediaItem.duration.getDuration() else null
     }
 
     fun clearThumbnail(context: Context) {

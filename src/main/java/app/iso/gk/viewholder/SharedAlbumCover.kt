@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
@@ -24,6 +25,7 @@ import app.iso.gk.databinding.CardAlbumBinding
 import app.obvoto.shared.controls.AlbumTileContent
 
 @Suppress("LongParameterList")
+@OptIn(ExperimentalComposeUiApi::class)
 class SharedAlbumCover(
     b: CardAlbumBinding,
     // When true, the cover host passes touches back to the item View, except
@@ -119,7 +121,7 @@ class SharedAlbumCover(
         compositionView.setContent {
             AlbumTileContent(
                 modifier = Modifier.fillMaxSize(),
-                preview = {
+                cover = {
                     AndroidView(
                         factory = { ctx ->
                             // Detach from any previous parent before handing it to AndroidView.
@@ -128,6 +130,19 @@ class SharedAlbumCover(
                         },
                         modifier = Modifier.fillMaxSize(),
                     )
+                    // Mount only while showExpand is true.
+                    if (showExpand) {
+                        // The same expand View is reused every time the overlay mounts again.
+                        // It must leave its old parent first, or adding it throws
+                        // IllegalStateException.
+                        AndroidView(
+                            factory = { ctx ->
+                                (expand.parent as? ViewGroup)?.removeView(expand)
+                                expand
+                            },
+                            modifier = Modifier.size(36.dp).align(Alignment.TopEnd),
+                        )
+                    }
                 },
                 caption = {
                     Box(
@@ -140,24 +155,6 @@ class SharedAlbumCover(
                         sharedCaption()
                     }
                 },
-                overlay =
-                    // Mount only while showExpand is true.
-                    if (showExpand) {
-                        {
-                            // The same expand View is reused every time the overlay mounts again.
-                            // It must leave its old parent first, or adding it throws
-                            // IllegalStateException.
-                            AndroidView(
-                                factory = { ctx ->
-                                    (expand.parent as? ViewGroup)?.removeView(expand)
-                                    expand
-                                },
-                                modifier = Modifier.size(36.dp),
-                            )
-                        }
-                    } else {
-                        null
-                    },
             )
         }
         host.addView(compositionView, ViewGroup.LayoutParams(-1, -1))

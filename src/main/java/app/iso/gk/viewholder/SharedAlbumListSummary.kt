@@ -31,7 +31,7 @@ import app.obvoto.shared.controls.AlbumListSummary
 import app.obvoto.shared.controls.BrowseListLayout
 import com.google.android.material.color.MaterialColors
 
-class SharedAlbumListSummary(b: CardAlbumListBinding, private val actions: SharedAlbumActions) {
+internal class SharedAlbumListSummary(b: CardAlbumListBinding, private val actions: SharedAlbumActions) {
     /**
      * The casts assume txtName sits in a LinearLayout whose parent is the row holding the
      * thumbnail's parent.
@@ -78,7 +78,7 @@ class SharedAlbumListSummary(b: CardAlbumListBinding, private val actions: Share
                         selectionColor = if (selected) Color(selectionTint).copy(alpha = .35f) else Color.Transparent,
                         bottomContent = actions.bottom,
                         thumbnail = { AndroidView(factory = { thumbnail }, modifier = Modifier.size(80.dp)) },
-                        details = { modifier ->
+                        labels = { modifier ->
                             AlbumListSummary(title, path, detail, photos, videos, textStyleOf(density, heading), textStyleOf(density, secondary),
                                 modifier.padding(end = if (trackActions) 0.dp else 36.dp),
                             ) { photo, iconModifier ->

@@ -10,7 +10,7 @@ import app.obvoto.shared.controls.AlbumCoverGeometry
  * Lays out `count` children in the slots given by AlbumCoverGeometry; it needs at least `count`
  * children attached.
  */
-private class ThumbnailSlots(context: Context) : ViewGroup(context) {
+internal class ThumbnailSlots(context: Context) : ViewGroup(context) {
     var count = 0
         set(value) {
             // Setting the same count again skips a relayout.

@@ -56,8 +56,8 @@ class VideoViewHolder(
      * Showing a duration also shows the play indicator.
      */
     fun setDuration(videoDuration: Long) {
-        playIndicator.setVisible(true)
-        caption.setDuration(videoDuration.getDuration())
+        playIndicator.visible = true
+        caption.duration = videoDuration.getDuration()
     }
 
     fun showMediaBadges(sd: Boolean, isNew: Boolean, pinned: Boolean = false) {

@@ -109,7 +109,7 @@ class DuplicateFolderSelectionView(context: Context) : LinearLayout(context) {
             // tree lifecycle is destroyed.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
-                DuplicateMediaChoices(gap = 8.dp) { type, modifier ->
+                DuplicateMediaChoices(spacing = 8.dp) { type, modifier ->
                     AndroidView(factory = { mediaButtons[type.ordinal] }, modifier = modifier.height(46.dp))
                 }
             }
@@ -246,7 +246,7 @@ class DuplicateFolderSelectionView(context: Context) : LinearLayout(context) {
         } else {
             "* More thorough\nUsually slower"
         },
-        alwaysCheckable = true
+        selectionIcon = true
     ).apply {
         contentDescription = "Compare using: ${method.label}"
         isClickable = true

@@ -64,7 +64,7 @@ class MediaFastScrollView @JvmOverloads constructor(
 
     private val grip = PanelResizeHandle(
         context, vertical = true,
-        onDrag = { delta -> scrollToFraction(drag.move(delta, visibleHeight(), dp(48), fraction)) }
+        onDrag = { delta -> scrollToFraction(drag.move(delta, visibleHeight().toFloat(), dp(48).toFloat(), fraction)) }
     ).apply {
         text = "⋮"
         contentDescription = "Drag to scroll media"
@@ -93,7 +93,7 @@ class MediaFastScrollView @JvmOverloads constructor(
                 )
                 setContent {
                     ScrollGripArtwork(
-                        containerColor = Color(
+                        background = Color(
                             MaterialColors.getColor(
                                 this, R.attr.colorSurfaceContainerHighest
                             )
@@ -201,7 +201,7 @@ class MediaFastScrollView @JvmOverloads constructor(
                 lastDragY = event.rawY
                 // ACTION_UP applies its final delta before the drag ends.
                 if (delta != 0f) scrollToFraction(
-                    drag.move(delta, visibleHeight(), dp(48), fraction)
+                    drag.move(delta, visibleHeight().toFloat(), dp(48).toFloat(), fraction)
                 )
                 if (event.actionMasked == MotionEvent.ACTION_UP) finishDrag()
             }
@@ -281,7 +281,7 @@ class MediaFastScrollView @JvmOverloads constructor(
         // the pixels scrolled away.
         val offset = -(((bar?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior
             as? AppBarLayout.Behavior)?.topAndBottomOffset ?: 0)
-        val collapsed = bar?.let { isBrowseHeaderCollapsed(offset.toFloat(), it.totalScrollRange) } == true
+        val collapsed = bar?.let { isBrowseHeaderCollapsed(offset.toFloat(), it.totalScrollRange.toFloat()) } == true
         val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         grip.visibility = if (scrollable && (alwaysShowWhenScrollable || collapsed || landscape)) {
             View.VISIBLE
@@ -308,7 +308,7 @@ class MediaFastScrollView @JvmOverloads constructor(
         } ?: 0f
         // The track is never shorter than 48dp.
         val height = visibleHeight().coerceAtLeast(dp(48))
-        val bounds = scrollGripBounds(height, dp(48), dp(80), fraction)
+        val bounds = scrollGripBounds(height.toFloat(), dp(48).toFloat(), dp(80).toFloat(), fraction)
         // The grip is laid out at 80dp and scaled to the computed height.
         grip.scaleY = bounds.height / dp(80)
         grip.translationY = bounds.top

@@ -17,7 +17,7 @@ import app.iso.gk.utils.CompactPhoneHeader
 import app.iso.gk.utils.ExpandedHeaderActions
 import app.iso.gk.utils.RecycleSources
 import app.obvoto.shared.screens.RecycleSourceChoice
-import app.iso.gk.ui.custom.RecycleSourceTabs
+import app.obvoto.shared.screens.RecycleSourceTabs as RecycleSourceSelector
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.button.MaterialButton
@@ -94,14 +94,14 @@ class RecycleSourceTabs(
       setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
       setContent {
       val typography = TextStyle(fontFamily = FontFamily(reference.typeface))
-      RecycleSourceTabs(
-        sources = choices,
+      RecycleSourceSelector(
+        choices = choices,
         selected = selected,
         onSelect = { source -> if (source != null) select(source) },
-        maxShellWidth = (selectorWidth / c.resources.displayMetrics.density).dp,
-        maxSegmentWidth = if (available.singleOrNull() == "sync") 120.dp else 240.dp,
+        maxTabWidth = (selectorWidth / c.resources.displayMetrics.density).dp,
+        singleTabWidth = if (available.singleOrNull() == "sync") 120.dp else 240.dp,
         textStyle = typography,
-        selectedColor = selectedColor,
+        accent = selectedColor,
       )
       }
     }, LinearLayout.LayoutParams(

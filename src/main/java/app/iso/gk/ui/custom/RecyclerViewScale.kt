@@ -84,7 +84,7 @@ class RecyclerViewScale @JvmOverloads constructor(
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
         // A mouse wheel is handled first. Only unhandled events reach the default dispatch.
-        return scrollVerticalWheel(this, event) || super.dispatchGenericMotionEvent(event)
+        return scrollVerticalWheel(event) || super.dispatchGenericMotionEvent(event)
     }
 
     override fun onScrolled(dx: Int, dy: Int) {
@@ -369,7 +369,7 @@ class RecyclerViewScale @JvmOverloads constructor(
         post {
             spanChangePending = false
             (layoutManager as? GridLayoutManager)?.let {
-                beginGridColumnTransition()
+                beginGridColumnTransition(this@RecyclerViewScale)
                 reportSpan(spanCount)
                 // Compared against the logical count, because spanCount may be the virtual
                 // expansion.

@@ -32,7 +32,7 @@ object SectionTabs {
         SectionTabs(
           labels, selected, onSelect,
           textStyle = TextStyle(fontFamily = FontFamily(reference.typeface)),
-          accentColor = primary,
+          accent = primary,
         )
       }
     }

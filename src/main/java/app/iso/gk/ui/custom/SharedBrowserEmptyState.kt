@@ -71,14 +71,14 @@ class SharedBrowserEmptyState(
                     val density = LocalDensity.current
                     BrowserEmptyState(
                         message = message,
-                        messageTextStyle = TextStyle(
+                        style = TextStyle(
                             color = Color(messageView.currentTextColor),
                             fontSize = with(density) { messageView.textSize.toSp() },
                             fontFamily = FontFamily(messageView.typeface),
                         ),
-                        backgroundColor = Color(backgroundColor),
+                        background = Color(backgroundColor),
                         onRetry = onRetry,
-                        errorContent = { modifier ->
+                        icon = { modifier ->
                             Icon(
                                 painter = painterResource(id = iconResource),
                                 contentDescription = null,

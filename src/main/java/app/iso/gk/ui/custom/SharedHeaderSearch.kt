@@ -92,19 +92,18 @@ internal class SharedHeaderSearch(
 
                 SharedAndroidTheme(this@apply) {
                     BrowseSearchInput(
-                        value = value,
-                        onValueChange = { query = it },
+                        query = value,
+                        onQueryChange = { query = it },
                         placeholder = hint,
-                        leadingIcon = {
+                        searchIcon = {
                             Icon(
                                 imageVector = Icons.Default.Search,
                                 contentDescription = null
                             )
                         },
-                        enabled = true,
                         modifier = Modifier.fillMaxWidth(),
-                        contentDescription = label,
-                        requestFocus = requestKeyboard,
+                        label = label,
+                        showKeyboardOnAutoFocus = requestKeyboard,
                         onFocusChange = { focused ->
                             if (focused && collapseHeaderOnFocus != null) {
                                 // Posted so the collapse runs after the focus change settles. It
@@ -117,7 +116,7 @@ internal class SharedHeaderSearch(
                                 }
                             }
                         },
-                        trailingIcon = if (clearable) {
+                        clearIcon = if (clearable) {
                             {
                                 Icon(
                                     imageVector = Icons.Default.Close,

@@ -56,7 +56,7 @@ open class SwipeTabsLayout(context: Context) : FrameLayout(context)
 				// Mouse input, or a touch that starts on a horizontal owner, gets no swipe gesture
 				// for this whole sequence.
 				gesture = if (owned || event.isFromSource(InputDevice.SOURCE_MOUSE)) null
-				else AdjacentTabGesture(labels.indexOf(selected), labels.size, ViewConfiguration.get(context).scaledTouchSlop, resources.displayMetrics.density)
+				else AdjacentTabGesture(labels.indexOf(selected), labels.size, ViewConfiguration.get(context).scaledTouchSlop.toFloat(), resources.displayMetrics.density)
 			}
 			MotionEvent.ACTION_MOVE ->
 				if (gesture?.move(event.x - x, event.y - y, event.eventTime - started) == true)
