@@ -744,7 +744,7 @@ class AlbumAdapter(
         return count
     }
 
-    override fun displayIdentity(position: Int): String? = differ.currentList.getOrNull(position)?.identity
+    override fun displayIdentity(position: Int): String = differ.currentList.getOrNull(position)?.identity.orEmpty()
 
     fun positionForDisplayIdentity(key: String): Int =
         differ.currentList.indexOfFirst { it.identity == key }

@@ -176,7 +176,7 @@ class FilesAdapter(
      * Holds up to 128 items, keyed by path, modification time and size.
      */
     private val metadata = LruCache<String, MediaItemObj>(128)
-    private val metadataReaders = Semaphore(2)
+    internal val metadataReaders = Semaphore(2)
 
     /**
      * The snapshot is read from the first row, so an empty row list gives null. currentList is
@@ -437,7 +437,7 @@ class FilesAdapter(
 
     fun positionForEntryIndex(index: Int): Int = snapshot?.positions?.position(index) ?: -1
 
-    override fun displayIdentity(position: Int): Any? = differ.currentList.getOrNull(position)?.key
+    override fun displayIdentity(position: Int): Any = differ.currentList.getOrNull(position)?.key ?: ""
 
     fun positionForDisplayIdentity(key: Any): Int = differ.currentList.indexOfFirst { it.key == key }
 
@@ -703,12 +703,8 @@ class FilesAdapter(
         // entry's thumbnail.
         fallback(holder, entry)
         holder.thumbnailJob = scope.launch {
-            val item = withContext(Dispatchers.IO) {
-                // At most two metadata reads run at once, however many rows bind.
-                metadataReaders.withPermit {
-                    MediaItemObj.fromFile(holder.row.context.applicationContext, entry.path)
-                }
-            } ?: return@launch
+            // At most two metadata reads run at once, however many rows bind.
+            val item = withContext(Dispatchers.IO) { loadMediaItem(holder, entry) } ?: return@launch
             // A read that finished after the job was cancelled is neither cached nor shown.
             ensureActive()
             metadata.put(key, item)

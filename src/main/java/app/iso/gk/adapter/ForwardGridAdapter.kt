@@ -21,10 +21,10 @@ open class ForwardGridAdapter<T : RecyclerView.Adapter<RecyclerView.ViewHolder>>
             if (dx <= 0 && dy <= 0) return
             val last = (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: return
             // Posted, because the list cannot change while the scroll is laid out.
-            if (last >= source.itemCount * (passes - 1)) recyclerView.post {
-                if (last < source.itemCount * (passes - 1)) return@post
+            if (last >= source.itemCount * (this@ForwardGridAdapter.passes - 1)) recyclerView.post {
+                if (last < source.itemCount * (this@ForwardGridAdapter.passes - 1)) return@post
                 val start = itemCount
-                passes++
+                this@ForwardGridAdapter.passes++
                 notifyItemRangeInserted(start, source.itemCount)
             }
         }

@@ -6,7 +6,7 @@ import app.iso.gk.utils.SelectionPositionSource
 
 internal object GridAdapterRows {
     fun unwrap(adapter: RecyclerView.Adapter<*>?): RecyclerView.Adapter<*>? =
-        if (adapter is ForwardGridAdapter) unwrap(adapter.source) else adapter
+        if (adapter is ForwardGridAdapter<*>) unwrap(adapter.source) else adapter
 
     fun identity(adapter: RecyclerView.Adapter<*>, position: Int): Any? {
         return when (adapter) {
@@ -67,7 +67,7 @@ internal object GridAdapterRows {
         if (local < 0) return null
         if (root === target) return local
         return when (root) {
-            is ForwardGridAdapter -> root.positionForAdapter(target, local)
+            is ForwardGridAdapter<*> -> root.positionForAdapter(target, local)
             is ConcatAdapter -> {
                 var offset = 0
                 for (child in root.adapters) {

@@ -7,7 +7,7 @@ import java.io.File
 
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun FilesAdapter.loadMediaItem(holder: FilesAdapter.Holder, entry: FileBrowser.Entry): MediaItemObj? {
+internal suspend fun FilesAdapter.loadMediaItem(holder: FilesAdapter.Holder, entry: FileBrowser.Entry): MediaItemObj? {
     // A metadataReaders permit caps how many metadata reads run at once.
     metadataReaders.withPermit {
         // Any failure reading the file returns null instead of throwing.

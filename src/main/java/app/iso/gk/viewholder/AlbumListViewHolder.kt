@@ -161,7 +161,7 @@ class AlbumListViewHolder(
         controls.showPinned(pinned)
     }
 
-    fun showMediaBadges(location: AlbumStorageLocation, isNew: Boolean) {
+    fun showMediaBadges(location: AlbumStorageLocation?, isNew: Boolean) {
         controls.showMediaBadges(location, isNew)
     }
 

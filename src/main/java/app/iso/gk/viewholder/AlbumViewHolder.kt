@@ -174,7 +174,7 @@ class AlbumViewHolder(
         controls.showPinned(pinned)
     }
 
-    fun showMediaBadges(location: AlbumStorageLocation, isNew: Boolean) {
+    fun showMediaBadges(location: AlbumStorageLocation?, isNew: Boolean) {
         controls.showMediaBadges(location, isNew)
     }
 
