@@ -145,8 +145,8 @@ class IsolatedDocumentSession(context: Context) : AutoCloseable {
         require(text.length <= 300000)
         return LocalDocumentReader.Preview(
             text = text,
-            wordSupported = true,
-            wordTruncated = result.getBoolean("truncated")
+            word = true,
+            truncated = result.getBoolean("truncated")
         )
     }
 

@@ -102,7 +102,7 @@ object MusicAlbumSheet {
                     MusicAlbumRow(
                         key = key,
                         name = album.name,
-                        trackCount = album.mediaItems.size,
+                        count = album.mediaItems.size,
                         pinned = key in pinnedKeys,
                         span = block.span
                     )

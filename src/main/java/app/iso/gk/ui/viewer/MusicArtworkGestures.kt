@@ -120,9 +120,9 @@ object MusicArtworkGestures {
                 MotionEvent.ACTION_MOVE -> {
                     gesture.update(e.rawX - startX, e.rawY - startY)
                     if (brightnessEdge && gesture.axis == ViewerEdgeGesture.Axis.VERTICAL)
-                        ViewerPlaybackSettings.setBrightness(context, ViewerEdgeAdjustment.drag(initialBrightness, e.rawY - startY, height))
+                        ViewerPlaybackSettings.setBrightness(context, ViewerEdgeAdjustment.drag(initialBrightness, e.rawY - startY, height.toFloat()))
                     if (volumeEdge && gesture.axis == ViewerEdgeGesture.Axis.VERTICAL) ViewerPlaybackSettings.setVolume(
-                        context, ViewerEdgeAdjustment.drag(initialVolume, e.rawY - startY, height)
+                        context, ViewerEdgeAdjustment.drag(initialVolume, e.rawY - startY, height.toFloat())
                     )
                 }
                 MotionEvent.ACTION_UP -> {

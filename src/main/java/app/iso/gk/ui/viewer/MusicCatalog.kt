@@ -89,12 +89,12 @@ object MusicCatalog {
                         folderName = file?.parentFile?.name,
                         folderPath = itemFolderPath,
                         size = size.coerceAtLeast(0L),
-                        type = 2,
-                        mime = c.getString(4) ?: MimeTypeMap.getSingleton()
+                        mediaType = 2,
+                        mimeType = c.getString(4) ?: MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension(nameRaw?.substringAfterLast('.', "")?.lowercase(Locale.ROOT)),
-                        durationMs = c.getLong(5),
-                        dateTakenMs = c.getLong(7),
-                        dateModifiedMs = c.getLong(6),
+                        duration = c.getLong(5),
+                        dateAdded = c.getLong(7),
+                        dateModified = c.getLong(6),
                     )
                     // Recycle-bin and hidden tracks are dropped before their tags are resolved.
                     if (!RecycleBinUtil.isRecycleBinMedia(item) && mediaVisibility.isVisible(item)) {

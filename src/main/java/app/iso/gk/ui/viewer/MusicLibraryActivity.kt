@@ -116,7 +116,7 @@ class MusicLibraryActivity : ThemedActivity() {
         // Focus moves from the search field to the root, which needs isFocusableInTouchMode, so
         // the keyboard stays hidden at start.
         search.clearFocus()
-        installPersistentSearchBack(onBackPressedDispatcher, search)
+        installPersistentSearchBack(this, onBackPressedDispatcher, search)
         root.requestFocus()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 

@@ -8,6 +8,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSourceBitmapLoader
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.session.CacheBitmapLoader
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
@@ -132,9 +133,12 @@ class MusicPlaybackService : MediaSessionService() {
             .setSessionActivity(sessionActivity)
             .setBitmapLoader(
                 CacheBitmapLoader(
-                    DataSourceBitmapLoader.Builder(this)
-                        .setMaximumOutputDimension(512)
-                        .build()
+                    DataSourceBitmapLoader(
+                        DataSourceBitmapLoader.DEFAULT_EXECUTOR_SERVICE.get(),
+                        DefaultDataSource.Factory(this),
+                        null,
+                        512,
+                    )
                 )
             )
             .build()

@@ -54,7 +54,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -101,9 +101,9 @@ object MusicQueueUi {
             // Follow the hosting lifecycle only while the row is attached.
             row.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {
-                    // ViewTreeLifecycleOwner.get returns null when no owner is set on the view
+                    // findViewTreeLifecycleOwner returns null when no owner is set on the view
                     // tree.
-                    state.observe(ViewTreeLifecycleOwner.get(v))
+                    state.observe(v.findViewTreeLifecycleOwner())
                 }
 
                 override fun onViewDetachedFromWindow(v: View) {

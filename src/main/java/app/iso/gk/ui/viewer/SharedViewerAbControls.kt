@@ -71,15 +71,14 @@ internal class SharedViewerAbControls(
             // configure call takes effect with the same lambdas. Trim and gif get null instead of
             // a lambda while their flag is false.
             ViewerAbControls(
-                startLabel = state.start?.let(::viewerAbTimestamp),
-                endLabel = state.end?.let(::viewerAbTimestamp),
+                start = state.start?.let(::viewerAbTimestamp),
+                end = state.end?.let(::viewerAbTimestamp),
                 onStart = remember(this) { { onStart() } },
                 onEnd = remember(this) { { onEnd() } },
                 onClear = remember(this) { { onClear() } },
-                backgroundColor = Color(context.getColor(R.color.media_time_scrim)),
+                compactBackground = Color(context.getColor(R.color.media_time_scrim)),
                 onTrim = if (state.trim) remember(this) { { onTrim() } } else null,
                 onGif = if (state.gif) remember(this) { { onGif() } } else null,
-                content = {},
             )
         }
     }

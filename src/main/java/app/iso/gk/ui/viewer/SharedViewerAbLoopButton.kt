@@ -38,9 +38,8 @@ internal class SharedViewerAbLoopButton(
                 active = active?.value == true,
                 onClick = remember(this) { { performClick() } },
                 modifier = Modifier.fillMaxSize(),
-                visible = true,
                 enabled = controlEnabled,
-                activeColor = MaterialTheme.colorScheme.primary,
+                activeTint = MaterialTheme.colorScheme.primary,
             )
         }
     }

@@ -78,14 +78,14 @@ constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs
                                                                 // derives both from the selected state.
                                                                 ViewerMuteButton(
                                                                         muted = active?.value == true,
-                                                                        iconPainter = painterResource(if (active?.value == true) R.drawable.ic_volume_off else R.drawable.ic_volume_on),
+                                                                        artwork = painterResource(if (active?.value == true) R.drawable.ic_volume_off else R.drawable.ic_volume_on),
                                                                         onClick = click,
-                                                                        contentDescription = context.getString(if (active?.value == true) R.string.unmute else R.string.mute),
+                                                                        label = context.getString(if (active?.value == true) R.string.unmute else R.string.mute),
                                                                         enabled = available?.value == true,
-                                                                        iconTint = tint.value,
+                                                                        tint = tint.value,
                                                                         hoverColor = hover,
                                                                         rippleColor = ripple,
-                                                                        buttonSize = 44.dp
+                                                                        targetSize = 44.dp
                                                                 )
                                                         }
                                                 }
@@ -99,17 +99,16 @@ constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs
                                                                         // Only the pin and favorite buttons pass a selected
                                                                         // value; every other id passes null.
                                                                         ViewerIconButton(
-                                                                                iconPainter = painterResource(drawable),
-                                                                                contentDescription = label?.value.orEmpty(),
+                                                                                artwork = painterResource(drawable),
+                                                                                description = label?.value.orEmpty(),
                                                                                 onClick = click,
                                                                                 enabled = available?.value == true,
                                                                                 iconSize = if (previous) 48.dp else 24.dp,
-                                                                                iconTint = tint.value,
+                                                                                tint = tint.value,
                                                                                 hoverColor = hover,
                                                                                 rippleColor = ripple,
-                                                                                buttonSize = if (previous) 64.dp else 42.dp,
+                                                                                targetSize = if (previous) 64.dp else 42.dp,
                                                                                 selected = active?.value.takeIf { controlId == R.id.btnPinMedia || controlId == R.id.btnFavorite },
-                                                                                alpha = 1f
                                                                         )
                                                                 }
                                                         }

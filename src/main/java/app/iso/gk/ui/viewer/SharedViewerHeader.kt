@@ -57,10 +57,8 @@ class SharedViewerHeader(
                 setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
                 setContent {
                     ViewerHeader(
-                        modifier = Modifier.fillMaxSize(),
+                        modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
-                        startPadding = 12.dp,
-                        endPadding = 12.dp,
                         leading = { leading.forEach { Slot(it) } },
                         title = {
                             AndroidView(

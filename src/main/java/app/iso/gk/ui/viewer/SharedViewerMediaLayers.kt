@@ -24,7 +24,7 @@ fun ActivityVideoPlayerBinding.installMediaLayers(): View {
         setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         setContent {
             ViewerMediaLayers(
-                mediaContent = {
+                media = {
                     AndroidView(
                         factory = { playerView },
                         modifier = Modifier.fillMaxSize(),
@@ -34,7 +34,7 @@ fun ActivityVideoPlayerBinding.installMediaLayers(): View {
                         modifier = Modifier.fillMaxSize(),
                     )
                 },
-                touchZones = {
+                gestures = {
                     AndroidView(
                         factory = { touchZones },
                         modifier = Modifier.fillMaxSize(),

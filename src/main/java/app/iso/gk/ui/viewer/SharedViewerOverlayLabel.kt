@@ -56,7 +56,7 @@ internal class SharedViewerOverlayLabel(
                 val density = LocalDensity.current
                 val fontSizeSp = with(density) { fontSize.toSp() }
                 ViewerSingleLineLabel(
-                    text = value.value,
+                    value = value.value,
                     style = TextStyle(
                         color = color,
                         fontFamily = fontFamily,

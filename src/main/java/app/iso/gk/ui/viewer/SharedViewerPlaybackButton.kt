@@ -39,7 +39,7 @@ internal class SharedViewerPlaybackButton @JvmOverloads constructor(
                 playIcon = painterResource(R.drawable.ic_play),
                 pauseIcon = painterResource(R.drawable.ic_pause),
                 onClick = onClick,
-                contentDescription = state.label,
+                label = state.label,
                 hoverColor = hover,
                 rippleColor = ripple,
             )

@@ -58,8 +58,8 @@ class SharedViewerPlaybackLayout(
         installContent(LayoutParams.MATCH_PARENT) {
             ViewerPlaybackOptionsLayout(
                 modifier = Modifier.fillMaxSize(),
-                mode = { AndroidView(factory = { mode }, modifier = Modifier.size(56.dp, 44.dp)) },
-                loop = {
+                playbackMode = { AndroidView(factory = { mode }, modifier = Modifier.size(56.dp, 44.dp)) },
+                loopActions = {
                     Box(contentAlignment = Alignment.CenterEnd) {
                         AndroidView(factory = { loop }, modifier = Modifier.size(56.dp, 44.dp))
                         // Both views share the CenterEnd box, so the loop count is drawn over the
@@ -81,9 +81,9 @@ class SharedViewerPlaybackLayout(
         installContent(LayoutParams.MATCH_PARENT) {
             ViewerTimelineLayout(
                 modifier = Modifier.fillMaxSize(),
-                horizontalPadding = 4.dp,
-                currentTime = { AndroidView(factory = { position }) },
-                sliderTouchRegion = {
+                trackStartMargin = 4.dp,
+                position = { AndroidView(factory = { position }) },
+                track = {
                     AndroidView(
                         factory = { track },
                         modifier = Modifier.fillMaxSize(),

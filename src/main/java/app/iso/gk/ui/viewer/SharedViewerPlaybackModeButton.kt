@@ -44,7 +44,6 @@ internal class SharedViewerPlaybackModeButton @JvmOverloads constructor(
                 onClick = onClick,
                 modifier = Modifier.fillMaxSize(),
                 enabled = controlEnabled,
-                showLabel = true,
             )
         }
     }

@@ -61,8 +61,8 @@ internal class SharedViewerSeekBar(
                 val id = generation.intValue
                 key(id) {
                     ViewerTimelineSlider(
-                        value = position.floatValue,
-                        onValueChange = remember(id) {
+                        fraction = position.floatValue,
+                        onScrub = remember(id) {
                             { value ->
                                 if (id == generation.intValue) {
                                     // The first change of a gesture starts the scrub, so begin
@@ -76,7 +76,7 @@ internal class SharedViewerSeekBar(
                                 }
                             }
                         },
-                        onValueChangeFinished = remember(id) {
+                        onCommit = remember(id) {
                             {
                                 // Finish runs only for a drag that has not already been cancelled.
                                 if (id == generation.intValue && dragging) {
@@ -86,10 +86,10 @@ internal class SharedViewerSeekBar(
                             }
                         },
                         modifier = Modifier.fillMaxSize(),
-                        activeTrackColor = accent,
-                        activeThumbColor = accent,
-                        loopRange = activeRange.value,
-                        onScrubberInvalidated = remember(id) {
+                        active = accent,
+                        thumbColor = accent,
+                        loop = activeRange.value,
+                        onCancel = remember(id) {
                             {
                                 if (id == generation.intValue) cancelTracking()
                             }

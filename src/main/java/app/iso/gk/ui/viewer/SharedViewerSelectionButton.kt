@@ -41,13 +41,13 @@ internal class SharedViewerSelectionButton(
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 SelectionBadge(
-                    selected = checked.value,
-                    accentColor = accent,
+                    checked = checked.value,
+                    primary = accent,
                     modifier = Modifier.fillMaxSize(),
-                    description = if (checked.value) "Deselect current media" else "Select current media",
-                    onSelectedChange = remember { { _ -> performClick() } },
+                    label = if (checked.value) "Deselect current media" else "Select current media",
+                    onCheckedChange = remember { { _ -> performClick() } },
                     enabled = available?.value == true,
-                    unselectedScrimColor = colorResource(R.color.media_selection_scrim),
+                    uncheckedFill = colorResource(R.color.media_selection_scrim),
                 )
             }
         }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))

@@ -5,7 +5,8 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
-import androidx.compose.foundation.LocalOverscrollFactory
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.LocalOverscrollConfiguration
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +33,7 @@ import com.bumptech.glide.Glide
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class)
 class SharedViewerThumbnailStrip(
     context: Context,
     attrs: AttributeSet?
@@ -64,10 +66,10 @@ class SharedViewerThumbnailStrip(
                 )
                 setContent {
                     if (renderThumbnails) {
-                        CompositionLocalProvider(LocalOverscrollFactory provides null) {
+                        CompositionLocalProvider(LocalOverscrollConfiguration provides null) {
                             val items = mediaItems
                             ViewerThumbnailGrid(
-                                count = items.size,
+                                itemCount = items.size,
                                 columns = columns,
                                 state = gridState,
                                 modifier = Modifier.fillMaxSize(),

@@ -1,22 +1,12 @@
 /*
- * Wraps showMusicAlbums as a zero-argument function object with Kotlin reference metadata (name
- * and JVM signature), usable as () -> Unit.
+ * Wraps showMusicAlbums as a zero-argument function object, usable as () -> Unit.
  */
 package app.iso.gk.ui.viewer
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ShowMusicAlbumsReference(
     private val activity: MusicPlayerActivity,
-) : FunctionReferenceImpl(
-    0,
-    activity,
-    MusicPlayerActivity::class.java,
-    "showMusicAlbums",
-    "showMusicAlbums()V",
-    0,
-), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.showMusicAlbums()
     }

@@ -176,19 +176,19 @@ object SplitPaneSettings {
         // fully transparent.
         val enabledChecked = intArrayOf(android.R.attr.state_enabled, android.R.attr.state_checked)
         val chrome = SplitPanePreferencesColors(
-            primary = colorAttr(menu, app.iso.gk.R.attr.colorPrimary),
-            onPrimary = colorAttr(menu, app.iso.gk.R.attr.colorOnPrimary),
-            surfaceVariant = colorAttr(menu, app.iso.gk.R.attr.colorSurfaceVariant),
-            onSurfaceVariant = colorAttr(menu, app.iso.gk.R.attr.colorOnSurfaceVariant),
+            active = colorAttr(menu, app.iso.gk.R.attr.colorPrimary),
+            onActive = colorAttr(menu, app.iso.gk.R.attr.colorOnPrimary),
+            inactive = colorAttr(menu, app.iso.gk.R.attr.colorSurfaceVariant),
+            onInactive = colorAttr(menu, app.iso.gk.R.attr.colorOnSurfaceVariant),
             outline = colorAttr(menu, app.iso.gk.R.attr.colorOutline),
-            choiceContainer = Color(
+            selected = Color(
                 choice.backgroundTintList?.getColorForState(enabledChecked, 0) ?: 0,
             ),
-            choiceOnContainer = Color(choice.textColors.getColorForState(enabledChecked, choice.currentTextColor)),
-            stepperContainer = Color(
+            onSelected = Color(choice.textColors.getColorForState(enabledChecked, choice.currentTextColor)),
+            button = Color(
                 step.backgroundTintList?.defaultColor ?: 0,
             ),
-            stepperContent = Color(step.currentTextColor),
+            onButton = Color(step.currentTextColor),
         )
         val content = ComposeView(activity).apply {
             tag = "shared.split.pane.preferences"
@@ -205,10 +205,10 @@ object SplitPaneSettings {
                 // for that side.
                 val state = remember(side, revision.intValue) {
                     SplitPanePreferencesState(
-                        selectedSide = side,
+                        side = side,
                         stacked = stacked(activity),
                         columns = columns(activity, side),
-                        visibleTabs = splitPaneDestinations
+                        visible = splitPaneDestinations
                             .filter { prefs.getBoolean(PREFIX + side + ".show" + it, true) }
                             .toSet(),
                         maximumColumns = paneMaximum(activity),
@@ -216,26 +216,26 @@ object SplitPaneSettings {
                 }
                 SplitPanePreferencesContent(
                     state = state,
-                    onSideChanged = { side = it },
-                    onStackedChanged = { stacked(activity, it); revision.intValue++ },
-                    onColumnsChanged = { columns(activity, side, it); revision.intValue++ },
-                    onTabChanged = { label, selected ->
+                    onSide = { side = it },
+                    onStacked = { stacked(activity, it); revision.intValue++ },
+                    onColumns = { columns(activity, side, it); revision.intValue++ },
+                    onVisible = { label, selected ->
                         prefs.edit()
                             .putBoolean(PREFIX + side + ".show" + label, selected)
                             .apply()
                         revision.intValue++
                     },
-                    textStyle = textStyle(density, title),
-                    secondaryTextStyle = textStyle(density, body).copy(
+                    titleStyle = textStyle(density, title),
+                    detailStyle = textStyle(density, body).copy(
                         color = colorAttr(menu, android.R.attr.textColorSecondary),
                     ),
-                    controlTextStyle = textStyle(density, choice),
-                    valueTextStyle = textStyle(density, step),
+                    choiceStyle = textStyle(density, choice),
+                    stepperStyle = textStyle(density, step),
                     colors = chrome,
-                    wideGuidance = "Phones use split view in landscape. Tablets support either orientation.",
-                    mediaSettingsGuidance = "Each pane’s Settings button opens its photo or video " +
+                    layoutDescription = "Phones use split view in landscape. Tablets support either orientation.",
+                    controlsDescription = "Each pane’s Settings button opens its photo or video " +
                         "controls while viewing media.",
-                    heading = {
+                    header = {
                         SharedProCard.Content(activity) {
                             ProSheet.showOnce(activity.supportFragmentManager)
                         }

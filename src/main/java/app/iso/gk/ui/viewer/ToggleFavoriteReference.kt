@@ -1,22 +1,12 @@
 /*
- * Wraps toggleFavorite as a zero-argument function object with Kotlin reference metadata (name and
- * JVM signature), usable as () -> Unit.
+ * Wraps toggleFavorite as a zero-argument function object, usable as () -> Unit.
  */
 package app.iso.gk.ui.viewer
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ToggleFavoriteReference(
     private val activity: MusicPlayerActivity,
-) : FunctionReferenceImpl(
-    0,
-    activity,
-    MusicPlayerActivity::class.java,
-    "toggleFavorite",
-    "toggleFavorite()V",
-    0,
-), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.toggleFavorite()
     }
