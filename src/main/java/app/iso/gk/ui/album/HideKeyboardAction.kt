@@ -5,6 +5,6 @@ import app.iso.gk.ui.custom.SharedHeaderSearch
 /**
  * Function object that, when invoked, hides the keyboard of the given search header.
  */
-class HideKeyboardAction(private val receiver: SharedHeaderSearch) : () -> Unit {
+internal class HideKeyboardAction(private val receiver: SharedHeaderSearch) : () -> Unit {
     override fun invoke() = receiver.hideKeyboard()
 }

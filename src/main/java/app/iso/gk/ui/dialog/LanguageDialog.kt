@@ -28,8 +28,8 @@ class LanguageDialog : DialogFragment() {
         return SharedChoiceDialog.create(
             context = context,
             title = getString(R.string.select_language),
-            options = languages.map { getString(it.name) },
-            selectedIndex = selectedIndex(context)
+            labels = languages.map { getString(it.name) },
+            selected = selectedIndex(context)
         ) { position ->
             val language = languages[position]
             LocaleHelper.setLocale(context, language.code, language.country)
