@@ -19,9 +19,9 @@ internal class AlbumNameInput(
     private val label = context.getString(R.string.album_name)
     private val entry = SharedNameEntry(
         context = context,
-        initialName = initialName,
+        initial = initialName,
         label = label,
-        singleLine = false,
+        fullFileName = false,
         modifier = Modifier.padding(horizontal = 24.dp),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
         accessibilityLabel = label
@@ -41,7 +41,7 @@ internal class AlbumNameInput(
      */
     fun validatedName(): String? {
         return RenamePolicy.validatedInput(text) ?: run {
-            entry.setError(context.getString(R.string.invalid_album_name))
+            entry.error = context.getString(R.string.invalid_album_name)
             null
         }
     }

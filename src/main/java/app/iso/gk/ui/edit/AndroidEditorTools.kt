@@ -12,7 +12,7 @@ import app.iso.gk.ui.SharedAndroidTheme
 import app.iso.gk.ui.galleryActionPainter
 import app.obvoto.shared.screens.EditorToolAction
 import app.obvoto.shared.screens.EditorToolStrip
-import app.obvoto.shared.screens.editorToolWidth
+import app.obvoto.shared.screens.EditorToolWidth
 import kotlin.math.roundToInt
 
 /**
@@ -82,7 +82,7 @@ internal fun ComposeView.mountEditorTools(
     tools: List<AndroidEditorTool>,
     vertical: Boolean = false,
     disabledAlpha: Float = 0.5f,
-    itemWidth: Dp = editorToolWidth,
+    itemWidth: Dp = EditorToolWidth,
     itemHeight: Dp = 48.dp,
     toolbarEnabled: () -> Boolean = { true },
     isEnabled: (Int) -> Boolean = { true },
@@ -111,24 +111,24 @@ internal fun ComposeView.mountEditorTools(
             // refresh only when this content recomposes.
             val actions = tools.map { tool ->
                 EditorToolAction(
-                    tool = tool,
+                    key = tool,
                     label = stringResource(tool.label),
                     enabled = isEnabled(tool.id),
                     accessibilityLabel = tool.accessibilityLabelRes?.let { stringResource(it) }
                         ?: tool.accessibilityLabel,
-                    onLongPress = onLongPress(tool.id),
+                    onLongClick = onLongPress(tool.id),
                     labelColor = labelColor(tool.id)
                 )
             }
             EditorToolStrip(
-                tools = actions,
+                actions = actions,
                 vertical = vertical,
                 enabled = toolbarEnabled(),
-                onClick = remember(onClick) { { tool: AndroidEditorTool -> onClick(tool.id) } },
+                onAction = remember(onClick) { { tool: AndroidEditorTool -> onClick(tool.id) } },
                 disabledAlpha = disabledAlpha,
                 itemWidth = itemWidth,
                 itemHeight = itemHeight,
-                iconPainter = { galleryActionPainter(it.icon) }
+                icon = { galleryActionPainter(it.icon) }
             )
         }
     }

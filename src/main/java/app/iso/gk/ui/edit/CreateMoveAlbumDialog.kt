@@ -124,7 +124,7 @@ class CreateMoveAlbumDialog : DialogFragment() {
         (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener {
             // An invalid name keeps the dialog open with the form still shown.
             val name = nameInput.validatedName() ?: return@setOnClickListener
-            create.setPendingName(name)
+            create.pendingName = name
             phase = "picker"
             // Hidden rather than dismissed, so this fragment stays alive to receive the picker and
             // move results.

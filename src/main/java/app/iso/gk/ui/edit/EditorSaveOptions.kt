@@ -27,7 +27,7 @@ object EditorSaveOptions {
      */
     private val prompts = WeakHashMap<Activity, WeakReference<Dialog>>()
 
-    fun show(
+    internal fun show(
         activity: Activity,
         overwrite: () -> Unit,
         copy: () -> Unit,
@@ -54,14 +54,14 @@ object EditorSaveOptions {
                     SharedAndroidTheme(this) {
                         EditorSaveOptionsContent(
                             name = name,
-                            destination = destination.value,
-                            replaces = replaces.value,
-                            overwriteAvailable = allowOverwrite,
+                            destinationPath = destination.value,
+                            overwrite = replaces.value,
+                            allowOverwrite = allowOverwrite,
                             overwriteIcon = painterResource(R.drawable.ic_edit),
                             copyIcon = painterResource(R.drawable.ic_copy_media),
-                            changeIcon = painterResource(R.drawable.ic_files_folder),
+                            folderIcon = painterResource(R.drawable.ic_files_folder),
                             closeIcon = painterResource(R.drawable.ic_close),
-                            onReplaceChange = { replaces.value = it },
+                            onSelectOverwrite = { replaces.value = it },
                             onResetDestination = location?.let { choice ->
                                 {
                                     choice.reset()
@@ -85,7 +85,7 @@ object EditorSaveOptions {
                                 }
                             },
                             onDismiss = dialog::dismiss,
-                            onConfirm = {
+                            onSave = {
                                 if (!selected) {
                                     // Guards against a second confirm tap running the save twice.
                                     selected = true
@@ -122,9 +122,9 @@ object EditorSaveOptions {
                     MessageDialogContent(
                         title = "Overwrite original?",
                         message = "Replace the original with this edit? A backup is kept until saving is verified.",
-                        action = "Overwrite",
-                        onAction = { if (dialog.isShowing) { dialog.dismiss(); overwrite() } },
-                        dismiss = activity.getString(android.R.string.cancel),
+                        confirmLabel = "Overwrite",
+                        onConfirm = { if (dialog.isShowing) { dialog.dismiss(); overwrite() } },
+                        dismissLabel = activity.getString(android.R.string.cancel),
                         onDismiss = dialog::dismiss
                     )
                 }

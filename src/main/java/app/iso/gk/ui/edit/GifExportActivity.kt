@@ -120,7 +120,7 @@ class GifExportActivity : ThemedActivity() {
         fun open(context: Context, path: String, name: String? = null) {
             val file = File(path)
             context.startActivity(Intent(context, GifExportActivity::class.java).putExtra("MediaKey",
-                MediaItemObj(path.hashCode(), Uri.fromFile(file), name ?: file.name, null, null, 0L, 3)))
+                MediaItemObj(path.hashCode().toLong(), Uri.fromFile(file), name ?: file.name, null, null, 0L, 3)))
         }
     }
 }

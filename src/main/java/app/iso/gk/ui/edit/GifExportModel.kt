@@ -80,7 +80,7 @@ class GifExportModel(app: Application) : AndroidViewModel(app) {
                     val name = "${base}_GIF_${System.currentTimeMillis()}.gif"
                     EditorDestination.publish(ctx, file, target, "image/gif", name)
                 }
-                (ctx as App).getLibraryViewModel().refreshMediaUris(listOf(uri))
+                (ctx as App).libraryViewModel.refreshMediaUris(listOf(uri))
                 DuplicateScanCompletion.saved(ctx, uri, "GIF saved as a copy")
                 state.value = State(false, 100, "GIF saved", uri, true)
             } catch (e: Exception) { state.value = State(false, 100, "Could not save GIF: ${e.message}", ready = true) }

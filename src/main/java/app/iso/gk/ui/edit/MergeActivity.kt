@@ -2,6 +2,7 @@ package app.iso.gk.ui.edit
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
@@ -223,14 +224,14 @@ class MergeActivity : ThemedActivity() {
 
         // A stop during a render queues the save, so it runs once the render finishes.
         backgroundWork = EditorBackgroundWork(
-            context = this,
-            isProcessing = { binding.layoutProcessing.root.visibility == View.VISIBLE },
-            status = { binding.layoutProcessing.txtStage.text.toString() },
-            progress = {
+            activity = this,
+            working = { binding.layoutProcessing.root.visibility == View.VISIBLE },
+            stage = { binding.layoutProcessing.txtStage.text.toString() },
+            percent = {
                 if (binding.layoutProcessing.progressExport.isIndeterminate) null
                 else binding.layoutProcessing.progressExport.progress
             },
-            onStop = { if (isMergeProcessing) pendingSaveWhenReady = true }
+            onContinue = { if (isMergeProcessing) pendingSaveWhenReady = true }
         ).apply { addButton(binding.layoutProcessing.root) }
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
@@ -279,8 +280,8 @@ class MergeActivity : ThemedActivity() {
         adapter = VideoAdapter(
             videoList,
             ::playClip,
-            onThumbnailClick   = { openEditorAlbums(0, it) },
-            onThumbnailRemove  = { if (videoList.size > 1) { adapter.removeVideoAt(it); mergeVideos() } }
+            onInsertRequested  = { openEditorAlbums(0, it) },
+            onRemoveRequested  = { if (videoList.size > 1) { adapter.removeVideoAt(it); mergeVideos() } }
         )
         binding.recyclerView.adapter = adapter
     }
@@ -322,8 +323,7 @@ class MergeActivity : ThemedActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setListeners() {
-        mountEditorTools(
-            binding.videoEditorTools,
+        binding.videoEditorTools.mountEditorTools(
             listOf(
                 AndroidEditorTool(R.id.btnAddVideo, R.string.add_videos, R.drawable.ic_add_videos),
                 AndroidEditorTool(R.id.btnAddPhoto, R.string.photos, R.drawable.ic_photos)
@@ -334,7 +334,7 @@ class MergeActivity : ThemedActivity() {
                 R.id.btnAddVideo -> openEditorAlbums(3)
                 else -> {
                     // Without an explicit selection, the tool targets the clip being previewed.
-                    if (adapter.selectedIndex < 0) adapter.selectIndex(
+                    if (adapter.getSelectedIndex() < 0) adapter.selectIndex(
                         exoPlayer.currentMediaItemIndex.coerceAtLeast(
                             0
                         ).coerceAtMost(videoList.lastIndex.coerceAtLeast(0))
@@ -352,7 +352,7 @@ class MergeActivity : ThemedActivity() {
 
         mergeVideoViewModel.progress.observe(backgroundWork) { progress ->
             binding.layoutProcessing.progressExport.isIndeterminate = false
-            binding.layoutProcessing.progressExport.setProgressCompat(progress.percent, true)
+            binding.layoutProcessing.progressExport.setProgressCompat(progress.percent ?: 0, true)
             binding.layoutProcessing.txtPercent.text = "${progress.percent}%"
             binding.layoutProcessing.txtStage.text = progress.stage
         }
@@ -414,7 +414,7 @@ class MergeActivity : ThemedActivity() {
         }
 
         saveVideoViewModel.progress.observe(backgroundWork) {
-            showProgress(binding.layoutProcessing, it)
+            binding.layoutProcessing.showProgress(it)
         }
 
         saveVideoViewModel.saveVideo.observe(backgroundWork) { isSuccess ->
@@ -469,10 +469,10 @@ class MergeActivity : ThemedActivity() {
         // Scrubbing drives the player only in sequence preview while the current item is a video.
         // Photos and the single rendered file get an empty player list.
         val horizontalScrub = ViewerVideoScrub(
-            host = binding.mergeGestures,
-            hostWidth = { binding.mergeGestures.width },
+            view = binding.mergeGestures,
+            width = { binding.mergeGestures.width },
             players = { if (sequencePreview) videoList.getOrNull(exoPlayer.currentMediaItemIndex)?.takeUnless { isImagePath(it.path) }?.let { listOf(exoPlayer) } ?: emptyList() else emptyList() },
-            openFullscreen = {}
+            cancelTaps = {}
         )
         // Four times the system touch slop, so small drift during a tap is not read as a swipe.
         val slop = ViewConfiguration.get(this).scaledTouchSlop * 4
@@ -544,7 +544,7 @@ class MergeActivity : ThemedActivity() {
         // Drop rebuilds immediately, then resumes from the adjusted clip's beginning.
         binding.mergePlayback.bar.onTrim = { index, start, end ->
             binding.mergePlayback.isTrimming = false
-            if (sequencePreview && index in adapter.videos.indices) {
+            if (sequencePreview && index in adapter.getVideos().indices) {
                 adapter.updateTrim(index, start, end)
                 mergeVideos()
                 // mergeVideos() has replaced the playlist, so the seek applies to the rebuilt
@@ -604,9 +604,9 @@ class MergeActivity : ThemedActivity() {
         sequencePreview = false
         configureSegments(listOf(VideoItem(mediaItem.localConfiguration?.uri.toString())), allowTrim = false)
         exoPlayer.setMediaItem(mediaItem)
-        // Playback starts only when backgroundWork.isAway() is false, so a render finishing in the
+        // Playback starts only when backgroundWork.isAway is false, so a render finishing in the
         // background stays paused.
-        exoPlayer.playWhenReady = !backgroundWork.isAway()
+        exoPlayer.playWhenReady = !backgroundWork.isAway
         exoPlayer.seekTo(0, 0L)
         exoPlayer.prepare()
     }
@@ -628,28 +628,28 @@ class MergeActivity : ThemedActivity() {
         binding.layoutTop.setContent {
             SharedAndroidTheme(binding.layoutTop) {
                 MediaEditorHeader(
-                    closeDescription = stringResource(R.string.close),
-                    undoDescription = stringResource(R.string.editor_undo),
-                    redoDescription = stringResource(R.string.editor_redo),
-                    doneDescription = stringResource(if (exportGif) R.string.done else R.string.save),
+                    closeLabel = stringResource(R.string.close),
+                    undoLabel = stringResource(R.string.editor_undo),
+                    redoLabel = stringResource(R.string.editor_redo),
+                    saveLabel = stringResource(if (exportGif) R.string.done else R.string.save),
                     closeIcon = painterResource(R.drawable.ic_close),
                     undoIcon = painterResource(R.drawable.ic_undo),
                     redoIcon = painterResource(R.drawable.ic_redo),
                     canUndo = history.canUndo,
                     canRedo = history.canRedo,
-                    compactBeforeDone = true,
-                    reservedTrailingWidth = 60.dp,
-                    onBack = ::finish,
+                    canSave = true,
+                    saveWidth = 60.dp,
+                    onClose = ::finish,
                     onUndo = { restoreHistory(history.undo()) },
                     onRedo = { restoreHistory(history.redo()) },
-                    onDone = ::saveMergedVideo,
-                    extraActions = { compact ->
+                    onSave = ::saveMergedVideo,
+                    afterHistory = { compact ->
                         MediaEditorHeaderTextAction(
                             label = stringResource(R.string.reset),
-                            contentDescription = "×",
-                            minimumTouchTarget = if (compact) 38.dp else 48.dp,
+                            text = "×",
+                            width = if (compact) 38.dp else 48.dp,
                             enabled = history.canUndo,
-                            onClick = { restoreHistory(history.rewind()) }
+                            action = { restoreHistory(history.rewind()) }
                         )
                     }
                 )
@@ -700,7 +700,7 @@ class MergeActivity : ThemedActivity() {
         // happens in renderComposition().
         sequencePreview = true
         compositionDirty = true
-        val items = adapter.videos
+        val items = adapter.getVideos()
         // With no items, the flags are still set but the player keeps its current media.
         if (items.isNotEmpty()) {
             configureSegments(items, allowTrim = true)
@@ -730,7 +730,7 @@ class MergeActivity : ThemedActivity() {
     }
 
     private fun renderComposition() {
-        val inputs = adapter.videos.map { MergeVideoInput(it.path, it.trimStartMs, it.trimEndMs) }
+        val inputs = adapter.getVideos().map { MergeVideoInput(it.path, it.trimStartMs, it.trimEndMs) }
         mergeVideoViewModel.addVideoInputs(inputs)
         mergeVideoViewModel.mergeVideos()
     }
@@ -804,7 +804,7 @@ class MergeActivity : ThemedActivity() {
     internal fun playClip(item: VideoItem) {
         // Identity, not equality, so two entries with the same path each map to their own playlist
         // position.
-        val index = adapter.videos.indexOfFirst { it === item }
+        val index = adapter.getVideos().indexOfFirst { it === item }
         // When the rendered file is showing, the playlist is rebuilt first so the index refers to
         // it.
         if (!sequencePreview) mergeVideos()
@@ -862,7 +862,7 @@ class MergeActivity : ThemedActivity() {
         val file = File(path)
         clipEditor.launch(
             Intent(this, VideoEditActivity::class.java)
-                .putExtra("MediaKey", MediaItemObj(path.hashCode(), Uri.fromFile(file), file.name, globalPath = file.parent, mediaType = 3))
+                .putExtra("MediaKey", MediaItemObj(path.hashCode().toLong(), Uri.fromFile(file), file.name, folderPath = file.parent, mediaType = 3))
                 .putExtra("merge_clip_editor", true)
                 .putExtra("initial_editor_tool", tool)
         )
@@ -879,14 +879,14 @@ class MergeActivity : ThemedActivity() {
         val file = File(videoList[index].path)
         clipEditor.launch(
             Intent(this, PhotoEditActivity::class.java)
-                .putExtra("MediaKey", MediaItemObj(file.path.hashCode(), Uri.fromFile(file), file.name, globalPath = file.parent, mediaType = 1))
+                .putExtra("MediaKey", MediaItemObj(file.path.hashCode().toLong(), Uri.fromFile(file), file.name, folderPath = file.parent, mediaType = 1))
                 .putExtra("merge_clip_editor", true)
                 .putExtra("initial_editor_tool", photoTool)
         )
     }
 
     private fun openClipEditor(tool: Int = 0) {
-        val index = adapter.selectedIndex
+        val index = adapter.getSelectedIndex()
         // Without a valid selection, nothing opens.
         val clip = videoList.getOrNull(index) ?: return
         if (isImagePath(clip.path)) return openPhotoClip(index, tool)
@@ -895,11 +895,11 @@ class MergeActivity : ThemedActivity() {
         val file = File(clip.path)
         val intent = Intent(this, VideoEditActivity::class.java)
             .putExtra("MediaKey", MediaItemObj(
-                clip.path.hashCode(),
+                clip.path.hashCode().toLong(),
                 // Content URIs are passed through; plain paths become file URIs.
                 if (clip.path.startsWith("content:")) Uri.parse(clip.path) else Uri.fromFile(file),
                 file.name,
-                globalPath = file.parent,
+                folderPath = file.parent,
                 mediaType = 3
             ))
             .putExtra("merge_clip_editor", true)
@@ -914,6 +914,45 @@ class MergeActivity : ThemedActivity() {
                 .putExtra("trim_end_ms", clip.trimEndMs.takeIf { it > 0L } ?: (sourceDurations[clip.path] ?: -1L))
         }
         clipEditor.launch(intent)
+    }
+
+    /** Copies picked media into the cache and adds it at [insertAt], or at the end. */
+    private suspend fun addPickedMedia(insertAt: Int?, uris: List<Uri>, type: Int) {
+        if (uris.isEmpty()) return
+        val paths = withContext(Dispatchers.IO) {
+            uris.mapNotNull { uri ->
+                // Type 1 picks photos and 3 videos; mixed picks go by the content type.
+                val video = type == 3 || (type != 1 && contentResolver.getType(uri)?.startsWith("video/") == true)
+                FileUtil.copyUriToTempFile(uri, this@MergeActivity, if (video) "mp4" else "jpg")
+            }
+        }
+        if (paths.isEmpty()) return
+        adapter.addVideos(paths, insertAt ?: videoList.size)
+        adapter.clearSelection()
+        compositionDirty = true
+        mergeVideos()
+    }
+
+    /**
+     * One timeline clip per item: photos last photoDurationMs, videos their source length, read
+     * once into sourceDurations. Trims are clamped to the source.
+     */
+    private fun buildSegments(items: List<VideoItem>, allowTrim: Boolean): List<MergeTimelineClip> = items.map { item ->
+        val image = isImagePath(item.path)
+        val source = if (image) mergeVideoViewModel.photoDurationMs else sourceDurations.getOrPut(item.path) {
+            val retriever = MediaMetadataRetriever()
+            try {
+                if (item.path.startsWith("content:")) retriever.setDataSource(this, Uri.parse(item.path)) else retriever.setDataSource(item.path)
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: -1L
+            } catch (e: Exception) {
+                -1L
+            } finally {
+                retriever.release()
+            }
+        }.coerceAtLeast(1L)
+        val start = if (image) 0L else item.trimStartMs.coerceIn(0L, source - 1L)
+        val end = if (!image && item.trimEndMs > item.trimStartMs) item.trimEndMs.coerceIn(start + 1L, source) else source
+        MergeTimelineClip(source, start, end, allowTrim && !image)
     }
 
     private fun configureSegments(items: List<VideoItem>, allowTrim: Boolean) {

@@ -68,7 +68,7 @@ internal class MergeSegmentBar(context: Context) : FrameLayout(context) {
     private var dragging by mutableStateOf(false)
 
     private fun rectangles(): List<MergeClipSpan> =
-        mergeClipSpans(width, 5 * density, clips)
+        mergeClipSpans(width.toFloat(), 5 * density, clips)
     private var edge = 0
     private var downX = 0f
     private var trimSpan: MergeClipSpan? = null
@@ -77,7 +77,7 @@ internal class MergeSegmentBar(context: Context) : FrameLayout(context) {
         val palette = MergeTimelinePalette(
             active = Color(activeColor),
             inactive = Color(inactiveColor),
-            text = Color(inactiveTextColor),
+            inactiveText = Color(inactiveTextColor),
             playhead = Color(playheadColor),
         )
         addView(
@@ -91,8 +91,8 @@ internal class MergeSegmentBar(context: Context) : FrameLayout(context) {
                         active = active,
                         position = position,
                         palette = palette,
-                        selected = touched,
-                        pending = pending.takeIf { dragging },
+                        trimIndex = touched,
+                        trimPreview = pending.takeIf { dragging },
                         modifier = Modifier.fillMaxSize(),
                     )
                 }
@@ -140,7 +140,7 @@ internal class MergeSegmentBar(context: Context) : FrameLayout(context) {
                 dragging = false
                 // Zero means the touch scrubs; only trimmable clips can yield a nonzero trim edge.
                 edge = if (clips[touched].trimmable) {
-                    trimEdge(span, e.x, 16 * density)
+                    span.trimEdge(e.x, 16 * density)
                 } else {
                     0
                 }
@@ -172,7 +172,7 @@ internal class MergeSegmentBar(context: Context) : FrameLayout(context) {
                     val span = trimSpan ?: return true
                     // Applies the total offset from downX to the unchanged clip, not per-move
                     // increments.
-                    val trimmed = dragTrim(clips[touched], edge, e.x - downX, span)
+                    val trimmed = clips[touched].dragTrim(edge, e.x - downX, span)
                     pending = trimmed
                     onPreview?.invoke(touched, trimmed.startMs, trimmed.endMs)
                     // Announces the previewed range for accessibility services.

@@ -15,7 +15,7 @@ internal suspend fun PhotoEditActivity.startSlideshow(
     stopMotion: Boolean,
     mediaUris: List<Uri>
 ) { val layoutProcessing = binding.layoutProcessing
-        showProgress(layoutProcessing, EditProgress("Preparing slideshow…"))
+        layoutProcessing.showProgress(EditProgress("Preparing slideshow…"))
 
         try {
             // Copy uris to temp jpg files

@@ -27,7 +27,7 @@ class CropVideoPreview @JvmOverloads constructor(
      * Stores the crop and source size, then defers the layout to the view's message queue so it
      * runs after any pending layout pass.
      */
-    fun showCrop(bounds: VideoCropBounds, width: Int, height: Int) {
+    internal fun showCrop(bounds: VideoCropBounds, width: Int, height: Int) {
         crop = bounds
         sourceWidth = width
         sourceHeight = height

@@ -69,10 +69,10 @@ internal object TrimTimeSheet {
         sheet.setContent {
             SharedAndroidTheme(sheet) {
                 TrimTimeControls(
-                    positionMilliseconds = position.value,
-                    range = range.value.let { (first, last) -> first..last },
+                    positionMs = position.value,
+                    bounds = range.value.let { (first, last) -> first..last },
                     timeStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 20.sp),
-                    completeLabel = activity.getString(android.R.string.ok),
+                    doneLabel = activity.getString(android.R.string.ok),
                     onStep = { forward ->
                         if (!working.value) {
                             // Blocks further steps until this one finishes, so two seeks never run
@@ -107,9 +107,9 @@ internal object TrimTimeSheet {
                             }
                         }
                     },
-                    onComplete = dismiss,
+                    onDone = dismiss,
                     modifier = Modifier.fillMaxSize(),
-                    working = working.value,
+                    adjusting = working.value,
                     previousLabel = previousLabel,
                     nextLabel = nextLabel,
                 )

@@ -114,9 +114,9 @@ object VideoFilterSheet {
                         options = filters.map {
                             EditorFilterOption(it.name, thumbnails[it.filterType])
                         },
-                        selectedIndex = selected,
+                        selected = selected,
                         preview = previewImage,
-                        previewStatus = previewStatus,
+                        status = previewStatus,
                         adjustment = range?.let {
                             EditorFilterAdjustment(
                                 it.position(amount),
@@ -134,12 +134,12 @@ object VideoFilterSheet {
                             }
                         } else emptyList(),
                         canApply = previewReady,
-                        onSelected = { index ->
+                        onSelect = { index ->
                             selected = index
                             amount = VideoFilters.control(filters[index].filterType)?.initial ?: 0f
                             requestPreview()
                         },
-                        onAdjusted = { position ->
+                        onAdjust = { position ->
                             range?.let {
                                 val next = it.value(position)
                                 // While dragging, only the pending preview is cancelled and Apply
@@ -153,7 +153,7 @@ object VideoFilterSheet {
                             }
                         },
                         onAdjustmentFinished = { requestPreview() },
-                        onColorSelected = { index ->
+                        onColor = { index ->
                             tint = FilterAdjustments.tint(colors[index])
                             requestPreview()
                         },
@@ -170,7 +170,7 @@ object VideoFilterSheet {
                                 model.execute(FFmpegTypeAction.FILTER)
                             }
                         },
-                        onPlayPause = {},
+                        selectedMark = {},
                     )
                 }
             }
