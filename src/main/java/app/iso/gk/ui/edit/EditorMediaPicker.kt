@@ -201,7 +201,7 @@ b = LayoutAlbumsBinding.inflate(inflater, container, false)
         b.toolbar.setNavigationOnClickListener { if (folder != null) { folder = null; render() } else dismiss() }
         if (multiple) {
             val done = pickerAction {
-                MediaPickerSelectionAction("Done", selectedCount.intValue, { finish(selected.values.toList()) }, uppercase = !albumPicking, enabled = true)
+                MediaPickerSelectionAction("Done", selectedCount.intValue, { finish(selected.values.toList()) })
             }
             if (albumPicking) {
                 val density = resources.displayMetrics.density
@@ -214,16 +214,16 @@ b = LayoutAlbumsBinding.inflate(inflater, container, false)
             } else b.toolbar.addView(done, Toolbar.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         }
         headerSearch = SharedHeaderSearch(b.headerSearchView, onQueryChange = { value -> if (query != value) { query = value; render() } })
-        headerSearch.setQuery(query)
+        headerSearch.query = query
         headerSearch.show(searchExpanded, false)
 
         AlphabetSearchStrip(
             parent = b.appBar,
             search = headerSearch,
             filter = alphabet,
-            enabled = notes && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
-            showSearchBar = { headerSearch.show(searchExpanded, searchExpanded) },
-            onChanged = { render() }
+            twoLetterRows = notes && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
+            hideKeyboard = { headerSearch.show(searchExpanded, searchExpanded) },
+            changed = { render() }
         ).also { strip ->
             strip.render(true)
             alphabetStrip = strip
@@ -306,16 +306,16 @@ media.selection = selection
             }
         }
         // In single mode a tap returns the item at once. In multiple mode it only toggles it.
-        media.setOnPickMedia { media -> media.uri?.let { uri -> if (multiple) selection.toggle(media.id.toString()) else finish(listOf(uri)) } } 
+        media.onPickMedia = { media -> media.uri?.let { uri -> if (multiple) selection.toggle(media.id.toString()) else finish(listOf(uri)) } } 
         // Opening an album clears the search text and letter filter and scrolls the media grid to
         // the top, so filters from the album list do not hide its contents.
-        albums.setOnAlbumClick { album, _ ->
+        albums.onAlbumClick = { album, _ ->
             mediaGrid.resetToTop()
             folder = album
             query = ""
             alphabet.clear()
             alphabetStrip?.render(true)
-            headerSearch.setQuery("")
+            headerSearch.query = ""
             render()
         } 
 library.albums.observe(viewLifecycleOwner) { render() }
@@ -331,7 +331,7 @@ library.albums.observe(viewLifecycleOwner) { render() }
         savedInstanceState?.getStringArrayList("quick.albums")?.let(sharedAlbums::addAll)
         savedInstanceState?.getLongArray("note.selection")?.map(Long::toString)?.let(selection::selectAll)
         
-        if (notes && !libraryMode) PriorityHeader(viewLifecycleOwner, b.appBar, b.collapsingToolbar, key = "albums", numericKeys = true, cleanLargeTitle = false, onChanged = ::render)
+        if (notes && !libraryMode) PriorityHeader(viewLifecycleOwner, b.appBar, b.collapsingToolbar, scope = "albums", compactHeader = false, changed = ::render)
         render()
     } 
     private fun render() {
@@ -363,11 +363,11 @@ library.albums.observe(viewLifecycleOwner) { render() }
                 (type == 0 && (item.mediaType == 1 || item.mediaType == 3)) ||
                 item.mediaType == type
         }
-        b.layoutHeaderPhotos.setHeaderMediaCount(b.txtHeaderPhotoCount, scopedSource.count { it.mediaType == 1 })
-        b.layoutHeaderVideos.setHeaderMediaCount(b.txtHeaderVideoCount, scopedSource.count { it.mediaType == 3 })
+        setHeaderMediaCount(b.layoutHeaderPhotos, b.txtHeaderPhotoCount, scopedSource.count { it.mediaType == 1 })
+        setHeaderMediaCount(b.layoutHeaderVideos, b.txtHeaderVideoCount, scopedSource.count { it.mediaType == 3 })
         if (notes) {
             val audioCount = scopedSource.count { it.mediaType == 2 }
-            b.layoutHeaderMusic.setHeaderMediaCount(b.txtHeaderMusicCount, audioCount)
+            setHeaderMediaCount(b.layoutHeaderMusic, b.txtHeaderMusicCount, audioCount)
             // The music header stays hidden unless the picker was opened with initial media type
             // 2, even though it was made visible for notes earlier.
             if (arguments?.getInt("initialMediaType", 0) != 2) b.layoutHeaderMusic.isVisible = false
@@ -387,7 +387,7 @@ library.albums.observe(viewLifecycleOwner) { render() }
                 filtered,
                 SettingsSharedPrefs.getSortMode(SettingsSortTarget.ALBUMS, context),
                 if (PrioritySorting.pins(context, "albums")) SettingsSharedPrefs.getPinnedAlbumKeys(context).toSet() else emptySet(),
-                favoriteKeys = if (PrioritySorting.favorites(context, "albums")) AlbumFavorites.keys(context) else emptySet()
+                favoriteAlbumKeys = if (PrioritySorting.favorites(context, "albums")) AlbumFavorites.keys(context) else emptySet()
             )); filtered.size
         } else { 
             // Outside library mode this branch runs only when folder is set.
@@ -413,21 +413,21 @@ library.albums.observe(viewLifecycleOwner) { render() }
         dismiss()
     } 
 
-private fun setBottomInset(pixels: Int) { albumGrid.setDestinationInset(pixels); mediaGrid.setDestinationInset(pixels) }
+private fun setBottomInset(pixels: Int) { albumGrid.destinationInset = pixels; mediaGrid.destinationInset = pixels }
     /**
      * Closing the search also clears the query, which re-renders through onQueryChange.
      */
-    private fun toggleSearch() { searchExpanded = !searchExpanded; if (!searchExpanded) headerSearch.setQuery(""); headerSearch.show(searchExpanded, searchExpanded) }
+    private fun toggleSearch() { searchExpanded = !searchExpanded; if (!searchExpanded) headerSearch.query = ""; headerSearch.show(searchExpanded, searchExpanded) }
 
     private fun installCollections() {
         val response = b.swipeRefresh
         // The XML list is replaced by a host that draws whichever Compose grid is active.
         response.removeView(b.recyclerView)
-        val host = SharedAndroidBrowseHost(requireContext()) { activeGrid }.apply { setTag(R.id.keyboardPickerGrid, true) }
+        val host = SharedAndroidBrowseHost(requireContext(), { activeGrid }).apply { setTag(R.id.keyboardPickerGrid, true) }
         val settleGridMotion: () -> Unit = { }
         val closeKeyboard: () -> Unit = { }
         val geometry: (Int) -> Unit = { width -> updateGeometry(width) }
-        val description: (Int) -> String = { "editor-media-picker" }
+        val description: (Int?) -> String = { "editor-media-picker" }
         val changeColumns: (String, Int) -> Unit = { _, step -> stepColumns(step) }
 
         albumGrid = installCollection(
@@ -493,7 +493,7 @@ private fun setBottomInset(pixels: Int) { albumGrid.setDestinationInset(pixels);
         settleMotion: () -> Unit,
         closeInput: () -> Unit,
         onGeometry: (Int) -> Unit,
-        mediaSize: (Int) -> String,
+        mediaSize: (Int?) -> String,
         changeColumns: (String, Int) -> Unit
     ) = SharedAndroidBrowseCollection(
         host,
@@ -514,8 +514,8 @@ private fun setBottomInset(pixels: Int) { albumGrid.setDestinationInset(pixels);
     )
 
     private fun updateGeometry(viewportWidth: Int) {
-        albums.setViewTypeOverride(pickerLayout)
-        media.setViewTypeOverride(pickerLayout)
+        albums.viewTypeOverride = pickerLayout
+        media.viewTypeOverride = pickerLayout
         albums.updateCollectionGeometry(viewportWidth, pickerColumns)
         media.updateCollectionGeometry(viewportWidth, pickerColumns)
     }

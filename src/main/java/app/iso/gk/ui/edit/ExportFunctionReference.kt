@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ExportFunctionReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, PipCompositionActivity::class.java, "export", "export()V", 0),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     override fun invoke() = (receiver as PipCompositionActivity).export()
 }

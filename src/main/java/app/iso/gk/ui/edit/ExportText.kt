@@ -1,5 +1,6 @@
 package app.iso.gk.ui.edit
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -41,7 +42,7 @@ internal suspend fun TextCompositionActivity.exportText(
                 out.outputStream().use { check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) }
             } finally { bitmap.recycle(); text.recycle() }
         }
-        setResult(RESULT_OK, Intent().putExtra("pip_result", out.path).putExtra("pip_result_video", isVideo))
+        setResult(Activity.RESULT_OK, Intent().putExtra("pip_result", out.path).putExtra("pip_result_video", isVideo))
         backgroundWork.whenVisible { finish() }
     } catch (e: Exception) {
         // Cleanup runs first, then cancellation is rethrown so it still propagates.

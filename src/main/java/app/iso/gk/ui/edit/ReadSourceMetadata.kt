@@ -2,6 +2,10 @@ package app.iso.gk.ui.edit
 
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 
 internal suspend fun TextCompositionActivity.readSourceMetadata() {
     // A 90 or 270 degree rotation swaps the dimensions, so 1920x1080 becomes 1080x1920. Duration

@@ -1424,7 +1424,7 @@ class TextCompositionActivity : ThemedActivity(), ColorListener {
         editScript(
             limitTextScriptEdit(
                 previous = TextFieldValue(),
-                candidate = TextFieldValue(value, TextRange(value.length)),
+                next = TextFieldValue(value, TextRange(value.length)),
             ),
         )
     }

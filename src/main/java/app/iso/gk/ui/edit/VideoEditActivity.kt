@@ -546,7 +546,7 @@ class VideoEditActivity : ThemedActivity() {
 
     private fun setListeners() {
         // toggles the player between muted and full volume
-        binding.playerView.rootView?.findViewById<ImageButton>(R.id.btnVolumeControl).apply {
+        binding.playerView.rootView?.findViewById<ImageButton>(R.id.btnVolumeControl)?.apply {
             setOnClickListener {
                 // Only exactly 1 counts as on; any other volume is treated as muted, so the next
                 // click sets full volume.
@@ -579,7 +579,7 @@ class VideoEditActivity : ThemedActivity() {
         })
         setupCropRatios()
         binding.btnCancelSpeed.setOnClickListener {
-            editVideoViewModel.setPreviewSpeed(1f)
+            editVideoViewModel.previewSpeed = 1f
             updateMotionSpeedControls()
         }
         binding.btnApplySpeed.setOnClickListener {
