@@ -29,7 +29,7 @@ internal suspend fun proAccountsApiRequest(
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         // Reads one byte past the limit so an oversized response can be detected.
-        val raw = stream?.use { proReadBounded(it, 32 * 1024 + 1) } ?: ByteArray(0)
+        val raw = stream?.use { it.proReadBounded(32 * 1024 + 1) } ?: ByteArray(0)
         check(raw.size <= 32 * 1024) { "Account response too large" }
         // An empty or non-JSON body becomes an empty object, so error codes still map to a
         // message.

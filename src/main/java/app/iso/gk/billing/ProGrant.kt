@@ -19,3 +19,14 @@ internal data class ProGrant(
             nowElapsed < validUntilElapsed
 
 }
+
+/**
+ * A grant from a verified server reply. The time left is taken on the server's clock
+ * ([expiresAtMs] - [serverNowMs]) and laid onto the elapsed-time clock at [elapsedNow], so the
+ * device's wall clock has no say in how long it holds.
+ */
+internal fun verifiedGrant(status: ProStatus, expiresAtMs: Long, serverNowMs: Long, elapsedNow: Long) = ProGrant(
+    status = status,
+    expiresAtMs = expiresAtMs,
+    validUntilElapsed = elapsedNow + (expiresAtMs - serverNowMs).coerceAtLeast(0L),
+)

@@ -186,7 +186,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
                 }
                 launching = true
                 val generation = ++launchGeneration
-                prompt.setUpdateEnabled(false)
+                prompt.updateEnabled = false
                 // Query the update info again right before launching the flow.
                 manager.appUpdateInfo.addOnSuccessListener launch@{ current ->
                     // Ignore callbacks from a superseded launch attempt.
@@ -256,7 +256,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
 
     private fun retry(prompt: UpdatePromptDialog) {
         launching = false
-        prompt.setUpdateEnabled(true)
+        prompt.updateEnabled = true
     }
 
     private fun failed(prompt: UpdatePromptDialog) {

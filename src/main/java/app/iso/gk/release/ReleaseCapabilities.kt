@@ -3,7 +3,7 @@ package app.iso.gk.release
 import app.iso.gk.BuildConfig
 import app.iso.gk.billing.ProAccess
 
-/** Runtime capability facade derived once from the immutable `BuildConfig.DISTRIBUTION`. */
+/** Runtime capability facade derived once from the immutable `BuildConfig.DISTRIBUTION_CHANNEL`. */
 object ReleaseCapabilities {
     const val PRO_COMING_SOON_MESSAGE =
         "Pro is coming soon: an annual subscription through Google Play, with no ads, " +
@@ -12,7 +12,7 @@ object ReleaseCapabilities {
     /**
      * An unrecognised distribution string throws when this object is first initialised.
      */
-    val policy = when (BuildConfig.DISTRIBUTION) {
+    val policy = when (BuildConfig.DISTRIBUTION_CHANNEL) {
         "development" -> DistributionPolicy(StoreChannel.DEVELOPMENT, true, false)
         "play" -> DistributionPolicy(StoreChannel.PLAY, true, false)
         "alternative" -> DistributionPolicy(StoreChannel.ALTERNATIVE, true, false)

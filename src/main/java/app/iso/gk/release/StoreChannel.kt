@@ -1,6 +1,6 @@
 package app.iso.gk.release
 
 /**
- * ReleaseCapabilities maps `BuildConfig.DISTRIBUTION` onto exactly these three values.
+ * ReleaseCapabilities maps `BuildConfig.DISTRIBUTION_CHANNEL` onto exactly these three values.
  */
 enum class StoreChannel { DEVELOPMENT, PLAY, ALTERNATIVE }
