@@ -4,7 +4,7 @@ import android.content.Context
 import app.iso.gk.utils.GalleryCache
 
 /** Reads gallery cache usage using the application context. */
-private class CacheUsageLoader(private val appContext: Context) {
+internal class CacheUsageLoader(private val appContext: Context) {
     /**
      * Any failure from GalleryCache.usage reaches the caller unchanged.
      */

@@ -8,7 +8,7 @@ import app.iso.gk.utils.SettingsSharedPrefs
  * Releases the persisted URI grant with its read/write bits and then removes
  * the stored tree URI from the settings.
  */
-private class ExternalMediaPermissionRevoker(
+internal class ExternalMediaPermissionRevoker(
     private val permission: UriPermission,
     private val canvas: SettingsOffCanvas
 ) {

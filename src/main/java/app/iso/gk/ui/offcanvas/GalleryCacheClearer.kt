@@ -6,7 +6,7 @@ import app.iso.gk.utils.GalleryCache
 import java.util.concurrent.CancellationException
 
 /** Clears the gallery cache (or only its thumbnails) and then re-enables and refreshes the cache controls. */
-private class GalleryCacheClearer(
+internal class GalleryCacheClearer(
     private val thumbnailsOnly: Boolean,
     private val context: Context,
     private val canvas: SettingsOffCanvas

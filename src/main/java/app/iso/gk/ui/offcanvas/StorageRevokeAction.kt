@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class StorageRevokeAction(
+internal class StorageRevokeAction(
     private val canvas: SettingsOffCanvas,
     private val button: MaterialButton,
     private val permission: UriPermission
