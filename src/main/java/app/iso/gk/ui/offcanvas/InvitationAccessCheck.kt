@@ -3,7 +3,7 @@ package app.iso.gk.ui.offcanvas
 import android.content.Context
 import app.iso.gk.sync.SyncPairing
 
-private class InvitationAccessCheck(
+internal class InvitationAccessCheck(
     private val context: Context,
     private val value: String,
     private val fragment: DeviceSyncFragment

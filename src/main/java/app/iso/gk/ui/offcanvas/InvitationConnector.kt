@@ -4,7 +4,7 @@ import app.iso.gk.sync.SyncInvitationPreview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class InvitationConnector(
+internal class InvitationConnector(
     private val fragment: DeviceSyncFragment,
     private val scanned: SyncInvitationPreview?
 ) {

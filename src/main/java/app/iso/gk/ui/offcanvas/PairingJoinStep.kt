@@ -6,7 +6,7 @@ import app.iso.gk.utils.BackupReadOnly
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 
-private class PairingJoinStep(
+internal class PairingJoinStep(
     private val inviting: Boolean,
     private val context: Context,
     private val code: String,

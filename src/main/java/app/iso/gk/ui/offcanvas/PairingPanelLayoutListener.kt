@@ -3,7 +3,7 @@ package app.iso.gk.ui.offcanvas
 import android.view.View
 import androidx.compose.ui.platform.ComposeView
 
-private class PairingPanelLayoutListener(
+internal class PairingPanelLayoutListener(
     private val panel: ComposeView,
     private val fragment: DeviceSyncFragment,
     private val menu: GroupedMenuUi,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class PairingStep(
+internal class PairingStep(
     private val close: () -> Boolean,
     private val fragment: DeviceSyncFragment,
     private val inviting: Boolean,
