@@ -21,7 +21,7 @@ class CacheCleanerViewModel(app: Application) : AndroidViewModel(app) {
         if (CacheRun.state.value.running) return
         // Cancelling the earlier gather keeps a slower, older result from overwriting a newer one.
         job?.cancel()
-        mutable.value = mutable.value.copy(running = true, message = "Gathering app caches…")
+        mutable.value = mutable.value.copy(scanning = true, message = "Gathering app caches…")
         job = viewModelScope.launch {
             try {
                 val apps = CacheInventory.gather(getApplication())
@@ -36,7 +36,7 @@ class CacheCleanerViewModel(app: Application) : AndroidViewModel(app) {
                 // A fresh state also clears the progress message. On failure below, the previous
                 // apps and selection are kept.
                 mutable.value = CacheInventoryState(
-                    running = false,
+                    scanning = false,
                     apps = apps,
                     selected = selection
                 )
@@ -44,7 +44,7 @@ class CacheCleanerViewModel(app: Application) : AndroidViewModel(app) {
                 // Rethrown so a cancelled refresh is not reported as a read failure.
                 throw e
             } catch (e: Exception) {
-                mutable.value = mutable.value.copy(running = false, message = "Could not read app caches. Check Usage access and try Refresh.")
+                mutable.value = mutable.value.copy(scanning = false, message = "Could not read app caches. Check Usage access and try Refresh.")
             }
         }
     }

@@ -43,7 +43,7 @@ class CacheHistory(context: Context, name: String = "cache_cleanup_totals") {
                 runId = json.getString("id"),
                 finishedAt = json.optLong("finished").coerceAtLeast(1L),
                 completed = json.optBoolean("completed"),
-                lifetime = lifetime(),
+                lifetimeReduction = lifetime(),
             )
         }.getOrNull()
     }
@@ -66,7 +66,7 @@ class CacheHistory(context: Context, name: String = "cache_cleanup_totals") {
         val current = lifetime()
         // Saturates at Long.MAX_VALUE instead of overflowing.
         val next = if (Long.MAX_VALUE - current >= delta) current + delta else Long.MAX_VALUE
-        val saved = state.copy(lifetime = next)
+        val saved = state.copy(lifetimeReduction = next)
         val json = JSONObject()
             .put("id", state.runId)
             .put("label", state.label)
