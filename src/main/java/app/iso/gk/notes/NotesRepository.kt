@@ -494,6 +494,10 @@ class NotesRepository(
         due <= now && helper.writableDatabase.delete("todo_reminders", "profile=? AND note=? AND due=?", arrayOf(profile, note, due.toString())) == 1
     }
 
+    /** The [kind]'s records of [profile] for tool sync, as `{"records": [...]}` ([toolSnapshot]). */
+    suspend fun export(kind: String, profile: String): String =
+        JSONObject().put("records", toolSnapshot(profile, kind)).toString()
+
     suspend fun toolSnapshot(profile: String, kind: String): JSONArray = io {
         require(kind in setOf("note", "todo", "voice") && profile.isNotBlank())
         val db = helper.readableDatabase

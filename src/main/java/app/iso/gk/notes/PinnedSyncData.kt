@@ -49,10 +49,10 @@ class PinnedSyncData(private val context: Context, private val profile: String) 
 
     fun snapshot(): JSONArray {
         writable(); val out = JSONArray(); val scope = GalleryProfiles.scope(context)
-        PinStore.migrateAlbums(context).forEach { snapshotAdd(scope, out, it, it, true) }
+        PinStore.migrateAlbums(context).forEach { out.snapshotAdd(scope, it, it, true) }
         val locations = PinStore.mediaLocations(context)
         // One pinned file with no known location fails the whole snapshot.
-        PinStore.media(context).forEach { snapshotAdd(scope, out, it, locations[it] ?: error("Pinned file location is unavailable"), false) }
+        PinStore.media(context).forEach { out.snapshotAdd(scope, it, locations[it] ?: error("Pinned file location is unavailable"), false) }
         save(); return out
     }
     private fun JSONArray.snapshotAdd(scope: Set<String>, key: String, path: String, folder: Boolean) {

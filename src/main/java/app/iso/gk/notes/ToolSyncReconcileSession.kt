@@ -15,3 +15,14 @@ private suspend fun CoroutineScope.runToolSyncReconcile(
         reconcileBlock(owner, c, repository, favoritesDatabase, this)
     )
 }
+
+/** The reconcile of [owner]'s tool root (profile, kind), as the block [NotesRepository.toolSyncSession] runs. */
+private fun reconcileBlock(
+    owner: Pair<String, String>,
+    c: Context,
+    repository: NotesRepository,
+    favoritesDatabase: GalleryDatabase?,
+    scope: CoroutineScope,
+): suspend () -> Unit = {
+    ToolSyncData.reconcile(c, ToolSyncData.root(c, owner.first, owner.second).path, repository, favoritesDatabase)
+}

@@ -163,7 +163,7 @@ class VoiceRecorderModel(app: Application) : AndroidViewModel(app) {
         // A failed stop() or an empty file discards the clip and deletes its file, so nothing
         // unplayable is saved.
         if (!recorded || current == null || File(current.path).length() <= 0) { clip?.let { withContext(Dispatchers.IO) { File(it.path).delete() } }; clip = null; mutable.value = mutable.value.copy(busy = false, message = "Recording was too short or interrupted. Please try again."); return@withLock }
-        clip = current.copy(durationMs = duration)
+        clip = current.copy(duration = duration)
         persist()
     } }
 

@@ -245,7 +245,7 @@ class ProfilesSheet : BottomSheetDialogFragment() {
                 render()
                 when (action) {
                     "Edit name & albums" -> ProfileAlbumsSheet.show(parentFragmentManager, p.id)
-                    "Theme & color" -> ThemeChooserSheet.show(parentFragmentManager, scopeProfileId = p.id)
+                    "Theme & color" -> ThemeChooserSheet.show(parentFragmentManager, profileId = p.id)
                     "Avatar" -> avatar(p)
                     "Security & lock" -> ProfileSecuritySheet.open(requireActivity(), p.id)
                     "Move up" -> GalleryProfiles.move(requireContext(), p.id, -1)
