@@ -98,7 +98,7 @@ object ProBilling {
   /**
    * Also clears busy, so a message always ends the spinner.
    */
-  private fun message(value: String) { mutable.value = mutable.value.copy(busy = false, message = value) }
+  internal fun message(value: String) { mutable.value = mutable.value.copy(busy = false, message = value) }
 
   /**
    * Returns whatever message refresh() set synchronously. Results from the asynchronous query
@@ -151,7 +151,7 @@ object ProBilling {
     }
   }
 
-  private suspend fun publishVerified(grant: ProGrant) {
+  internal suspend fun publishVerified(grant: ProGrant) {
     ProAccess.publish(grant)
     // A failed cache write is swallowed, and the grant stays published for this process.
     withContext(Dispatchers.IO) { try { leaseCache?.write(grant) } catch (_: Exception) {} }
@@ -181,7 +181,7 @@ object ProBilling {
     }
   }
 
-  private fun loadPrice() {
+  internal fun loadPrice() {
     details { _, offer ->
       mutable.value = mutable.value.copy(
         price = offer?.pricingPhases?.pricingPhaseList?.firstOrNull()?.formattedPrice

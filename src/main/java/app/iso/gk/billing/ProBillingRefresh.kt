@@ -50,7 +50,7 @@ internal suspend fun ProBilling.refreshPurchases(
                 val grants = activePurchases.map { purchase ->
                     val grant = verifier.verify(purchase.purchaseToken)
                     if (grant.permits(SystemClock.elapsedRealtime())) {
-                        withContext(Dispatchers.IO) { loadGrants(purchase) }
+                        withContext(Dispatchers.IO) { grantPurchase(purchase) }
                     }
                     // Link the purchase to the signed-in account only while the grant permits access.
                     if (grant.permits(SystemClock.elapsedRealtime()) &&

@@ -180,7 +180,7 @@ class ProRestoreSheet : BottomSheetDialogFragment() {
             // Opens full height and skips the collapsed state, so dragging down dismisses instead
             // of stopping halfway.
             sheet.behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            sheet.behavior.isSkipCollapsed = true
+            sheet.behavior.skipCollapsed = true
         }
         // Insets are requested again once the sheet has its final size.
         view?.let(ViewCompat::requestApplyInsets)

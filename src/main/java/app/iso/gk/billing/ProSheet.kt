@@ -75,7 +75,7 @@ class ProSheet : BottomSheetDialogFragment() {
         super.onStart()
         (dialog as? BottomSheetDialog)?.behavior?.apply {
             state = BottomSheetBehavior.STATE_EXPANDED
-            isSkipCollapsed = true
+            skipCollapsed = true
         }
     }
 

@@ -163,7 +163,7 @@ class ExtractedTextBottomSheet : BottomSheetDialogFragment() {
         (dialog as? BottomSheetDialog)?.behavior?.apply {
             // Skipping the collapsed state means a downward drag hides the sheet instead of
             // stopping half open.
-            isSkipCollapsed = true
+            skipCollapsed = true
             state = BottomSheetBehavior.STATE_EXPANDED
         }
     }

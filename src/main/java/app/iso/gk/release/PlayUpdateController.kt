@@ -81,7 +81,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
             BackupReadOnly.active ||
             SyncActivity.current.active ||
             TransferProgress.state.value?.done == false ||
-            DuplicateDeleteQueue.isBusy() ||
+            DuplicateDeleteQueue.isBusy ||
             DuplicateScanSession.runningRequests().isNotEmpty()
 
     private fun eligible(): Boolean {
@@ -242,7 +242,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
                     if (generation == launchGeneration) failed(prompt)
                 }
             },
-            onLater = {
+            onCancel = {
                 dismissedVersion = info.availableVersionCode()
                 preferences.edit()
                     .putInt("dismissedVersion", dismissedVersion)

@@ -49,7 +49,7 @@ internal class DuplicateScanSectionSheet : BottomSheetDialogFragment() {
         (dialog as? BottomSheetDialog)?.behavior?.apply {
             // The sheet opens fully expanded and can't be dragged down or left collapsed.
             state = BottomSheetBehavior.STATE_EXPANDED
-            isSkipCollapsed = true
+            skipCollapsed = true
             isDraggable = false
         }
     }
