@@ -25,11 +25,11 @@ data class NoteAttachment(
         val itemName = if (kind == "voice" && path != null) File(path).name else name
         return MediaItemObj(
             uri = parsedUri,
-            name = itemName,
+            nameRaw = itemName,
             folderPath = path?.let { File(it).parent },
-            type = MediaTypeSupport.resolveMediaType(0, mime, name),
+            mediaType = MediaTypeSupport.resolveMediaType(0, mime, name),
             mimeType = mime,
-            title = name.substringBeforeLast('.', name),
+            name = name.substringBeforeLast('.', name),
         )
     }
 

@@ -75,7 +75,7 @@ class GroupedMenuUi(val context: Context, private val verticalWheel: Boolean = f
     private fun color(attr: Int): Int = MaterialColors.getColor(column, attr)
 
     fun header(title: String, close: () -> Unit) {
-        SharedSheetHeader.add(column, title, close = close)
+        SharedSheetHeader.add(column, title, action = close)
     }
 
     fun backHeader(title: String, back: () -> Unit) {
@@ -205,7 +205,7 @@ class GroupedMenuUi(val context: Context, private val verticalWheel: Boolean = f
         // state.
         var current = checked
         line.addView(
-            SharedToggleControls.compact(line, description, { current }, onChange = { current = it; onChange(it) })
+            SharedToggleControls.compact(line, description, { current }, change = { current = it; onChange(it) })
         )
         // Inserted at index 0, so the title line stays above any detail text.
         labels.addView(line, 0, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
