@@ -53,8 +53,8 @@ class AlbumWidgetConfiguration : Hilt_AlbumWidgetConfiguration() {
         val status = TextView(this).apply { text = "Loading albums…"; setPadding(8, 16, 8, 16) }
         root.addView(status)
         val adapter = AlbumAdapter(this).apply {
-            setSelection(this@AlbumWidgetConfiguration.selection)
-            setAlwaysShowSelection(true)
+            selection = this@AlbumWidgetConfiguration.selection
+            alwaysShowSelection = true
         }
         root.addView(RecyclerView(this).apply {
             layoutManager = GridLayoutManager(this@AlbumWidgetConfiguration, 3)
@@ -66,12 +66,12 @@ class AlbumWidgetConfiguration : Hilt_AlbumWidgetConfiguration() {
         // Saved instance state wins over the stored set, so picks not yet confirmed survive
         // recreation.
         selection.replace(state?.getStringArrayList("selected") ?: AlbumWidgetSelection.get(this, widgetId))
-        selection.setOnChanged {
+        selection.onChanged = {
             adapter.refreshSelectionControls()
             status.text = "${selection.size()} selected"
         }
         // The selection holds album keys, and those keys are what OK saves for this widget.
-        adapter.setOnAlbumClick { album, _ -> selection.toggle(MediaSortUtil.getAlbumKey(album)) }
+        adapter.onAlbumClick = { album, _ -> selection.toggle(MediaSortUtil.getAlbumKey(album)) }
 
         // Albums without a folder path or without any photo or video are hidden, and the rest are
         // sorted by name ignoring case.

@@ -112,7 +112,7 @@ class ProfileAlbumsSheet : BottomSheetDialogFragment(), AlbumChoiceHost {
             else -> AppAppearance.seed(requireContext())
         }
         draftAvatar = savedInstanceState?.getString("avatar") ?: profile?.avatar ?: "person"
-        chosenAlbums.rangeMode = savedInstanceState?.getBoolean("rangeMode") == true
+        chosenAlbums.setRangeMode(savedInstanceState?.getBoolean("rangeMode") == true)
         // A saved list, even an empty one, wins over the profile's albums, so clearing the
         // selection and then rotating stays cleared.
         chosenAlbums.replace(savedInstanceState?.getStringArrayList("selected") ?: profile?.albums ?: emptySet())
@@ -174,7 +174,7 @@ class ProfileAlbumsSheet : BottomSheetDialogFragment(), AlbumChoiceHost {
                                 rangeSelection = chosenAlbums.rangeMode,
                                 rangeLabel = getString(R.string.selection_range_mode),
                                 singleLabel = getString(R.string.selection_single_mode),
-                                onRangeSelectionChange = { chosenAlbums.rangeMode = it },
+                                onRangeSelectionChange = { chosenAlbums.setRangeMode(it) },
                             ),
                         )
                     }
@@ -184,7 +184,7 @@ class ProfileAlbumsSheet : BottomSheetDialogFragment(), AlbumChoiceHost {
 
         // Removed again in onDestroyView so the selection does not keep calling into a destroyed
         // view.
-        chosenAlbums.setOnChanged {
+        chosenAlbums.onChanged = {
             selectionRevision.intValue++
             picker()?.refreshAlbumChoices()
         }
@@ -312,7 +312,7 @@ class ProfileAlbumsSheet : BottomSheetDialogFragment(), AlbumChoiceHost {
      * Clears the callback before the view goes away so selection changes no longer touch the view
      * or picker.
      */
-    override fun onDestroyView() { chosenAlbums.setOnChanged(null); super.onDestroyView() }
+    override fun onDestroyView() { chosenAlbums.onChanged = null; super.onDestroyView() }
     companion object {
         const val TAG = "profile-albums"
         fun show(manager: FragmentManager, id: String? = null) {

@@ -184,7 +184,7 @@ class SelectionDrawerController(
             }
             onGroupRemoved = { group -> selection.removeGroup(group.id) }
             rangeMode = selection.rangeMode
-            onRangeModeChanged = { selection.rangeMode = it }
+            onRangeModeChanged = { selection.setRangeMode(it) }
             onActionClick = { dispatch(it) }
             this.count = countTextProvider(count)
         }
