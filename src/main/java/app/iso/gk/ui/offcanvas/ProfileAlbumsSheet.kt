@@ -171,10 +171,10 @@ class ProfileAlbumsSheet : BottomSheetDialogFragment(), AlbumChoiceHost {
                             onUnselect = { chosenAlbums.toggle(it) },
                             preview = {},
                             modes = ProfileAlbumSelectionModes(
-                                rangeSelection = chosenAlbums.rangeMode,
-                                rangeLabel = getString(R.string.selection_range_mode),
-                                singleLabel = getString(R.string.selection_single_mode),
-                                onRangeSelectionChange = { chosenAlbums.setRangeMode(it) },
+                                range = chosenAlbums.rangeMode,
+                                rangeDescription = getString(R.string.selection_range_mode),
+                                singleDescription = getString(R.string.selection_single_mode),
+                                onRangeChange = { chosenAlbums.setRangeMode(it) },
                             ),
                         )
                     }
