@@ -103,7 +103,7 @@ class AlbumCoverSheet : BottomSheetDialogFragment() {
                                     modifier = imageModifier,
                                     onReset = { Glide.with(it).clear(it) },
                                     onRelease = { Glide.with(it.context.applicationContext).clear(it) },
-                                    update = { img -> setMediaThumbnail(img, item) }
+                                    update = { img -> img.setMediaThumbnail(item) }
                                 )
                             },
                             modifier = Modifier.fillMaxWidth().height(gridMaxHeight),

@@ -10,7 +10,6 @@ import app.iso.gk.R
 import app.iso.gk.utils.FileAccessPrompt
 import app.iso.gk.utils.SettingsSharedPrefs
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.android.material.switchmaterial.SwitchMaterial
 
 /**
  * Row with the "Hide delete confirmation" switch and a file access status button.
@@ -34,8 +33,7 @@ object DeleteConfirmationControl {
             beforeChange = { checked ->
                 !checked || FileAccessPrompt.requireAccess(context, "turning off delete confirmations")
             },
-            minHeightDp = 48,
-            switchView = SwitchMaterial(context),
+            minHeight = 48,
             parent = row
         ) { checked -> SettingsSharedPrefs.setSkipDeleteConfirmation(checked, context) }
         // The toggle is the row's first child. Weight 1 with width 0 lets it take all the width

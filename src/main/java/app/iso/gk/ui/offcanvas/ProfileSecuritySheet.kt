@@ -76,7 +76,7 @@ class ProfileSecuritySheet : BottomSheetDialogFragment() {
             }
         }
         if (ProfileSecurity.enabled(context, id)) {
-            ui.row("Lock now", chevron = false) {
+            ui.row("Lock now", showChevron = false) {
                 ProfileSecurity.lock(context, id)
                 dismiss()
                 // Locking a profile that is not active only marks it locked. The active one needs
