@@ -128,10 +128,10 @@ class AlbumDetailsSheet : BottomSheetDialogFragment() {
                                         .getMimeTypeFromExtension(child.extension.lowercase())
                                         .orEmpty()
                                 files.add(
-                                    childRelativePath = child.relativeTo(root).path,
+                                    name = child.relativeTo(root).path,
                                     size = child.length(),
-                                    modified = child.lastModified(),
-                                    mime = mime,
+                                    date = child.lastModified().toDouble(),
+                                    mimeType = mime,
                                 )
                             }
                         }
@@ -170,11 +170,11 @@ class AlbumDetailsSheet : BottomSheetDialogFragment() {
                         append(
                             files.describe(
                                 path = rootPath,
-                                folderCount = childFolders,
-                                readableSize = Formatter.formatFileSize(appContext, files.bytes),
-                                createdDate = "Not provided by Android",
-                                latestFolderChange = formatDate(root.lastModified()),
-                                latestMediaChange = formatDate(files.modified.toLong()),
+                                folders = childFolders,
+                                size = Formatter.formatFileSize(appContext, files.bytes),
+                                created = "Not provided by Android",
+                                folderModified = formatDate(root.lastModified()),
+                                fileModified = formatDate(files.modified.toLong()),
                             )
                         )
                         append(
