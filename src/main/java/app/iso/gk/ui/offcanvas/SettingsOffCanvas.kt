@@ -41,7 +41,7 @@ open class SettingsOffCanvas : DialogFragment() {
         private const val MAX_COLUMNS = 8
         private const val REVOKE_TAG = "storage-revoke"
 
-        fun newInstance(target: SettingsSortTarget) = SettingsOffCanvas().apply {
+        internal fun newInstance(target: SettingsSortTarget) = SettingsOffCanvas().apply {
             arguments = bundleOf("sortTarget" to target.name)
         }
 
