@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.compose.ui.platform.ComposeView
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
@@ -280,7 +281,7 @@ open class SettingsOffCanvas : DialogFragment() {
                 else activity?.let { DeviceSyncFragment.open(it.supportFragmentManager) }
             }
             else -> {
-                SharedViewerChromePreferences.Content(menu, true) {}
+                menu.column.addView(ComposeView(requireContext()).apply { setContent { SharedViewerChromePreferences.Content(menu, true) {} } })
                 menu.navigationButton("Bottom bar") { BottomBarOrganizationSheet().show(parentFragmentManager, "bottom-bar-organization") }
                 menu.navigationButton("Clear thumbnail cache") { clearThumbnails(menu) }
             }

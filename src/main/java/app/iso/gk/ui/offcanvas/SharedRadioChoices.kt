@@ -40,26 +40,24 @@ class SharedRadioChoices(
             val density = LocalDensity.current
             SettingsRadioGroup(
                 labels = labels,
-                selectedIndex = selected,
-                onSelected = select,
-                labelStyle =
+                selected = selected,
+                onSelect = select,
+                style =
                     androidx.compose.ui.text.TextStyle(
                         color = Color(reference.currentTextColor),
                         fontSize = with(density) { reference.textSize.toSp() },
                         fontFamily = FontFamily(reference.typeface),
                     ),
-                selectedColor =
+                active =
                     Color(
                         reference.buttonTintList?.getColorForState(
                             intArrayOf(android.R.attr.state_enabled, android.R.attr.state_checked),
                             primary,
                         ) ?: primary,
                     ),
-                unselectedColor = Color(
+                outline = Color(
                     reference.buttonTintList?.defaultColor ?: reference.currentTextColor,
                 ),
-                indent = 0.dp,
-                rtlLayout = false,
             )
         }
     }
