@@ -204,8 +204,8 @@ object NearbyShareConsent : Application.ActivityLifecycleCallbacks {
             { finish(request, true) },
             { finish(request, false) },
             12,
-            contextLabel = "Unverified device: ${request.name}",
-            symbolRes = R.drawable.ic_share
+            deviceName = "Unverified device: ${request.name}",
+            featureIcon = R.drawable.ic_share
         ) as LinearLayout
         root.findViewWithTag<TextView>("banner.symbol").apply {
             text = "↓"

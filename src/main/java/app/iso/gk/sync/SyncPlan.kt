@@ -1,6 +1,6 @@
 package app.iso.gk.sync
 
-internal object SyncPlan {
+object SyncPlan {
     enum class Mode(val label: String, val description: String) {
         TWO_WAY("Two-way", "Merge additions and edits in both directions. Recycle unchanged copies deleted on the other device. Conflicts keep both copies."),
         UPLOAD("Upload only", "Send this folder's additions and edits. Keep extra files on the other device."),
