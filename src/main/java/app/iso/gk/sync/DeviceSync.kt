@@ -124,7 +124,7 @@ object DeviceSync {
         store = SyncStore(app)
         warmWorker.execute {
             runCatching { QuickSend.cleanupStale(app) }.onFailure {
-                SyncDiagnostics.event("quick_send.cleanup_failed", cause = it)
+                SyncDiagnostics.event("quick_send.cleanup_failed", error = it)
             }
         }
     }
@@ -162,7 +162,7 @@ object DeviceSync {
                 if (failure == null) {
                     waiting.forEach { it() }
                 } else {
-                    SyncDiagnostics.event("state.load_failed", cause = failure)
+                    SyncDiagnostics.event("state.load_failed", error = failure)
                     status.value = "Sync settings could not be loaded. Open Diagnostics for details."
                 }
             }
@@ -521,7 +521,7 @@ object DeviceSync {
                         try {
                             handle(peer)
                         } catch (t: Throwable) {
-                            SyncDiagnostics.event("connection.failed", throwable = t)
+                            SyncDiagnostics.event("connection.failed", error = t)
                             // Only the exception class is logged, never its message.
                             Log.w("DeviceSync", "Peer connection ended: " + t.javaClass.simpleName)
                         }
@@ -535,7 +535,7 @@ object DeviceSync {
                     ),
                 )
             } catch (t: Throwable) {
-                SyncDiagnostics.event("listener.failed", throwable = t)
+                SyncDiagnostics.event("listener.failed", error = t)
                 tell(t.message ?: "Connection unavailable")
             } finally {
                 peers.close()
@@ -1034,7 +1034,7 @@ object DeviceSync {
         c: Context,
         peerId: String,
         admitted: List<SyncRunRequest.Folder>,
-        done: (String) -> Unit,
+        done: (String?) -> Unit,
     ) {
         // All admission checks run before start, so a rejected request starts nothing. The
         // single-thread worker runs requests one after another.
@@ -1042,7 +1042,7 @@ object DeviceSync {
         init(c)
         check(!isTransferring) { "Wait until the current sync finishes" }
         start(c)
-        worker.execute { runRequestedFolders(admitted, peerId, c, done) }
+        worker.execute { sendRemoteRun(admitted, peerId, c, done) }
     }
 
 
@@ -1136,7 +1136,7 @@ object DeviceSync {
         }
         val error = result.exceptionOrNull()
         if (error != null) {
-            SyncDiagnostics.event("remote.run_request_failed", cause = error)
+            SyncDiagnostics.event("remote.run_request_failed", error = error)
         }
         // done always runs on the main thread, with null on success.
         main.post { requestRemoteRunDone(done, error) }
@@ -1233,7 +1233,7 @@ object DeviceSync {
             tell("Ready to prepare folder batches")
             main.post { done(plan,null) }
         } catch(t: Throwable) {
-            SyncDiagnostics.event("preview.failed",throwable=t)
+            SyncDiagnostics.event("preview.failed",error = t)
             Log.w("DeviceSync","Folder comparison failed: ${t.javaClass.simpleName}")
             tell(t.message ?: "Preview failed"); SyncActivity.end(t.message ?: "Preview failed"); main.post { done(null,t.message ?: "Preview failed") }
         } finally { releaseTransfer(); SyncActivity.end() }
@@ -1248,7 +1248,7 @@ object DeviceSync {
     ) {
         // Called on the main thread, the run moves to the worker, and start failures are reported
         // back on the main thread through onFinished.
-        if(Looper.myLooper()==Looper.getMainLooper()) { worker.execute { runCatching { runWithOutcome(c,shouldStart,expectedPolicy,onFinished) }.onFailure { error -> SyncDiagnostics.event("run.start_failed",throwable=error); main.post { tell(error.message ?: "Sync could not start"); SyncActivity.end(error.message ?: "Sync could not start"); onFinished(false,error) } } }; return }
+        if(Looper.myLooper()==Looper.getMainLooper()) { worker.execute { runCatching { runWithOutcome(c,shouldStart,expectedPolicy,onFinished) }.onFailure { error -> SyncDiagnostics.event("run.start_failed",error = error); main.post { tell(error.message ?: "Sync could not start"); SyncActivity.end(error.message ?: "Sync could not start"); onFinished(false,error) } } }; return }
         if(!shouldStart()) return
         if(!folderAccessAllowed) error("Free sync supports one device and one folder pair. Upgrade to Pro for more.")
         init(c)
@@ -1383,7 +1383,7 @@ object DeviceSync {
                 cleanup.failure?.let { failure ->
                     // Keep the run's own error primary and attach the teardown failure to it.
                     primary?.takeIf { it !== failure }?.addSuppressed(failure)
-                    runCatching { SyncDiagnostics.event("run.cleanup_failed", t = failure) }
+                    runCatching { SyncDiagnostics.event("run.cleanup_failed", error = failure) }
                 }
             }
         }

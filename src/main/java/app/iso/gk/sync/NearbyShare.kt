@@ -357,7 +357,7 @@ object NearbyShare {
             }
         )
         if (error != null) {
-            SyncDiagnostics.event("nearby.transfer_failed", throwable = error)
+            SyncDiagnostics.event("nearby.transfer_failed", error = error)
             SyncActivity.end("Quick Share failed"+" · ${error.message ?: "Connection lost"}")
             DuplicateScanCompletion.success(
                 error.message ?: "Connection lost",

@@ -145,7 +145,7 @@ object SyncAutoRun {
                     !DeviceSync.folderAccessAllowed
                 ) return@post
                 result.onSuccess { finishOpen(app, it) }.onFailure {
-                    SyncDiagnostics.event("auto.plan_failed", throwable = it)
+                    SyncDiagnostics.event("auto.plan_failed", error = it)
                 }
             }
         }
@@ -193,7 +193,7 @@ object SyncAutoRun {
                     checking = false
                     if (DeviceSync.store.hasPeers()) {
                         runCatching { if (!DeviceSync.isRunning()) DeviceSync.start(c) }
-                            .onFailure { SyncDiagnostics.event("auto.connection_start_failed", throwable = it) }
+                            .onFailure { SyncDiagnostics.event("auto.connection_start_failed", error = it) }
                         SyncPairing.refresh(c, stableOpen = armedByOpen)
                     }
                 } else if (foreground) main.postDelayed({ checkConnection(c) }, 5_000)
@@ -277,7 +277,7 @@ object SyncAutoRun {
                 // If the schedule is no longer current, nothing is applied and planning runs
                 // again.
                 result.onSuccess { if (DeviceSync.store.currentSchedule(it)) applySchedule(c, it) else kick() }
-                result.onFailure { SyncDiagnostics.event("auto.plan_failed", throwable = it) }
+                result.onFailure { SyncDiagnostics.event("auto.plan_failed", error = it) }
             }
         }
     }

@@ -90,7 +90,7 @@ object SyncConnectionDebug {
                     SyncDiagnostics.event("connection.network_blocked", mapOf("network" to SyncDiagnostics.ref(net.toString()), "blocked" to blocked))
                 }
             })
-        }.onFailure { SyncDiagnostics.event("connection.network_monitor_unavailable", throwable = it) }
+        }.onFailure { SyncDiagnostics.event("connection.network_monitor_unavailable", error = it) }
         SyncDiagnostics.event("connection.context_ready", fields())
     }
 

@@ -109,8 +109,8 @@ internal data class SyncDirectoryRun(
       directory = directory,
       local = execution.verified.local,
       remote = execution.verified.remote,
-      reviewedPaths = decision.skippedPaths + execution.deferredPaths,
-      includes = includes
+      skipped = decision.skippedPaths + execution.deferredPaths,
+      includedForRemoval = includes
     )
   }
 

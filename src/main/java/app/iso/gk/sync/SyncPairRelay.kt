@@ -70,12 +70,12 @@ object SyncPairRelay {
                 // Each pass serves one exchange on a fresh socket and then loops; a failure is
                 // logged and retried after 1 s.
                 try { socket = Socket(c, invite, true); sockets += socket; invitationSockets[invite.getString("id")] = socket; socket.use { SyncPairing.handle(c, it) } }
-                catch (t: Throwable) { SyncDiagnostics.event("pair.server_wait", throwable = t); Thread.sleep(1_000) }
+                catch (t: Throwable) { SyncDiagnostics.event("pair.server_wait", error = t); Thread.sleep(1_000) }
                 finally { if (socket != null) { sockets -= socket; invitationSockets.remove(invite.getString("id"), socket) } }
             } } finally { listening -= invite.getString("id"); if (watch?.id == invite.getString("id")) watch = null } }, "obvoto-server-pairing")
             thread.isDaemon = true
             thread.start()
-        } catch (t: Throwable) { SyncDiagnostics.event("pair.server_registration_failed", throwable = t) } }
+        } catch (t: Throwable) { SyncDiagnostics.event("pair.server_registration_failed", error = t) } }
     }
 
     fun resume(c: Context) {

@@ -86,9 +86,9 @@ internal object SyncQueuedRun {
                         currentCoroutineContext().ensureActive()
                         if (!ownsBatch()) return false
                         val delayMillis = SyncTransferRetry.delayAfter(
-                            error = error,
-                            manual = false,
-                            randomMillis = retryDelayMillis(),
+                            failure = error,
+                            alreadyRetried = false,
+                            delayMillis = retryDelayMillis(),
                         ) ?: throw error
                         onRetry(work.id, delayMillis)
                         delay(delayMillis)

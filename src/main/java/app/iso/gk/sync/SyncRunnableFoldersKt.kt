@@ -6,54 +6,56 @@ import android.content.Context
 
 import org.json.JSONObject
 
-fun SyncFolders.Folder.runRequestTarget() = SyncRunRequest.Folder(
-    id = id,
-    remoteId = remoteId,
-    received = received,
-    enabled = enabled,
+fun runRequestTarget(folder: SyncFolders.Folder) = SyncRunRequest.Folder(
+    id = folder.id,
+    remoteId = folder.remoteId,
+    received = folder.received,
+    enabled = folder.enabled,
 )
 
-fun SyncFolders.Folder.transferPolicy(
+internal fun transferPolicy(
+    folder: SyncFolders.Folder,
     context: Context,
     config: JSONObject,
 ) = SyncQueuedRun.Policy(
-    path = path,
-    remoteId = remoteId,
-    mode = mode,
-    options = SyncOptionsJson.effective(config, this),
-    route = SyncTransport.folderRoute(
-        context = context,
+    sourcePath = folder.path,
+    destinationId = folder.remoteId,
+    mode = folder.mode,
+    options = SyncOptionsJson.effective(config, folder),
+    connection = SyncTransport.folderRoute(
+        c = context,
         peer = config.getJSONObject("peer"),
-        folder = this,
+        folder = folder,
     ),
-    offerRevision = config.optJSONObject("folderOffers")
-        ?.optJSONObject(id)?.optString("revision").orEmpty(),
+    revision = config.optJSONObject("folderOffers")
+        ?.optJSONObject(folder.id)?.optString("revision").orEmpty(),
     cloudEpoch = config.optJSONObject("folderCloudEpochs")
-        ?.optString(id).orEmpty(),
-    categoryGrant = SyncCategories.transferSignature(
-        config = config,
-        tool = tool,
+        ?.optString(folder.id).orEmpty(),
+    categorySignature = SyncCategories.transferSignature(
+        cfg = config,
+        tool = folder.tool,
     ),
-    tool = tool,
+    tool = folder.tool,
 )
 
 // Only an enabled sending folder whose offer is accepted (or absent) gets a policy.
-fun JSONObject.currentSendPolicy(
+internal fun currentSendPolicy(
+    config: JSONObject,
     context: Context,
     folderId: String,
 ): SyncQueuedRun.Policy? {
-    if (!SyncPeerControl.enabled(this)
-        || SyncUnpair.blocked(this, SyncPeers.selected(this))
-        || SyncFolderCloud.pending(this, folderId)
+    if (!SyncPeerControl.enabled(config)
+        || SyncUnpair.blocked(config, SyncPeers.selected(config))
+        || SyncFolderCloud.pending(config, folderId)
     ) return null
-    val folder = SyncFolders.list(this).firstOrNull {
+    val folder = SyncFolders.list(config).firstOrNull {
         // Received folders never get a send policy.
         it.id == folderId && it.enabled && !it.received
     } ?: return null
     // An absent offer allows sending. A present offer must be "accepted", so "pending" or any
     // other status returns null.
-    optJSONObject("folderOffers")?.optJSONObject(folderId)?.let {
+    config.optJSONObject("folderOffers")?.optJSONObject(folderId)?.let {
         if (it.optString("status") != "accepted") return null
     }
-    return folder.transferPolicy(context, this)
+    return transferPolicy(folder, context, config)
 }

@@ -239,7 +239,7 @@ object SyncUnpair {
                 val ack=SyncUnpairProtocol.signature(e,"unpair.ack.v1",pair.auth,SyncUnpairKeys::hmac)
                 // The receipt is posted only after the removal has been stored.
                 SyncPush.api(c,"/removals/${e.senderDeviceId}/${e.requestId}/receipt",JSONObject().put("signature",ack))
-            }.onFailure{SyncDiagnostics.event("unpair.mail_deferred", throwable=it)}
+            }.onFailure{SyncDiagnostics.event("unpair.mail_deferred", error = it)}
         }
     }
     private fun exchange(c:Context,p:JSONObject,operation:String="unpair.v1"):JSONObject{
