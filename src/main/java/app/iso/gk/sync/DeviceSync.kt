@@ -660,10 +660,9 @@ object DeviceSync {
                 toolPath = if (folderId != null) ObvoToStorage.shareFolder().path else folder?.path.orEmpty(),
                 incomingFileName = incomingFileName.element,
                 transferDirection = direction,
-                incomingFileTrace = incomingFileTrace.element,
+                fileTrace = incomingFileTrace.element,
                 folderBatch = this.folderBatch,
             ),
-            force = true,
         )
     }
 
@@ -807,7 +806,6 @@ object DeviceSync {
                 incomingFileTrace = incomingFileTrace,
                 folderBatch = progressState.folderBatch,
             ),
-            force = true,
         )
         // The peer receives the same counts plus the file currently being scanned.
         wire.send(JSONObject(SyncBatchManifest.progressFields(completed, total, completedBytes, totalBytes)).put("file", scanningFile.element).toString().toByteArray())
@@ -1185,8 +1183,8 @@ object DeviceSync {
         }
         SyncActivity.update(
             SyncActivity.State(
-                active = true, cancelling = false, phase = "Checking both folders",
-                name = activeFolder?.second ?: "", peerId = peerId,
+                active = true, incoming = false, detail = "Checking both folders",
+                folderName = activeFolder?.second ?: "", peerId = peerId,
             ),
         )
         // The worker is single-threaded, so runPreview starts only after this call returns;
@@ -1272,7 +1270,7 @@ object DeviceSync {
             // service is not.
             if(!SyncScheduleJobService.running || SyncService.running) ContextCompat.startForegroundService(c, Intent(c, SyncService::class.java).putExtra("outgoing",true))
         } catch(error: Throwable) { releaseTransfer(); throw error }
-        worker.execute { runWithOutcomeStart(plan, folder, shouldStart, c, onFinished) }
+        worker.execute { runBackground(plan, folder, shouldStart, c) { success, result -> onFinished(success, result.exceptionOrNull()) } }
     }
 
 
@@ -1501,10 +1499,9 @@ object DeviceSync {
                 preparation.bytes,
                 preparation.totalBytes,
                 peerId = plan.peer.getString("id"),
-                lastFileTrace = scan,
-                batch = folderBatch
+                fileTrace = scan,
+                folderBatch = folderBatch
             ),
-            force = true
         )
         // Only the sender side sends the prepare RPC, and categoryGuard runs before it.
         if (!remote) {
@@ -1589,11 +1586,11 @@ object DeviceSync {
                 sample.bytes,
                 sample.totalBytes,
                 peerId = plan.peer.getString("id"),
-                currentDirection = direction,
-                lastFileTrace = trace,
-                batch = folderBatch
+                transferDirection = direction,
+                fileTrace = trace,
+                folderBatch = folderBatch
             ),
-            force = offset > 0
+            throttle = offset <= 0
         )
     }
 
@@ -1663,7 +1660,7 @@ object DeviceSync {
                 false,
                 "Preparing Quick Send",
                 peerId = peerId,
-                sender = true
+                transferDirection = "SEND"
             )
         )
         try {
@@ -1786,7 +1783,7 @@ object DeviceSync {
                                 completedBytes[0],
                                 totalBytes,
                                 peerId = peerId,
-                                sender = true
+                                transferDirection = "SEND"
                             )
                         )
                     }
@@ -1918,7 +1915,7 @@ object DeviceSync {
                         completedBytes.element + offset,
                         total,
                         peerId = peerId,
-                        sending = true,
+                        transferDirection = "SEND",
                     ),
                     true,
                 )
@@ -1939,7 +1936,7 @@ object DeviceSync {
                     completedBytes.element,
                     total,
                     peerId = peerId,
-                    sending = true,
+                    transferDirection = "SEND",
                 ),
             )
         }

@@ -73,20 +73,19 @@ object NearbyShare {
         fun state(detail: String, done: Int, total: Int, bytes: Long, size: Long, path: String = "") {
             SyncActivity.update(
                 SyncActivity.State(
-                    running = true,
+                    active = true,
                     incoming = incoming,
                     detail = detail,
-                    done = done,
+                    completed = done,
                     total = total,
-                    key = id,
-                    bytesDone = bytes,
-                    bytesTotal = size,
-                    source = "nearby:$id",
-                    mediaFiles = true,
-                    destination = if (incoming) ObvoToStorage.shareFolder().path else "",
-                    destinationPath = path,
-                    operation = if (incoming) "receive" else "send"
-                ), broadcast = true
+                    folderId = id,
+                    bytes = bytes,
+                    totalBytes = size,
+                    quickShare = true,
+                    destinationPath = if (incoming) ObvoToStorage.shareFolder().path else "",
+                    filePath = path,
+                    transferDirection = if (incoming) "receive" else "send"
+                )
             )
         }
     }
@@ -422,7 +421,7 @@ object NearbyShare {
                     require(remoteName.isNotBlank() && remoteName.length <= 80 && count in 1..501)
                     // Only one transfer at a time. session.request must also accept this request
                     // id.
-                    check(!DeviceSync.isTransferring() && this.session.request(session, request)) { "Not available" }
+                    check(!DeviceSync.isTransferring && this.session.request(session, request)) { "Not available" }
                     val name = NearbyShareKeys.claimedName(remoteName)
                     val comparison = NearbyShareKeys.comparisonCode(
                         key, signal.connectionRef, session, request, remoteName, count
@@ -653,7 +652,7 @@ object NearbyShare {
     ) {
         init(c)
         check(DeviceSync.enabled(c)) { "Device sync is off" }
-        check(!DeviceSync.isTransferring()) { "Wait for the current transfer to finish" }
+        check(!DeviceSync.isTransferring) { "Wait for the current transfer to finish" }
         // Text counts as one extra item, so the total must match the receiver's 1..501 limit.
         val total = payload.uris.size + if (payload.text == null) 0 else 1
         require(total in 1..501)

@@ -68,18 +68,18 @@ internal object QuickTapTransfer {
             SyncActivity.update(
                 SyncActivity.State(
                     active = true,
-                    receive = incoming,
+                    incoming = incoming,
                     detail = detail,
-                    index = done,
-                    count = total,
-                    transferId = id,
+                    completed = done,
+                    total = total,
+                    folderId = id,
                     bytes = bytes,
-                    currentBytes = size,
-                    peer = peer,
-                    nearby = true,
-                    folder = path,
-                    currentItemName = name,
-                    currentDirection = direction
+                    totalBytes = size,
+                    peerId = peer,
+                    quickShare = true,
+                    destinationPath = path,
+                    filePath = name,
+                    transferDirection = direction
                 ),
                 true
             )

@@ -25,6 +25,10 @@ object SyncActivity {
     val fileTrace: SyncFileTrace? = null,
     val folderBatch: SyncFolderBatchProgress? = null,
     val pairName: String? = null,
+    val folderName: String = "",
+    val receiverWritable: Boolean = false,
+    val toolPath: String = "",
+    val incomingFileName: String = "",
   )
 
   @Volatile var current: State = State()

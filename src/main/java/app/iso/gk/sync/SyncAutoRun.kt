@@ -156,7 +156,7 @@ object SyncAutoRun {
             disableOpenTrigger()
         } else {
             // Keep a pass that is still waiting on its target or transferring.
-            if (!DeviceSync.isTransferring() && waiting == null) pass.reset()
+            if (!DeviceSync.isTransferring && waiting == null) pass.reset()
             SyncPairing.foregroundOpened()
             armed = true
             armedByOpen = true
@@ -192,7 +192,7 @@ object SyncAutoRun {
                 if (available) {
                     checking = false
                     if (DeviceSync.store.hasPeers()) {
-                        runCatching { if (!DeviceSync.isRunning()) DeviceSync.start(c) }
+                        runCatching { if (!DeviceSync.isRunning) DeviceSync.start(c) }
                             .onFailure { SyncDiagnostics.event("auto.connection_start_failed", error = it) }
                         SyncPairing.refresh(c, stableOpen = armedByOpen)
                     }
@@ -259,7 +259,7 @@ object SyncAutoRun {
         main.postDelayed(advance, 1_000)
         if (SettingsRestoreGate.active.get() || SyncRunQueue.active ||
             !DeviceSync.folderAccessAllowed || !DeviceSync.enabled(c) ||
-            DeviceSync.isTransferring()
+            DeviceSync.isTransferring
         ) return
         // Only one schedule load runs at a time. planning is cleared on the main thread before the
         // result is checked.
@@ -272,7 +272,7 @@ object SyncAutoRun {
                 planning = false
                 if (generation != passGeneration || !armed || SyncRunQueue.active ||
                     !DeviceSync.folderAccessAllowed || !DeviceSync.enabled(c) ||
-                    DeviceSync.isTransferring() || SettingsRestoreGate.active.get()
+                    DeviceSync.isTransferring || SettingsRestoreGate.active.get()
                 ) return@post
                 // If the schedule is no longer current, nothing is applied and planning runs
                 // again.

@@ -118,7 +118,7 @@ object SyncConnectionDebug {
             "powerSave" to power?.isPowerSaveMode,
             "deviceIdle" to power?.isDeviceIdleMode,
             "batteryExempt" to app?.let { power?.isIgnoringBatteryOptimizations(it.packageName) },
-            "syncBusy" to DeviceSync.isTransferring(),
+            "syncBusy" to DeviceSync.isTransferring,
             "service" to SyncService.running
         )
     }

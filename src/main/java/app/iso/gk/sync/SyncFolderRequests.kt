@@ -554,7 +554,7 @@ object SyncFolderRequests {
                 return@execute
             }
             val exactFolderAlreadyRunning = SyncRunEligibility.Key(peerId, id) in SyncRunQueue.inFlight()
-            if (!exactFolderAlreadyRunning && (DeviceSync.isTransferring() || SyncRunQueue.active)) {
+            if (!exactFolderAlreadyRunning && (DeviceSync.isTransferring || SyncRunQueue.active)) {
                 val busyMessage = "Waiting for the current sync to finish."
                 if (!automatic) main.post { DuplicateScanCompletion.success(busyMessage, "Device sync") }
                 scheduleAuto(c, peerId, 2_000)

@@ -185,7 +185,7 @@ object SyncInstantUpload {
             changes.retain(sources)
             // This return leaves check itself, because synchronized is inline; stale sources are
             // already dropped, but nothing is picked while a transfer or queued run is busy.
-            if (DeviceSync.isTransferring() || SyncRunQueue.active) return
+            if (DeviceSync.isTransferring || SyncRunQueue.active) return
             val now = SystemClock.elapsedRealtime()
             sources.firstNotNullOfOrNull { source ->
                 if (online[source.peer] != true) return@firstNotNullOfOrNull null
@@ -197,7 +197,7 @@ object SyncInstantUpload {
         worker.execute {
             if (run == active && !SettingsRestoreGate.active.get() &&
                 DeviceSync.folderAccessAllowed &&
-                !SyncRunQueue.active && !DeviceSync.isTransferring() &&
+                !SyncRunQueue.active && !DeviceSync.isTransferring &&
                 SyncPairing.online.value?.get(ready.first.peer) == true
             ) {
                 val current = synchronized(changes) {
@@ -235,7 +235,7 @@ object SyncInstantUpload {
 
     private fun scheduleFollowUp(context: Context, active: Any): Boolean {
         if (followUpRunning || changedMappings.isEmpty() || !DeviceSync.enabled(context) ||
-            !DeviceSync.folderAccessAllowed || DeviceSync.isTransferring() ||
+            !DeviceSync.folderAccessAllowed || DeviceSync.isTransferring ||
             SyncRunQueue.active
         ) return false
         val now = SystemClock.elapsedRealtime()
@@ -261,7 +261,7 @@ object SyncInstantUpload {
         // Allows one follow-up at a time; finish resets it.
         followUpRunning = true
         worker.execute {
-            if (run == active && !DeviceSync.isTransferring() &&
+            if (run == active && !DeviceSync.isTransferring &&
                 !SyncRunQueue.active && DeviceSync.enabled(context)
             ) runCatching {
                 if (folder.received) {

@@ -676,11 +676,11 @@ object SyncPush {
             val peerId = SyncPeers.selected(peer)
             // Each row id notifies at most once per process, since entries are never removed from
             // notified.
-            if (notified.add(row.id) && run.recentlyRequested(now) && !DeviceSync.isTransferring()) notify(c, row.id, peer.getJSONObject("peer").optString("name", "Paired device"))
+            if (notified.add(row.id) && run.recentlyRequested(now) && !DeviceSync.isTransferring) notify(c, row.id, peer.getJSONObject("peer").optString("name", "Paired device"))
             val enabled = SyncPeerControl.enabled(peer)
             // A row is only run on the cloud side, while no other request, transfer or queued run
             // is active and its local retry time has passed.
-            if (row.role != "cloud" || !enabled || activeRequest != null || DeviceSync.isTransferring() || SyncRunQueue.active || (retryAfter[row.id] ?: 0L) > SystemClock.elapsedRealtime()) continue
+            if (row.role != "cloud" || !enabled || activeRequest != null || DeviceSync.isTransferring || SyncRunQueue.active || (retryAfter[row.id] ?: 0L) > SystemClock.elapsedRealtime()) continue
             val admitted = run.admission(pairId(peer), internetPolicies(c,peer,run.folders)) ?: continue
             val lease = SyncRequestLease(row.id).apply { activeRequest = this }
             runCatching {

@@ -151,12 +151,12 @@ object SyncUnpair {
     fun removeSaved(c:Context,id:String){
         if(!BackupReadOnly.allow(c)) return
         // Only a transfer with this peer blocks removal. begin() refuses during any transfer.
-        val app=c.applicationContext; DeviceSync.init(app); check(!DeviceSync.isTransferring()||SyncActivity.current.peerId!=id){"Stop this device's active sync before removing its pairing"}
+        val app=c.applicationContext; DeviceSync.init(app); check(!DeviceSync.isTransferring||SyncActivity.current.peerId!=id){"Stop this device's active sync before removing its pairing"}
         io.execute { BackgroundWorkPriority.checkpoint(0); val failure=runCatching { DeviceSync.store.update{forgetSaved(it,id,System.currentTimeMillis())}; SyncRunQueue.cancelPeer(id); SyncPairing.notifyChanged(); SyncPush.flushRevocations(app); retry(app) }.exceptionOrNull(); Handler(Looper.getMainLooper()).post{ if(failure==null)DuplicateScanCompletion.success("Saved pairing removed here. Files are retained; the other installation will be notified when reachable.","Device pairing removed") else DuplicateScanCompletion.success(failure.message?:"Please try again.","Could not remove saved pairing") } }
     }
     fun begin(c:Context,id:String){
         if(!BackupReadOnly.allow(c)) return
-        DeviceSync.init(c); check(!DeviceSync.isTransferring()){"Wait until the current sync finishes before unpairing"}; SyncPush.deviceId(c); var deferred=false; DeviceSync.store.update{deferred=enqueue(it,id,System.currentTimeMillis())}
+        DeviceSync.init(c); check(!DeviceSync.isTransferring){"Wait until the current sync finishes before unpairing"}; SyncPush.deviceId(c); var deferred=false; DeviceSync.store.update{deferred=enqueue(it,id,System.currentTimeMillis())}
         SyncDiagnostics.event("unpair.requested", mapOf("peer" to SyncDiagnostics.ref(id), "identityPending" to deferred))
         SyncRunQueue.cancelPeer(id); SyncPairing.notifyChanged(); retry(c)
     }
@@ -183,7 +183,7 @@ object SyncUnpair {
                     if(!SyncUnpairProtocol.alive(p.getLong("created"),now)) continue
                     if(now<timer.optLong("next")){next=minOf(next,timer.getLong("next")); continue}
                     // A transfer with this peer is running, so check again in 5 seconds.
-                    if(DeviceSync.isTransferring()&&SyncActivity.current.peerId==p.optString("localId")){next=minOf(next,now+5_000L); continue}
+                    if(DeviceSync.isTransferring&&SyncActivity.current.peerId==p.optString("localId")){next=minOf(next,now+5_000L); continue}
                     try {
                         if(p.optString("receiverDeviceId").isBlank()){
                             val reply=exchange(c,p,"unpair.identify.v1"); check(reply.optBoolean("ok")){reply.optString("error","Update obvoTo on the paired device to finish unpairing")}
@@ -235,7 +235,7 @@ object SyncUnpair {
                 // A mismatch throws, so the row is logged as deferred and later rows are still
                 // processed.
                 val signature=SyncUnpairProtocol.signature(e,"unpair.v1",pair.auth,SyncUnpairKeys::hmac); require(signature==q.optString("signature"))
-                DeviceSync.store.update{receive(it,pair,q,System.currentTimeMillis(),DeviceSync.isTransferring())}; SyncPairing.notifyChanged()
+                DeviceSync.store.update{receive(it,pair,q,System.currentTimeMillis(),DeviceSync.isTransferring)}; SyncPairing.notifyChanged()
                 val ack=SyncUnpairProtocol.signature(e,"unpair.ack.v1",pair.auth,SyncUnpairKeys::hmac)
                 // The receipt is posted only after the removal has been stored.
                 SyncPush.api(c,"/removals/${e.senderDeviceId}/${e.requestId}/receipt",JSONObject().put("signature",ack))
