@@ -1140,6 +1140,46 @@ object DeviceSync {
         main.post { requestRemoteRunDone(done, error) }
     }
 
+    // Re-reads the peer and compares its current folders against the initial snapshot.
+    private fun remoteRunRequest(
+        admitted: List<SyncRunRequest.Folder>,
+        initial: SyncRemoteRunDelivery.Snapshot<JSONObject>,
+        sending: () -> Unit,
+        peerId: String,
+        ids: List<String>,
+        context: Context,
+    ): Map<String, Any> {
+        guard()
+        val peerRecord = store.readPeer(peerId)
+        // The peer may have been turned off after admission, so this fails before anything is
+        // sent.
+        if (!SyncPeerControl.enabled(peerRecord)) {
+            throw IllegalStateException("Sync with this device is off")
+        }
+        val selectedIds = SyncRunnableFolders.ids(peerRecord, ids).toSet()
+        // Only received folders that are still selected count, so dropped folders leave the
+        // current snapshot.
+        val folders = SyncFolders.list(peerRecord).filter { it.received && selectedIds.contains(it.id) }
+        val peer = peerRecord.getJSONObject("peer")
+        val current = SyncRemoteRunDelivery.Snapshot(
+            peerRecord,
+            peer.getString("key"),
+            folders.map(::runRequestTarget),
+            folders.map { SyncTransport.folderRoute(context, peer, it) }
+        )
+        val fresh = SyncRemoteRunDelivery.revalidate(
+            admitted,
+            initial,
+            current
+        )
+        // This runs only after revalidate returns, and the request uses the revalidated targetIds,
+        // not ids.
+        sending()
+        return SyncFolderControl.runRequest(
+            fresh.targetIds
+        )
+    }
+
     private fun requestRemoteRunDone(done: (String?) -> Unit, error: Throwable?) {
         // An error without a message still reports text, so null means only success.
         done(error?.let { it.message ?: "Sync request could not be sent" })

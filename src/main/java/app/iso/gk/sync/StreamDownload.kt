@@ -51,7 +51,7 @@ suspend fun downloadStreamFile(
     read: suspend (Long, Int) -> ByteArray,
     publish: (String, String, Long) -> Unit,
 ) {
-    require(RemoteFolderView.validPath(relative) && Regex("").matches(hash) && size >= 0)
+    require(RemoteFolderView.validPath(relative) && Regex("[0-9a-f]{64}").matches(hash) && size >= 0)
     var offset = storage.offset(relative, hash, size)
     require(offset in 0..size)
     while (offset < size) {

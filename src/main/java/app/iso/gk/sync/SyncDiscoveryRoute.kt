@@ -1,7 +1,7 @@
 package app.iso.gk.sync
 
 internal object SyncDiscoveryRoute {
-    private val referenceFormat = Regex("")
+    private val referenceFormat = Regex("[0-9a-f]{16}")
 
     fun advertisedReference(value: String): String = when {
         value.isEmpty() -> value

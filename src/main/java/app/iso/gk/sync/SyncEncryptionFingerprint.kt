@@ -3,7 +3,7 @@ package app.iso.gk.sync
 import kotlin.text.HexFormat
 
 object SyncEncryptionFingerprint {
-    private val uuid = Regex("")
+    private val uuid = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
     private const val DOMAIN = "obvoto-device-key-verification-v1\n"
 
     fun validIdentity(value: String): Boolean = uuid.matches(value)

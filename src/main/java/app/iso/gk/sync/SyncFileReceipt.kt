@@ -81,7 +81,7 @@ data class SyncFileReceipt(
     )
 
     companion object {
-        private val sha256 = Regex("")
+        private val sha256 = Regex("[0-9a-f]{64}")
         private val approvalOperations = setOf("offset", "write", "commit", "copy")
         private val fileOperations = approvalOperations + setOf("read", "recycle", "fileVerified")
 

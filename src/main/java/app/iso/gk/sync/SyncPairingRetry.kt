@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /** Retries the request and the optional confirmation while the invitation remains valid and
  * the join generation is unchanged. */
-private suspend fun retryPairing(
+internal suspend fun retryPairing(
 	deadline: Long, token: Int, attempt: Ref.IntRef, id: String, name: String,
 	c: Context, invite: JSONObject, request: JSONObject,
 	confirmOnConnect: Boolean
