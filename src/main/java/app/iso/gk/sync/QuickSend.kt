@@ -263,7 +263,7 @@ object QuickSend {
 
     internal fun safeName(value: String): String =
         value.substringAfterLast('/').substringAfterLast('\\')
-            .replace(Regex(""), "_").take(160)
+            .replace(Regex("[\\u0000-\\u001f/\\\\:*?\"<>|]"), "_").take(160)
             .takeIf { it.isNotBlank() && it != "." && it != ".." && !it.startsWith(".obvoto-sync") }
             ?: "Shared file"
 
