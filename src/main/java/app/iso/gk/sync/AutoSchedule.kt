@@ -28,7 +28,7 @@ class AutoSchedule(
             for (id in SyncPeers.ids(root)) {
                 val view = SyncPeers.view(root, id)
                 val cloud = view.optJSONObject("folderCloudChanges")
-                for (key in cloud?.keys() ?: emptyIterator()) {
+                for (key in cloud?.keys() ?: emptyList<String>().iterator()) {
                     val expires =
                         cloud?.optJSONObject(key)?.optLong("expires") ?: 0L
                     // Only future expiries count, and a missing "expires" reads as 0. validUntil

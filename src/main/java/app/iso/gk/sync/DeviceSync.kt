@@ -378,7 +378,7 @@ object DeviceSync {
             if (!folders.any { it.id == folderId && it.received })
                 error("Accept this folder first")
             SyncFolders.write(cfg, folders.map {
-                if (it.id == folderId) it.copy(trusted = value) else it
+                if (it.id == folderId) it.copy(trustedCloud = value) else it
             })
         }
         SyncPairing.notifyChanged()
@@ -575,7 +575,7 @@ object DeviceSync {
      * The current busy flag goes to the unpair handler, so it knows whether a run is in progress
      * when the request arrives.
      */
-    private fun receiveUnpair(ack: Ref.ObjectRef<JSONObject>, candidate: SyncUnpair.Candidate, message: JSONObject, requester: JSONObject) { ack.element = SyncUnpair.receive(requester, candidate, message, System.currentTimeMillis(), runBusy = busy.get()) }
+    private fun receiveUnpair(ack: Ref.ObjectRef<JSONObject>, candidate: SyncUnpair.Candidate, message: JSONObject, requester: JSONObject) { ack.element = SyncUnpair.receive(requester, candidate, message, System.currentTimeMillis(), busy = busy.get()) }
 
     /**
      * A null folderId means a mapped folder, which also needs this peer's sync to be on; a

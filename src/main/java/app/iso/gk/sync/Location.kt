@@ -3,4 +3,4 @@
  */
 package app.iso.gk.sync
 
-private data class Location(val title: String, val root: String = "", val path: String = "", val after: String = "")
+internal data class Location(val title: String, val root: String = "", val path: String = "", val after: String = "")

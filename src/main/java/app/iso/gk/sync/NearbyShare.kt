@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 object NearbyShare {
-    private class Job(
+    internal class Job(
         val id: String,
         val remote: String,
         val incoming: Boolean,

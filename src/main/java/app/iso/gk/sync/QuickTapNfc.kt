@@ -327,7 +327,7 @@ object QuickTapNfc : Application.ActivityLifecycleCallbacks {
             }.getOrNull() == true
         ) {
             preferred = activity
-            SyncNfcSession.arm(owner, payload, onSelected = onSelected, valid = isValid)
+            SyncNfcSession.arm(owner, payload, onSelected = onSelected, isCurrent = isValid)
             val token = generation
             val host = WeakReference(activity)
             // Re-arm periodically while the same activity stays in the foreground.

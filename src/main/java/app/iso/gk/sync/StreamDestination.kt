@@ -3,4 +3,4 @@ package app.iso.gk.sync
 /**
  * Equality compares both the local root and the relative path.
  */
-internal data class StreamDestination(val localRoot: String, val relative: String)
+data class StreamDestination(val localRoot: String, val relative: String)

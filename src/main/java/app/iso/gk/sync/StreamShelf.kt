@@ -163,12 +163,6 @@ internal val cloudImage: ImageVector by lazy {
         ).build()
 }
 
-private data class DirectoryPage(
-    val root: ViewingEntry,
-    val path: String,
-    val after: String = "",
-)
-
 // Loads a thumbnail through the shared pool of preview slots; a failed load
 // leaves the box empty.
 @Composable

@@ -3,7 +3,7 @@ package app.iso.gk.sync
 /**
  * Entry is nullable, but root and path are always set.
  */
-private data class StreamTile(
+internal data class StreamTile(
     val root: ViewingEntry,
     val entry: ViewingEntry?,
     val path: String

@@ -11,6 +11,6 @@ object SyncEncryptionIdentity {
             secret = secret,
             firstDevice = firstDevice,
             secondDevice = secondDevice,
-            digest = { MessageDigest.getInstance("SHA-256").digest(it) },
+            sha256 = { MessageDigest.getInstance("SHA-256").digest(it) },
         )
 }

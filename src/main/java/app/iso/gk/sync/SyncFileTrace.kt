@@ -3,7 +3,7 @@ package app.iso.gk.sync
 import app.obvoto.shared.screens.SyncProgressFileDetails
 import org.json.JSONObject
 
-internal data class SyncFileTrace(
+data class SyncFileTrace(
     val id: String,
     val peerId: String,
     val folderId: String,

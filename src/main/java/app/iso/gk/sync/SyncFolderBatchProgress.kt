@@ -1,6 +1,6 @@
 package app.iso.gk.sync
 
-internal data class SyncFolderBatchProgress(
+data class SyncFolderBatchProgress(
     val current: Int,
     val total: Int,
     val pair: SyncPairProgress? = null,

@@ -109,15 +109,8 @@ object SyncPairing {
 
     // ---- invitation (inviting side) -------------------------------------------------------
 
-    fun identity(c: Context): String {
-        DeviceSync.init(c)
-        DeviceSync.store.readUi().optString("pairDeviceId").takeIf(String::isNotBlank)?.let { return it }
-        var id = ""
-        DeviceSync.store.update { cfg ->
-            id = cfg.optString("pairDeviceId").ifBlank { UUID.randomUUID().toString().also { cfg.put("pairDeviceId", it) } }
-        }
-        return id
-    }
+    /** This install's device id, the one its hellos carry. */
+    fun identity(c: Context): String = SyncPush.deviceId(c)
 
     fun create(c: Context, scannerCloud: Boolean): String {
         val key = ByteArray(32).also(SecureRandom()::nextBytes)

@@ -56,7 +56,7 @@ object SyncTransport {
         return available(
             SyncConnectionRoute.displayedDefault(
                 saved,
-                wifiConnected = wifiConnected(c),
+                wifiAvailable = wifiConnected(c),
                 internetAvailable = generallyOnline,
             ),
         )
@@ -76,11 +76,11 @@ object SyncTransport {
             SyncConnectionRoute.automaticDefault(saved)
         }
         return Mode.valueOf(SyncConnectionRoute.preferred(
-            selected = peer.optString("_folderTransport"),
-            cloudAllowed = peer.takeIf { it.has("localCloud") }?.getBoolean("localCloud"),
-            peerCloudDefault = peer.takeIf { it.has("cloudDefaultTransport") }?.optString("cloudDefaultTransport"),
+            folderOverride = peer.optString("_folderTransport"),
+            localCloud = peer.takeIf { it.has("localCloud") }?.getBoolean("localCloud"),
+            cloudDefault = peer.takeIf { it.has("cloudDefaultTransport") }?.optString("cloudDefaultTransport"),
             localDefault = local,
-            paired = peer.optString("transport", "WIFI"),
+            savedPeerRoute = peer.optString("transport", "WIFI"),
         ))
     }
 
@@ -323,10 +323,10 @@ object SyncTransport {
                 SyncLanDiscovery.start(c)
                 SyncLanDiscovery.pairedEndpoints(
                     4_000,
-                    expectedReference = peer.optString("deviceId").takeIf { it.isNotBlank() }?.let(SyncDiagnostics::ref).orEmpty(),
-                    expectedPort = port,
-                    localAddress = address(c, Mode.WIFI),
-                    skip = snapshot,
+                    targetRef = peer.optString("deviceId").takeIf { it.isNotBlank() }?.let(SyncDiagnostics::ref).orEmpty(),
+                    targetPort = port,
+                    ownHost = address(c, Mode.WIFI),
+                    excluded = snapshot,
                 )
             } else {
                 listOfNotNull(cachedRoute)
@@ -433,8 +433,8 @@ object SyncTransport {
                 SyncPush.deviceId(c),
                 peer.optString("_localRoot"),
                 folderEpoch,
-                requireWelcome = true,
-                allowKeepAlive = keepAlive,
+                fileTrace = true,
+                keepAlive = keepAlive,
                 persistentControl = peer.optBoolean("_persistentControl"),
             )
             val pairedKey = peer.getString("key")
