@@ -430,10 +430,7 @@ object DeviceSync {
         val waiting = SyncActivity.markWaitingForDuplicateScan()
         try {
             runBlocking {
-                SyncScanPriority.awaitSyncPriority(
-                    checkActive = checkActive,
-                    pause = { delay(SyncScanPriority.POLL_MS) },
-                )
+                SyncScanPriority.awaitSync(checkActive)
             }
         } finally {
             // Runs even when checkActive throws, so the waiting state is always undone.
@@ -566,9 +563,9 @@ object DeviceSync {
         if (openTrace.status != "Transferring") return
         // The copy with the final status goes into both the file history and the live activity
         // state, so the two stay in step.
-        trace.element = openTrace.copy(status = status, completedAt = System.currentTimeMillis())
+        trace.element = openTrace.copy(status = status, time = System.currentTimeMillis())
         SyncFileHistory.record(app, trace.element!!)
-        SyncActivity.update(SyncActivity.current.copy(incomingFileTrace = trace.element))
+        SyncActivity.update(SyncActivity.current.copy(fileTrace = trace.element))
     }
 
     /**
@@ -597,7 +594,7 @@ object DeviceSync {
         categoryValidation.check(store.revision()) {
             val live = store.readPeer(id!!)
             check(
-                SyncCategories.transferSignature(live, folder?.tool.orEmpty(), custom = folderId != null) ==
+                SyncCategories.transferSignature(live, folder?.tool.orEmpty(), quick = folderId != null) ==
                     categoriesSignature
             ) { "Sync categories changed; run again with the updated choices" }
         }
@@ -622,10 +619,10 @@ object DeviceSync {
         indexFolder: Ref.ObjectRef<SyncFolder?>,
     ) = SyncFolder(
         app,
-        root = if (folderId == null) folder?.path ?: error("Shared folder is unavailable; choose another folder mapping") else quickRoot.value.path,
-        onScanMiss = { categoryGuard(folderId, id, categoryValidation, folder, categoriesSignature) },
+        path = if (folderId == null) folder?.path ?: error("Shared folder is unavailable; choose another folder mapping") else quickRoot.value.path,
+        guard = { categoryGuard(folderId, id, categoryValidation, folder, categoriesSignature) },
         options = sessionOptions,
-        accepts = { file -> folderId != null || categoryNotice.includes(sessionCategories, remoteCategories, folder?.tool.orEmpty(), file, sharedFileTypes) },
+        includes = { file -> folderId != null || categoryNotice.includes(sessionCategories, remoteCategories, folder?.tool.orEmpty(), file, sharedFileTypes) },
     ).also { indexFolder.element = it }
 
     // Reads a counter from the request; null when the key is absent.
@@ -683,24 +680,24 @@ object DeviceSync {
         val categoryId = current?.tool.orEmpty()
         // A folder that is no longer listed gives a null binding and localEnabled false.
         val currentBinding = current?.let { SyncFolderRequests.receivingBinding(live, it, id) }
-        // createFolder is false only for a folder already received with no cloud sync pending.
+        // cloudBlocked is false only for a folder already received with no cloud change pending.
         SyncReceivingPolicy.requireCurrent(
-            baseline = receivingBinding,
+            expected = receivingBinding,
             current = currentBinding,
             peerEnabled = SyncPeerControl.enabled(live),
-            localEnabled = current?.enabled == true,
+            folderEnabled = current?.enabled == true,
             categoryEnabled = SyncCategories.folderEnabled(live, categoryId),
-            sessionCategoryRevision = sessionCategories.transferSignature(tool = categoryId),
-            currentCategoryRevision = SyncCategories.transferSignature(live, tool = categoryId),
-            requireCompatibleSender = {
+            expectedCategories = sessionCategories.transferSignature(tool = categoryId),
+            currentCategories = SyncCategories.transferSignature(live, tool = categoryId),
+            requirePeerCompatibility = {
                 check(SyncCategories.acceptsPeer(live, categoryId, requester.optInt("syncCategoryVersion"))) {
                     "Update the sending app to respect device sync categories"
                 }
             },
-            currentRevision = current != null && SyncFolderRequests.receivingConsent(live, current, id),
-            createFolder = !(current != null && current.received && !SyncFolderCloud.pending(live, current.id)),
-            currentCloudEpoch = live.optJSONObject("folderCloudEpochs")?.optString(current?.id.orEmpty()).orEmpty(),
-            currentTransferCloudEpoch = greeting.cloudEpoch,
+            approved = current != null && SyncFolderRequests.receivingConsent(live, current, id),
+            cloudBlocked = !(current != null && current.received && !SyncFolderCloud.pending(live, current.id)),
+            currentEpoch = live.optJSONObject("folderCloudEpochs")?.optString(current?.id.orEmpty()).orEmpty(),
+            connectionEpoch = greeting.cloudEpoch,
         )
     }
 
@@ -781,15 +778,15 @@ object DeviceSync {
         // A trace is built only when both the scanning file and the source root are non-blank; in
         // that case folder must be non-null.
         val incomingFileTrace = if (scanningFile.element.isBlank() || sourceRoot.isBlank()) null else SyncFileTrace.forAction(
-            fileId = "scan:${scanningFile.element}",
-            peerId = id!!,
-            folderId = folder!!.id,
+            id = "scan:${scanningFile.element}",
+            peer = id!!,
+            folder = folder!!.id,
             action = SyncPlan.Action(SyncPlan.Kind.UPLOAD, scanningFile.element, scanningFile.element, "", 0L, null),
-            sourceRoot = sourceRoot,
-            destinationRoot = syncFolder.value.root.path,
-            peerName = message.getJSONObject("peer").optString("name", "Paired device"),
-            localName = deviceName(app),
-            canceled = false,
+            originRoot = sourceRoot,
+            remoteRoot = syncFolder.value.root.path,
+            originDevice = message.getJSONObject("peer").optString("name", "Paired device"),
+            remoteDevice = deviceName(app),
+            originIsLocal = false,
         ).copy(status = "Checking receiver")
         SyncActivity.update(
             SyncActivity.State(
@@ -1013,7 +1010,10 @@ object DeviceSync {
                 // Preparing frames only report progress and carry no entries.
                 continue
             }
-            SyncBatchManifest.receiveEntries(manifest, response)
+            val page = response.getJSONArray("entries")
+            for (i in 0 until page.length()) page.getJSONObject(i).let {
+                manifest.add(SyncPlan.Entry(it.getString("path"), it.getLong("size"), it.getString("hash")))
+            }
         }
     }
 
@@ -1339,10 +1339,10 @@ object DeviceSync {
                 val id = TransferProgress.registerBatch(true, plan.actions.size, plan.actions.sumOf { it.size }, plan.root, "Paired device", false) { stop() }
                 progressId = id
                 TransferProgress.start(id)
-                awaitDuplicateScan { checkRunActive(shouldStart) }
+                awaitDuplicateScan { checkRunActive(this, shouldStart) }
                 // Check again after the duplicate scan, which can take long enough for the run to
                 // be stopped.
-                checkRunActive(shouldStart)
+                checkRunActive(this, shouldStart)
                 val selection = SyncCategories.selection(store.readPeer(plan.peer.getString("id")))
                 // A disabled category throws here and is reported through the failure path, not as
                 // a completed run.
@@ -1463,6 +1463,21 @@ object DeviceSync {
         }
     }
 
+    // The run's category filter: the remote selection and the shared file-type flag are read at
+    // each call, since they are learned from the welcome after the folder is opened.
+    private fun acceptsPath(
+        categoryNotice: SyncCategoryNotice,
+        localCategories: SyncContentCategories.Selection,
+        remoteCategories: Ref.ObjectRef<Any?>,
+        folder: SyncFolders.Folder,
+        sharedFileTypes: Ref.BooleanRef,
+        path: String
+    ) = includeCategory(categoryNotice, localCategories, remoteCategories.element as SyncContentCategories.Selection, folder, sharedFileTypes.element, path)
+
+    // The local folder's guard during a run: stop checks and the send policy.
+    private fun checkFolderActive(gate: SyncRevisionGate, shouldStart: () -> Boolean, plan: Prepared, c: Context) =
+        categoryGuard(this, gate, shouldStart, plan, c)
+
     private fun includeCategory(
         categoryNotice: SyncCategoryNotice,
         localCategories: SyncContentCategories.Selection,
@@ -1517,15 +1532,15 @@ object DeviceSync {
         // transfer ids.
         val scan = scanningFile?.takeIf { it.isNotBlank() }?.let { file ->
             SyncFileTrace.forAction(
-                transferId = "scan:$file",
-                peerId = plan.peer.getString("id"),
-                folderId = plan.folderId,
+                id = "scan:$file",
+                peer = plan.peer.getString("id"),
+                folder = plan.folderId,
                 action = SyncPlan.Action(SyncPlan.Kind.UPLOAD, file, file, "", 0, null),
-                mode = plan.root,
-                destinationMode = destinationRoot,
-                deviceName = thisRunCatching.deviceName(app),
-                peerName = plan.peer.optString("name", "Paired device"),
-                remote = true
+                originRoot = plan.root,
+                remoteRoot = destinationRoot,
+                originDevice = thisRunCatching.deviceName(app),
+                remoteDevice = plan.peer.optString("name", "Paired device"),
+                originIsLocal = true
             ).copy(status = if (remote) "Checking receiver" else "Checking source")
         }
         SyncActivity.update(
