@@ -1705,7 +1705,7 @@ object DeviceSync {
         // Cleared before guard() so a stop from an earlier run does not abort this one.
         stopped = false
         guard()
-        if (!SyncCategories.enabled(getStore().readPeer(peerId), "quickshare"))
+        if (!SyncCategories.enabled(store.readPeer(peerId), "quickshare"))
             throw IllegalStateException("Quick Share is off for this device")
         claimTransfer(peerId, "A sync is already running; try again when it finishes")
         val shareId = UUID.randomUUID().toString()
@@ -1745,8 +1745,8 @@ object DeviceSync {
                 // check, so turning Quick Share off for this peer aborts the transfer.
                 fun quickGuard() {
                     guard()
-                    categoryValidation.check(getStore().revision()) {
-                        if (!SyncCategories.enabled(getStore().readPeer(peerId), "quickshare"))
+                    categoryValidation.check(store.revision()) {
+                        if (!SyncCategories.enabled(store.readPeer(peerId), "quickshare"))
                             throw IllegalStateException("Quick Share is off for this device")
                     }
                 }
@@ -1757,7 +1757,7 @@ object DeviceSync {
                 // An empty staged folder ends the run with "Nothing to send" before any connection
                 // is made.
                 require(source.isNotEmpty()) { "Nothing to send" }
-                val peer = getStore().readPeer(peerId).getJSONObject("peer")
+                val peer = store.readPeer(peerId).getJSONObject("peer")
                 val peerName = peer.optString("name", "Paired device")
                 QuickShareTransfers.begin(app, shareId, false, peerName, source.map { it.path to it.size })
                 // Sum of staged sizes, e.g. files of 3 and 5 bytes give 8.

@@ -1,6 +1,6 @@
 package app.iso.gk.sync
 
-internal object SyncAutoRunOrder {
+object SyncAutoRunOrder {
   data class DeviceRun(
     val peerId: String,
     val mappingIds: List<String>,

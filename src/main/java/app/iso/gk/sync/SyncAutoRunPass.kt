@@ -42,9 +42,9 @@ class SyncAutoRunPass {
         online: Set<String>,
         preferCurrentPeer: Boolean = true,
         folders: (String) -> List<String>,
-    ): SyncAutoRunOrder.DeviceRun = SyncAutoRunOrder.nextBatch(
+    ): SyncAutoRunOrder.DeviceRun? = SyncAutoRunOrder.nextBatch(
         peers = peers,
-        preferredPeer = if (preferCurrentPeer) preferredPeer else "",
+        preferred = if (preferCurrentPeer) preferredPeer else "",
         online = online,
         folders = folders,
     )

@@ -1,6 +1,6 @@
 package app.iso.gk.sync
 
-internal object SyncContentCategories {
+object SyncContentCategories {
     const val wireVersion = 2
 
     data class Category(val key: String, val title: String)

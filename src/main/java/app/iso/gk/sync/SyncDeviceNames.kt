@@ -22,7 +22,7 @@ object SyncDeviceNames {
      * Renames [peer], or this device when [peer] is null. The new label gets a clock above any stored or
      * pending label for that device.
      */
-    fun rename(c: Context, peer: String?, value: String, done: (String) -> Unit) {
+    fun rename(c: Context, peer: String?, value: String, done: (String?) -> Unit) {
         // For a peer, the new name is shown at once but only sent as a renameRequest. deviceLabel
         // changes when that peer reports a label.
         SyncControlEdits.submit(c, done) {

@@ -25,9 +25,9 @@ internal data class SyncDirectoryRun(
     val bytes = totals.bytes + execution.totalBytes
     onPrepared(
       SyncFileActions.Counters(
-        label = label,
+        batch = label,
         total = total,
-        bytes = bytes,
+        totalBytes = bytes,
         completed = totals.completed,
         completedBytes = totals.bytes
       )
@@ -51,9 +51,9 @@ internal data class SyncDirectoryRun(
               ordinal,
               action,
               SyncFileActions.Counters(
-                label = label,
+                batch = label,
                 total = total,
-                bytes = bytes,
+                totalBytes = bytes,
                 completed = totals.completed,
                 completedBytes = totals.bytes
               )
@@ -78,9 +78,9 @@ internal data class SyncDirectoryRun(
             action,
             value,
             SyncFileActions.Counters(
-              label = label,
+              batch = label,
               total = total,
-              bytes = bytes,
+              totalBytes = bytes,
               completed = totals.completed,
               completedBytes = totals.bytes
             )
@@ -119,7 +119,7 @@ internal data class SyncDirectoryRun(
     expected: SyncQueuedRun.Policy,
     current: SyncQueuedRun.Policy?,
     previousPaths: Sequence<String>,
-    includes: (String) -> Boolean,
+    noinline includes: (String) -> Boolean,
     remove: (String) -> Unit,
     put: (String, Map<String, String>) -> Unit
   ) {
@@ -138,7 +138,7 @@ internal data class SyncDirectoryRun(
       options: SyncOptions,
       totals: SyncRunTotals,
       guard: () -> Unit,
-      exchange: (Map<String, Any>) -> Unit,
+      exchange: (Map<String, Any?>) -> Unit,
       checkLocal: (SyncPublicationRequirement) -> Unit,
       discover: (String) -> Pair<SyncDirectoryInventory, SyncDirectoryInventory>,
       runDirectory: (SyncDirectoryQueue.Batch, Int) -> SyncDirectoryRun,
@@ -161,7 +161,7 @@ internal data class SyncDirectoryRun(
       }
       // Totals start at zero because folders have not been discovered yet.
       exchange(mapOf("op" to "begin", "total" to 0, "totalBytes" to 0L))
-      val discovery = SyncDirectoryQueue(options, SyncDirectoryBatches::directoriesFrom)
+      val discovery = SyncDirectoryQueue(options, SyncDirectoryBatches::valid)
       val plannedFolders = mutableListOf<Pair<String, Int>>()
       val localFolderCreations = mutableListOf<String>()
       val remoteFolderCreations = mutableListOf<String>()
@@ -233,7 +233,7 @@ internal data class SyncDirectoryRun(
       directory: String,
       mode: SyncPlan.Mode,
       options: SyncOptions,
-      exchange: (Map<String, Any>) -> Reply,
+      exchange: (Map<String, Any?>) -> Reply,
       readLocal: () -> Map<String, SyncPlan.Entry>,
       readRemote: () -> Map<String, SyncPlan.Entry>,
       loadBaseline: () -> Map<String, SyncPlan.Seen>,

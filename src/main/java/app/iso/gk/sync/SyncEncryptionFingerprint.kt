@@ -8,6 +8,7 @@ object SyncEncryptionFingerprint {
 
     fun validIdentity(value: String): Boolean = uuid.matches(value)
 
+    @OptIn(ExperimentalStdlibApi::class)
     fun code(
         secret: ByteArray,
         firstDevice: String,

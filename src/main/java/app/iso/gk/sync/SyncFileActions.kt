@@ -22,7 +22,7 @@ internal object SyncFileActions {
         fun sample(fileBytes: Long = 0L) = SyncFolderProgressSample(
             completed = completed,
             total = total,
-            completedBytes = completedBytes + fileBytes.coerceIn(0L, totalBytes - completedBytes),
+            bytes = completedBytes + fileBytes.coerceIn(0L, totalBytes - completedBytes),
             totalBytes = totalBytes,
         )
     }
@@ -72,7 +72,7 @@ internal object SyncFileActions {
             val bytes = storage.read(
                 path = receipt.source,
                 offset = offset,
-                maxBytes = chunk,
+                chunkBytes = chunk,
             )
             // The callback receives the end position of this read, not its start.
             onRead(receipt.source, offset + bytes.size)

@@ -102,7 +102,7 @@ object SyncFolderCloud {
     return folder.copy(
       mode = keepFlow(folder.mode),
       options = SyncOptionsJson.read(source.getJSONObject("options")),
-      useConnectionDefault = false,
+      useDefaults = false,
       scheduleHours = source.getInt("scheduleHours")
     )
   }
@@ -164,7 +164,7 @@ object SyncFolderCloud {
 
   fun propose(
     c: Context, peer: String, id: String, cloudHere: Boolean, reviewed: Folder,
-    done: (String) -> Unit
+    done: (String?) -> Unit
   ) = SyncControlEdits.submit(c, done) {
     DeviceSync.init(c)
     DeviceSync.store.updatePeer(peer) {
@@ -190,7 +190,7 @@ object SyncFolderCloud {
     row.put("status", next.wire)
   }
 
-  fun decide(c: Context, peer: String, change: String, accept: Boolean, done: (String) -> Unit) =
+  fun decide(c: Context, peer: String, change: String, accept: Boolean, done: (String?) -> Unit) =
     SyncControlEdits.submit(c, done) {
       DeviceSync.store.updatePeer(peer) {
         val row = records(it).getJSONObject(change)
@@ -223,10 +223,10 @@ object SyncFolderCloud {
       mode = result.mode.name,
       options = result.options,
       connection = result.connection,
-      useConnectionDefault = result.useDefaults,
+      useDefaults = result.useDefaults,
       scheduleHours = result.scheduleHours,
-      nextRunMs = result.nextScheduledAt,
-      needsTrustedCloud = result.trustedCloud,
+      nextScheduledAt = result.nextScheduledAt,
+      trustedCloud = result.trustedCloud,
       received = result.received
     )
     SyncFolders.write(cfg, SyncFolders.list(cfg).map { if (it.id == f.id) next else it })

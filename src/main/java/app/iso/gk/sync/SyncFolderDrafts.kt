@@ -34,7 +34,7 @@ object SyncFolderDrafts {
         }
         // The stored folder drops remoteId; a requested one travels only in the offer.
         SyncFolders.write(cfg, rows + draft.copy(
-            remoteId = "", name = draft.name.trim()
+            remoteId = "", displayName = draft.name.trim()
         ))
         val offers = cfg.optJSONObject("folderOffers") ?: JSONObject()
         // The default folder is only resolved when the path can match it

@@ -61,7 +61,7 @@ internal object SyncFolderEdits {
             remoteId = draft.remoteId,
             mode = draft.mode,
             connection = draft.connection,
-            name = draft.displayName.trim(),
+            displayName = draft.displayName.trim(),
             options = draft.options,
             useDefaults = draft.useDefaults,
             scheduleHours = draft.scheduleHours,
@@ -149,7 +149,7 @@ internal object SyncFolderEdits {
 
     private fun settings(folder: SyncFolders.Folder) = SyncFolderEditPolicy.Settings(
         mode = folder.mode,
-        remoteId = folder.remoteId,
+        destination = folder.remoteId,
         connection = folder.connection,
         options = folder.options,
         useDefaults = folder.useDefaults,

@@ -80,11 +80,11 @@ object SyncFolderReply {
             reply.status != "accepted" ||
             !syncAcceptedDestinationMatches(
                 destination = reply.destination,
-                advertised = advertised(),
-                offerMode = offer.mode,
+                advertisedDestinations = advertised(),
+                offeredMode = offer.mode,
                 acceptedMode = reply.mode,
                 optionsMatch = optionsMatch(),
-                twoWayDeletionConsented = reply.twoWayDeletion,
+                acceptedTwoWayDeletion = reply.twoWayDeletion,
             )
         ) {
             return Update.Keep

@@ -58,7 +58,7 @@ internal object SyncFolderReplyState {
                 ),
                 offer.optString("acceptanceNoticeVersion"),
                 now,
-                advertisesDestination = { advertised },
+                advertised = { advertised },
                 optionsMatch = { options == SyncOptionsJson.read(reply.optJSONObject("options")) },
                 acceptanceVersion = { acceptanceVersion(reply.optString("destination"), folder.mode, options, revision.orEmpty()) }
             )) {

@@ -184,7 +184,7 @@ object SyncFolderRequests {
                     require(SyncPlan.Mode.entries.any { it.name == mode }) { "Unsupported sync mode" }
                     val optionsChanged = SyncOptionsJson.read(request.optJSONObject("options")) != SyncOptionsJson.read(offer.optJSONObject("options"))
                     if (request.optString("mode") != mode || request.optBoolean("deleteSync") != offer.optBoolean("deleteSync")) { request.put("mode", mode).put("deleteSync", offer.optBoolean("deleteSync")); changed = true }
-                    if (optionsChanged) { request.put("options", json(SyncOptionsJson.read(offer.optJSONObject("options")))); changed = true }
+                    if (optionsChanged) { request.put("options", SyncOptionsJson.read(offer.optJSONObject("options")).json()); changed = true }
                 }
                 if (offerUpdate.retryChanged) { request.put("retryToken", offer.optString("retryToken")); changed = true }
                 if (offerUpdate.notify && request.optString("status") == "pending") defaults += request
@@ -484,7 +484,7 @@ object SyncFolderRequests {
         DeviceSync.store.updatePeer(peerId) { cfg ->
             val before = SyncFolders.list(cfg).size
             if (queued) SyncUnpair.requireActive(cfg, peerId)
-            changed = SyncFolderReplyState.apply(cfg, replies, remote, live = !queued)
+            changed = SyncFolderReplyState.apply(cfg, replies, remote, completeCatalog = !queued)
             // A queued reply leaves the folder order untouched.
             val order = (0 until remote.length()).map { remote.getJSONObject(it) }.associate { item ->
                 item.optString("id") to SyncFolderOrder.Entry(

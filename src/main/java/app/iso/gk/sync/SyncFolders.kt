@@ -97,7 +97,7 @@ object SyncFolders {
             JSONObject().put("id", it.id).put("path", it.path).put("remoteId", it.remoteId)
                 .put("mode", it.mode).put("received", it.received).put("modeKnown", it.modeKnown)
                 .put("connection", it.connection).put("enabled", it.enabled).put("displayName", it.displayName)
-                .put("options", json(it.options)).put("useDefaults", it.useDefaults)
+                .put("options", it.options.json()).put("useDefaults", it.useDefaults)
                 .put("tool", it.tool).put("scheduleHours", it.scheduleHours ?: JSONObject.NULL)
                 .put("nextScheduledAt", it.nextScheduledAt)
                 .put("trustedCloud", it.trustedCloud)

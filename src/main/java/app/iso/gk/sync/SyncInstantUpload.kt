@@ -64,7 +64,7 @@ object SyncInstantUpload {
             SyncPeers.views(DeviceSync.config(app)).forEach { peer ->
                 val eligible = SyncRunnableFolders.ids(
                     peer,
-                    openFolderAccess = true
+                    checkPaths = true
                 )
                 SyncFolders.list(peer).filter { it.id in eligible }.forEach { candidate ->
                     candidate

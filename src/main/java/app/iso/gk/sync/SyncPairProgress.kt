@@ -1,6 +1,6 @@
 package app.iso.gk.sync
 
-internal data class SyncPairProgress(
+data class SyncPairProgress(
     val current: Int,
     val total: Int
 ) {

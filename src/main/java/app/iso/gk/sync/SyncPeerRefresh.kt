@@ -71,7 +71,7 @@ internal class SyncPeerRefresh(
         val refreshes = synchronized(lock) {
             // Queued control hints for peers no longer listed are dropped.
             pendingControl.retainAll(ids.toSet())
-            pendingControl.forEach { presence.hint(it, bypassFreshness = true) }
+            pendingControl.forEach { presence.hint(it, controlChanged = true) }
             presence.refresh(ids, force, retryDelay).also { reserved ->
                 reserved.forEach { pendingControl -= it.id }
                 changed(presence.snapshot())

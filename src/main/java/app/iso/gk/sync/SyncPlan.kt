@@ -130,6 +130,6 @@ object SyncPlan {
         }
         val seenTargets = HashSet<Pair<Boolean, String>>()
         // Keep the first action per (side, target); the Boolean is true for writes on this device.
-        return out.filter { seenTargets.add(it.kind in setOf(Kind.DOWNLOAD, Kind.COPY_LOCAL, Kind.RECYCLE_LOCAL) to it.target) }
+        return out.filter { seenTargets.add((it.kind in setOf(Kind.DOWNLOAD, Kind.COPY_LOCAL, Kind.RECYCLE_LOCAL)) to it.target) }
     }
 }

@@ -534,7 +534,7 @@ object SyncPush {
                 c,
                 JSONArray().put(offer),
                 peerId = peer,
-                automatic = true
+                queued = true
             ).optJSONObject(0)
             // The acceptance is only sent back when automatic receipt accepted the same revision
             // that was offered.
@@ -583,7 +583,7 @@ object SyncPush {
                     connected = true
                     conn.inputStream.bufferedReader().use { input ->
                         val reader = SyncResponseReader.EventLines(input)
-                        var line: String?
+                        var line: String? = null
                         while (listening && generation == token && reader.readLine().also { line = it } != null) runCatching { handleEvent(app,line!!) }
                     }
                 } catch (error: Throwable) {

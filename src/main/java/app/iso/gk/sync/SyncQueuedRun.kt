@@ -4,7 +4,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-internal object SyncQueuedRun {
+object SyncQueuedRun {
     data class Policy(
         val sourcePath: String,
         val sourceAlbum: String = "",

@@ -6,7 +6,7 @@ package app.iso.gk.sync
  */
 class SyncReceivingBatch {
     var directory: String? = null
-        private set
+        internal set
 
     fun <T> prepare(path: String, manifest: () -> T): T {
         check(directory == null) { "Complete the previous Sync folder batch first" }

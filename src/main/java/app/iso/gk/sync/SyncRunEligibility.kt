@@ -1,6 +1,6 @@
 package app.iso.gk.sync
 
-internal object SyncRunEligibility {
+object SyncRunEligibility {
     const val ALREADY_RUNNING = "This folder sync is already running. Its progress is shown below."
     const val CATEGORY_DISABLED = "Turn on a Sync category for this device before running this folder."
 

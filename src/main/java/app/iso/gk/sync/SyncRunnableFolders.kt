@@ -83,12 +83,12 @@ object SyncRunnableFolders {
                 File(folder.path).canonicalFile.let { it.isDirectory && it.canRead() }
             }.getOrDefault(false)
             SyncRunEligibility.Mapping(
-                peerKey = peer,
-                adapterId = folder.id,
-                pairId = folder.remoteId,
-                adapterEnabled = folder.enabled,
-                status = status,
-                syncAble = syncAble && stillReadable,
+                peerId = peer,
+                id = folder.id,
+                remoteId = folder.remoteId,
+                enabled = folder.enabled,
+                consent = status.orEmpty(),
+                valid = syncAble && stillReadable,
                 categoryEnabled = categories.folderEnabled(folder.tool),
             )
         }

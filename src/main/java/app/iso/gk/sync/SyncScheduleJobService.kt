@@ -91,7 +91,7 @@ class SyncScheduleJobService : JobService() {
             }
         }
         // Keep only the due folders that can run for this peer.
-        val ids = due?.map { it.id }?.let { ui?.let { peerConfig -> SyncRunnableFolders.ids(peerConfig, it, since = true) } }.orEmpty()
+        val ids = due?.map { it.id }?.let { ui?.let { peerConfig -> SyncRunnableFolders.ids(peerConfig, it, checkPaths = true) } }.orEmpty()
         if (ids.isEmpty()) {
             // Queued on the single worker rather than called directly, so many skipped peers do
             // not deepen the stack.
@@ -128,7 +128,7 @@ class SyncScheduleJobService : JobService() {
         params = null
         // Stops the sync only when asked to, nothing else was syncing at start, and this job
         // started a run.
-        if (stop && ownedListener && startedWork) DeviceSync.stop(ui = false)
+        if (stop && ownedListener && startedWork) DeviceSync.stop(notify = false)
         getSystemService(NotificationManager::class.java).cancel(47843)
         // params is null after onStopJob or onDestroy, so jobFinished and the next schedule are
         // then skipped.

@@ -58,7 +58,7 @@ object SyncTransport {
                 saved,
                 wifiAvailable = wifiConnected(c),
                 internetAvailable = generallyOnline,
-            ),
+            ).orEmpty(),
         )
     }
     /**
@@ -150,7 +150,7 @@ object SyncTransport {
         DeviceSync.store.updatePeerMetadata(peerId) { cfg ->
             SyncTransferHello.requireCurrentKey(authenticatedKey, cfg.getString("key"))
             val endpoints = cfg.optJSONObject("endpoints") ?: JSONObject()
-            val advertised = SyncNetworkEndpoint.advertisement { name -> values?.opt(name) }
+            val advertised = SyncNetworkEndpoint.advertisement({ name -> values?.opt(name) })
             advertised.hosts.forEach { (name, host) -> endpoints.put(name, host) }
             if (bluetooth != null && BluetoothAdapter.checkBluetoothAddress(bluetooth)) {
                 endpoints.put("BLUETOOTH", bluetooth)
@@ -812,7 +812,7 @@ object SyncTransport {
                         synchronized(accepted) {
                             // Same rule as the classic loop: after close, or with four sockets
                             // already waiting, a new LE socket is closed.
-                            if (!open.get() || !accepted.offer(socket)) socket.close()
+                            if (!open.get() || !accepted.offer(BluetoothStream(socket))) socket.close()
                         }
                     }
                 }.getOrNull()

@@ -29,7 +29,7 @@ object SyncUnpair {
      */
     private fun objectAt(cfg:JSONObject,key:String)=cfg.optJSONObject(key)?:JSONObject().also{cfg.put(key,it)}
     private fun envelope(q:JSONObject)=SyncUnpairProtocol.envelope{q.opt(it) as? String}
-    private fun json(e:SyncUnpairProtocol.Envelope,op:String)=JSONObject(SyncUnpairProtocol.fields(e,op))
+    private fun json(e:SyncUnpairProtocol.Envelope,op:String)=JSONObject(with(SyncUnpairProtocol){ e.fields(op) })
     fun blocked(cfg:JSONObject, localId:String=SyncPeers.selected(cfg)):Boolean{
         // A pending row blocks only while this local id still holds the same pair. If the key
         // cannot be read, any pending row for the local id blocks.
