@@ -84,12 +84,12 @@ class RemoteFolderBrowser(
         composeView.setContent {
             MaterialTheme(colorScheme = if (isSystemInDarkTheme()) darkColorScheme() else lightColorScheme()) {
                 RemoteAlbumBrowser(
-                    page = { root, path, after -> page(root, path, after) },
-                    open = { root, path, length -> media(root, path, length) },
+                    load = { root, path, after -> page(root, path, after) },
+                    play = { root, path, length -> media(root, path, length) },
                     close = { content.removeView(composeView) },
-                    initialAlbum = album,
+                    album = album,
                     thumbnail = ::thumbnail,
-                    save = { root, path -> StreamDownloads.save(fragment.requireActivity(), StreamMediaProvider.uri(context, peerId, root, path, 0L)) }
+                    download = { root, path -> StreamDownloads.save(fragment.requireActivity(), StreamMediaProvider.uri(context, peerId, root, path, 0L)) }
                 )
             }
         }
