@@ -7,7 +7,8 @@
 set -uo pipefail
 cd "$(dirname "$0")/.."
 quick="-Dkapt.phase=none -Djavac.phase=none"
-[ "${1:-}" = --full ] && { quick=""; shift; }
+export HILT_SHIMS=1
+[ "${1:-}" = --full ] && { quick=""; unset HILT_SHIMS; shift; }
 [ "${1:-}" = --all ] && { export ALL_SOURCES=1; shift; }
 log=app/target/check.log
 mkdir -p app/target

@@ -36,6 +36,19 @@ def copy_sources():
             shutil.copy2(os.path.join(d, f), dest)
 
 
+def hilt_shims():
+    """For the quick check only (no kapt): a plain Hilt_X base for each Hilt entry point, so X compiles."""
+    out = os.path.join(TARGET, 'java-src')
+    for d, _, files in os.walk(out):
+        for f in files:
+            text = open(os.path.join(d, f), encoding='utf-8').read()
+            for base, name in re.findall(r'@(?:AndroidEntryPoint|HiltAndroidApp)\((\w+)::class\)\s*(?:open |abstract )?class (\w+)', text):
+                package = re.search(r'^package ([\w.]+)', text, re.M).group(1)
+                imports = [l for l in text.splitlines() if l.startswith('import ') and l.endswith('.' + base)]
+                with open(os.path.join(d, 'Hilt_%s.kt' % name), 'w') as shim:
+                    shim.write('package %s\n%s\nabstract class Hilt_%s : %s()\n' % (package, '\n'.join(imports), name, base))
+
+
 def framework_public():
     dump = subprocess.run(['aapt', 'dump', 'resources', FRAMEWORK], capture_output=True, text=True).stdout
     return set(re.findall(r'spec resource 0x\w+ android:(\w+/\w+): flags=0x40000000', dump))
@@ -159,6 +172,8 @@ def run_aapt(libs, res_root):
 def main():
     os.makedirs(TARGET, exist_ok=True)
     copy_sources()
+    if os.environ.get('HILT_SHIMS'):
+        hilt_shims()
     if '--sources-only' in sys.argv:
         return
     libs, res_root = clean_library_res(framework_public())
