@@ -24,7 +24,7 @@ internal object MediaSortUtil {
         // their input order.
         if (sorted != null) return sorted
 
-        val nameSorted = mediaItems.sortedWith { a, b -> a.name.naturalCompare(b.name) }
+        val nameSorted = mediaItems.sortedWith { a, b -> naturalCompare(a.name, b.name) }
         // NAME_DESCENDING is the ascending name order reversed, so items with equal names also
         // come out in reverse input order.
         return if (sortMode == LibrarySortMode.NAME_DESCENDING) nameSorted.asReversed() else nameSorted
@@ -46,10 +46,10 @@ internal object MediaSortUtil {
         // Album pins share the pin list with item pins; items match them by folder path.
         return orderBrowsePriorities(
             items = items,
-            pins = pins + albumPins,
-            favorite = favoriteIds.takeIf { it.isNotEmpty() || favoriteAlbums.isNotEmpty() }
+            pinnedKeys = pins + albumPins,
+            isFavorite = favoriteIds.takeIf { it.isNotEmpty() || favoriteAlbums.isNotEmpty() }
                 ?.let { ids -> { media: MediaItemObj -> media.id in ids || media.folderPath in favoriteAlbums } },
-            groupKey = if (albumPins.isEmpty()) null else MediaItemObj::folderPath,
+            groupPinKey = if (albumPins.isEmpty()) null else MediaItemObj::folderPath,
             key = mediaPinKey(pins),
         )
     }
@@ -101,19 +101,19 @@ internal object MediaSortUtil {
         favoriteAlbumKeys: Set<String> = emptySet(),
         standardFoldersFirst: Boolean = true,
     ): List<Album> = orderBrowsePriorities(
-        items = regularAlbums.sortByBrowseMode(
-            sortMode = sortMode,
+        items = sortByBrowseMode(
+            items = regularAlbums,
+            mode = sortMode,
             name = Album::name,
-            size = Album::totalSize,
-            largestDate = Album::latestDateAdded,
+            bytes = Album::totalSize,
+            created = Album::latestDateAdded,
             modified = Album::latestDateModified,
-            earliestDate = Album::earliestDateAdded,
-            isAlbumList = true,
+            oldest = Album::earliestDateAdded,
         ),
-        pins = pinnedAlbumKeys,
-        favorite = favoriteAlbumKeys.takeIf { it.isNotEmpty() }
+        pinnedKeys = pinnedAlbumKeys,
+        isFavorite = favoriteAlbumKeys.takeIf { it.isNotEmpty() }
             ?.let { keys -> { album: Album -> getAlbumKey(album) in keys } },
-        standardFolderRank = if (standardFoldersFirst) ::priorityAlbumRank else null,
+        standardRank = if (standardFoldersFirst) ::priorityAlbumRank else null,
         key = ::getAlbumKey,
     )
 
@@ -123,8 +123,8 @@ internal object MediaSortUtil {
      */
     fun getAlbumKey(album: Album): String = album.folderPath ?: album.name
 
-    internal fun priorityAlbumRank(album: Album): Int? = (album.folderPath ?: "").standardStorageAlbum()?.ordinal
+    internal fun priorityAlbumRank(album: Album): Int? = standardStorageAlbum(album.folderPath ?: "")?.ordinal
 
     private fun compareAlbumsByNameNaturally(left: Album, right: Album): Int =
-        left.name.naturalCompare(right.name)
+        naturalCompare(left.name, right.name)
 }

@@ -40,7 +40,7 @@ object MoveQueue {
         app: Application,
         mediaIds: Set<Long>,
         progressId: Long? = null,
-        blockedScope: ScanTransferScope = ScanTransferScope(emptySet(), null, true),
+        blockedScope: ScanTransferScope = ScanTransferScope(emptySet(), emptySet(), true),
         waitForScans: Boolean = false,
         task: suspend () -> Set<Long>,
     ): Long {
@@ -67,7 +67,7 @@ object MoveQueue {
             throw error
         }
         val accepted = queue.submit(
-            isReady = { ScanTransferGuard.queuedReady(blockedScope, progressId, waitForScans) },
+            ready = { ScanTransferGuard.queuedReady(blockedScope, progressId, waitForScans) },
         ) {
             // A request stopped while it waited skips the lock and finishes with no moved ids.
             if (progressId != null && TransferProgress.shouldStop(progressId)) {
