@@ -338,7 +338,7 @@ open class MainActivity : Hilt_MainActivity() {
         // With nothing pending, the remembered key is cleared and any open notice closed, so the
         // same request can be shown again if it returns.
         if (request == null) { shownSyncFolderNotice = null; dismissSyncFolderNotice(); return }
-        val key = request.folderReviewKey()
+        val key = folderReviewKey(request)
         // Only the first pending request across all peers is shown, and only one dialog per
         // request key.
         if (shownSyncFolderNotice == key) return

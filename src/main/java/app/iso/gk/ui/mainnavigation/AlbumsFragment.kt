@@ -564,7 +564,7 @@ class AlbumsFragment : Fragment() {
         withContext(Dispatchers.IO) { SystemMoveDraft.clear(context, sessionId) }
         systemMoveDraft = null
         if (view == null) return
-        if (uri != null && saved != null && moveMediaViewModel.moveMode.value != true) moveMediaViewModel.startMove(saved.items, saved.copy)
+        if (uri != null && saved != null && moveMediaViewModel.moveMode.value != true) moveMediaViewModel.startMove(saved.items, saved.copyOnly)
         useSystemFolder(uri)
     }
 

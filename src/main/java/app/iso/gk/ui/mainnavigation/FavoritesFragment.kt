@@ -309,7 +309,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         // While the snapshot shows a preview, collection rows are not interactive.
         startup = FirstScreenSnapshot(
             fragment = this,
-            owner = "favorites",
+            scope = "favorites",
             hasItems = { adapter.currentList.isNotEmpty() },
             render = { result ->
                 adapter.setCollectionInteractive(startup?.preview != true)
@@ -803,7 +803,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     }
 
     private fun setUpTracker() {
-        adapter.setSelection(selection)
+        adapter.selection = selection
         // The drawer count comes from App.viewerSelectedMediaIds after syncing, not from the local
         // selection.
         selection.onChanged = {

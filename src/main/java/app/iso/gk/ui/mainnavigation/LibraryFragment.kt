@@ -554,7 +554,7 @@ class LibraryFragment : Hilt_LibraryFragment() {
     }
 
     private fun setUpTracker() {
-        adapter.setSelection(selection)
+        adapter.selection = selection
         selection.onChanged = {
             // The cross-album selection is synced before the drawer reads
             // App.viewerSelectedMediaIds for its count.

@@ -757,7 +757,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         var actions = AlbumSelectionActions.menu(pinned, favorited)
             .map {
                 if (it.id == R.id.actionRename) it.copy(
-                    labelRes = when (category) {
+                    label = when (category) {
                         "Playlist" -> R.string.music_edit_playlist
                         "Albums" -> R.string.edit_music_album
                         else -> R.string.edit_id3_tags
