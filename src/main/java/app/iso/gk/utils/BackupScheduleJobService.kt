@@ -1,7 +1,6 @@
 package app.iso.gk.utils
 
 import android.app.job.JobParameters
-import android.app.job.JobService
 import android.net.Uri
 import android.util.Log
 import app.iso.gk.database.GalleryDatabase
