@@ -2,7 +2,8 @@
 """Prepares the app module's sources and resources (run by app/pom.xml in generate-sources).
 
 1. Copies src/main/java into target/java-src, less the files listed in build/left-out.txt (still out of the build)
-   and build/generated-out.txt (Hilt's checked-in output, which its processors make again).
+   and build/generated-out.txt (Hilt's checked-in output, which its processors make again). With ALL_SOURCES=1 set,
+   build/left-out.txt is ignored (check.sh --all).
 2. Cleans the libraries' unpacked resources (aar-deps/target/aars) into what Debian's aapt (API 29 framework) reads:
    no <macro>, ids and odd dimens as <item>, no framework attrs or resources that API 29 lacks.
 3. Runs aapt: R.java for the app and every library package, and target/resources.ap_ for Robolectric.
@@ -23,7 +24,7 @@ def listed(name):
 def copy_sources():
     out = os.path.join(TARGET, 'java-src')
     shutil.rmtree(out, ignore_errors=True)
-    skip = listed('left-out.txt') | listed('generated-out.txt')
+    skip = listed('generated-out.txt') | (set() if os.environ.get('ALL_SOURCES') else listed('left-out.txt'))
     src = os.path.join(ROOT, 'src', 'main', 'java')
     for d, _, files in os.walk(src):
         for f in files:
@@ -33,6 +34,19 @@ def copy_sources():
             dest = os.path.join(out, os.path.relpath(os.path.join(d, f), src))
             os.makedirs(os.path.dirname(dest), exist_ok=True)
             shutil.copy2(os.path.join(d, f), dest)
+
+
+def hilt_shims():
+    """For the quick check only (no kapt): a plain Hilt_X base for each Hilt entry point, so X compiles."""
+    out = os.path.join(TARGET, 'java-src')
+    for d, _, files in os.walk(out):
+        for f in files:
+            text = open(os.path.join(d, f), encoding='utf-8').read()
+            for base, name in re.findall(r'@(?:AndroidEntryPoint|HiltAndroidApp)\((\w+)::class\)\s*(?:open |abstract )?class (\w+)', text):
+                package = re.search(r'^package ([\w.]+)', text, re.M).group(1)
+                imports = [l for l in text.splitlines() if l.startswith('import ') and l.endswith('.' + base)]
+                with open(os.path.join(d, 'Hilt_%s.kt' % name), 'w') as shim:
+                    shim.write('package %s\n%s\nabstract class Hilt_%s : %s()\n' % (package, '\n'.join(imports), name, base))
 
 
 def framework_public():
@@ -158,6 +172,8 @@ def run_aapt(libs, res_root):
 def main():
     os.makedirs(TARGET, exist_ok=True)
     copy_sources()
+    if os.environ.get('HILT_SHIMS'):
+        hilt_shims()
     if '--sources-only' in sys.argv:
         return
     libs, res_root = clean_library_res(framework_public())

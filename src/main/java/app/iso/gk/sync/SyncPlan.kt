@@ -1,6 +1,6 @@
 package app.iso.gk.sync
 
-internal object SyncPlan {
+object SyncPlan {
     enum class Mode(val label: String, val description: String) {
         TWO_WAY("Two-way", "Merge additions and edits in both directions. Recycle unchanged copies deleted on the other device. Conflicts keep both copies."),
         UPLOAD("Upload only", "Send this folder's additions and edits. Keep extra files on the other device."),
@@ -130,6 +130,6 @@ internal object SyncPlan {
         }
         val seenTargets = HashSet<Pair<Boolean, String>>()
         // Keep the first action per (side, target); the Boolean is true for writes on this device.
-        return out.filter { seenTargets.add(it.kind in setOf(Kind.DOWNLOAD, Kind.COPY_LOCAL, Kind.RECYCLE_LOCAL) to it.target) }
+        return out.filter { seenTargets.add((it.kind in setOf(Kind.DOWNLOAD, Kind.COPY_LOCAL, Kind.RECYCLE_LOCAL)) to it.target) }
     }
 }

@@ -78,7 +78,7 @@ import javax.inject.Inject
  * Hilt-injected activity; all theme colours and text styles are read from off-screen TextViews
  * through MaterialColors rather than from a Compose theme file.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
 
     /**
@@ -357,7 +357,7 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                                 val categories = model.preparedBackup?.categories ?: model.selected.toSet()
                                 chooseNewBackupFolder(categories)
                             }
-                            PortableBackupAction.MANAGE_ACCESS -> openAllFilesAccessSettings()
+                            PortableBackupAction.MANAGE_ACCESS -> openAllFilesAccessSettings(this)
                             PortableBackupAction.LOAD -> {
                                 open.launch(arrayOf("application/zip", "application/octet-stream", "*/*"))
                             }
@@ -619,7 +619,7 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                         }
                     }
                 },
-                progress = {
+                operation = {
                     if (busy) {
                         // Shown only while busy; its click finishes the screen exactly like Close.
                         SettingsActionRow(
@@ -629,7 +629,6 @@ class BackupRestoreActivity : Hilt_BackupRestoreActivity() {
                             style(headerReference).copy(fontSize = 12.sp),
                             color(android.R.attr.textColorSecondary),
                             color(android.R.attr.textColorSecondary).copy(alpha = 0.12f),
-                            showDivider = false,
                             onClick = ::finish,
                         )
 

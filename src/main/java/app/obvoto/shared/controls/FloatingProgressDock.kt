@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package app.obvoto.shared.controls
 
 import androidx.compose.foundation.BorderStroke
@@ -33,6 +35,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
+import androidx.compose.ui.geometry.Size
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 @Composable
 fun FloatingProgressDock(
@@ -110,7 +114,7 @@ fun FloatingProgressDock(
                             // rather than composition.
                             val offset = state.position(
                                 item.id,
-                                progressCenterBounds,
+                                Size(progressCenterBounds.x, progressCenterBounds.y),
                                 defaultOffset,
                             )
                             IntOffset(offset.x.roundToInt(), offset.y.roundToInt())
@@ -131,7 +135,7 @@ fun FloatingProgressDock(
                                     state.move(
                                         item.id,
                                         dragAmount,
-                                        progressCenterBoundsState.value,
+                                        progressCenterBoundsState.value.let { Size(it.x, it.y) },
                                         defaultOffsetState.value,
                                     )
                                 }

@@ -41,7 +41,7 @@ fun SyncSettingsBody(
         SettingsToggleRow(
             title, checked, true, label, colors.primary, colors.onPrimary,
             colors.surfaceVariant, colors.onSurfaceVariant, colors.outline,
-            minHeight = 56.dp, onCheckedChange = onChange
+            minHeight = 56.dp, onChange = onChange
         )
     }
 
@@ -74,8 +74,8 @@ fun SyncSettingsBody(
         // edit shows only after the caller passes back updated values.
         SyncFileOptionsContent(
             selection, enabled = defaultsEnabled,
-            labelStyle = label,
-            onSelectionChange = { next ->
+            style = label,
+            onChange = { next ->
                 val options = defaults.copy(
                     excludeHidden = next.excludeHidden, excludeSubfolders = next.excludeSubfolders,
                     deleteEmpty = next.deleteEmpty, instant = next.instant,
@@ -106,7 +106,7 @@ fun SyncSettingsNavigation(
             if (serverVerified) "Verified · private queued requests"
             else "Restore Pro to enable private queued requests",
             title, detail, colors.onSurface, divider,
-            showChevron = false, onClick = null
+            chevron = false, onClick = null
         )
         // One row per destination, in enum declaration order, so adding an entry adds a row here
         // with no other change.
@@ -117,4 +117,15 @@ fun SyncSettingsNavigation(
             )
         }
     }
+}
+
+// Default retry section: says how dropped connections are retried; the delay itself is edited by
+// the caller's own section.
+@Composable
+internal fun ObvoToSyncRetrySection() {
+    Text("Connection retries", Modifier.padding(top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleMedium)
+    Text(
+        "After a connection drops, automatic retries wait a while. Refresh retries immediately.",
+        Modifier.padding(vertical = 8.dp), style = MaterialTheme.typography.bodySmall
+    )
 }

@@ -1,5 +1,6 @@
 package app.iso.gk.ui.edit
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Writes the edited result to a fresh temp file in cacheDir and returns its path to the caller;
  * the file is deleted on any failure.
  */
-private suspend fun TextCompositionActivity.exportText(
+internal suspend fun TextCompositionActivity.exportText(
     isVideo: Boolean,
     exportSections: List<TextCompositionExport.Section>,
     artwork: TextArtwork,
@@ -41,10 +42,10 @@ private suspend fun TextCompositionActivity.exportText(
                 out.outputStream().use { check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) }
             } finally { bitmap.recycle(); text.recycle() }
         }
-        setResult(RESULT_OK, Intent().putExtra("pip_result", out.path).putExtra("pip_result_video", isVideo))
+        setResult(Activity.RESULT_OK, Intent().putExtra("pip_result", out.path).putExtra("pip_result_video", isVideo))
         backgroundWork.whenVisible { finish() }
     } catch (e: Exception) {
         // Cleanup runs first, then cancellation is rethrown so it still propagates.
         backgroundWork.failure(); out.delete(); if (e is CancellationException) throw e; status.text = "Unable to apply text. Please try again."
-    } finally { setProcessing(false); progress.visibility = View.GONE }
+    } finally { processing = false; progress.visibility = View.GONE }
 }

@@ -80,12 +80,13 @@ import app.iso.gk.viewmodel.ImageWallpaperViewModel
 import com.otaliastudios.zoom.ZoomEngine
 import com.yalantis.ucrop.UCrop
 import dagger.hilt.android.AndroidEntryPoint
+import app.iso.gk.ui.ThemedActivity
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ThemedActivity::class)
 class GalleryPagerActivity :
     Hilt_GalleryPagerActivity(),
     PageLayoutManager.OnPageChangeListener,
@@ -125,26 +126,26 @@ class GalleryPagerActivity :
         }
     }
 
-    private var mediaSelected: MediaItemObj? = null
+    internal var mediaSelected: MediaItemObj? = null
     private var typeScreen: SetWallpaperImageBottomSheet.TypeScreen? = null
     // The shared list is copied once, on first use. Later changes to App.mediaItems are not seen
     // until the activity is recreated.
-    private val viewerMediaItems by lazy { App.mediaItems.toMutableList() }
-    private val adapter by lazy { GalleryPagerAdapter(viewerMediaItems, this, this) }
-    private val thumbnailStrip get() = binding.recyclerViewThumbnailStrip
+    internal val viewerMediaItems by lazy { App.mediaItems.toMutableList() }
+    internal val adapter by lazy { GalleryPagerAdapter(viewerMediaItems, this, this) }
+    internal val thumbnailStrip get() = binding.recyclerViewThumbnailStrip
     // Read once, on first use, from the layout params as the pair (expanded sidebar width,
     // collapsed header width). The first read happens in updateThumbnailStripVisibility before
     // sizeTo changes the sidebar, so the original widths are kept for later toggles.
     private val thumbnailWidths by lazy {
         binding.thumbnailSidebar.layoutParams.width to binding.thumbnailStripHeader.layoutParams.width
     }
-    private var currentAdapterPosition = 0
+    internal var currentAdapterPosition = 0
     private var thumbnailStripVisible: Boolean = false
     private var thumbnailStripAvailable: Boolean = false
     private var mediaChromeVisible = true
     private var currentGalleryPagerBinding: CardGalleryPagerBinding? = null
     private var handingOffToVideoPlayer = false
-    private var moveAnchorId: Long? = null
+    internal var moveAnchorId: Long? = null
 
     // Each action performs the matching button's click, so the sheet and the toolbar share one
     // behaviour.
@@ -173,8 +174,8 @@ class GalleryPagerActivity :
             zoom = { viewerControlsHolder()?.viewerZoom() ?: 1f },
             setZoom = { viewerControlsHolder()?.setViewerZoom(it) },
             muted = { ViewerPlaybackSettings.muted(this) },
-            toggleMute = { ViewerPlaybackSettings.toggleMute(this) },
-            cycleMode = { binding.btnPlaybackMode.performClick() }
+            mute = { ViewerPlaybackSettings.toggleMute(this) },
+            playback = { binding.btnPlaybackMode.performClick() }
         )
 
     override fun quickTapSource(): Uri? = mediaSelected?.uri
@@ -211,6 +212,7 @@ class GalleryPagerActivity :
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         lifecycleScope.launch {
+            handleMovePickerResult(result)
             // The selection control refreshes only when the picker reports success.
             if (result.resultCode == Activity.RESULT_OK) updateViewerSelectionControl()
         }
@@ -226,7 +228,7 @@ class GalleryPagerActivity :
     private val deleteVideoForResult =
         registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                DeleteNotificationHelper.showProgress(this, current = 0, total = 1, indeterminate = true)
+                DeleteNotificationHelper.showProgress(this, deleted = 0, total = 1, indeterminate = true)
                 deleteMediaViewModel.deletePendingMedia()
             } else {
                 DeleteNotificationHelper.showCanceled(this)
@@ -310,7 +312,7 @@ class GalleryPagerActivity :
         val selectedMediaPosition = adapter.getMediaIndex(currentAdapterPosition)
 
         thumbnailStrip.submitList(viewerMediaItems)
-        thumbnailStrip.setOnThumbnailClick { position ->
+        thumbnailStrip.onThumbnailClick = { position ->
             val adapterPosition = adapter.getAdapterPositionForMediaIndex(position.toInt())
             navigateToPosition(adapterPosition, animate = false)
         }
@@ -329,7 +331,7 @@ class GalleryPagerActivity :
 
         deleteMediaViewModel.mediaDeleted.observe(this) { deleted ->
             if (deleted) {
-                DeleteNotificationHelper.showComplete(this, deleted = 1)
+                DeleteNotificationHelper.showComplete(this, total = 1)
                 // The viewer closes after a successful delete rather than moving to a neighbouring
                 // page.
                 finish()
@@ -382,7 +384,7 @@ class GalleryPagerActivity :
     }
 
     private fun startDeleteMedia(mediaItem: MediaItemObj) {
-        DeleteNotificationHelper.showProgress(this, current = 0, total = 1, indeterminate = true)
+        DeleteNotificationHelper.showProgress(this, deleted = 0, total = 1, indeterminate = true)
         deleteMediaViewModel.deleteMedia(mediaItem)
     }
 
@@ -436,9 +438,9 @@ class GalleryPagerActivity :
         binding.btnMoreActions.setOnClickListener {
             ViewerActionsSheet.show(
                 manager = supportFragmentManager,
-                video = mediaSelected?.isVideo == true,
+                isVideo = mediaSelected?.isVideo == true,
                 fromFavorites = getFromFavorites(),
-                recycleBin = mediaSelected?.let(RecycleBinUtil::isRecycleBinMedia) == true
+                recycled = mediaSelected?.let(RecycleBinUtil::isRecycleBinMedia) == true
             ) { id ->
                 when (id) {
                     R.id.btnMultiSelect -> binding.btnMultiSelect.performClick()
@@ -596,7 +598,7 @@ class GalleryPagerActivity :
         navigateToPosition(target, animate = animate && requested == target)
     }
 
-    private fun navigateToPosition(position: Int, animate: Boolean = true) {
+    internal fun navigateToPosition(position: Int, animate: Boolean = true) {
         val itemCount = adapter.itemCount
         if (itemCount == 0) return
         // Out-of-range positions are clamped to the first or last page.
@@ -885,7 +887,7 @@ class GalleryPagerActivity :
         if (thumbnailStripVisible) binding.recyclerViewThumbnailStrip.scrollToPosition(mediaPosition)
     }
 
-    private fun toggleThumbnailStrip() {
+    internal fun toggleThumbnailStrip() {
         if (!thumbnailStripAvailable) return
         thumbnailStripVisible = !thumbnailStripVisible
         updateThumbnailStripVisibility()
@@ -916,8 +918,8 @@ class GalleryPagerActivity :
     private fun updateMediaTitle() {
         val media = mediaSelected ?: return
         binding.layoutMediaTitle.bind(
-            title = media.nameRaw ?: media.mimeType?.takeIf { it.isNotBlank() } ?: media.name,
-            detail = "${media.folderPath ?: media.folderName ?: getString(R.string.unknown)}" +
+            name = media.nameRaw ?: media.mimeType?.takeIf { it.isNotBlank() } ?: media.name,
+            metadata = "${media.folderPath ?: media.folderName ?: getString(R.string.unknown)}" +
                 "   ${media.size.getSize(this)}"
         )
     }
@@ -936,8 +938,8 @@ class GalleryPagerActivity :
         val media = mediaSelected ?: return
         val inRecycleBin = RecycleBinUtil.isRecycleBinMedia(media)
         binding.btnRestoreBottom.showFavorite(
-            active = !inRecycleBin && favoritesKeys.contains(media.id),
-            iconRes = R.drawable.ic_viewer_favorite
+            selected = !inRecycleBin && favoritesKeys.contains(media.id),
+            unselectedIcon = R.drawable.ic_viewer_favorite
         )
         if (inRecycleBin) binding.btnRestoreBottom.setImageResource(R.drawable.ic_undo)
         binding.btnRestoreBottom.contentDescription =
@@ -1019,7 +1021,7 @@ class GalleryPagerActivity :
             val result = withContext(Dispatchers.IO) {
                 // Exceptions are caught here. A failure then reads as false, and its message is
                 // shown below.
-                runCatching { RecycleBinUtil.restoreMedia(this@GalleryPagerActivity, media) }
+                restoreCurrentMediaResult(media)
             }
             val restored = result.getOrDefault(false)
             if (restored) {

@@ -1,5 +1,6 @@
 package app.iso.gk.ui.mainnavigation
 
+import kotlinx.coroutines.CoroutineScope
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
@@ -65,6 +66,7 @@ import app.iso.gk.viewmodel.LibraryViewModel
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.color.MaterialColors
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 import java.io.Closeable
 import java.text.NumberFormat
 import java.util.UUID
@@ -75,7 +77,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class FavoritesFragment : Hilt_FavoritesFragment() {
     private lateinit var binding: LayoutLibraryBinding
     private val libraryViewModel: LibraryViewModel by lazy {
@@ -162,29 +164,29 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         if (view == null) return
         val loose = FavoriteCollection(
             id = "",
-            title = "Uncollected",
-            coverUri = "",
+            name = "Uncollected",
+            normalizedName = "",
             createdAt = 0L,
             collapsed = "" !in expandedOnThisVisit
         )
         val pinned = FavoriteCollection(
             id = "system:pinned",
-            title = "Pinned",
-            coverUri = "",
+            name = "Pinned",
+            normalizedName = "",
             createdAt = 0L,
             collapsed = "system:pinned" !in expandedOnThisVisit
         )
         val music = FavoriteCollection(
             id = "system:music",
-            title = "Music",
-            coverUri = "",
+            name = "Music",
+            normalizedName = "",
             createdAt = 0L,
             collapsed = "system:music" !in expandedOnThisVisit
         )
         val favoriteAlbums = FavoriteCollection(
             id = "system:albums",
-            title = getString(R.string.albums),
-            coverUri = "",
+            name = getString(R.string.albums),
+            normalizedName = "",
             createdAt = 0L,
             collapsed = "system:albums" !in expandedOnThisVisit
         )
@@ -274,22 +276,23 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             binding.layoutNoData.txtNoData.text.toString()
         )
         emptyState.onRetry = { binding.layoutNoData.root.performClick() }
-        sharedCollection = binding.installSharedMediaCollection(
+        sharedCollection = installSharedMediaCollection(
+            binding = binding,
             adapter = adapter,
-                lifecycleScope = viewLifecycleOwner.lifecycleScope,
-            sortTarget = SettingsSortTarget.FAVORITES,
-            telemetryName = "FavoritesForwardLoop",
-            stateName = "shared.favorites.collection",
-            initialLoopPasses = loopPasses,
-            initialIndex = sharedIndex,
-            initialOffset = sharedOffset,
-            this::updateSharedTitle,
-            onListChanged = {
+            scope = viewLifecycleOwner.lifecycleScope,
+            target = SettingsSortTarget.FAVORITES,
+            loopKey = "FavoritesForwardLoop",
+            viewTag = "shared.favorites.collection",
+            passes = loopPasses,
+            firstIndex = sharedIndex,
+            firstOffset = sharedOffset,
+            onScroll = this::updateSharedTitle,
+            onRowsChanged = {
                 selectionDrawer.refreshPositions()
                 viewerReturnFocus.rowsChanged()
                 updateSharedTitle()
             },
-            beforeLoopEnter = { startup?.preview != true }
+            interactionEnabled = { startup?.preview != true }
         )
         binding.btnMenu.isVisible = false
         binding.btnSearch.isVisible = true
@@ -316,8 +319,8 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             }
         )
         headerSearch = SharedHeaderSearch(
-            input = binding.headerSearchView,
-            appBarLayout = binding.appBar,
+            placeholder = binding.headerSearchView,
+            collapseHeaderOnFocus = binding.appBar,
             onQueryChange = { query ->
                 if (searchQuery != query) {
                     searchQuery = query
@@ -331,9 +334,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
             binding.appBar,
             headerSearch,
             alphabet,
-            scope = "favorites",
-            onDismissed = { headerSearch.setQuery("") },
-            onChanged = { submitFavorites() }
+            visibilityScope = "favorites",
+            hideKeyboard = { headerSearch.query = "" },
+            changed = { submitFavorites() }
         )
         setListeners()
         installSearchBack(headerSearch) { toggleHeaderSearch() }
@@ -466,7 +469,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     }
 
     private fun renderSearchHeader(showKeyboard: Boolean = false) {
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, showKeyboard)
         GridScreenUi.renderSearchChrome(binding.layoutHeaderMediaCounts, binding.btnSearch,
             searchExpanded, alphabetStrip)
@@ -475,7 +478,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
     private fun toggleHeaderSearch() {
         searchExpanded = !searchExpanded
         // Collapsing the search empties the field, so a hidden query cannot keep filtering.
-        if (!searchExpanded) headerSearch.setQuery("")
+        if (!searchExpanded) headerSearch.query = ""
         renderSearchHeader(showKeyboard = searchExpanded)
     }
 
@@ -630,12 +633,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
                     "elapsedMs=${SystemClock.elapsedRealtime() - startedAt}"
             )
             updateHeaderFilterState()
-            binding.layoutHeaderMusic.setHeaderMediaCount(
-                binding.txtHeaderMusicCount, prepared.songs)
-            binding.layoutHeaderPhotos.setHeaderMediaCount(
-                binding.txtHeaderPhotoCount, prepared.photos)
-            binding.layoutHeaderVideos.setHeaderMediaCount(
-                binding.txtHeaderVideoCount, prepared.videos)
+            setHeaderMediaCount(binding.layoutHeaderMusic, binding.txtHeaderMusicCount, prepared.songs)
+            setHeaderMediaCount(binding.layoutHeaderPhotos, binding.txtHeaderPhotoCount, prepared.photos)
+            setHeaderMediaCount(binding.layoutHeaderVideos, binding.txtHeaderVideoCount, prepared.videos)
             setOverviewTitle("${getString(R.string.favorites)} ${prepared.total.formatCount()}")
             // With no letters selected the predicate is null and only the text query applies.
             searchHelper.search(
@@ -657,8 +657,8 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
                 startup?.let { snapshot ->
                     if (!snapshot.submit(
                             result,
-                            replaceable = libraryViewModel.isLoadingMediaItemsMLD.value != false,
-                            eligible = !hasSearchFilter
+                            loading = libraryViewModel.isLoadingMediaItemsMLD.value != false,
+                            cacheable = !hasSearchFilter
                         )
                     ) return@search
                 }
@@ -733,26 +733,26 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
         SelectionDrawerController(
             fragment = this,
             selection = selection,
-            title = {
+            countTextProvider = {
                 val item = if (it == 1) R.string.item else R.string.items
                 "$it ${getString(item)}"
             },
-            actions = { buildSelectionActions() },
-            onAction = { onSelectionAction(it) },
-            onClear = {
+            actionsProvider = { buildSelectionActions() },
+            onActionClicked = { onSelectionAction(it) },
+            onCleared = {
                 CrossAlbumSelection.clear()
                 selection.clear()
             },
-            rootView = { if (::binding.isInitialized) binding.root else null },
-            visualCurrent = { null },
-            selectedItems = { selectedMedia() },
-            adapter = { adapter },
-            reveal = { sharedCollection?.scrollTo(it) },
-            setBottomInset = { sharedCollection?.setSelectionInset(it) }
+            insetTargetProvider = { if (::binding.isInitialized) binding.root else null },
+            gridProvider = { null },
+            selectedMediaItems = { selectedMedia() },
+            selectionPositions = { adapter },
+            scrollToSelection = { sharedCollection?.scrollTo(it) },
+            selectionInsetChanged = { sharedCollection?.selectionInset = it }
         )
     }
 
-    private fun buildSelectionActions(): List<SelectionOffCanvas.Action> {
+    internal fun buildSelectionActions(): List<SelectionOffCanvas.Action> {
         return listOf(
             SelectionOffCanvas.Action(R.id.actionMoveToCollection, R.drawable.ic_favorite_collections, R.string.move_to_collection),
             SelectionOffCanvas.Action(R.id.actionSelectAll, R.drawable.ic_check, R.string.select_all),
@@ -770,9 +770,9 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
      * Resolves the selection through CrossAlbumSelection against the current list, so only items
      * present in this list are returned.
      */
-    private fun selectedMedia() = CrossAlbumSelection.selected(adapter.currentList)
+    internal fun selectedMedia() = CrossAlbumSelection.selected(adapter.currentList)
 
-    private fun onSelectionAction(id: Int) {
+    internal fun onSelectionAction(id: Int) {
         when (id) {
             R.id.actionCreateVideo -> {
                 // Items are read before clearing, because clearing the selection empties what
@@ -827,7 +827,13 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
 
     private var loopPasses = 1
 
-    private fun updateSharedTitle() {
+    /** Album favorites and pins as saved, read with the application context. */
+    private suspend fun CoroutineScope.loadAlbumState(appContext: Context) = AlbumStateLoader(appContext)(this)
+
+    /** Pinned files that are neither photos nor videos, so the library index does not hold them. */
+    private suspend fun CoroutineScope.loadNonVisualPins(appContext: Context) = NonVisualPinsLoader(appContext)(this)
+
+    internal fun updateSharedTitle() {
         val section = sharedCollection?.let { collection ->
             if (collection.state.canScrollBackward || binding.appBar.top < 0) {
                 adapter.sectionAtAdapterPosition(
@@ -847,7 +853,7 @@ class FavoritesFragment : Hilt_FavoritesFragment() {
      * Result of one preparation pass: the items to search plus the counts shown in the title and
      * the media-type headers.
      */
-    private data class PreparedFavorites(
+    internal data class PreparedFavorites(
         val items: List<MediaItemObj>,
         val total: Int,
         val photos: Int,

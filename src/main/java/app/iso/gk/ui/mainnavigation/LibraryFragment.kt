@@ -63,15 +63,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
-@AndroidEntryPoint
-class LibraryFragment : Fragment() {
+@AndroidEntryPoint(Fragment::class)
+class LibraryFragment : Hilt_LibraryFragment() {
     private lateinit var binding: LayoutLibraryBinding
     private lateinit var emptyState: SharedBrowserEmptyState
     /**
      * The view model comes from the App instance rather than a ViewModel provider, so its list
      * outlives this fragment. It is lazy because the activity is not available at construction.
      */
-    private val viewModel: LibraryViewModel by lazy {
+    internal val viewModel: LibraryViewModel by lazy {
         (requireActivity().application as App).libraryViewModel
     }
     private val favoritesViewModel: FavoritesViewModel by activityViewModels()
@@ -91,18 +91,18 @@ class LibraryFragment : Fragment() {
     private val selection = GallerySelection()
     private val selectionDrawer by lazy {
         SelectionDrawerController(
-            host = this,
-            actions = ::buildSelectionActions,
-            title = { count -> "$count " + getString(if (count == 1) R.string.item else R.string.items) },
-            onAction = ::onSelectionAction,
-            clearSelection = { CrossAlbumSelection.clear(); selection.clear() },
-            rootView = { if (::binding.isInitialized) binding.root else null },
-            anchorView = { null },
-            store = selection,
-            selectedItems = { selectedMedia() },
-            positions = { adapter },
-            scrollTo = { sharedCollection?.scrollTo(it) },
-            onInsetChanged = { sharedCollection?.setSelectionInset(it) }
+            fragment = this,
+            actionsProvider = ::buildSelectionActions,
+            countTextProvider = { count -> "$count " + getString(if (count == 1) R.string.item else R.string.items) },
+            onActionClicked = ::onSelectionAction,
+            onCleared = { CrossAlbumSelection.clear(); selection.clear() },
+            insetTargetProvider = { if (::binding.isInitialized) binding.root else null },
+            gridProvider = { null },
+            selection = selection,
+            selectedMediaItems = { selectedMedia() },
+            selectionPositions = { adapter },
+            scrollToSelection = { sharedCollection?.scrollTo(it) },
+            selectionInsetChanged = { sharedCollection?.selectionInset = it }
         )
     }
     private lateinit var headerSearch: SharedHeaderSearch
@@ -123,7 +123,7 @@ class LibraryFragment : Fragment() {
             viewModel.refreshVisualMediaAccess(
                 limitedAccess = true
             )
-            if (requireContext().hasVisualMediaAccess()) {
+            if (hasVisualMediaAccess(requireContext())) {
                 activateMediaAccess()
             } else {
                 permissionsDenied()
@@ -203,17 +203,17 @@ class LibraryFragment : Fragment() {
     /** Creates the header search and the alphabet strip. */
     private fun setupAlphabetStrip() {
         headerSearch = SharedHeaderSearch(
-            search = binding.headerSearchView,
-            header = binding.appBar,
-            onQueryChanged = ::onQueryChanged
+            placeholder = binding.headerSearchView,
+            collapseHeaderOnFocus = binding.appBar,
+            onQueryChange = ::onQueryChanged
         )
         alphabetStrip = AlphabetSearchStrip(
             binding.appBar,
             headerSearch,
             alphabet,
-            scope = "library",
+            visibilityScope = "library",
             hideKeyboard = headerSearch::hideKeyboard,
-            onSelectionChanged = { submitLibraryItems(viewModel.mediaItems.value.orEmpty()) }
+            changed = { submitLibraryItems(viewModel.mediaItems.value.orEmpty()) }
         )
         renderSearchControls()
     }
@@ -229,7 +229,7 @@ class LibraryFragment : Fragment() {
     }
 
     private fun renderSearchControls(showKeyboard: Boolean = false) {
-        headerSearch.setQuery(searchQuery)
+        headerSearch.query = searchQuery
         headerSearch.show(searchExpanded, showKeyboard)
         GridScreenUi.renderSearchChrome(
             binding.layoutHeaderMediaCounts,
@@ -246,7 +246,7 @@ class LibraryFragment : Fragment() {
         binding.collapsingToolbar.title = getString(R.string.library)
         emptyState = SharedBrowserEmptyState(
             binding = binding.layoutNoData,
-            iconRes = R.drawable.ic_library,
+            iconResource = R.drawable.ic_library,
             initialMessage = getString(R.string.no_library)
         )
         installSharedCollection()
@@ -258,20 +258,20 @@ class LibraryFragment : Fragment() {
         sharedCollection = installSharedMediaCollection(
             binding = binding,
             adapter = adapter,
-            lifecycleScope = viewLifecycleOwner.lifecycleScope,
-            sortTarget = SettingsSortTarget.LIBRARY,
-            tag = "LibraryForwardLoop",
-            recoveryStateKey = "shared.library.collection",
+            scope = viewLifecycleOwner.lifecycleScope,
+            target = SettingsSortTarget.LIBRARY,
+            loopKey = "LibraryForwardLoop",
+            viewTag = "shared.library.collection",
             passes = loopPasses,
-            index = sharedIndex,
-            offset = sharedOffset,
+            firstIndex = sharedIndex,
+            firstOffset = sharedOffset,
             onScroll = ::onSharedScroll,
-            onLayoutChanged = {
+            onRowsChanged = {
                 selectionDrawer.refreshPositions()
                 viewerReturnFocus.rowsChanged()
             },
-            interactive = { startup?.preview != true },
-            forwardLoop = true
+            interactionEnabled = { startup?.preview != true },
+            showHeaderColumnControls = true
         )
     }
 
@@ -310,19 +310,19 @@ class LibraryFragment : Fragment() {
         setupAlphabetStrip()
         startup = FirstScreenSnapshot(
             fragment = this,
-            key = "library-visual",
-            available = { adapter.currentList.isNotEmpty() }
+            scope = "library-visual",
+            hasItems = { adapter.currentList.isNotEmpty() }
         ) { onFirstPage(it) }
         PriorityHeader(
-            lifecycleOwner = viewLifecycleOwner,
+            owner = viewLifecycleOwner,
             appBar = binding.appBar,
-            collapsing = binding.collapsingToolbar,
+            header = binding.collapsingToolbar,
             scope = "library",
-            trashed = { openLibraryDuplicates() },
-            faces = {
+            findDuplicates = { openLibraryDuplicates() },
+            changed = {
                 submitLibraryItems(viewModel.mediaItems.value.orEmpty())
             },
-            blocks = true
+            compactHeader = true
         )
         checkStoragePermissions()
         setUpTracker()
@@ -337,7 +337,7 @@ class LibraryFragment : Fragment() {
     private fun onFirstPage(page: List<MediaItemObj>) {
         // While the startup preview is showing, the grid is not interactive.
         adapter.setCollectionInteractive(startup?.preview != true)
-        if (!requireContext().hasVisualMediaAccess()) {
+        if (!hasVisualMediaAccess(requireContext())) {
             permissionsDenied()
         } else {
             libraryResultIsEmpty = page.isEmpty()
@@ -382,7 +382,7 @@ class LibraryFragment : Fragment() {
 
         // searchQuery is changed only through onQueryChanged. Collapsing clears the field's text
         // and leaves the stored query to that callback.
-        if (!searchExpanded) headerSearch.setQuery("")
+        if (!searchExpanded) headerSearch.query = ""
 
         renderSearchControls(showKeyboard = searchExpanded)
     }
@@ -555,7 +555,7 @@ class LibraryFragment : Fragment() {
 
     private fun setUpTracker() {
         adapter.setSelection(selection)
-        selection.setOnChanged {
+        selection.onChanged = {
             // The cross-album selection is synced before the drawer reads
             // App.viewerSelectedMediaIds for its count.
             CrossAlbumSelection.sync(adapter.currentList, selection)
@@ -571,7 +571,7 @@ class LibraryFragment : Fragment() {
         // When appearance setup is offered, the permission check stops here and nothing is loaded
         // on this pass.
         if (AppAppearance.offerSetup(requireActivity())) return
-        if (requireContext().hasVisualMediaAccess()) {
+        if (hasVisualMediaAccess(requireContext())) {
             activateMediaAccess()
             return
         }
@@ -644,7 +644,7 @@ class LibraryFragment : Fragment() {
     }
 
     private fun observeLoading(isLoading: Boolean?) {
-        if (!requireContext().hasVisualMediaAccess()) {
+        if (!hasVisualMediaAccess(requireContext())) {
             permissionsDenied()
             return
         }
@@ -699,7 +699,7 @@ class LibraryFragment : Fragment() {
 
     /** Scopes, sorts and searches the items off the main thread, then shows the result. */
     private fun submitLibraryItems(items: List<MediaItemObj>) {
-        if (!requireContext().hasVisualMediaAccess()) return permissionsDenied()
+        if (!hasVisualMediaAccess(requireContext())) return permissionsDenied()
         duplicateScope.invalidate()
         searchHelper.cancel()
         // Only the newest submission may publish. Each call cancels the previous preparation and
@@ -722,17 +722,18 @@ class LibraryFragment : Fragment() {
             // runs the pipeline once.
             yield()
             val scoped = withContext(Dispatchers.Default) {
-                items.scopedItems(profileRoots)
+                filterScopedItems(profileRoots, items)
             }
             val prepared = withContext(Dispatchers.Default) {
-                scoped.prepared(
+                PreparedLibraryItems(
                     mediaType = mediaType,
-                    pinFirst = pinsFirst,
-                    favoriteFirst = favoritesFirst,
+                    scopedItems = scoped,
+                    pinsFirst = pinsFirst,
+                    favoritesFirst = favoritesFirst,
                     context = appContext,
-                    pinnedUris = pins,
-                    favoriteIds = favorites,
-                )
+                    pins = pins,
+                    favorites = favorites,
+                ).prepare()
             }
             updateHeaderFilterState()
             // The header counts come from prepared. Its second value feeds the music count, and
@@ -744,12 +745,12 @@ class LibraryFragment : Fragment() {
             searchHelper.search(
                 items = prepared.first.first,
                 query = query,
-                letters = letters.takeIf { it.isNotEmpty() }?.let { selected ->
+                predicate = letters.takeIf { it.isNotEmpty() }?.let { selected ->
                     { item: MediaItemObj -> AlphabetSearchFilter.matchesMediaName(item.nameRaw, item.name, selected) }
                 },
             ) { filtered ->
                 if (view == null) return@search
-                if (!requireContext().hasVisualMediaAccess()) return@search permissionsDenied()
+                if (!hasVisualMediaAccess(requireContext())) return@search permissionsDenied()
                 duplicateScope.publish(filtered)
                 libraryResultIsEmpty = filtered.isEmpty()
                 binding.collapsingToolbar.title = if (hasSearchFilter) {
@@ -767,7 +768,7 @@ class LibraryFragment : Fragment() {
                 if (initial?.submit(
                         items = filtered,
                         loading = viewModel.isLoadingMediaItemsMLD.value != false,
-                        title = !hasSearchFilter,
+                        cacheable = !hasSearchFilter,
                     ) == false
                 ) return@search
                 binding.layoutNoData.root.visibility = if (
@@ -788,22 +789,22 @@ class LibraryFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val ctx = requireContext()
-        val limited = ctx.hasLimitedVisualMediaAccess()
+        val limited = hasLimitedVisualMediaAccess(ctx)
         // Limited or missing access invalidates the first-screen snapshot and any running search,
         // so items that may no longer be visible are not shown from them.
-        if (!ctx.hasVisualMediaAccess() || limited) {
+        if (!hasVisualMediaAccess(ctx) || limited) {
             searchHelper.cancel()
             startup?.invalidateAccess()
         }
         viewModel.refreshVisualMediaAccess(limitedAccess = limited)
         binding.btnMediaAccess.visibility =
-            if (requireContext().hasLimitedVisualMediaAccess()) View.VISIBLE else View.GONE
+            if (hasLimitedVisualMediaAccess(requireContext())) View.VISIBLE else View.GONE
         binding.btnMediaAccess.setOnClickListener {
             requestMultiplePermissions.launch(getVisualMediaPermissions())
         }
         // If access was granted while the screen was away, observers are installed and loading
         // starts here. Otherwise a missing grant clears the grid.
-        if (!requireContext().hasVisualMediaAccess()) {
+        if (!hasVisualMediaAccess(requireContext())) {
             permissionsDenied()
         } else if (!observersInstalled) {
             activateMediaAccess()
@@ -836,7 +837,7 @@ class LibraryFragment : Fragment() {
         duplicateScope.invalidate()
         // The listener is detached before clear(), so clearing the selection does not drive drawer
         // or adapter updates against a view being torn down.
-        selection.setOnChanged(null)
+        selection.onChanged = null
         selectionDrawer.dismiss()
         selection.clear()
         super.onDestroyView()
@@ -858,8 +859,8 @@ class LibraryFragment : Fragment() {
         val items = CrossAlbumSelection.selected(adapter.currentList)
         if (items.isEmpty()) return
         // Snapshot the selection before it is cleared below.
-        moveMediaViewModel.setMoveOrigin(MoveOrigin.Library)
-        moveMediaViewModel.startMove(items = items.toList(), copy = copy)
+        moveMediaViewModel.moveOrigin = MoveOrigin.Library
+        moveMediaViewModel.startMove(mediaItems = items.toList(), copy = copy)
         CrossAlbumSelection.clear()
         selection.clear()
         selectionDrawer.dismiss()
@@ -867,14 +868,14 @@ class LibraryFragment : Fragment() {
         AlbumsDestinationSheet.open(manager)
     }
     // Items pending deletion while permissions are requested.
-    private var itemsToDelete: List<MediaItemObj> = emptyList()
+    internal var itemsToDelete: List<MediaItemObj> = emptyList()
 
-    private val recyclePermissions =
+    internal val recyclePermissions =
         GridRecyclePermissions(
             fragment = this,
             pendingItems = { itemsToDelete },
             clearPending = { itemsToDelete = emptyList() },
-            onReady = ::startConfirmedDelete,
+            resumeConfirmedDelete = ::startConfirmedDelete,
         )
 
     private fun deleteMedia() {
@@ -892,8 +893,8 @@ class LibraryFragment : Fragment() {
             return
         }
         activity?.showDeleteMedias(
-            size = itemsToDelete.size,
-            lifecycleOwner = viewLifecycleOwner,
+            nrItems = itemsToDelete.size,
+            owner = viewLifecycleOwner,
         ) {
             if (recyclePermissions.requestNotificationPermissionIfNeeded()) startConfirmedDelete()
         }
@@ -910,7 +911,7 @@ class LibraryFragment : Fragment() {
         // The application context is captured so the coroutine does not hold the Activity context.
         val context = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
-            LibraryFragmentDelete.run(context, items, this@LibraryFragment)
+            ConfirmedDeleteRunner(context, items, this@LibraryFragment).delete()
         }
     }
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.ensureActive
  * and the [visibility] filter, then sorts by [sortMode]. The returned counts cover all available
  * items regardless of the type and visibility filters.
  */
-suspend fun CoroutineScope.prepareFavorites(
+internal suspend fun CoroutineScope.prepareFavorites(
     recycledItems: List<MediaItemObj>,
     savedFavorites: List<MediaItemObj>,
     library: List<MediaItemObj>,
@@ -31,7 +31,7 @@ suspend fun CoroutineScope.prepareFavorites(
     receivedPins: Pair<List<MediaItemObj>, List<Album>>,
     sortMode: LibrarySortMode,
     pinnedKeys: HashSet<String>,
-    profileRoots: Set<String>,
+    profileRoots: Set<String>?,
     appContext: Context,
     mediaType: Int?,
     visibility: MediaVisibility
