@@ -292,7 +292,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                 ?.toLongOrNull()?.let(TransferProgress::snapshot)
             val hiddenProgress = when {
                 transfer != null ->
-                    !TransferDialogPrefs.stage(c, TransferProgress.noticePlugin(transfer), DialogStage.PROGRESS)
+                    !TransferDialogPrefs.stage(c, TransferProgress.run { transfer.noticePlugin() }, DialogStage.PROGRESS)
                 panelKey == "organizer" ->
                     !TransferDialogPrefs.stage(c, DialogPlugin.ORGANIZE, DialogStage.PROGRESS)
                 panelKey?.startsWith("scan:") == true ->
@@ -395,7 +395,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
         previouslyActive = progressDialogs.keys
         // Otherwise surface the first transfer whose progress dialog is enabled.
         if (panelKey == null && !TransferProgress.hidden) panelKey = active.firstOrNull {
-            TransferDialogPrefs.stage(activity, TransferProgress.noticePlugin(it), DialogStage.PROGRESS)
+            TransferDialogPrefs.stage(activity, TransferProgress.run { it.noticePlugin() }, DialogStage.PROGRESS)
         }?.let { "transfer:" + it.id }
         val transfer = panelKey?.removePrefix("transfer:")?.toLongOrNull()?.let(TransferProgress::snapshot)
         // An edit panel takes priority over the rest of the panel logic. The strip is still

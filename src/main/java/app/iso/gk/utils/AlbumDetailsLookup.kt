@@ -12,8 +12,8 @@ class AlbumDetailsLookup(private val recyclerView: RecyclerView) : ItemDetailsLo
      */
     override fun getItemDetails(e: MotionEvent): ItemDetails<String>? =
         when (val holder = recyclerView.findChildViewUnder(e.x, e.y)?.let(recyclerView::getChildViewHolder)) {
-            is AlbumViewHolder -> holder.itemDetailsLookup
-            is AlbumListViewHolder -> holder.itemDetailsLookup
+            is AlbumViewHolder -> holder.getItemDetailsLookup()
+            is AlbumListViewHolder -> holder.getItemDetailsLookup()
             else -> null
         }
 }

@@ -14,7 +14,9 @@ import app.iso.gk.ui.MainActivity
 import app.obvoto.shared.controls.appearancePresetHexes
 import com.google.android.material.color.ColorResourcesOverride
 import com.google.android.material.color.MaterialColorUtilitiesHelper
+import com.google.android.material.color.utilities.DynamicScheme
 import com.google.android.material.color.utilities.Hct
+import com.google.android.material.color.utilities.MaterialDynamicColors
 import com.google.android.material.color.utilities.SchemeTonalSpot
 
 object AppAppearance {
@@ -175,3 +177,22 @@ object AppAppearance {
         a.theme.applyStyle(legacyStyles[presets.indexOf(normalize(seed)).coerceAtLeast(0)], true)
     }
 }
+
+// The bundled colour utilities resolve each colour role of a scheme through MaterialDynamicColors.
+private val roles = MaterialDynamicColors()
+private val DynamicScheme.background get() = roles.background().getArgb(this); private val DynamicScheme.error get() = roles.error().getArgb(this); private val DynamicScheme.errorContainer get() = roles.errorContainer().getArgb(this)
+private val DynamicScheme.inverseOnSurface get() = roles.inverseOnSurface().getArgb(this); private val DynamicScheme.inversePrimary get() = roles.inversePrimary().getArgb(this); private val DynamicScheme.inverseSurface get() = roles.inverseSurface().getArgb(this)
+private val DynamicScheme.onBackground get() = roles.onBackground().getArgb(this); private val DynamicScheme.onError get() = roles.onError().getArgb(this); private val DynamicScheme.onErrorContainer get() = roles.onErrorContainer().getArgb(this)
+private val DynamicScheme.onPrimary get() = roles.onPrimary().getArgb(this); private val DynamicScheme.onPrimaryContainer get() = roles.onPrimaryContainer().getArgb(this); private val DynamicScheme.onPrimaryFixed get() = roles.onPrimaryFixed().getArgb(this)
+private val DynamicScheme.onPrimaryFixedVariant get() = roles.onPrimaryFixedVariant().getArgb(this); private val DynamicScheme.onSecondary get() = roles.onSecondary().getArgb(this); private val DynamicScheme.onSecondaryContainer get() = roles.onSecondaryContainer().getArgb(this)
+private val DynamicScheme.onSecondaryFixed get() = roles.onSecondaryFixed().getArgb(this); private val DynamicScheme.onSecondaryFixedVariant get() = roles.onSecondaryFixedVariant().getArgb(this); private val DynamicScheme.onSurface get() = roles.onSurface().getArgb(this)
+private val DynamicScheme.onSurfaceVariant get() = roles.onSurfaceVariant().getArgb(this); private val DynamicScheme.onTertiary get() = roles.onTertiary().getArgb(this); private val DynamicScheme.onTertiaryContainer get() = roles.onTertiaryContainer().getArgb(this)
+private val DynamicScheme.onTertiaryFixed get() = roles.onTertiaryFixed().getArgb(this); private val DynamicScheme.onTertiaryFixedVariant get() = roles.onTertiaryFixedVariant().getArgb(this); private val DynamicScheme.outline get() = roles.outline().getArgb(this)
+private val DynamicScheme.outlineVariant get() = roles.outlineVariant().getArgb(this); private val DynamicScheme.primary get() = roles.primary().getArgb(this); private val DynamicScheme.primaryContainer get() = roles.primaryContainer().getArgb(this)
+private val DynamicScheme.primaryFixed get() = roles.primaryFixed().getArgb(this); private val DynamicScheme.primaryFixedDim get() = roles.primaryFixedDim().getArgb(this); private val DynamicScheme.scrim get() = roles.scrim().getArgb(this)
+private val DynamicScheme.secondary get() = roles.secondary().getArgb(this); private val DynamicScheme.secondaryContainer get() = roles.secondaryContainer().getArgb(this); private val DynamicScheme.secondaryFixed get() = roles.secondaryFixed().getArgb(this)
+private val DynamicScheme.secondaryFixedDim get() = roles.secondaryFixedDim().getArgb(this); private val DynamicScheme.surface get() = roles.surface().getArgb(this); private val DynamicScheme.surfaceBright get() = roles.surfaceBright().getArgb(this)
+private val DynamicScheme.surfaceContainer get() = roles.surfaceContainer().getArgb(this); private val DynamicScheme.surfaceContainerHigh get() = roles.surfaceContainerHigh().getArgb(this); private val DynamicScheme.surfaceContainerHighest get() = roles.surfaceContainerHighest().getArgb(this)
+private val DynamicScheme.surfaceContainerLow get() = roles.surfaceContainerLow().getArgb(this); private val DynamicScheme.surfaceContainerLowest get() = roles.surfaceContainerLowest().getArgb(this); private val DynamicScheme.surfaceDim get() = roles.surfaceDim().getArgb(this)
+private val DynamicScheme.surfaceVariant get() = roles.surfaceVariant().getArgb(this); private val DynamicScheme.tertiary get() = roles.tertiary().getArgb(this); private val DynamicScheme.tertiaryContainer get() = roles.tertiaryContainer().getArgb(this)
+private val DynamicScheme.tertiaryFixed get() = roles.tertiaryFixed().getArgb(this); private val DynamicScheme.tertiaryFixedDim get() = roles.tertiaryFixedDim().getArgb(this)

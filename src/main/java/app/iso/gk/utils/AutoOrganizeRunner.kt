@@ -118,14 +118,14 @@ class AutoOrganizeRunner(private val context: Context, private val mover: MoveMe
                 groups.forEach { (r, items) ->
                     val before = status.getValue(r.id)
                     val result = mover.moveOrganizerMatches(
-                        items, r.destination, allowOverwrite = manualRuleId != null,
+                        items, r.destination, foreground = manualRuleId != null,
                         {
                             AutoOrganizeStore.enabled(context) &&
                                 (manualRuleId != null || ReleaseCapabilities.automaticOrganizerAllowed) &&
                                 AutoOrganizeStore.rules(context).any { it == eligible.firstOrNull { o -> o.id == r.id } }
                         },
-                        stillMatches = { m -> r.matches(m.folderPath.orEmpty(), m.nameRaw.orEmpty(), m.dateAdded) },
-                        onCurrent = { path, destination -> update(r.id) { it.copy(currentFile = path, destination = destination) } },
+                        sourceAllowed = { m -> r.matches(m.folderPath.orEmpty(), m.nameRaw.orEmpty(), m.dateAdded) },
+                        currentFile = { path, destination -> update(r.id) { it.copy(currentFile = path, destination = destination) } },
                     ) { count, skipped, phase ->
                         update(r.id) { it.copy(moved = before.moved + count, skipped = before.skipped + skipped, phase = phase) }
                     }

@@ -38,11 +38,11 @@ fun Activity.showPermanentMediaDeleteDialog(
     // The raw name is shown when present; when nameRaw is null it falls back to name.
     val name = mediaItem.nameRaw ?: mediaItem.name
     showSharedConfirmation(
-        host = this,
-        message = "Delete permanently?",
-        detail = name,
+        activity = this,
+        title = "Delete permanently?",
+        message = name,
         confirmLabel = "Delete permanently",
-        cancelLabel = getString(android.R.string.cancel),
+        dismissLabel = getString(android.R.string.cancel),
         owner = owner,
         tag = "viewer-delete-confirmation",
         onConfirm = onConfirm
@@ -59,11 +59,11 @@ fun Activity.showDeleteMedias(
     val item = "$nrItems ${if (nrItems == 1) "item" else "items"}"
     val permanentVerb = if (permanent) "Permanently delete" else "Delete"
     showSharedConfirmation(
-        host = this,
-        message = "$permanentVerb $item?",
-        detail = if (permanent) "These items will be permanently removed from the Recycle Bin." else "",
+        activity = this,
+        title = "$permanentVerb $item?",
+        message = if (permanent) "These items will be permanently removed from the Recycle Bin." else "",
         confirmLabel = if (permanent) "Delete permanently" else getString(android.R.string.ok),
-        cancelLabel = getString(android.R.string.cancel),
+        dismissLabel = getString(android.R.string.cancel),
         owner = owner,
         tag = "grid-delete-confirmation",
         onConfirm = onConfirm

@@ -785,8 +785,8 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
             text = count.orEmpty()
             val configuration = resources.configuration
             visibility = if (showSyncFolderCount(
-                    configuration.screenWidthDp,
-                    configuration.screenHeightDp
+                    configuration.screenWidthDp.toFloat(),
+                    configuration.screenHeightDp.toFloat()
                 ) && count != null
             ) View.VISIBLE else View.GONE
         }

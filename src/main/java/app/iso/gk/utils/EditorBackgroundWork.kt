@@ -168,7 +168,7 @@ class EditorBackgroundWork(
             setOnClickListener {
                 if (!working()) return@setOnClickListener
                 AppNotifications.register(activity)
-                background = true
+                this@EditorBackgroundWork.background = true
                 active = true
                 autoSave = true
                 lastStage = stage()

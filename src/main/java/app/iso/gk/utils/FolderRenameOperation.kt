@@ -317,8 +317,7 @@ internal suspend fun performFolderRenameBody(
                         // with a new id and counts as a warning.
                         val released =
                             withTimeoutOrNull(10_000L) {
-                                scanFolder(
-                                    context,
+                                context.scanPaths(
                                     oldPath,
                                     newPath,
                                 )

@@ -31,15 +31,18 @@ object GridScreenUi {
         binding.layoutHeaderPhotos.isSelected = type == 1
         binding.layoutHeaderVideos.isSelected = type == 3
         binding.layoutHeaderMusic.isSelected = type == 2
-        binding.imgHeaderMusic.setHeaderFilterActive(
+        setHeaderFilterActive(
+            binding.imgHeaderMusic,
             binding.txtHeaderMusicCount,
             type == 2
         )
-        binding.imgHeaderPhoto.setHeaderFilterActive(
+        setHeaderFilterActive(
+            binding.imgHeaderPhoto,
             binding.txtHeaderPhotoCount,
             type == 1
         )
-        binding.imgHeaderVideo.setHeaderFilterActive(
+        setHeaderFilterActive(
+            binding.imgHeaderVideo,
             binding.txtHeaderVideoCount,
             type == 3
         )

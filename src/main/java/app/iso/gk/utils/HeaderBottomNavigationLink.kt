@@ -101,7 +101,7 @@ class HeaderBottomNavigationLink(
     ) {
         // The offset runs from 0 down to -totalScrollRange, so it is negated into a scroll
         // distance.
-        val collapsed = isBrowseHeaderCollapsed(-offset.toFloat(), header.totalScrollRange)
+        val collapsed = isBrowseHeaderCollapsed(-offset.toFloat(), header.totalScrollRange.toFloat())
         val keepFilesNavigation = (page as? FilesFragment)?.folderContentsFit == true
         val visibility = if (!collapsed || keepFilesNavigation) View.VISIBLE else View.GONE
         // A value that is already pending, or already applied with nothing pending, queues

@@ -15,11 +15,11 @@ class MediaDetailsLookup(private val recyclerView: RecyclerView) : ItemDetailsLo
         if (view != null) {
             val viewHolder = recyclerView.getChildViewHolder(view)
             if (viewHolder is PhotoViewHolder) {
-                return viewHolder.itemDetailsLookup
+                return viewHolder.getItemDetailsLookup()
             } else if (viewHolder is VideoViewHolder) {
-                return viewHolder.itemDetailsLookup
+                return viewHolder.getItemDetailsLookup()
             } else if (viewHolder is MediaListViewHolder) {
-                return viewHolder.itemDetailsLookup
+                return viewHolder.getItemDetailsLookup()
             }
         }
         return null

@@ -91,8 +91,8 @@ object MusicCoverStore {
         // A second tap while the picker is open does nothing.
         if (manager.findFragmentByTag("song-cover-picker") != null) return
         EditorMediaPicker.create(1).apply {
-            setOnPicked { uris ->
-                val source = uris.firstOrNull() ?: return@setOnPicked
+            onPicked = picked@{ uris ->
+                val source = uris.firstOrNull() ?: return@picked
                 activity.lifecycleScope.launch {
                     // The key must match the Uri string that MusicArtwork.source looks covers up
                     // by.

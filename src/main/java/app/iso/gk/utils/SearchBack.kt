@@ -36,7 +36,7 @@ fun Fragment.installSearchBack(search: SearchView, close: () -> Unit) {
     }
 }
 
-fun Fragment.installSearchBack(search: SharedHeaderSearch, close: () -> Unit) {
+internal fun Fragment.installSearchBack(search: SharedHeaderSearch, close: () -> Unit) {
     bindFragmentSearchBack(this, search) { imeVisible ->
         search.hideKeyboard()
         if (!imeVisible) close()
@@ -58,7 +58,7 @@ fun installPersistentSearchBack(
     )
 }
 
-fun installPersistentSearchBack(
+internal fun installPersistentSearchBack(
     owner: LifecycleOwner,
     dispatcher: OnBackPressedDispatcher,
     search: SharedHeaderSearch
@@ -71,7 +71,7 @@ fun installPersistentSearchBack(
         beforeBack = {},
         handleBack = { imeVisible ->
             search.hideKeyboard()
-            if (!imeVisible) search.setQuery("")
+            if (!imeVisible) search.query = ""
         }
     )
 }
@@ -115,8 +115,8 @@ private fun bindSearchBack(
 
     fun setPreImeAction(action: (() -> Unit)?) {
         when (search) {
-            is BackAwareSearchView -> search.setSearchBack(action)
-            is SharedHeaderSearch -> search.setOnSearchBack(action)
+            is BackAwareSearchView -> search.searchBack = action
+            is SharedHeaderSearch -> search.onSearchBack = action
         }
     }
 

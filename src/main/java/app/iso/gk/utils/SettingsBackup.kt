@@ -829,7 +829,7 @@ class SettingsBackup(
         if (categories.any { ToolBackup.kinds.containsKey(it) } && ToolSyncData.hasOpenEditors)
             throw IllegalStateException("Close Notes and To-do editors before restoring tools")
         ToolBackup.validate(app, staged.directory, categories)
-        if (DeviceSync.isTransferring() || SyncRunQueue.active)
+        if (DeviceSync.isTransferring || SyncRunQueue.active)
             throw IllegalStateException("Finish or stop sync before restoring")
         require(categories.isNotEmpty() && staged.categories.containsAll(categories)) {
             "Select valid backup categories"

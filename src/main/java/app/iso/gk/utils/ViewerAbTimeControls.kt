@@ -35,17 +35,17 @@ class ViewerAbTimeControls(
         // Tapping A or B when it is set clears it. A new A at or after B, or a new B at or before
         // A, is rejected. A completed range seeks to its start. Trim and GIF run only when B > A.
         b.abTimeControls.configure(
-            setA = {
+            start = {
                 val (a, b) = range(); val now = player.currentPosition.coerceAtLeast(0)
                 when { a != null -> setRange(null, b); b != null && now >= b -> invalidRange(); else -> { setRange(now, b); if (b != null) { player.seekTo(now) } } }; refresh()
             },
-            setB = {
+            end = {
                 val (a, b) = range(); val now = player.currentPosition.coerceAtLeast(0)
                 when { b != null -> setRange(a, null); a != null && now <= a -> invalidRange(); else -> { setRange(a, now); if (a != null) { player.seekTo(a) } } }; refresh()
             },
-            resetRange = { setRange(null, null); opened = false; refresh() },
-            onTrim = { run { val (a, b) = range(); if (a != null && b != null && b > a) trim?.invoke(a, b) } },
-            onGif = { run { val (a, b) = range(); if (a != null && b != null && b > a) gif?.invoke(a, b) } },
+            clear = { setRange(null, null); opened = false; refresh() },
+            trim = { run { val (a, b) = range(); if (a != null && b != null && b > a) trim?.invoke(a, b) } },
+            gif = { run { val (a, b) = range(); if (a != null && b != null && b > a) gif?.invoke(a, b) } },
         )
         owner.lifecycle.addObserver(this)
     }

@@ -36,7 +36,7 @@ class ViewerActionRowAlignment(
         ) {
             // Resets to zero so a lift from a previous pass does not stay on the toolbar once
             // either bar is hidden.
-            binding.bottomToolbar.setContentTranslationY(0f)
+            binding.bottomToolbar.contentTranslationY = 0f
             return
         }
 
@@ -59,9 +59,8 @@ class ViewerActionRowAlignment(
                 .coerceAtLeast(0f)
         val maxShift = ((binding.bottomToolbar.height - maxDiameter) / 2f).coerceAtLeast(0f)
         // The upper bound of 0 means content is only lifted, never pushed down.
-        binding.bottomToolbar.setContentTranslationY(
+        binding.bottomToolbar.contentTranslationY =
             (intersectionCenter - restingCenter).coerceIn(-maxShift, 0f)
-        )
     }
 
     override fun onDestroy(owner: LifecycleOwner) {

@@ -3,7 +3,7 @@ package app.iso.gk.utils
 import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.iso.gk.R
 import app.iso.gk.model.MediaItemObj
@@ -29,7 +29,7 @@ class ViewerMediaPin(
             // The pin state is read on the click, and the update then sets the opposite state.
             val pinned = PinStore.media(button.context).contains(MediaArrivals.identity(item))
             // Without a lifecycle owner on the button, the click does nothing.
-            ViewTreeLifecycleOwner.get(button)?.lifecycleScope?.launch {
+            button.findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
                 PinStore.updateMedia(button.context, listOf(item), pinned.not())
                 refresh()
             }

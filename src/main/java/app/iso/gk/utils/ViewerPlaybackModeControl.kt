@@ -11,7 +11,7 @@ import androidx.media3.common.Player
 import app.iso.gk.ui.offcanvas.SharedChoiceDialog
 import app.iso.gk.ui.viewer.SharedViewerPlaybackModeButton
 
-class ViewerPlaybackModeControl(private val owner: LifecycleOwner, private val button: SharedViewerPlaybackModeButton, private val player: Player, private val advance: () -> Boolean) : DefaultLifecycleObserver {
+internal class ViewerPlaybackModeControl(private val owner: LifecycleOwner, private val button: SharedViewerPlaybackModeButton, private val player: Player, private val advance: () -> Boolean) : DefaultLifecycleObserver {
     var onPhotoStateChanged: (() -> Unit)? = null
     private val prefs = button.context.getSharedPreferences("viewer_playback_mode", Context.MODE_PRIVATE)
     private val handler = Handler(Looper.getMainLooper())
