@@ -1,11 +1,13 @@
 package app.iso.gk.utils
 
 import android.app.job.JobParameters
+import android.app.job.JobService
 import android.net.Uri
 import android.util.Log
 import app.iso.gk.database.GalleryDatabase
 import app.iso.gk.ui.BackupRestoreModel
 import dagger.hilt.android.AndroidEntryPoint
+import android.app.job.JobService
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -21,7 +23,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(JobService::class)
 class BackupScheduleJobService : Hilt_BackupScheduleJobService() {
     @Inject lateinit var database: GalleryDatabase
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)

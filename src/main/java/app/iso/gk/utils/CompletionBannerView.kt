@@ -34,7 +34,7 @@ import com.google.android.material.color.MaterialColors
  * Stateless helper object; the banner's state lives in its views and their tags, not in fields
  * here.
  */
-internal object CompletionBannerView {
+object CompletionBannerView {
     /**
      * Extra trailing button: `icon` is a drawable resource, and `label` serves as both the content
      * description and the tooltip.
@@ -251,6 +251,7 @@ internal object CompletionBannerView {
             // The close glyph is a `CountdownCloseView`. The regrouping loop recognises it by type
             // to give it a square size.
             addView(CountdownCloseView(context).apply {
+                tag = "banner.dismiss"
                 text = "×"
                 textSize = 24f
                 gravity = Gravity.CENTER

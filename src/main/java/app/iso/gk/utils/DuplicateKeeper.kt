@@ -61,12 +61,12 @@ object DuplicateKeeper {
         val db = FavoritePinPolicy.dao(context).all()
             .mapTo(HashSet()) { MediaArrivals.identity(it) }
         db.addAll(PinStore.media(context))
-        val preferred = preferred(context)?.trimEnd(*charArrayOf())
+        val preferred = preferred(context)?.trimEnd('/')
         val recommendations = linkedMapOf<String, Recommendation>()
         val scanContext = coroutineContext
         val orderedGroups = groups.map { group ->
             fun preferred(entry: DuplicateFinderViewModel.Entry): Boolean =
-                preferred != null && entry.media.folderPath?.trimEnd(*charArrayOf()) == preferred
+                preferred != null && entry.media.folderPath?.trimEnd('/') == preferred
 
             scanContext.ensureActive()
             val sameSize = group.map { it.fingerprint.size }.distinct().size == 1
@@ -153,10 +153,10 @@ object DuplicateKeeper {
     private fun dimensions(context: Context, entry: DuplicateFinderViewModel.Entry, check: () -> Unit): Long =
         try {
             check()
-            DecoderResources.decode(check = check) {
+            DecoderResources.decode(checkCancelled = check) {
                 val uri = entry.media.uri ?: return@decode 0L
                 when {
-                    entry.media.isImage() -> {
+                    entry.media.isImage -> {
                         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                         context.contentResolver.openInputStream(uri)?.use { hydrateUri ->
                             // Reads only the bounds; no bitmap is allocated.
@@ -166,7 +166,7 @@ object DuplicateKeeper {
                             options.outWidth.toLong() * options.outHeight
                         } else 0L
                     }
-                    entry.media.isVideo() ->
+                    entry.media.isVideo ->
                         MediaMetadataRetriever().run {
                             try {
                                 setDataSource(context, uri)

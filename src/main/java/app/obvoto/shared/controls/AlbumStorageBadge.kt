@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package app.obvoto.shared.controls
 
 import androidx.compose.foundation.clickable
@@ -9,7 +11,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TooltipAnchorPosition
 import androidx.compose.material3.TooltipBox
 import androidx.compose.material3.TooltipDefaults
 import androidx.compose.material3.rememberTooltipState
@@ -24,6 +25,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Shows the path as a tooltip on long-press or hover, and in a dialog on tap.
@@ -37,9 +39,7 @@ fun AlbumStorageBadge(
     // Keyed on location, so a new location resets the dialog to closed rather than showing it with
     // the new path.
     var dialogOpen by remember(location) { mutableStateOf(false) }
-    val positionProvider = TooltipDefaults.rememberTooltipPositionProvider(
-        positioning = TooltipAnchorPosition.Above,
-    )
+    val positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider()
     // Tooltip width is capped at 320dp so long paths wrap.
     TooltipBox(
         positionProvider = positionProvider,

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package app.obvoto.shared.controls
 
 import androidx.compose.foundation.combinedClickable
@@ -14,6 +16,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 @Composable
 fun FileEntryLabels(
@@ -73,12 +76,12 @@ fun FileEntryLabels(
         if (detailGap > 0.dp) Spacer(Modifier.height(detailGap))
         // The summary is always composed, even for an empty detail.
         FileEntrySummary(
-            summary = detail,
-            textStyle = detailStyle,
+            fallback = detail,
+            style = detailStyle,
             modifier = Modifier.fillMaxWidth(),
             parts = parts,
             maxLines = detailLines,
-            summaryIcon = icon,
+            icon = icon,
         )
     }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package app.obvoto.shared.controls
 
 import androidx.compose.foundation.combinedClickable
@@ -16,6 +18,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 /**
  * Section header row:
@@ -33,7 +36,7 @@ fun PathGroupHeader(
     contentPadding: PaddingValues = PaddingValues(0.dp),
     gap: Dp = 0.dp,
     countGap: Dp = 8.dp,
-    overflow: TextOverflow = TextOverflow.MiddleEllipsis,
+    overflow: TextOverflow = TextOverflow.Ellipsis,
     onClick: () -> Unit,
     onLongClick: (() -> Unit)? = null,
     leading: @Composable RowScope.() -> Unit = {},

@@ -53,17 +53,17 @@ fun BackupManualSection(
                 // categoryToggles picks a switch-style row. Otherwise a checkbox row is used with
                 // the same label, state and callback.
                 SettingsToggleRow(
-                    label = option.label,
+                    title = option.label,
                     checked = option.checked,
                     enabled = option.enabled,
-                    titleStyle = style.title,
-                    accentColor = style.primary,
-                    onAccentColor = style.onPrimary,
-                    surfaceVariant = style.surfaceVariant,
-                    onSurfaceVariant = style.onSurfaceVariant,
-                    outlineColor = style.outline,
-                    height = style.toggleHeight,
-                    onCheckedChange = option.onChange,
+                    textStyle = style.title,
+                    active = style.primary,
+                    onActive = style.onPrimary,
+                    inactive = style.surfaceVariant,
+                    onInactive = style.onSurfaceVariant,
+                    outline = style.outline,
+                    minHeight = style.toggleHeight,
+                    onChange = option.onChange,
                 )
             } else {
                 SettingsCheckboxRow(
@@ -74,7 +74,7 @@ fun BackupManualSection(
                     style.primary,
                     style.onPrimary,
                     style.onSurfaceVariant,
-                    onCheckedChange = option.onChange,
+                    onChange = option.onChange,
                 )
             }
             // The row appears for a non-blank result or for a retry handler alone. With no result,
@@ -261,8 +261,8 @@ fun PortableBackupManualContent(
                         style.surfaceVariant,
                         style.onSurfaceVariant,
                         style.outline,
-                        height = style.toggleHeight,
-                        onCheckedChange = onReplace,
+                        minHeight = style.toggleHeight,
+                        onChange = onReplace,
                     )
                     BackupManualSection(
                         null,
@@ -287,15 +287,15 @@ fun PortableBackupManualContent(
     confirming?.let { replaceScope ->
         BackupRestoreConfirmation(
             title = if (replaceScope) "Replace selected data?" else "Merge backup?",
-            body = "Library originals stay in place. Selected tool data and attachment copies will " +
+            summary = "Library originals stay in place. Selected tool data and attachment copies will " +
                 "be restored. Unavailable library references are skipped. Imported automation stays " +
                 "off until you review it. The selected settings will be applied.",
-            onConfirm = {
+            onRestore = {
                 confirming = null
                 if (canRun) onRestore(replaceScope)
             },
-            onDismiss = { confirming = null },
-            enabled = canRun,
+            onCancel = { confirming = null },
+            restoreEnabled = canRun,
         )
     }
 }
