@@ -26,7 +26,7 @@ import kotlin.math.abs
  * when no clip is playing.
  */
 class VideoAdapter(
-    private val videos: MutableList<VideoItem>,
+    internal val videos: MutableList<VideoItem>,
     private val onVideoClicked: (VideoItem) -> Unit = {},
     private val onInsertRequested: (position: Int) -> Unit = {},
     private val onRemoveRequested: (position: Int) -> Unit = {},

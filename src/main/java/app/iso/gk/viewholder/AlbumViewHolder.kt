@@ -49,7 +49,7 @@ class AlbumViewHolder(
     private val coverLayout = SharedAlbumCover(
         binding,
         passThroughTouches = !interactiveCover,
-        sharedCaption = albumCaption ?: { summary?.Content() },
+        sharedCaption = albumCaption ?: { if (summary != null) summary.Content() },
     )
 
     private val layouts: List<LayoutImgAlbumGridBinding> = listOf(

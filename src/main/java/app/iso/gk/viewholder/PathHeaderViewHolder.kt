@@ -11,7 +11,7 @@ class PathHeaderViewHolder(val binding: CardPathHeaderBinding) : RecyclerView.Vi
     val title: String
         get() = header.title
     val fullPath: String
-        get() = header.path
+        get() = header.path.orEmpty()
     val itemCount: Int
         get() = header.count
 

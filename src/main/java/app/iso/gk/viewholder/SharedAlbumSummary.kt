@@ -48,8 +48,8 @@ class SharedAlbumSummary(b: CardAlbumBinding) {
             AlbumSummaryContent(
                 title = title,
                 total = total,
-                nrOfPhotos = photos,
-                nrOfVideos = videos,
+                photos = photos,
+                videos = videos,
                 titleStyle = density.contentStyle(heading),
                 countStyle = density.contentStyle(count)
             ) { isPhotoIcon, size ->

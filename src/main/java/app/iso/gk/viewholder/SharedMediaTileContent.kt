@@ -56,7 +56,7 @@ internal class SharedMediaTileContent(
                 val density = LocalDensity.current
                 MediaTileContent(
                     modifier = Modifier.fillMaxSize(),
-                    media = { Native(thumbnail, Modifier.fillMaxSize()) },
+                    thumbnail = { Native(thumbnail, Modifier.fillMaxSize()) },
                     indicator = {
                         indicator?.let { view ->
                             val (width, height) = checkNotNull(indicatorSize)

@@ -72,13 +72,13 @@ class SharedPathGroupHeader(b: CardPathHeaderBinding) {
                 // expanded the up arrow with "Collapse <title>". Colors read from nameStyle are
                 // not state, so changing that TextView's color alone does not recompose.
                 PathGroupHeader(
-                    title = title,
+                    name = title,
                     path = path,
                     count = count.toString(),
                     titleStyle = textStyleOf(density, nameStyle),
                     pathStyle = textStyleOf(density, pathStyle),
                     countStyle = textStyleOf(density, countStyle),
-                    onToggle = { onToggle() },
+                    onClick = { onToggle() },
                     leading = {
                         Icon(
                             painter = painterResource(R.drawable.ic_albums),
@@ -88,7 +88,7 @@ class SharedPathGroupHeader(b: CardPathHeaderBinding) {
                         )
                         Spacer(Modifier.width(10.dp))
                     },
-                    trailing = {
+                    toggle = {
                         Spacer(Modifier.width(6.dp))
                         Icon(
                             painter = painterResource(

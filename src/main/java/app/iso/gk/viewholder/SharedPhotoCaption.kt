@@ -56,13 +56,13 @@ class SharedPhotoCaption(binding: CardPhotoBinding) {
                     MediaCaption(
                         text = title,
                         style = captionStyle(nameStyle),
-                        scrim = colorResource(R.color.toolbarTranslucent),
+                        background = colorResource(R.color.toolbarTranslucent),
                     )
                     duration?.let {
                         MediaCaption(
                             text = it,
                             style = captionStyle(durationStyle),
-                            scrim = colorResource(R.color.toolbarTranslucent),
+                            background = colorResource(R.color.toolbarTranslucent),
                         )
                     }
                 }

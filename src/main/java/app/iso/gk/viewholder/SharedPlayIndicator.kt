@@ -52,8 +52,8 @@ class SharedPlayIndicator(source: ImageView) {
             val density = LocalDensity.current
             val padding = with(density) { inset.toDp() }
             MediaPlayIndicator(
-                scrim = colorResource(R.color.media_circle_scrim),
-                size = Modifier.fillMaxSize(),
+                background = colorResource(R.color.media_circle_scrim),
+                modifier = Modifier.fillMaxSize(),
                 padding = padding,
             ) {}
         }

@@ -62,16 +62,16 @@ class SharedSubfolderStrip(binding: CardPathHeaderBinding) {
         host.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
         host.setContent {
             HorizontalBrowseStrip(
-                folders = folders,
-                currentIdentity = parentIdentity,
-                identity = { folder -> folder.path },
-                spacing = 6.dp,
-                shortcut = { folder ->
+                entries = folders,
+                parentIdentity = parentIdentity,
+                itemKey = { folder -> folder.path },
+                gap = 6.dp,
+                content = { folder ->
                     val density = LocalDensity.current
                     val reference = styleReference
                     BrowseFolderShortcut(
                         label = folder.name,
-                        open = remember(this@SharedSubfolderStrip, folder) {
+                        onClick = remember(this@SharedSubfolderStrip, folder) {
                             { this@SharedSubfolderStrip.open(folder) }
                         },
                         textStyle = with(density) {
@@ -85,8 +85,8 @@ class SharedSubfolderStrip(binding: CardPathHeaderBinding) {
                                 letterSpacing = (reference.letterSpacing * reference.textSize).toSp(),
                             )
                         },
-                        contentColor = Color(reference.strokeColor?.defaultColor ?: reference.currentTextColor),
-                        containerColor = Color(reference.backgroundTintList?.defaultColor ?: 0),
+                        borderColor = Color(reference.strokeColor?.defaultColor ?: reference.currentTextColor),
+                        backgroundColor = Color(reference.backgroundTintList?.defaultColor ?: 0),
                         modifier = Modifier.fillMaxHeight(),
                         cornerRadius = with(density) {
                             // The corner size is resolved against a square 48dp tall, minus the
@@ -105,8 +105,8 @@ class SharedSubfolderStrip(binding: CardPathHeaderBinding) {
                         borderWidth = with(density) { reference.strokeWidth.toDp() },
                         minimumWidth = with(density) { reference.minimumWidth.toDp() },
                         horizontalPadding = with(density) { reference.paddingStart.toDp() },
-                        verticalPadding = with(density) { reference.insetTop.toDp() },
-                        bottomPadding = with(density) { reference.insetBottom.toDp() },
+                        insetTop = with(density) { reference.insetTop.toDp() },
+                        insetBottom = with(density) { reference.insetBottom.toDp() },
                     )
                 },
             )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.colorResource
-import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
 import app.iso.gk.R
 import app.iso.gk.databinding.CardVideoBinding
 import app.obvoto.shared.controls.MediaCaption
@@ -32,10 +32,10 @@ class SharedVideoCaption(binding: CardVideoBinding) {
         view.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
         view.setContent {
             MediaCaption(
-                duration = duration,
+                text = duration,
                 style = captionStyle(style),
-                scrim = colorResource(R.color.toolbarTranslucent),
-                radius = 6.sp,
+                background = colorResource(R.color.toolbarTranslucent),
+                cornerRadius = 6.dp,
             )
         }
         // The caption takes the duration view's slot and layout params.

@@ -43,7 +43,7 @@ class VideoViewHolder(
     }
 
     fun setThumbnail(mediaItem: MediaItemObj) {
-        setMediaThumbnail(binding.thumbnail, mediaItem)
+        binding.thumbnail.setMediaThumbnail(mediaItem)
     }
 
     fun clearThumbnail(context: Context) {

@@ -26,7 +26,7 @@ object GridAdTileSize {
      * cleared. Either way the view gets a one-dp margin on every side.
      */
     fun apply(view: View, tall: Boolean = true) {
-        if (view is SquareMediaLayout) view.setFixedHeight(if (tall) pixels(view.context) else 0)
+        if (view is SquareMediaLayout) view.fixedHeight = if (tall) pixels(view.context) else 0
         val params = view.layoutParams
         params.height = if (tall) pixels(view.context) else ViewGroup.LayoutParams.WRAP_CONTENT
         if (params is ViewGroup.MarginLayoutParams) {

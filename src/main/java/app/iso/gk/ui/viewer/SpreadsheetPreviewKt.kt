@@ -49,7 +49,7 @@ internal fun AndroidWorkbookPreview(sheets: List<WorkbookPreviewSheet>) {
                 fontFamily = FontFamily(cellText.typeface)
             )
         },
-        headerStyle = with(density) {
+        detailStyle = with(density) {
             TextStyle(
                 color = Color(headerText.currentTextColor),
                 fontSize = headerText.textSize.toSp(),
@@ -70,10 +70,10 @@ internal fun AndroidWorkbookPreview(sheets: List<WorkbookPreviewSheet>) {
                 fontFamily = FontFamily(actionButton.typeface)
             )
         },
-        primaryColor = materialColor(ctx, R.attr.colorPrimary),
-        borderColor = materialColor(ctx, R.attr.colorOutline),
-        buttonContainerColor = Color(actionButton.backgroundTintList?.defaultColor ?: 0xFF888888.toInt()),
-        buttonContentColor = Color(actionButton.currentTextColor),
+        primary = materialColor(ctx, R.attr.colorPrimary),
+        outline = materialColor(ctx, R.attr.colorOutline),
+        buttonBackground = Color(actionButton.backgroundTintList?.defaultColor ?: 0xFF888888.toInt()),
+        buttonForeground = Color(actionButton.currentTextColor),
         cellPadding = with(density) { 12.toDp() }
     )
 }

@@ -29,6 +29,7 @@ import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.SharedAndroidTheme
 import app.iso.gk.ui.offcanvas.GroupedMenuUi
 import app.iso.gk.utils.setThumbnail
+import app.obvoto.shared.screens.StarredSplitSide
 import app.obvoto.shared.screens.StarredSplitsContent
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -55,9 +56,8 @@ object StarredSplitsSheet {
             // not a fixed color.
             val previousTint = star?.imageTintList
             star?.imageTintList = starTint(activity)
-            restore@ {
-                star?.imageTintList = previousTint
-            }
+            val restore = { star?.imageTintList = previousTint }
+            restore
         }
     }
 
@@ -68,9 +68,8 @@ object StarredSplitsSheet {
         showMenu(activity, saveCurrent = null) {
             val previousTint = star.imageTintList
             star.imageTintList = starTint(activity)
-            restore@ {
-                star.imageTintList = previousTint
-            }
+            val restore = { star.imageTintList = previousTint }
+            restore
         }
     }
 
@@ -105,7 +104,7 @@ object StarredSplitsSheet {
                     val current = entries.value
                     StarredSplitsContent(
                         entries = current,
-                        labelFor = remember { { it.left.name to it.right.name } },
+                        names = remember { { it.left.name to it.right.name } },
                         onOpen = remember(activity, dialog) { { e -> openSplit(activity, dialog, e) } },
                         onRemove = remember(activity, entries) {
                             { e ->
@@ -115,9 +114,9 @@ object StarredSplitsSheet {
                                 entries.value = SplitViewBookmarks.load(activity)
                             }
                         },
-                        thumbnail = { item, md -> SplitThumbnail(item, md) },
-                        deleteIcon = { modifier -> Icon(Markup.Form.trash, null, modifier, tint = LibNavInk) },
-                        onSaveCurrent = saveCurrent?.let {
+                        thumbnail = { entry, side, md -> SplitThumbnail(if (side == StarredSplitSide.Left) entry.left else entry.right, md) },
+                        removeIcon = { Icon(Markup.Form.trash, null, tint = LibNavInk) },
+                        onSave = saveCurrent?.let {
                             // The sheet closes before the save runs.
                             remember(dialog, saveCurrent) { { dialog.dismiss(); saveCurrent() } }
                         }

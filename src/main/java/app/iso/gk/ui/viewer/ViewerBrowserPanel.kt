@@ -133,7 +133,7 @@ class ViewerBrowserPanel(
             contentDescription = "Close split view"
             setOnClickListener { activity.finish() }
         }
-        leftBrowser = ViewerBrowserHost(activity, topChrome = splitCloseButton)
+        leftBrowser = ViewerBrowserHost(activity, header = splitCloseButton)
         leftBrowser.isVisible = false
         addView(viewer, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(leftBrowser, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -147,7 +147,7 @@ class ViewerBrowserPanel(
     private lateinit var leftTabs: GalleryBottomNavigationView
     private var leftNavHost: NavHostFragment? = null
     private val tabs = paneTabs()
-    private val right = ViewerBrowserHost(activity, bottomChrome = tabs).apply { isVisible = false }
+    private val right = ViewerBrowserHost(activity, footer = tabs).apply { isVisible = false }
     private val divider = FrameLayout(activity).apply {
         isVisible = false
     }
@@ -304,23 +304,23 @@ class ViewerBrowserPanel(
                 // The divider works in terms of the left share. Dragging it to 0.7 stores a right
                 // fraction of 0.3, and every change is written to the "split" preference.
                 ViewerSplitDivider(
-                    vertical = vertical,
-                    primaryFraction = 1f - rightFraction,
+                    stacked = vertical,
+                    firstFraction = 1f - rightFraction,
                     extent = { row.resizableExtent },
-                    onPrimaryFractionChange = {
+                    onResize = {
                         rightFraction = 1f - it
                         row.configure(vertical, rightFraction)
                         panelPrefs.edit().putFloat("split", rightFraction).apply()
                     },
-                    onLongPress = {
+                    onControls = {
                         // The popup controls share the divider's parent composition.
                         showSplitControls(this, parentComposition)
                     },
-                    handleColor = Color(
+                    background = Color(
                         MaterialColors.getColor(this, app.iso.gk.R.attr.colorSurfaceContainerHighest),
                     ),
-                    gripColor = Color(MaterialColors.getColor(this, app.iso.gk.R.attr.colorOnSurface)),
-                    gripSize = 28.sp,
+                    foreground = Color(MaterialColors.getColor(this, app.iso.gk.R.attr.colorOnSurface)),
+                    glyphSize = 28.sp,
                 )
             }
         }, FrameLayout.LayoutParams(if (vertical) dp(64) else LayoutParams.MATCH_PARENT, if (vertical) LayoutParams.MATCH_PARENT else dp(64), Gravity.CENTER))
@@ -339,13 +339,13 @@ class ViewerBrowserPanel(
             setContent {
                 ViewerSplitControls(
                     stacked = stacked,
-                    onStarredSplits = { controls?.dismiss(); showSavedSplits() },
+                    onSavedSplits = { controls?.dismiss(); showSavedSplits() },
                     onToggleLayout = {
                         stacked = !stacked
                         applySplitLayout()
                     },
-                    onSwapMedia = { controls?.dismiss(); swapMedia() },
-                    surfaceColor = Color(
+                    onSwap = { controls?.dismiss(); swapMedia() },
+                    compactBackground = Color(
                         ContextCompat.getColor(activity, R.color.media_control_surface),
                     ),
                 ) {}

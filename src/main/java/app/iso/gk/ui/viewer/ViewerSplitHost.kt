@@ -52,27 +52,27 @@ class ViewerSplitHost(
                     // leftFraction 0.7. The first and second builders run only when their
                     // AndroidView is created, not when this host is constructed.
                     ViewerPaneLayout(
-                        splitActive = state.enabled,
+                        enabled = state.enabled,
                         stacked = state.stacked,
-                        leftFraction = 1f - state.rightFraction,
-                        dragEnabled = false,
-                        size = Modifier.fillMaxSize(),
-                        fixedAspectRatio = true,
-                        onResizableExtentChanged = { resizableExtent = it },
-                        left = {
+                        firstFraction = 1f - state.rightFraction,
+                        swapped = false,
+                        modifier = Modifier.fillMaxSize(),
+                        retainHiddenPane = true,
+                        onResizableExtent = { resizableExtent = it },
+                        first = {
                             AndroidView(
                                 factory = { first() },
                                 modifier = Modifier.fillMaxSize(),
                             )
                         },
-                        right = {
+                        second = {
                             AndroidView(
                                 factory = { second() },
                                 modifier = Modifier.fillMaxSize(),
                             )
                         },
                         divider = { AndroidView(factory = { divider }, modifier = Modifier.fillMaxSize()) },
-                        settings = {
+                        bottomSettings = {
                             IconButton(
                                 onClick = onSettings,
                                 modifier = Modifier.fillMaxSize(),
