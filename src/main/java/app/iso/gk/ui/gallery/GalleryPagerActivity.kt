@@ -283,8 +283,8 @@ class GalleryPagerActivity :
 
     private fun setupRecyclerView(savedPosition: Int? = null) {
         binding.recyclerView.layoutManager = PageLayoutManager(
-            orientation = RecyclerView.HORIZONTAL,
-            pageChangedListener = this,
+            layoutOrientation = RecyclerView.HORIZONTAL,
+            onPageChangeListener = this,
             context = this
         )
         binding.recyclerView.adapter = adapter
@@ -397,16 +397,16 @@ class GalleryPagerActivity :
     private fun selectedForMove(): List<MediaItemObj> {
         val libraryViewModel = (application as App).libraryViewModel
         return ViewerMoveSelection.resolveSources(
-            allSources = sequence {
+            sources = sequence {
                 yield(viewerMediaItems)
                 yield(libraryViewModel.mediaItems.value.orEmpty())
                 yield(libraryViewModel.recycleBinItems.value.orEmpty())
                 yield(CrossAlbumSelection.selected(viewerMediaItems))
             },
             current = mediaSelected,
-            multiSelectActive = App.viewerMultiSelectActive,
-            selectedIds = App.viewerSelectedMediaIds.mapNotNullTo(mutableSetOf()) { it.toLongOrNull() },
-            identity = MediaItemObj::id
+            multi = App.viewerMultiSelectActive,
+            selected = App.viewerSelectedMediaIds.mapNotNullTo(mutableSetOf()) { it.toLongOrNull() },
+            key = MediaItemObj::id
         )
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -549,7 +550,7 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
     /** Ctrl + wheel zooms the shown photo. */
     fun handleMouseZoom(event: MotionEvent): Boolean {
         val b = ui ?: return false
-        if (event.actionMasked != MotionEvent.ACTION_SCROLL || !event.isCtrlPressed || currentItem?.isImage != true) return false
+        if (event.actionMasked != MotionEvent.ACTION_SCROLL || event.metaState and KeyEvent.META_CTRL_ON == 0 || currentItem?.isImage != true) return false
         val wheel = event.getAxisValue(MotionEvent.AXIS_VSCROLL)
         if (wheel == 0f) return false
         b.photoView.zoomTo((b.photoView.zoom * if (wheel > 0) 1.25f else 0.8f).coerceIn(1f, 8f), true)
