@@ -81,7 +81,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
             BackupReadOnly.active ||
             SyncActivity.current.active ||
             TransferProgress.state.value?.done == false ||
-            DuplicateDeleteQueue.isBusy() ||
+            DuplicateDeleteQueue.isBusy ||
             DuplicateScanSession.runningRequests().isNotEmpty()
 
     private fun eligible(): Boolean {
@@ -186,7 +186,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
                 }
                 launching = true
                 val generation = ++launchGeneration
-                prompt.setUpdateEnabled(false)
+                prompt.updateEnabled = false
                 // Query the update info again right before launching the flow.
                 manager.appUpdateInfo.addOnSuccessListener launch@{ current ->
                     // Ignore callbacks from a superseded launch attempt.
@@ -242,7 +242,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
                     if (generation == launchGeneration) failed(prompt)
                 }
             },
-            onLater = {
+            onCancel = {
                 dismissedVersion = info.availableVersionCode()
                 preferences.edit()
                     .putInt("dismissedVersion", dismissedVersion)
@@ -256,7 +256,7 @@ class PlayUpdateController(private val activity: AppCompatActivity) {
 
     private fun retry(prompt: UpdatePromptDialog) {
         launching = false
-        prompt.setUpdateEnabled(true)
+        prompt.updateEnabled = true
     }
 
     private fun failed(prompt: UpdatePromptDialog) {

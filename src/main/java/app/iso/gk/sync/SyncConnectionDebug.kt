@@ -90,7 +90,7 @@ object SyncConnectionDebug {
                     SyncDiagnostics.event("connection.network_blocked", mapOf("network" to SyncDiagnostics.ref(net.toString()), "blocked" to blocked))
                 }
             })
-        }.onFailure { SyncDiagnostics.event("connection.network_monitor_unavailable", throwable = it) }
+        }.onFailure { SyncDiagnostics.event("connection.network_monitor_unavailable", error = it) }
         SyncDiagnostics.event("connection.context_ready", fields())
     }
 
@@ -118,7 +118,7 @@ object SyncConnectionDebug {
             "powerSave" to power?.isPowerSaveMode,
             "deviceIdle" to power?.isDeviceIdleMode,
             "batteryExempt" to app?.let { power?.isIgnoringBatteryOptimizations(it.packageName) },
-            "syncBusy" to DeviceSync.isTransferring(),
+            "syncBusy" to DeviceSync.isTransferring,
             "service" to SyncService.running
         )
     }
