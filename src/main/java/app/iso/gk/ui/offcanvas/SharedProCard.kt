@@ -60,22 +60,22 @@ object SharedProCard {
                     fontSize = with(density) { title.textSize.toSp() },
                     fontFamily = FontFamily(title.typeface),
                 ),
-            buttonStyle =
+            actionStyle =
                 androidx.compose.ui.text.TextStyle(
                     color = context.colorOf(R.color.on_pro_brand),
                     fontSize = with(density) { button.textSize.toSp() },
                     fontFamily = FontFamily(title.typeface),
                 ),
-            brushColors =
+            gradient =
                 listOf(
                     context.colorOf(R.color.pro_gradient_start),
                     context.colorOf(R.color.pro_gradient_middle),
                     context.colorOf(R.color.pro_gradient_end),
                 ),
-            borderColor = context.colorOf(R.color.pro_border),
-            dividerColor = context.colorOf(R.color.pro_divider),
-            buttonContainerColor = context.colorOf(R.color.pro_button_background),
-            buttonBorderColor = context.colorOf(R.color.pro_button_border),
+            border = context.colorOf(R.color.pro_border),
+            divider = context.colorOf(R.color.pro_divider),
+            buttonBackground = context.colorOf(R.color.pro_button_background),
+            buttonBorder = context.colorOf(R.color.pro_button_border),
             onClick = action,
         ) {
             Image(

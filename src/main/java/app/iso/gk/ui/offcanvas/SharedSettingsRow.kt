@@ -52,10 +52,10 @@ class SharedSettingsRow(
                     detail = detailState.value,
                     titleStyle = titleStyle,
                     detailStyle = detailStyle,
-                    detailColor = Color(titleProbe.currentTextColor),
+                    chevronColor = Color(titleProbe.currentTextColor),
                     dividerColor = detailColor.copy(alpha = 0.12f),
                     enabled = enabledState.value,
-                    interactive = chevron,
+                    chevron = chevron,
                     onClick = { performClick() },
                 )
             }
