@@ -38,7 +38,7 @@ internal object LabeledShortcutTile{
 
     // Without a SharedIconActionContent.State tag, child 1 must be a TextView, as create() lays it
     // out; anything else throws ClassCastException.
-    if(tile.tag is SharedIconActionContent.State)(tile.tag as SharedIconActionContent.State).maxLines.setIntValue(maxLines)else{
+    if(tile.tag is SharedIconActionContent.State)(tile.tag as SharedIconActionContent.State).maxLines.intValue = maxLines else{
       (tile.getChildAt(1) as TextView).apply{
         this.maxLines=maxLines
         ellipsize=TextUtils.TruncateAt.END

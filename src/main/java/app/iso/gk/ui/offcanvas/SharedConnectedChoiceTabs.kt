@@ -57,20 +57,20 @@ internal object SharedConnectedChoiceTabs {
       labels = labels,
       selected = selected,
       onSelect = onSelect,
-      textStyle = TextStyle(
+      style = TextStyle(
         fontSize = with(LocalDensity.current) { template.textSize.toSp() },
         fontFamily = FontFamily(template.typeface),
         lineHeight = 20.sp,
         letterSpacing = 0.1.sp,
       ),
-      selectedContent = menu.contentColor(R.attr.colorPrimary),
-      selectedContainer = Color(
+      active = menu.contentColor(R.attr.colorPrimary),
+      selectedColor = Color(
         template.backgroundTintList?.getColorForState(checked, 0) ?: 0,
       ),
-      selectedText = Color(
+      onSelected = Color(
         template.textColors.getColorForState(checked, template.currentTextColor),
       ),
-      unselectedText = menu.contentColor(R.attr.colorOutline),
+      outline = menu.contentColor(R.attr.colorOutline),
     )
   }
 

@@ -31,14 +31,14 @@ object SharedSettingsConfirm {
             setContent {
                 val density = LocalDensity.current
                 SettingsConfirmRow(
-                    text = c.getString(android.R.string.ok),
+                    label = c.getString(android.R.string.ok),
                     style =
                         androidx.compose.ui.text.TextStyle(
                             color = Color(color),
                             fontSize = with(density) { reference.textSize.toSp() },
                             fontFamily = FontFamily(reference.typeface),
                         ),
-                    onClick = remember(host) { { host.performClick() } },
+                    onConfirm = remember(host) { { host.performClick() } },
                 )
             }
         }

@@ -29,12 +29,11 @@ object SharedShortcutGrid {
                     // changes.
                     ShortcutGrid(
                         labels = shortcuts.map { it.first },
-                        labelStyle = TextStyle(fontSize = with(density) { reference.textSize.toSp() }, fontFamily = FontFamily(reference.typeface)),
+                        style = TextStyle(fontSize = with(density) { reference.textSize.toSp() }, fontFamily = FontFamily(reference.typeface)),
                         background = Color(checkNotNull(reference.backgroundTintList).defaultColor),
-                        content = Color(reference.currentTextColor),
+                        foreground = Color(reference.currentTextColor),
                         onClick = remember(shortcuts) { { index -> shortcuts[index].second() } },
-                        height = 60.dp,
-                        gap = 6.dp,
+                        minimumHeight = 60.dp,
                     )
                 }
             },

@@ -63,11 +63,11 @@ class SharedSliderControl(
             SettingsSlider(
                 label = label,
                 value = state.intValue.toFloat(),
-                onValueChange = report,
-                valueRange = 0f..maximum.toFloat(),
+                onChange = report,
+                range = 0f..maximum.toFloat(),
                 steps = (maximum - 1).coerceAtLeast(0),
-                activeColor = active,
-                inactiveColor = inactive
+                active = active,
+                inactive = inactive
             )
         }
         // Throws before the view is added, so an invalid maximum never leaves a slider in parent.
