@@ -44,11 +44,11 @@ object SharedSettingsDetail {
                 SettingsDetailContent(
                     title = title,
                     titleStyle = titleView.textStyle(density),
-                    labelStyle = buttonView.textStyle(density),
-                    dividerColor = rule,
-                    primaryClick = back,
-                    restoreClick = back,
-                    restoreIcon = {
+                    backStyle = buttonView.textStyle(density),
+                    divider = rule,
+                    onClose = back,
+                    onBack = back,
+                    closeIcon = {
                         Icon(
                             painterResource(R.drawable.ic_close),
                             null,

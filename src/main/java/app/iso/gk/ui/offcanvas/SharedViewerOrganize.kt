@@ -53,18 +53,18 @@ internal object SharedViewerOrganize {
         ViewerOrganizeContent(
             recycled = recycled,
             enabled = enabled,
-            reviewable = false,
-            permanentDeleteEnabled = false,
+            canSelect = false,
+            canHideControls = false,
             onAction = onAction,
             titleStyle = style(hostTitle),
-            descriptionStyle = style(hostAttribution).copy(
+            detailStyle = style(hostAttribution).copy(
                 color = color(android.R.attr.textColorSecondary)
             ),
-            toggleTextColor = Color(hostTitle.currentTextColor),
-            rowSeparatorColor = color(android.R.attr.textColorSecondary)
+            chevronColor = Color(hostTitle.currentTextColor),
+            dividerColor = color(android.R.attr.textColorSecondary)
                 .copy(alpha = 0.12f),
-            dangerColor = color(R.attr.colorError),
-            confirmationContent = {
+            deleteColor = color(R.attr.colorError),
+            confirmation = {
                 AndroidView(
                     factory = {
                         confirmation.layoutParams = ViewGroup.LayoutParams(
