@@ -56,9 +56,9 @@ object SyncTransport {
         return available(
             SyncConnectionRoute.displayedDefault(
                 saved,
-                wifiConnected = wifiConnected(c),
+                wifiAvailable = wifiConnected(c),
                 internetAvailable = generallyOnline,
-            ),
+            ).orEmpty(),
         )
     }
     /**
@@ -76,11 +76,11 @@ object SyncTransport {
             SyncConnectionRoute.automaticDefault(saved)
         }
         return Mode.valueOf(SyncConnectionRoute.preferred(
-            selected = peer.optString("_folderTransport"),
-            cloudAllowed = peer.takeIf { it.has("localCloud") }?.getBoolean("localCloud"),
-            peerCloudDefault = peer.takeIf { it.has("cloudDefaultTransport") }?.optString("cloudDefaultTransport"),
+            folderOverride = peer.optString("_folderTransport"),
+            localCloud = peer.takeIf { it.has("localCloud") }?.getBoolean("localCloud"),
+            cloudDefault = peer.takeIf { it.has("cloudDefaultTransport") }?.optString("cloudDefaultTransport"),
             localDefault = local,
-            paired = peer.optString("transport", "WIFI"),
+            savedPeerRoute = peer.optString("transport", "WIFI"),
         ))
     }
 
@@ -150,7 +150,7 @@ object SyncTransport {
         DeviceSync.store.updatePeerMetadata(peerId) { cfg ->
             SyncTransferHello.requireCurrentKey(authenticatedKey, cfg.getString("key"))
             val endpoints = cfg.optJSONObject("endpoints") ?: JSONObject()
-            val advertised = SyncNetworkEndpoint.advertisement { name -> values?.opt(name) }
+            val advertised = SyncNetworkEndpoint.advertisement({ name -> values?.opt(name) })
             advertised.hosts.forEach { (name, host) -> endpoints.put(name, host) }
             if (bluetooth != null && BluetoothAdapter.checkBluetoothAddress(bluetooth)) {
                 endpoints.put("BLUETOOTH", bluetooth)
@@ -323,10 +323,10 @@ object SyncTransport {
                 SyncLanDiscovery.start(c)
                 SyncLanDiscovery.pairedEndpoints(
                     4_000,
-                    expectedReference = peer.optString("deviceId").takeIf { it.isNotBlank() }?.let(SyncDiagnostics::ref).orEmpty(),
-                    expectedPort = port,
-                    localAddress = address(c, Mode.WIFI),
-                    skip = snapshot,
+                    targetRef = peer.optString("deviceId").takeIf { it.isNotBlank() }?.let(SyncDiagnostics::ref).orEmpty(),
+                    targetPort = port,
+                    ownHost = address(c, Mode.WIFI),
+                    excluded = snapshot,
                 )
             } else {
                 listOfNotNull(cachedRoute)
@@ -433,8 +433,8 @@ object SyncTransport {
                 SyncPush.deviceId(c),
                 peer.optString("_localRoot"),
                 folderEpoch,
-                requireWelcome = true,
-                allowKeepAlive = keepAlive,
+                fileTrace = true,
+                keepAlive = keepAlive,
                 persistentControl = peer.optBoolean("_persistentControl"),
             )
             val pairedKey = peer.getString("key")
@@ -812,7 +812,7 @@ object SyncTransport {
                         synchronized(accepted) {
                             // Same rule as the classic loop: after close, or with four sockets
                             // already waiting, a new LE socket is closed.
-                            if (!open.get() || !accepted.offer(socket)) socket.close()
+                            if (!open.get() || !accepted.offer(BluetoothStream(socket))) socket.close()
                         }
                     }
                 }.getOrNull()
