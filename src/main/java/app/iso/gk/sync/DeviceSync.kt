@@ -655,7 +655,7 @@ object DeviceSync {
                 peerId = id!!,
                 receiverWritable = folderId != null,
                 toolPath = if (folderId != null) ObvoToStorage.shareFolder().path else folder?.path.orEmpty(),
-                incomingFileName = incomingFileName.element,
+                incomingFileName = incomingFileName.element.orEmpty(),
                 transferDirection = direction,
                 fileTrace = incomingFileTrace.element,
                 folderBatch = this.folderBatch,
@@ -800,7 +800,7 @@ object DeviceSync {
                 totalBytes,
                 peerId = id!!,
                 toolPath = folder?.path.orEmpty(),
-                incomingFileTrace = incomingFileTrace,
+                fileTrace = incomingFileTrace,
                 folderBatch = progressState.folderBatch,
             ),
         )
@@ -903,7 +903,7 @@ object DeviceSync {
             peer.put("_syncBanners", hello.optBoolean("syncBanners"))
             peer.put("_syncMarks", hello.optInt("syncMarks"))
             store.updatePeer(peer.getString("id")) { it.put("remoteFolders", hello.optJSONArray("folders") ?: JSONArray()) }
-            val welcome = SyncTransferWelcome.read(hello::optBoolean, hello::optInt, hello::optString)
+            val welcome = SyncTransferWelcome.read(hello::optString, hello::optBoolean, hello::optLong)
             return session.use { block(it.wire, welcome) }
         } finally {
             SyncDiagnostics.event("connection.closed")
@@ -1390,7 +1390,7 @@ object DeviceSync {
                         // Only a file trace left in "Transferring" is closed out. Traces that
                         // already reached a final status stay as recorded.
                         outgoingTrace.element?.takeIf { it.status == "Transferring" }?.let { trace ->
-                            SyncFileHistory.record(app, trace.copy(status = if (wasStopped) "Stopped" else "Failed", finishedAt = System.currentTimeMillis()))
+                            SyncFileHistory.record(app, trace.copy(status = if (wasStopped) "Stopped" else "Failed", time = System.currentTimeMillis()))
                         }
                     } catch (cleanupError: Throwable) { cleanup.record(cleanupError) }
                     try { SyncDiagnostics.event("run.failed", mapOf("completed" to totals.completed, "bytes" to totals.bytes, "stopped" to wasStopped), t) } catch (cleanupError: Throwable) { cleanup.record(cleanupError) }
@@ -1641,7 +1641,7 @@ object DeviceSync {
                 sample.bytes,
                 sample.totalBytes,
                 peerId = plan.peer.getString("id"),
-                transferDirection = direction,
+                transferDirection = direction.orEmpty(),
                 fileTrace = trace,
                 folderBatch = folderBatch
             ),
@@ -1675,7 +1675,7 @@ object DeviceSync {
             plan.policy,
             currentPolicy,
             baseline.keys().asSequence(),
-            { plan.options.includes(it) && includeCategory(categoryNotice, localCategories, remoteCategories, folder, sharedFileTypes, it) },
+            { plan.options.includes(it) && includeCategory(categoryNotice, localCategories, remoteCategories as SyncContentCategories.Selection, folder, sharedFileTypes[0], it) },
             { baseline.remove(it) },
             { path, values -> baseline.put(path, JSONObject(values)) }
         )
@@ -1834,7 +1834,7 @@ object DeviceSync {
                                 "Quick Send · ${file.path}",
                                 source.indexOf(file) + 1,
                                 source.size,
-                                null,
+                                "",
                                 completedBytes[0],
                                 totalBytes,
                                 peerId = peerId,
@@ -1966,7 +1966,7 @@ object DeviceSync {
                         "Sending · ${entry.path}",
                         index,
                         entries.size,
-                        null,
+                        "",
                         completedBytes.element + offset,
                         total,
                         peerId = peerId,
@@ -1987,7 +1987,7 @@ object DeviceSync {
                     "Verified ${index + 1} / ${entries.size}",
                     index + 1,
                     entries.size,
-                    null,
+                    "",
                     completedBytes.element,
                     total,
                     peerId = peerId,
