@@ -101,7 +101,7 @@ internal object SyncDiagnostics {
             val skipped = dropped.getAndSet(0)
             if (skipped > 0) append(" dropped=").append(skipped)
             error?.let {
-                append(" reason=").append(reason(it)).append('\n').append(diagnosticStack(it))
+                append(" reason=").append(reason(it)).append('\n').append(it.diagnosticStack())
             }
         }
         // Write failures are swallowed so they don't reach the caller or the worker.

@@ -6,7 +6,7 @@ object SyncRunEligibility {
 
     data class Key(val peerId: String, val mappingId: String)
 
-    internal data class Mapping(
+    data class Mapping(
         val peerId: String,
         val id: String,
         val remoteId: String,
