@@ -657,7 +657,7 @@ class AlbumAdapter(
         if (!collectionInteractive) return
         val album = albumItems.getOrNull(sourcePosition(positionOf(holder))) ?: return
         onAlbumClick?.let { it(album, holder.itemView); return }
-        App.setMediaItems(album.mediaItems)
+        App.mediaItems = album.mediaItems
         val args = Bundle()
         args.putString("albumNameKey", album.name)
         album.folderPath?.let { args.putString("albumFolderKey", it) }

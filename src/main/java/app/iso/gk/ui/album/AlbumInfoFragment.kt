@@ -14,7 +14,7 @@ import app.iso.gk.adapter.LibraryAdapter
 import app.iso.gk.databinding.LayoutLibraryBinding
 import app.iso.gk.main.App
 import app.iso.gk.model.MediaItemObj
-import app.iso.gk.ui.SelectionActions
+import app.iso.gk.utils.SelectionActions
 import app.iso.gk.ui.custom.SharedHeaderMediaCounts
 import app.iso.gk.ui.offcanvas.SelectionDrawerController
 import app.iso.gk.ui.offcanvas.SelectionOffCanvas
