@@ -638,6 +638,12 @@ class AlbumAdapter(
             }
             ).distinctBy { it.path }.sortedBy { it.name.lowercase() }
 
+    /** Scrolls the shared collection, or else the attached grid, to [position]. */
+    fun scrollTo(position: Int) {
+        sharedScrollTo?.let { it(position); return }
+        recycler?.scrollToPosition(position)
+    }
+
     private fun jumpToPendingSubfolder() {
         val identity = pendingSubfolderJump ?: return
         val local = positionForDisplayIdentity(identity)
