@@ -638,6 +638,12 @@ class AlbumAdapter(
             }
             ).distinctBy { it.path }.sortedBy { it.name.lowercase() }
 
+    /** Scrolls the shared collection, or else the attached grid, to [position]. */
+    fun scrollTo(position: Int) {
+        sharedScrollTo?.let { it(position); return }
+        recycler?.scrollToPosition(position)
+    }
+
     private fun jumpToPendingSubfolder() {
         val identity = pendingSubfolderJump ?: return
         val local = positionForDisplayIdentity(identity)
@@ -657,7 +663,7 @@ class AlbumAdapter(
         if (!collectionInteractive) return
         val album = albumItems.getOrNull(sourcePosition(positionOf(holder))) ?: return
         onAlbumClick?.let { it(album, holder.itemView); return }
-        App.setMediaItems(album.mediaItems)
+        App.mediaItems = album.mediaItems
         val args = Bundle()
         args.putString("albumNameKey", album.name)
         album.folderPath?.let { args.putString("albumFolderKey", it) }
