@@ -25,7 +25,7 @@ interface FavoriteRecoveryDAO {
     @Transaction
     suspend fun recoverMutation(
         id: Long,
-        expected: String,
+        expected: String?,
         operation: String,
         desired: MediaItemObj?,
     ) {

@@ -112,7 +112,7 @@ public class FavoriteRecoveryDAO_Impl public constructor(
     // Runs the interface's recovery logic inside a single transaction.
     public override suspend fun recoverMutation(
         id: Long,
-        expected: String,
+        expected: String?,
         operation: String,
         desired: MediaItemObj?,
     ): Unit = performInTransactionSuspending(__db) {

@@ -42,6 +42,12 @@ object ToolSyncData {
         return File(c.filesDir.canonicalFile, "tool-sync/$profile/$kind")
     }
 
+    /** Throws unless [data] is a [kind] record with a UUID id that [profile] can take in. */
+    fun importable(c:Context, profile:String, kind:String, data:JSONObject){
+        root(c, profile, kind)
+        require(data.getString("kind") == kind && runCatching{ UUID.fromString(data.getString("id")) }.isSuccess) { "Invalid tool record" }
+    }
+
     fun identify(c:Context, path:String):Pair<String,String>? {
         val base = File(c.filesDir, "tool-sync").canonicalFile
         val file = File(path).canonicalFile

@@ -53,7 +53,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
     private val countsState = mutableStateOf<List<ProgressStripItem>>(emptyList())
 
     /** Sets the cleanup item shown in the progress strip. */
-    fun cleanupProgress(item: ProgressStripItem) {
+    fun cleanupProgress(item: ProgressStripItem?) {
         // The item may be set from any thread. The render that reads it always runs on the main
         // looper.
         cleanup = item

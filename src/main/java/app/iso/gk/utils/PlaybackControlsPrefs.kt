@@ -3,7 +3,7 @@ package app.iso.gk.utils
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.media3.ui.PlayerView
-import app.obvoto.shared.screens.getViewerChromeDelays
+import app.obvoto.shared.screens.viewerChromeDelays
 
 object PlaybackControlsPrefs {
     private const val PREFS = "playback_controls"
@@ -12,7 +12,7 @@ object PlaybackControlsPrefs {
     private const val KEY_SHARED = "shared_controls_v1"
     private const val DEFAULT_SECONDS = 10
     const val TIMEOUT_MS = DEFAULT_SECONDS * 1_000
-    val DELAYS_SECONDS: List<Int> = getViewerChromeDelays()
+    val DELAYS_SECONDS: List<Int> = viewerChromeDelays
     fun prefs(context: Context): SharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     // Once, merges the former separate photo/video settings into the shared keys.
