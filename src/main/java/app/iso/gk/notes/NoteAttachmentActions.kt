@@ -57,8 +57,8 @@ object NoteAttachmentActions {
                 // The index is taken in the filtered queue, not in items; if the tapped item
                 // itself failed its check, this throws and the unavailable message is shown.
                 val index = queue.indexOfFirst { it.first == item.id }; check(index >= 0)
-                val selected = queue[index]; App.setMediaItems(queue.map { it.second })
-                LibraryFragment.setCurrentPosition(index)
+                val selected = queue[index]; App.mediaItems = queue.map { it.second }
+                LibraryFragment.currentPosition = index
                 host.startActivity(Intent(host, VideoPlayerActivity::class.java).setDataAndType(selected.second.uri, selected.second.mimeType)
                     .putExtra("MediaKey", selected.second))
             }.onFailure { if (it is CancellationException) throw it; host.showMessage("This attachment is unavailable. The original may have moved or its access may have changed.") }

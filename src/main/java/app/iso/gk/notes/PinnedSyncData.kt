@@ -55,7 +55,7 @@ class PinnedSyncData(private val context: Context, private val profile: String) 
         PinStore.media(context).forEach { out.snapshotAdd(scope, it, locations[it] ?: error("Pinned file location is unavailable"), false) }
         save(); return out
     }
-    private fun JSONArray.snapshotAdd(scope: Set<String>, key: String, path: String, folder: Boolean) {
+    private fun JSONArray.snapshotAdd(scope: Set<String>?, key: String, path: String, folder: Boolean) {
         // Items outside the profile scope are skipped unless they are this profile's own imported
         // copies.
         if (!GalleryProfiles.allows(scope, if (folder) path else File(path).parent) && !isImportedFor(context, profile, path)) return

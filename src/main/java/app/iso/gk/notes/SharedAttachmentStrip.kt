@@ -71,9 +71,9 @@ class SharedAttachmentStrip(private val c: Context) {
             ),
         ) {
             AttachmentStrip(
-                items = currentList,
-                itemKey = NoteAttachment::id,
-                itemName = NoteAttachment::name,
+                entries = currentList,
+                key = NoteAttachment::id,
+                name = NoteAttachment::name,
                 onOpen = remember(this) {
                     { entry ->
                         currentList.firstOrNull { it.id == entry.id }?.let(onOpen)
@@ -89,7 +89,7 @@ class SharedAttachmentStrip(private val c: Context) {
                     fontSize = with(LocalDensity.current) { reference.textSize.toSp() },
                     fontFamily = FontFamily(reference.typeface),
                 ),
-                thumbnailContent = { NoteAttachmentThumbnail(it.item) },
+                thumbnail = { NoteAttachmentThumbnail(it) },
             )
         }
     }

@@ -143,6 +143,9 @@ object SyncPairing {
 
     fun invitationName(text: String): String = parse(text).getString("name")
 
+    /** The device an invitation names, shown before connecting to it. */
+    fun invitationPreview(text: String): SyncInvitationPreview = parse(text).let { SyncInvitationPreview(it.getString("name"), it.getString("senderDeviceId")) }
+
     /** The open invitation, for Tap to Share's NFC publishing; null when none is current. */
     fun nfcInvitation(c: Context): String? {
         val invite = DeviceSync.config(c).optJSONObject("pairInvite") ?: return null

@@ -41,7 +41,7 @@ private fun GroupedMenuUi.readSyncSettings() = DeviceSync.settings(context).let 
     SyncSettingsValues(
         enabled = DeviceSync.enabled(context),
         whenAppOpens = SyncSchedule.whenAppOpens(context),
-        hours = SyncSchedule.hours(context),
+        intervalHours = SyncSchedule.hours(context),
         defaults = SyncOptionsJson.read(settings.optJSONObject("syncDefaults")),
         privateNotifications = settings.optBoolean("pushEnabled", true)
     )
@@ -93,21 +93,21 @@ fun GroupedMenuUi.addSyncSettings(
                                 }
                             } else onProRequired()
                         },
-                        onVisible = { next ->
+                        onAppOpen = { next ->
                             save({ SyncSchedule.setWhenAppOpens(context, next) }) { error ->
                                 values = readSyncSettings()
                                 error?.let { showMessage(context, it) }
                             }
                         },
-                        onHours = { delta ->
+                        onIntervalStep = { delta ->
                             save(
                                 { SyncSchedule.setHours(context, (SyncSchedule.hours(context) + delta).coerceIn(0, 24)) }
                             ) { error ->
-                                if (error == null) values = values.copy(hours = SyncSchedule.hours(context))
+                                if (error == null) values = values.copy(intervalHours = SyncSchedule.hours(context))
                                 else showMessage(context, error)
                             }
                         },
-                        onOptions = { options ->
+                        onDefaults = { options ->
                             val saveId = ++defaultSave
                             values = values.copy(defaults = options)
                             save({
@@ -139,8 +139,8 @@ fun GroupedMenuUi.addSyncSettings(
                                 error?.let { showMessage(context, it) }
                             }
                         },
-                        credentialsEditable = !syncRunning,
-                        sectionStyle = sectionStyle
+                        defaultsEnabled = !syncRunning,
+                        headingStyle = sectionStyle
                     ) {
                         // Step 3 shows "Retry after 45 seconds". Step 4 is 60 s and shows "Retry
                         // after 1m 0s".

@@ -107,16 +107,16 @@ class AutoOrganizeSheet : DialogFragment() {
             OrganizerRuleCardState(
                 id = rule.id,
                 title = if (rule.allFiles) "All files" else rule.keyword,
-                subtitle = if (rule.allFiles) "Move all files · All file types" else "Move files with “${rule.keyword}” in the filename",
+                description = if (rule.allFiles) "Move all files · All file types" else "Move files with “${rule.keyword}” in the filename",
                 source = rule.source,
                 destination = rule.destination,
                 enabled = rule.enabled,
                 scope = (if (rule.includeSubfolders) "Includes subfolders" else "Selected folder only") + if (rule.excludedFolders.isNotEmpty()) " · ${rule.excludedFolders.size} excluded folders" else "",
-                matchingSummary = when { processed==null -> "Matching files: not checked yet"; else -> "${processed.found} found · ${processed.moved} moved · ${processed.waiting} waiting · ${processed.failed} failed" + if (processed.skipped>0) " · ${processed.skipped} skipped" else "" },
-                lastResult = processed?.phase ?: AutoOrganizeStore.status(requireContext(), rule.id),
+                count = when { processed==null -> "Matching files: not checked yet"; else -> "${processed.found} found · ${processed.moved} moved · ${processed.waiting} waiting · ${processed.failed} failed" + if (processed.skipped>0) " · ${processed.skipped} skipped" else "" },
+                status = processed?.phase ?: AutoOrganizeStore.status(requireContext(), rule.id),
                 progress = (processed?.moved ?: 0).toFloat() / (processed?.found?.coerceAtLeast(1) ?: 1),
                 indeterminate = processed != null && processed.active && processed.found == 0,
-                currentFile = if (processed != null && processed.active) processed.currentFile?.takeIf { it.isNotBlank() } else null,
+                previewPath = if (processed != null && processed.active) processed.currentFile?.takeIf { it.isNotBlank() } else null,
             )
         }
         body.update(cards, allowance)

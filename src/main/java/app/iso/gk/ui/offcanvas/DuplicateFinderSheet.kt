@@ -1311,7 +1311,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
                 append("\n\n")
                 append(targets.joinToString("\n") { it.media.nameRaw ?: it.media.name })
             }
-            requireActivity().showSharedConfirmation(
+            showSharedConfirmation(requireActivity(),
                 if (permanent) "Permanently delete ${targets.size} copies?" else "Move ${targets.size} copies to Recycle Bin?",
                 detail,
                 if (permanent) "Delete permanently" else "Move to Recycle Bin",

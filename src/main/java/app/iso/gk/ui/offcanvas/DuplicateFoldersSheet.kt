@@ -200,7 +200,7 @@ class DuplicateFoldersSheet : BottomSheetDialogFragment() {
             }
                 .getOrDefault(uri.toString())
             DuplicateFolderSelectionView.Folder(
-                title = path.trimEnd('/').substringAfterLast('/').substringAfter(':').ifBlank { "Selected folder" },
+                name = path.trimEnd('/').substringAfterLast('/').substringAfter(':').ifBlank { "Selected folder" },
                 path = path,
             )
         })

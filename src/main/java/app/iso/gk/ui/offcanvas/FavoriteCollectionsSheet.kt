@@ -66,16 +66,16 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
                     entries = entries.value,
                     selectedCount = selected.size,
                     onCreate = { nameDialog(null) },
-                    onPrimaryAction = { id ->
-                        if (selected.isEmpty()) items.firstOrNull { it.id == id }?.let(::manage) else assign(id)
+                    onOpen = { id ->
+                        if (selected.isEmpty()) items.firstOrNull { it.id == id }?.let(::manage) else id?.let(::assign)
                     },
-                    onCollapseAll = { expanded -> collapseAll(!expanded) },
-                    onDone = { dismiss() },
+                    onExpandAll = { expanded -> collapseAll(!expanded) },
+                    onClose = { dismiss() },
                     onReorder = { model.reorderCollections(it) },
                     modifier = Modifier.fillMaxSize(),
-                    headerStyle = textStyle(density, dialogTitle),
-                    rowStyle = textStyle(density, dialogText),
-                    onDragActiveChanged = { active ->
+                    titleStyle = textStyle(density, dialogTitle),
+                    bodyStyle = textStyle(density, dialogText),
+                    onDragStateChanged = { active ->
                         dragging = active
                         dialog?.findViewById<View>(R.id.design_bottom_sheet)?.let {
                             // While a row is being dragged, the sheet itself stops responding to
@@ -84,12 +84,12 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
                             BottomSheetBehavior.from(it).isDraggable = !active
                         }
                     },
-                ) { label, onClick, modifier ->
+                    action = { label, onClick, modifier ->
                     AndroidView(factory = { button(label, onClick) }, modifier = modifier, update = {
                         it.text = label
                         it.setOnClickListener { onClick() }
                     })
-                }
+                })
             }
         }
     }
@@ -164,23 +164,23 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
     }
 
     private fun nameDialog(collection: FavoriteCollection?) {
-        // This is set in onSubmit and read in onComplete. A rename yields the existing id, so
+        // This is set in onSave and read in onSaved. A rename yields the existing id, so
         // after either create or rename the selection can be moved into that collection.
         var savedId: String? = null
         val activity = requireActivity()
         showSharedValidatedNameDialog(
             activity = activity,
-            lifecycleOwner = viewLifecycleOwner,
+            owner = viewLifecycleOwner,
             title = if (collection == null) "Create collection" else "Rename collection",
-            initialName = collection?.name.orEmpty(),
+            initial = collection?.name.orEmpty(),
             label = "Collection name",
-            positiveLabel = if (collection == null) "Create" else "Save",
-            onSubmit = { value ->
+            confirmLabel = if (collection == null) "Create" else "Save",
+            onSave = { value ->
                 savedId = if (collection == null) model.createCollection(value)
                 else model.renameCollection(collection.id, value).let { collection.id }
             },
-            onComplete = { if (selected.isNotEmpty()) savedId?.let(::assign) },
-            failureMessage = { error -> if (error is IllegalArgumentException) error.message ?: "Enter a collection name"
+            onSaved = { if (selected.isNotEmpty()) savedId?.let(::assign) },
+            errorMessage = { error -> if (error is IllegalArgumentException) error.message ?: "Enter a collection name"
             else "A collection with this name already exists" },
         )
     }

@@ -2,7 +2,7 @@ package app.iso.gk.ui.offcanvas
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class PairingApprovalCallback(
+internal class PairingApprovalCallback(
     private val continuation: CancellableContinuation<Unit>
 ) : (String?) -> Unit {
     /**

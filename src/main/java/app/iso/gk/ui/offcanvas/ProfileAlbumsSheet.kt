@@ -198,9 +198,9 @@ class ProfileAlbumsSheet : BottomSheetDialogFragment(), AlbumChoiceHost {
             setContent {
                 SharedAndroidTheme(this) {
                     ProfileDraftActions(
-                        primaryLabel = if (musicFolders) "Save folders" else "Next: theme",
-                        onSecondary = { dismiss() },
-                        onPrimary = {
+                        nextLabel = if (musicFolders) "Save folders" else "Next: theme",
+                        onCancel = { dismiss() },
+                        onNext = {
                             try {
                                 // ProfileLimitReached opens the Pro sheet; any other
                                 // IllegalArgumentException shows its message under the name and

@@ -91,11 +91,11 @@ class ProfileAvatarSheet : BottomSheetDialogFragment() {
                         style = MaterialTheme.typography.headlineSmall.copy(color = MaterialTheme.colorScheme.onSurface, fontSize = 22.sp),
                     )
                     ProfileAvatarGrid(
-                        avatars = options,
-                        selectedId = chosen,
+                        options = options,
+                        selected = chosen,
                         onSelect = { chosen = it },
                         columns = 3,
-                        itemWidth = 112.dp,
+                        minTileHeight = 112.dp,
                         spacing = 6.dp,
                         selectedColor = visual,
                         icon = { option ->

@@ -131,18 +131,18 @@ class ProfilesSheet : BottomSheetDialogFragment() {
                         profiles.forEach { item ->
                             ProfileChooserRow(
                                 name = item.name,
-                                details = if (
+                                albumSummary = if (
                                     item.id == "all-media" && item.albums.isEmpty()
                                 ) "All albums" else "${item.albums.size} albums",
-                                selected = item.id == active.id,
-                                onClick = { activate(requireActivity(), item.id) },
-                                action = { description ->
+                                active = item.id == active.id,
+                                onOpen = { activate(requireActivity(), item.id) },
+                                options = { description ->
                                     HeaderAction(description, { options(item) }) {
                                         Icon(Icons.Filled.MoreVert, contentDescription = null)
                                     }
                                 },
-                                titleStyle = style,
-                                subtitleStyle = style,
+                                nameStyle = style,
+                                summaryStyle = style,
                                 contentPadding = PaddingValues(horizontal = 8.dp),
                             )
                         }
@@ -236,7 +236,7 @@ class ProfilesSheet : BottomSheetDialogFragment() {
         }
         actions.forEach { action ->
             menu.sharedRow(
-                label = action,
+                title = action,
                 destructive = action == "Delete profile",
             ) {
                 // Returns to the list before the action runs, so the sheet is never left on
@@ -250,13 +250,13 @@ class ProfilesSheet : BottomSheetDialogFragment() {
                     "Security & lock" -> ProfileSecuritySheet.open(requireActivity(), p.id)
                     "Move up" -> GalleryProfiles.move(requireContext(), p.id, -1)
                     "Move down" -> GalleryProfiles.move(requireContext(), p.id, 1)
-                    "Delete profile" -> requireActivity().showSharedConfirmation(
+                    "Delete profile" -> showSharedConfirmation(requireActivity(),
                         title = "Delete ${p.name}?",
                         message = "Only this profile will be removed. Its albums and files will stay on your device.",
-                        positiveText = "Delete profile",
-                        negativeText = getString(android.R.string.cancel),
+                        confirmLabel = "Delete profile",
+                        dismissLabel = getString(android.R.string.cancel),
                         owner = viewLifecycleOwner,
-                        resultKey = "profile-delete-confirmation",
+                        tag = "profile-delete-confirmation",
                     ) {
                         // Read before delete, because the active profile may no longer resolve to
                         // this id afterwards.

@@ -72,13 +72,13 @@ class SharedOrganizerBody(
                 val minutes = AutoOrganizeSchedule.minutes(c)
                 OrganizerActions(minutes, ReleaseCapabilities.automaticOrganizerAllowed, onAdd, onPro, { value: Int -> if (value == 0 || FileAccessPrompt.requireAccess(c, "enabling automatic checks")) { AutoOrganizeSchedule.setMinutes(c, value); scheduleRevision += 1; true } else false },
                     { Icon(painterResource(R.drawable.ic_plus), null, tint = primary) }, { Icon(painterResource(R.drawable.ic_auto_organize), null, tint = primary) },
-                    buttonStyle = d.style(button).copy(color = primary))
+                    textStyle = d.style(button).copy(color = primary))
             },
             accessContent = {
                 OrganizerAccessPanel(allowance, "Free: manual runs with 1 source/destination pairing. Pro: automatic checks, schedules, and unlimited pairings. Android may delay background checks to save battery.", onNotifications, onFolders,
                     { Icon(painterResource(R.drawable.ic_info), null, tint = primary) }, { Icon(painterResource(R.drawable.ic_files_classic_folder), null, tint = primary) },
                     onGrant = onGrant,
-                    grantIcon = { Icon(painterResource(R.drawable.ic_system_file_picker), null, tint = primary) }, captionStyle = d.style(reference), buttonStyle = d.style(button))
+                    grantIcon = { Icon(painterResource(R.drawable.ic_system_file_picker), null, tint = primary) }, textStyle = d.style(reference), buttonStyle = d.style(button))
             },
             modifier = modifier.fillMaxSize(), captionStyle = d.style(reference), toggleStyle = d.style(toggle), cardShell = { content -> content() })
     } }

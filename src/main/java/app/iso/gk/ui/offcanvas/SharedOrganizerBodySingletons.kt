@@ -3,8 +3,7 @@ package app.iso.gk.ui.offcanvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.iso.gk.utils.OperationThumbnail
@@ -21,9 +20,7 @@ internal object SharedOrganizerBodySingletons {
      */
     val ruleThumbnail: @Composable (OrganizerRuleCardState) -> Unit = { rule ->
         val previewPath = rule.previewPath
-        val density = LocalDensity.current
-        val windowInfo = LocalWindowInfo.current
-        val widthDp = with(density) { windowInfo.containerSize.width.toDp().value }
+        val widthDp = LocalConfiguration.current.screenWidthDp.toFloat()
         if (!previewPath.isNullOrBlank() && widthDp >= 520f) {
             // Reached only for a non-blank preview path on a window at least 520dp wide. A 1080px
             // window at density 2.625 is about 411dp and shows nothing. A 1560px window at density

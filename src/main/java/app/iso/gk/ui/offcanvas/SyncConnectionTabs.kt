@@ -70,12 +70,12 @@ object SyncConnectionTabs {
                     val smbAvailable = context.packageManager.hasSystemFeature("android.hardware.bluetooth")
                     SyncConnectionPicker(
                         selected = tab,
-                        onSelected = {
+                        onSelect = {
                             tab = it
                             onSelected(it)
                         },
-                        labelStyle = labelStyle,
-                        smbLaunchable = smbAvailable,
+                        compactStyle = labelStyle,
+                        bluetoothSupported = smbAvailable,
                     )
                 }
             }

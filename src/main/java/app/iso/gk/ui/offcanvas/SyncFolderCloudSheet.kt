@@ -94,7 +94,7 @@ object SyncFolderCloudSheet {
                     // Existing-backup disclosure shown before the Make Cloud confirm action.
                     SyncBackupDisclosure(reviewStarting = false)
                 },
-            ) { options -> SyncOptionsUi.Content(sheet, options, locked = false, onChange = {}) }
+            ) { options -> SyncOptionsUi.Content(sheet, options, enabled = true, onChange = {}) }
         }
         }
         sheet.column.addView(content, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))

@@ -29,7 +29,7 @@ import org.json.JSONObject
 /**
  * The consent version gives each consent revision its own review key.
  */
-fun folderReviewKey(request: JSONObject) = SyncRequestReviewKey(
+internal fun folderReviewKey(request: JSONObject) = SyncRequestReviewKey(
     request.getString("pair"),
     request.getString("id"),
     SyncFolderRequests.consentVersion(request),

@@ -62,9 +62,9 @@ object SyncScheduleControls {
                         decreaseDescription = "Decrease $description",
                         increaseDescription = "Increase $description",
                         labelStyle = labelStyle,
-                        actionStyle = buttonStyle,
-                        actionBackground = buttonBackground,
-                        onChange = remember(change, read, minValue, maxValue) {
+                        buttonStyle = buttonStyle,
+                        buttonColor = buttonBackground,
+                        onStep = remember(change, read, minValue, maxValue) {
                             // Shows the value as stored after the change, not the requested one
                             { delta -> change((read() + delta).coerceIn(minValue, maxValue)); value = read() }
                         },

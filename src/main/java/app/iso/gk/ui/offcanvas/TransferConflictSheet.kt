@@ -81,10 +81,10 @@ class TransferConflictSheet : DialogFragment() {
             setContent {
                 SharedAndroidTheme(this) {
                     MirrorDestinationWarning(
-                        fileName = request.name,
-                        targetPath = request.targetPath,
-                        warnings = request.mirrorWarnings,
-                        copyOnly = request.copyOnly,
+                        filename = request.name,
+                        destination = request.targetPath,
+                        mirrorPolicies = request.mirrorWarnings,
+                        copy = request.copyOnly,
                         onCancel = { TransferConflicts.answer(request, TransferConflicts.Decision(TransferConflicts.Action.CANCEL)) },
                         onAccept = { TransferConflicts.answer(request, TransferConflicts.Decision(TransferConflicts.Action.ACCEPT_MIRROR)) })
                 }
@@ -202,7 +202,7 @@ class TransferConflictSheet : DialogFragment() {
                         title = "${request.name} already exists",
                         message = "Choose how to handle this file.",
                         titleStyle = MaterialTheme.typography.headlineSmall,
-                        contentPadding = PaddingValues(24.dp, 16.dp)
+                        padding = PaddingValues(24.dp, 16.dp)
                     ) {
                         TransferFileConflictContent(
                             source = source,
@@ -215,13 +215,13 @@ class TransferConflictSheet : DialogFragment() {
                             remember = TransferConflictOption("Remember", rememberDecision.value)
                             { rememberDecision.value = it },
                             optionStyle = checkboxStyle,
-                            rememberDescription = {
+                            note = {
                                 BasicText(
                                     "Remember saves the selected action for this exact filename in future moves and copies.",
                                     modifier = Modifier.fillMaxWidth(), style = messageStyle
                                 )
                             },
-                            actions = { choice ->
+                            action = { choice ->
                                 TransferConflictActionButton(
                                     choice.label,
                                     {
@@ -233,11 +233,11 @@ class TransferConflictSheet : DialogFragment() {
                                             rememberDecision.value
                                         )
                                     },
-                                    containerColor = buttonBg,
-                                    contentColor = Color(rememberBtn.currentTextColor),
+                                    background = buttonBg,
+                                    foreground = Color(rememberBtn.currentTextColor),
                                     textStyle = buttonStyle,
                                     elevation = ButtonDefaults.buttonElevation(),
-                                    contentPadding = PaddingValues(4.dp, 4.dp)
+                                    insets = PaddingValues(4.dp, 4.dp)
                                 )
                             }
                         )
