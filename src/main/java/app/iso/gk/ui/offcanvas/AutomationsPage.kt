@@ -128,8 +128,8 @@ class AutomationsPage : DialogFragment() {
                 setContent {
                     val density = LocalDensity.current
                     AutomationsLayout(
-                        topBar = { ScreenHeader("Automations", title.titleStyle(density), Modifier.height(56.dp).padding(start = 4.dp, end = 16.dp), 0.dp, actions = { HeaderAction("Back", view::close, icon = { Icon(painterResource(R.drawable.ic_go_back), null, Modifier.size(24.dp), Color(title.currentTextColor)) }); Spacer(Modifier.width(20.dp)) }) },
-                        sectionTabs = { SectionTabs(pages, selected, view::select, textStyle = TextStyle(fontFamily = FontFamily(primary.typeface)), indicatorColor = primaryColor) },
+                        header = { ScreenHeader("Automations", title.titleStyle(density), Modifier.height(56.dp).padding(start = 4.dp, end = 16.dp), 0.dp, leading = { HeaderAction("Back", view::close, icon = { Icon(painterResource(R.drawable.ic_go_back), null, Modifier.size(24.dp), Color(title.currentTextColor)) }); Spacer(Modifier.width(20.dp)) }) },
+                        tabs = { SectionTabs(pages, selected, view::select, textStyle = TextStyle(fontFamily = FontFamily(primary.typeface)), accent = primaryColor) },
                         content = { modifier ->
                             AndroidView(
                                 modifier = modifier,
@@ -155,14 +155,14 @@ class AutomationsPage : DialogFragment() {
                                 },
                             )
                         },
-                        trailing = {
+                        actions = {
                             MaterialTheme(colorScheme = lightColorScheme(primary = primaryColor, outline = outlineColor)) {
                                 // The label copies the outlined button's font but recolors it with
                                 // the primary color.
-                                PageActionButton("Settings", view::settings, primary.titleStyle(density).copy(color = primaryColor), contentDescription = "Automation settings")
+                                PageActionButton("Settings", view::settings, primary.titleStyle(density).copy(color = primaryColor), accessibilityLabel = "Automation settings")
                             }
                         },
-                        bottomBar = { if (view.showsDialog) ToolBottomNavigation.Content(requireActivity(), R.id.toolsAutomation) { action -> view.dismiss(); action() } },
+                        footer = { if (view.showsDialog) ToolBottomNavigation.Content(requireActivity(), R.id.toolsAutomation) { action -> view.dismiss(); action() } },
                     )
                 }
             },

@@ -190,7 +190,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
 
     /** Current duplicate result groups. */
     internal var groups: List<List<DuplicateFinderViewModel.Entry>> = emptyList()
-    private var recommended: List<DuplicateFinderViewModel.Entry> = emptyList()
+    private var recommended: List<DuplicateFinderViewModel.Entry?> = emptyList()
     private var lastKeeps: Set<String> = emptySet()
     private var lastRunning = false
     private var lastBusy = false
@@ -303,7 +303,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
                         title = { label, placement ->
                             AndroidView(factory = { groupTitle.apply { text = label } }, modifier = placement)
                         },
-                        action = { compareButton?.let { button -> AndroidView(factory = { button }) } },
+                        compare = { compareButton?.let { button -> AndroidView(factory = { button }) } },
                         details = { AndroidView(factory = { details }, modifier = Modifier.fillMaxWidth()) },
                     )
                 }
@@ -387,8 +387,8 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
         DuplicateResultsBatchStrip(
             batches = state.batches,
             rows = state.rows,
-            onShowAll = { resultList?.smoothScrollToPosition(1) },
-            onOpenBatch = { DuplicateScanSession.select(it.toLong()) },
+            onAllResults = { resultList?.smoothScrollToPosition(1) },
+            onBatch = { DuplicateScanSession.select(it.toLong()) },
             true,
         ) { slot ->
             val ads = resultAds ?: return@DuplicateResultsBatchStrip
@@ -409,8 +409,8 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
             // Binds on entry and releases on dispose, so a holder is never left bound after its
             // slot or the ads instance changes.
             DisposableEffect(ads, holder) {
-                ads.bind(holder.first, slot, small = true, minHeight = dp(100), forceSlot = true)
-                onDispose { ads.release(holder.first) }
+                ads.bind(holder.first, slot, compact = true, rowHeight = dp(100), horizontal = true)
+                onDispose { ads.recycle(holder.first) }
             }
             // The factory returns the remembered clip rather than a new view. The modifier matches
             // the 300 by 100 layout params set above.
@@ -425,7 +425,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
             showingBatch = state.showingBatch,
             running = state.running,
             empty = state.empty,
-            onShowAll = { DuplicateScanSession.select(state.parentId) },
+            onBackToAll = { DuplicateScanSession.select(state.parentId) },
             true,
         )
     }
@@ -449,8 +449,8 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
         }.sortedByDescending { it.groupCount }
         val rows = DuplicateResultAdRows.build(
             batchCount = batches.size,
-            hasGroups = groups.isNotEmpty(),
-            adsEnabled = resultAds?.enabled == true,
+            hasResults = groups.isNotEmpty(),
+            enabled = resultAds?.enabled == true,
             omitted = resultAds?.omitted ?: emptySet(),
         )
         batchStripState.value = BatchStripState(batches, rows)
@@ -585,7 +585,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
             }
             // Clears any viewer multi-selection so the viewer does not start with a stale
             // selection.
-            App.setViewerMultiSelectActive(false); App.viewerSelectedMediaIds.clear()
+            App.viewerMultiSelectActive = false; App.viewerSelectedMediaIds.clear()
             val active = model.state.value?.running == true
             startActivity(DuplicateGroupNavigation.individualIntent(requireContext(), DuplicateScanSession.selectedId(), group, entry.media, active))
         }
@@ -835,7 +835,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
                 // The 48dp fast-scroll strip is layered over the right edge of the list, and it
                 // stays visible whenever the list can scroll.
                 addView(
-                    MediaFastScrollView(context).apply { setAlwaysShowWhenScrollable(true) },
+                    MediaFastScrollView(context).apply { alwaysShowWhenScrollable = true },
                     FrameLayout.LayoutParams(dp(48), -1, Gravity.RIGHT)
                 )
             },
@@ -897,7 +897,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
                                 modifier = modifier
                             )
                         },
-                        reviewAgain = { modifier ->
+                        scanAgain = { modifier ->
                             androidx.compose.ui.viewinterop.AndroidView(
                                 factory = { scanAgain },
                                 modifier = modifier
@@ -915,13 +915,13 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
                                 modifier = modifier
                             )
                         },
-                        reviewed = { modifier ->
+                        done = { modifier ->
                             androidx.compose.ui.viewinterop.AndroidView(
                                 factory = { done },
                                 modifier = modifier
                             )
                         },
-                        completionHelp = { modifier ->
+                        explanation = { modifier ->
                             androidx.compose.ui.viewinterop.AndroidView(
                                 factory = { completionHelp },
                                 modifier = modifier
