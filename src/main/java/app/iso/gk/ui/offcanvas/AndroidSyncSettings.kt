@@ -58,7 +58,7 @@ fun GroupedMenuUi.addSyncSettings(
         setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
         setContent {
             var values by remember { mutableStateOf(readSyncSettings()) }
-            // While a sync is running, credentials cannot be edited.
+            // While a sync is running, the default sync options cannot be edited.
             val syncRunning by SyncActivity.active.collectAsState()
             var revision by remember { mutableIntStateOf(0) }
             // Retry delay is stored in seconds and edited in 15-second steps.

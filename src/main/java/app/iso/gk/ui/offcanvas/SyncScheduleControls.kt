@@ -50,7 +50,7 @@ object SyncScheduleControls {
                 id = View.generateViewId()
                 setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
                 setContent {
-                    // Seeded once from read(); afterwards refreshed only through onChange.
+                    // Seeded once from read(); afterwards refreshed only through onStep.
                     var value by remember { mutableIntStateOf(read()) }
                     // Example: stored 23, delta +5, max 24 stores 24 and shows 24.
                     IntervalStepper(
