@@ -80,7 +80,7 @@ class AlbumDetailsSheet : BottomSheetDialogFragment() {
             setContent {
                 SharedAndroidTheme(this) {
                     AlbumDetailsContent(
-                        model = model.value,
+                        details = model.value,
                         modifier = Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 24.dp),
                         style = style,
                     )

@@ -10,7 +10,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 internal object OperationNoticeControls {
 
     private fun toggle(menu: GroupedMenuUi, title: String, read: () -> Boolean, change: (Boolean) -> Unit) {
-        SharedToggleControls.add(menu, title, read, minHeight = 52, toggleView = SwitchMaterial(menu.context).apply { textSize = 16f }, onChanged = change)
+        SharedToggleControls.add(menu, title, read, minHeight = 52, textReference = SwitchMaterial(menu.context).apply { textSize = 16f }, change = change)
         // Assumes SharedToggleControls.add appended exactly one row as the column's last child;
         // that row gets the tag.
         menu.column.getChildAt(menu.column.childCount - 1).tag = "operation.notice"

@@ -38,7 +38,7 @@ open class RecycleSelectionController : Fragment() {
     // Drop the lists once the model holds them, so the fragment keeps no copy of the selection.
     selected = emptyList(); folders = emptyList()
     model.consent.observe(this) { event ->
-      event.contentIfNotHandled?.let {
+      event.getContentIfNotHandled()?.let {
         // A launch failure counts as a refusal, so the delete still reaches a summary.
         try { permission.launch(IntentSenderRequest.Builder(it).build()) }
         catch (_: Exception) { model.permissionResult(false) }

@@ -38,7 +38,7 @@ class RenameMediaDialog : Hilt_RenameMediaDialog() {
         }
         selected = emptyList()
         // A failed launch counts as a denial so the operation does not wait forever.
-        model.consent.observe(this) { event -> event.contentIfNotHandled?.let { try { permission.launch(IntentSenderRequest.Builder(it).build()) } catch (_: Exception) { model.permissionResult(false) } } }
+        model.consent.observe(this) { event -> event.getContentIfNotHandled()?.let { try { permission.launch(IntentSenderRequest.Builder(it).build()) } catch (_: Exception) { model.permissionResult(false) } } }
         model.progress.observe(this) { (dialog as? AlertDialog)?.setMessage(it) }
         model.summary.observe(this) { finishIfReady() }
     }

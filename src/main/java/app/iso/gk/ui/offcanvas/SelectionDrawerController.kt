@@ -202,7 +202,7 @@ class SelectionDrawerController(
         // older one.
         drawer = tray
         tray.show(parent, PANE_TAG)
-        tray.onHeightChanged = { height ->
+        tray.onHeightChanged = onHeightChanged@{ height ->
             // Heights from a tray that is no longer the current one are ignored.
             if (drawer === tray) selectionInsetChanged?.invoke(height)
             if (drawer !== tray) return@onHeightChanged

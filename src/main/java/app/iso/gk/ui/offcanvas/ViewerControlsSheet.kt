@@ -85,12 +85,12 @@ class ViewerControlsSheet : DialogFragment() {
                 // pixel size on every density.
                 ViewerAdjustmentLayout(
                     navigation = navigation,
-                    labelStyle = TextStyle(
+                    gestureTextStyle = TextStyle(
                         color = Color(labelSize.currentTextColor),
                         fontSize = with(density) { labelSize.textSize.toSp() },
                         fontFamily = FontFamily(labelSize.typeface),
                     ),
-                    contentPadding = PaddingValues(
+                    gesturePadding = PaddingValues(
                         top = with(density) { 8.toDp() },
                         bottom = with(density) { 12.toDp() },
                     ),
