@@ -50,12 +50,12 @@ internal object SharedViewerControlMenu {
         ViewerControlMenu(
             state = state,
             onAction = onAction,
-            modeTextStyle = style(hostTitle),
-            zoomTextStyle = style(hostAttribution).copy(
+            titleStyle = style(hostTitle),
+            detailStyle = style(hostAttribution).copy(
                 color = secondaryTextColor
             ),
-            heavyIconTint = Color(hostTitle.currentTextColor),
-            rowSeparatorColor = secondaryTextColor.copy(alpha = 0.12f)
+            chevronColor = Color(hostTitle.currentTextColor),
+            dividerColor = secondaryTextColor.copy(alpha = 0.12f)
         )
     }
 }

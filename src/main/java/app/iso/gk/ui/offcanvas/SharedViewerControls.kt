@@ -94,7 +94,7 @@ object SharedViewerControls {
                     }
                 }
             },
-            onZoomReset = remember(controls) { { zoom = 0f; controls.setZoom(1f) } },
+            onResetZoom = remember(controls) { { zoom = 0f; controls.setZoom(1f) } },
             brightness = brightness,
             onBrightness = remember(current, activity) {
                 {
@@ -110,7 +110,7 @@ object SharedViewerControls {
                     }
                 }
             },
-            onResetBrightness = remember(current, activity) {
+            onSystemBrightness = remember(current, activity) {
                 {
                     // Writing -1 makes the negative check above treat brightness as unset again
                     // the next time this content is created.
@@ -140,26 +140,26 @@ object SharedViewerControls {
                     muted = controls.muted()
                 }
             },
-            valueStyle = labelStyle,
+            style = labelStyle,
             zoomLabel = "Zoom",
             brightnessLabel = "Brightness",
             volumeLabel = "Volume",
             zoomRange = 0f..300f,
-            percentRange = 0f..100f,
+            adjustmentRange = 0f..100f,
             zoomSteps = 299,
-            percentSteps = 99,
-            seekColor = Color(dummySeekBar.progressTintList?.defaultColor ?: accent.toArgb()),
-            seekBackground = Color(
+            adjustmentSteps = 99,
+            active = Color(dummySeekBar.progressTintList?.defaultColor ?: accent.toArgb()),
+            inactive = Color(
                 dummySeekBar.progressBackgroundTintList?.defaultColor ?: accent.toArgb()
             ).copy(alpha = .24f),
-            seekEnabled = true,
+            filledReset = true,
             buttonColor = Color(
                 dummyButton.backgroundTintList?.defaultColor ?: defaultButtonBackground
             ),
             buttonTextColor = Color(dummyButton.currentTextColor),
             buttonStyle = dummyButton.style(density),
-            resetViewText = "Reset view".display(dummyButton),
-            resetBrightnessText = "Use system brightness".display(dummyButton),
+            resetDisplayLabel = "Reset view".display(dummyButton),
+            systemDisplayLabel = "Use system brightness".display(dummyButton),
         ) { checked, change ->
             MuteRow(
                 checked = checked,
@@ -187,17 +187,17 @@ object SharedViewerControls {
         val onVariant = parent.color(R.attr.colorOnSurfaceVariant)
         val outline = parent.color(R.attr.colorOutline)
         SettingsToggleRow(
-            label = "Mute",
+            title = "Mute",
             checked = checked,
             enabled = true,
-            labelStyle = textStyle,
-            checkedTrack = accent,
-            checkedThumb = onPrimary,
-            uncheckedTrack = variant,
-            uncheckedThumb = onVariant,
-            borderColor = outline,
+            textStyle = textStyle,
+            active = accent,
+            onActive = onPrimary,
+            inactive = variant,
+            onInactive = onVariant,
+            outline = outline,
             minHeight = 48.dp,
-            onCheckedChange = onCheckedChange
+            onChange = onCheckedChange
         )
     }
 

@@ -76,9 +76,9 @@ internal object SharedViewerQuickActions {
                         { id: String -> onAction(id.toInt()) }
                     }
                     IconActionRow(
-                        actions = entries,
+                        entries = entries,
                         onAction = content,
-                        labelStyle = TextStyle(
+                        style = TextStyle(
                             color = Color(label.currentTextColor),
                             fontSize = with(density) { label.textSize.toSp() },
                             fontFamily = FontFamily(label.typeface),
