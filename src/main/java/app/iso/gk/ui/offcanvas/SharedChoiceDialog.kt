@@ -15,8 +15,8 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.iso.gk.R
 import app.obvoto.shared.controls.SettingsRadioGroup
 import com.google.android.material.color.MaterialColors
@@ -64,8 +64,8 @@ internal object SharedChoiceDialog {
       id = View.generateViewId()
       // A dialog window's view tree has no owners of its own, so the activity's are attached here
       // for Compose to find.
-      ViewTreeLifecycleOwner.set(this, owner)
-      ViewTreeSavedStateRegistryOwner.set(this, owner)
+      setViewTreeLifecycleOwner(owner)
+      setViewTreeSavedStateRegistryOwner(owner)
       // Releases the composition when the dialog is dismissed and its window detaches.
       setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
       // Any row tap updates the highlight, reports the index, then dismisses. There is no confirm
@@ -79,23 +79,21 @@ internal object SharedChoiceDialog {
             onSelect(index)
             dialog.dismiss()
           },
-          textStyle = TextStyle(
+          style = TextStyle(
             color = Color(materialTemplate.currentTextColor),
             fontSize = with(LocalDensity.current) { materialTemplate.textSize.toSp() },
             fontFamily = FontFamily(materialTemplate.typeface),
           ),
-          selectedColor = Color(
+          active = Color(
             materialTemplate.buttonTintList?.getColorForState(
               intArrayOf(android.R.attr.state_enabled, android.R.attr.state_checked),
               MaterialColors.getColor(this@apply, R.attr.colorPrimary),
             ) ?: MaterialColors.getColor(this@apply, R.attr.colorPrimary),
           ),
-          unselectedColor = Color(
+          outline = Color(
             materialTemplate.buttonTintList?.defaultColor
               ?: materialTemplate.currentTextColor,
           ),
-          horizontalPadding = 0.dp,
-          fillMaxWidth = true,
         )
       }
     }

@@ -57,17 +57,17 @@ object SharedViewerChromePreferences {
         }
         ViewerChromePreferencesContent(
             enabled = enabled,
-            delaySeconds = delay,
-            onEnabledChange = setEnabled,
-            onDelaySecondsChange = setDelay,
-            onChooseDelay = chooseDelay,
-            labelStyle = toggle.toTextStyle(density),
+            seconds = delay,
+            onEnabled = setEnabled,
+            onDelay = setDelay,
+            onOpenDelay = chooseDelay,
+            style = toggle.toTextStyle(density),
             actionStyle = action.toTextStyle(density),
-            metaStyle = meta.toTextStyle(density).copy(color = menu.color(android.R.attr.textColorSecondary)),
-            primary = menu.color(R.attr.colorPrimary),
-            onPrimary = menu.color(R.attr.colorOnPrimary),
-            surfaceVariant = menu.color(R.attr.colorSurfaceVariant),
-            onSurfaceVariant = menu.color(R.attr.colorOnSurfaceVariant),
+            detailStyle = meta.toTextStyle(density).copy(color = menu.color(android.R.attr.textColorSecondary)),
+            active = menu.color(R.attr.colorPrimary),
+            onActive = menu.color(R.attr.colorOnPrimary),
+            inactive = menu.color(R.attr.colorSurfaceVariant),
+            onInactive = menu.color(R.attr.colorOnSurfaceVariant),
             outline = menu.color(R.attr.colorOutline),
             divider = menu.color(android.R.attr.textColorSecondary).copy(alpha = 0.12f)
         )
