@@ -74,14 +74,14 @@ class ZipExtractionSheet : BottomSheetDialogFragment() {
                 SharedAndroidTheme(this) {
                     ZipExtractionContent(
                         state = state,
-                        onModePick = model::selectMode,
+                        onModeChange = model::selectMode,
                         onNameChange = model::setFolderName,
-                        onPickFolder = { if (!model.ui.value.busy) picker.launch(model.tree) },
-                        onConfirm = {
+                        onChooseLocation = { if (!model.ui.value.busy) picker.launch(model.tree) },
+                        onExtract = {
                             model.run(source, parent)
                             isCancelable = !model.ui.value.busy
                         },
-                        onCancel = { if (!model.ui.value.busy) dismiss() },
+                        onClose = { if (!model.ui.value.busy) dismiss() },
                         { },
                         modifier = Modifier.nestedScroll(rememberNestedScrollInteropConnection()),
                     )
