@@ -34,13 +34,13 @@ internal object SharedDocumentActions {
                 fun style(v: TextView) = TextStyle(
                     color = Color(v.currentTextColor), fontSize = with(density) { v.textSize.toSp() }, fontFamily = FontFamily(v.typeface)
                 )
-                // Selection is offered only outside recycled mode, so the two flags always
+                // Rename is offered only outside recycled mode, so the two flags always
                 // disagree.
                 DocumentActionsContent(
-                    canSelectDocuments = !recycled, recycledMode = recycled,
-                    onAction = onAction, titleStyle = style(headline), bodyStyle = style(supporting), linkStyle = style(supporting).copy(color = color(R.attr.colorPrimary)),
-                    subtitleColor = color(android.R.attr.textColorSecondary), subtitleBackground = color(android.R.attr.textColorSecondary).copy(alpha = 0.12f),
-                    dangerColor = color(R.attr.colorError)
+                    canRename = !recycled, recycled = recycled,
+                    onAction = onAction, titleStyle = style(headline), detailStyle = style(supporting), sectionStyle = style(supporting).copy(color = color(R.attr.colorPrimary)),
+                    chevronColor = color(android.R.attr.textColorSecondary), dividerColor = color(android.R.attr.textColorSecondary).copy(alpha = 0.12f),
+                    deleteColor = color(R.attr.colorError)
                 )
             }
         }
