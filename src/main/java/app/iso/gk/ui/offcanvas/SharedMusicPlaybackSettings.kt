@@ -48,12 +48,12 @@ object SharedMusicPlaybackSettings {
         // Volume starts from the live player's current volume and is re-read when the player changes.
         var value by remember(player) { mutableStateOf(player?.volume ?: 0f) }
 
-        // hasPlayer needs at least one media item, so a player with an empty playlist shows the
+        // available needs at least one media item, so a player with an empty playlist shows the
         // no-music state. Volume is kept in hundredths, e.g. a slider value of 0.456 becomes 46 /
         // 100 = 0.46.
         MusicPlaybackSettingsContent(
-            hasPlayer = player != null && player.mediaItemCount > 0,
-            isPlaying = player != null && player.isPlaying,
+            available = player != null && player.mediaItemCount > 0,
+            playing = player != null && player.isPlaying,
             shuffle = player != null && player.shuffleModeEnabled,
             repeat = when (player?.repeatMode) {
                 // onRepeat steps (mode + 1) % 3, which cycles OFF (0) → ONE (1) → ALL (2) → OFF,
@@ -64,7 +64,7 @@ object SharedMusicPlaybackSettings {
             },
             speed = player?.playbackParameters?.speed ?: 1f,
             volume = value,
-            onPlayPause = {
+            onToggle = {
                 player?.let { if (it.isPlaying) it.pause() else it.play() }
                 refresh()
             },
@@ -84,8 +84,8 @@ object SharedMusicPlaybackSettings {
                     SharedChoiceDialog.show(
                         context = menu.context,
                         title = "Playback speed",
-                        items = options.map { "$it×" },
-                        checked = options.indexOf(it.playbackParameters.speed),
+                        labels = options.map { "$it×" },
+                        selected = options.indexOf(it.playbackParameters.speed),
                     ) { selected ->
                         it.setPlaybackSpeed(options[selected])
                         // Runs only after a choice is made, so closing the dialog without choosing
@@ -100,21 +100,21 @@ object SharedMusicPlaybackSettings {
                 player?.let { it.volume = value }
             },
             titleStyle = contentStyle(density, titleView),
-            textStyle = contentStyle(density, textView).copy(
+            detailStyle = contentStyle(density, textView).copy(
                 color = contentColor(menu, android.R.attr.textColorSecondary),
             ),
-            linkStyle = contentStyle(density, textView).copy(
+            sectionStyle = contentStyle(density, textView).copy(
                 color = contentColor(menu, R.attr.colorPrimary),
             ),
-            volumeLabelStyle = contentStyle(density, volumeLabelView),
-            primaryColor = Color(titleView.currentTextColor),
-            primaryLightColor = contentColor(menu, android.R.attr.textColorSecondary)
+            volumeStyle = contentStyle(density, volumeLabelView),
+            chevronColor = Color(titleView.currentTextColor),
+            dividerColor = contentColor(menu, android.R.attr.textColorSecondary)
                 .copy(alpha = 0.12f),
-            trackColor = Color(
+            sliderActive = Color(
                 seekBar.progressTintList?.defaultColor
                     ?: MaterialColors.getColor(menu.column as View, R.attr.colorPrimary),
             ),
-            thumbColor = Color(
+            sliderInactive = Color(
                 seekBar.progressBackgroundTintList?.defaultColor
                     ?: MaterialColors.getColor(menu.column as View, R.attr.colorPrimary),
             ).copy(alpha = 0.24f),
