@@ -116,28 +116,28 @@ class ThemeChooserSheet : BottomSheetDialogFragment() {
                         // the same error. The start value 0 never requests focus.
                         LaunchedEffect(hexFocusRequest) { if (hexFocusRequest > 0) hexFocus.requestFocus() }
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                            if (initial) AppearanceIntro(firstRun = true)
+                            if (initial) AppearanceIntro(sheetStyle = true)
                             previewColors?.let { colors ->
                                 AppearanceForm(
                                     mode = appearanceModes.entries.firstOrNull { it.value == mode }?.key,
-                                    swatch = Color(colors.accent),
-                                    swatchText = Color(colors.foreground),
+                                    previewColor = Color(colors.accent),
+                                    previewForeground = Color(colors.foreground),
                                     hex = hexDraft,
-                                    activeLabel = seed?.let(::formatColorHex),
+                                    selectedHex = seed?.let(::formatColorHex),
                                     onMode = { mode = appearanceModes.getValue(it); updatePreview() },
-                                    onColor = { seed = AppAppearance.normalize(it.toArgb()); updatePreview() },
+                                    onWheel = { seed = AppAppearance.normalize(it.toArgb()); updatePreview() },
                                     onHex = ::editHex,
                                     onPreset = { seed = it.color.toArgb(); updatePreview() },
-                                    onDefault = { seed = null; updatePreview() },
-                                    availabilityNote = if (seed == null) "Default blue · follows your chosen appearance"
+                                    onReset = { seed = null; updatePreview() },
+                                    description = if (seed == null) "Default blue · follows your chosen appearance"
                                         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                                             "This Android version uses the nearest of 12 color palettes."
                                         else "Your color will be used throughout obvoTo.",
-                                    fieldModifier = Modifier.focusRequester(hexFocus),
+                                    hexModifier = Modifier.focusRequester(hexFocus),
                                     hexError = hexError,
                                     previewSurface = Color(colors.surface),
-                                    previewPrimary = Color(seed ?: AppAppearance.presets[0]),
-                                    inSheet = true,
+                                    wheelColor = Color(seed ?: AppAppearance.presets[0]),
+                                    sheetStyle = true,
                                 )
                             }
                         }
@@ -150,11 +150,11 @@ class ThemeChooserSheet : BottomSheetDialogFragment() {
                 setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
                 setContent { SharedAndroidTheme(this) {
                     AppearanceActions(
-                        label = actionLabel,
+                        applyLabel = actionLabel,
                         onApply = ::validateAndApply,
                         modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 12.dp),
-                        onBack = if (initial) ::applyDefaults else null,
-                        inSheet = true,
+                        onDefaults = if (initial) ::applyDefaults else null,
+                        sheetStyle = true,
                     )
                 } }
             }
@@ -218,7 +218,7 @@ class ThemeChooserSheet : BottomSheetDialogFragment() {
     private fun editHex(value: String) {
         hexDraft = value
         val hex = value.trim().removePrefix("#")
-        if (!hex.isAppearanceHex()) return
+        if (!isAppearanceHex(hex)) return
         seed = AppAppearance.normalize(android.graphics.Color.parseColor("#$hex"))
         hexError = null
         updatePreview(updateHex = false)
@@ -227,7 +227,7 @@ class ThemeChooserSheet : BottomSheetDialogFragment() {
     private fun validateAndApply() {
         // Checks the typed text, not the seed. A valid earlier entry can leave a seed behind while
         // the field now holds invalid text.
-        if (!hexDraft.trim().removePrefix("#").isAppearanceHex()) {
+        if (!isAppearanceHex(hexDraft.trim().removePrefix("#"))) {
             hexError = "Enter a six-digit color, such as #365E9D"
             hexFocusRequest += 1
             return
