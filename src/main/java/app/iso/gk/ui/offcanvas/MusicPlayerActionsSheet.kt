@@ -105,12 +105,12 @@ class MusicPlayerActionsSheet : BottomSheetDialogFragment() {
                 val available = host?.musicActionsAvailable() == true
                 MusicPlayerSettingsLayout(
                     titleStyle = density.textStyleOf(titleTemplate),
-                    optionStyle = density.textStyleOf(optionTemplate),
-                    actionsAvailable = available,
+                    actionStyle = density.textStyleOf(optionTemplate),
+                    actionsEnabled = available,
                     onAction = {
                         action(it.label)
                     },
-                    onDismiss = ::dismiss,
+                    onClose = ::dismiss,
                     closeIcon = {
                         Icon(
                             painter = painterResource(R.drawable.ic_close),
@@ -133,8 +133,8 @@ class MusicPlayerActionsSheet : BottomSheetDialogFragment() {
                             tint = actionIconTint,
                         )
                     },
-                    navigationActions = { AndroidView({ m.column }, Modifier.fillMaxWidth()) },
-                    playbackSettings = {
+                    navigation = { AndroidView({ m.column }, Modifier.fillMaxWidth()) },
+                    playback = {
                         // The key recreates the playback settings whenever the revision changes.
                         key(currentRevision) {
                             // Only an explicit false from the host hides the player; with no host
@@ -145,7 +145,7 @@ class MusicPlayerActionsSheet : BottomSheetDialogFragment() {
                             SharedMusicPlaybackSettings.Content(m, playbackPlayer, ::refresh)
                         }
                     },
-                    organizeActions = {
+                    organize = {
                         SharedMusicOrganize.Content(
                             menu = m,
                             available = available,
@@ -157,7 +157,7 @@ class MusicPlayerActionsSheet : BottomSheetDialogFragment() {
                         .nestedScroll(rememberNestedScrollInteropConnection())
                         .verticalScroll(rememberScrollState())
                         .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
-                    closeContentDescription = "Close",
+                    closeLabel = "Close",
                 )
             }
         }
