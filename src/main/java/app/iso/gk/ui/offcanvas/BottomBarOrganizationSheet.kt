@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.outlined.DragHandle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.mutableStateOf
@@ -91,15 +92,15 @@ class BottomBarOrganizationSheet : BottomSheetDialogFragment() {
                 SharedAndroidTheme(this) {
                 BottomBarArrangementEditor(
                     description = baseDescription,
-                    order = displayedOrder.value,
-                    keyForItem = { it.toString() },
-                    titleForItem = { id ->
+                    entries = displayedOrder.value,
+                    key = { it.toString() },
+                    title = { id ->
                         val option = optionById.getValue(id)
                         option.title + if (id in reserved) " \u00B7 Bottom bar" else ""
                     },
-                    selectedForItem = { it in selectedIds.value },
-                    enabledForItem = { it != R.id.bottomSettings },
-                    onSelectedChange = { id, selected ->
+                    isShown = { it in selectedIds.value },
+                    canToggle = { it != R.id.bottomSettings },
+                    onToggle = { id, selected ->
                         if (selected) {
                             // Runs before id joins shown, so the helper sees the selection as it
                             // was. barOrder is replaced by its result rather than appended to, so
@@ -117,14 +118,14 @@ class BottomBarOrganizationSheet : BottomSheetDialogFragment() {
                         selectedIds.value = shown.toSet()
                         displayedOrder.value = order.toList()
                     },
-                    onOrderChanged = { keys ->
+                    onReorder = { keys ->
                         order.clear()
                         order += keys.map(String::toInt)
                         barOrder.clear()
                         barOrder += order
                         displayedOrder.value = order.toList()
                     },
-                    footer = {},
+                    handleIcon = { Icon(Icons.Outlined.DragHandle, contentDescription = null) },
                     onSave = {
                         NavigationCustomization.save(c, NavigationCustomization.Arrangement(barOrder.toList(), shown.toSet()))
                         refresh()
@@ -138,7 +139,7 @@ class BottomBarOrganizationSheet : BottomSheetDialogFragment() {
                     header = {
                         ScreenHeader(
                             title = "Bottom bar organization",
-                            style = MaterialTheme.typography.headlineSmall.copy(
+                            titleStyle = MaterialTheme.typography.headlineSmall.copy(
                                 color = MaterialTheme.colorScheme.onSurface,
                                 fontSize = 22.sp,
                             ),
@@ -151,12 +152,12 @@ class BottomBarOrganizationSheet : BottomSheetDialogFragment() {
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp),
-                    nestedScrollModifier = Modifier.nestedScroll(rememberNestedScrollInteropConnection()),
-                    textStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp),
-                    itemContentPadding = PaddingValues(0.dp),
-                    moveUpDescription = c.getString(R.string.reorder_move_up),
-                    moveDownDescription = c.getString(R.string.reorder_move_down),
-                    itemContentDescription = {
+                    listModifier = Modifier.nestedScroll(rememberNestedScrollInteropConnection()),
+                    descriptionStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp),
+                    descriptionPadding = PaddingValues(0.dp),
+                    moveUpLabel = c.getString(R.string.reorder_move_up),
+                    moveDownLabel = c.getString(R.string.reorder_move_down),
+                    handleDescription = {
                         c.getString(
                             R.string.reorder_item,
                             optionById.getValue(it).title + if (it in reserved) " \u00B7 Bottom bar" else ""
