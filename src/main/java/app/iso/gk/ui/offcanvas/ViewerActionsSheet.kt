@@ -114,15 +114,15 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
                 ViewerActionsLayout(
                     video = video, titleStyle = titleStyle, navigation = {
                         AndroidView({ navigation }, Modifier.fillMaxWidth())
-                    }, heading = { SettingsSectionHeading(it, descriptor.titleStyle(density).copy(color = accent)) },
+                    }, section = { SettingsSectionHeading(it, descriptor.titleStyle(density).copy(color = accent)) },
                     tiles = {
                         ViewerActionTiles(
-                            recycled = recycled, includeFavorite = !settingsOnly, preview = false,
-                            titleStyle = descriptor.titleStyle(density),
-                            dispatch = { dispatch(tileId(it)) },
+                            recycled = recycled, enabled = !settingsOnly, favorite = false,
+                            style = descriptor.titleStyle(density),
+                            onAction = { dispatch(tileId(it)) },
                         ) { action, modifier -> Icon(painterResource(action.icon(video)), null, modifier, accent) }
                     }, controls = { key(contentRevision) { viewerControls(ui, video, recycled) } },
-                    chrome = {
+                    playback = {
                         key(contentRevision, video) { SharedViewerChromePreferences.Content(ui, !video, ::refresh) }
                     },
                     organize = {
@@ -137,7 +137,7 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
                             }
                         }
                     },
-                    headerClose = {
+                    close = {
                         HeaderAction("Close", { dismiss() }) {
                             Icon(
                                 painterResource(R.drawable.ic_close), null, Modifier.size(24.dp),
@@ -145,11 +145,11 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
                             )
                         }
                     }, settingsOnly = settingsOnly,
-                    swipeTabs = {
+                    tabs = {
                         SharedConnectedChoiceTabs.Content(ui, viewerTabs, if (video) 1 else 0) { index ->
                             choose(swipe, ui, index == 1)
                         }
-                    }, primaryActions = {
+                    }, switchMode = {
                         AndroidView(
                             { ui.shortcutButton("") { choose(swipe, ui, !selectedVideo) } },
                             Modifier.fillMaxWidth().padding(top = 16.dp)
@@ -157,7 +157,7 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
                             button.text = if (video) "Switch to Photo settings" else "Switch to Video settings"
                         }
                     },
-                    showNoSelection = {
+                    previewHint = {
                         BasicText(
                             "Open a ${if (video) "video" else "photo"} to use media actions and live controls.",
                             Modifier.padding(vertical = 8.dp), currentHint.titleStyle(density),
@@ -173,9 +173,9 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
     private fun SwipeTabsLayout.configureSwipes(choose: (Boolean) -> Unit) {
         // Outside settings-only mode there are no pager items, so no tabs are shown.
         pages(
-            pagerItems = if (settingsOnly) viewerTabs else emptyList(),
-            selectedItem = viewerTabs[if (selectedVideo) 1 else 0],
-            onTabSelected = { choose(it == "Video") },
+            values = if (settingsOnly) viewerTabs else emptyList(),
+            current = viewerTabs[if (selectedVideo) 1 else 0],
+            onSelect = { choose(it == "Video") },
         )
     }
 
@@ -211,14 +211,14 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
     @Composable
     private fun viewerControls(ui: GroupedMenuUi, isVideo: Boolean, recycled: Boolean) {
         val host = (parentFragment as? ViewerControlsSheet.Host) ?: activity as? ViewerControlsSheet.Host
-        // Settings-only mode never asks the host for live controls, so hasLiveControls is false
+        // Settings-only mode never asks the host for live controls, so canZoom is false
         // there.
         val controls = if (settingsOnly) null else host?.viewerControls()
         // Zoom is 1 for videos or when there are no controls.
         val state = ViewerControlMenuState(
-            isVideo = isVideo, settingsOnly = settingsOnly, recycled = recycled,
-            hasLiveControls = controls != null, canPlay = controls?.playback != null,
-            canUseAbLoop = controls?.ab != null, canShowWallpaper = true,
+            video = isVideo, settingsOnly = settingsOnly, recycled = recycled,
+            canZoom = controls != null, canPlayback = controls?.playback != null,
+            canAb = controls?.ab != null, canWallpaper = true,
             muted = controls?.muted?.invoke() == true,
             zoom = if (isVideo || controls == null) 1f else controls.zoom(),
         )
