@@ -52,7 +52,7 @@ public final class ConfinedFileNative {
 
     public static native boolean tryPublish(String rootTreeUri, long anchorDev, long anchorIno, String sourceName, String targetName);
 
-    public static native void publishDirectory(int privateDirectoryFd, String privateName, int publicParentFd, int flags, String targetName);
+    public static native void publishDirectory(int privateDirectoryFd, String privateName, int stagedDirectoryFd, int publicParentFd, String targetName);
 
     public static native boolean moveTo(
             String sourceRootTreeUri, long sourceAnchorDev, long sourceAnchorIno, String relativePath,
