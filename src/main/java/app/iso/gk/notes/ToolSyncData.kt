@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.iso.gk.database.GalleryDatabase
 import app.iso.gk.sync.SyncPlan
+import app.iso.gk.sync.SyncService
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest

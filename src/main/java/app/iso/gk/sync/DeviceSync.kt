@@ -1435,12 +1435,12 @@ object DeviceSync {
 
 
     // Fails the run once it has been stopped; files already written stay in place.
-    private fun checkRunActive(sync: DeviceSync, shouldStart: () -> Boolean) {
+    internal fun checkRunActive(sync: DeviceSync, shouldStart: () -> Boolean) {
         sync.guard()
         check(shouldStart()) { "Sync stopped. Completed files are retained." }
     }
 
-    private fun categoryGuard(
+    internal fun categoryGuard(
         sync: DeviceSync,
         senderValidation: SyncRevisionGate,
         shouldStart: () -> Boolean,
@@ -1478,7 +1478,7 @@ object DeviceSync {
     private fun checkFolderActive(gate: SyncRevisionGate, shouldStart: () -> Boolean, plan: Prepared, c: Context) =
         categoryGuard(this, gate, shouldStart, plan, c)
 
-    private fun includeCategory(
+    internal fun includeCategory(
         categoryNotice: SyncCategoryNotice,
         localCategories: SyncContentCategories.Selection,
         remoteCategories: SyncContentCategories.Selection,

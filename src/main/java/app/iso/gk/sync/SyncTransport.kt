@@ -610,7 +610,7 @@ object SyncTransport {
         }
     }
 
-    private fun adapter(c: Context): BluetoothAdapter =
+    internal fun adapter(c: Context): BluetoothAdapter =
         c.getSystemService(BluetoothManager::class.java)?.adapter
             ?: throw IllegalStateException("Bluetooth is unavailable on this device")
 
@@ -909,7 +909,7 @@ object SyncTransport {
     }).apply { removeOnCancelPolicy = true }
 
     @SuppressLint("MissingPermission")
-    private class BluetoothStream(private val bluetooth: BluetoothSocket) : Socket() {
+    internal class BluetoothStream(private val bluetooth: BluetoothSocket) : Socket() {
         private val input = object : InputStream() {
             override fun read(): Int = timed { bluetooth.inputStream.read() }
             override fun read(b: ByteArray, off: Int, len: Int): Int =

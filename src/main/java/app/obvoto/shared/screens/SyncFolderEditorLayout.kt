@@ -157,7 +157,7 @@ fun SyncFolderEditorPolicy(
     // When the policy is read-only, the shown label comes from `forLocalDevice(expectsMirror =
     // true)`, not the mode's own label. `valueName` stays the raw mode name.
     SyncMethodPicker(
-        label = mode.forLocalDevice(expectsMirror = !canEdit).label,
+        label = mode.forLocalDevice(node = !canEdit).label,
         selected = mode.name,
         choices = SyncPlan.Mode.entries.map { SyncMethodChoice(it.name, it.label, it.description) },
         explanation = managedExplanation ?: mode.description,

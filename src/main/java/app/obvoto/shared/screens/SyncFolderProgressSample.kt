@@ -8,4 +8,5 @@ data class SyncFolderProgressSample(
     val totalBytes: Long,
     val preparing: Boolean = false,
     val incoming: Boolean = false,
+    val countsKnown: Boolean = false,
 )

@@ -1,6 +1,6 @@
 package app.obvoto.shared.screens
 
-internal data class SyncProgressFileDetails(
+data class SyncProgressFileDetails(
     val dimensions: String? = null,
     val mark: SyncProgressMark? = null
 ) {
