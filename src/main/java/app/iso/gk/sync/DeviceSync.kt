@@ -555,6 +555,250 @@ object DeviceSync {
 
 
     /**
+     * Serves one accepted connection. The key that authenticates the first frame tells a paired
+     * session from an unpair notice (the pair's revoke key) or a join to the open invitation.
+     */
+    fun handle(socket: Socket) {
+        val cfg = store.readUi()
+        val peers = SyncPeers.views(cfg)
+        val revocations = SyncUnpair.candidates(cfg)
+        val invite = cfg.optJSONObject("pairInvite")
+        val secrets = peers.map { SyncStore.decode(it.getJSONObject("peer").getString("key")) } +
+            revocations.map { it.auth } + listOfNotNull(invite?.let { SyncStore.decode(it.getString("key")) })
+        SyncWire(socket, secrets, true).use { w ->
+            val first = JSONObject(String(w.receive()))
+            val index = w.authenticatedIndex
+            when {
+                index < peers.size -> serveSession(socket, w, peers[index], first)
+                index < peers.size + revocations.size -> {
+                    val ack = Ref.ObjectRef<JSONObject>()
+                    val reply = runCatching { store.update { receiveUnpair(ack, revocations[index - peers.size], first, it) }; ack.element }
+                        .getOrElse { JSONObject().put("error", it.message ?: "Unpair failed") }
+                    w.send(reply.toString().toByteArray())
+                    SyncPairing.notifyChanged()
+                }
+                else -> {
+                    // A joining device may ask several times on one connection; it ends when it closes.
+                    var message: JSONObject? = first
+                    while (message != null) {
+                        w.send(SyncPairing.respond(app, message, socket.inetAddress?.hostAddress.orEmpty()).toString().toByteArray())
+                        message = runCatching { JSONObject(String(w.receive())) }.getOrNull()
+                    }
+                }
+            }
+        }
+    }
+
+    // The receiving side of a paired session: the welcome, then one reply per request until the
+    // sender finishes (folder run, Quick Send, remote viewing or a control ping).
+    private fun serveSession(socket: Socket, w: SyncWire, record: JSONObject, first: JSONObject) {
+        val peer = record.getJSONObject("peer")
+        val id = peer.getString("id")
+        val peerName = peer.optString("name", "Paired device")
+        w.bindPeer(id)
+        val hello = SyncTransferHello.read(first::optString, first::optBoolean)
+        hello.requireIdentity(id, peer.optString("deviceId"))
+        SyncFolderCloud.learn(id, peer.getString("key"), first.optInt("folderCloudVersion"), hello.deviceId)
+        SyncTransport.learn(
+            id, peer.getString("key"), first.optJSONObject("endpoints"), bluetooth = SyncTransport.remoteBluetooth(socket),
+            platform = first.optString("platform").takeIf { first.has("platform") },
+            secureFolder = if (first.has("secureFolder")) first.optBoolean("secureFolder") else null,
+            workProfile = if (first.has("workProfile")) first.optBoolean("workProfile") else null,
+            devApp = if (first.has("devApp")) first.optBoolean("devApp") else null,
+        )
+        val quickId = QuickSend.session(hello.share)
+        val folder = SyncFolders.list(record).firstOrNull { hello.share.isNotBlank() && it.id == hello.share }
+        if (hello.share.isNotBlank() && quickId == null && folder == null && hello.share != RemoteFolderView.session) {
+            w.send(JSONObject(SyncTransferWelcome.rejected(SyncTransferWelcome.Rejection.DESTINATION)).toString().toByteArray())
+            return
+        }
+        w.send(JSONObject(SyncTransferWelcome.advertised(folder?.path.orEmpty(), 524_288)).put("ok", true)
+            .put("deviceId", SyncPush.deviceId(app)).put("platform", "android").put("folderCloudVersion", 1)
+            .put("devApp", BuildConfig.DEBUG).put("secureFolder", SyncProfileIdentity.secureFolder())
+            .put("workProfile", SyncProfileIdentity.workProfile(app)).put("endpoints", SyncTransport.endpoints(app))
+            .put("keepAlive", hello.keepAlive).put("quickAlbums", true).put("toolSync", 1).put("syncCategoryVersion", 2)
+            .put("syncCategories", SyncCategories.flags(record)).put("syncBanners", true).put("syncMarks", 1)
+            .put("folders", SyncFolders.exported(record)).toString().toByteArray())
+        if (hello.keepAlive) w.enableKeepAlive()
+        val quickRoot = lazy { QuickSend.destination(app, quickId!!) }
+        val sessionOptions = folder?.let { SyncOptionsJson.effective(record, it) } ?: SyncOptions()
+        val sessionCategories = SyncCategories.selection(record)
+        val remoteCategories = SyncCategories.readFlags(first.optJSONObject("syncCategories"))
+        val categoryNotice = SyncCategoryNotice()
+        val categoryValidation = SyncRevisionGate()
+        val indexFolder = Ref.ObjectRef<SyncFolder?>()
+        val syncFolder = lazy {
+            createFolder(quickId, folder, sessionOptions, quickRoot, id, categoryValidation,
+                SyncCategories.transferSignature(record, folder?.tool.orEmpty(), quick = quickId != null),
+                categoryNotice, sessionCategories, remoteCategories, false, indexFolder)
+        }
+        val binding = folder?.let { SyncFolderRequests.receivingBinding(record, it, id) }
+        val batch = SyncReceivingBatch()
+        val progressState = SyncPeerProgress()
+        val riskConsent = Ref.ObjectRef<SyncRiskConsent.Request>()
+        val incomingFileName = Ref.ObjectRef<String?>()
+        val incomingFileTrace = Ref.ObjectRef<SyncFileTrace?>()
+        var claimed = false
+        var finished = false
+        val allowed = { path: String -> fileAllowedForBatch(sessionOptions, sessionCategories, remoteCategories, folder, false, path) }
+        fun respond(q: JSONObject): JSONObject = JSONObject(when (val op = q.optString("op")) {
+            "ping" -> q.optJSONArray(SyncFolderControl.runFoldersKey)?.let { rows ->
+                SyncRunQueue.start(app, id, SyncFolderControl.runIds(List(rows.length()) { rows.get(it) }))
+                mapOf("runAccepted" to true)
+            } ?: SyncFolderControl.respond(
+                rows = { q.optJSONArray(it) ?: JSONArray() },
+                learnControl = { SyncTransport.receiveControlSettings(id, q); SyncDeviceNames.receive(app, id, q) },
+                receiveHandoffs = { SyncFolderCloud.receive(app, id, it) },
+                receiveOffers = { SyncFolderRequests.receive(app, it, peerId = id) },
+                currentPeer = { store.readPeer(id) },
+                destinations = { SyncFolders.exported(it) },
+                outgoingHandoffs = { JSONArray() },
+                controlFields = { emptyMap() },
+            )
+            "viewRoots", "viewList", "viewRead", "viewThumbnail", "viewDownload" ->
+                return AndroidFolderViewing.reply(store.readPeer(id), q)
+            "prepare" -> {
+                val publication = SyncPublicationRequirement.read(q::optBoolean)
+                if (publication != SyncPublicationRequirement.NONE) {
+                    syncFolder.value.requirePublication(publication == SyncPublicationRequirement.ATOMIC)
+                } else {
+                    progressState.progress(folder, id, quickId, incomingFileName, incomingFileTrace, q.optString("detail"), sample = progressState.preparation(q.counters()))
+                }
+                emptyMap()
+            }
+            "begin" -> {
+                claimTransfer(id, "A sync is already running on this device", folder?.id.orEmpty())
+                claimed = true
+                folder?.let { checkLiveReceiving(id, binding!!, sessionCategories, hello, it, first) }
+                progressState.update(q.counters())
+                q.optJSONArray("files")?.let { files ->
+                    QuickShareTransfers.begin(app, quickId!!, true, peerName, List(files.length()) { files.getJSONObject(it).let { f -> f.getString("name") to f.getLong("size") } })
+                }
+                progressState.progress(folder, id, quickId, incomingFileName, incomingFileTrace, "Receiving from $peerName", direction = "RECEIVE")
+                emptyMap()
+            }
+            "inventory" -> {
+                val directory = q.getString("directory")
+                require(SyncDirectoryBatches.valid(directory)) { "Invalid Sync folder batch" }
+                val inventory = syncFolder.value.inventory(directory, true)
+                mapOf("children" to inventory.children, "files" to inventory.files)
+            }
+            "batchList" -> {
+                val directory = q.getString("directory")
+                val updates = SyncBatchManifest.PreparationUpdates()
+                val scanning = Ref.ObjectRef<String>().apply { element = "" }
+                SyncBatchManifest.serveDirectory(directory, batch, {
+                    syncFolder.value.batchManifest(directory, { scanning.element = it }) { done, files, bytes, total ->
+                        preparationProgress(updates, q, scanning, hello.sourceRoot, id, folder, record, progressState, w, syncFolder, done, files, bytes, total)
+                    }.values
+                }, { w.send(JSONObject(it).toString().toByteArray()) }, { categoryNotice.json() })
+            }
+            SyncDirectoryCreation.operation -> {
+                val path = q.getString("path")
+                SyncDirectoryCreation.requireIncoming(path, SyncPlan.Mode.valueOf(folder?.mode ?: "UPLOAD"), sessionOptions)
+                syncFolder.value.ensureDirectory(path)
+                emptyMap()
+            }
+            "riskOffer" -> {
+                val files = q.getJSONArray("files")
+                val offered = batch.approval(SyncRiskBatch.read(files.length()) { i ->
+                    files.getJSONObject(i).let { SyncRiskBatch.File(it.getString("path"), it.getString("hash"), it.getLong("size")) }
+                }, allowed)
+                closeRiskConsent(riskConsent)
+                riskConsent.element = SyncRiskConsent.create(id, peerName, offered.files)
+                SyncRiskBatch.offered(riskConsent.element.id)
+            }
+            "riskWait" -> emptyMap()
+            "riskStatus" -> SyncRiskBatch.statusReply(q.getString("request"), riskConsent.element?.id.orEmpty()) { SyncRiskConsent.status(riskConsent.element) }
+            "applyMarks" -> { SyncMarks.apply(app, syncFolder.value, q.getString("directory"), q.getJSONObject("marks")); emptyMap() }
+            "deferRead" -> { progressState.deferActive(q.getString("traceId")); emptyMap() }
+            "batchEnd" -> mapOf("removed" to batch.complete(q.optString("directory"), { closeRiskConsent(riskConsent) }, { progressState.finishBatch() },
+                { syncFolder.value.cleanupEmptyBatch(it) }, { indexFolder.element?.flushIndexing() }))
+            "finish" -> {
+                if (quickId != null) {
+                    val received = mutableListOf<File>()
+                    val destination = QuickSend.publishReceived(app, quickRoot.value) { published -> received += published }
+                    QuickShareTransfers.finish(app, quickId, "Completed", received)
+                    QuickSend.history(app, id, true, peerName, received.size, destination.path, files = received.map { it.path })
+                    QuickSend.received(app, destination, peerName, received.size, received.firstOrNull()?.relativeTo(destination)?.path.orEmpty())
+                    SyncActivity.complete("Quick Send received · ${received.size} files")
+                } else {
+                    val folders = q.optJSONArray("folders")
+                    val report = progressState.finishRun(batch, q.counters(), List(folders?.length() ?: 0) { folders!!.opt(it) }.asSequence(),
+                        { q.mergeBlocked(categoryNotice) }, { categoryNotice.blocked }, { indexFolder.element?.flushIndexing() })
+                    store.updatePeer(id) { reportVerified(report, id, categoryNotice, syncFolder, it) }
+                    if (folder?.tool?.isNotBlank() == true) ToolSyncData.reconcile(app, folder.path)
+                    SyncActivity.complete("Incoming sync verified · ${report.changes} changes")
+                }
+                finished = true
+                mapOf("ok" to true)
+            }
+            else -> {
+                val storage = syncFolder.value
+                val receipt = if (quickId != null) {
+                    val path = q.getString("path")
+                    SyncFileReceipt(UUID.nameUUIDFromBytes(path.toByteArray()).toString(), SyncPlan.Kind.UPLOAD, path, path, q.getString("hash"), q.getLong("size"))
+                } else batch.authorizeFile(op, hello.fileTrace, hello.sourceRoot, { storage.root.path }, q::getString, q::getLong, allowed) { path, hash, size ->
+                    SyncRiskConsent.permits(riskConsent.element, path, hash, size)
+                }.also {
+                    checkLiveReceiving(id, binding!!, sessionCategories, hello, folder, first)
+                    if (!progressState.observe(op, it)) return JSONObject()
+                }
+                if (incomingFileTrace.element?.id != receipt.id) {
+                    incomingFileName.element = receipt.target
+                    incomingFileTrace.element = SyncFileTrace.forAction(receipt.id, id, folder?.id.orEmpty(), receipt.action(), hello.sourceRoot.ifBlank { storage.root.path },
+                        storage.root.path, peerName, deviceName(app), false)
+                }
+                val reply = try {
+                    SyncFileActions.receive(op, receipt, storage, batch, q::getLong, { q.optLong("chunkBytes", 65_536L) }, 524_288,
+                        { SyncStore.decode(q.getString("bytes")) }, SyncStore::encode, { q.optString("expected").ifEmpty { null } },
+                        beforeRecycle = {
+                            checkRecycleAllowed(id, folder, q.optString("batch").let { if (it.isBlank()) "" else "$it · " }, receipt, progressState, quickId, incomingFileName, incomingFileTrace)
+                        },
+                        cleanDirectory = { storage.cleanupEmptyBatch(it) },
+                        onRead = { path, end -> progressState.progress(folder, id, quickId, incomingFileName, incomingFileTrace, "Sending · $path", end, "SEND") },
+                        onWrite = { path, end ->
+                            quickId?.let { QuickShareTransfers.progress(app, it, path, receipt.size, end) }
+                            progressState.progress(folder, id, quickId, incomingFileName, incomingFileTrace, "Receiving · $path", end, "RECEIVE")
+                        },
+                    )
+                } catch (conflict: SyncDestinationChanged) {
+                    if (op != "commit" && op != "copy") throw conflict
+                    progressState.deferRejectedPublication()
+                    finishFileTrace(incomingFileTrace, "Deferred")
+                    return JSONObject().put("fileConflict", receipt.target)
+                }
+                if (quickId != null && op == "commit") QuickShareTransfers.progress(app, quickId, receipt.target, receipt.size, receipt.size, true)
+                if (quickId == null) progressState.acknowledge(op, receipt)?.let { done ->
+                    finishFileTrace(incomingFileTrace, done.status)
+                    progressState.progress(folder, id, quickId, incomingFileName, incomingFileTrace, "${done.status} · ${receipt.target}", direction = "RECEIVE", sample = done.sample)
+                }
+                reply
+            }
+        })
+        try {
+            SyncReceiverSession.run(
+                hello.persistentControl,
+                receive = { JSONObject(String(w.receive())) },
+                operation = { it.optString("op") },
+                respond = ::respond,
+                rejected = { _, error -> JSONObject().put("error", error.message ?: "Sync request failed") },
+                send = { w.send(it.toString().toByteArray()) },
+            )
+        } finally {
+            SyncReceiverShutdown.close(
+                closeApproval = { closeRiskConsent(riskConsent) },
+                finishReceipt = { finishFileTrace(incomingFileTrace, "Stopped") },
+                settleQuickShare = { if (claimed && !finished && quickId != null) QuickShareTransfers.finish(app, quickId, "Failed") },
+                updateStorage = { indexFolder.element?.flushIndexing() },
+                closeStorage = { indexFolder.element?.close() },
+                discardQuickStaging = { if (quickRoot.isInitialized()) quickRoot.value.deleteRecursively() },
+                releaseReceiver = { if (claimed) releaseTransfer { if (!finished) SyncActivity.end("Incoming sync stopped") } },
+            )?.let { SyncDiagnostics.event("receiver.cleanup_failed", error = it) }
+        }
+    }
+
+    /**
      * Closes the trace only while it is still "Transferring", so repeated calls record one history
      * entry per file and never overwrite a final status.
      */
@@ -1434,6 +1678,104 @@ object DeviceSync {
 
 
 
+    // Runs the folder over the open session, one directory batch at a time: both sides are listed,
+    // compared with the saved baseline, risky files approved, then each action carried out.
+    private fun transferActions(
+        flags: Ref.ObjectRef<Any?>,
+        plan: Prepared,
+        pathFiltered: Ref.BooleanRef,
+        folder: SyncFolders.Folder,
+        selection: SyncContentCategories.Selection,
+        local: SyncFolder,
+        categoryNotice: SyncCategoryNotice,
+        totals: SyncRunTotals,
+        gate: SyncRevisionGate,
+        discoveryBatch: Ref.ObjectRef<Any?>,
+        id: Long,
+        outgoingTrace: Ref.ObjectRef<SyncFileTrace?>,
+        c: Context,
+        shouldStart: () -> Boolean,
+        w: SyncWire,
+        welcome: SyncTransferWelcome,
+    ) {
+        val peerId = plan.peer.getString("id")
+        val peerName = plan.peer.optString("name", "Paired device")
+        // The receiver's categories come from its welcome, so the path filter is complete only now.
+        flags.element = SyncCategories.readFlags(plan.peer.optJSONObject("_syncCategories"))
+        val destinationRoot = welcome.requireFolder(plan.options.deleteEmpty)
+        val baselineKey = "folderBaseline:${plan.folderId}"
+        val active = { checkFolderActive(gate, shouldStart, plan, c) }
+        val includes = { path: String -> acceptsPath(categoryNotice, selection, flags, folder, pathFiltered, path) }
+        val publication = { it: SyncPublicationRequirement -> local.requirePublication(it == SyncPublicationRequirement.ATOMIC) }
+        SyncDirectoryRun.run(
+            plan.mode, plan.options, totals, active,
+            exchange = { rpc(w, JSONObject(it)) },
+            checkLocal = publication,
+            discover = { directory ->
+                val reply = rpc(w, JSONObject().put("op", "inventory").put("directory", directory))
+                val children = reply.getJSONArray("children")
+                local.inventory(directory, true) to SyncDirectoryInventory.read(List(children.length()) { children.get(it) }, reply.optLong("files"))
+            },
+            runDirectory = { batch, count ->
+                val progress = SyncFolderBatchProgress(batch.number, count)
+                discoveryBatch.element = progress
+                val label = batch.label(folder.name)
+                val scanning = arrayOfNulls<String>(1)
+                val result = SyncDirectoryRun.prepare(
+                    batch.path, plan.mode, plan.options,
+                    exchange = { rpc(w, JSONObject(it)) },
+                    readLocal = {
+                        local.batchManifest(batch.path, { scanning[0] = it }) { done, files, bytes, total ->
+                            preparationProgress(label, scanning[0], progress, plan, destinationRoot, this, w, gate, shouldStart, c, done, files, bytes, total, false)
+                        }
+                    },
+                    readRemote = {
+                        remoteBatch(w, batch.path, label, categoryNotice) { done, files, bytes, total, file ->
+                            onScanFile(label, scanning, progress, plan, destinationRoot, this, w, gate, shouldStart, c, done ?: 0, files ?: 0, bytes ?: 0L, total ?: 0L, file)
+                        }
+                    },
+                    loadBaseline = { baseline(store.readPeer(peerId).optJSONObject(baselineKey) ?: JSONObject()) },
+                    includesRemote = includes,
+                    includesBaseline = { plan.options.includes(it) && includes(it) },
+                    review = { actions ->
+                        SyncRiskPolicy.reviewBatch(
+                            actions, welcome::requireRiskApproval,
+                            { rpc(w, JSONObject(it.offerFields())).getString("request") },
+                            { rpc(w, JSONObject(SyncRiskBatch.statusFields(it))).getString("decision") },
+                            { SyncRiskConsent.create(peerId, peerName, it.files) }, SyncRiskConsent::status, SyncRiskConsent::close,
+                            SystemClock::elapsedRealtime, active,
+                        ) { Thread.sleep(1_000L) }
+                    },
+                    checkLocal = publication,
+                )
+                result.execute(totals, label, plan.folderId, perform = { _, action, counters ->
+                    val trace = SyncFileTrace.forAction(UUID.randomUUID().toString(), peerId, plan.folderId, action, plan.root, destinationRoot, deviceName(app), peerName, true)
+                    outgoingTrace.element = trace
+                    val direction = if (action.kind == SyncPlan.Kind.DOWNLOAD) "RECEIVE" else "SEND"
+                    SyncFileActions.executeOverWire(
+                        action, SyncFileReceipt.from(trace.id, action), counters, local, welcome.chunkLimit(), active,
+                        { rpc(w, JSONObject(it)) }, { it.getLong("offset") }, { SyncStore.decode(it.getString("bytes")) }, SyncStore::encode,
+                        progress = { offset -> chunkProgress(id, counters, label, if (direction == "SEND") "Sending" else "Receiving", action, plan, direction, trace, progress, offset) },
+                    )
+                }, onVerified = { _, _, status, _ -> finishFileTrace(outgoingTrace, status) })
+                result
+            },
+            cleanLocal = { local.cleanupEmptyBatch(it) },
+            persistVerified = { directory, result ->
+                store.updatePeer(peerId) {
+                    persistBaseline(baselineKey, result, directory, plan, c, categoryNotice, selection, flags.element, folder, booleanArrayOf(pathFiltered.element), it)
+                }
+                // Favourite and pin marks follow the verified files when the receiver supports them.
+                if (plan.peer.optInt("_syncMarks") > 0) {
+                    rpc(w, JSONObject().put("op", "applyMarks").put("directory", directory).put("marks", SyncMarks.snapshot(app, local, directory, result.execution.verified.local)))
+                }
+            },
+            blockedCategories = { categoryNotice.json() },
+            createLocalDirectory = { local.ensureDirectory(it) },
+            createRemoteDirectory = { rpc(w, JSONObject().put("op", SyncDirectoryCreation.operation).put("path", it)) },
+        )
+    }
+
     // Fails the run once it has been stopped; files already written stay in place.
     internal fun checkRunActive(sync: DeviceSync, shouldStart: () -> Boolean) {
         sync.guard()
@@ -1576,7 +1918,7 @@ object DeviceSync {
         }
     }
 
-    private fun onScanFile(
+    internal fun onScanFile(
         label: String,
         scanningFile: Array<String?>,
         folderBatch: SyncFolderBatchProgress?,
@@ -1743,13 +2085,7 @@ object DeviceSync {
                 val categoryValidation = SyncRevisionGate()
                 // Used during staging and reads; besides guard(), it repeats the Quick Share
                 // check, so turning Quick Share off for this peer aborts the transfer.
-                fun quickGuard() {
-                    guard()
-                    categoryValidation.check(store.revision()) {
-                        if (!SyncCategories.enabled(store.readPeer(peerId), "quickshare"))
-                            throw IllegalStateException("Quick Share is off for this device")
-                    }
-                }
+                fun quickGuard() = quickSendQuickGuard(categoryValidation, peerId)
                 transferDir = QuickSend.stage(app, payload, ::quickGuard)
                 val folder = SyncFolder(app, transferDir.path, ::quickGuard)
                 transferFolder = folder
@@ -1763,92 +2099,10 @@ object DeviceSync {
                 // Sum of staged sizes, e.g. files of 3 and 5 bytes give 8.
                 var totalBytes = 0L
                 source.forEach { totalBytes += it.size }
-                // One-slot array so the connect lambda can add to it; skipped files are counted as
-                // completed too.
-                val completedBytes = LongArray(1)
+                // One-slot holder so quickSendBody can add to it as files are committed.
+                val completedBytes = Ref.LongRef()
                 connect(peer, "quick-send:$shareId") { w, welcome ->
-                    val batchStart = rpc(
-                        w,
-                        JSONObject()
-                            .put("op", "quickSendStart")
-                            .put("token", welcome.token)
-                            .put("share", "folder")
-                            .put("folder", transferDir!!.name)
-                            .put("quickShareId", shareId)
-                            .put("totalBytes", totalBytes)
-                            .put("filesTotal", source.size)
-                    )
-                    for (file in source) {
-                        guard()
-                        QuickShareTransfers.updateFile(
-                            app,
-                            shareId,
-                            file.path,
-                            QuickShareTransfers.FILE_ACTIVE,
-                            0L,
-                            file.size
-                        )
-                        val content = folder.openForRead(file.path)
-                        try {
-                            val put = rpc(
-                                w,
-                                JSONObject()
-                                    .put("op", "put")
-                                    .put("token", welcome.token)
-                                    .put("share", "folder")
-                                    .put("folder", transferDir!!.name)
-                                    .put("quickShare", true)
-                                    .put("quickShareId", shareId)
-                                    .put("quickShareTotal", source.size)
-                                    .put("mode", "folder")
-                                    .put("path", file.path)
-                                    .put("size", file.size)
-                            )
-                            // Exactly file.size bytes follow the put reply on the same wire, so
-                            // the request and its stream stay paired in order.
-                            w.sendStream(content, file.size)
-                            // A put answered "skipped" gets no complete call; any other status
-                            // must be confirmed with ok true or the run fails naming that file.
-                            if (put.optString("status") != "skipped")
-                                require(rpc(w, JSONObject().put("op", "complete")).optBoolean("ok")) {
-                                    "File could not be applied: ${file.path}"
-                                }
-                        } finally {
-                            // Closed in finally so a failed rpc or stream does not leave the
-                            // staged file open.
-                            content.close()
-                        }
-                        completedBytes[0] += file.size
-                        QuickShareTransfers.updateFile(
-                            app,
-                            shareId,
-                            file.path,
-                            QuickShareTransfers.FILE_COMPLETE,
-                            file.size,
-                            file.size
-                        )
-                        SyncActivity.update(
-                            SyncActivity.State(
-                                true,
-                                false,
-                                "Quick Send · ${file.path}",
-                                source.indexOf(file) + 1,
-                                source.size,
-                                "",
-                                completedBytes[0],
-                                totalBytes,
-                                peerId = peerId,
-                                transferDirection = "SEND"
-                            )
-                        )
-                    }
-                    // The acceptance of quickSendStart is checked only after every file has been
-                    // streamed, so a refused batch still fails the run before the final complete
-                    // round trip.
-                    require(batchStart.optBoolean("accepted")) { "Quick Send receipt could not begin" }
-                    require(rpc(w, JSONObject().put("op", "complete")).optBoolean("ok")) {
-                        "Quick Send verification failed"
-                    }
+                    quickSendBody(peer, source, totalBytes, peerName, shareId, Ref.ObjectRef<File?>().apply { element = transferDir }, peerId, folder, completedBytes, w, welcome)
                 }
                 QuickShareTransfers.finish(app, shareId, "Completed")
                 SyncActivity.complete("Quick Send complete · ${source.size} files verified")
@@ -1881,6 +2135,14 @@ object DeviceSync {
 
 
 
+
+    internal fun quickSendQuickGuard(categoryValidation: SyncRevisionGate, peerId: String) {
+        guard()
+        categoryValidation.check(store.revision()) {
+            if (!SyncCategories.enabled(store.readPeer(peerId), "quickshare"))
+                throw IllegalStateException("Quick Share is off for this device")
+        }
+    }
 
     data class Prepared(
         val actions: List<SyncPlan.Action>,

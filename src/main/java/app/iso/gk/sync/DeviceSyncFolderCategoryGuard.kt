@@ -8,9 +8,9 @@ internal class DeviceSyncFolderCategoryGuard(
     private val categorySignature: String
 ) : () -> Unit {
     /**
-     * Holds the category check arguments so handleCategoryGuard can run later as a plain callback.
+     * Holds the category check arguments so categoryGuard can run later as a plain callback.
      */
     override fun invoke() {
-        DeviceSync.handleCategoryGuard(quick, peerId, categoryValidation, chosen, categorySignature)
+        DeviceSync.categoryGuard(quick, peerId, categoryValidation, chosen, categorySignature)
     }
 }

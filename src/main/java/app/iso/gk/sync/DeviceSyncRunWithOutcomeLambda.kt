@@ -1,14 +1,13 @@
 package app.iso.gk.sync
 
 import android.content.Context
-import kotlin.jvm.internal.Ref
 
 /**
- * Adapts the five-value callback to DeviceSync.runWithOutcomeLambda, passing the captured run
+ * Adapts the five-value callback to DeviceSync.onScanFile, passing the captured run
  * state first and the callback values after it, in their original order.
  */
 internal class DeviceSyncRunWithOutcomeLambda(
-    private val outcome: Ref.ObjectRef<Any?>,
+    private val outcome: Array<String?>,
     private val peerId: String,
     private val progress: SyncFolderBatchProgress,
     private val prepared: DeviceSync.Prepared,
@@ -16,11 +15,11 @@ internal class DeviceSyncRunWithOutcomeLambda(
     private val sync: DeviceSync,
     private val wire: SyncWire,
     private val gate: SyncRevisionGate,
-    private val shouldStart: () -> Unit,
+    private val shouldStart: () -> Boolean,
     private val context: Context
 ) : (Int, Int, Long, Long, String) -> Unit {
     override fun invoke(accepted: Int, scanned: Int, currentDeleted: Long, responseGone: Long, receiverVersion: String) {
-        DeviceSync.runWithOutcomeLambda(
+        DeviceSync.onScanFile(
             outcome,
             peerId,
             progress,

@@ -54,7 +54,7 @@ internal object SyncFileActions {
         maxChunk: Int,
         decodeChunk: () -> ByteArray,
         encodeChunk: (ByteArray) -> String,
-        expected: () -> String,
+        expected: () -> String?,
         beforeRecycle: () -> Unit,
         cleanDirectory: (String) -> Unit,
         onRead: (String, Long) -> Unit = { _, _ -> },

@@ -26,7 +26,7 @@ data class SyncFileReceipt(
         completed: Int,
         completedBytes: Long,
     ): Map<String, Any?> = fields() + mapOf(
-        "" to operation,
+        "op" to operation,
         "path" to assignedPath(operation),
         "expected" to expected.orEmpty(),
         "batch" to batch,
