@@ -85,10 +85,10 @@ object ToolSyncUi {
             // active profile is no longer the one the sheet opened for, or is no longer
             // authorized.
             ToolSyncSetupContent(
-                explanation = explanation, peers = peers, status = status.value, working = working.value,
-                syncableIds = if (bookmark) selected.value else null,
-                onToggle = { choice, checked -> selected.value = if (checked) selected.value + choice else selected.value - choice },
-                onSubmit = { id ->
+                explanation = explanation, targets = peers, status = status.value, busy = working.value,
+                bookmarkSelection = if (bookmark) selected.value else null,
+                onBookmarkChange = { choice, checked -> selected.value = if (checked) selected.value + choice else selected.value - choice },
+                onTarget = { id ->
                     if (working.value || GalleryProfiles.active(host).id != start.id || !ProfileSecurity.authorized(host, start.id)) return@ToolSyncSetupContent
                     val kinds = if (bookmark) selected.value.map { it.tool } else listOf(kind)
                     if (kinds.isEmpty()) { showMessage(host, "Select Favorites or Pinned to sync"); return@ToolSyncSetupContent }
@@ -125,7 +125,7 @@ object ToolSyncUi {
                                     // of the loop may be stale after the suspension.
                                     DeviceSync.saveNewFolder(
                                         host, id, SyncFolderDrafts.create(DeviceSync.store.readPeer(id), root.path)
-                                            .copy(mode = "TWO_WAY", name = ToolSyncData.label(k), paused = false, tool = k)
+                                            .copy(mode = "TWO_WAY", displayName = ToolSyncData.label(k), enabled = true, tool = k)
                                     )
                                 } else error("Set up ${ToolSyncData.label(k)} from the Cloud device, then accept it here.")
                             }
@@ -152,7 +152,7 @@ object ToolSyncUi {
                         working.value = false
                     }
                 },
-                onDismiss = { d.dismiss(); open(host) },
+                onPairDevice = { d.dismiss(); open(host) },
             )
         }
         g.showExpanded(d)
@@ -189,8 +189,8 @@ object ToolSyncUi {
                             c,
                             request.getString("id"),
                             "",
-                            pair = request.getString("pair"),
-                            consentVersion = SyncFolderRequests.consentVersion(request)
+                            peerId = request.getString("pair"),
+                            expectedMode = SyncFolderRequests.consentVersion(request)
                         )
                     }.onSuccess {
                         // The sheet closes only on success. A failure leaves it open so the user
@@ -214,7 +214,7 @@ object ToolSyncUi {
                         showMessage(c, e.message ?: "Could not decline")
                     }
                 },
-                onDismiss = { d.dismiss() },
+                onLater = { d.dismiss() },
             )
         }
         g.showExpanded(d)

@@ -17,9 +17,9 @@ private class CategoryFilter(
     override fun invoke(category: String) = DeviceSync.includeCategory(
         categoryNotice,
         localCategories,
-        remoteCategories,
+        remoteCategories.element!!,
         folder,
-        sharedFileTypes,
+        sharedFileTypes.element,
         category
     )
 }

@@ -641,7 +641,7 @@ object DeviceSync {
         var claimed = false
         var finished = false
         val allowed = { path: String -> fileAllowedForBatch(sessionOptions, sessionCategories, remoteCategories, folder, false, path) }
-        fun respond(q: JSONObject): JSONObject = JSONObject(when (val op = q.optString("op")) {
+        fun respond(q: JSONObject): JSONObject { return JSONObject(when (val op = q.optString("op")) {
             "ping" -> q.optJSONArray(SyncFolderControl.runFoldersKey)?.let { rows ->
                 SyncRunQueue.start(app, id, SyncFolderControl.runIds(List(rows.length()) { rows.get(it) }))
                 mapOf("runAccepted" to true)
@@ -775,7 +775,7 @@ object DeviceSync {
                 }
                 reply
             }
-        })
+        }) }
         try {
             SyncReceiverSession.run(
                 hello.persistentControl,

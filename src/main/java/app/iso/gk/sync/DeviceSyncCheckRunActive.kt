@@ -6,6 +6,6 @@ internal class DeviceSyncCheckRunActive(
 ) : () -> Unit {
     override fun invoke() {
         // Each call checks again; shouldStart is passed along, not evaluated here.
-        sync.checkRunActive(shouldStart)
+        sync.checkRunActive(sync, shouldStart)
     }
 }

@@ -20,8 +20,8 @@ internal class DeviceSyncRunWithOutcomeLambda(
 ) : (Int, Int, Long, Long, String) -> Unit {
     override fun invoke(accepted: Int, scanned: Int, currentDeleted: Long, responseGone: Long, receiverVersion: String) {
         DeviceSync.onScanFile(
-            outcome,
             peerId,
+            outcome,
             progress,
             prepared,
             runId,
