@@ -43,6 +43,12 @@ object ToolSyncData {
         return File(c.filesDir.canonicalFile, "tool-sync/$profile/$kind")
     }
 
+    /** Throws unless data is a record of this kind that the profile could take in, as the apply paths require. */
+    fun importable(c:Context, profile:String, kind:String, data:JSONObject){
+        root(c, profile, kind)
+        require(data.optString("kind") == kind && runCatching{ UUID.fromString(data.getString("id")) }.isSuccess) { "Invalid tool record" }
+    }
+
     fun identify(c:Context, path:String):Pair<String,String>? {
         val base = File(c.filesDir, "tool-sync").canonicalFile
         val file = File(path).canonicalFile

@@ -143,6 +143,8 @@ object SyncPairing {
 
     fun invitationName(text: String): String = parse(text).getString("name")
 
+    fun invitationPreview(text: String): SyncInvitationPreview = parse(text).let { SyncInvitationPreview(it.getString("name"), it.optString("senderDeviceId")) }
+
     /** The open invitation, for Tap to Share's NFC publishing; null when none is current. */
     fun nfcInvitation(c: Context): String? {
         val invite = DeviceSync.config(c).optJSONObject("pairInvite") ?: return null
