@@ -656,7 +656,7 @@ object DeviceSync {
                 controlFields = { emptyMap() },
             )
             "viewRoots", "viewList", "viewRead", "viewThumbnail", "viewDownload" ->
-                return AndroidFolderViewing.reply(store.readPeer(id), q)
+                return AndroidFolderViewing.reply(store.readPeer(id), q).put("ok", true)
             "prepare" -> {
                 val publication = SyncPublicationRequirement.read(q::optBoolean)
                 if (publication != SyncPublicationRequirement.NONE) {
