@@ -652,8 +652,9 @@ object DeviceSync {
                 receiveOffers = { SyncFolderRequests.receive(app, it, peerId = id) },
                 currentPeer = { store.readPeer(id) },
                 destinations = { SyncFolders.exported(it) },
-                outgoingHandoffs = { JSONArray() },
-                controlFields = { emptyMap() },
+                outgoingHandoffs = { SyncFolderCloud.outgoing(it) },
+                receiveAcceptance = { replies, destinations -> if (replies.length() > 0) SyncFolderRequests.replies(app, replies, destinations, id) },
+                controlFields = { peerCfg -> JSONObject().also { SyncTransport.controlSettings(peerCfg, it) }.let { j -> j.keys().asSequence().associateWith(j::get) } },
             )
             "viewRoots", "viewList", "viewRead", "viewThumbnail", "viewDownload" ->
                 return AndroidFolderViewing.reply(store.readPeer(id), q).put("ok", true)
