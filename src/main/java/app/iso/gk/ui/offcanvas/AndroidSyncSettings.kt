@@ -41,7 +41,7 @@ private fun GroupedMenuUi.readSyncSettings() = DeviceSync.settings(context).let 
     SyncSettingsValues(
         enabled = DeviceSync.enabled(context),
         whenAppOpens = SyncSchedule.whenAppOpens(context),
-        hours = SyncSchedule.hours(context),
+        intervalHours = SyncSchedule.hours(context),
         defaults = SyncOptionsJson.read(settings.optJSONObject("syncDefaults")),
         privateNotifications = settings.optBoolean("pushEnabled", true)
     )
@@ -58,7 +58,7 @@ fun GroupedMenuUi.addSyncSettings(
         setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
         setContent {
             var values by remember { mutableStateOf(readSyncSettings()) }
-            // While a sync is running, credentials cannot be edited.
+            // While a sync is running, the default sync options cannot be edited.
             val syncRunning by SyncActivity.active.collectAsState()
             var revision by remember { mutableIntStateOf(0) }
             // Retry delay is stored in seconds and edited in 15-second steps.
@@ -93,21 +93,21 @@ fun GroupedMenuUi.addSyncSettings(
                                 }
                             } else onProRequired()
                         },
-                        onVisible = { next ->
+                        onAppOpen = { next ->
                             save({ SyncSchedule.setWhenAppOpens(context, next) }) { error ->
                                 values = readSyncSettings()
                                 error?.let { showMessage(context, it) }
                             }
                         },
-                        onHours = { delta ->
+                        onIntervalStep = { delta ->
                             save(
                                 { SyncSchedule.setHours(context, (SyncSchedule.hours(context) + delta).coerceIn(0, 24)) }
                             ) { error ->
-                                if (error == null) values = values.copy(hours = SyncSchedule.hours(context))
+                                if (error == null) values = values.copy(intervalHours = SyncSchedule.hours(context))
                                 else showMessage(context, error)
                             }
                         },
-                        onOptions = { options ->
+                        onDefaults = { options ->
                             val saveId = ++defaultSave
                             values = values.copy(defaults = options)
                             save({
@@ -139,8 +139,8 @@ fun GroupedMenuUi.addSyncSettings(
                                 error?.let { showMessage(context, it) }
                             }
                         },
-                        credentialsEditable = !syncRunning,
-                        sectionStyle = sectionStyle
+                        defaultsEnabled = !syncRunning,
+                        headingStyle = sectionStyle
                     ) {
                         // Step 3 shows "Retry after 45 seconds". Step 4 is 60 s and shows "Retry
                         // after 1m 0s".

@@ -50,7 +50,7 @@ object SyncScheduleControls {
                 id = View.generateViewId()
                 setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
                 setContent {
-                    // Seeded once from read(); afterwards refreshed only through onChange.
+                    // Seeded once from read(); afterwards refreshed only through onStep.
                     var value by remember { mutableIntStateOf(read()) }
                     // Example: stored 23, delta +5, max 24 stores 24 and shows 24.
                     IntervalStepper(
@@ -62,9 +62,9 @@ object SyncScheduleControls {
                         decreaseDescription = "Decrease $description",
                         increaseDescription = "Increase $description",
                         labelStyle = labelStyle,
-                        actionStyle = buttonStyle,
-                        actionBackground = buttonBackground,
-                        onChange = remember(change, read, minValue, maxValue) {
+                        buttonStyle = buttonStyle,
+                        buttonColor = buttonBackground,
+                        onStep = remember(change, read, minValue, maxValue) {
                             // Shows the value as stored after the change, not the requested one
                             { delta -> change((read() + delta).coerceIn(minValue, maxValue)); value = read() }
                         },
