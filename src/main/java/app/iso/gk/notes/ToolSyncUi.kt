@@ -91,7 +91,7 @@ object ToolSyncUi {
                 onTarget = { id ->
                     if (working.value || GalleryProfiles.active(host).id != start.id || !ProfileSecurity.authorized(host, start.id)) return@ToolSyncSetupContent
                     val kinds = if (bookmark) selected.value.map { it.tool } else listOf(kind)
-                    if (kinds.isEmpty()) { showMessage(host, "Select Favorites or Pinned to sync"); return@ToolSyncSetupContent }
+                    if (kinds.isEmpty()) { host.showMessage("Select Favorites or Pinned to sync"); return@ToolSyncSetupContent }
                     working.value = true; status.value = host.getString(R.string.tool_sync_preparing)
                     host.lifecycleScope.launch {
                         try {
@@ -134,7 +134,7 @@ object ToolSyncUi {
                             // through the pairing flow instead. A non-null detail from the push is
                             // shown to the user.
                             if (replyIds.isNotEmpty()) SyncPush.request(host, id, replyIds) {
-                                it?.let { detail -> showMessage(host, detail) }
+                                it?.let { detail -> host.showMessage(detail) }
                             }
                             d.dismiss(); open(host, id)
                         } catch (e: Throwable) {
@@ -144,7 +144,7 @@ object ToolSyncUi {
                             if (e is CancellationException) throw e
                             (e.message ?: "Could not set up tool sync").also {
                                 status.value = it
-                                showMessage(host, it)
+                                host.showMessage(it)
                             }
                         }
                         // This runs after success and after any non-cancellation failure, so the
@@ -197,7 +197,7 @@ object ToolSyncUi {
                         // can retry.
                         d.dismiss()
                     }.onFailure { e ->
-                        showMessage(c, e.message ?: "Could not accept")
+                        c.showMessage(e.message ?: "Could not accept")
                     }
                 },
                 onDecline = {
@@ -211,7 +211,7 @@ object ToolSyncUi {
                     }.onSuccess {
                         d.dismiss()
                     }.onFailure { e ->
-                        showMessage(c, e.message ?: "Could not decline")
+                        c.showMessage(e.message ?: "Could not decline")
                     }
                 },
                 onLater = { d.dismiss() },

@@ -28,8 +28,6 @@ import java.util.UUID
 fun Context.showMessage(message: String) =
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
-fun showMessage(context: Context, message: String) = context.showMessage(message)
-
 fun Activity.showPermanentMediaDeleteDialog(
     mediaItem: MediaItemObj,
     owner: LifecycleOwner,

@@ -75,7 +75,7 @@ object HistoryMoveUndo {
             // Undo is refused while any sync runs, because it moves files that sync may be
             // touching.
             if (DeviceSync.isTransferring || SyncRunQueue.active) {
-                showMessage(a, "Stop the active sync before undoing this move")
+                a.showMessage("Stop the active sync before undoing this move")
                 return@setOnClickListener
             }
             // Disabled so a second tap cannot enqueue a duplicate undo.
@@ -104,7 +104,7 @@ object HistoryMoveUndo {
                 }
             }.getOrElse {
                 button.isEnabled = true
-                showMessage(a, it.message ?: "Could not start Undo. Files were kept.")
+                a.showMessage(it.message ?: "Could not start Undo. Files were kept.")
                 return@setOnClickListener
             }
             a.lifecycleScope.launch {
@@ -115,7 +115,7 @@ object HistoryMoveUndo {
                 if (preferences.getBoolean(id, false)) {
                     button.visibility = View.GONE
                 } else {
-                    showMessage(a, "The file changed or could not be restored. Files were kept.")
+                    a.showMessage("The file changed or could not be restored. Files were kept.")
                 }
             }
         }

@@ -21,6 +21,7 @@ object ThumbnailCacheStorage {
             .filter { runCatching { Environment.isExternalStorageRemovable(it) }.getOrDefault(false) }
             .map { File(it, DiskCache.Factory.DEFAULT_DISK_CACHE_DIR) }
 
+    @JvmStatic
     fun create(context: Context): DiskCache {
         val app = context.applicationContext
         val internal = internalDirectory(app)

@@ -88,7 +88,7 @@ fun GroupedMenuUi.addSyncSettings(
                                 DeviceSync.setEnabled(context, next) { error ->
                                     if (isAttachedToWindow) {
                                         values = readSyncSettings()
-                                        error?.let { showMessage(context, it) }
+                                        error?.let { context.showMessage(it) }
                                     }
                                 }
                             } else onProRequired()
@@ -96,7 +96,7 @@ fun GroupedMenuUi.addSyncSettings(
                         onAppOpen = { next ->
                             save({ SyncSchedule.setWhenAppOpens(context, next) }) { error ->
                                 values = readSyncSettings()
-                                error?.let { showMessage(context, it) }
+                                error?.let { context.showMessage(it) }
                             }
                         },
                         onIntervalStep = { delta ->
@@ -104,7 +104,7 @@ fun GroupedMenuUi.addSyncSettings(
                                 { SyncSchedule.setHours(context, (SyncSchedule.hours(context) + delta).coerceIn(0, 24)) }
                             ) { error ->
                                 if (error == null) values = values.copy(intervalHours = SyncSchedule.hours(context))
-                                else showMessage(context, error)
+                                else context.showMessage(error)
                             }
                         },
                         onDefaults = { options ->
@@ -122,7 +122,7 @@ fun GroupedMenuUi.addSyncSettings(
                                 if (saveId == defaultSave && error != null) {
                                     values = values.copy(defaults = readSyncSettings().defaults)
                                     revision++
-                                    showMessage(context, error)
+                                    context.showMessage(error)
                                 }
                             }
                         },
@@ -136,7 +136,7 @@ fun GroupedMenuUi.addSyncSettings(
                                 if (next) DeviceSync.start(context) else SyncPush.stop()
                             }) { error ->
                                 values = values.copy(privateNotifications = readSyncSettings().privateNotifications)
-                                error?.let { showMessage(context, it) }
+                                error?.let { context.showMessage(it) }
                             }
                         },
                         defaultsEnabled = !syncRunning,
@@ -176,7 +176,7 @@ fun GroupedMenuUi.addSyncSettings(
                                 SyncRetry.set(context, next * 15)
                             }) { error ->
                                 retry = SyncRetry.seconds(context) / 15
-                                error?.let { showMessage(context, it) }
+                                error?.let { context.showMessage(it) }
                             }
                         }
                         Text(
