@@ -15,6 +15,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -47,6 +48,8 @@ class LauncherScreen {
     fun startsTheLauncher() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         println("application: ${app.javaClass.name}")
+        // A device has shared storage; the host has none until a folder is given.
+        ShadowEnvironment.addExternalDir(File("target/sdcard").absolutePath)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo.name
         val activityClass = Class.forName(launcher).asSubclass(android.app.Activity::class.java)
