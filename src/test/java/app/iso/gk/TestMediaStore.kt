@@ -1,0 +1,118 @@
+package app.iso.gk
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * The device's media provider, which the host lacks: MediaStore's files table in SQLite behind the "media" authority,
+ * so the app's own queries, inserts, updates and deletes run on it. Columns the app asks for are added on first use.
+ */
+class TestMediaStore : ContentProvider() {
+    private lateinit var db: SQLiteDatabase
+
+    override fun onCreate(): Boolean {
+        db = SQLiteDatabase.create(null)
+        db.execSQL("CREATE TABLE files(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, " +
+            "relative_path TEXT, bucket_id INTEGER, bucket_display_name TEXT, mime_type TEXT, media_type INTEGER, " +
+            "date_added INTEGER, date_modified INTEGER, datetaken INTEGER, _size INTEGER, width INTEGER, height INTEGER, " +
+            "volume_name TEXT DEFAULT 'external_primary', is_pending INTEGER DEFAULT 0, is_trashed INTEGER DEFAULT 0, " +
+            "is_favorite INTEGER DEFAULT 0, generation_added INTEGER DEFAULT 1, generation_modified INTEGER DEFAULT 1)")
+        return true
+    }
+
+    /** Retries a statement once for each column it names that the table doesn't have yet. */
+    private fun <T> withColumns(run: () -> T): T {
+        while (true) try { return run() } catch (e: SQLiteException) {
+            val column = Regex("no such column: ([A-Za-z_0-9]+)").find(e.message.orEmpty())?.groupValues?.get(1) ?: throw e
+            db.execSQL("ALTER TABLE files ADD COLUMN $column")
+        }
+    }
+
+    private fun where(uri: Uri, selection: String?): String {
+        val type = when (uri.pathSegments.getOrNull(1)) {
+            "images" -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+            "video" -> MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+            "audio" -> MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
+            else -> null
+        }
+        val id = uri.lastPathSegment?.toLongOrNull()
+        return listOfNotNull(selection?.takeIf { it.isNotBlank() }?.let { "($it)" }, type?.let { "media_type=$it" },
+            id?.let { "_id=$it" }).joinToString(" AND ").ifEmpty { "1" }
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        withColumns { db.query("files", projection, where(uri, selection), args, null, null, sort) }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val row = ContentValues(values ?: ContentValues())
+        when (uri.pathSegments.getOrNull(1)) {
+            "images" -> row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
+            "video" -> row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
+            "audio" -> row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
+        }
+        val id = withColumns { db.insertOrThrow("files", null, row) }
+        context?.contentResolver?.notifyChange(uri, null)
+        return ContentUris.withAppendedId(uri, id)
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int =
+        withColumns { db.update("files", values, where(uri, selection), args) }.also { context?.contentResolver?.notifyChange(uri, null) }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
+        db.delete("files", where(uri, selection), args).also { context?.contentResolver?.notifyChange(uri, null) }
+
+    override fun getType(uri: Uri): String? =
+        query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
+    /** MediaStore.getVersion and getGeneration. */
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
+        putString(Intent.EXTRA_TEXT, "1")
+        putLong(Intent.EXTRA_INDEX, 1)
+    }
+
+    companion object {
+        /** Gives the host shared storage, the media provider and the app's media permissions; returns the storage root. */
+        fun install(): File {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val root = File("target/sdcard").absoluteFile.apply { deleteRecursively(); mkdirs() }
+            ShadowEnvironment.addExternalDir(root.path)
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+                android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return root
+        }
+
+        /** Writes a small JPEG into [folder] (relative to shared storage) and lists it as MediaStore would. */
+        fun addImage(root: File, folder: String, name: String, color: Int = android.graphics.Color.BLUE, time: Long = System.currentTimeMillis()): Uri {
+            val file = File(root, "$folder/$name").apply { parentFile!!.mkdirs() }
+            val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { Canvas(this).drawColor(color) }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            return app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put("_data", file.path); put("_display_name", name); put("relative_path", "$folder/")
+                put("bucket_id", file.parentFile!!.path.lowercase().hashCode()); put("bucket_display_name", file.parentFile!!.name)
+                put("mime_type", "image/jpeg"); put("date_added", time / 1000); put("date_modified", time / 1000)
+                put("datetaken", time); put("_size", file.length()); put("width", 64); put("height", 48)
+            })!!
+        }
+    }
+}
