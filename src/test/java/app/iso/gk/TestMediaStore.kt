@@ -93,6 +93,7 @@ class TestMediaStore : ContentProvider() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             val root = File("target/sdcard").absoluteFile.apply { deleteRecursively(); mkdirs() }
             ShadowEnvironment.addExternalDir(root.path)
+            ShadowEnvironment.setExternalStorageDirectory(root.toPath())
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,

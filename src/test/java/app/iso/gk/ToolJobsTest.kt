@@ -1,0 +1,276 @@
+package app.iso.gk
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.cache.CacheCleanerRules
+import app.iso.gk.notes.NotesRepository
+import app.iso.gk.ui.BackupRestoreActivity
+import app.iso.gk.ui.BackupRestoreModel
+import app.iso.gk.ui.CacheCleanerActivity
+import app.iso.gk.ui.EmptyFoldersActivity
+import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.NoteEditorActivity
+import app.iso.gk.ui.NotesActivity
+import app.iso.gk.ui.VoiceRecorderActivity
+import app.iso.gk.utils.AutoOrganizeRule
+import app.iso.gk.utils.AutoOrganizeStore
+import app.iso.gk.utils.ToolNavigation
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+import android.media.MediaRecorder
+import org.robolectric.annotation.GraphicsMode
+
+/** The tool screens of MainActivity's tools (jobs 30 to 35), each opened the way the app opens it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ToolJobsTest {
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private lateinit var storage: File
+    private lateinit var main: MainActivity
+
+    @Before
+    fun start() {
+        // The host makes a new Application for every test; process-wide holders of the last one start empty, as in a new process.
+        listOf(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+            NotesRepository::class.java to "instance", BackupRestoreModel::class.java to "current").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        storage = TestMediaStore.install()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    /** Lets the main looper and the app's background work run for [millis]. */
+    private fun idle(millis: Long = 1000) {
+        repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+    }
+
+    private fun until(what: String, millis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) {
+            if (System.currentTimeMillis() > end) { File("target/screen-$what.txt").writeText(texts().joinToString("\n")); error("timed out waiting for $what") }
+            idle(200)
+        }
+    }
+
+    /** Opens the activity that [from] started last, with the intent it built. */
+    private fun <T : Activity> next(from: Activity): T {
+        val intent = shadowOf(from).nextStartedActivity ?: error("nothing was started")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    }
+
+    /** A tool from MainActivity's tools, opened by the app's own navigation. */
+    private fun <T : Activity> tool(id: Int): T {
+        assertTrue(ToolNavigation.open(main, id))
+        return next(main)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val field = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+        return (field.get(global) as List<View>).toList()
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = listOfNotNull(view as? ViewRootForTest) +
+        if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) } else emptyList()
+
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun nodes(): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return windows().flatMap(::composeRoots).flatMap { it.measureAndLayoutForTest(); all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun label(node: SemanticsNode): String =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty() + node.config.getOrNull(SemanticsProperties.EditableText).let { listOfNotNull(it) })
+            .joinToString(" ") { it.text } + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+
+    private fun texts(): List<String> = nodes().map(::label).filter { it.isNotBlank() } +
+        windows().flatMap(::viewTexts)
+
+    private fun viewTexts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is android.widget.TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps the Compose control labelled [text] (or a view with that text), as a user would. */
+    private fun click(text: String) {
+        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = clickable.lastOrNull { label(it) == text } ?: clickable.lastOrNull { label(it).contains(text) }
+        if (node != null) {
+            println("DEBUG click $text -> ${label(node)} ${node.config} ${node.boundsInRoot}")
+            println("DEBUG result ${node.config[SemanticsActions.OnClick].action!!.invoke()}")
+        } else {
+            val view = windows().flatMap(::allViews).lastOrNull { it is android.widget.TextView && it.text?.toString()?.contains(text) == true && it.isShown }
+                ?: error("no control \"$text\" on screen: ${texts()}")
+            view.performClick()
+        }
+        idle()
+    }
+
+    private fun allViews(view: View): List<View> =
+        listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+
+    /** Types [value] into the screen's Compose text field number [index]. */
+    private fun type(index: Int, value: String) {
+        val node = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    @Test
+    fun notesCreatesAndListsANote() {
+        val notes = tool<NotesActivity>(R.id.toolsNotes)
+        click("New note")
+        until("the editor to open") { shadowOf(notes).peekNextStartedActivity() != null }
+        val editor = next<NoteEditorActivity>(notes)
+        type(0, "Shopping")
+        type(1, "milk and bread")
+        editor.onBackPressedDispatcher.onBackPressed()
+        until("the editor to close") { editor.isFinishing }
+        Robolectric.buildActivity(NotesActivity::class.java, notes.intent).setup()
+        until("the note to be listed") { texts().any { it.contains("Shopping") } }
+        assertTrue(texts().any { it.contains("milk and bread") })
+    }
+
+    /** The host has no microphone: its recorder writes what one would have captured into the output file. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        @Implementation
+        override fun start() { super.start(); File(outputPath).writeBytes(ByteArray(4096) { it.toByte() }) }
+    }
+
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun voiceRecorderSavesARecording() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val recorder = tool<VoiceRecorderActivity>(R.id.toolsRecorder)
+        click("Record")
+        until("recording") { texts().any { it.contains("Stop & save") } }
+        click("Stop & save")
+        until("the recording to be saved") { texts().any { it.contains("Recording saved") } }
+        assertTrue(texts().any { it.startsWith("Voice ") })
+        assertEquals(4096L, File(recorder.filesDir, "notes-recordings").listFiles()!!.single().length())
+    }
+
+    @Test
+    fun emptyFoldersRecyclesAnEmptyFolder() {
+        val empty = File(storage, "Pictures/Old").apply { mkdirs() }
+        TestMediaStore.addImage(storage, "Pictures/Trips", "a.jpg")
+        val screen = tool<EmptyFoldersActivity>(R.id.toolsEmptyFolders)
+        click("Add folder")
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putExtra(MainActivity.EXTRA_SOURCE_PATH, File(storage, "Pictures").path))
+        idle()
+        click("Run scan")
+        until("the scan") { texts().any { it.startsWith("1 folders found") } }
+        click("Move to Recycle Bin")
+        until("the folder to be recycled") { texts().any { it.startsWith("1 folders moved to Recycle Bin") } }
+        assertTrue(!empty.exists())
+        assertTrue(File(storage, "Pictures/Trips/a.jpg").exists())
+    }
+
+    @Test
+    fun cacheCleanerListsAppsAndAsksForItsService() {
+        val reader = android.content.pm.ApplicationInfo().apply { packageName = "org.example.reader"; enabled = true; nonLocalizedLabel = "Reader" }
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = reader.packageName; applicationInfo = reader })
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = reader.packageName; name = "Main"; applicationInfo = reader } })
+        val stats = android.app.usage.StorageStats::class.java.getDeclaredConstructor().newInstance()
+        android.app.usage.StorageStats::class.java.getDeclaredField("cacheBytes").apply { isAccessible = true }.setLong(stats, 3_000_000)
+        shadowOf(app.getSystemService(android.app.usage.StorageStatsManager::class.java))
+            .addStorageStats(android.os.storage.StorageManager.UUID_DEFAULT, reader.packageName, android.os.Process.myUserHandle(), stats)
+        val screen = tool<CacheCleanerActivity>(R.id.toolsCacheCleaner)
+        until("the app list") { texts().any { it.contains("Reader") } }
+        click("Clean 1 apps")
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+        assertTrue(texts().any { it.contains("Turn on the cache cleaner") })
+    }
+
+    /** What the cache cleaner's accessibility service looks for on an app's Settings pages. */
+    @Test
+    fun cacheCleanerRulesFindTheStorageRowAndTheClearCacheButton() {
+        val labels = CacheCleanerRules.Labels(setOf("clear cache"), setOf("storage & cache"))
+        fun node(parent: Int, text: String, clickable: Boolean = false, role: String = "", id: String = "", enabled: Boolean = true) =
+            CacheCleanerRules.Node(parent, text, clickable, enabled, emptyList(), role, id)
+        val details = listOf(node(-1, ""), node(0, "", clickable = true), node(1, "Storage & cache"), node(1, "2.1 MB used"))
+        assertEquals(1, CacheCleanerRules.storageRow(details, labels))
+        val storage = listOf(node(-1, ""), node(0, "Clear storage", true, "android.widget.Button"),
+            node(0, "", true, "android.widget.Button", "com.android.settings:id/button2"), node(2, "  Clear   CACHE "))
+        assertEquals(CacheCleanerRules.Match(2, true), CacheCleanerRules.cacheButton(storage, labels))
+        // A button that shows more than the cache label is not the cache button.
+        val mixed = listOf(node(-1, ""), node(0, "", true, "android.widget.Button"), node(1, "Clear cache"), node(1, "Clear data"))
+        assertEquals(null, CacheCleanerRules.cacheButton(mixed, labels))
+    }
+
+    @Test
+    fun backupIsSavedAndRestored() {
+        val settings = app.getSharedPreferences("Settings", 0)
+        settings.edit().putString("theme", "dark").commit()
+        val screen = Robolectric.buildActivity(BackupRestoreActivity::class.java,
+            Intent(app, BackupRestoreActivity::class.java)).setup().get()
+        idle()
+        click("Save backup")
+        until("the backup review") { texts().any { it.contains("Save reviewed backup") } }
+        click("Save reviewed backup")
+        val file = File(storage, "Download/settings.obvoto").apply { parentFile!!.mkdirs() }
+        val create = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        until("the backup to be written") { file.length() > 0 && BackupRestoreModel.current?.busy?.value == false }
+        settings.edit().putString("theme", "light").commit()
+        click("Load backup")
+        val open = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        until("the backup to load") { texts().any { it.contains("Backup loaded") } }
+        click("Review selected categories")
+        until("the restore preview") { texts().any { it.contains("Merge from backup") } }
+        click("Merge from backup")
+        click("Merge")
+        until("the restore") { settings.getString("theme", null) == "dark" }
+    }
+
+    @Test
+    fun autoOrganizeRuleMovesAMatchingPhoto() {
+        shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ALLOWED)
+        TestMediaStore.addImage(storage, "DCIM/Camera", "receipt_1.jpg")
+        val source = File(storage, "DCIM/Camera").path
+        val target = File(storage, "Pictures/Receipts").path
+        assertTrue(AutoOrganizeStore.save(app, AutoOrganizeRule("r1", source, "receipt", target, enabled = false)))
+        assertTrue(ToolNavigation.open(main, R.id.toolsAutomation))
+        idle()
+        click("Run matching now")
+        val confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        until("the photo to move", 20_000) { File(target, "receipt_1.jpg").exists() }
+        assertTrue(!File(source, "receipt_1.jpg").exists())
+    }
+}
