@@ -72,8 +72,21 @@ class TestMediaStore : ContentProvider() {
         return ContentUris.withAppendedId(uri, id)
     }
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int =
-        withColumns { db.update("files", values, where(uri, selection), args) }.also { context?.contentResolver?.notifyChange(uri, null) }
+    /** As the device's provider does, a new relative_path or _display_name moves the file on disk too. */
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
+        if (values != null && (values.containsKey("relative_path") || values.containsKey("_display_name"))) {
+            db.query("files", arrayOf("_id", "_data", "relative_path", "_display_name"), where(uri, selection), args, null, null, null).use { c ->
+                while (c.moveToNext()) {
+                    val from = File(c.getString(1))
+                    val to = File(Environment.getExternalStorageDirectory(),
+                        (values.getAsString("relative_path") ?: c.getString(2)) + (values.getAsString("_display_name") ?: c.getString(3)))
+                    if (from != to && from.exists()) { to.parentFile!!.mkdirs(); check(from.renameTo(to)) }
+                    db.update("files", ContentValues().apply { put("_data", to.path) }, "_id=?", arrayOf(c.getString(0)))
+                }
+            }
+        }
+        return withColumns { db.update("files", values, where(uri, selection), args) }.also { context?.contentResolver?.notifyChange(uri, null) }
+    }
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
         db.delete("files", where(uri, selection), args).also { context?.contentResolver?.notifyChange(uri, null) }

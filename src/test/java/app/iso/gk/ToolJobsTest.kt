@@ -253,7 +253,7 @@ class ToolJobsTest {
         click("Review selected categories")
         until("the restore preview") { texts().any { it.contains("Merge from backup") } }
         click("Merge from backup")
-        click("Merge")
+        click("Restore")
         until("the restore") { settings.getString("theme", null) == "dark" }
     }
 
@@ -263,7 +263,7 @@ class ToolJobsTest {
             android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ALLOWED)
         TestMediaStore.addImage(storage, "DCIM/Camera", "receipt_1.jpg")
         val source = File(storage, "DCIM/Camera").path
-        val target = File(storage, "Pictures/Receipts").path
+        val target = File(storage, "Pictures/Receipts").apply { mkdirs() }.path
         assertTrue(AutoOrganizeStore.save(app, AutoOrganizeRule("r1", source, "receipt", target, enabled = false)))
         assertTrue(ToolNavigation.open(main, R.id.toolsAutomation))
         idle()

@@ -100,7 +100,7 @@ class AutoOrganizeSheet : DialogFragment() {
     }
 
     private fun updateBody(rules: List<AutoOrganizeRule>) {
-        val pairings = rules.map { it.source.trimEnd(*charArrayOf()) to it.destination.trimEnd(*charArrayOf()) }.distinct().size
+        val pairings = rules.map { it.source.trimEnd('/') to it.destination.trimEnd('/') }.distinct().size
         val allowance = if (ProAccess.active) "$pairings pairings · Pro unlimited" else "$pairings / 1 free pairing · " + (if (pairings<=1) "Within free allowance" else "Over free allowance") + if (ReleaseCapabilities.LIMITS_PREVIEW_ONLY) " · Preview only" else ""
         val cards = rules.map { rule ->
             val processed = AutoOrganizeActivity.progress(rule.id)
@@ -130,7 +130,7 @@ class AutoOrganizeSheet : DialogFragment() {
             .setMessage("$what in this source folder$folder. Filename conflicts will ask you what to do.")
             .setNegativeButton("Cancel", null).setPositiveButton("Move matches") { _, _ ->
                 val latestRule = AutoOrganizeStore.rules(requireContext()).firstOrNull { it.id == rule.id }
-                if (latestRule != null && AutoOrganizeStore.save(requireContext(), latestRule.copy(enabled = true))) {
+                if (latestRule != null && AutoOrganizeStore.save(requireContext(), latestRule.copy(enabled = true, runExisting = true))) {
                     val appContext = requireContext().applicationContext
                     requireActivity().lifecycleScope.launch {
                         val runner = AutoOrganizeRunner(appContext, mover)
