@@ -29,6 +29,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /** The tool screens of MainActivity's tools (jobs 30 to 35), each opened the way the app opens it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w411dp-h1400dp", shadows = [ToolJobsTest.Microphone::class, ToolJobsTest.HostFstat::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ToolJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -59,7 +60,16 @@ class ToolJobsTest {
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         storage = TestMediaStore.install()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().also(opened::add).get()
+        idle()
+    }
+
+    /** Every screen a test opened is closed again, so no loop of it runs on into the next test. */
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    @After
+    fun close() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         idle()
     }
 
@@ -81,7 +91,7 @@ class ToolJobsTest {
         val intent = shadowOf(from).nextStartedActivity ?: error("nothing was started")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(type, intent).setup().also(opened::add).get().also { idle() }
     }
 
     /** A tool from MainActivity's tools, opened by the app's own navigation. */
@@ -125,8 +135,7 @@ class ToolJobsTest {
         val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
         val node = clickable.lastOrNull { label(it) == text } ?: clickable.lastOrNull { label(it).contains(text) }
         if (node != null) {
-            println("DEBUG click $text -> ${label(node)} ${node.config} ${node.boundsInRoot}")
-            println("DEBUG result ${node.config[SemanticsActions.OnClick].action!!.invoke()}")
+            node.config[SemanticsActions.OnClick].action!!.invoke()
         } else {
             val view = windows().flatMap(::allViews).lastOrNull { it is android.widget.TextView && it.text?.toString()?.contains(text) == true && it.isShown }
                 ?: error("no control \"$text\" on screen: ${texts()}")
@@ -155,7 +164,7 @@ class ToolJobsTest {
         type(1, "milk and bread")
         editor.onBackPressedDispatcher.onBackPressed()
         until("the editor to close") { editor.isFinishing }
-        Robolectric.buildActivity(NotesActivity::class.java, notes.intent).setup()
+        Robolectric.buildActivity(NotesActivity::class.java, notes.intent).setup().also(opened::add)
         until("the note to be listed") { texts().any { it.contains("Shopping") } }
         assertTrue(texts().any { it.contains("milk and bread") })
     }
@@ -168,7 +177,6 @@ class ToolJobsTest {
     }
 
     @Test
-    @Config(shadows = [Microphone::class])
     fun voiceRecorderSavesARecording() {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val recorder = tool<VoiceRecorderActivity>(R.id.toolsRecorder)
@@ -178,6 +186,19 @@ class ToolJobsTest {
         until("the recording to be saved") { texts().any { it.contains("Recording saved") } }
         assertTrue(texts().any { it.startsWith("Voice ") })
         assertEquals(4096L, File(recorder.filesDir, "notes-recordings").listFiles()!!.single().length())
+    }
+
+    /** The host's Os.fstat knows no descriptor; this one reads the real inode through /proc, as the device's libc would. */
+    @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
+    class HostFstat : org.robolectric.shadows.ShadowLinux() {
+        @Implementation
+        override fun fstat(fd: java.io.FileDescriptor): android.system.StructStat {
+            val n = java.io.FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+            val a = java.nio.file.Files.readAttributes(java.nio.file.Paths.get("/proc/self/fd/$n"), "unix:dev,ino,mode,nlink,uid,gid,rdev,size")
+            fun long(key: String) = (a[key] as Number).toLong()
+            return android.system.StructStat(long("dev"), long("ino"), long("mode").toInt(), long("nlink"), long("uid").toInt(), long("gid").toInt(),
+                long("rdev"), long("size"), 0, 0, 0, 4096, 0)
+        }
     }
 
     @Test
@@ -236,7 +257,7 @@ class ToolJobsTest {
         val settings = app.getSharedPreferences("Settings", 0)
         settings.edit().putString("theme", "dark").commit()
         val screen = Robolectric.buildActivity(BackupRestoreActivity::class.java,
-            Intent(app, BackupRestoreActivity::class.java)).setup().get()
+            Intent(app, BackupRestoreActivity::class.java)).setup().also(opened::add).get()
         idle()
         click("Save backup")
         until("the backup review") { texts().any { it.contains("Save reviewed backup") } }
