@@ -28,6 +28,7 @@ import app.iso.gk.utils.ToolNavigation
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -81,7 +82,7 @@ class ToolJobsTest {
     private fun until(what: String, millis: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (!done()) {
-            if (System.currentTimeMillis() > end) { File("target/screen-$what.txt").writeText(texts().joinToString("\n")); error("timed out waiting for $what") }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
             idle(200)
         }
     }
@@ -130,22 +131,14 @@ class ToolJobsTest {
         else -> emptyList()
     }
 
-    /** Taps the Compose control labelled [text] (or a view with that text), as a user would. */
+    /** Taps the Compose control labelled [text], as a user would. */
     private fun click(text: String) {
         val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
         val node = clickable.lastOrNull { label(it) == text } ?: clickable.lastOrNull { label(it).contains(text) }
-        if (node != null) {
-            node.config[SemanticsActions.OnClick].action!!.invoke()
-        } else {
-            val view = windows().flatMap(::allViews).lastOrNull { it is android.widget.TextView && it.text?.toString()?.contains(text) == true && it.isShown }
-                ?: error("no control \"$text\" on screen: ${texts()}")
-            view.performClick()
-        }
+            ?: error("no control \"$text\" on screen: ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
-
-    private fun allViews(view: View): List<View> =
-        listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
 
     /** Types [value] into the screen's Compose text field number [index]. */
     private fun type(index: Int, value: String) {
@@ -157,6 +150,7 @@ class ToolJobsTest {
     @Test
     fun notesCreatesAndListsANote() {
         val notes = tool<NotesActivity>(R.id.toolsNotes)
+        val notesScreen = opened.last()
         click("New note")
         until("the editor to open") { shadowOf(notes).peekNextStartedActivity() != null }
         val editor = next<NoteEditorActivity>(notes)
@@ -164,7 +158,7 @@ class ToolJobsTest {
         type(1, "milk and bread")
         editor.onBackPressedDispatcher.onBackPressed()
         until("the editor to close") { editor.isFinishing }
-        Robolectric.buildActivity(NotesActivity::class.java, notes.intent).setup().also(opened::add)
+        notesScreen.pause().resume()
         until("the note to be listed") { texts().any { it.contains("Shopping") } }
         assertTrue(texts().any { it.contains("milk and bread") })
     }
@@ -215,7 +209,7 @@ class ToolJobsTest {
         until("the scan") { texts().any { it.startsWith("1 folders found") } }
         click("Move to Recycle Bin")
         until("the folder to be recycled") { texts().any { it.startsWith("1 folders moved to Recycle Bin") } }
-        assertTrue(!empty.exists())
+        assertFalse(empty.exists())
         assertTrue(File(storage, "Pictures/Trips/a.jpg").exists())
     }
 
@@ -256,6 +250,7 @@ class ToolJobsTest {
     fun backupIsSavedAndRestored() {
         val settings = app.getSharedPreferences("Settings", 0)
         settings.edit().putString("theme", "dark").commit()
+        // Opened by the intent the app's own BackupProgressBanner and BackupOperationService build.
         val screen = Robolectric.buildActivity(BackupRestoreActivity::class.java,
             Intent(app, BackupRestoreActivity::class.java)).setup().also(opened::add).get()
         idle()
@@ -292,6 +287,6 @@ class ToolJobsTest {
         val confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         until("the photo to move", 20_000) { File(target, "receipt_1.jpg").exists() }
-        assertTrue(!File(source, "receipt_1.jpg").exists())
+        assertFalse(File(source, "receipt_1.jpg").exists())
     }
 }
