@@ -66,7 +66,8 @@ class LauncherScreen {
 
     private fun visibleText(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
-        view is androidx.compose.ui.platform.ViewRootForTest -> composeText(view.semanticsOwner.unmergedRootSemanticsNode)
+        view is androidx.compose.ui.platform.ViewRootForTest -> composeText(view.semanticsOwner.unmergedRootSemanticsNode) +
+            (0 until (view as ViewGroup).childCount).flatMap { visibleText(view.getChildAt(it)) }
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { visibleText(view.getChildAt(it)) }
         else -> emptyList()

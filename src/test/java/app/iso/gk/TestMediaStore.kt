@@ -81,6 +81,10 @@ class TestMediaStore : ContentProvider() {
     override fun getType(uri: Uri): String? =
         query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(File(query(uri, arrayOf("_data"), null, null, null).use { it.moveToFirst(); it.getString(0) }),
+            android.os.ParcelFileDescriptor.parseMode(mode))
+
     /** MediaStore.getVersion and getGeneration. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
         putString(Intent.EXTRA_TEXT, "1")
@@ -91,9 +95,9 @@ class TestMediaStore : ContentProvider() {
         /** Gives the host shared storage, the media provider and the app's media permissions; returns the storage root. */
         fun install(): File {
             val app = ApplicationProvider.getApplicationContext<Application>()
-            val root = File("target/sdcard").absoluteFile.apply { deleteRecursively(); mkdirs() }
-            ShadowEnvironment.addExternalDir(root.path)
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            val root = Environment.getExternalStorageDirectory().apply { mkdirs() }
+            ShadowEnvironment.addExternalDir(root.path)
             Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
                 android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -11,6 +11,7 @@ import app.iso.gk.utils.ThumbnailCacheStorage;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
@@ -25,6 +26,7 @@ import java.nio.ByteBuffer;
 /**
  * General Glide and RequestManager configuration
  */
+@GlideModule
 @SuppressWarnings("unused")
 public final class TopGalleryGlideModule extends AppGlideModule {
 

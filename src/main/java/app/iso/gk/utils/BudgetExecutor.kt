@@ -10,10 +10,17 @@ class BudgetExecutor(
     private val delegate: ExecutorService,
     private val runner: Consumer<Runnable>,
 ) : AbstractExecutorService() {
-    override fun execute(command: Runnable) = delegate.execute { runner.accept(command) }
+    override fun execute(command: Runnable) = delegate.execute(Ordered(command))
     override fun shutdown() = delegate.shutdown()
     override fun shutdownNow(): List<Runnable> = delegate.shutdownNow()
     override fun isShutdown() = delegate.isShutdown
     override fun isTerminated() = delegate.isTerminated
     override fun awaitTermination(timeout: Long, unit: TimeUnit) = delegate.awaitTermination(timeout, unit)
+
+    /** Keeps the task's own order (Glide's decode jobs are Comparable) for the delegate's priority queue. */
+    private inner class Ordered(val task: Runnable) : Runnable, Comparable<Ordered> {
+        override fun run() = runner.accept(task)
+        @Suppress("UNCHECKED_CAST")
+        override fun compareTo(other: Ordered) = (task as Comparable<Any>).compareTo(other.task)
+    }
 }

@@ -850,7 +850,7 @@ class AlbumsFragment : Fragment() {
         // Without media access the prompt is requested once per fragment, and never in selector
         // mode.
         if (hasAlbumMediaAccess()) {
-            if (albumBootstrapRead && !transferAlbumPicker) bootstrapAlbumIndex()
+            if (albumBootstrapRead && !transferAlbumPicker) bootstrapAlbumIndex() else postBootstrap(view, this)
         } else if (!selectorMode && !requestedMediaAccess) requestAlbumMediaAccess()
         emptyState.onRetry = {
             // Retry re-indexes when access is now granted, otherwise returns to the media access

@@ -1,0 +1,106 @@
+package app.iso.gk
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.navigation.findNavController
+import app.iso.gk.databinding.ActivityMainBinding
+import app.iso.gk.ui.MainActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 1, 2 and 16 from the app's start: the albums, library and files tabs of MainActivity on the test's media. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenJobsTest {
+    private lateinit var storage: File
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        storage = TestMediaStore.install()
+        TestMediaStore.addImage(storage, "DCIM/Camera", "beach.jpg")
+        TestMediaStore.addImage(storage, "DCIM/Camera", "dune.jpg", Color.YELLOW)
+        TestMediaStore.addImage(storage, "Pictures/Trips", "mountain.jpg", Color.RED)
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        settle()
+    }
+
+    private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(30) }
+
+    private fun texts(view: View = activity.window.decorView): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewRootForTest -> nodes(view.semanticsOwner.unmergedRootSemanticsNode)
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } } +
+            (0 until (view as ViewGroup).childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOfNotNull(view.text?.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    /** Taps the centre of the Compose node that shows [text], as a finger would. */
+    private fun tap(text: String) {
+        val (_, node) = views().filterIsInstance<ViewRootForTest>().firstNotNullOf { root ->
+            nodes(root.semanticsOwner.unmergedRootSemanticsNode).firstOrNull { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }?.let { root to it } }
+        val center = node.boundsInWindow.center
+        val view = activity.window.decorView
+        listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach { action ->
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, action, center.x, center.y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        }
+    }
+
+    private fun views(view: View = activity.window.decorView): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun textView(text: String, view: View = activity.window.decorView): TextView? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(text, view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun tab(id: Int) {
+        ActivityMainBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)).navView.selectedItemId = id
+        settle()
+    }
+
+    @Test
+    fun albumsTabListsTheFoldersAndOpensOne() {
+        val shown = texts()
+        assertTrue(shown.toString(), shown.any { it.startsWith("Camera") } && shown.any { it.startsWith("Trips") })
+        tap("Camera")
+        settle()
+        assertEquals(R.id.albumInfoFragment, activity.findNavController(R.id.main_nav_host_fragment).currentDestination?.id)
+    }
+
+    @Test
+    fun libraryTabListsTheMedia() {
+        tab(R.id.libraryFragment)
+        assertEquals(R.id.libraryFragment, activity.findNavController(R.id.main_nav_host_fragment).currentDestination?.id)
+        assertEquals(3, (activity.application as app.iso.gk.main.App).libraryViewModel.mediaItems.value?.size)
+    }
+
+    @Test
+    fun filesTabListsAFolder() {
+        tab(R.id.filesFragment)
+        val shown = texts()
+        assertTrue(shown.toString(), shown.any { it == "DCIM" } && shown.any { it == "Pictures" })
+    }
+}
