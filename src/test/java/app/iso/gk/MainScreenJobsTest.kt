@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2 and 16 from the app's start: the albums, library and files tabs of MainActivity on the test's media. */
+/** Jobs 1, 2, 4 and 16 from the app's start: the albums, library, favorites and files tabs of MainActivity on the test's media. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
     private lateinit var storage: File
@@ -95,6 +95,16 @@ class MainScreenJobsTest {
         tab(R.id.libraryFragment)
         assertEquals(R.id.libraryFragment, activity.findNavController(R.id.main_nav_host_fragment).currentDestination?.id)
         assertEquals(3, (activity.application as app.iso.gk.main.App).libraryViewModel.mediaItems.value?.size)
+    }
+
+    @Test
+    fun favoritesTabShowsAFavourite() {
+        val item = (activity.application as app.iso.gk.main.App).libraryViewModel.mediaItems.value!!.first()
+        // The Favorites tab and the viewer share the activity's model, as the app's screens do.
+        androidx.lifecycle.ViewModelProvider(activity)[app.iso.gk.viewmodel.FavoritesViewModel::class.java].toggleFavorite(item)
+        settle()
+        tab(R.id.favoritesFragment)
+        assertTrue(texts().toString(), "Favorites 1" in texts())
     }
 
     @Test

@@ -57,7 +57,7 @@ interface FavoriteCollectionDAO {
     }
 
     @Query("UPDATE favorites_table SET favoriteCollectionId = :id WHERE id IN (:ids)")
-    suspend fun move(ids: List<Long>, id: String)
+    suspend fun move(ids: List<Long>, id: String?)
 
     @Query("UPDATE favorite_collections SET collapsed = :collapsed WHERE id = :id")
     suspend fun collapse(id: String, collapsed: Boolean)

@@ -103,14 +103,14 @@ public class FavoriteCollectionDAO_Impl public constructor(
         super@FavoriteCollectionDAO_Impl.delete(id)
     }
 
-    public override suspend fun move(ids: List<Long>, id: String) {
+    public override suspend fun move(ids: List<Long>, id: String?) {
         // One placeholder per id, after the collection id at index 1.
         val _stringBuilder: StringBuilder = StringBuilder()
         _stringBuilder.append("UPDATE favorites_table SET favoriteCollectionId = ? WHERE id IN (")
         appendPlaceholders(_stringBuilder, ids.size)
         _stringBuilder.append(")")
         return write(_stringBuilder.toString()) { _stmt ->
-            _stmt.bindText(index = 1, value = id)
+            if (id == null) _stmt.bindNull(index = 1) else _stmt.bindText(index = 1, value = id)
             ids.forEachIndexed { index, value -> _stmt.bindLong(index = index + 2, value = value) }
         }
     }

@@ -38,7 +38,7 @@ class FavoritesViewModel @Inject constructor(
     suspend fun renameCollection(id: String, name: String) { require(FavoriteCollectionNames.valid(name)) { "Use 1–80 characters and a name other than Uncollected" }; collectionsDAO.rename(id, FavoriteCollectionNames.clean(name), FavoriteCollectionNames.key(name)) }
     fun reorderCollections(ids: List<String>) = viewModelScope.launch { collectionsDAO.reorder(ids) }
     suspend fun deleteCollection(id: String) = collectionsDAO.delete(id)
-    suspend fun moveToCollection(ids: List<Long>, id: String) = collectionsDAO.move(ids, id)
+    suspend fun moveToCollection(ids: List<Long>, id: String?) = collectionsDAO.move(ids, id)
     fun collapseCollection(id: String, collapsed: Boolean) = viewModelScope.launch { collectionsDAO.collapse(id, collapsed) }
     fun collapseAllCollections(collapsed: Boolean) = viewModelScope.launch { collectionsDAO.collapseAll(collapsed) }
 

@@ -67,7 +67,7 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
                     selectedCount = selected.size,
                     onCreate = { nameDialog(null) },
                     onOpen = { id ->
-                        if (selected.isEmpty()) items.firstOrNull { it.id == id }?.let(::manage) else id?.let(::assign)
+                        if (selected.isEmpty()) items.firstOrNull { it.id == id }?.let(::manage) else assign(id)
                     },
                     onExpandAll = { expanded -> collapseAll(!expanded) },
                     onClose = { dismiss() },
@@ -185,7 +185,7 @@ class FavoriteCollectionsSheet : Hilt_FavoriteCollectionsSheet() {
         )
     }
 
-    private fun assign(id: String) {
+    private fun assign(id: String?) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 model.moveToCollection(selected, id)
