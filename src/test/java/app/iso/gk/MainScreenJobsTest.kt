@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2, 4 and 16 from the app's start: the albums, library, favorites and files tabs of MainActivity on the test's media. */
+/** Jobs 1-4 and 16 from the app's start: the albums tab and its search, the library, favorites and files tabs of MainActivity on the test's media. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
     private lateinit var storage: File
@@ -88,6 +88,14 @@ class MainScreenJobsTest {
         tap("Camera")
         settle()
         assertEquals(R.id.albumInfoFragment, activity.findNavController(R.id.main_nav_host_fragment).currentDestination?.id)
+    }
+
+    @Test
+    fun headerSearchFiltersTheAlbumsByName() {
+        (activity.window.decorView.findViewWithTag<View>("shared.header.search") as app.iso.gk.ui.custom.SharedHeaderSearch).query = "trip"
+        settle()
+        val shown = texts()
+        assertTrue(shown.toString(), shown.any { it.startsWith("Trips") } && shown.none { it.startsWith("Camera") })
     }
 
     @Test
