@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
@@ -40,7 +41,7 @@ class TestMediaStore : ContentProvider() {
     /** Retries a statement once for each column it names that the table doesn't have yet. */
     private fun <T> withColumns(run: () -> T): T {
         while (true) try { return run() } catch (e: SQLiteException) {
-            val column = Regex("no such column: ([A-Za-z_0-9]+)").find(e.message.orEmpty())?.groupValues?.get(1) ?: throw e
+            val column = Regex("(?:no such column:|has no column named) ([A-Za-z_0-9]+)").find(e.message.orEmpty())?.groupValues?.get(1) ?: throw e
             db.execSQL("ALTER TABLE files ADD COLUMN $column")
         }
     }
@@ -81,6 +82,11 @@ class TestMediaStore : ContentProvider() {
     override fun getType(uri: Uri): String? =
         query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
+    /** The file behind a row, as the device's provider opens it. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(query(uri, arrayOf("_data"), null, null, null).use { it.moveToFirst(); it.getString(0) }),
+            ParcelFileDescriptor.parseMode(mode))
+
     /** MediaStore.getVersion and getGeneration. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
         putString(Intent.EXTRA_TEXT, "1")
@@ -112,6 +118,21 @@ class TestMediaStore : ContentProvider() {
                 put("bucket_id", file.parentFile!!.path.lowercase().hashCode()); put("bucket_display_name", file.parentFile!!.name)
                 put("mime_type", "image/jpeg"); put("date_added", time / 1000); put("date_modified", time / 1000)
                 put("datetaken", time); put("_size", file.length()); put("width", 64); put("height", 48)
+            })!!
+        }
+
+        /** Writes a [seconds]-long 160x120 MP4 with sound into [folder] with Debian's ffmpeg and lists it as MediaStore would. */
+        fun addVideo(root: File, folder: String, name: String, seconds: Int, time: Long = System.currentTimeMillis()): Uri {
+            val file = File(root, "$folder/$name").apply { parentFile!!.mkdirs() }
+            val ffmpeg = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=$seconds", "-pix_fmt", "yuv420p", "-shortest", file.path).inheritIO().start()
+            check(ffmpeg.waitFor() == 0) { "ffmpeg could not write $file" }
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            return app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put("_data", file.path); put("_display_name", name); put("relative_path", "$folder/")
+                put("bucket_id", file.parentFile!!.path.lowercase().hashCode()); put("bucket_display_name", file.parentFile!!.name)
+                put("mime_type", "video/mp4"); put("date_added", time / 1000); put("date_modified", time / 1000)
+                put("datetaken", time); put("_size", file.length()); put("width", 160); put("height", 120); put("duration", seconds * 1000L)
             })!!
         }
     }

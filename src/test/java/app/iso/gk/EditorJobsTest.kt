@@ -1,0 +1,241 @@
+package app.iso.gk
+
+import android.app.Activity
+import android.app.Application
+import android.content.ContentUris
+import android.content.Intent
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.model.MediaItemObj
+import app.iso.gk.ui.edit.GifExportActivity
+import app.iso.gk.ui.edit.GifExportModel
+import app.iso.gk.ui.edit.MergeActivity
+import app.iso.gk.ui.edit.PhotoEditActivity
+import app.iso.gk.ui.edit.VideoEditActivity
+import app.iso.gk.utils.ObvoToStorage
+import app.iso.gk.viewmodel.EditVideoViewModel
+import app.iso.gk.viewmodel.MergeVideoViewModel
+import app.iso.gk.viewmodel.SaveVideoViewModel
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+
+/** Jobs 17, 18, 21 and 22: the editors opened as the app opens them, run on real files through Debian's ffmpeg. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EditorJobsTest.ProbedRetriever::class, EditorJobsTest.ProbedExtractor::class])
+class EditorJobsTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var root: File
+
+    @Before
+    fun setUp() {
+        root = TestMediaStore.install()
+        probed.clear()
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
+    /** 17: the viewer's Edit opens the video editor; trim the first second, then save a copy. */
+    @Test
+    fun trimsAndSavesAVideo() {
+        val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", 3))
+        val editor = Robolectric.buildActivity(VideoEditActivity::class.java,
+            Intent(app, VideoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
+        val edit = ViewModelProvider(editor)[EditVideoViewModel::class.java]
+        waitFor { edit.rawVideoReady.value == true && edit.videoDurationMs > 0 }
+        editor.performVideoTool(R.id.btnTrim)
+        editor.moveFilmstripHandle(0, 1 / 3f)
+        editor.applyTrimPanelSelection()
+        waitFor { edit.pathEdited.value != null }
+        assertEquals(2.0, duration(File(edit.pathEdited.value!!)), 0.25)
+
+        editor.performVideoSave()
+        click("Save copy")
+        val save = ViewModelProvider(editor)[SaveVideoViewModel::class.java]
+        waitFor { save.saveVideo.value != null }
+        assertEquals(true, save.saveVideo.value)
+        assertEquals(2.0, duration(File(save.savedUri!!.path!!)), 0.25)
+    }
+
+    /** 18: the viewer's Edit opens the photo editor; rotate, then save a copy. */
+    @Test
+    fun rotatesAndSavesAPhoto() {
+        val item = item(TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg"))
+        val editor = Robolectric.buildActivity(PhotoEditActivity::class.java,
+            Intent(app, PhotoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
+        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
+        editor.performPhotoTool(R.id.btnPhotoRotate)
+        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
+        click("Save", editor.binding.layoutButtonsTop)
+        click("Save copy")
+        val edits = ObvoToStorage.editsFolder()
+        waitFor { edits.listFiles().orEmpty().isNotEmpty() }
+        val saved = android.graphics.BitmapFactory.decodeFile(edits.listFiles()!!.single().path)
+        assertEquals(48 to 64, saved.width to saved.height)
+    }
+
+    /** 21: two clips chosen in the library open the merge editor; save renders them into one video. */
+    @Test
+    fun mergesClips() {
+        val paths = listOf(TestMediaStore.addVideo(root, "DCIM/Camera", "a.mp4", 2), TestMediaStore.addVideo(root, "DCIM/Camera", "b.mp4", 3))
+            .map { item(it).let { item -> File(item.folderPath, item.nameRaw!!).path } }
+        val merge = Robolectric.buildActivity(MergeActivity::class.java, Intent(app, MergeActivity::class.java)
+            .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, ArrayList(paths)).putExtra(MergeActivity.MEDIA_NAME_KEY, "a.mp4"))
+            .setup().get()
+        merge.saveMergedVideo()
+        val model = ViewModelProvider(merge)[MergeVideoViewModel::class.java]
+        waitFor { model.mergedVideoPath.value != null }
+        assertEquals(5.0, duration(File(model.mergedVideoPath.value!!)), 0.3)
+        click("Save copy")
+        val save = ViewModelProvider(merge)[SaveVideoViewModel::class.java]
+        waitFor { save.saveVideo.value != null }
+        assertEquals(5.0, duration(File(save.savedUri!!.path!!)), 0.3)
+    }
+
+    /** 22: the video editor's GIF tool opens the merge editor in GIF mode, whose save hands the render to the GIF export. */
+    @Test
+    fun convertsAVideoToGif() {
+        val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", 2))
+        val editor = Robolectric.buildActivity(VideoEditActivity::class.java,
+            Intent(app, VideoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
+        waitFor { ViewModelProvider(editor)[EditVideoViewModel::class.java].rawVideoReady.value == true }
+        editor.performVideoTool(R.id.btnGif)
+        val merge = Robolectric.buildActivity(MergeActivity::class.java, next(editor)).setup().get()
+        merge.saveMergedVideo()
+        waitFor { shadowOf(merge).peekNextStartedActivity() != null }
+        val export = Robolectric.buildActivity(GifExportActivity::class.java, next(merge)).setup().get()
+        val model = ViewModelProvider(export)[GifExportModel::class.java]
+        waitFor { model.state.value?.busy == false }
+        assertTrue(model.state.value!!.message, model.state.value!!.ready)
+        assertEquals("gif", format(model.prepared!!))
+        assertEquals(2.0, duration(model.prepared!!), 0.3)
+    }
+
+    /** The row as the library reads it (LibraryViewModel.mediaItem). */
+    private fun item(uri: Uri): MediaItemObj = app.contentResolver.query(uri, null, null, null, null)!!.use { c ->
+        c.moveToFirst()
+        fun s(column: String) = c.getString(c.getColumnIndexOrThrow(column))
+        fun l(column: String) = c.getLong(c.getColumnIndexOrThrow(column))
+        val folder = File(s("_data")).parent
+        MediaItemObj(ContentUris.parseId(uri), uri, s("_display_name"), File(folder).name, folder, l("_size"), l("media_type").toInt(),
+            s("mime_type"), c.getColumnIndex("duration").takeIf { it >= 0 }?.let(c::getLong) ?: 0, l("date_added"), l("date_modified"))
+    }
+
+    private fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+
+    private fun waitFor(seconds: Int = 60, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out; last message: ${ShadowToast.getTextOfLatestToast()}" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Taps the Compose button labelled [label] in [view], or else in the dialog shown last. */
+    private fun click(label: String, view: View? = null) {
+        if (view == null) waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        shadowOf(Looper.getMainLooper()).idle()
+        val node = composeRoots(view ?: ShadowDialog.getLatestDialog().window!!.decorView).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.first {
+            it.config.getOrNull(SemanticsActions.OnClick) != null &&
+                (it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == label } ||
+                    it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label))
+        }
+        node.config[SemanticsActions.OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun duration(file: File) = ffprobe(file).getJSONObject("format").getString("duration").toDouble()
+
+    private fun format(file: File) = ffprobe(file).getJSONObject("format").getString("format_name")
+
+    companion object {
+        private val probed = mutableSetOf<String>()
+
+        fun ffprobe(file: File): JSONObject {
+            val process = ProcessBuilder("ffprobe", "-v", "error", "-show_format", "-show_streams", "-of", "json", file.path).start()
+            return JSONObject(process.inputStream.bufferedReader().readText().also { process.waitFor() })
+        }
+    }
+
+    /** The device's retriever reads any file; the host's knows only registered ones, so each file is registered with what ffprobe reads. */
+    @Implements(MediaMetadataRetriever::class)
+    class ProbedRetriever : ShadowMediaMetadataRetriever() {
+        @Implementation
+        override fun setDataSource(path: String) {
+            val info = ffprobe(File(path))
+            val streams = info.optJSONArray("streams")
+            for (i in 0 until (streams?.length() ?: 0)) {
+                val stream = streams!!.getJSONObject(i)
+                if (stream.getString("codec_type") == "video") {
+                    addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
+                    addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, stream.getInt("width").toString())
+                    addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, stream.getInt("height").toString())
+                    addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
+                }
+                if (stream.getString("codec_type") == "audio") addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes")
+            }
+            info.optJSONObject("format")?.optString("duration")?.toDoubleOrNull()?.let {
+                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, (it * 1000).toLong().toString())
+            }
+            super.setDataSource(path)
+        }
+    }
+
+    /** Likewise for the extractor: each file's tracks, with their MIME type and frame rate, as ffprobe reads them. */
+    @Implements(MediaExtractor::class)
+    class ProbedExtractor : ShadowMediaExtractor() {
+        @Implementation
+        override fun setDataSource(path: String) {
+            if (probed.add(path)) {
+                val streams = ffprobe(File(path)).optJSONArray("streams")
+                for (i in 0 until (streams?.length() ?: 0)) {
+                    val stream = streams!!.getJSONObject(i)
+                    val format = MediaFormat()
+                    format.setString(MediaFormat.KEY_MIME, stream.getString("codec_type") + "/" + stream.getString("codec_name"))
+                    stream.optString("r_frame_rate").split('/').takeIf { it.size == 2 && it[1] != "0" }?.let {
+                        format.setFloat(MediaFormat.KEY_FRAME_RATE, it[0].toFloat() / it[1].toFloat())
+                    }
+                    addTrack(DataSource.toDataSource(path), format, ByteArray(0))
+                }
+            }
+            super.setDataSource(path)
+        }
+    }
+}
