@@ -59,10 +59,9 @@ class EditorJobsTest {
     fun setUp() {
         root = TestMediaStore.install()
         probed.clear()
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
-    /** 17: the viewer's Edit opens the video editor; trim the first second, then save a copy. */
+    /** 17: the viewer's Edit opens the video editor; trim the first second, turn it gray, then save a copy. */
     @Test
     fun trimsAndSavesAVideo() {
         val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", 3))
@@ -74,7 +73,14 @@ class EditorJobsTest {
         editor.moveFilmstripHandle(0, 1 / 3f)
         editor.applyTrimPanelSelection()
         waitFor { edit.pathEdited.value != null }
-        assertEquals(2.0, duration(File(edit.pathEdited.value!!)), 0.25)
+        val trimmed = edit.pathEdited.value!!
+        assertEquals(2.0, duration(File(trimmed)), 0.25)
+
+        editor.performVideoTool(R.id.btnVideoFilters)
+        click("Gray")
+        click("Apply Edit")
+        waitFor { edit.pathEdited.value != trimmed }
+        assertTrue(gray(File(edit.pathEdited.value!!)))
 
         editor.performVideoSave()
         click("Save copy")
@@ -119,7 +125,7 @@ class EditorJobsTest {
         assertEquals(5.0, duration(File(save.savedUri!!.path!!)), 0.3)
     }
 
-    /** 22: the video editor's GIF tool opens the merge editor in GIF mode, whose save hands the render to the GIF export. */
+    /** 22: the video editor's GIF tool opens the merge editor in GIF mode, whose save hands the render to the GIF export; save the GIF. */
     @Test
     fun convertsAVideoToGif() {
         val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", 2))
@@ -136,6 +142,11 @@ class EditorJobsTest {
         assertTrue(model.state.value!!.message, model.state.value!!.ready)
         assertEquals("gif", format(model.prepared!!))
         assertEquals(2.0, duration(model.prepared!!), 0.3)
+
+        views(export.window.decorView).filterIsInstance<android.widget.Button>().single { it.text == "Save" }.performClick()
+        click("Save copy")
+        waitFor { model.state.value?.uri != null }
+        assertEquals("gif", format(File(model.state.value!!.uri!!.path!!)))
     }
 
     /** The row as the library reads it (LibraryViewModel.mediaItem). */
@@ -160,28 +171,37 @@ class EditorJobsTest {
         }
     }
 
-    /** Taps the Compose button labelled [label] in [view], or else in the dialog shown last. */
+    /** Taps the enabled Compose control labelled [label] in [view], or else in the dialog shown last, once it is there. */
     private fun click(label: String, view: View? = null) {
-        if (view == null) waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        shadowOf(Looper.getMainLooper()).idle()
-        val node = composeRoots(view ?: ShadowDialog.getLatestDialog().window!!.decorView).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.first {
-            it.config.getOrNull(SemanticsActions.OnClick) != null &&
-                (it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == label } ||
-                    it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label))
+        var node: SemanticsNode? = null
+        waitFor {
+            val host = view ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            node = host?.let(::composeRoots).orEmpty().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.firstOrNull {
+                it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Disabled) == null &&
+                    (it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == label } ||
+                        it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label))
+            }
+            node != null
         }
-        node.config[SemanticsActions.OnClick].action!!()
+        node!!.config[SemanticsActions.OnClick].action!!()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun composeRoots(view: View) = views(view).filterIsInstance<ViewRootForTest>()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 
     private fun duration(file: File) = ffprobe(file).getJSONObject("format").getString("duration").toDouble()
+
+    /** Whether the first frame's pixels are all gray. */
+    private fun gray(file: File): Boolean {
+        val process = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start()
+        val rgb = process.inputStream.readBytes().map { it.toInt() and 0xff }.chunked(3)
+        return rgb.isNotEmpty() && rgb.all { (r, g, b) -> maxOf(r, g, b) - minOf(r, g, b) <= 4 }
+    }
 
     private fun format(file: File) = ffprobe(file).getJSONObject("format").getString("format_name")
 
