@@ -107,7 +107,7 @@ class EditorJobsTest {
         assertEquals(48 to 64, saved.width to saved.height)
     }
 
-    /** 21: two clips chosen in the library open the merge editor; save renders them into one video. */
+    /** 21: two clips chosen in the library open the merge editor; with music picked for their sound, save renders one video. */
     @Test
     fun mergesClips() {
         val paths = listOf(TestMediaStore.addVideo(root, "DCIM/Camera", "a.mp4", 2), TestMediaStore.addVideo(root, "DCIM/Camera", "b.mp4", 3))
@@ -115,10 +115,16 @@ class EditorJobsTest {
         val merge = Robolectric.buildActivity(MergeActivity::class.java, Intent(app, MergeActivity::class.java)
             .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, ArrayList(paths)).putExtra(MergeActivity.MEDIA_NAME_KEY, "a.mp4"))
             .setup().get()
+        val music = File(root, "Music/tune.mp3").apply { parentFile!!.mkdirs() }
+        check(ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=880:duration=8", music.path).start().waitFor() == 0)
+        merge.findViewById<View>(R.id.layoutBackgroundAudio).performClick()
+        shadowOf(merge).receiveResult(shadowOf(merge).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(music)))
         merge.saveMergedVideo()
         val model = ViewModelProvider(merge)[MergeVideoViewModel::class.java]
         waitFor { model.mergedVideoPath.value != null }
-        assertEquals(5.0, duration(File(model.mergedVideoPath.value!!)), 0.3)
+        val merged = ffprobe(File(model.mergedVideoPath.value!!))
+        assertEquals(5.0, merged.getJSONObject("format").getString("duration").toDouble(), 0.3)
+        assertEquals(2, merged.getJSONArray("streams").length())
         click("Save copy")
         val save = ViewModelProvider(merge)[SaveVideoViewModel::class.java]
         waitFor { save.saveVideo.value != null }
