@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
@@ -80,6 +81,10 @@ class TestMediaStore : ContentProvider() {
 
     override fun getType(uri: Uri): String? =
         query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+
+    /** Opens the file a row's _data names, as the device's provider does for openInputStream/openFileDescriptor. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        query(uri, arrayOf("_data"), null, null, null).use { it.moveToFirst(); ParcelFileDescriptor.open(File(it.getString(0)), ParcelFileDescriptor.parseMode(mode)) }
 
     /** MediaStore.getVersion and getGeneration. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {

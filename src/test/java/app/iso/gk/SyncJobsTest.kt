@@ -1,0 +1,175 @@
+package app.iso.gk
+
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.ParcelFileDescriptor
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.sync.DeviceSync
+import app.iso.gk.sync.QuickSend
+import app.iso.gk.sync.SyncPairing
+import app.iso.gk.sync.SyncPeers
+import app.iso.gk.sync.SyncService
+import app.iso.gk.ui.QuickSendActivity
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.net.InetAddress
+import java.nio.file.Files
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowProcess
+
+/**
+ * Device sync between two installs on one Wi-Fi: this JVM is the joining and sending device, a second JVM
+ * (SyncPeerInstance, another Robolectric sandbox) the inviting and receiving one. Both see the same private Wi-Fi
+ * address (an alias on the loopback interface) and differ in their Android user, so each listens on its own port.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AdoptedParcelFileDescriptor::class])
+class SyncJobsTest {
+    @Test
+    fun pairsByCodeThenQuickSendsAPhoto() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val storage = device(app, user = 0)
+        val dir = Files.createTempDirectory("sync-peer").toFile()
+        val peer = startPeer(dir)
+        try {
+            // Pairing: the other device's invitation is joined here, its code accepted, and the other side confirms it.
+            val invite = waitFor { File(dir, "invite.txt").takeIf { it.exists() }?.readText() }
+            DeviceSync.importInvitation(app, invite)
+            val request = waitFor { DeviceSync.config(app).optJSONObject("pairRequest") }
+            var approved: String? = "pending"
+            SyncPairing.approveJoining(app, request.getString("key")) { approved = it }
+            waitFor { approved.takeIf { it != "pending" } ?: SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
+            assertNull(approved.takeIf { it != "pending" })
+            val peerId = SyncPeers.ids(DeviceSync.config(app)).single()
+            assertEquals(peerId, waitFor { File(dir, "paired.txt").takeIf { it.exists() }?.readText() })
+
+            // Quick Send: a photo shared to the app's share target goes to the paired device.
+            val photo = TestMediaStore.addImage(storage, "DCIM/Camera", "beach.jpg")
+            val share = Intent(app, QuickSendActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, photo)
+            val activity = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup().get()
+            var sent: String? = "pending"
+            DeviceSync.quickSend(activity, peerId, QuickSend.payload(share)) { sent = it }
+            waitFor { true.takeIf { sent != "pending" } }
+            assertNull(sent)
+            val received = File(waitFor { File(dir, "received.txt").takeIf { it.exists() }?.readText() })
+            assertEquals("beach.jpg", received.name)
+            assertArrayEquals(File(storage, "DCIM/Camera/beach.jpg").readBytes(), received.readBytes())
+        } finally {
+            File(dir, "done").createNewFile()
+            peer.waitFor()
+            print(File(dir, "peer.log").readText().takeLast(6000))
+        }
+    }
+
+    companion object {
+        /** The Wi-Fi address both devices share: a private address the app accepts, set on this host's loopback. */
+        const val HOST = "10.213.7.1"
+
+        /** One device: shared storage, its Android user (which picks its sync port) and a Wi-Fi network with [HOST]. */
+        fun device(app: Application, user: Int): File {
+            val storage = TestMediaStore.install()
+            ShadowProcess.setUid(user * 100_000 + 10_077)
+            val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+            val wifi = ShadowNetwork.newInstance(77)
+            manager.addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            manager.setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+            val link = LinkProperties()
+            val address = LinkAddress::class.java.getConstructor(InetAddress::class.java, Int::class.javaPrimitiveType)
+                .newInstance(InetAddress.getByName(HOST), 24)
+            LinkProperties::class.java.getMethod("addLinkAddress", LinkAddress::class.java).invoke(link, address)
+            manager.setLinkProperties(wifi, link)
+            return storage
+        }
+
+        /** Runs the service DeviceSync asked Android to start, as the system would. */
+        fun runStartedServices(app: Application) {
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: return
+                if (intent.component?.className == SyncService::class.java.name)
+                    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
+            }
+        }
+
+        /** Polls [value] for up to 90 s, letting the main thread run what the app posts to it. */
+        fun <T : Any> waitFor(stop: File? = null, value: () -> T?): T {
+            val deadline = System.currentTimeMillis() + 90_000
+            while (System.currentTimeMillis() < deadline && stop?.exists() != true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                runStartedServices(ApplicationProvider.getApplicationContext())
+                value()?.let { return it }
+                Thread.sleep(100)
+            }
+            error("timed out")
+        }
+
+        /** The second device: the test class path in a new JVM, run from its own folder so its storage is apart. */
+        private fun startPeer(dir: File): Process {
+            ProcessBuilder("ip", "addr", "add", "$HOST/32", "dev", "lo").redirectErrorStream(true).start().waitFor()
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+            // The same JVM options surefire gave this one (memory, module access, the native library's folder).
+            val options = ManagementFactory.getRuntimeMXBean().inputArguments.filterNot { it.startsWith("-agentlib") || it.startsWith("-javaagent") }
+            return ProcessBuilder(listOf(java) + options + listOf("-Dsync.peer.dir=${dir.path}",
+                "-cp", classPath, "org.junit.runner.JUnitCore", SyncPeerInstance::class.java.name))
+                .directory(dir).redirectErrorStream(true).redirectOutput(File(dir, "peer.log")).start()
+        }
+    }
+}
+
+/**
+ * The host's ParcelFileDescriptor stands on a RandomAccessFile and has none for a descriptor taken over with adoptFd
+ * (how the sync folders hold their pinned root): such a one keeps its number and closes it, as on a device.
+ */
+@Implements(ParcelFileDescriptor::class)
+class AdoptedParcelFileDescriptor : ShadowParcelFileDescriptor() {
+    @RealObject private lateinit var real: ParcelFileDescriptor
+
+    private fun adopted(): FileDescriptor? =
+        if (ShadowParcelFileDescriptor::class.java.getDeclaredField("file").apply { isAccessible = true }.get(this) != null) null
+        else ParcelFileDescriptor::class.java.getDeclaredField("mFd").apply { isAccessible = true }.get(real) as FileDescriptor
+
+    companion object {
+        private val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
+
+        @JvmStatic @Implementation
+        fun adoptFd(fd: Int): ParcelFileDescriptor = ParcelFileDescriptor::class.java.getConstructor(FileDescriptor::class.java)
+            .newInstance(FileDescriptor().also { number.setInt(it, fd) })
+    }
+
+    @Implementation
+    override fun getFd(): Int = adopted()?.let { number.getInt(it) } ?: super.getFd()
+
+    @Implementation
+    override fun getFileDescriptor(): FileDescriptor = adopted() ?: super.getFileDescriptor()
+
+    @Implementation
+    override fun close() = adopted()?.let { FileInputStream(it).close() } ?: super.close()
+}
