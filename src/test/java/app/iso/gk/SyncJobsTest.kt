@@ -1,6 +1,15 @@
 package app.iso.gk
 
+import android.app.Activity
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -13,7 +22,6 @@ import java.io.FileInputStream
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.sync.DeviceSync
-import app.iso.gk.sync.QuickSend
 import app.iso.gk.sync.SyncPairing
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncService
@@ -66,22 +74,18 @@ class SyncJobsTest {
             val peerId = SyncPeers.ids(DeviceSync.config(app)).single()
             assertEquals(peerId, waitFor { File(dir, "paired.txt").takeIf { it.exists() }?.readText() })
 
-            // Quick Send: a photo shared to the app's share target goes to the paired device.
             val photo = TestMediaStore.addImage(storage, "DCIM/Camera", "beach.jpg")
             val share = Intent(app, QuickSendActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, photo)
+            // The share target the app registers opens on its Share page with the photo; Send goes to the paired device.
             val activity = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup().get()
-            var sent: String? = "pending"
-            DeviceSync.quickSend(activity, peerId, QuickSend.payload(share)) { sent = it }
-            waitFor { true.takeIf { sent != "pending" } }
-            assertNull(sent)
+            click(activity, "Send")
             val received = File(waitFor { File(dir, "received.txt").takeIf { it.exists() }?.readText() })
             assertEquals("beach.jpg", received.name)
             assertArrayEquals(File(storage, "DCIM/Camera/beach.jpg").readBytes(), received.readBytes())
         } finally {
             File(dir, "done").createNewFile()
-            peer.waitFor()
-            print(File(dir, "peer.log").readText().takeLast(6000))
+            if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))
         }
     }
 
@@ -107,6 +111,17 @@ class SyncJobsTest {
             LinkProperties::class.java.getMethod("addLinkAddress", LinkAddress::class.java).invoke(link, address)
             manager.setLinkProperties(wifi, link)
             return storage
+        }
+
+        /** Presses the app's Compose button labelled [label]. */
+        private fun click(activity: Activity, label: String) {
+            fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+            fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
+            val button = waitFor {
+                views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+                    .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            }
+            button.config[SemanticsActions.OnClick].action!!.invoke()
         }
 
         /** Runs the service DeviceSync asked Android to start, as the system would. */
