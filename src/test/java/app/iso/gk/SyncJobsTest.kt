@@ -3,6 +3,11 @@ package app.iso.gk
 import android.app.Activity
 import android.app.Application
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.iso.gk.ui.MainActivity
+import org.robolectric.shadows.ShadowDialog
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,7 +27,6 @@ import java.io.FileInputStream
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.sync.DeviceSync
-import app.iso.gk.sync.SyncPairing
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncService
 import app.iso.gk.ui.QuickSendActivity
@@ -32,7 +36,6 @@ import java.net.InetAddress
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,14 +66,17 @@ class SyncJobsTest {
         val dir = Files.createTempDirectory("sync-peer").toFile()
         val peer = startPeer(dir)
         try {
-            // Pairing: the other device's invitation is joined here, its code accepted, and the other side confirms it.
+            // Pairing: on the Sync screen's pairing panel the other device's invitation is entered; joining confirms on
+            // connect and the other device confirms the code its screen shows.
             val invite = waitFor { File(dir, "invite.txt").takeIf { it.exists() }?.readText() }
-            DeviceSync.importInvitation(app, invite)
-            val request = waitFor { DeviceSync.config(app).optJSONObject("pairRequest") }
-            var approved: String? = "pending"
-            SyncPairing.approveJoining(app, request.getString("key")) { approved = it }
-            waitFor { approved.takeIf { it != "pending" } ?: SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
-            assertNull(approved.takeIf { it != "pending" })
+            val sync = Intent(app, MainActivity::class.java).putExtra("showDeviceSync", true).putExtra("sync.page", "Devices")
+                .putExtra("sync.pairing", true)
+            val main = Robolectric.buildActivity(MainActivity::class.java, sync).setup().get()
+            waitFor { views(main.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == "Enter invitation code" } }.performClick()
+            val dialog = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
+            views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(invite)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor { SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
             val peerId = SyncPeers.ids(DeviceSync.config(app)).single()
             assertEquals(peerId, waitFor { File(dir, "paired.txt").takeIf { it.exists() }?.readText() })
 
@@ -113,9 +119,10 @@ class SyncJobsTest {
             return storage
         }
 
+        private fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+
         /** Presses the app's Compose button labelled [label]. */
         private fun click(activity: Activity, label: String) {
-            fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
             fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
             val button = waitFor {
                 views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
