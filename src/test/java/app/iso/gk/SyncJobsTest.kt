@@ -119,7 +119,7 @@ class SyncJobsTest {
             return storage
         }
 
-        private fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
 
         /** Presses the app's Compose button labelled [label]. */
         private fun click(activity: Activity, label: String) {
@@ -193,5 +193,9 @@ class AdoptedParcelFileDescriptor : ShadowParcelFileDescriptor() {
     override fun getFileDescriptor(): FileDescriptor = adopted() ?: super.getFileDescriptor()
 
     @Implementation
-    override fun close() = adopted()?.let { FileInputStream(it).close() } ?: super.close()
+    override fun close() {
+        val fd = adopted() ?: return super.close()
+        FileInputStream(fd).close()
+        ParcelFileDescriptor::class.java.getDeclaredField("mGuard").apply { isAccessible = true }.get(real).let { it.javaClass.getMethod("close").invoke(it) }
+    }
 }

@@ -1,9 +1,12 @@
 package app.iso.gk
 
 import android.app.Application
+import android.content.Intent
+import android.widget.TextView
+import app.iso.gk.ui.MainActivity
+import org.robolectric.Robolectric
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.sync.DeviceSync
-import app.iso.gk.sync.SyncPairing
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.utils.ObvoToStorage
 import java.io.File
@@ -12,7 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The second device of SyncJobsTest, run in its own JVM: it invites, confirms the code, serves and receives. */
+/** The second device of SyncJobsTest, run in its own JVM: on its Sync screen it creates the invitation and confirms the
+ * joining device; then it serves it and receives its Quick Send. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AdoptedParcelFileDescriptor::class])
 class SyncPeerInstance {
@@ -22,10 +26,17 @@ class SyncPeerInstance {
         val done = File(dir, "done")
         val app = ApplicationProvider.getApplicationContext<Application>()
         SyncJobsTest.device(app, user = 1)
-        File(dir, "invite.txt").writeText(DeviceSync.invitation(app))
-        // The user compares the code both screens show and confirms it.
-        val pending = SyncJobsTest.waitFor(done) { DeviceSync.config(app).optJSONObject("pairPending")?.takeIf { it.optBoolean("accepted") } }
-        SyncPairing.confirm(app, pending.getString("code"), pending.getString("key"))
+        val sync = Intent(app, MainActivity::class.java).putExtra("showDeviceSync", true)
+            .putExtra("sync.page", "Devices").putExtra("sync.pairing", true)
+        val main = Robolectric.buildActivity(MainActivity::class.java, sync).setup().get()
+        fun button(label: String) = SyncJobsTest.waitFor(done) { SyncJobsTest.views(main.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == label } }
+        button("Create invitation").performClick()
+        val shown = SyncJobsTest.waitFor(done) { SyncJobsTest.views(main.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.startsWith("JGS2:") } }
+        File(dir, "invite.txt").writeText(shown.text.toString())
+        // The other device has joined and accepted; this one confirms it on the pairing panel.
+        SyncJobsTest.waitFor(done) { DeviceSync.config(app).optJSONObject("pairPending")?.takeIf { it.optBoolean("accepted") } }
+        button("Confirm the other device").performClick()
+        SyncJobsTest.waitFor(done) { SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
         File(dir, "paired.txt").writeText(SyncPeers.ids(DeviceSync.config(app)).single())
         val received = SyncJobsTest.waitFor(done) { ObvoToStorage.shareFolder().listFiles()?.firstOrNull { it.isFile } }
         File(dir, "received.txt").writeText(received.path)

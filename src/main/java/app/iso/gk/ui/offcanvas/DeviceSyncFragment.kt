@@ -185,7 +185,9 @@ class DeviceSyncFragment : DialogFragment() {
                 menu.column.addView(android.widget.ImageView(context).apply { setImageBitmap(bitmap); adjustViewBounds = true })
             }
             menu.navigationButton("Confirm the other device") {
-                runPairing(shown, inviting = true, code = code)
+                // The joining device's request holds the six-digit code and the key to confirm.
+                val pending = DeviceSync.config(context).optJSONObject("pairPending") ?: shown
+                runPairing(pending, inviting = true, code = pending.optString("code"))
             }
         }
         menu.navigationButton("Create invitation") {
