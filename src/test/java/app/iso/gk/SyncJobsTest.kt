@@ -66,8 +66,8 @@ class SyncJobsTest {
         val dir = Files.createTempDirectory("sync-peer").toFile()
         val peer = startPeer(dir)
         try {
-            // Pairing: on the Sync screen's pairing panel the other device's invitation is entered; joining confirms on
-            // connect and the other device confirms the code its screen shows.
+            // Pairing: the other device's invitation is entered on this Sync screen's pairing panel; joining accepts on
+            // connect, and the other device confirms on its own pairing panel.
             val invite = waitFor { File(dir, "invite.txt").takeIf { it.exists() }?.readText() }
             val sync = Intent(app, MainActivity::class.java).putExtra("showDeviceSync", true).putExtra("sync.page", "Devices")
                 .putExtra("sync.pairing", true)
@@ -92,6 +92,7 @@ class SyncJobsTest {
         } finally {
             File(dir, "done").createNewFile()
             if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))
+            dir.deleteRecursively()
         }
     }
 
@@ -154,6 +155,7 @@ class SyncJobsTest {
 
         /** The second device: the test class path in a new JVM, run from its own folder so its storage is apart. */
         private fun startPeer(dir: File): Process {
+            // Needs root (CAP_NET_ADMIN), as this host gives; an alias that is already there is kept.
             ProcessBuilder("ip", "addr", "add", "$HOST/32", "dev", "lo").redirectErrorStream(true).start().waitFor()
             val java = File(System.getProperty("java.home"), "bin/java").path
             val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
