@@ -22,7 +22,8 @@ class BindingsInflateTest {
         val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme)
         val inflater = LayoutInflater.from(context)
         val failures = File("target/classes/app/iso/gk/databinding").list()!!
-            .filter { it.endsWith("Binding.class") }
+            // activity_main holds the nav host fragment, which only its activity can inflate (StartAppTest does).
+            .filter { it.endsWith("Binding.class") && it != "ActivityMainBinding.class" }
             .mapNotNull { name ->
                 val binding = Class.forName("app.iso.gk.databinding." + name.removeSuffix(".class"))
                 runCatching {
