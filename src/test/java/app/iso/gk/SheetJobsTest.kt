@@ -1,0 +1,140 @@
+package app.iso.gk
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.billing.ProAccess
+import app.iso.gk.billing.ProSheet
+import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.offcanvas.SettingsOffCanvas
+import app.iso.gk.ui.offcanvas.ThemeChooserSheet
+import app.iso.gk.utils.SettingsSharedPrefs
+import app.iso.gk.widgets.LibraryWidget
+import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 41 (settings), 43 (Pro), 44 (update prompt), 45 (widgets), each from the app's own start (or the launcher's). */
+@RunWith(RobolectricTestRunner::class)
+class SheetJobsTest {
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun idle(rounds: Int = 20) = repeat(rounds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(30)
+    }
+
+    private fun startMain(): MainActivity {
+        val root = TestMediaStore.install()
+        TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().also { idle() }
+    }
+
+    private fun <T : View> find(view: View, test: (View) -> Boolean): T? {
+        @Suppress("UNCHECKED_CAST") if (test(view)) return view as T
+        if (view is ViewGroup) for (i in 0 until view.childCount) find<T>(view.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+
+    /** The innermost clickable Compose node showing [label], searched in every Compose view under [view]. */
+    private fun clickable(node: SemanticsNode, label: String): SemanticsNode? =
+        node.children.firstNotNullOfOrNull { clickable(it, label) }
+            ?: node.takeIf { SemanticsActions.OnClick in it.config && label in texts(it) }
+
+    private fun clickCompose(view: View, label: String) {
+        val roots = mutableListOf<ViewRootForTest>()
+        find<View>(view) { if (it is ViewRootForTest) roots += it; false }
+        val node = roots.firstNotNullOfOrNull { clickable(it.semanticsOwner.unmergedRootSemanticsNode, label) }
+        assertNotNull("no clickable \"$label\"", node)
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(5)
+    }
+
+    private fun button(view: View, label: String) = find<TextView>(view) { it is TextView && it.text.toString() == label }!!
+
+    @Test
+    fun settingsThemeIsStoredAndApplied() {
+        // An install past its first run, so no first-run theme sheet is offered.
+        app.getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
+        val activity = startMain()
+        // The Settings item of the bottom bar opens the sheet of the Albums screen.
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.bottomSettings
+        idle()
+        val settings = activity.supportFragmentManager.findFragmentByTag("settings") as SettingsOffCanvas
+        settings.requireView().findViewById<View>(R.id.btnTheme).performClick()
+        idle()
+        val theme = activity.supportFragmentManager.findFragmentByTag(ThemeChooserSheet.TAG) as ThemeChooserSheet
+        clickCompose(theme.requireView(), "Dark")
+        clickCompose(theme.requireView(), "Apply theme")
+        idle()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, SettingsSharedPrefs.getTheme(activity))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertTrue(activity.supportFragmentManager.fragments.none { it is SettingsOffCanvas || it is ThemeChooserSheet })
+    }
+
+    @Test
+    fun proPromptLeavesTheAppUnpaid() {
+        val activity = startMain()
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.favoritesFragment
+        idle()
+        // Syncing favourites needs Pro: the prompt opens instead.
+        find<View>(activity.window.decorView) { it.contentDescription == "Sync Favorites" }!!.performClick()
+        idle()
+        val pro = activity.supportFragmentManager.findFragmentByTag(ProSheet.TAG) as ProSheet
+        assertTrue(pro.dialog!!.isShowing)
+        button(pro.requireView(), "Subscribe").performClick()
+        idle()
+        assertNotNull(find<TextView>(pro.requireView()) { it is TextView && it.text.toString() == "Purchases are not available yet." })
+        assertFalse(ProAccess.active)
+    }
+
+    @Test
+    fun updateCheckOffersNoUpdate() {
+        val activity = startMain()
+        activity.reopenAppUpdate()
+        idle()
+        assertEquals(false, activity.availableAppUpdate.value)
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is app.iso.gk.release.UpdatePromptDialog })
+    }
+
+    @Test
+    fun libraryWidgetShowsTheNewestPhoto() {
+        val root = TestMediaStore.install()
+        TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
+        val manager = AppWidgetManager.getInstance(app)
+        val provider = ComponentName(app, LibraryWidget::class.java)
+        // The launcher places the widget and the system asks its provider for an update.
+        shadowOf(manager).bindAppWidgetId(7, provider)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
+        var view: View? = null
+        for (i in 0 until 100) { idle(1); view = shadowOf(manager).getViewFor(7); if (view != null) break }
+        assertNotNull(view)
+        assertEquals("beach.jpg", view!!.findViewById<TextView>(R.id.widgetName0).text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.widgetRow0).visibility)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.widgetRow1).visibility)
+        assertEquals("Recent library · Tap to open", view.findViewById<TextView>(R.id.widgetStatus).text.toString())
+    }
+}
