@@ -9,19 +9,26 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.billing.ProAccess
 import app.iso.gk.billing.ProSheet
+import app.iso.gk.main.App
+import app.iso.gk.release.UpdatePromptDialog
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
+import app.iso.gk.ui.offcanvas.SelectionOffCanvas
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
 import app.iso.gk.ui.offcanvas.ThemeChooserSheet
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.widgets.LibraryWidget
-import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,19 +39,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 41 (settings), 43 (Pro), 44 (update prompt), 45 (widgets), each from the app's own start (or the launcher's). */
+/**
+ * Jobs 41 (settings), 43 (Pro), 44 (update prompt), 45 (widgets) and 12 (selection tray), each from the app's own
+ * start (the widget from the launcher's update broadcast).
+ */
 @RunWith(RobolectricTestRunner::class)
 class SheetJobsTest {
+    private lateinit var photo: android.net.Uri
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     private fun idle(rounds: Int = 20) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(30)
     }
 
+    /** Starts the launcher activity of an install past its first run (no first-run theme sheet). */
     private fun startMain(): MainActivity {
+        app.getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
         val root = TestMediaStore.install()
-        TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
+        photo = TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().also { idle() }
     }
@@ -59,27 +73,28 @@ class SheetJobsTest {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 
     /** The innermost clickable Compose node showing [label], searched in every Compose view under [view]. */
-    private fun clickable(node: SemanticsNode, label: String): SemanticsNode? =
-        node.children.firstNotNullOfOrNull { clickable(it, label) }
-            ?: node.takeIf { SemanticsActions.OnClick in it.config && label in texts(it) }
+    private fun clickable(node: SemanticsNode, label: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>): SemanticsNode? =
+        node.children.firstNotNullOfOrNull { clickable(it, label, action) }
+            ?: node.takeIf { action in it.config && label in texts(it) }
 
-    private fun clickCompose(view: View, label: String) {
+    private fun clickCompose(view: View, label: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
         val roots = mutableListOf<ViewRootForTest>()
         find<View>(view) { if (it is ViewRootForTest) roots += it; false }
-        val node = roots.firstNotNullOfOrNull { clickable(it.semanticsOwner.unmergedRootSemanticsNode, label) }
+        val node = roots.firstNotNullOfOrNull { clickable(it.semanticsOwner.unmergedRootSemanticsNode, label, action) }
         assertNotNull("no clickable \"$label\"", node)
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        node!!.config[action].action!!.invoke()
         idle(5)
     }
+
+    private fun allFragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager) }
 
     private fun button(view: View, label: String) = find<TextView>(view) { it is TextView && it.text.toString() == label }!!
 
     @Test
     fun settingsThemeIsStoredAndApplied() {
-        // An install past its first run, so no first-run theme sheet is offered.
-        app.getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
         val activity = startMain()
-        // The Settings item of the bottom bar opens the sheet of the Albums screen.
+        // The Settings item of the bottom bar opens the settings sheet of the current (Library) screen.
         activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.bottomSettings
         idle()
         val settings = activity.supportFragmentManager.findFragmentByTag("settings") as SettingsOffCanvas
@@ -116,7 +131,7 @@ class SheetJobsTest {
         activity.reopenAppUpdate()
         idle()
         assertEquals(false, activity.availableAppUpdate.value)
-        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is app.iso.gk.release.UpdatePromptDialog })
+        assertTrue(ShadowDialog.getShownDialogs().none { it is UpdatePromptDialog })
     }
 
     @Test
@@ -136,5 +151,23 @@ class SheetJobsTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.widgetRow0).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.widgetRow1).visibility)
         assertEquals("Recent library · Tap to open", view.findViewById<TextView>(R.id.widgetStatus).text.toString())
+    }
+
+    @Test
+    fun selectionTrayHidesAnAlbum() {
+        val activity = startMain()
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.albumsFragment
+        idle(80)
+        // A long press on the album's tile selects it and opens the selection tray.
+        val showsCamera = { v: View -> v is ViewRootForTest && "Camera" in texts(v.semanticsOwner.unmergedRootSemanticsNode) }
+        find<View>(activity.window.decorView) { it.isLongClickable && find<View>(it, showsCamera) != null }!!.performLongClick()
+        idle()
+        // The tray is shown by the Albums screen's own fragment manager.
+        val tray = allFragments(activity.supportFragmentManager).filterIsInstance<SelectionOffCanvas>().single()
+        clickCompose(tray.requireView(), "Hide")
+        idle()
+        assertEquals(setOf(photo.lastPathSegment), SettingsSharedPrefs.getHiddenMediaIds(activity))
+        assertEquals(0, (activity.application as App).libraryViewModel.mediaItems.value?.size)
+        assertTrue(allFragments(activity.supportFragmentManager).none { it is SelectionOffCanvas })
     }
 }
