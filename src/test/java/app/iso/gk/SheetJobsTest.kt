@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.billing.ProAccess
+import app.iso.gk.billing.ProAccounts
+import app.iso.gk.billing.ProRestoreSheet
 import app.iso.gk.billing.ProSheet
 import app.iso.gk.main.App
 import app.iso.gk.release.UpdatePromptDialog
@@ -122,6 +124,13 @@ class SheetJobsTest {
         button(pro.requireView(), "Subscribe").performClick()
         idle()
         assertNotNull(find<TextView>(pro.requireView()) { it is TextView && it.text.toString() == "Purchases are not available yet." })
+        // Restoring through the account asks the licence server, which refuses here.
+        button(pro.requireView(), "Restore purchases").performClick()
+        idle()
+        val restore = activity.supportFragmentManager.findFragmentByTag("obvoto-pro-restore") as ProRestoreSheet
+        button(restore.requireView(), "Sign in with Google").performClick()
+        for (i in 0 until 100) { idle(1); if (find<View>(restore.requireView()) { it is TextView && it.text.toString() == "Verifying…" } == null) break }
+        assertEquals("", ProAccounts.email)
         assertFalse(ProAccess.active)
     }
 
