@@ -1,5 +1,6 @@
 package app.iso.gk
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
@@ -17,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.billing.ProAccess
 import app.iso.gk.billing.ProAccounts
@@ -30,6 +32,8 @@ import app.iso.gk.ui.offcanvas.SelectionOffCanvas
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
 import app.iso.gk.ui.offcanvas.ThemeChooserSheet
 import app.iso.gk.utils.SettingsSharedPrefs
+import app.iso.gk.widgets.AlbumWidgetConfiguration
+import app.iso.gk.widgets.AlbumsWidget
 import app.iso.gk.widgets.LibraryWidget
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -143,23 +147,49 @@ class SheetJobsTest {
         assertTrue(ShadowDialog.getShownDialogs().none { it is UpdatePromptDialog })
     }
 
+    /** The launcher places a widget of [provider] as [id]; returns its view once the provider has filled it. */
+    private fun placeWidget(provider: Class<*>, id: Int): () -> View? {
+        val manager = AppWidgetManager.getInstance(app)
+        val component = ComponentName(app, provider)
+        shadowOf(manager).bindAppWidgetId(id, component)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return { shadowOf(manager).getViewFor(id) }
+    }
+
+    private fun <T> waitFor(read: () -> T?): T? {
+        for (i in 0 until 100) { idle(1); read()?.let { return it } }
+        return null
+    }
+
     @Test
     fun libraryWidgetShowsTheNewestPhoto() {
-        val root = TestMediaStore.install()
-        TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
-        val manager = AppWidgetManager.getInstance(app)
-        val provider = ComponentName(app, LibraryWidget::class.java)
-        // The launcher places the widget and the system asks its provider for an update.
-        shadowOf(manager).bindAppWidgetId(7, provider)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
-        var view: View? = null
-        for (i in 0 until 100) { idle(1); view = shadowOf(manager).getViewFor(7); if (view != null) break }
-        assertNotNull(view)
-        assertEquals("beach.jpg", view!!.findViewById<TextView>(R.id.widgetName0).text.toString())
+        TestMediaStore.addImage(TestMediaStore.install(), "DCIM/Camera", "beach.jpg")
+        val view = waitFor(placeWidget(LibraryWidget::class.java, 7))!!
+        assertEquals("beach.jpg", view.findViewById<TextView>(R.id.widgetName0).text.toString())
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.widgetRow0).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.widgetRow1).visibility)
         assertEquals("Recent library · Tap to open", view.findViewById<TextView>(R.id.widgetStatus).text.toString())
+    }
+
+    @Test
+    fun albumsWidgetShowsTheAlbumChosenInItsConfiguration() {
+        val root = TestMediaStore.install()
+        TestMediaStore.addImage(root, "Pictures/Trips", "mountain.jpg")
+        TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
+        val widget = placeWidget(AlbumsWidget::class.java, 8)
+        // The launcher opens the widget's configure activity, where the first album (by name) is picked and confirmed.
+        val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(ComponentName(app, AlbumWidgetConfiguration::class.java))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8)
+        val activity = Robolectric.buildActivity(AlbumWidgetConfiguration::class.java, configure).setup().get()
+        val albums = waitFor { find<RecyclerView>(activity.window.decorView) { it is RecyclerView }?.takeIf { it.childCount > 0 } }!!
+        albums.getChildAt(0).performClick()
+        button(activity.window.decorView, "OK").performClick()
+        waitFor { activity.isFinishing.takeIf { it } }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val view = widget()!!
+        assertEquals("Camera", view.findViewById<TextView>(R.id.widgetName0).text.toString())
+        assertEquals("1 albums selected · Tap to choose albums", view.findViewById<TextView>(R.id.widgetStatus).text.toString())
     }
 
     @Test
