@@ -1,0 +1,212 @@
+package app.iso.gk
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.billing.ProAccess
+import app.iso.gk.billing.ProAccounts
+import app.iso.gk.billing.ProRestoreSheet
+import app.iso.gk.billing.ProSheet
+import app.iso.gk.main.App
+import app.iso.gk.release.UpdatePromptDialog
+import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
+import app.iso.gk.ui.offcanvas.SelectionOffCanvas
+import app.iso.gk.ui.offcanvas.SettingsOffCanvas
+import app.iso.gk.ui.offcanvas.ThemeChooserSheet
+import app.iso.gk.utils.SettingsSharedPrefs
+import app.iso.gk.widgets.AlbumWidgetConfiguration
+import app.iso.gk.widgets.AlbumsWidget
+import app.iso.gk.widgets.LibraryWidget
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Jobs 41 (settings), 43 (Pro), 44 (update prompt), 45 (widgets) and 12 (selection tray), each from the app's own
+ * start (the widget from the launcher's update broadcast).
+ */
+@RunWith(RobolectricTestRunner::class)
+class SheetJobsTest {
+    private lateinit var photo: android.net.Uri
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun idle(rounds: Int = 20) = repeat(rounds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(30)
+    }
+
+    /** Starts the launcher activity of an install past its first run (no first-run theme sheet). */
+    private fun startMain(): MainActivity {
+        app.getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
+        val root = TestMediaStore.install()
+        photo = TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().also { idle() }
+    }
+
+    private fun <T : View> find(view: View, test: (View) -> Boolean): T? {
+        @Suppress("UNCHECKED_CAST") if (test(view)) return view as T
+        if (view is ViewGroup) for (i in 0 until view.childCount) find<T>(view.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+
+    /** The innermost clickable Compose node showing [label], searched in every Compose view under [view]. */
+    private fun clickable(node: SemanticsNode, label: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>): SemanticsNode? =
+        node.children.firstNotNullOfOrNull { clickable(it, label, action) }
+            ?: node.takeIf { action in it.config && label in texts(it) }
+
+    private fun clickCompose(view: View, label: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
+        val roots = mutableListOf<ViewRootForTest>()
+        find<View>(view) { if (it is ViewRootForTest) roots += it; false }
+        val node = roots.firstNotNullOfOrNull { clickable(it.semanticsOwner.unmergedRootSemanticsNode, label, action) }
+        assertNotNull("no clickable \"$label\"", node)
+        node!!.config[action].action!!.invoke()
+        idle(5)
+    }
+
+    private fun allFragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager) }
+
+    private fun button(view: View, label: String) = find<TextView>(view) { it is TextView && it.text.toString() == label }!!
+
+    @Test
+    fun settingsThemeIsStoredAndApplied() {
+        val activity = startMain()
+        // The Settings item of the bottom bar opens the settings sheet of the current (Library) screen.
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.bottomSettings
+        idle()
+        val settings = activity.supportFragmentManager.findFragmentByTag("settings") as SettingsOffCanvas
+        settings.requireView().findViewById<View>(R.id.btnTheme).performClick()
+        idle()
+        val theme = activity.supportFragmentManager.findFragmentByTag(ThemeChooserSheet.TAG) as ThemeChooserSheet
+        clickCompose(theme.requireView(), "Dark")
+        clickCompose(theme.requireView(), "Apply theme")
+        idle()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, SettingsSharedPrefs.getTheme(activity))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertTrue(activity.supportFragmentManager.fragments.none { it is SettingsOffCanvas || it is ThemeChooserSheet })
+    }
+
+    @Test
+    fun proPromptLeavesTheAppUnpaid() {
+        val activity = startMain()
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.favoritesFragment
+        idle()
+        // Syncing favourites needs Pro: the prompt opens instead.
+        find<View>(activity.window.decorView) { it.contentDescription == "Sync Favorites" }!!.performClick()
+        idle()
+        val pro = activity.supportFragmentManager.findFragmentByTag(ProSheet.TAG) as ProSheet
+        assertTrue(pro.dialog!!.isShowing)
+        button(pro.requireView(), "Subscribe").performClick()
+        idle()
+        assertNotNull(find<TextView>(pro.requireView()) { it is TextView && it.text.toString() == "Purchases are not available yet." })
+        // Restoring through the account asks the licence server, which refuses here.
+        button(pro.requireView(), "Restore purchases").performClick()
+        idle()
+        val restore = activity.supportFragmentManager.findFragmentByTag("obvoto-pro-restore") as ProRestoreSheet
+        button(restore.requireView(), "Sign in with Google").performClick()
+        for (i in 0 until 100) { idle(1); if (find<View>(restore.requireView()) { it is TextView && it.text.toString() == "Verifying…" } == null) break }
+        assertEquals("", ProAccounts.email)
+        assertFalse(ProAccess.active)
+    }
+
+    @Test
+    fun updateCheckOffersNoUpdate() {
+        val activity = startMain()
+        activity.reopenAppUpdate()
+        idle()
+        assertEquals(false, activity.availableAppUpdate.value)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is UpdatePromptDialog })
+    }
+
+    /** The launcher places a widget of [provider] as [id]; returns its view once the provider has filled it. */
+    private fun placeWidget(provider: Class<*>, id: Int): () -> View? {
+        val manager = AppWidgetManager.getInstance(app)
+        val component = ComponentName(app, provider)
+        shadowOf(manager).bindAppWidgetId(id, component)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return { shadowOf(manager).getViewFor(id) }
+    }
+
+    private fun <T> waitFor(read: () -> T?): T? {
+        for (i in 0 until 100) { idle(1); read()?.let { return it } }
+        return null
+    }
+
+    @Test
+    fun libraryWidgetShowsTheNewestPhoto() {
+        TestMediaStore.addImage(TestMediaStore.install(), "DCIM/Camera", "beach.jpg")
+        val view = waitFor(placeWidget(LibraryWidget::class.java, 7))!!
+        assertEquals("beach.jpg", view.findViewById<TextView>(R.id.widgetName0).text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.widgetRow0).visibility)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.widgetRow1).visibility)
+        assertEquals("Recent library · Tap to open", view.findViewById<TextView>(R.id.widgetStatus).text.toString())
+    }
+
+    @Test
+    fun albumsWidgetShowsTheAlbumChosenInItsConfiguration() {
+        val root = TestMediaStore.install()
+        TestMediaStore.addImage(root, "Pictures/Trips", "mountain.jpg")
+        TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
+        val widget = placeWidget(AlbumsWidget::class.java, 8)
+        // The launcher opens the widget's configure activity, where the first album (by name) is picked and confirmed.
+        val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(ComponentName(app, AlbumWidgetConfiguration::class.java))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8)
+        val activity = Robolectric.buildActivity(AlbumWidgetConfiguration::class.java, configure).setup().get()
+        val albums = waitFor { find<RecyclerView>(activity.window.decorView) { it is RecyclerView }?.takeIf { it.childCount > 0 } }!!
+        albums.getChildAt(0).performClick()
+        button(activity.window.decorView, "OK").performClick()
+        waitFor { activity.isFinishing.takeIf { it } }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val view = widget()!!
+        assertEquals("Camera", view.findViewById<TextView>(R.id.widgetName0).text.toString())
+        assertEquals("1 albums selected · Tap to choose albums", view.findViewById<TextView>(R.id.widgetStatus).text.toString())
+    }
+
+    @Test
+    fun selectionTrayHidesAnAlbum() {
+        val activity = startMain()
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.albumsFragment
+        idle(80)
+        // A long press on the album's tile selects it and opens the selection tray.
+        val showsCamera = { v: View -> v is ViewRootForTest && "Camera" in texts(v.semanticsOwner.unmergedRootSemanticsNode) }
+        find<View>(activity.window.decorView) { it.isLongClickable && find<View>(it, showsCamera) != null }!!.performLongClick()
+        idle()
+        // The tray is shown by the Albums screen's own fragment manager.
+        val tray = allFragments(activity.supportFragmentManager).filterIsInstance<SelectionOffCanvas>().single()
+        clickCompose(tray.requireView(), "Hide")
+        idle()
+        assertEquals(setOf(photo.lastPathSegment), SettingsSharedPrefs.getHiddenMediaIds(activity))
+        assertEquals(0, (activity.application as App).libraryViewModel.mediaItems.value?.size)
+        assertTrue(allFragments(activity.supportFragmentManager).none { it is SelectionOffCanvas })
+    }
+}
