@@ -9,7 +9,7 @@ data class AlbumMetadataState(
         require(revision >= 0L)
         // Pins must be unique; any violation throws IllegalArgumentException on construction.
         require(pins.size == pins.distinct().size)
-        // Every pinned item must also be a favorite
-        require(pins.all(favorites::contains))
+        // A favorite is never also pinned (the repository drops such pins)
+        require(pins.none(favorites::contains))
     }
 }
