@@ -1,0 +1,203 @@
+package app.iso.gk
+
+import android.app.Activity
+import android.app.Application
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.iso.gk.ui.MainActivity
+import org.robolectric.shadows.ShadowDialog
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.ParcelFileDescriptor
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.sync.DeviceSync
+import app.iso.gk.sync.SyncPeers
+import app.iso.gk.sync.SyncService
+import app.iso.gk.ui.QuickSendActivity
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.net.InetAddress
+import java.nio.file.Files
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowProcess
+
+/**
+ * Device sync between two installs on one Wi-Fi: this JVM is the joining and sending device, a second JVM
+ * (SyncPeerInstance, another Robolectric sandbox) the inviting and receiving one. Both see the same private Wi-Fi
+ * address (an alias on the loopback interface) and differ in their Android user, so each listens on its own port.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AdoptedParcelFileDescriptor::class])
+class SyncJobsTest {
+    @Test
+    fun pairsByCodeThenQuickSendsAPhoto() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val storage = device(app, user = 0)
+        val dir = Files.createTempDirectory("sync-peer").toFile()
+        val peer = startPeer(dir)
+        try {
+            // Pairing: the other device's invitation is entered on this Sync screen's pairing panel; joining accepts on
+            // connect, and the other device confirms on its own pairing panel.
+            val invite = waitFor { File(dir, "invite.txt").takeIf { it.exists() }?.readText() }
+            val sync = Intent(app, MainActivity::class.java).putExtra("showDeviceSync", true).putExtra("sync.page", "Devices")
+                .putExtra("sync.pairing", true)
+            val main = Robolectric.buildActivity(MainActivity::class.java, sync).setup().get()
+            waitFor { views(main.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == "Enter invitation code" } }.performClick()
+            val dialog = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
+            views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(invite)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor { SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
+            val peerId = SyncPeers.ids(DeviceSync.config(app)).single()
+            assertEquals(peerId, waitFor { File(dir, "paired.txt").takeIf { it.exists() }?.readText() })
+
+            val photo = TestMediaStore.addImage(storage, "DCIM/Camera", "beach.jpg")
+            val share = Intent(app, QuickSendActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, photo)
+            // The share target the app registers opens on its Share page with the photo; Send goes to the paired device.
+            val activity = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup().get()
+            click(activity, "Send")
+            val received = File(waitFor { File(dir, "received.txt").takeIf { it.exists() }?.readText() })
+            assertEquals("beach.jpg", received.name)
+            assertArrayEquals(File(storage, "DCIM/Camera/beach.jpg").readBytes(), received.readBytes())
+        } finally {
+            File(dir, "done").createNewFile()
+            if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))
+            dir.deleteRecursively()
+        }
+    }
+
+    companion object {
+        /** The Wi-Fi address both devices share: a private address the app accepts, set on this host's loopback. */
+        const val HOST = "10.213.7.1"
+
+        /** One device: shared storage, its Android user (which picks its sync port) and a Wi-Fi network with [HOST]. */
+        fun device(app: Application, user: Int): File {
+            val storage = TestMediaStore.install()
+            ShadowProcess.setUid(user * 100_000 + 10_077)
+            val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+            val wifi = ShadowNetwork.newInstance(77)
+            manager.addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            manager.setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+            val link = LinkProperties()
+            val address = LinkAddress::class.java.getConstructor(InetAddress::class.java, Int::class.javaPrimitiveType)
+                .newInstance(InetAddress.getByName(HOST), 24)
+            LinkProperties::class.java.getMethod("addLinkAddress", LinkAddress::class.java).invoke(link, address)
+            manager.setLinkProperties(wifi, link)
+            return storage
+        }
+
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+
+        /** Presses the app's Compose button labelled [label]. */
+        private fun click(activity: Activity, label: String) {
+            fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
+            val button = waitFor {
+                views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+                    .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            }
+            button.config[SemanticsActions.OnClick].action!!.invoke()
+        }
+
+        /** Runs the service DeviceSync asked Android to start, as the system would. */
+        fun runStartedServices(app: Application) {
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: return
+                if (intent.component?.className == SyncService::class.java.name)
+                    Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
+            }
+        }
+
+        /** Polls [value] for up to 90 s, letting the main thread run what the app posts to it. */
+        fun <T : Any> waitFor(stop: File? = null, value: () -> T?): T {
+            val deadline = System.currentTimeMillis() + 90_000
+            while (System.currentTimeMillis() < deadline && stop?.exists() != true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                runStartedServices(ApplicationProvider.getApplicationContext())
+                value()?.let { return it }
+                Thread.sleep(100)
+            }
+            error("timed out")
+        }
+
+        /** The second device: the test class path in a new JVM, run from its own folder so its storage is apart. */
+        private fun startPeer(dir: File): Process {
+            // Needs root (CAP_NET_ADMIN), as this host gives; an alias that is already there is kept.
+            ProcessBuilder("ip", "addr", "add", "$HOST/32", "dev", "lo").redirectErrorStream(true).start().waitFor()
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+            // The same JVM options surefire gave this one (memory, module access, the native library's folder).
+            val options = ManagementFactory.getRuntimeMXBean().inputArguments.filterNot { it.startsWith("-agentlib") || it.startsWith("-javaagent") }
+            return ProcessBuilder(listOf(java) + options + listOf("-Dsync.peer.dir=${dir.path}",
+                "-cp", classPath, "org.junit.runner.JUnitCore", SyncPeerInstance::class.java.name))
+                .directory(dir).redirectErrorStream(true).redirectOutput(File(dir, "peer.log")).start()
+        }
+    }
+}
+
+/**
+ * The host's ParcelFileDescriptor stands on a RandomAccessFile and has none for a descriptor taken over with adoptFd
+ * (how the sync folders hold their pinned root): such a one keeps its number and closes it, as on a device.
+ */
+@Implements(ParcelFileDescriptor::class)
+class AdoptedParcelFileDescriptor : ShadowParcelFileDescriptor() {
+    @RealObject private lateinit var real: ParcelFileDescriptor
+
+    private fun adopted(): FileDescriptor? =
+        if (ShadowParcelFileDescriptor::class.java.getDeclaredField("file").apply { isAccessible = true }.get(this) != null) null
+        else ParcelFileDescriptor::class.java.getDeclaredField("mFd").apply { isAccessible = true }.get(real) as FileDescriptor
+
+    companion object {
+        private val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
+
+        @JvmStatic @Implementation
+        fun adoptFd(fd: Int): ParcelFileDescriptor = ParcelFileDescriptor::class.java.getConstructor(FileDescriptor::class.java)
+            .newInstance(FileDescriptor().also { number.setInt(it, fd) })
+    }
+
+    @Implementation
+    override fun getFd(): Int = adopted()?.let { number.getInt(it) } ?: super.getFd()
+
+    @Implementation
+    override fun getFileDescriptor(): FileDescriptor = adopted() ?: super.getFileDescriptor()
+
+    @Implementation
+    override fun close() {
+        val fd = adopted() ?: return super.close()
+        FileInputStream(fd).close()
+        ParcelFileDescriptor::class.java.getDeclaredField("mGuard").apply { isAccessible = true }.get(real).let { it.javaClass.getMethod("close").invoke(it) }
+    }
+}
