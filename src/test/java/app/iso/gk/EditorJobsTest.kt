@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.model.MediaItemObj
@@ -24,6 +25,7 @@ import app.iso.gk.ui.edit.GifExportActivity
 import app.iso.gk.ui.edit.GifExportModel
 import app.iso.gk.ui.edit.MergeActivity
 import app.iso.gk.ui.edit.PhotoEditActivity
+import app.iso.gk.ui.edit.TextCompositionActivity
 import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.ObvoToStorage
 import app.iso.gk.viewmodel.EditVideoViewModel
@@ -48,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 17, 18, 21 and 22: the editors opened as the app opens them, run on real files through Debian's ffmpeg. */
+/** Jobs 17, 18, 19, 21 and 22: the editors opened as the app opens them, run on real files through Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorJobsTest.ProbedRetriever::class, EditorJobsTest.ProbedExtractor::class])
 class EditorJobsTest {
@@ -88,6 +90,41 @@ class EditorJobsTest {
         waitFor { save.saveVideo.value != null }
         assertEquals(true, save.saveVideo.value)
         assertEquals(2.0, duration(File(save.savedUri!!.path!!)), 0.25)
+    }
+
+    /** 19: the video editor's text tool opens the text composer; type a text, apply it, then save a copy of the new video. */
+    @Test
+    fun composesTextOntoAVideo() {
+        val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", 3))
+        val editor = Robolectric.buildActivity(VideoEditActivity::class.java,
+            Intent(app, VideoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
+        val edit = ViewModelProvider(editor)[EditVideoViewModel::class.java]
+        waitFor { edit.rawVideoReady.value == true }
+        editor.performVideoTool(R.id.btnText)
+        val request = next(editor)
+        val text = Robolectric.buildActivity(TextCompositionActivity::class.java, request).setup().get()
+        var field: SemanticsNode? = null
+        waitFor {
+            field = composeRoots(text.window.decorView).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.firstOrNull {
+                it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Text script") &&
+                    it.config.getOrNull(SemanticsProperties.Disabled) == null
+            }
+            field != null
+        }
+        field!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Hello"))
+        click("Next: text timing", text.window.decorView)
+        click("Apply text", text.window.decorView)
+        waitFor { text.isFinishing }
+        val composed = File(shadowOf(text).resultIntent.getStringExtra("pip_result")!!)
+        assertEquals(3.0, duration(composed), 0.25)
+
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(text).resultIntent)
+        waitFor { edit.pathEdited.value == composed.path }
+        editor.performVideoSave()
+        click("Save copy")
+        val save = ViewModelProvider(editor)[SaveVideoViewModel::class.java]
+        waitFor { save.saveVideo.value != null }
+        assertEquals(3.0, duration(File(save.savedUri!!.path!!)), 0.25)
     }
 
     /** 18: the viewer's Edit opens the photo editor; rotate, then save a copy. */
