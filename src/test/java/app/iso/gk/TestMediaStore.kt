@@ -81,6 +81,13 @@ class TestMediaStore : ContentProvider() {
     override fun getType(uri: Uri): String? =
         query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
+    /** The file behind a row, as the device's provider opens it for readers and writers. */
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor =
+        query(uri, arrayOf("_data"), null, null, null).use {
+            if (!it.moveToFirst()) throw java.io.FileNotFoundException(uri.toString())
+            android.os.ParcelFileDescriptor.open(File(it.getString(0)), android.os.ParcelFileDescriptor.parseMode(mode))
+        }
+
     /** MediaStore.getVersion and getGeneration. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
         putString(Intent.EXTRA_TEXT, "1")
@@ -112,6 +119,19 @@ class TestMediaStore : ContentProvider() {
                 put("bucket_id", file.parentFile!!.path.lowercase().hashCode()); put("bucket_display_name", file.parentFile!!.name)
                 put("mime_type", "image/jpeg"); put("date_added", time / 1000); put("date_modified", time / 1000)
                 put("datetaken", time); put("_size", file.length()); put("width", 64); put("height", 48)
+            })!!
+        }
+
+        /** Lists a file the test wrote at [path] (relative to shared storage) in [collection], as MediaStore would. */
+        fun addFile(root: File, path: String, mime: String, collection: Uri = MediaStore.Files.getContentUri("external")): Uri {
+            val file = File(root, path)
+            val time = file.lastModified()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            return app.contentResolver.insert(collection, ContentValues().apply {
+                put("_data", file.path); put("_display_name", file.name); put("relative_path", path.substringBeforeLast('/') + "/")
+                put("bucket_id", file.parentFile!!.path.lowercase().hashCode()); put("bucket_display_name", file.parentFile!!.name)
+                put("mime_type", mime); put("date_added", time / 1000); put("date_modified", time / 1000)
+                put("datetaken", time); put("_size", file.length()); put("media_type", 0)
             })!!
         }
     }

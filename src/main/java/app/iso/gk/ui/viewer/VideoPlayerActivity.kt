@@ -7,6 +7,7 @@ import android.provider.OpenableColumns
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.IntentCompat
+import androidx.core.view.doOnAttach
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModelProvider
 import app.iso.gk.main.App
@@ -67,11 +68,13 @@ class VideoPlayerActivity : Hilt_VideoPlayerActivity(), ViewerPaneHost {
             leftMediaQueue = { viewer?.queue.orEmpty() },
         )
         // The container id is new on every creation, so a restored main pane is replaced; the
-        // pane state keeps its list and position.
-        supportFragmentManager.beginTransaction().apply {
-            viewer?.let(::remove)
-            add(container.id, PaneMediaViewerFragment.newInstance(PaneMediaViewerFragment.ROLE_LEFT), VIEWER_TAG)
-        }.commitNow()
+        // pane state keeps its list and position. The container joins the window only when the
+        // split layout composes its first pane, so the pane is added then.
+        viewer?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
+        container.doOnAttach {
+            supportFragmentManager.beginTransaction()
+                .add(container.id, PaneMediaViewerFragment.newInstance(PaneMediaViewerFragment.ROLE_LEFT), VIEWER_TAG).commitNow()
+        }
     }
 
     /** The list to show and where to start, from what the launcher passed. */
