@@ -13,12 +13,15 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.widget.ImageView
 import androidx.media3.common.Player
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.App
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ocr.ExtractedTextBottomSheet
 import app.iso.gk.ui.gallery.GalleryPagerActivity
 import app.iso.gk.ui.mainnavigation.LibraryFragment
+import app.iso.gk.ui.viewer.DocumentViewerIntents
+import app.iso.gk.ui.viewer.ExternalDocumentActivity
 import app.iso.gk.ui.viewer.PaneMediaViewerFragment
 import app.iso.gk.ui.viewer.VideoPlayerActivity
 import app.iso.gk.utils.FileBrowser
@@ -153,4 +156,42 @@ class ViewerJobsTest {
         assertNotNull(sheet())
         assertTrue(sheet()!!.requireArguments().getString("text").orEmpty(), sheet()!!.requireArguments().getString("text").orEmpty().contains("HARBOUR"))
     }
+
+    @Test
+    fun job26_viewsADocument() {
+        val file = File(root, "Documents/notes.txt").apply { parentFile!!.mkdirs(); writeText("Pack the tent\nBuy stamps\n") }
+        TestMediaStore.addFile(root, "Documents/notes.txt", "text/plain")
+        // FilesFragment.open: a document opens in its viewer.
+        val intent = DocumentViewerIntents.create(app, media(file).single())
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+        idle({ visibleText(activity).any { "Buy stamps" in it } })
+        assertTrue(visibleText(activity).toString(), visibleText(activity).any { "Pack the tent" in it && "Buy stamps" in it })
+    }
+
+    @Test
+    fun job27_opensAFileSharedByAnotherApp() {
+        val shared = TestMediaStore.addImage(root, "Download", "shared.jpg", Color.MAGENTA)
+        val external = Robolectric.buildActivity(ExternalDocumentActivity::class.java,
+            Intent(Intent.ACTION_VIEW).setDataAndType(shared, "image/jpeg").setClassName(app, ExternalDocumentActivity::class.java.name)).setup().get()
+        val routed = shadowOf(external).nextStartedActivity
+        assertEquals(VideoPlayerActivity::class.java.name, routed.component?.className)
+        val viewer = Robolectric.buildActivity(VideoPlayerActivity::class.java, routed).setup().get()
+        val photo = viewerPane(viewer).ui!!.photoView
+        idle({ near(Color.MAGENTA, centreColour(photo)) })
+        assertTrue(near(Color.MAGENTA, centreColour(photo)))
+    }
+
+    private fun visibleText(activity: Activity): List<String> {
+        fun texts(view: android.view.View): List<String> = when (view) {
+            is androidx.compose.ui.platform.ViewRootForTest -> nodeTexts(view.semanticsOwner.unmergedRootSemanticsNode)
+            is android.widget.TextView -> listOf(view.text.toString())
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return texts(activity.window.decorView)
+    }
+
+    private fun nodeTexts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+        node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.children.flatMap { nodeTexts(it) }
 }
