@@ -2,6 +2,7 @@ package app.iso.gk
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,6 +14,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.widget.ImageView
 import androidx.media3.common.Player
+import androidx.media3.session.MediaSessionService
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.App
@@ -22,6 +24,9 @@ import app.iso.gk.ui.gallery.GalleryPagerActivity
 import app.iso.gk.ui.mainnavigation.LibraryFragment
 import app.iso.gk.ui.viewer.DocumentViewerIntents
 import app.iso.gk.ui.viewer.ExternalDocumentActivity
+import app.iso.gk.ui.viewer.MusicPlaybackService
+import app.iso.gk.ui.viewer.MusicPlayerActivity
+import app.iso.gk.ui.viewer.MusicQueue
 import app.iso.gk.ui.viewer.PaneMediaViewerFragment
 import app.iso.gk.ui.viewer.VideoPlayerActivity
 import app.iso.gk.utils.FileBrowser
@@ -38,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 6, 7, 15, 26, 27: the viewers, opened with the Intents the app's own code builds. */
+/** Jobs 6, 7, 15, 24, 26, 27: the viewers and the music player, opened with the Intents the app's own code builds. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewerJobsTest {
@@ -48,6 +53,8 @@ class ViewerJobsTest {
     @Before
     fun setUp() {
         root = TestMediaStore.install()
+        // The host's provider numbers rows from 1 in every test, where a device never reuses an id: Glide's cache starts empty.
+        com.bumptech.glide.Glide.tearDown()
     }
 
     private fun idle(until: () -> Boolean = { false }, steps: Int = 100) {
@@ -194,4 +201,25 @@ class ViewerJobsTest {
     private fun nodeTexts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
         node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } +
             node.children.flatMap { nodeTexts(it) }
+
+    @Test
+    fun job24_playsMusic() {
+        val file = File(root, "Music/tone.wav").apply { parentFile!!.mkdirs() }
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=2", file.path)
+        TestMediaStore.addFile(root, "Music/tone.wav", "audio/x-wav", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        // The host binds no service on its own: the playback service's session binder is handed to it, as the device would.
+        val service = Robolectric.buildService(MusicPlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicPlaybackService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+        // LibraryAdapter.open: a song opens the player over the songs around it.
+        val songs = media(file)
+        MusicQueue.items = songs
+        val activity = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent(app, MusicPlayerActivity::class.java)
+            .putExtra("queueIndex", 0).putExtra("MediaKey", songs[0])).setup().get()
+        idle({ activity.controller?.playbackState == Player.STATE_READY })
+        val controller = activity.controller!!
+        assertEquals(songs[0].uri.toString(), controller.currentMediaItem?.mediaId)
+        assertEquals(Player.STATE_READY, controller.playbackState)
+        assertTrue(controller.duration in 1900L..2100L)
+    }
 }
