@@ -33,7 +33,6 @@ import app.iso.gk.utils.FileBrowser
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -159,9 +158,9 @@ class ViewerJobsTest {
         idle(steps = 5)
         pane.ui!!.btnExtractText.performClick()
         fun sheet() = pane.childFragmentManager.fragments.filterIsInstance<ExtractedTextBottomSheet>().firstOrNull()
-        idle({ sheet() != null }, steps = 300)
-        assertNotNull(sheet())
-        assertTrue(sheet()!!.requireArguments().getString("text").orEmpty(), sheet()!!.requireArguments().getString("text").orEmpty().contains("HARBOUR"))
+        fun shown() = sheet()?.view?.let(::visibleText).orEmpty()
+        idle({ shown().any { "HARBOUR" in it } }, steps = 300)
+        assertTrue(shown().toString(), shown().any { "HARBOUR" in it })
     }
 
     @Test
@@ -188,14 +187,16 @@ class ViewerJobsTest {
         assertTrue(near(Color.MAGENTA, centreColour(photo)))
     }
 
-    private fun visibleText(activity: Activity): List<String> {
+    private fun visibleText(activity: Activity): List<String> = visibleText(activity.window.decorView)
+
+    private fun visibleText(root: android.view.View): List<String> {
         fun texts(view: android.view.View): List<String> = when (view) {
             is androidx.compose.ui.platform.ViewRootForTest -> nodeTexts(view.semanticsOwner.unmergedRootSemanticsNode)
             is android.widget.TextView -> listOf(view.text.toString())
             is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
             else -> emptyList()
         }
-        return texts(activity.window.decorView)
+        return texts(root)
     }
 
     private fun nodeTexts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
