@@ -206,21 +206,25 @@ class ViewerJobsTest {
     @Test
     fun job24_playsMusic() {
         val file = File(root, "Music/tone.wav").apply { parentFile!!.mkdirs() }
-        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=2", file.path)
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=30", file.path)
         TestMediaStore.addFile(root, "Music/tone.wav", "audio/x-wav", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
         // The host binds no service on its own: the playback service's session binder is handed to it, as the device would.
-        val service = Robolectric.buildService(MusicPlaybackService::class.java).create().get()
+        val service = Robolectric.buildService(MusicPlaybackService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicPlaybackService::class.java),
-            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
         // LibraryAdapter.open: a song opens the player over the songs around it.
         val songs = media(file)
         MusicQueue.items = songs
-        val activity = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent(app, MusicPlayerActivity::class.java)
-            .putExtra("queueIndex", 0).putExtra("MediaKey", songs[0])).setup().get()
+        val screen = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent(app, MusicPlayerActivity::class.java)
+            .putExtra("queueIndex", 0).putExtra("MediaKey", songs[0])).setup()
+        val activity = screen.get()
         idle({ activity.controller?.playbackState == Player.STATE_READY })
         val controller = activity.controller!!
         assertEquals(songs[0].uri.toString(), controller.currentMediaItem?.mediaId)
         assertEquals(Player.STATE_READY, controller.playbackState)
-        assertTrue(controller.duration in 1900L..2100L)
+        assertTrue(controller.duration in 29900L..30100L)
+        // The session's player lives on after the test otherwise, and the next test's looper waits on it.
+        screen.destroy()
+        service.destroy()
     }
 }
