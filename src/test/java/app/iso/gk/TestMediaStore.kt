@@ -147,5 +147,18 @@ class TestMediaStore : ContentProvider() {
                 put("datetaken", time); put("_size", file.length()); put("width", 160); put("height", 120); put("duration", seconds * 1000L)
             })!!
         }
+
+        /** Lists a file the test wrote at [path] (relative to shared storage) in [collection], as MediaStore would. */
+        fun addFile(root: File, path: String, mime: String, collection: Uri = MediaStore.Files.getContentUri("external")): Uri {
+            val file = File(root, path)
+            val time = file.lastModified()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            return app.contentResolver.insert(collection, ContentValues().apply {
+                put("_data", file.path); put("_display_name", file.name); put("relative_path", path.substringBeforeLast('/') + "/")
+                put("bucket_id", file.parentFile!!.path.lowercase().hashCode()); put("bucket_display_name", file.parentFile!!.name)
+                put("mime_type", mime); put("date_added", time / 1000); put("date_modified", time / 1000)
+                put("datetaken", time); put("_size", file.length()); put("media_type", 0)
+            })!!
+        }
     }
 }
