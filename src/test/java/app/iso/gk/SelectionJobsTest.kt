@@ -1,0 +1,132 @@
+package app.iso.gk
+
+import android.app.AppOpsManager
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.main.App
+import app.iso.gk.ui.MainActivity
+import app.iso.gk.utils.RecycleBinUtil
+import app.iso.gk.utils.TransferCompletion
+import app.iso.gk.utils.TransferProgress
+import app.iso.gk.viewmodel.DeleteMediaViewModel
+import app.iso.gk.viewmodel.MoveMediaViewModel
+import app.iso.gk.viewmodel.RenameMediaViewModel
+import android.system.StructStat
+import java.io.File
+import java.io.FileDescriptor
+import java.io.RandomAccessFile
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.nio.file.attribute.FileTime
+import java.util.concurrent.TimeUnit
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Jobs 8, 10 and 11 from the app's start: move, rename and recycle media of MainActivity's library with all files access. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AdoptedParcelFileDescriptor::class, SelectionJobsTest.HostFiles::class])
+class SelectionJobsTest {
+    private lateinit var storage: File
+    private lateinit var activity: MainActivity
+    private val app get() = ApplicationProvider.getApplicationContext<App>()
+
+    @Before
+    fun start() {
+        storage = TestMediaStore.install()
+        // The user granted All files access, as on a device (Environment.isExternalStorageManager reads this app op).
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        TestMediaStore.addImage(storage, "DCIM/Camera", "beach.jpg")
+        TestMediaStore.addImage(storage, "DCIM/Camera", "dune.jpg", Color.YELLOW)
+        TestMediaStore.addImage(storage, "Pictures/Trips", "mountain.jpg", Color.RED)
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        settle()
+    }
+
+    private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(30) }
+
+    private fun media(name: String) = app.libraryViewModel.mediaItems.value.orEmpty().single { it.nameRaw == name }
+
+    @Test
+    fun renamesOneItem() {
+        val model = ViewModelProvider(activity)[RenameMediaViewModel::class.java]
+        model.start(listOf(media("beach.jpg")), "sunset")
+        settle()
+        assertEquals("Renamed 1 of 1.", model.summary.value)
+        assertTrue(File(storage, "DCIM/Camera/sunset.jpg").isFile)
+        assertFalse(File(storage, "DCIM/Camera/beach.jpg").exists())
+    }
+
+    @Test
+    fun recyclesOneItemAndRestoresIt() {
+        ViewModelProvider(activity)[DeleteMediaViewModel::class.java].deleteMedia(media("beach.jpg"))
+        settle()
+        assertFalse(File(storage, "DCIM/Camera/beach.jpg").exists())
+        assertTrue(File(RecycleBinUtil.getRecycleBinDirectory(), "beach.jpg").isFile)
+        val recycled = app.libraryViewModel.recycleBinItems.value.orEmpty().singleOrNull { it.nameRaw == "beach.jpg" }
+        assertNotNull("beach.jpg is not listed in the Recycle Bin", recycled)
+        assertTrue(RecycleBinUtil.restoreMedia(app, recycled!!))
+        settle()
+        assertTrue(File(storage, "DCIM/Camera/beach.jpg").isFile)
+    }
+
+    @Test
+    fun movesTwoItemsToAnAlbumAndUndoes() {
+        val model = ViewModelProvider(activity)[MoveMediaViewModel::class.java]
+        model.startMove(listOf(media("beach.jpg"), media("dune.jpg")))
+        model.moveToAlbum(app.libraryViewModel.albums.value.orEmpty().single { it.name == "Trips" })
+        settle()
+        listOf("beach.jpg", "dune.jpg").forEach {
+            assertTrue(File(storage, "Pictures/Trips/$it").isFile)
+            assertFalse(File(storage, "DCIM/Camera/$it").exists())
+        }
+        TransferCompletion.requestUndo(activity, TransferProgress.state.value!!.id)
+        settle()
+        listOf("beach.jpg", "dune.jpg").forEach { assertTrue(File(storage, "DCIM/Camera/$it").isFile) }
+    }
+
+    /**
+     * The host's libcore knows no descriptor: fstat, lstat and F_DUPFD read and reopen the real file through /proc, as the
+     * device's libc would (the recycle move pins its source and compares its inode with the destination's).
+     */
+    @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
+    class HostFiles : org.robolectric.shadows.ShadowLinux() {
+        private fun number(fd: FileDescriptor) = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+
+        private fun stat(path: Path, vararg options: LinkOption): StructStat {
+            val a = Files.readAttributes(path, "unix:dev,ino,mode,nlink,uid,gid,rdev,size,lastModifiedTime", *options)
+            fun long(key: String) = (a[key] as Number).toLong()
+            return StructStat(long("dev"), long("ino"), long("mode").toInt(), long("nlink"), long("uid").toInt(), long("gid").toInt(),
+                long("rdev"), long("size"), 0, (a["lastModifiedTime"] as FileTime).to(TimeUnit.SECONDS), 0, 4096, 0)
+        }
+
+        @Implementation
+        override fun fstat(fd: FileDescriptor): StructStat = stat(Paths.get("/proc/self/fd/${number(fd)}"))
+
+        @Implementation
+        override fun lstat(path: String): StructStat = stat(Paths.get(path), LinkOption.NOFOLLOW_LINKS)
+
+        @Implementation
+        fun fcntlInt(fd: FileDescriptor, cmd: Int, arg: Int): Int =
+            number(RandomAccessFile("/proc/self/fd/${number(fd)}", "r").also { open += it }.fd)
+
+        companion object { private val open = mutableListOf<RandomAccessFile>() }
+    }
+}
