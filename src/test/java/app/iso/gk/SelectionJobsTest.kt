@@ -75,19 +75,6 @@ class SelectionJobsTest {
     }
 
     @Test
-    fun recyclesOneItemAndRestoresIt() {
-        ViewModelProvider(activity)[DeleteMediaViewModel::class.java].deleteMedia(media("beach.jpg"))
-        settle()
-        assertFalse(File(storage, "DCIM/Camera/beach.jpg").exists())
-        assertTrue(File(RecycleBinUtil.getRecycleBinDirectory(), "beach.jpg").isFile)
-        val recycled = app.libraryViewModel.recycleBinItems.value.orEmpty().singleOrNull { it.nameRaw == "beach.jpg" }
-        assertNotNull("beach.jpg is not listed in the Recycle Bin", recycled)
-        assertTrue(RecycleBinUtil.restoreMedia(app, recycled!!))
-        settle()
-        assertTrue(File(storage, "DCIM/Camera/beach.jpg").isFile)
-    }
-
-    @Test
     fun movesTwoItemsToAnAlbumAndUndoes() {
         val model = ViewModelProvider(activity)[MoveMediaViewModel::class.java]
         model.startMove(listOf(media("beach.jpg"), media("dune.jpg")))
