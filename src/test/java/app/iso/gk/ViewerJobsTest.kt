@@ -218,10 +218,11 @@ class ViewerJobsTest {
         val screen = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent(app, MusicPlayerActivity::class.java)
             .putExtra("queueIndex", 0).putExtra("MediaKey", songs[0])).setup()
         val activity = screen.get()
-        idle({ activity.controller?.playbackState == Player.STATE_READY })
+        // The host's audio output takes samples as fast as they come, so the track may already have played to its end.
+        idle({ activity.controller?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } })
         val controller = activity.controller!!
         assertEquals(songs[0].uri.toString(), controller.currentMediaItem?.mediaId)
-        assertEquals(Player.STATE_READY, controller.playbackState)
+        assertTrue(controller.playbackState == Player.STATE_READY || controller.playbackState == Player.STATE_ENDED)
         assertTrue(controller.duration in 29900L..30100L)
         // The session's player lives on after the test otherwise, and the next test's looper waits on it.
         screen.destroy()
