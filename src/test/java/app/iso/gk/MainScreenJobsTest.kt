@@ -88,6 +88,9 @@ class MainScreenJobsTest {
         tap("Camera")
         settle()
         assertEquals(R.id.albumInfoFragment, activity.findNavController(R.id.main_nav_host_fragment).currentDestination?.id)
+        val opened = texts()
+        // The header counts the two photos of the Camera folder.
+        assertTrue(opened.toString(), "No media found" !in opened && "2" in opened)
     }
 
     @Test

@@ -166,7 +166,7 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
         items: List<MediaItemObj>,
         roots: Set<String>?,
     ): List<MediaItemObj> =
-        if (scope == null) received ?: items else RefreshedItemsLoader(received, scope, items, roots.orEmpty())()
+        if (scope == null) received ?: items else RefreshedItemsLoader(received, scope, items, roots)()
 
     /** Sorts the album's items and shows them. */
     internal fun submitOpenedAlbumItems() {

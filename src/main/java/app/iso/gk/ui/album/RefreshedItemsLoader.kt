@@ -8,7 +8,7 @@ internal class RefreshedItemsLoader(
         private val received: List<MediaItemObj>?,
         private val scope: AlbumRefreshScope,
         private val items: List<MediaItemObj>?,
-        private val roots: Set<String>) {
+        private val roots: Set<String>?) {
     /**
      * Received items win unchanged. Otherwise items must be non-null, and the scope's selection
      * keeps only folders the roots allow.
