@@ -3,35 +3,64 @@ package app.iso.gk
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.ServiceConnection
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
+import android.graphics.pdf.LoadParams
+import android.graphics.pdf.RenderParams
 import android.net.Uri
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
 import android.os.Looper
+import android.system.ErrnoException
+import android.system.OsConstants
+import android.system.StructStat
+import android.os.Parcel
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.widget.ImageView
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.navigation.findNavController
 import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.databinding.FragmentForYouBinding
+import app.iso.gk.databinding.FragmentStoryBinding
 import app.iso.gk.main.App
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ocr.ExtractedTextBottomSheet
+import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.foryou.StoriesActivity
+import app.iso.gk.ui.foryou.StoryFragment
 import app.iso.gk.ui.gallery.GalleryPagerActivity
+import app.iso.gk.ui.mainnavigation.ForYouFragment
 import app.iso.gk.ui.mainnavigation.LibraryFragment
 import app.iso.gk.ui.viewer.DocumentViewerIntents
 import app.iso.gk.ui.viewer.ExternalDocumentActivity
+import app.iso.gk.ui.viewer.IsolatedDocumentService
 import app.iso.gk.ui.viewer.MusicPlaybackService
 import app.iso.gk.ui.viewer.MusicPlayerActivity
 import app.iso.gk.ui.viewer.MusicQueue
 import app.iso.gk.ui.viewer.PaneMediaViewerFragment
+import app.iso.gk.ui.viewer.PdfViewerActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
 import app.iso.gk.utils.FileBrowser
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.io.FileInputStream
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.time.Duration
+import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,11 +69,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowLinux
 
-/** Jobs 6, 7, 15, 24, 26, 27: the viewers and the music player, opened with the Intents the app's own code builds. */
+/** Jobs 5, 6, 7, 15, 24, 26, 27: the stories, the viewers and the music player, opened with the Intents the app's own code builds. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [IsolatedProcessContext::class, PageCountingPdfProcessor::class, DescriptorLinux::class])
 class ViewerJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var root: File
@@ -56,9 +92,9 @@ class ViewerJobsTest {
         com.bumptech.glide.Glide.tearDown()
     }
 
-    private fun idle(until: () -> Boolean = { false }, steps: Int = 100) {
+    private fun idle(until: () -> Boolean = { false }, steps: Int = 100, tick: Long = 100) {
         repeat(steps) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick))
             if (until()) return
             Thread.sleep(50)
         }
@@ -187,6 +223,67 @@ class ViewerJobsTest {
         assertTrue(near(Color.MAGENTA, centreColour(photo)))
     }
 
+    @Test
+    fun job26_rendersAPdfsPageCount() {
+        val file = File(root, "Documents/plan.pdf").apply { parentFile!!.mkdirs() }
+        writePdf(file, pages = 3)
+        TestMediaStore.addFile(root, "Documents/plan.pdf", "application/pdf")
+        // The renderer runs in an isolated process the host doesn't start: its binder is handed to the host, reached
+        // through parcels as from another process.
+        val service = Robolectric.buildService(IsolatedDocumentService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IsolatedDocumentService::class.java),
+            RemoteBinder(service.get().onBind(Intent())))
+        // FilesFragment.open: a document opens in its viewer.
+        val intent = DocumentViewerIntents.create(app, media(file).single())
+        val activity = Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup().get()
+        idle({ visibleText(activity).any { it.startsWith("Page ") } })
+        assertTrue(visibleText(activity).toString(), "Page 1 of 3" in visibleText(activity))
+    }
+
+    /** A small valid PDF of [pages] blank Letter pages: catalog, page tree, pages, cross-reference table. */
+    private fun writePdf(file: File, pages: Int) {
+        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [${(3 until 3 + pages).joinToString(" ") { "$it 0 R" }}] /Count $pages >>") +
+            List(pages) { "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>" }
+        val out = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, body -> out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") } }
+        val xref = out.length
+        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
+        out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        file.writeText(out.toString())
+    }
+
+    @Test
+    fun job5_playsAStory() {
+        val colours = mapOf("a.jpg" to Color.RED, "b.jpg" to Color.GREEN, "c.jpg" to Color.BLUE)
+        colours.forEach { (name, colour) -> image("DCIM/Camera", name, colour) }
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        // For You is a destination of the main graph (no bottom tab leads to it); its menu opens the stories.
+        main.findNavController(R.id.main_nav_host_fragment).navigate(R.id.forYouFragment)
+        val toolbar = { main.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!.childFragmentManager.fragments
+            .filterIsInstance<ForYouFragment>().firstOrNull()?.view?.let { FragmentForYouBinding.bind(it).toolbar }
+            ?.takeIf { it.menu.findItem(R.id.btnStories)?.isVisible == true } }
+        idle({ toolbar() != null })
+        toolbar()!!.menu.performIdentifierAction(R.id.btnStories, 0)
+        // The host moves its clock a frame on every frame asked for, so a story would play to its end at once: the
+        // clock moves only as the test idles.
+        ShadowChoreographer.setPaused(true)
+        val stories = Robolectric.buildActivity(StoriesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val shown = App.stories.first().mediaItems.map { colours.getValue(it.nameRaw!!) }
+        fun story() = stories.supportFragmentManager.fragments.filterIsInstance<StoryFragment>().firstOrNull { it.isResumed }
+            ?.view?.let(FragmentStoryBinding::bind)
+        // In small steps while the first photo loads, as it shows for five seconds only.
+        idle({ story()?.let { near(shown[0], centreColour(it.image)) } == true }, steps = 400, tick = 10)
+        val story = story()!!
+        assertTrue(near(shown[0], centreColour(story.image)))
+        assertEquals(0, story.storiesProgressView.current)
+        // A photo stays five seconds, then the progress moves to the next item.
+        idle({ story.storiesProgressView.current == 1 && near(shown[1], centreColour(story.image)) })
+        assertEquals(1, story.storiesProgressView.current)
+        assertTrue(near(shown[1], centreColour(story.image)))
+    }
+
     private fun visibleText(activity: Activity): List<String> = visibleText(activity.window.decorView)
 
     private fun visibleText(root: android.view.View): List<String> {
@@ -199,21 +296,34 @@ class ViewerJobsTest {
         return texts(root)
     }
 
+    private fun semanticsNodes(activity: Activity): List<androidx.compose.ui.semantics.SemanticsNode> {
+        fun all(node: androidx.compose.ui.semantics.SemanticsNode): List<androidx.compose.ui.semantics.SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        fun roots(view: android.view.View): List<androidx.compose.ui.semantics.SemanticsNode> = when (view) {
+            is androidx.compose.ui.platform.ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return roots(activity.window.decorView)
+    }
+
     private fun nodeTexts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
         node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } +
             node.children.flatMap { nodeTexts(it) }
 
     @Test
-    fun job24_playsMusic() {
-        val file = File(root, "Music/tone.wav").apply { parentFile!!.mkdirs() }
-        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=30", file.path)
-        TestMediaStore.addFile(root, "Music/tone.wav", "audio/x-wav", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+    fun job24_playsMusicAndMovesToTheNextSong() {
+        fun song(name: String, seconds: Int) = File(root, "Music/$name").also {
+            it.parentFile!!.mkdirs()
+            ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", it.path)
+            TestMediaStore.addFile(root, "Music/$name", "audio/x-wav", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        }
+        val files = listOf(song("tone.wav", 30), song("chime.wav", 20))
         // The host binds no service on its own: the playback service's session binder is handed to it, as the device would.
         val service = Robolectric.buildService(MusicPlaybackService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicPlaybackService::class.java),
             service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
         // LibraryAdapter.open: a song opens the player over the songs around it.
-        val songs = media(file)
+        val songs = media(*files.toTypedArray())
         MusicQueue.items = songs
         val screen = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent(app, MusicPlayerActivity::class.java)
             .putExtra("queueIndex", 0).putExtra("MediaKey", songs[0])).setup()
@@ -221,11 +331,81 @@ class ViewerJobsTest {
         // The host's audio output takes samples as fast as they come, so the track may already have played to its end.
         idle({ activity.controller?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } })
         val controller = activity.controller!!
-        assertEquals(songs[0].uri.toString(), controller.currentMediaItem?.mediaId)
-        assertTrue(controller.playbackState == Player.STATE_READY || controller.playbackState == Player.STATE_ENDED)
-        assertTrue(controller.duration in 29900L..30100L)
+        assertEquals(2, controller.mediaItemCount)
+        assertEquals(songs[0].uri.toString(), controller.getMediaItemAt(0).mediaId)
+        assertTrue(controller.currentMediaItemIndex == 1 || controller.duration in 29900L..30100L)
+        // Next song, on the player's own screen (or the first song ended on its own and the queue moved on already).
+        semanticsNodes(activity).first { "Next song" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle({ controller.currentMediaItemIndex == 1 && controller.duration > 0 })
+        assertEquals(songs[1].uri.toString(), controller.currentMediaItem?.mediaId)
+        assertTrue(controller.duration in 19900L..20100L)
         // The session's player lives on after the test otherwise, and the next test's looper waits on it.
         screen.destroy()
         service.destroy()
+    }
+}
+
+/** A binder of another process: calls reach it as parcels, so a descriptor sent along arrives as the receiver's own. */
+private class RemoteBinder(private val local: IBinder) : Binder() {
+    override fun queryLocalInterface(descriptor: String): IInterface? = null
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = local.transact(code, data, reply, flags)
+}
+
+/** The host binds no isolated service: it binds one as it binds any other service. */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+class IsolatedProcessContext : ShadowContextImpl() {
+    @Implementation
+    protected fun bindIsolatedService(service: Intent, flags: Int, instanceName: String, executor: Executor, connection: ServiceConnection) =
+        bindService(service, flags, executor, connection)
+}
+
+/**
+ * The host lacks the native PDF library under PdfRenderer. This stand-in reads the document's page objects and their
+ * media box from the file and draws no content, so a page renders blank.
+ */
+@Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+class PageCountingPdfProcessor {
+    private var pages = 0
+    private var size = listOf(612, 792)
+
+    @Implementation
+    fun create(input: ParcelFileDescriptor, params: LoadParams?) {
+        val text = FileInputStream(input.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
+        if (!text.startsWith("%PDF-")) throw IOException("Unable to load the document!")
+        pages = Regex("/Type\\s*/Page(?![A-Za-z])").findAll(text).count()
+        Regex("/MediaBox\\s*\\[\\s*(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s*]").find(text)?.groupValues?.let { box ->
+            size = listOf((box[3].toFloat() - box[1].toFloat()).toInt(), (box[4].toFloat() - box[2].toFloat()).toInt())
+        }
+    }
+
+    @Implementation fun getNumPages() = pages
+    @Implementation fun getPageWidth(page: Int) = size[0]
+    @Implementation fun getPageHeight(page: Int) = size[1]
+    @Implementation fun retainPage(page: Int) {}
+    @Implementation fun releasePage(page: Int) {}
+    @Implementation fun ensurePdfDestroyed() {}
+    @Implementation
+    fun renderPage(page: Int, bitmap: Bitmap, clip: android.graphics.Rect?, transform: android.graphics.Matrix?, params: RenderParams?, forPrinting: Boolean) {}
+}
+
+/**
+ * The host's libcore answers fstat and write on a descriptor without the system behind it: these ask the system (/proc)
+ * what the descriptor is and how it was opened, as the kernel answers on a device.
+ */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+class DescriptorLinux : ShadowLinux() {
+    private fun number(fd: FileDescriptor) = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+
+    @Implementation
+    override fun fstat(fd: FileDescriptor): StructStat = stat(Files.readSymbolicLink(Paths.get("/proc/self/fd/${number(fd)}")).toString())
+
+    @Implementation
+    protected fun writeBytes(fd: FileDescriptor, buffer: Any, offset: Int, count: Int): Int {
+        // The low bits of the descriptor's flags (octal) are its access mode; 0 is read-only.
+        val flags = File("/proc/self/fdinfo/${number(fd)}").readLines().first { it.startsWith("flags:") }.substringAfter(':').trim().toInt(8)
+        if (flags and 3 == 0) throw ErrnoException("write", OsConstants.EBADF)
+        FileOutputStream(fd).write(buffer as ByteArray, offset, count)
+        return count
     }
 }
