@@ -4,7 +4,15 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.app.AppOpsManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.Shader
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -27,14 +35,20 @@ import app.iso.gk.billing.ProSheet
 import app.iso.gk.main.App
 import app.iso.gk.release.UpdatePromptDialog
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.mainnavigation.DuplicateActivityFragment
+import app.iso.gk.ui.offcanvas.DuplicateFinderSheet
 import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import app.iso.gk.ui.offcanvas.SelectionOffCanvas
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
 import app.iso.gk.ui.offcanvas.ThemeChooserSheet
+import app.iso.gk.utils.DuplicateScanService
+import app.iso.gk.utils.DuplicateScanSession
+import app.iso.gk.utils.NavigationCustomization
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.widgets.AlbumWidgetConfiguration
 import app.iso.gk.widgets.AlbumsWidget
 import app.iso.gk.widgets.LibraryWidget
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,8 +62,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 41 (settings), 43 (Pro), 44 (update prompt), 45 (widgets) and 12 (selection tray), each from the app's own
- * start (the widget from the launcher's update broadcast).
+ * Jobs 41 (settings), 43 (Pro), 44 (update prompt), 45 (widgets), 12 (selection tray) and 29 (duplicates), each from
+ * the app's own start (the widget from the launcher's update broadcast).
  */
 @RunWith(RobolectricTestRunner::class)
 class SheetJobsTest {
@@ -60,11 +74,10 @@ class SheetJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(30)
     }
 
-    /** Starts the launcher activity of an install past its first run (no first-run theme sheet). */
-    private fun startMain(): MainActivity {
+    /** Starts the launcher activity of an install past its first run (no first-run theme sheet), with [media] in storage. */
+    private fun startMain(media: (File) -> Unit = { photo = TestMediaStore.addImage(it, "DCIM/Camera", "beach.jpg") }): MainActivity {
         app.getSharedPreferences("Settings", 0).edit().putBoolean("ThemeChooserSeen", true).commit()
-        val root = TestMediaStore.install()
-        photo = TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg")
+        media(TestMediaStore.install())
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().also { idle() }
     }
@@ -208,5 +221,43 @@ class SheetJobsTest {
         assertEquals(setOf(photo.lastPathSegment), SettingsSharedPrefs.getHiddenMediaIds(activity))
         assertEquals(0, (activity.application as App).libraryViewModel.mediaItems.value?.size)
         assertTrue(allFragments(activity.supportFragmentManager).none { it is SelectionOffCanvas })
+    }
+
+    /** Writes a 64x48 JPEG shading [from] left to [to] right at [path] and lists it as a photo, as MediaStore would. */
+    private fun addShadedPhoto(root: File, path: String, from: Int, to: Int) {
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).drawPaint(Paint().apply { shader = LinearGradient(0f, 0f, 64f, 0f, from, to, Shader.TileMode.CLAMP) })
+        File(root, path).apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        TestMediaStore.addFile(root, path, "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+    }
+
+    @Test
+    fun duplicateScanFindsTheCopiedPhoto() {
+        // The user shows the Duplicates tab in the bottom bar and has granted All files access.
+        val bar = NavigationCustomization.defaultArrangement
+        NavigationCustomization.save(app, bar.copy(shown = bar.shown + R.id.duplicateActivityFragment))
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        val activity = startMain { root ->
+            addShadedPhoto(root, "DCIM/Camera/sunset.jpg", Color.BLACK, Color.WHITE)
+            File(root, "DCIM/Camera/sunset.jpg").copyTo(File(root, "Pictures/Saved/sunset copy.jpg").apply { parentFile!!.mkdirs() })
+            TestMediaStore.addFile(root, "Pictures/Saved/sunset copy.jpg", "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+            addShadedPhoto(root, "DCIM/Camera/dawn.jpg", Color.WHITE, Color.BLACK)
+        }
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.duplicateActivityFragment
+        idle()
+        val tab = allFragments(activity.supportFragmentManager).filterIsInstance<DuplicateActivityFragment>().single()
+        clickCompose(tab.requireView(), "Find duplicates in Library")
+        // The scan runs under the foreground service the session started, run here as the device would.
+        val started = waitFor { shadowOf(app).nextStartedService }!!
+        assertEquals(DuplicateScanService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(DuplicateScanService::class.java, started).create().startCommand(0, 1)
+        val sheet = allFragments(activity.supportFragmentManager).filterIsInstance<DuplicateFinderSheet>().single()
+        val state = waitFor { DuplicateScanSession.model(app).state.value?.takeIf { it.completed } }!!
+        idle()
+        assertEquals(listOf(setOf("sunset.jpg", "sunset copy.jpg")), state.groups.map { group -> group.map { it.media.nameRaw }.toSet() })
+        assertNotNull(find<TextView>(sheet.requireView()) { it is TextView && it.text.toString() == "1 likely-match groups" })
+        // With no scan left in its slot, the service takes itself down.
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 }
