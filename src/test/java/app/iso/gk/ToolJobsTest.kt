@@ -60,6 +60,11 @@ class ToolJobsTest {
             NotesRepository::class.java to "instance", BackupRestoreModel::class.java to "current").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        // The device creates the manifest's providers at process start, the host only on first use: Compose resources'
+        // provider, which only hands the shared UI's Res its context, is created here as the device would.
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<android.content.ContentProvider>,
+            "${app.packageName}.resources.AndroidContextProvider")
         storage = TestMediaStore.install()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().also(opened::add).get()
         idle()
@@ -140,9 +145,9 @@ class ToolJobsTest {
         idle()
     }
 
-    /** Types [value] into the screen's Compose text field number [index]. */
+    /** Types [value] into the screen's Compose text field number [index] (from the last one if negative). */
     private fun type(index: Int, value: String) {
-        val node = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        val node = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.let { it[(index + it.size) % it.size] }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
@@ -161,6 +166,43 @@ class ToolJobsTest {
         notesScreen.pause().resume()
         until("the note to be listed") { texts().any { it.contains("Shopping") } }
         assertTrue(texts().any { it.contains("milk and bread") })
+    }
+
+    /**
+     * The alarm fires when the device's clock reaches it; the reminder code reads the host's clock (instrumented), the
+     * pickers start from the real one, so a reminder picked an hour ahead is due once the host's clock is set to it.
+     */
+    @Test
+    @Config(instrumentedPackages = ["app.iso.gk.notes"])
+    fun todoReminderPostsItsNotification() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val lists = tool<NotesActivity>(R.id.toolsTodos)
+        click("New list")
+        until("the editor to open") { shadowOf(lists).peekNextStartedActivity() != null }
+        next<NoteEditorActivity>(lists)
+        click("Add task")
+        type(-1, "Buy milk")
+        click("Add task")
+        until("the task to be saved") { texts().contains("0 / 1 completed") }
+        click("Set reminder")
+        listOf(android.app.DatePickerDialog::class.java, android.app.TimePickerDialog::class.java).forEach {
+            it.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        until("the reminder to be saved") { texts().any { it.startsWith("Reminder saved") } }
+        close().also { opened.clear() } // the user leaves the app before the reminder is due
+        val alarm = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        android.os.SystemClock.setCurrentTimeMillis(alarm.triggerAtTime)
+        alarm.operation!!.send()
+        val posted = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        until("the notification") { posted.allNotifications.isNotEmpty() }
+        val notification = posted.allNotifications.single()
+        assertEquals("To-do reminder", notification.extras.getString(android.app.Notification.EXTRA_TITLE))
+        // Tapping it opens the list with its task.
+        val tapped = Robolectric.buildActivity(NotesActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
+            .setup().also(opened::add).get()
+        next<NoteEditorActivity>(tapped)
+        until("the task to be shown") { texts().contains("Buy milk") }
     }
 
     /** The host has no microphone: its recorder writes what one would have captured into the output file. */
