@@ -1,6 +1,8 @@
 package app.iso.gk
 
 import android.app.Activity
+import android.app.AppOpsManager
+import android.graphics.Color
 import android.app.Application
 import android.view.View
 import android.widget.EditText
@@ -26,7 +28,12 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.databinding.ActivityMainBinding
 import app.iso.gk.sync.DeviceSync
+import app.iso.gk.sync.SyncFolderDrafts
+import app.iso.gk.sync.SyncFolders
+import app.iso.gk.sync.SyncPush
+import app.iso.gk.utils.ObvoToStorage
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncService
 import app.iso.gk.ui.QuickSendActivity
@@ -60,7 +67,7 @@ import org.robolectric.shadows.ShadowProcess
 @Config(shadows = [AdoptedParcelFileDescriptor::class])
 class SyncJobsTest {
     @Test
-    fun pairsByCodeThenQuickSendsAPhoto() {
+    fun pairsByCodeQuickSendsSyncsAFolderAndBrowsesTheOther() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val storage = device(app, user = 0)
         val dir = Files.createTempDirectory("sync-peer").toFile()
@@ -89,6 +96,25 @@ class SyncJobsTest {
             val received = File(waitFor { File(dir, "received.txt").takeIf { it.exists() }?.readText() })
             assertEquals("beach.jpg", received.name)
             assertArrayEquals(File(storage, "DCIM/Camera/beach.jpg").readBytes(), received.readBytes())
+
+            // Folder sync: this device's obvoTo Sync folder is saved as a folder pair, as the app saves a new one; the offer
+            // rides on the control exchange, the other device takes it into its own obvoTo Sync folder, and the accepted
+            // pair runs. A new file then goes over with Sync now.
+            val mine = ObvoToStorage.syncFolder()
+            TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "harbour.jpg", Color.RED)
+            DeviceSync.saveNewFolder(app, peerId, SyncFolderDrafts.create(SyncPeers.view(DeviceSync.config(app), peerId), mine.path))
+            val theirs = File(waitFor { File(dir, "sync.txt").takeIf { it.exists() }?.readText() })
+            fun synced(name: String) = assertArrayEquals(File(mine, name).readBytes(), waitFor { File(theirs, name).takeIf { it.isFile } }.readBytes())
+            synced("harbour.jpg")
+            TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "pier.jpg", Color.GREEN)
+            SyncPush.request(app, peerId, SyncFolders.list(SyncPeers.view(DeviceSync.config(app), peerId)).map { it.id }) {}
+            synced("pier.jpg")
+
+            // Browsing: the other device lets this one view that folder; the Library screen's shelf lists its photos.
+            waitFor { File(dir, "viewable").takeIf { it.exists() } }
+            val home = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+            ActivityMainBinding.bind(home.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)).navView.selectedItemId = R.id.libraryFragment
+            waitFor { listOf("harbour.jpg", "pier.jpg").takeIf { names -> names.all { node(home, it) != null } } }
         } finally {
             File(dir, "done").createNewFile()
             if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))
@@ -117,19 +143,24 @@ class SyncJobsTest {
                 .newInstance(InetAddress.getByName(HOST), 24)
             LinkProperties::class.java.getMethod("addLinkAddress", LinkAddress::class.java).invoke(link, address)
             manager.setLinkProperties(wifi, link)
+            // The user granted All files access (Environment.isExternalStorageManager reads this app op).
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
             return storage
         }
 
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
 
-        /** Presses the app's Compose button labelled [label]. */
-        private fun click(activity: Activity, label: String) {
+        /** The Compose element labelled [label] that can be pressed, if shown. */
+        fun node(activity: Activity, label: String, root: View = activity.window.decorView): SemanticsNode? {
             fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
-            val button = waitFor {
-                views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
-                    .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
-            }
-            button.config[SemanticsActions.OnClick].action!!.invoke()
+            return views(root).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+                .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+        }
+
+        /** Presses the app's Compose button labelled [label]. */
+        fun click(activity: Activity, label: String, root: View = activity.window.decorView) {
+            waitFor { node(activity, label, root) }.config[SemanticsActions.OnClick].action!!.invoke()
         }
 
         /** Runs the service DeviceSync asked Android to start, as the system would. */

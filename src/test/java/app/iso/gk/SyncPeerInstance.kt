@@ -1,11 +1,13 @@
 package app.iso.gk
 
+import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
 import android.widget.TextView
 import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.sync.AndroidFolderViewing
 import app.iso.gk.sync.DeviceSync
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.utils.ObvoToStorage
@@ -14,9 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The second device of SyncJobsTest, run in its own JVM: on its Sync screen it creates the invitation and confirms the
- * joining device; then it serves it and receives its Quick Send. */
+ * joining device; then it serves it, receives its Quick Send and its folder pair, and lets it view that folder. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AdoptedParcelFileDescriptor::class])
 class SyncPeerInstance {
@@ -40,6 +43,16 @@ class SyncPeerInstance {
         File(dir, "paired.txt").writeText(SyncPeers.ids(DeviceSync.config(app)).single())
         val received = SyncJobsTest.waitFor(done) { ObvoToStorage.shareFolder().listFiles()?.firstOrNull { it.isFile } }
         File(dir, "received.txt").writeText(received.path)
+        // The joining device's folder pair comes into this device's obvoTo Sync folder.
+        val synced = ObvoToStorage.syncFolder()
+        File(dir, "sync.txt").writeText(synced.path)
+        // Once its files have come, this device lets the other one view the folder (Albums' Stream: the device's switch).
+        SyncJobsTest.waitFor(done) { synced.listFiles()?.firstOrNull { it.isFile } }
+        AndroidFolderViewing.manage(main, synced.path)
+        val name = SyncPeers.views(DeviceSync.config(app)).single().getJSONObject("peer").getString("name")
+        SyncJobsTest.click(main, name, (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
+        SyncJobsTest.waitFor(done) { SyncPeers.views(DeviceSync.config(app)).single().optJSONObject("viewOnlyFolders")?.optString(synced.path)?.ifEmpty { null } }
+        File(dir, "viewable").createNewFile()
         SyncJobsTest.waitFor { done.takeIf { it.exists() } }
     }
 }

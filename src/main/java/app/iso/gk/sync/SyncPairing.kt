@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -60,7 +61,16 @@ object SyncPairing {
         val ids = SyncPeers.ids(cfg).filter { runCatching { SyncPeerControl.enabled(SyncPeers.view(cfg, it)) }.getOrDefault(false) }
         presence.refresh(ids, force) { id ->
             val peer = DeviceSync.store.connection(id).getJSONObject("peer")
-            SyncTransport.openControl(app, peer).use { true }
+            // The probe is the control exchange: folder offers and Cloud handoffs go out, replies come back.
+            SyncTransport.openControl(app, peer).use { session ->
+                val record = DeviceSync.store.readPeer(id)
+                session.wire.send(JSONObject(SyncFolderControl.request(SyncFolderRequests.offers(record), SyncFolderCloud.outgoing(record))).toString().toByteArray())
+                val reply = JSONObject(String(session.wire.receive()))
+                SyncFolderControl.applyReply({ reply.optJSONArray(it) }, JSONArray(), session.welcome.optJSONArray("folders") ?: JSONArray(),
+                    { SyncTransport.receiveControlSettings(id, reply); SyncDeviceNames.receive(app, id, reply) },
+                    { SyncFolderCloud.receive(app, id, it) }) { replies, folders -> SyncFolderRequests.replies(app, replies, folders, id) }
+                true
+            }
         }
     }
 
