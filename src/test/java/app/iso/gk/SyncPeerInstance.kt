@@ -1,6 +1,6 @@
 package app.iso.gk
 
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.app.Application
 import android.content.Intent
 import android.widget.TextView
