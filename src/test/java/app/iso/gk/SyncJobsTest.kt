@@ -24,6 +24,9 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.ParcelFileDescriptor
+import android.system.StructStat
+import app.iso.gk.sync.ConfinedFileNative
+import org.robolectric.shadows.ShadowLinux
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import android.os.Looper
@@ -64,7 +67,7 @@ import org.robolectric.shadows.ShadowProcess
  * address (an alias on the loopback interface) and differ in their Android user, so each listens on its own port.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AdoptedParcelFileDescriptor::class])
+@Config(shadows = [AdoptedParcelFileDescriptor::class, HostDirectoryLinux::class])
 class SyncJobsTest {
     @Test
     fun pairsByCodeQuickSendsSyncsAFolderAndBrowsesTheOther() {
@@ -217,6 +220,14 @@ class AdoptedParcelFileDescriptor : ShadowParcelFileDescriptor() {
         @JvmStatic @Implementation
         fun adoptFd(fd: Int): ParcelFileDescriptor = ParcelFileDescriptor::class.java.getConstructor(FileDescriptor::class.java)
             .newInstance(FileDescriptor().also { number.setInt(it, fd) })
+
+        /** A directory's descriptor is duplicated by opening it again (the host copies only files). */
+        @Suppress("ACCIDENTAL_OVERRIDE") @JvmStatic @Implementation
+        fun dup(fd: FileDescriptor): ParcelFileDescriptor = File("/proc/self/fd/${number.getInt(fd)}").canonicalFile.let {
+            if (it.isDirectory) adoptFd(ConfinedFileNative.pin(it.path)) else ShadowParcelFileDescriptor.dup(fd)
+        }
+
+        fun number(fd: FileDescriptor) = number.getInt(fd)
     }
 
     @Implementation
@@ -231,4 +242,20 @@ class AdoptedParcelFileDescriptor : ShadowParcelFileDescriptor() {
         FileInputStream(fd).close()
         ParcelFileDescriptor::class.java.getDeclaredField("mGuard").apply { isAccessible = true }.get(real).let { it.javaClass.getMethod("close").invoke(it) }
     }
+}
+
+/**
+ * The host's Os opens only files and stats by path: here a directory opens as a real descriptor (as the folder viewing
+ * of a device does, walking the folders by descriptor) and a descriptor is stat'ed through /proc/self/fd.
+ */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false, minSdk = 26)
+class HostDirectoryLinux : ShadowLinux() {
+    @Implementation
+    override fun open(path: String, flags: Int, mode: Int): FileDescriptor = File(path).canonicalFile.let {
+        if (it.isDirectory) FileDescriptor().also { fd -> FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(fd, ConfinedFileNative.pin(it.path)) }
+        else super.open(path, flags, mode)
+    }
+
+    @Implementation
+    override fun fstat(fd: FileDescriptor): StructStat = stat("/proc/self/fd/${AdoptedParcelFileDescriptor.number(fd)}")
 }
