@@ -110,14 +110,20 @@ class SyncJobsTest {
             fun synced(name: String) = assertArrayEquals(File(mine, name).readBytes(), waitFor { File(theirs, name).takeIf { it.isFile } }.readBytes())
             synced("harbour.jpg")
             TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "pier.jpg", Color.GREEN)
-            SyncPush.request(app, peerId, SyncFolders.list(SyncPeers.view(DeviceSync.config(app), peerId)).map { it.id }) {}
+            var started: String? = "not answered"
+            SyncPush.request(app, peerId, SyncFolders.list(SyncPeers.view(DeviceSync.config(app), peerId)).map { it.id }) { started = it }
             synced("pier.jpg")
+            assertEquals(null, started)
 
             // Browsing: the other device lets this one view that folder; the Library screen's shelf lists its photos.
             waitFor { File(dir, "viewable").takeIf { it.exists() } }
             val home = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
             ActivityMainBinding.bind(home.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)).navView.selectedItemId = R.id.libraryFragment
             waitFor { listOf("harbour.jpg", "pier.jpg").takeIf { names -> names.all { node(home, it) != null } } }
+            // A photo opens in the app's viewer, streamed from the other device through the app's stream provider.
+            click(home, "pier.jpg")
+            val viewer = waitFor { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.data?.authority == "${app.packageName}.stream" } }
+            assertEquals(listOf("pier.jpg", "image/jpeg"), listOf(viewer.data!!.lastPathSegment, viewer.type))
         } finally {
             File(dir, "done").createNewFile()
             if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))
@@ -132,6 +138,9 @@ class SyncJobsTest {
         /** One device: shared storage, its Android user (which picks its sync port) and a Wi-Fi network with [HOST]. */
         fun device(app: Application, user: Int): File {
             val storage = TestMediaStore.install()
+            // The host's native graphics load here, on the main thread: two first loads at once (thumbnails served on two
+            // connections) abort the host JVM.
+            android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
             ShadowProcess.setUid(user * 100_000 + 10_077)
             val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
             val wifi = ShadowNetwork.newInstance(77)
