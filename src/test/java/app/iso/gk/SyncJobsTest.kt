@@ -1,6 +1,8 @@
 package app.iso.gk
 
 import android.app.Activity
+import android.app.AppOpsManager
+import android.graphics.Color
 import android.app.Application
 import android.view.View
 import android.widget.EditText
@@ -22,11 +24,19 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.ParcelFileDescriptor
+import android.system.StructStat
+import app.iso.gk.sync.ConfinedFileNative
+import org.robolectric.shadows.ShadowLinux
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.iso.gk.databinding.ActivityMainBinding
 import app.iso.gk.sync.DeviceSync
+import app.iso.gk.sync.SyncFolderDrafts
+import app.iso.gk.sync.SyncFolders
+import app.iso.gk.sync.SyncPush
+import app.iso.gk.utils.ObvoToStorage
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncService
 import app.iso.gk.ui.QuickSendActivity
@@ -57,10 +67,10 @@ import org.robolectric.shadows.ShadowProcess
  * address (an alias on the loopback interface) and differ in their Android user, so each listens on its own port.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AdoptedParcelFileDescriptor::class])
+@Config(shadows = [AdoptedParcelFileDescriptor::class, HostDirectoryLinux::class])
 class SyncJobsTest {
     @Test
-    fun pairsByCodeThenQuickSendsAPhoto() {
+    fun pairsByCodeQuickSendsSyncsAFolderAndBrowsesTheOther() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val storage = device(app, user = 0)
         val dir = Files.createTempDirectory("sync-peer").toFile()
@@ -89,6 +99,31 @@ class SyncJobsTest {
             val received = File(waitFor { File(dir, "received.txt").takeIf { it.exists() }?.readText() })
             assertEquals("beach.jpg", received.name)
             assertArrayEquals(File(storage, "DCIM/Camera/beach.jpg").readBytes(), received.readBytes())
+
+            // Folder sync: this device's obvoTo Sync folder is saved as a folder pair, as the app saves a new one; the offer
+            // rides on the control exchange, the other device takes it into its own obvoTo Sync folder, and the accepted
+            // pair runs. A new file then goes over with Sync now.
+            val mine = ObvoToStorage.syncFolder()
+            TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "harbour.jpg", Color.RED)
+            DeviceSync.saveNewFolder(app, peerId, SyncFolderDrafts.create(SyncPeers.view(DeviceSync.config(app), peerId), mine.path))
+            val theirs = File(waitFor { File(dir, "sync.txt").takeIf { it.exists() }?.readText() })
+            fun synced(name: String) = assertArrayEquals(File(mine, name).readBytes(), waitFor { File(theirs, name).takeIf { it.isFile } }.readBytes())
+            synced("harbour.jpg")
+            TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "pier.jpg", Color.GREEN)
+            var started: String? = "not answered"
+            SyncPush.request(app, peerId, SyncFolders.list(SyncPeers.view(DeviceSync.config(app), peerId)).map { it.id }) { started = it }
+            synced("pier.jpg")
+            assertEquals(null, started)
+
+            // Browsing: the other device lets this one view that folder; the Library screen's shelf lists its photos.
+            waitFor { File(dir, "viewable").takeIf { it.exists() } }
+            val home = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+            ActivityMainBinding.bind(home.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)).navView.selectedItemId = R.id.libraryFragment
+            waitFor { listOf("harbour.jpg", "pier.jpg").takeIf { names -> names.all { node(home, it) != null } } }
+            // A photo opens in the app's viewer, streamed from the other device through the app's stream provider.
+            click(home, "pier.jpg")
+            val viewer = waitFor { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.data?.authority == "${app.packageName}.stream" } }
+            assertEquals(listOf("pier.jpg", "image/jpeg"), listOf(viewer.data!!.lastPathSegment, viewer.type))
         } finally {
             File(dir, "done").createNewFile()
             if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))
@@ -103,6 +138,9 @@ class SyncJobsTest {
         /** One device: shared storage, its Android user (which picks its sync port) and a Wi-Fi network with [HOST]. */
         fun device(app: Application, user: Int): File {
             val storage = TestMediaStore.install()
+            // The host's native graphics load here, on the main thread: two first loads at once (thumbnails served on two
+            // connections) abort the host JVM.
+            android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
             ShadowProcess.setUid(user * 100_000 + 10_077)
             val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
             val wifi = ShadowNetwork.newInstance(77)
@@ -117,19 +155,24 @@ class SyncJobsTest {
                 .newInstance(InetAddress.getByName(HOST), 24)
             LinkProperties::class.java.getMethod("addLinkAddress", LinkAddress::class.java).invoke(link, address)
             manager.setLinkProperties(wifi, link)
+            // The user granted All files access (Environment.isExternalStorageManager reads this app op).
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
             return storage
         }
 
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
 
-        /** Presses the app's Compose button labelled [label]. */
-        private fun click(activity: Activity, label: String) {
+        /** The Compose element labelled [label] that can be pressed, if shown. */
+        fun node(activity: Activity, label: String, root: View = activity.window.decorView): SemanticsNode? {
             fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
-            val button = waitFor {
-                views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
-                    .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
-            }
-            button.config[SemanticsActions.OnClick].action!!.invoke()
+            return views(root).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+                .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+        }
+
+        /** Presses the app's Compose button labelled [label]. */
+        fun click(activity: Activity, label: String, root: View = activity.window.decorView) {
+            waitFor { node(activity, label, root) }.config[SemanticsActions.OnClick].action!!.invoke()
         }
 
         /** Runs the service DeviceSync asked Android to start, as the system would. */
@@ -186,6 +229,14 @@ class AdoptedParcelFileDescriptor : ShadowParcelFileDescriptor() {
         @JvmStatic @Implementation
         fun adoptFd(fd: Int): ParcelFileDescriptor = ParcelFileDescriptor::class.java.getConstructor(FileDescriptor::class.java)
             .newInstance(FileDescriptor().also { number.setInt(it, fd) })
+
+        /** A directory's descriptor is duplicated by opening it again (the host copies only files). */
+        @Suppress("ACCIDENTAL_OVERRIDE") @JvmStatic @Implementation
+        fun dup(fd: FileDescriptor): ParcelFileDescriptor = File("/proc/self/fd/${number.getInt(fd)}").canonicalFile.let {
+            if (it.isDirectory) adoptFd(ConfinedFileNative.pin(it.path)) else ShadowParcelFileDescriptor.dup(fd)
+        }
+
+        fun number(fd: FileDescriptor) = number.getInt(fd)
     }
 
     @Implementation
@@ -200,4 +251,20 @@ class AdoptedParcelFileDescriptor : ShadowParcelFileDescriptor() {
         FileInputStream(fd).close()
         ParcelFileDescriptor::class.java.getDeclaredField("mGuard").apply { isAccessible = true }.get(real).let { it.javaClass.getMethod("close").invoke(it) }
     }
+}
+
+/**
+ * The host's Os opens only files and stats by path: here a directory opens as a real descriptor (as the folder viewing
+ * of a device does, walking the folders by descriptor) and a descriptor is stat'ed through /proc/self/fd.
+ */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false, minSdk = 26)
+class HostDirectoryLinux : ShadowLinux() {
+    @Implementation
+    override fun open(path: String, flags: Int, mode: Int): FileDescriptor = File(path).canonicalFile.let {
+        if (it.isDirectory) FileDescriptor().also { fd -> FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(fd, ConfinedFileNative.pin(it.path)) }
+        else super.open(path, flags, mode)
+    }
+
+    @Implementation
+    override fun fstat(fd: FileDescriptor): StructStat = stat("/proc/self/fd/${AdoptedParcelFileDescriptor.number(fd)}")
 }
