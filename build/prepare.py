@@ -6,7 +6,9 @@
    build/left-out.txt is ignored (check.sh --all).
 2. Cleans the libraries' unpacked resources (aar-deps/target/aars) into what Debian's aapt (API 29 framework) reads:
    no <macro>, ids and odd dimens as <item>, no framework attrs or resources that API 29 lacks.
-3. Runs aapt: R.java for the app and every library package, and target/resources.ap_ for Robolectric.
+3. Runs aapt: R.java for the app and every library package, and target/resources.ap_ for Robolectric. As Android's
+   build merges the manifest, its package becomes the application id (BuildConfig.APPLICATION_ID) while R and relative
+   component names stay in the namespace, the source manifest's package.
 """
 import hashlib, os, re, shutil, subprocess, sys
 
@@ -161,7 +163,9 @@ def run_aapt(libs, res_root):
     assets = os.path.join(ROOT, 'src', 'main', 'assets')
     if os.path.isdir(assets):
         cmd += ['-A', assets]
+    build_config = open(os.path.join(ROOT, 'src', 'main', 'java', 'app', 'iso', 'gk', 'BuildConfig.java')).read()
     cmd += ['-I', FRAMEWORK, '-J', r, '--extra-packages', ':'.join(packages),
+            '--rename-manifest-package', re.search(r'APPLICATION_ID = "([^"]+)"', build_config).group(1),
             '-F', os.path.join(TARGET, 'resources.ap_')]
     p = subprocess.run(cmd, capture_output=True, text=True)
     if p.returncode:

@@ -39,9 +39,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Jobs 8, 10 and 11 from the app's start: move, rename and recycle media of MainActivity's library with all files access. */
+/** Jobs 8, 10 and 11 from the app's start: move, rename, recycle and restore media of MainActivity's library with all files access. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AdoptedParcelFileDescriptor::class, SelectionJobsTest.HostFiles::class])
+@Config(shadows = [AdoptedParcelFileDescriptor::class, SelectionJobsTest.HostFiles::class, TestMediaStore.AppFiles::class, TestMediaStore.Scanner::class])
 class SelectionJobsTest {
     private lateinit var storage: File
     private lateinit var activity: MainActivity
@@ -49,6 +49,8 @@ class SelectionJobsTest {
 
     @Before
     fun start() {
+        // The host makes a new Application for every test; the view model factory's holder of the last one starts empty, as in a new process.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         storage = TestMediaStore.install()
         // The user granted All files access, as on a device (Environment.isExternalStorageManager reads this app op).
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
@@ -72,6 +74,23 @@ class SelectionJobsTest {
         assertEquals("Renamed 1 of 1.", model.summary.value)
         assertTrue(File(storage, "DCIM/Camera/sunset.jpg").isFile)
         assertFalse(File(storage, "DCIM/Camera/beach.jpg").exists())
+    }
+
+    @Test
+    fun recyclesOneItemAndRestoresIt() {
+        ViewModelProvider(activity)[DeleteMediaViewModel::class.java].deleteMedia(media("beach.jpg"))
+        settle()
+        assertFalse(File(storage, "DCIM/Camera/beach.jpg").exists())
+        assertTrue(File(RecycleBinUtil.getRecycleBinDirectory(), "beach.jpg").isFile)
+        // The Recycle Bin's pull-to-refresh: the scanner listed the recycled file under a new id.
+        app.libraryViewModel.refreshMediaItems()
+        settle()
+        val recycled = app.libraryViewModel.recycleBinItems.value.orEmpty().singleOrNull { it.nameRaw == "beach.jpg" }
+        assertNotNull("beach.jpg is not listed in the Recycle Bin", recycled)
+        assertTrue(RecycleBinUtil.restoreMedia(app, recycled!!))
+        settle()
+        assertTrue(File(storage, "DCIM/Camera/beach.jpg").isFile)
+        assertEquals(File(storage, "DCIM/Camera").path, media("beach.jpg").folderPath)
     }
 
     @Test

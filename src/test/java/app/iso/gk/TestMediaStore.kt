@@ -4,12 +4,14 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
@@ -17,8 +19,13 @@ import android.os.Environment
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.URLConnection
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
@@ -103,6 +110,45 @@ class TestMediaStore : ContentProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
         putString(Intent.EXTRA_TEXT, "1")
         putLong(Intent.EXTRA_INDEX, 1)
+    }
+
+    /** The app's external files folder where a device keeps it: Android/data/<package>/files in shared storage. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class AppFiles : ShadowContextImpl() {
+        @RealObject private lateinit var context: Context
+
+        @Implementation
+        override fun getExternalFilesDir(type: String?): File =
+            File(Environment.getExternalStorageDirectory(), "Android/data/${context.packageName}/files/${type.orEmpty()}").apply { mkdirs() }
+    }
+
+    /**
+     * The device's media scanner: a scanned path that is gone leaves the table; a file of shared storage is listed (or
+     * its row refreshed) with the type its name gives, none under a hidden folder (a dot name or a .nomedia file).
+     */
+    @Implements(MediaScannerConnection::class)
+    class Scanner {
+        companion object {
+            @JvmStatic @Implementation
+            fun scanFile(context: Context, paths: Array<String>, mimeTypes: Array<String>?, callback: MediaScannerConnection.OnScanCompletedListener?) =
+                paths.forEach { path -> scan(context, File(path)).let { callback?.onScanCompleted(path, it) } }
+
+            private fun scan(context: Context, file: File): Uri? {
+                val files = MediaStore.Files.getContentUri("external")
+                val root = Environment.getExternalStorageDirectory()
+                if (!file.isFile) context.contentResolver.delete(files, "_data=?", arrayOf(file.path))
+                if (!file.isFile || !file.startsWith(root)) return null
+                val mime = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+                val hidden = generateSequence(file.parentFile) { it.parentFile }.takeWhile { it != root }
+                    .any { it.name.startsWith(".") || File(it, ".nomedia").exists() }
+                val id = context.contentResolver.query(files, arrayOf("_id"), "_data=?", arrayOf(file.path), null)!!
+                    .use { if (it.moveToFirst()) it.getLong(0) else null } ?: ContentUris.parseId(addFile(root, file.relativeTo(root).path, mime))
+                // MediaStore's types: 1 image, 2 audio, 3 video, 0 none.
+                val type = if (hidden) 0 else listOf("image", "audio", "video").indexOf(mime.substringBefore('/')) + 1
+                return ContentUris.withAppendedId(files, id).also { context.contentResolver.update(it, ContentValues().apply {
+                    put("media_type", type); put("_size", file.length()); put("date_modified", file.lastModified() / 1000) }, null, null) }
+            }
+        }
     }
 
     companion object {
