@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import app.iso.gk.ui.MainActivity
 import org.robolectric.shadows.ShadowDialog
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -124,6 +125,13 @@ class SyncJobsTest {
             click(home, "pier.jpg")
             val viewer = waitFor { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.data?.authority == "${app.packageName}.stream" } }
             assertEquals(listOf("pier.jpg", "image/jpeg"), listOf(viewer.data!!.lastPathSegment, viewer.type))
+            // The Albums tab lists that folder as a shared album under its name; tapped, it opens in the folder browser.
+            ActivityMainBinding.bind(home.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)).navView.selectedItemId = R.id.albumsFragment
+            val badge = waitFor { views(home.window.decorView).firstOrNull { it.id == R.id.sdBadge && it.isShown && it.contentDescription == "Shared album" } }
+            val card = generateSequence(badge.parent as View) { it.parent as? View }.first { it.hasOnClickListeners() }
+            assertEquals(true, nodes(card).any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == theirs.name } == true })
+            card.performClick()
+            waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.let { node(home, "harbour.jpg", it) } }
         } finally {
             File(dir, "done").createNewFile()
             if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))
@@ -164,10 +172,15 @@ class SyncJobsTest {
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
 
         /** The Compose element labelled [label] that can be pressed, if shown. */
-        fun node(activity: Activity, label: String, root: View = activity.window.decorView): SemanticsNode? {
+        fun node(activity: Activity, label: String, root: View = activity.window.decorView): SemanticsNode? =
+            nodes(root).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+
+        /** The Compose elements under [root], measured first as a frame would (the host draws no frames, where Compose
+         * measures what changed inside a fixed size). */
+        @OptIn(ExperimentalComposeUiApi::class)
+        fun nodes(root: View): Sequence<SemanticsNode> {
             fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
-            return views(root).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
-                .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            return views(root).filterIsInstance<ViewRootForTest>().flatMap { it.measureAndLayoutForTest(); nodes(it.semanticsOwner.rootSemanticsNode) }
         }
 
         /** Presses the app's Compose button labelled [label]. */

@@ -1,5 +1,6 @@
 package app.iso.gk.sync
 
+import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.foundation.layout.Column
@@ -16,20 +17,25 @@ fun Fragment.installStreamShelf(appBar: ViewGroup, library: Boolean) = installSt
  */
 fun installStreamShelf(fragment: Fragment, appBar: ViewGroup, library: Boolean, music: Boolean) {
     val context = fragment.requireContext()
-    if (!DeviceSync.enabled(context)) return
-    val cfg = DeviceSync.config(context)
-    val peers = SyncPeers.ids(cfg).filter { runCatching { SyncPeerControl.enabled(SyncPeers.view(cfg, it)) }.getOrDefault(false) }
+    val peers = streamPeers(context)
     if (peers.isEmpty()) return
     appBar.addView(ComposeView(context).apply {
         setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         setContent {
             MaterialTheme {
-                Column { for (peer in peers) {
+                Column { for ((peer, device) in peers) {
                     val browser = RemoteFolderBrowser(fragment, peer)
-                    val device = runCatching { SyncPeers.view(cfg, peer).getJSONObject("peer").optString("name", "Paired device") }.getOrDefault("Paired device")
                     StreamShelf(peer, device, library, null, browser::page, browser::thumbnail, { browser.show(it) }, browser::media, music)
                 } }
             }
         }
     })
+}
+
+/** Each paired device with sync on, with its name; none while device sync is off. */
+fun streamPeers(context: Context): List<Pair<String, String>> {
+    if (!DeviceSync.enabled(context)) return emptyList()
+    val cfg = DeviceSync.config(context)
+    return SyncPeers.ids(cfg).filter { runCatching { SyncPeerControl.enabled(SyncPeers.view(cfg, it)) }.getOrDefault(false) }
+        .map { it to runCatching { SyncPeers.view(cfg, it).getJSONObject("peer").optString("name", "Paired device") }.getOrDefault("Paired device") }
 }

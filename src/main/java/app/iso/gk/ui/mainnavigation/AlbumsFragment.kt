@@ -54,7 +54,9 @@ import app.iso.gk.sync.QuickSend
 import app.iso.gk.sync.RemoteFolderBrowser
 import app.iso.gk.sync.RemoteFolderView
 import app.iso.gk.sync.StreamMediaProvider
+import app.iso.gk.sync.cloudAlbums
 import app.iso.gk.sync.cloudPriority
+import app.iso.gk.sync.streamPeers
 import app.iso.gk.ui.DuplicateFolderPickerActivity
 import app.iso.gk.ui.custom.SharedBrowserEmptyState
 import app.iso.gk.ui.custom.SharedHeaderMediaCounts
@@ -825,6 +827,15 @@ class AlbumsFragment : Fragment() {
         priorityHeader = PriorityHeader(viewLifecycleOwner, binding.appBar, binding.collapsingToolbar, "albums", true,
             ::openSearchDuplicates, !fullAlbumPicker, !fullAlbumPicker) { renderAndSortAlbums(this) }
         priorityHeader?.showCloudAccess(hasCloudAccess())
+        // Each paired device's shared folders join the albums; a device that cannot be reached adds none.
+        if (!fullAlbumPicker) viewLifecycleOwner.lifecycleScope.launch {
+            val albums = streamPeers(requireContext()).flatMap { (peer, device) ->
+                try { cloudAlbums(peer, device, RemoteFolderBrowser(this@AlbumsFragment, peer)::page) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
+            }
+            viewModel.remoteAlbums.value = albums
+            sharedAlbums = albums
+            renderCloudAlbums()
+        }
         headerSearch = SharedHeaderSearch(binding.headerSearchView, binding.appBar) { query ->
             applySearchQuery(this, query)
         }
