@@ -14,16 +14,7 @@ import app.iso.gk.utils.TransferProgress
 import app.iso.gk.viewmodel.DeleteMediaViewModel
 import app.iso.gk.viewmodel.MoveMediaViewModel
 import app.iso.gk.viewmodel.RenameMediaViewModel
-import android.system.StructStat
 import java.io.File
-import java.io.FileDescriptor
-import java.io.RandomAccessFile
-import java.nio.file.Files
-import java.nio.file.LinkOption
-import java.nio.file.Path
-import java.nio.file.Paths
-import java.nio.file.attribute.FileTime
-import java.util.concurrent.TimeUnit
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,12 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 /** Jobs 8, 10 and 11 from the app's start: move, rename, recycle and restore media of MainActivity's library with all files access. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AdoptedParcelFileDescriptor::class, SelectionJobsTest.HostFiles::class, TestMediaStore.AppFiles::class, TestMediaStore.Scanner::class])
+@Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class, TestMediaStore.AppFiles::class, TestMediaStore.Scanner::class])
 class SelectionJobsTest {
     private lateinit var storage: File
     private lateinit var activity: MainActivity
@@ -106,33 +95,5 @@ class SelectionJobsTest {
         TransferCompletion.requestUndo(activity, TransferProgress.state.value!!.id)
         settle()
         listOf("beach.jpg", "dune.jpg").forEach { assertTrue(File(storage, "DCIM/Camera/$it").isFile) }
-    }
-
-    /**
-     * The host's libcore knows no descriptor: fstat, lstat and F_DUPFD read and reopen the real file through /proc, as the
-     * device's libc would (the recycle move pins its source and compares its inode with the destination's).
-     */
-    @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
-    class HostFiles : org.robolectric.shadows.ShadowLinux() {
-        private fun number(fd: FileDescriptor) = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
-
-        private fun stat(path: Path, vararg options: LinkOption): StructStat {
-            val a = Files.readAttributes(path, "unix:dev,ino,mode,nlink,uid,gid,rdev,size,lastModifiedTime", *options)
-            fun long(key: String) = (a[key] as Number).toLong()
-            return StructStat(long("dev"), long("ino"), long("mode").toInt(), long("nlink"), long("uid").toInt(), long("gid").toInt(),
-                long("rdev"), long("size"), 0, (a["lastModifiedTime"] as FileTime).to(TimeUnit.SECONDS), 0, 4096, 0)
-        }
-
-        @Implementation
-        override fun fstat(fd: FileDescriptor): StructStat = stat(Paths.get("/proc/self/fd/${number(fd)}"))
-
-        @Implementation
-        override fun lstat(path: String): StructStat = stat(Paths.get(path), LinkOption.NOFOLLOW_LINKS)
-
-        @Implementation
-        fun fcntlInt(fd: FileDescriptor, cmd: Int, arg: Int): Int =
-            number(RandomAccessFile("/proc/self/fd/${number(fd)}", "r").also { open += it }.fd)
-
-        companion object { private val open = mutableListOf<RandomAccessFile>() }
     }
 }

@@ -25,9 +25,7 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.ParcelFileDescriptor
-import android.system.StructStat
 import app.iso.gk.sync.ConfinedFileNative
-import org.robolectric.shadows.ShadowLinux
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import android.os.Looper
@@ -68,7 +66,7 @@ import org.robolectric.shadows.ShadowProcess
  * address (an alias on the loopback interface) and differ in their Android user, so each listens on its own port.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AdoptedParcelFileDescriptor::class, HostDirectoryLinux::class])
+@Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class])
 class SyncJobsTest {
     @Test
     fun pairsByCodeQuickSendsSyncsAFolderAndBrowsesTheOther() {
@@ -264,20 +262,4 @@ class AdoptedParcelFileDescriptor : ShadowParcelFileDescriptor() {
         FileInputStream(fd).close()
         ParcelFileDescriptor::class.java.getDeclaredField("mGuard").apply { isAccessible = true }.get(real).let { it.javaClass.getMethod("close").invoke(it) }
     }
-}
-
-/**
- * The host's Os opens only files and stats by path: here a directory opens as a real descriptor (as the folder viewing
- * of a device does, walking the folders by descriptor) and a descriptor is stat'ed through /proc/self/fd.
- */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false, minSdk = 26)
-class HostDirectoryLinux : ShadowLinux() {
-    @Implementation
-    override fun open(path: String, flags: Int, mode: Int): FileDescriptor = File(path).canonicalFile.let {
-        if (it.isDirectory) FileDescriptor().also { fd -> FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(fd, ConfinedFileNative.pin(it.path)) }
-        else super.open(path, flags, mode)
-    }
-
-    @Implementation
-    override fun fstat(fd: FileDescriptor): StructStat = stat("/proc/self/fd/${AdoptedParcelFileDescriptor.number(fd)}")
 }

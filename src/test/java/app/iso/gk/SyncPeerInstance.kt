@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The second device of SyncJobsTest, run in its own JVM: on its Sync screen it creates the invitation and confirms the
  * joining device; then it serves it, receives its Quick Send and its folder pair, and lets it view that folder. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AdoptedParcelFileDescriptor::class, HostDirectoryLinux::class])
+@Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class])
 class SyncPeerInstance {
     @Test
     fun inviteConfirmAndReceive() {

@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /** The tool screens of MainActivity's tools (jobs 30 to 35), each opened the way the app opens it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp", shadows = [ToolJobsTest.Microphone::class, ToolJobsTest.HostFstat::class])
+@Config(qualifiers = "w411dp-h1400dp", shadows = [ToolJobsTest.Microphone::class, HostLinux::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ToolJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -222,19 +222,6 @@ class ToolJobsTest {
         until("the recording to be saved") { texts().any { it.contains("Recording saved") } }
         assertTrue(texts().any { it.startsWith("Voice ") })
         assertEquals(4096L, File(recorder.filesDir, "notes-recordings").listFiles()!!.single().length())
-    }
-
-    /** The host's Os.fstat knows no descriptor; this one reads the real inode through /proc, as the device's libc would. */
-    @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
-    class HostFstat : org.robolectric.shadows.ShadowLinux() {
-        @Implementation
-        override fun fstat(fd: java.io.FileDescriptor): android.system.StructStat {
-            val n = java.io.FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
-            val a = java.nio.file.Files.readAttributes(java.nio.file.Paths.get("/proc/self/fd/$n"), "unix:dev,ino,mode,nlink,uid,gid,rdev,size")
-            fun long(key: String) = (a[key] as Number).toLong()
-            return android.system.StructStat(long("dev"), long("ino"), long("mode").toInt(), long("nlink"), long("uid").toInt(), long("gid").toInt(),
-                long("rdev"), long("size"), 0, 0, 0, 4096, 0)
-        }
     }
 
     @Test

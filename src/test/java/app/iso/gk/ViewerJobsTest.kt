@@ -17,9 +17,6 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
-import android.system.ErrnoException
-import android.system.OsConstants
-import android.system.StructStat
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -53,12 +50,9 @@ import app.iso.gk.ui.viewer.PdfViewerActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
 import app.iso.gk.utils.FileBrowser
 import java.io.File
-import java.io.FileDescriptor
-import java.io.FileOutputStream
 import java.io.FileInputStream
 import java.io.IOException
 import java.nio.file.Files
-import java.nio.file.Paths
 import java.time.Duration
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
@@ -75,12 +69,11 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContextImpl
-import org.robolectric.shadows.ShadowLinux
 
 /** Jobs 5, 6, 7, 15, 24, 26, 27: the stories, the viewers and the music player, opened with the Intents the app's own code builds. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [IsolatedProcessContext::class, PageCountingPdfProcessor::class, DescriptorLinux::class])
+@Config(shadows = [IsolatedProcessContext::class, PageCountingPdfProcessor::class, HostLinux::class])
 class ViewerJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var root: File
@@ -387,25 +380,4 @@ class PageCountingPdfProcessor {
     @Implementation fun ensurePdfDestroyed() {}
     @Implementation
     fun renderPage(page: Int, bitmap: Bitmap, clip: android.graphics.Rect?, transform: android.graphics.Matrix?, params: RenderParams?, forPrinting: Boolean) {}
-}
-
-/**
- * The host's libcore answers fstat and write on a descriptor without the system behind it: these ask the system (/proc)
- * what the descriptor is and how it was opened, as the kernel answers on a device.
- */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-class DescriptorLinux : ShadowLinux() {
-    private fun number(fd: FileDescriptor) = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
-
-    @Implementation
-    override fun fstat(fd: FileDescriptor): StructStat = stat(Files.readSymbolicLink(Paths.get("/proc/self/fd/${number(fd)}")).toString())
-
-    @Implementation
-    protected fun writeBytes(fd: FileDescriptor, buffer: Any, offset: Int, count: Int): Int {
-        // The low bits of the descriptor's flags (octal) are its access mode; 0 is read-only.
-        val flags = File("/proc/self/fdinfo/${number(fd)}").readLines().first { it.startsWith("flags:") }.substringAfter(':').trim().toInt(8)
-        if (flags and 3 == 0) throw ErrnoException("write", OsConstants.EBADF)
-        FileOutputStream(fd).write(buffer as ByteArray, offset, count)
-        return count
-    }
 }
