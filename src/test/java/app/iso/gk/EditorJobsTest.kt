@@ -63,14 +63,21 @@ class EditorJobsTest {
         probed.clear()
     }
 
-    /** 17: the viewer's Edit opens the video editor; trim the first second, turn it gray, then save a copy. */
-    @Test
-    fun trimsAndSavesAVideo() {
-        val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", 3))
+    /** The viewer's Edit on a new clip of [seconds] in the Camera album: the video editor, once its video is ready. */
+    private fun videoEditor(seconds: Int): VideoEditActivity {
+        val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", seconds))
         val editor = Robolectric.buildActivity(VideoEditActivity::class.java,
             Intent(app, VideoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
         val edit = ViewModelProvider(editor)[EditVideoViewModel::class.java]
         waitFor { edit.rawVideoReady.value == true && edit.videoDurationMs > 0 }
+        return editor
+    }
+
+    /** 17: the viewer's Edit opens the video editor; trim the first second, turn it gray, then save a copy. */
+    @Test
+    fun trimsAndSavesAVideo() {
+        val editor = videoEditor(3)
+        val edit = ViewModelProvider(editor)[EditVideoViewModel::class.java]
         editor.performVideoTool(R.id.btnTrim)
         editor.moveFilmstripHandle(0, 1 / 3f)
         editor.applyTrimPanelSelection()
@@ -95,11 +102,8 @@ class EditorJobsTest {
     /** 19: the video editor's text tool opens the text composer; type a text, apply it, then save a copy of the new video. */
     @Test
     fun composesTextOntoAVideo() {
-        val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", 3))
-        val editor = Robolectric.buildActivity(VideoEditActivity::class.java,
-            Intent(app, VideoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
+        val editor = videoEditor(3)
         val edit = ViewModelProvider(editor)[EditVideoViewModel::class.java]
-        waitFor { edit.rawVideoReady.value == true }
         editor.performVideoTool(R.id.btnText)
         val request = next(editor)
         val text = Robolectric.buildActivity(TextCompositionActivity::class.java, request).setup().get()
@@ -171,10 +175,7 @@ class EditorJobsTest {
     /** 22: the video editor's GIF tool opens the merge editor in GIF mode, whose save hands the render to the GIF export; save the GIF. */
     @Test
     fun convertsAVideoToGif() {
-        val item = item(TestMediaStore.addVideo(root, "DCIM/Camera", "clip.mp4", 2))
-        val editor = Robolectric.buildActivity(VideoEditActivity::class.java,
-            Intent(app, VideoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
-        waitFor { ViewModelProvider(editor)[EditVideoViewModel::class.java].rawVideoReady.value == true }
+        val editor = videoEditor(2)
         editor.performVideoTool(R.id.btnGif)
         val merge = Robolectric.buildActivity(MergeActivity::class.java, next(editor)).setup().get()
         merge.saveMergedVideo()

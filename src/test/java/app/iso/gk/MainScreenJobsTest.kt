@@ -1,7 +1,6 @@
 package app.iso.gk
 
 import android.content.Intent
-import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -33,9 +32,7 @@ class MainScreenJobsTest {
     @Before
     fun start() {
         storage = TestMediaStore.install()
-        TestMediaStore.addImage(storage, "DCIM/Camera", "beach.jpg")
-        TestMediaStore.addImage(storage, "DCIM/Camera", "dune.jpg", Color.YELLOW)
-        TestMediaStore.addImage(storage, "Pictures/Trips", "mountain.jpg", Color.RED)
+        TestMediaStore.addTwoAlbums(storage)
         activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         settle()
     }

@@ -2,7 +2,6 @@ package app.iso.gk
 
 import android.app.AppOpsManager
 import android.content.Intent
-import android.graphics.Color
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -44,9 +43,7 @@ class SelectionJobsTest {
         // The user granted All files access, as on a device (Environment.isExternalStorageManager reads this app op).
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
             app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
-        TestMediaStore.addImage(storage, "DCIM/Camera", "beach.jpg")
-        TestMediaStore.addImage(storage, "DCIM/Camera", "dune.jpg", Color.YELLOW)
-        TestMediaStore.addImage(storage, "Pictures/Trips", "mountain.jpg", Color.RED)
+        TestMediaStore.addTwoAlbums(storage)
         activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         settle()
     }

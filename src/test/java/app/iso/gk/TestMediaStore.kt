@@ -165,6 +165,13 @@ class TestMediaStore : ContentProvider() {
             return root
         }
 
+        /** Two albums: Camera (beach.jpg, dune.jpg) and Trips (mountain.jpg). */
+        fun addTwoAlbums(root: File) {
+            addImage(root, "DCIM/Camera", "beach.jpg")
+            addImage(root, "DCIM/Camera", "dune.jpg", android.graphics.Color.YELLOW)
+            addImage(root, "Pictures/Trips", "mountain.jpg", android.graphics.Color.RED)
+        }
+
         /** Writes a small JPEG into [folder] (relative to shared storage) and lists it as MediaStore would. */
         fun addImage(root: File, folder: String, name: String, color: Int = android.graphics.Color.BLUE, time: Long = System.currentTimeMillis()): Uri {
             val file = File(root, "$folder/$name").apply { parentFile!!.mkdirs() }
