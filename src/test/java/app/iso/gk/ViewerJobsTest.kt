@@ -168,6 +168,25 @@ class ViewerJobsTest {
     }
 
     @Test
+    fun job7_reopensAVideoWhereItStopped() {
+        val items = media(video("DCIM/Camera", "clip.mp4"))
+        fun open(): Pair<org.robolectric.android.controller.ActivityController<VideoPlayerActivity>, Player> {
+            App.mediaItems = items
+            LibraryFragment.currentPosition = 0
+            val viewer = Robolectric.buildActivity(VideoPlayerActivity::class.java,
+                Intent(app, VideoPlayerActivity::class.java).putExtra("viewer.fromFavorites", false)).setup()
+            val player = viewerPane(viewer.get()).ui!!.playerView.player!!
+            idle({ player.playbackState == Player.STATE_READY })
+            return viewer to player
+        }
+        val (first, player) = open()
+        player.seekTo(1200L)
+        idle({ player.currentPosition >= 1200L })
+        first.pause().stop().destroy()
+        assertTrue(open().second.currentPosition in 1200L..1500L)
+    }
+
+    @Test
     fun job15_extractsTextFromAnImage() {
         val file = File(root, "Pictures/sign.png").apply { parentFile!!.mkdirs() }
         val bitmap = Bitmap.createBitmap(800, 300, Bitmap.Config.ARGB_8888)

@@ -41,7 +41,9 @@ import app.iso.gk.utils.DecoderResources
 import app.iso.gk.utils.DeleteNotificationHelper
 import app.iso.gk.utils.MediaArrivals
 import app.iso.gk.utils.MediaTypeSupport
+import app.iso.gk.utils.PlaybackControlsAutoHide
 import app.iso.gk.utils.RecycleBinUtil
+import app.iso.gk.utils.VideoResumePosition
 import app.iso.gk.utils.ViewerAbTimeControls
 import app.iso.gk.utils.ViewerActionRowAlignment
 import app.iso.gk.utils.ViewerFavoritesActions
@@ -51,6 +53,8 @@ import app.iso.gk.utils.ViewerPlaybackAlignment
 import app.iso.gk.utils.ViewerPlaybackMode
 import app.iso.gk.utils.ViewerPlaybackModeControl
 import app.iso.gk.utils.ViewerPlaybackSettings
+import app.iso.gk.utils.ViewerTimeActions
+import app.iso.gk.utils.ViewerTripleTap
 import app.iso.gk.utils.getSize
 import app.iso.gk.utils.setPreviewImage
 import app.iso.gk.utils.shareMedia
@@ -92,7 +96,9 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
     private var mediaPin: ViewerMediaPin? = null
     private var location: ViewerLocationControl? = null
     private var playbackMode: ViewerPlaybackModeControl? = null
+    private var autoHide: PlaybackControlsAutoHide? = null
     private var lastWheelAt = 0L
+    private val resumePositions by lazy { VideoResumePosition(requireContext()) }
     private val ticker = object : Runnable {
         override fun run() {
             updateProgress()
@@ -162,6 +168,9 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
             locationPermission.launch(Manifest.permission.ACCESS_MEDIA_LOCATION)
         }
         bindControls(b)
+        autoHide = PlaybackControlsAutoHide(requireActivity(), { if (chromeVisible) toggleChrome() }, { if (!chromeVisible) toggleChrome() }) {
+            currentItem?.isVideo != true
+        }
         favorites.favorites.observe(viewLifecycleOwner) { list ->
             favoriteIds = list.mapTo(HashSet()) { it.id }
             b.recyclerViewThumbnailStrip.setFavorites(favoriteIds)
@@ -187,6 +196,11 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
         b.touchZoneLeft.setOnClickListener { step(-1) }
         b.touchZoneRight.setOnClickListener { step(1) }
         b.touchZoneCenter.setOnClickListener { toggleChrome() }
+        // A tap shows or hides the controls, a double tap plays or pauses, a triple tap favourites.
+        val taps = ViewerTripleTap(b.touchZoneCenter, ::toggleChrome, ::togglePlayback) { currentItem?.let(favorites::toggleFavorite) }
+        b.touchZoneCenter.setOnTouchListener { _, event -> taps.onTouch(event); true }
+        ViewerTimeActions.bind(b.txtVideoPosition, viewLifecycleOwner, { currentItem?.id ?: 0L }, true, { step(-1) }) { seekBy(-10_000L) }
+        ViewerTimeActions.bind(b.txtVideoDuration, viewLifecycleOwner, { currentItem?.id ?: 0L }, false, { step(1) }) { seekBy(10_000L) }
         b.btnVideoPlayPause.setOnClickListener { togglePlayback() }
         b.btnVideoBackward.setOnClickListener { seekBy(-10_000L) }
         b.btnVideoForward.setOnClickListener { seekBy(10_000L) }
@@ -267,6 +281,7 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
         val b = ui ?: return
         val exo = player ?: return
         val item = items.getOrNull(position)
+        saveResume()
         index = position
         remember(position)
         abRange = null to null
@@ -290,7 +305,7 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
                 b.playerView.isVisible = true
                 exo.setMediaItem(MediaItem.Builder().setUri(uri)
                     .apply { MediaTypeSupport.playbackMimeType(item.mimeType, item.nameRaw)?.let(::setMimeType) }
-                    .build(), startMs)
+                    .build(), startMs.takeIf { it > 0L } ?: resumePositions.read(uri.toString(), item.duration))
                 exo.playWhenReady = play
                 exo.prepare()
             }
@@ -309,6 +324,15 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
         renderSelection()
         renderChrome()
         updateProgress()
+    }
+
+    /** Keeps where the video on screen stopped, so it opens there next time. */
+    private fun saveResume() {
+        val exo = player ?: return
+        val uri = currentItem?.takeIf { it.isVideo }?.uri ?: return
+        if (exo.currentMediaItem == null) return
+        resumePositions.save(uri.toString(), exo.currentPosition, exo.duration.takeIf { it != C.TIME_UNSET } ?: 0L,
+            exo.playbackState == Player.STATE_ENDED)
     }
 
     /** Writes the position back to the shared pane state. */
@@ -544,6 +568,7 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
 
     /** Any touch on the controls shows them. */
     fun onControlsInteraction(event: MotionEvent) {
+        autoHide?.touch(event)
         if (event.actionMasked == MotionEvent.ACTION_DOWN && !chromeVisible) toggleChrome()
     }
 
@@ -580,6 +605,7 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
 
     override fun onPause() {
         handler.removeCallbacks(ticker)
+        saveResume()
         player?.let { exo ->
             if (role == ROLE_RIGHT) {
                 pane.rightPlaybackMs = exo.currentPosition
@@ -597,6 +623,8 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
 
     override fun onDestroyView() {
         handler.removeCallbacks(ticker)
+        autoHide?.close()
+        autoHide = null
         ViewerPlaybackSettings.prefs(requireContext()).unregisterOnSharedPreferenceChangeListener(playbackListener)
         player?.let {
             it.removeListener(this)
