@@ -43,6 +43,7 @@ import app.iso.gk.utils.AlphabetSearchStrip
 import app.iso.gk.utils.FileBrowser
 import app.iso.gk.utils.FilesEntry
 import app.iso.gk.utils.FilesHeaderEntries
+import app.iso.gk.utils.FilesViewerQueue
 import app.iso.gk.utils.GallerySelection
 import app.iso.gk.utils.GridColumnTransition
 import app.iso.gk.utils.LibraryViewType
@@ -333,12 +334,12 @@ class FilesFragment : Hilt_FilesFragment() {
     fun open(entry: FileBrowser.Entry) {
         if (entry.directory) return navigate(entry.path)
         val context = requireContext()
+        val indexed = (requireActivity().application as App).libraryViewModel.mediaItems.value.orEmpty()
         viewLifecycleOwner.lifecycleScope.launch {
-            val siblings = withContext(Dispatchers.IO) {
-                fileRows.filter { !it.directory && File(it.path).parent == File(entry.path).parent }
-                    .map { FileBrowser.media(context, File(it.path)) }
+            val (siblings, position) = withContext(Dispatchers.IO) {
+                FilesViewerQueue.resolve(context, fileRows.filter { File(it.path).parent == File(entry.path).parent }, entry, indexed)
             }
-            val item = siblings.firstOrNull { it.uri?.path == entry.path } ?: return@launch
+            val item = siblings[position]
             if (DocumentViewerIntents.isDocument(item)) return@launch startActivity(DocumentViewerIntents.create(context, item))
             // Photos, videos and music open in the viewer with their folder neighbours.
             val media = siblings.filterNot(DocumentViewerIntents::isDocument)
