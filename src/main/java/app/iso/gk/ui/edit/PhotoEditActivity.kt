@@ -45,6 +45,7 @@ import app.iso.gk.utils.FileUtil
 import app.iso.gk.utils.ObvoToStorage
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.StickerListener
+import app.iso.gk.utils.appendEditHistory
 import app.iso.gk.utils.showProgress
 import app.iso.gk.viewmodel.SaveVideoViewModel
 import app.obvoto.shared.editor.PhotoColorFilter
@@ -266,8 +267,7 @@ class PhotoEditActivity : ThemedActivity(), TextDialog.TextListener, BrushListen
         val bitmap = withContext(EditorExecution.dispatcher) { requireNotNull(BitmapFactory.decodeFile(file.path)) }
         val shown = history.getOrNull(position)
         if (!PhotoHistorySameCheck(shown, file).run()) {
-            while (history.lastIndex > position) history.removeAt(history.lastIndex)
-            history += file.path
+            appendEditHistory(history, shown, file.path)
             position = history.lastIndex
         }
         currentFile = File(history[position])

@@ -33,6 +33,7 @@ import app.iso.gk.main.App
 import app.iso.gk.ui.DuplicateHistoryActivity
 import app.iso.gk.ui.offcanvas.DuplicateFinderSheet
 import app.iso.gk.ui.offcanvas.DuplicateScanSectionSheet
+import app.iso.gk.utils.DuplicateActivityStatus
 import app.iso.gk.utils.DuplicateScanSession
 import app.obvoto.shared.controls.HeaderAction
 import app.obvoto.shared.controls.ScreenHeader
@@ -108,15 +109,13 @@ class DuplicateActivityFragment : Fragment() {
             ScanRow(
                 request.id,
                 request.label,
-                when {
-                    state == null -> "Waiting"
-                    state.deleteQueued -> "Removing duplicates"
-                    running -> "Scanning · ${state.scanned} of ${state.scanTotal}"
-                    state.paused -> "Paused"
-                    DuplicateScanSession.isWaiting(request) -> "Waiting"
-                    request.finished -> "${state.matchCount} duplicate sets"
-                    else -> state.message
-                },
+                state?.let {
+                    DuplicateActivityStatus.label(it, request.started) + when {
+                        running -> " · ${it.scanned} of ${it.scanTotal}"
+                        request.finished -> " · ${it.matchCount} duplicate sets"
+                        else -> ""
+                    }
+                } ?: "Waiting",
                 running,
                 state?.takeIf { running && it.scanTotal > 0 }?.let { it.scanned.toFloat() / it.scanTotal },
                 state?.matchCount ?: 0,
