@@ -187,6 +187,19 @@ class ViewerJobsTest {
     }
 
     @Test
+    fun job7_hidesTheControlsAfterTheSetDelay() {
+        App.mediaItems = media(video("DCIM/Camera", "clip.mp4"))
+        LibraryFragment.currentPosition = 0
+        val viewer = Robolectric.buildActivity(VideoPlayerActivity::class.java,
+            Intent(app, VideoPlayerActivity::class.java).putExtra("viewer.fromFavorites", false)).setup().windowFocusChanged(true)
+        val controls = viewerPane(viewer.get()).ui!!.topToolbar
+        assertTrue(controls.isShown)
+        // The default delay is ten seconds.
+        idle({ !controls.isShown }, steps = 150)
+        assertTrue(!controls.isShown)
+    }
+
+    @Test
     fun job15_extractsTextFromAnImage() {
         val file = File(root, "Pictures/sign.png").apply { parentFile!!.mkdirs() }
         val bitmap = Bitmap.createBitmap(800, 300, Bitmap.Config.ARGB_8888)
