@@ -50,8 +50,8 @@ class NearbyShareLan(
                 serviceName = "obvoTo-$id"
                 serviceType = TYPE
                 setPort(port)
-                setAttribute("", "1")
-                setAttribute("", id)
+                setAttribute("v", "1")
+                setAttribute("id", id)
                 setAttribute("name", name.take(60))
                 setAttribute("key", Base64.getEncoder().encodeToString(key))
                 // Remaining lifetime in milliseconds, capped at one day
@@ -131,13 +131,13 @@ class NearbyShareLan(
                             if (token == generation) {
                                 runCatching {
                                     val host = checkNotNull(info.host)
-                                    val id = String(info.attributes[""] ?: byteArrayOf())
+                                    val id = String(info.attributes["id"] ?: byteArrayOf())
                                     val spoken = String(info.attributes["name"] ?: byteArrayOf())
                                     val ttl = String(info.attributes["ttl"] ?: byteArrayOf())
                                         .toLong().also { require(it in 1L..86400000L) }
                                     val until = System.currentTimeMillis() + ttl
                                     require(
-                                        String(info.attributes[""] ?: byteArrayOf()) == "1" &&
+                                        String(info.attributes["v"] ?: byteArrayOf()) == "1" &&
                                             SyncPairIdentity.validId(id) && spoken.isNotBlank() &&
                                             spoken.length <= 80 && info.port in 1024..65535 &&
                                             SyncTransport.validIp(host, SyncTransport.Mode.WIFI),
