@@ -2,11 +2,17 @@ package app.iso.gk
 
 import android.app.AppOpsManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.App
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.QuickSendActivity
+import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
+import app.iso.gk.ui.offcanvas.SelectionOffCanvas
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.iso.gk.utils.RecycleBinUtil
 import app.iso.gk.utils.TransferCompletion
 import app.iso.gk.utils.TransferProgress
@@ -92,5 +98,29 @@ class SelectionJobsTest {
         TransferCompletion.requestUndo(activity, TransferProgress.state.value!!.id)
         settle()
         listOf("beach.jpg", "dune.jpg").forEach { assertTrue(File(storage, "DCIM/Camera/$it").isFile) }
+    }
+
+    @Test
+    fun sharesTwoPhotosToOtherApps() {
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.libraryFragment
+        settle()
+        // The grid's tiles are laid out as a frame would; a long press on one starts the selection, a tap adds the next.
+        repeat(2) { SyncJobsTest.nodes(activity.window.decorView).count(); settle() }
+        val tiles = SyncJobsTest.views(activity.window.decorView).filter { it.isLongClickable && it.hasOnClickListeners() && it.isShown }.toList()
+        tiles[0].performLongClick()
+        tiles[1].performClick()
+        settle()
+        // The tray's Share opens Quick Send with both; its Share to other apps opens the system's chooser.
+        fun fragments(manager: FragmentManager): List<Fragment> = manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+        val tray = fragments(activity.supportFragmentManager).filterIsInstance<SelectionOffCanvas>().single()
+        SyncJobsTest.click(activity, "Share", tray.requireView())
+        val share = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == QuickSendActivity::class.java.name }
+        val quick = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup().get()
+        SyncJobsTest.click(quick, "Share to other apps")
+        val chooser = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(2, uris.size)
+        assertEquals(uris, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java))
     }
 }

@@ -24,6 +24,8 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.ParcelFileDescriptor
 import app.iso.gk.sync.ConfinedFileNative
 import java.io.FileDescriptor
@@ -32,6 +34,8 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.databinding.ActivityMainBinding
 import app.iso.gk.sync.DeviceSync
+import app.iso.gk.sync.NearbyShareLan
+import app.iso.gk.sync.NearbyShareService
 import app.iso.gk.sync.SyncFolderDrafts
 import app.iso.gk.sync.SyncFolders
 import app.iso.gk.sync.SyncPush
@@ -45,6 +49,7 @@ import java.net.InetAddress
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -98,6 +103,7 @@ class SyncJobsTest {
             val received = File(waitFor { File(dir, "received.txt").takeIf { it.exists() }?.readText() })
             assertEquals("beach.jpg", received.name)
             assertArrayEquals(File(storage, "DCIM/Camera/beach.jpg").readBytes(), received.readBytes())
+            nearbySendsTwoPhotos(app, storage, dir)
 
             // Folder sync: this device's obvoTo Sync folder is saved as a folder pair, as the app saves a new one; the offer
             // rides on the control exchange, the other device takes it into its own obvoTo Sync folder, and the accepted
@@ -135,6 +141,33 @@ class SyncJobsTest {
             if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))
             dir.deleteRecursively()
         }
+    }
+
+    /**
+     * Nearby Quick Share, unpaired: the other device is discoverable; its advertisement reaches this device's search as
+     * the network's mDNS would bring it (the host has none), and the Share page sends two photos to the device it lists.
+     */
+    private fun nearbySendsTwoPhotos(app: Application, storage: File, dir: File) {
+        val names = listOf("dune.jpg", "cliff.jpg")
+        val photos = names.mapIndexed { i, name -> TestMediaStore.addImage(storage, "DCIM/Camera", name, listOf(Color.YELLOW, Color.CYAN)[i]) }
+        val share = Intent(app, QuickSendActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(photos))
+        val activity = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup().get()
+        val ad = JSONObject(waitFor { File(dir, "nearby.json").takeIf { it.exists() }?.readText() })
+        val service = NsdServiceInfo().apply {
+            serviceName = ad.getString("service")
+            serviceType = NearbyShareLan.TYPE
+            port = ad.getInt("port")
+            ad.getJSONObject("txt").let { txt -> txt.keys().forEach { setAttribute(it, txt.getString(it)) } }
+            host = InetAddress.getByName(HOST)
+        }
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        waitFor { nsd.getDiscoveryListeners(NearbyShareLan.TYPE)?.firstOrNull() }.onServiceFound(service)
+        waitFor { nsd.getResolveListeners(service)?.firstOrNull() }.onServiceResolved(service)
+        waitFor { (!DeviceSync.isTransferring).takeIf { it } }
+        click(activity, ad.getJSONObject("txt").getString("name"))
+        val theirs = File(waitFor { File(dir, "nearby.txt").takeIf { it.exists() }?.readText() })
+        names.forEach { assertArrayEquals(File(storage, "DCIM/Camera/$it").readBytes(), File(theirs, it).readBytes()) }
     }
 
     companion object {
@@ -192,6 +225,8 @@ class SyncJobsTest {
                 val intent = shadowOf(app).nextStartedService ?: return
                 if (intent.component?.className == SyncService::class.java.name)
                     Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
+                if (intent.component?.className == NearbyShareService::class.java.name)
+                    Robolectric.buildService(NearbyShareService::class.java, intent).create().startCommand(0, 1)
             }
         }
 

@@ -3,20 +3,25 @@ package app.iso.gk
 import androidx.appcompat.app.AlertDialog
 import android.app.Application
 import android.content.Intent
+import android.net.nsd.NsdServiceInfo
 import android.widget.TextView
 import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.sync.AndroidFolderViewing
 import app.iso.gk.sync.DeviceSync
+import app.iso.gk.sync.NearbyShareLan
+import app.iso.gk.ui.QuickSendActivity
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.utils.ObvoToStorage
 import java.io.File
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNsdManager
 
 /** The second device of SyncJobsTest, run in its own JVM: on its Sync screen it creates the invitation and confirms the
  * joining device; then it serves it, receives its Quick Send and its folder pair, and lets it view that folder. */
@@ -43,6 +48,7 @@ class SyncPeerInstance {
         File(dir, "paired.txt").writeText(SyncPeers.ids(DeviceSync.config(app)).single())
         val received = SyncJobsTest.waitFor(done) { ObvoToStorage.shareFolder().listFiles()?.firstOrNull { it.isFile } }
         File(dir, "received.txt").writeText(received.path)
+        nearbyReceive(dir, done)
         // The joining device's folder pair comes into this device's obvoTo Sync folder.
         val synced = ObvoToStorage.syncFolder()
         File(dir, "sync.txt").writeText(synced.path)
@@ -54,5 +60,20 @@ class SyncPeerInstance {
         SyncJobsTest.waitFor(done) { SyncPeers.views(DeviceSync.config(app)).single().optJSONObject("viewOnlyFolders")?.optString(synced.path)?.ifEmpty { null } }
         File(dir, "viewable").createNewFile()
         SyncJobsTest.waitFor { done.takeIf { it.exists() } }
+    }
+
+    /** Nearby Quick Share: this device turns on Discoverable on its Quick Share page, gives the other device its
+     * advertisement as the host's NSD holds it, and accepts the incoming share on the banner. */
+    private fun nearbyReceive(dir: File, done: File) {
+        SyncJobsTest.waitFor(done) { (!DeviceSync.isTransferring).takeIf { it } }
+        val quick = Robolectric.buildActivity(QuickSendActivity::class.java).setup().get()
+        SyncJobsTest.click(quick, "Turn on Discoverable")
+        val ads = ShadowNsdManager::class.java.getDeclaredField("registeredListeners").apply { isAccessible = true }.get(null) as Map<*, *>
+        val ad = SyncJobsTest.waitFor(done) { ads.values.filterIsInstance<NsdServiceInfo>().firstOrNull { it.serviceType == NearbyShareLan.TYPE } }
+        File(dir, "nearby.json").writeText(JSONObject().put("service", ad.serviceName).put("port", ad.port)
+            .put("txt", JSONObject(ad.attributes.mapValues { String(it.value) })).toString())
+        SyncJobsTest.waitFor(done) { SyncJobsTest.views(quick.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == "Accept" } }.performClick()
+        SyncJobsTest.waitFor(done) { listOf("dune.jpg", "cliff.jpg").all { File(ObvoToStorage.shareFolder(), it).isFile }.takeIf { it } }
+        File(dir, "nearby.txt").writeText(ObvoToStorage.shareFolder().path)
     }
 }
