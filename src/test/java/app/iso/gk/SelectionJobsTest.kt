@@ -104,8 +104,7 @@ class SelectionJobsTest {
     fun sharesTwoPhotosToOtherApps() {
         activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.libraryFragment
         settle()
-        // The grid's tiles are laid out as a frame would; a long press on one starts the selection, a tap adds the next.
-        repeat(2) { SyncJobsTest.nodes(activity.window.decorView).count(); settle() }
+        // A long press on a Library tile starts the selection, a tap adds the next.
         val tiles = SyncJobsTest.views(activity.window.decorView).filter { it.isLongClickable && it.hasOnClickListeners() && it.isShown }.toList()
         tiles[0].performLongClick()
         tiles[1].performClick()
