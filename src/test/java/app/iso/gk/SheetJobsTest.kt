@@ -3,6 +3,7 @@ package app.iso.gk
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.app.AppOpsManager
 import android.graphics.Bitmap
@@ -15,6 +16,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.platform.ViewRootForTest
@@ -34,16 +36,21 @@ import app.iso.gk.billing.ProRestoreSheet
 import app.iso.gk.billing.ProSheet
 import app.iso.gk.main.App
 import app.iso.gk.release.UpdatePromptDialog
+import app.iso.gk.ui.AppUnlockActivity
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.mainnavigation.DuplicateActivityFragment
 import app.iso.gk.ui.offcanvas.DuplicateFinderSheet
+import app.iso.gk.ui.offcanvas.ProfileSecuritySheet
+import app.iso.gk.ui.offcanvas.ProfilesSheet
 import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import app.iso.gk.ui.offcanvas.SelectionOffCanvas
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
 import app.iso.gk.ui.offcanvas.ThemeChooserSheet
 import app.iso.gk.utils.DuplicateScanService
 import app.iso.gk.utils.DuplicateScanSession
+import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.NavigationCustomization
+import app.iso.gk.utils.ProfileSecurity
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.widgets.AlbumWidgetConfiguration
 import app.iso.gk.widgets.AlbumsWidget
@@ -62,8 +69,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 41 (settings), 43 (Pro), 44 (update prompt), 45 (widgets), 12 (selection tray) and 29 (duplicates), each from
- * the app's own start (the widget from the launcher's update broadcast).
+ * Jobs 41 (settings), 42 (profile security), 43 (Pro), 44 (update prompt), 45 (widgets), 12 (selection tray) and 29
+ * (duplicates), each from the app's own start (the widget from the launcher's update broadcast).
  */
 @RunWith(RobolectricTestRunner::class)
 class SheetJobsTest {
@@ -259,5 +266,52 @@ class SheetJobsTest {
         assertNotNull(find<TextView>(sheet.requireView()) { it is TextView && it.text.toString() == "1 likely-match groups" })
         // With no scan left in its slot, the service takes itself down.
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    /** The row of a [GroupedMenuUi][app.iso.gk.ui.offcanvas.GroupedMenuUi] sheet titled [title]. */
+    private fun row(view: View, title: String) =
+        find<View>(view) { it.hasOnClickListeners() && find<TextView>(it) { t -> t is TextView && t.text.toString() == title } != null }!!
+
+    @Test
+    fun profileSecuritySetsACodeThatUnlocksTheProfile() {
+        // The user shows Profiles in the bottom bar; a double tap on it opens the active profile's options.
+        val bar = NavigationCustomization.defaultArrangement
+        NavigationCustomization.save(app, bar.copy(shown = bar.shown + R.id.bottomProfiles))
+        val activity = startMain()
+        val roots = mutableListOf<ViewRootForTest>()
+        find<View>(activity.findViewById(R.id.nav_view)) { if (it is ViewRootForTest) roots += it; false }
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+        val tab = roots.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .single { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith("Profile:") } }
+        repeat(2) { tab.config[SemanticsActions.OnClick].action!!() }
+        idle()
+        val profiles = activity.supportFragmentManager.findFragmentByTag(ProfilesSheet.TAG) as ProfilesSheet
+        clickCompose(profiles.requireView(), "Security & lock")
+        val security = activity.supportFragmentManager.findFragmentByTag(ProfileSecuritySheet.TAG) as ProfileSecuritySheet
+        // A 5-digit code is refused, a 6-digit one is saved.
+        row(security.requireView(), "Set profile code").performClick()
+        val enter = { code: String ->
+            listOf("New profile code", "Confirm profile code").forEach { hint ->
+                find<EditText>(security.requireView()) { it is EditText && it.hint == hint }!!.setText(code)
+            }
+            button(security.requireView(), "Save code").performClick()
+        }
+        enter("12345")
+        assertNotNull(find<EditText>(security.requireView()) { it is EditText && it.error == "Enter matching codes with 6–12 digits" })
+        enter("123456")
+        assertNotNull(waitFor { find<View>(security.requireView()) { it is TextView && it.text.toString() == "Lock now" } })
+        // Locking the active profile opens the unlock screen, which refuses a wrong code and takes the right one.
+        row(security.requireView(), "Lock now").performClick()
+        val unlock = Robolectric.buildActivity(AppUnlockActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        idle(5)
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val input = find<EditText>(dialog.window!!.decorView) { it is EditText }!!
+        input.setText("654321")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("Incorrect profile code", waitFor { input.error?.toString() })
+        input.setText("123456")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Activity.RESULT_OK, waitFor { shadowOf(unlock).resultCode.takeIf { unlock.isFinishing } })
+        assertTrue(ProfileSecurity.authorized(activity, GalleryProfiles.active(activity).id))
     }
 }

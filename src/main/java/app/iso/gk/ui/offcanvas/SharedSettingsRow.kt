@@ -56,7 +56,7 @@ class SharedSettingsRow(
                     dividerColor = detailColor.copy(alpha = 0.12f),
                     enabled = enabledState.value,
                     chevron = chevron,
-                    onClick = { performClick() },
+                    onClick = { this@SharedSettingsRow.performClick() },
                 )
             }
         }
