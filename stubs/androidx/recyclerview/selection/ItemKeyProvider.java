@@ -1,6 +1,6 @@
 // Stand-in for androidx.recyclerview:recyclerview-selection's ItemKeyProvider (served by no registry
 // here). The app tracks selections with its own GallerySelection; it only implements these providers
-// (selection key <-> adapter position), so this is the type with its scope alone.
+// (selection key <-> adapter position), so this is the type alone.
 package androidx.recyclerview.selection;
 
 public abstract class ItemKeyProvider<K> {
@@ -9,10 +9,7 @@ public abstract class ItemKeyProvider<K> {
     /** Keys are known only for items laid out now or recently. */
     public static final int SCOPE_CACHED = 1;
 
-    private final int scope;
-
     protected ItemKeyProvider(int scope) {
-        this.scope = scope;
     }
 
     public abstract K getKey(int position);

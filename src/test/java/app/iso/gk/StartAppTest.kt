@@ -20,21 +20,12 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command: the host creates the application from the manifest and the launcher activity from its
- * intent filter, resumes it, writes a screenshot of its first screen to target/start.png and prints its visible text.
- * While the application or the launcher is still out of the build, it prints which of their files are left out.
+ * intent filter, resumes it, writes a screenshot of its first screen to target/start.png and prints its visible text,
+ * which lists the albums of the two photos it inserts.
  */
 class StartAppTest {
     @Test
     fun startsTheApp() {
-        val missing = listOf("app.iso.gk.main.App", "app.iso.gk.ui.MainActivity").filter {
-            runCatching { Class.forName(it, false, javaClass.classLoader) }.isFailure
-        }
-        if (missing.isNotEmpty()) {
-            println("not in the build yet: $missing; their files still left out:")
-            File("../build/left-out.txt").readLines().filter { it.contains("/ui/MainActivity") || it.contains("/main/App") }
-                .forEach { println("  $it") }
-            return
-        }
         val result = JUnitCore.runClasses(LauncherScreen::class.java)
         result.failures.forEach { println(it.trace) }
         assertTrue(result.wasSuccessful())
@@ -61,7 +52,8 @@ class LauncherScreen {
         root.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen of ${activity.javaClass.name} (target/start.png):")
-        visibleText(root).forEach { println("  $it") }
+        val text = visibleText(root).onEach { println("  $it") }
+        assertTrue("the first screen does not list the albums Camera and Trips", text.containsAll(listOf("Camera", "Trips")))
     }
 
     private fun visibleText(view: View): List<String> = when {
