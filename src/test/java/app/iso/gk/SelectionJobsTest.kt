@@ -3,6 +3,7 @@ package app.iso.gk
 import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.main.App
@@ -26,8 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 8, 10 and 11 from the app's start: move, rename, recycle and restore media of MainActivity's library with all files access. */
+/** Jobs 8, 10 and 11 from the app's start: move, rename, recycle, restore and delete for good media of MainActivity's library with all files access. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class, TestMediaStore.AppFiles::class, TestMediaStore.Scanner::class])
 class SelectionJobsTest {
@@ -63,20 +65,26 @@ class SelectionJobsTest {
     }
 
     @Test
-    fun recyclesOneItemAndRestoresIt() {
-        ViewModelProvider(activity)[DeleteMediaViewModel::class.java].deleteMedia(media("beach.jpg"))
+    fun recyclesTwoItemsRestoresOneAndEmptiesTheBin() {
+        val delete = ViewModelProvider(activity)[DeleteMediaViewModel::class.java]
+        listOf(media("beach.jpg"), media("dune.jpg")).forEach { delete.deleteMedia(it) }
         settle()
         assertFalse(File(storage, "DCIM/Camera/beach.jpg").exists())
-        assertTrue(File(RecycleBinUtil.getRecycleBinDirectory(), "beach.jpg").isFile)
-        // The Recycle Bin's pull-to-refresh: the scanner listed the recycled file under a new id.
-        app.libraryViewModel.refreshMediaItems()
-        settle()
-        val recycled = app.libraryViewModel.recycleBinItems.value.orEmpty().singleOrNull { it.nameRaw == "beach.jpg" }
-        assertNotNull("beach.jpg is not listed in the Recycle Bin", recycled)
-        assertTrue(RecycleBinUtil.restoreMedia(app, recycled!!))
+        // The library reloads by itself once MediaStore lists the recycled files under new ids.
+        val bin = { app.libraryViewModel.recycleBinItems.value.orEmpty() }
+        assertEquals(setOf("beach.jpg", "dune.jpg"), bin().mapTo(HashSet()) { it.nameRaw })
+        assertTrue(RecycleBinUtil.restoreMedia(app, bin().single { it.nameRaw == "beach.jpg" }))
         settle()
         assertTrue(File(storage, "DCIM/Camera/beach.jpg").isFile)
         assertEquals(File(storage, "DCIM/Camera").path, media("beach.jpg").folderPath)
+        // The Recycle Bin's "Empty Recycle Bin", confirmed.
+        activity.openRecycleBin()
+        settle()
+        activity.findViewById<View>(R.id.btnEmptyRecycleBin).performClick()
+        SyncJobsTest.click(activity, "Delete permanently", ShadowDialog.getLatestDialog().window!!.decorView)
+        settle()
+        assertFalse(File(RecycleBinUtil.getRecycleBinDirectory(), "dune.jpg").exists())
+        assertEquals(emptyList<Any>(), bin())
     }
 
     @Test

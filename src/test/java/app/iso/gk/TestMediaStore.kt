@@ -20,6 +20,7 @@ import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URLConnection
+import java.util.concurrent.atomic.AtomicLong
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment
  */
 class TestMediaStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
+    /** MediaStore's generation: every insert, update and delete raises it, and rows keep the one that added and last changed them. */
+    private val generation = AtomicLong(1)
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
@@ -65,6 +68,15 @@ class TestMediaStore : ContentProvider() {
             id?.let { "_id=$it" }).joinToString(" AND ").ifEmpty { "1" }
     }
 
+    /** As the device's provider does, a change through the files collection is told under the rows' own collections too. */
+    private fun notifyChange(uri: Uri, types: Collection<Int?>) = (listOf(uri) + types.mapNotNull { type ->
+        mapOf(1 to "images", 2 to "audio", 3 to "video")[type]?.takeIf { uri.pathSegments.getOrNull(1) == "file" }
+            ?.let { Uri.parse("content://media/${uri.pathSegments[0]}/$it/media") } }).distinct()
+        .forEach { context?.contentResolver?.notifyChange(it, null) }
+
+    private fun types(rows: String) =
+        db.query("files", arrayOf("media_type"), rows, null, null, null, null).use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } }
+
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         withColumns { db.query("files", projection, where(uri, selection), args, null, null, sort) }
 
@@ -75,15 +87,20 @@ class TestMediaStore : ContentProvider() {
             "video" -> row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
             "audio" -> row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
         }
+        generation.incrementAndGet().let { row.put("generation_added", it); row.put("generation_modified", it) }
         val id = withColumns { db.insertOrThrow("files", null, row) }
-        context?.contentResolver?.notifyChange(uri, null)
+        notifyChange(uri, listOf(row.getAsInteger("media_type")))
         return ContentUris.withAppendedId(uri, id)
     }
 
     /** As the device's provider does, a new relative_path or _display_name moves the file on disk too. */
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
+        // The selection picks the rows first, so a `_data=?` selection still finds the row whose file moves.
+        val ids = withColumns { db.query("files", arrayOf("_id"), where(uri, selection), args, null, null, null) }
+            .use { c -> List(c.count) { c.moveToNext(); c.getLong(0) } }
+        val rows = "_id IN (${ids.joinToString(",")})"
         if (values != null && (values.containsKey("relative_path") || values.containsKey("_display_name"))) {
-            db.query("files", arrayOf("_id", "_data", "relative_path", "_display_name"), where(uri, selection), args, null, null, null).use { c ->
+            db.query("files", arrayOf("_id", "_data", "relative_path", "_display_name"), rows, null, null, null, null).use { c ->
                 while (c.moveToNext()) {
                     val from = File(c.getString(1))
                     val to = File(Environment.getExternalStorageDirectory(),
@@ -93,11 +110,17 @@ class TestMediaStore : ContentProvider() {
                 }
             }
         }
-        return withColumns { db.update("files", values, where(uri, selection), args) }.also { context?.contentResolver?.notifyChange(uri, null) }
+        val changed = ContentValues(values).apply { put("generation_modified", generation.incrementAndGet()) }
+        return withColumns { db.update("files", changed, rows, null) }.also { notifyChange(uri, types(rows)) }
     }
 
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
-        db.delete("files", where(uri, selection), args).also { context?.contentResolver?.notifyChange(uri, null) }
+    /** As the device's provider does, the file goes with its row. */
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        val types = db.query("files", arrayOf("_data", "media_type"), where(uri, selection), args, null, null, null)
+            .use { c -> List(c.count) { c.moveToNext(); c.getString(0)?.let { File(it).delete() }; c.getInt(1) } }
+        generation.incrementAndGet()
+        return db.delete("files", where(uri, selection), args).also { notifyChange(uri, types) }
+    }
 
     override fun getType(uri: Uri): String? =
         query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
@@ -109,7 +132,7 @@ class TestMediaStore : ContentProvider() {
     /** MediaStore.getVersion and getGeneration. */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
         putString(Intent.EXTRA_TEXT, "1")
-        putLong(Intent.EXTRA_INDEX, 1)
+        putLong(Intent.EXTRA_INDEX, generation.get())
     }
 
     /** The app's external files folder where a device keeps it: Android/data/<package>/files in shared storage. */

@@ -317,5 +317,7 @@ class ToolJobsTest {
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         until("the photo to move", 20_000) { File(target, "receipt_1.jpg").exists() }
         assertFalse(File(source, "receipt_1.jpg").exists())
+        // The rule's card counts the run.
+        until("the run's counts") { texts().any { it.contains("1 found · 1 moved · 0 waiting · 0 failed") } }
     }
 }
