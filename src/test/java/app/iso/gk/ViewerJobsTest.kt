@@ -44,6 +44,7 @@ import app.iso.gk.ui.viewer.ExternalDocumentActivity
 import app.iso.gk.ui.viewer.IsolatedDocumentService
 import app.iso.gk.ui.viewer.MusicPlaybackService
 import app.iso.gk.ui.viewer.MusicPlayerActivity
+import app.iso.gk.ui.viewer.MusicPlaylists
 import app.iso.gk.ui.viewer.MusicQueue
 import app.iso.gk.ui.viewer.PaneMediaViewerFragment
 import app.iso.gk.ui.viewer.PdfViewerActivity
@@ -69,6 +70,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 5, 6, 7, 15, 24, 26, 27: the stories, the viewers and the music player, opened with the Intents the app's own code builds. */
 @RunWith(RobolectricTestRunner::class)
@@ -334,6 +336,50 @@ class ViewerJobsTest {
         assertEquals(songs[1].uri.toString(), controller.currentMediaItem?.mediaId)
         assertTrue(controller.duration in 19900L..20100L)
         // The session's player lives on after the test otherwise, and the next test's looper waits on it.
+        screen.destroy()
+        service.destroy()
+    }
+
+    /** Runs the click of the innermost Compose node under [roots] whose text or description holds [label]. */
+    private fun tap(label: String, vararg roots: android.view.View) {
+        fun all(node: androidx.compose.ui.semantics.SemanticsNode): List<androidx.compose.ui.semantics.SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        fun nodes(view: android.view.View): List<androidx.compose.ui.semantics.SemanticsNode> = when (view) {
+            is androidx.compose.ui.platform.ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun says(node: androidx.compose.ui.semantics.SemanticsNode) = (nodeTexts(node) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { label in it }
+        fun found() = roots.flatMap(::nodes).filter { SemanticsActions.OnClick in it.config && says(it) }.minByOrNull { all(it).size }
+        idle({ found() != null })
+        found()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(steps = 5)
+    }
+
+    @Test
+    fun job24_addsThePlayingSongToAPlaylistAndFavouritesIt() {
+        val file = File(root, "Music/tone.wav").apply { parentFile!!.mkdirs() }
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=30", file.path)
+        TestMediaStore.addFile(root, "Music/tone.wav", "audio/x-wav", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        val service = Robolectric.buildService(MusicPlaybackService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicPlaybackService::class.java),
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+        val song = media(file).single()
+        MusicQueue.items = listOf(song)
+        val screen = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent(app, MusicPlayerActivity::class.java)
+            .putExtra("queueIndex", 0).putExtra("MediaKey", song)).setup()
+        val activity = screen.get()
+        idle({ activity.controller?.currentMediaItem != null })
+        // A playlist the user made before; the playing song's row in Up next adds to it.
+        MusicPlaylists.save(app, null, "Road trip", emptyList())
+        tap("Up next", activity.window.decorView)
+        tap("Add to playlist", ShadowDialog.getLatestDialog().window!!.decorView)
+        tap("Road trip", ShadowDialog.getLatestDialog().window!!.decorView)
+        assertEquals(listOf(song.uri.toString()), MusicPlaylists.read(app).single().uris)
+        tap("Add to Favorites", activity.window.decorView)
+        val favourite = { semanticsNodes(activity).any { "Remove from Favorites" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        idle(favourite)
+        assertTrue(favourite())
         screen.destroy()
         service.destroy()
     }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.activity.result.IntentSenderRequest
@@ -45,6 +46,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
@@ -75,6 +77,7 @@ import app.obvoto.shared.controls.MusicPlaybackTimes
 import app.obvoto.shared.controls.MusicPlayerIdentity
 import app.obvoto.shared.controls.MusicPlayerQueuePanel
 import app.obvoto.shared.controls.MusicQueueActions
+import app.obvoto.shared.music.upcomingMusicIndices
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.common.util.concurrent.ListenableFuture
 import dagger.hilt.android.AndroidEntryPoint
@@ -115,6 +118,7 @@ class MusicPlayerActivity : Hilt_MusicPlayerActivity(), MusicPlayerActionsSheet.
     private val ticker = object : Runnable {
         override fun run() {
             updatePosition()
+            updateCoverAd()
             handler.postDelayed(this, 500L)
         }
     }
@@ -122,6 +126,8 @@ class MusicPlayerActivity : Hilt_MusicPlayerActivity(), MusicPlayerActionsSheet.
     private var artworkJob: Job? = null
     private var artworkKey: String? = null
     private var artworkBounds = Rect()
+    private lateinit var region: MusicArtworkGestures.Region
+    private var coverAd: MusicCoverNativeAd? = null
 
     private var songTitle by mutableStateOf("")
     private var songDetail by mutableStateOf<String?>(null)
@@ -142,7 +148,7 @@ class MusicPlayerActivity : Hilt_MusicPlayerActivity(), MusicPlayerActionsSheet.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val region = MusicArtworkGestures.Region(this).apply {
+        region = MusicArtworkGestures.Region(this).apply {
             orientation = LinearLayout.VERTICAL
             bounds = { artworkBounds }
             navigate = { step -> controller?.let { if (step > 0) it.seekToNextMediaItem() else it.seekToPreviousMediaItem() } }
@@ -208,6 +214,7 @@ class MusicPlayerActivity : Hilt_MusicPlayerActivity(), MusicPlayerActionsSheet.
                 val cover = artwork
                 if (cover != null) Image(cover.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 else Icon(painterResource(R.drawable.ic_audiotrack), null, Modifier.size(96.dp))
+                AndroidView({ FrameLayout(it).also { frame -> coverAd = MusicCoverNativeAd(this@MusicPlayerActivity, frame) } }, Modifier.matchParentSize())
                 Box(Modifier.align(Alignment.TopEnd).size(48.dp)) {
                     MusicFavoriteButton(
                         active = favorite,
@@ -298,13 +305,10 @@ class MusicPlayerActivity : Hilt_MusicPlayerActivity(), MusicPlayerActionsSheet.
     private fun playOrder(player: Player): List<Int> {
         val timeline = player.currentTimeline
         if (timeline.isEmpty) return emptyList()
-        val rows = ArrayList<Int>()
-        var index = player.currentMediaItemIndex
-        while (index != C.INDEX_UNSET && rows.size < QUEUE_LIMIT && index !in rows) {
-            rows += index
-            index = timeline.getNextWindowIndex(index, Player.REPEAT_MODE_OFF, player.shuffleModeEnabled)
+        val current = player.currentMediaItemIndex
+        return listOf(current) + upcomingMusicIndices(current, QUEUE_LIMIT - 1) {
+            timeline.getNextWindowIndex(it, Player.REPEAT_MODE_OFF, player.shuffleModeEnabled)
         }
-        return rows
     }
 
     internal fun updateQueueLabel() {
@@ -355,6 +359,15 @@ class MusicPlayerActivity : Hilt_MusicPlayerActivity(), MusicPlayerActionsSheet.
                     ?: fallbackArtwork(MusicArtwork.resource(key))
             }
         }
+    }
+
+    /** Offers the halfway cover ad once per playback, as [MusicCoverAdSession.gate] allows. */
+    private fun updateCoverAd() {
+        val ad = coverAd ?: return
+        val player = controller ?: return
+        ad.preload()
+        if (MusicCoverAdSession.gate.opportunity(player.currentPosition, player.duration, player.isPlaying, ad.enabled && !ad.showing, region.touching)) ad.show()
+        ad.expire(region.touching)
     }
 
     /** Decodes artwork at most [ARTWORK_PX] on its longer side; [decode] reads with the given options. */
@@ -475,12 +488,14 @@ class MusicPlayerActivity : Hilt_MusicPlayerActivity(), MusicPlayerActionsSheet.
 
     override fun onPause() {
         handler.removeCallbacks(ticker)
+        MusicCoverAdSession.gate.suspendSampling()
         super.onPause()
     }
 
     override fun onDestroy() {
         handler.removeCallbacks(ticker)
         queueDialog?.dismiss()
+        coverAd?.close()
         controller?.removeListener(listener)
         controller = null
         controllerFuture?.let(MediaController::releaseFuture)
