@@ -38,6 +38,7 @@ import app.iso.gk.ui.foryou.StoriesActivity
 import app.iso.gk.ui.foryou.StoryFragment
 import app.iso.gk.ui.gallery.GalleryPagerActivity
 import app.iso.gk.ui.mainnavigation.ForYouFragment
+import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import app.iso.gk.ui.mainnavigation.LibraryFragment
 import app.iso.gk.ui.viewer.DocumentViewerIntents
 import app.iso.gk.ui.viewer.ExternalDocumentActivity
@@ -50,6 +51,7 @@ import app.iso.gk.ui.viewer.PaneMediaViewerFragment
 import app.iso.gk.ui.viewer.PdfViewerActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
 import app.iso.gk.utils.FileBrowser
+import app.iso.gk.utils.NavigationCustomization
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -277,6 +279,35 @@ class ViewerJobsTest {
         idle({ story.storiesProgressView.current == 1 && near(shown[1], centreColour(story.image)) })
         assertEquals(1, story.storiesProgressView.current)
         assertTrue(near(shown[1], centreColour(story.image)))
+    }
+
+    @Test
+    fun job5_forYouTabPlaysAStoryAndGoesBackAPhoto() {
+        val colours = mapOf("a.jpg" to Color.RED, "b.jpg" to Color.GREEN, "c.jpg" to Color.BLUE)
+        colours.forEach { (name, colour) -> image("DCIM/Camera", name, colour) }
+        // The user shows For You in the bottom bar (Bottom bar settings) and taps it.
+        val bar = NavigationCustomization.defaultArrangement
+        NavigationCustomization.save(app, bar.copy(shown = bar.shown + R.id.forYouFragment))
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        main.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.forYouFragment
+        val toolbar = { main.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!.childFragmentManager.fragments
+            .filterIsInstance<ForYouFragment>().firstOrNull()?.view?.let { FragmentForYouBinding.bind(it).toolbar }
+            ?.takeIf { it.menu.findItem(R.id.btnStories)?.isVisible == true } }
+        idle({ toolbar() != null })
+        toolbar()!!.menu.performIdentifierAction(R.id.btnStories, 0)
+        ShadowChoreographer.setPaused(true)
+        val stories = Robolectric.buildActivity(StoriesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val shown = App.stories.first().mediaItems.map { colours.getValue(it.nameRaw!!) }
+        val story = { stories.supportFragmentManager.fragments.filterIsInstance<StoryFragment>().firstOrNull { it.isResumed }
+            ?.view?.let(FragmentStoryBinding::bind) }
+        fun at(index: Int) = story()?.let { it.storiesProgressView.current == index && near(shown[index], centreColour(it.image)) } == true
+        idle({ at(1) }, steps = 800, tick = 10)
+        // Previous shows the first photo again, and the story goes on from there.
+        story()!!.btnPreviousStory.performClick()
+        idle({ at(0) }, steps = 400, tick = 10)
+        assertTrue(at(0))
+        idle({ at(1) })
+        assertTrue(at(1))
     }
 
     private fun visibleText(activity: Activity): List<String> = visibleText(activity.window.decorView)

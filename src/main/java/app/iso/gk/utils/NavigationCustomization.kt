@@ -31,6 +31,7 @@ object NavigationCustomization {
         Option(R.id.musicAlbumsFragment, "music", "Music"),
         Option(R.id.filesFragment, "files", "Files"),
         Option(R.id.favoritesFragment, "favorites", "Favorites"),
+        Option(R.id.forYouFragment, "foryou", "For You"),
         Option(R.id.duplicateActivityFragment, "duplicates", "Duplicates"),
         Option(R.id.recycleBinNavItem, "trash", "Recycle Bin"),
         Option(R.id.bottomSettings, "settings", "Settings"),

@@ -43,7 +43,7 @@ class StoryFragment : Fragment(), StoriesProgressView.StoriesListener {
             LongArray(items.size) { i -> items[i].duration.takeIf { items[i].isVideo && it > 0 } ?: PHOTO_MS }
         )
         b.btnNextStory.setOnClickListener { b.storiesProgressView.skip() }
-        b.btnPreviousStory.setOnClickListener { b.storiesProgressView.reverse() }
+        b.btnPreviousStory.setOnClickListener { if (index > 0) show(index - 1) else b.storiesProgressView.reverse() }
         return b.root
     }
 
