@@ -37,6 +37,7 @@ import app.iso.gk.release.UpdatePromptDialog
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.mainnavigation.DuplicateActivityFragment
 import app.iso.gk.ui.offcanvas.DuplicateFinderSheet
+import app.iso.gk.ui.viewer.DuplicateCompareActivity
 import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import app.iso.gk.ui.offcanvas.SelectionOffCanvas
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
@@ -58,6 +59,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -232,6 +234,7 @@ class SheetJobsTest {
     }
 
     @Test
+    @Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class])
     fun duplicateScanFindsTheCopiedPhoto() {
         // The user shows the Duplicates tab in the bottom bar and has granted All files access.
         val bar = NavigationCustomization.defaultArrangement
@@ -259,5 +262,22 @@ class SheetJobsTest {
         assertNotNull(find<TextView>(sheet.requireView()) { it is TextView && it.text.toString() == "1 likely-match groups" })
         // With no scan left in its slot, the service takes itself down.
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // Compare: the pair opens side by side; the user keeps the other version instead, then deletes the unkept one.
+        button(sheet.requireView(), "Compare").performClick()
+        val compare = Robolectric.buildActivity(DuplicateCompareActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        val keeps = { listOf("Keep", "Kept").mapNotNull { label -> find<TextView>(compare.window.decorView) { it is TextView && it.text == label && it.isEnabled } } }
+        val (other, first) = waitFor { keeps().takeIf { it.size == 2 } }!!
+        other.performClick()
+        first.performClick()
+        assertEquals(listOf("Kept", "Keep"), listOf(other.text, first.text))
+        val model = DuplicateScanSession.model(app)
+        val (kept, unkept) = model.state.value!!.groups.single().map { File(it.media.folderPath!!, it.media.nameRaw!!) to (it.fingerprint.key in model.keeps) }
+            .sortedBy { !it.second }.map { it.first }
+        compare.finish()
+        find<TextView>(sheet.requireView()) { it is TextView && it.text.startsWith("Delete") }!!.performClick()
+        idle()
+        clickCompose(ShadowDialog.getShownDialogs().last().window!!.decorView, "Move to Recycle Bin")
+        assertNotNull(waitFor { true.takeIf { !unkept.exists() } })
+        assertTrue(kept.exists())
     }
 }

@@ -38,6 +38,7 @@ internal class DuplicateCompareSlider(
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Page = Page(LinearLayout(host).apply {
             orientation = HORIZONTAL
+            isBaselineAligned = false
             layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         })
 
