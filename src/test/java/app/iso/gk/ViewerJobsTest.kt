@@ -1,5 +1,6 @@
 package app.iso.gk
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
@@ -26,6 +27,8 @@ import androidx.media3.session.MediaSessionService
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.exifinterface.media.ExifInterface
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.findNavController
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.databinding.FragmentForYouBinding
@@ -155,6 +158,25 @@ class ViewerJobsTest {
         idle({ activity.mediaSelected?.id == items[1].id && near(Color.GREEN, page(1)?.let(::centreColour)) })
         assertEquals(items[1].id, activity.mediaSelected?.id)
         assertTrue(near(Color.GREEN, page(1)?.let(::centreColour)))
+    }
+
+    @Test
+    fun job12_showsThePhotosSavedLocationFromTheViewer() {
+        val file = image("DCIM/Camera", "harbour.jpg", Color.CYAN)
+        ExifInterface(file.path).apply { setLatLong(59.329323, 18.068581); saveAttributes() }
+        // The user allowed the app to read media locations.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION)
+        // LibraryAdapter.open: an album's photo opens in the pager.
+        App.mediaItems = media(file)
+        LibraryFragment.currentPosition = 0
+        val activity = Robolectric.buildActivity(GalleryPagerActivity::class.java,
+            Intent(app, GalleryPagerActivity::class.java).putExtra("viewer.fromFavorites", false)).setup().get()
+        val button = activity.binding.btnMediaLocation
+        idle({ button.isShown })
+        button.performClick()
+        val shown = { (activity.supportFragmentManager.findFragmentByTag("media_location") as? DialogFragment)?.dialog?.window?.decorView?.let(::visibleText).orEmpty() }
+        idle({ shown().any { "59.329323" in it } })
+        assertTrue(shown().toString(), shown().any { "Latitude: 59.329323" in it && "Longitude: 18.068581" in it })
     }
 
     @Test

@@ -66,6 +66,9 @@ public final class ActivityGalleryPagerBinding implements ViewBinding {
   public final SharedViewerActionButton btnLegacyPrevious;
 
   @NonNull
+  public final SharedViewerActionButton btnMediaLocation;
+
+  @NonNull
   public final SharedViewerActionButton btnMenu;
 
   @NonNull
@@ -138,6 +141,7 @@ public final class ActivityGalleryPagerBinding implements ViewBinding {
       @NonNull SharedViewerActionButton btnDetails, @NonNull SharedViewerActionButton btnEdit,
       @NonNull SharedViewerActionButton btnFinish,
       @NonNull SharedViewerActionButton btnLegacyPrevious,
+      @NonNull SharedViewerActionButton btnMediaLocation,
       @NonNull SharedViewerActionButton btnMenu, @NonNull SharedViewerActionButton btnMoreActions,
       @NonNull SharedViewerActionButton btnMove,
       @NonNull SharedViewerActionButton btnMultiSelect,
@@ -165,6 +169,7 @@ public final class ActivityGalleryPagerBinding implements ViewBinding {
     this.btnEdit = btnEdit;
     this.btnFinish = btnFinish;
     this.btnLegacyPrevious = btnLegacyPrevious;
+    this.btnMediaLocation = btnMediaLocation;
     this.btnMenu = btnMenu;
     this.btnMoreActions = btnMoreActions;
     this.btnMove = btnMove;
@@ -299,6 +304,12 @@ public final class ActivityGalleryPagerBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.btnMediaLocation;
+      SharedViewerActionButton btnMediaLocation = ViewBindings.findChildViewById(rootView, id);
+      if (btnMediaLocation == null) {
+        break missingId;
+      }
+
       id = R.id.btnMenu;
       SharedViewerActionButton btnMenu = ViewBindings.findChildViewById(rootView, id);
       if (btnMenu == null) {
@@ -420,7 +431,7 @@ public final class ActivityGalleryPagerBinding implements ViewBinding {
       // The root is passed twice, once as rootView and once as parent.
       return new ActivityGalleryPagerBinding((RelativeLayout) rootView, animFinish, animLoading,
           bottomToolbar, btnCancelSelection, btnCopy, btnDelete, btnDetails, btnEdit, btnFinish,
-          btnLegacyPrevious, btnMenu, btnMoreActions, btnMove, btnMultiSelect,
+          btnLegacyPrevious, btnMediaLocation, btnMenu, btnMoreActions, btnMove, btnMultiSelect,
           btnMultiSelectCurrent, btnPlaybackMode, btnRestore, btnRestoreBottom, btnShare,
           btnSplitScreen, btnToggleChrome, layoutMediaTitle, legacyPlaybackControls,
           moveSelectionCount, parent, recyclerView, recyclerViewThumbnailStrip, thumbnailSidebar,

@@ -50,6 +50,7 @@ import app.iso.gk.ui.offcanvas.MediaOffCanvas
 import app.iso.gk.ui.offcanvas.ViewerActionsSheet
 import app.iso.gk.ui.offcanvas.ViewerControlsSheet
 import app.iso.gk.ui.viewer.VideoPlayerActivity
+import app.iso.gk.ui.viewer.ViewerLocationControl
 import app.iso.gk.utils.CrossAlbumSelection
 import app.iso.gk.utils.DecoderResources
 import app.iso.gk.utils.DeleteNotificationHelper
@@ -240,6 +241,10 @@ class GalleryPagerActivity :
             // without notifications if permission was denied.
             mediaSelected?.let(::startDeleteMedia)
         }
+    private var location: ViewerLocationControl? = null
+    private val locationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        location?.refresh(force = true)
+    }
     private val requestCropImage = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) {
             it.data?.let { intent ->
@@ -261,6 +266,9 @@ class GalleryPagerActivity :
         // Hardware volume keys adjust the media stream while this screen is in front.
         volumeControlStream = AudioManager.STREAM_MUSIC
         setContentView(binding.root)
+        location = ViewerLocationControl(this, this, supportFragmentManager, binding.btnMediaLocation, { mediaSelected }) {
+            locationPermission.launch(Manifest.permission.ACCESS_MEDIA_LOCATION)
+        }
         playbackPrefs.registerOnSharedPreferenceChangeListener(playbackListener)
         // A negative stored brightness leaves the window at its default brightness.
         ViewerPlaybackSettings.brightness(this).takeIf { it >= 0f }?.let { brightness ->
@@ -684,6 +692,7 @@ class GalleryPagerActivity :
     private fun playCurrentVideo(position: Int) {
         val mediaItem = adapter.getMedia(position) ?: return
         mediaSelected = mediaItem
+        location?.refresh()
         setFavoriteIcon()
         updateMediaTitle()
         updateThumbnailStripSelection(position)
