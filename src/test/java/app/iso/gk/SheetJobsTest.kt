@@ -68,6 +68,8 @@ import org.robolectric.shadows.ShadowDialog
  * the app's own start (the widget from the launcher's update broadcast).
  */
 @RunWith(RobolectricTestRunner::class)
+// Deleting duplicates moves them to the Recycle Bin, which pins each file by its descriptor (as in SelectionJobsTest).
+@Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class])
 class SheetJobsTest {
     private lateinit var photo: android.net.Uri
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -234,7 +236,6 @@ class SheetJobsTest {
     }
 
     @Test
-    @Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class])
     fun duplicateScanFindsTheCopiedPhoto() {
         // The user shows the Duplicates tab in the bottom bar and has granted All files access.
         val bar = NavigationCustomization.defaultArrangement
