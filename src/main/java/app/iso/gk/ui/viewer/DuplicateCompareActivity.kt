@@ -6,7 +6,9 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.widget.LinearLayout
 import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
@@ -18,7 +20,9 @@ import app.iso.gk.ui.ThemedActivity
 import app.iso.gk.utils.DuplicateGroupNavigation
 import app.iso.gk.utils.DuplicateScanSession
 import app.obvoto.shared.screens.DuplicateComparisonHeader
+import app.obvoto.shared.screens.DuplicateComparisonSeek
 import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.delay
 
 /**
  * Side-by-side comparison of one duplicate group: paged cards, each a small viewer pane with a
@@ -34,6 +38,7 @@ class DuplicateCompareActivity : Hilt_DuplicateCompareActivity() {
     private var shown: List<DuplicateCompareSlider.Slot> = emptyList()
     private var groupNumber by mutableIntStateOf(0)
     private var groupCount by mutableIntStateOf(0)
+    private var seekFraction by mutableFloatStateOf(0f)
     private lateinit var slider: DuplicateCompareSlider
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,6 +76,24 @@ class DuplicateCompareActivity : Hilt_DuplicateCompareActivity() {
         row.addView(duplicateNavigationArrow(this, false, "Next duplicate group") { moveGroup(1) },
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT))
         root.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        // Videos are compared at the same point: one seek moves every shown version.
+        if (items.all { it.isVideo }) root.addView(ComposeView(this).apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+            setContent {
+                SharedActivityTheme(this@DuplicateCompareActivity) {
+                    LaunchedEffect(Unit) {
+                        while (true) {
+                            players().firstOrNull { it.duration > 0 }?.let { seekFraction = it.currentPosition.toFloat() / it.duration }
+                            delay(500L)
+                        }
+                    }
+                    DuplicateComparisonSeek(seekFraction, "Seek all versions", { fraction ->
+                        seekFraction = fraction
+                        players().filter { it.duration > 0 }.forEach { it.seekTo((it.duration * fraction).toLong()) }
+                    }, {})
+                }
+            }
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         setContentView(root)
         savedInstanceState?.let { slider.restorePage(it.getInt(STATE_PAGE)) }
     }
@@ -109,6 +132,9 @@ class DuplicateCompareActivity : Hilt_DuplicateCompareActivity() {
     }
 
     private fun tag(slot: DuplicateCompareSlider.Slot) = "compare.${slot.container}"
+
+    /** The players of the panes on the settled page. */
+    private fun players() = shown.mapNotNull { (supportFragmentManager.findFragmentByTag(tag(it)) as? PaneMediaViewerFragment)?.ui?.playerView?.player }
 
     private fun moveGroup(direction: Int) {
         DuplicateGroupNavigation.move(
