@@ -42,6 +42,7 @@ import app.iso.gk.ui.mainnavigation.DuplicateActivityFragment
 import app.iso.gk.ui.offcanvas.DuplicateFinderSheet
 import app.iso.gk.ui.offcanvas.ProfileSecuritySheet
 import app.iso.gk.ui.offcanvas.ProfilesSheet
+import app.iso.gk.ui.viewer.DuplicateCompareActivity
 import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import app.iso.gk.ui.offcanvas.SelectionOffCanvas
 import app.iso.gk.ui.offcanvas.SettingsOffCanvas
@@ -65,6 +66,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -73,6 +75,8 @@ import org.robolectric.shadows.ShadowDialog
  * (duplicates), each from the app's own start (the widget from the launcher's update broadcast).
  */
 @RunWith(RobolectricTestRunner::class)
+// Deleting duplicates moves them to the Recycle Bin, which pins each file by its descriptor (as in SelectionJobsTest).
+@Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class])
 class SheetJobsTest {
     private lateinit var photo: android.net.Uri
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -266,6 +270,23 @@ class SheetJobsTest {
         assertNotNull(find<TextView>(sheet.requireView()) { it is TextView && it.text.toString() == "1 likely-match groups" })
         // With no scan left in its slot, the service takes itself down.
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // Compare: the pair opens side by side; the user keeps the other version instead, then deletes the unkept one.
+        button(sheet.requireView(), "Compare").performClick()
+        val compare = Robolectric.buildActivity(DuplicateCompareActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        val keeps = { listOf("Keep", "Kept").mapNotNull { label -> find<TextView>(compare.window.decorView) { it is TextView && it.text == label && it.isEnabled } } }
+        val (other, first) = waitFor { keeps().takeIf { it.size == 2 } }!!
+        other.performClick()
+        first.performClick()
+        assertEquals(listOf("Kept", "Keep"), listOf(other.text, first.text))
+        val model = DuplicateScanSession.model(app)
+        val (kept, unkept) = model.state.value!!.groups.single().map { File(it.media.folderPath!!, it.media.nameRaw!!) to (it.fingerprint.key in model.keeps) }
+            .sortedBy { !it.second }.map { it.first }
+        compare.finish()
+        find<TextView>(sheet.requireView()) { it is TextView && it.text.startsWith("Delete") }!!.performClick()
+        idle()
+        clickCompose(ShadowDialog.getShownDialogs().last().window!!.decorView, "Move to Recycle Bin")
+        assertNotNull(waitFor { true.takeIf { !unkept.exists() } })
+        assertTrue(kept.exists())
     }
 
     /** The row of a [GroupedMenuUi][app.iso.gk.ui.offcanvas.GroupedMenuUi] sheet titled [title]. */

@@ -1,5 +1,6 @@
 package app.iso.gk
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
@@ -26,6 +27,8 @@ import androidx.media3.session.MediaSessionService
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.exifinterface.media.ExifInterface
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.findNavController
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.databinding.FragmentForYouBinding
@@ -38,17 +41,20 @@ import app.iso.gk.ui.foryou.StoriesActivity
 import app.iso.gk.ui.foryou.StoryFragment
 import app.iso.gk.ui.gallery.GalleryPagerActivity
 import app.iso.gk.ui.mainnavigation.ForYouFragment
+import app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView
 import app.iso.gk.ui.mainnavigation.LibraryFragment
 import app.iso.gk.ui.viewer.DocumentViewerIntents
 import app.iso.gk.ui.viewer.ExternalDocumentActivity
 import app.iso.gk.ui.viewer.IsolatedDocumentService
 import app.iso.gk.ui.viewer.MusicPlaybackService
 import app.iso.gk.ui.viewer.MusicPlayerActivity
+import app.iso.gk.ui.viewer.MusicPlaylists
 import app.iso.gk.ui.viewer.MusicQueue
 import app.iso.gk.ui.viewer.PaneMediaViewerFragment
 import app.iso.gk.ui.viewer.PdfViewerActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
 import app.iso.gk.utils.FileBrowser
+import app.iso.gk.utils.NavigationCustomization
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -69,6 +75,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 5, 6, 7, 15, 24, 26, 27: the stories, the viewers and the music player, opened with the Intents the app's own code builds. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +158,25 @@ class ViewerJobsTest {
         idle({ activity.mediaSelected?.id == items[1].id && near(Color.GREEN, page(1)?.let(::centreColour)) })
         assertEquals(items[1].id, activity.mediaSelected?.id)
         assertTrue(near(Color.GREEN, page(1)?.let(::centreColour)))
+    }
+
+    @Test
+    fun job12_showsThePhotosSavedLocationFromTheViewer() {
+        val file = image("DCIM/Camera", "harbour.jpg", Color.CYAN)
+        ExifInterface(file.path).apply { setLatLong(59.329323, 18.068581); saveAttributes() }
+        // The user allowed the app to read media locations.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION)
+        // LibraryAdapter.open: an album's photo opens in the pager.
+        App.mediaItems = media(file)
+        LibraryFragment.currentPosition = 0
+        val activity = Robolectric.buildActivity(GalleryPagerActivity::class.java,
+            Intent(app, GalleryPagerActivity::class.java).putExtra("viewer.fromFavorites", false)).setup().get()
+        val button = activity.binding.btnMediaLocation
+        idle({ button.isShown })
+        button.performClick()
+        val shown = { (activity.supportFragmentManager.findFragmentByTag("media_location") as? DialogFragment)?.dialog?.window?.decorView?.let(::visibleText).orEmpty() }
+        idle({ shown().any { "59.329323" in it } })
+        assertTrue(shown().toString(), shown().any { "Latitude: 59.329323" in it && "Longitude: 18.068581" in it })
     }
 
     @Test
@@ -309,6 +335,35 @@ class ViewerJobsTest {
         assertTrue(near(shown[1], centreColour(story.image)))
     }
 
+    @Test
+    fun job5_forYouTabPlaysAStoryAndGoesBackAPhoto() {
+        val colours = mapOf("a.jpg" to Color.RED, "b.jpg" to Color.GREEN, "c.jpg" to Color.BLUE)
+        colours.forEach { (name, colour) -> image("DCIM/Camera", name, colour) }
+        // The user shows For You in the bottom bar (Bottom bar settings) and taps it.
+        val bar = NavigationCustomization.defaultArrangement
+        NavigationCustomization.save(app, bar.copy(shown = bar.shown + R.id.forYouFragment))
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        main.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.forYouFragment
+        val toolbar = { main.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!.childFragmentManager.fragments
+            .filterIsInstance<ForYouFragment>().firstOrNull()?.view?.let { FragmentForYouBinding.bind(it).toolbar }
+            ?.takeIf { it.menu.findItem(R.id.btnStories)?.isVisible == true } }
+        idle({ toolbar() != null })
+        toolbar()!!.menu.performIdentifierAction(R.id.btnStories, 0)
+        ShadowChoreographer.setPaused(true)
+        val stories = Robolectric.buildActivity(StoriesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val shown = App.stories.first().mediaItems.map { colours.getValue(it.nameRaw!!) }
+        val story = { stories.supportFragmentManager.fragments.filterIsInstance<StoryFragment>().firstOrNull { it.isResumed }
+            ?.view?.let(FragmentStoryBinding::bind) }
+        fun at(index: Int) = story()?.let { it.storiesProgressView.current == index && near(shown[index], centreColour(it.image)) } == true
+        idle({ at(1) }, steps = 800, tick = 10)
+        // Previous shows the first photo again, and the story goes on from there.
+        story()!!.btnPreviousStory.performClick()
+        idle({ at(0) }, steps = 400, tick = 10)
+        assertTrue(at(0))
+        idle({ at(1) })
+        assertTrue(at(1))
+    }
+
     private fun visibleText(activity: Activity): List<String> = visibleText(activity.window.decorView)
 
     private fun visibleText(root: android.view.View): List<String> {
@@ -366,6 +421,50 @@ class ViewerJobsTest {
         assertEquals(songs[1].uri.toString(), controller.currentMediaItem?.mediaId)
         assertTrue(controller.duration in 19900L..20100L)
         // The session's player lives on after the test otherwise, and the next test's looper waits on it.
+        screen.destroy()
+        service.destroy()
+    }
+
+    /** Runs the click of the innermost Compose node under [roots] whose text or description holds [label]. */
+    private fun tap(label: String, vararg roots: android.view.View) {
+        fun all(node: androidx.compose.ui.semantics.SemanticsNode): List<androidx.compose.ui.semantics.SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        fun nodes(view: android.view.View): List<androidx.compose.ui.semantics.SemanticsNode> = when (view) {
+            is androidx.compose.ui.platform.ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun says(node: androidx.compose.ui.semantics.SemanticsNode) = (nodeTexts(node) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { label in it }
+        fun found() = roots.flatMap(::nodes).filter { SemanticsActions.OnClick in it.config && says(it) }.minByOrNull { all(it).size }
+        idle({ found() != null })
+        found()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(steps = 5)
+    }
+
+    @Test
+    fun job24_addsThePlayingSongToAPlaylistAndFavouritesIt() {
+        val file = File(root, "Music/tone.wav").apply { parentFile!!.mkdirs() }
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=30", file.path)
+        TestMediaStore.addFile(root, "Music/tone.wav", "audio/x-wav", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+        val service = Robolectric.buildService(MusicPlaybackService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicPlaybackService::class.java),
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+        val song = media(file).single()
+        MusicQueue.items = listOf(song)
+        val screen = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent(app, MusicPlayerActivity::class.java)
+            .putExtra("queueIndex", 0).putExtra("MediaKey", song)).setup()
+        val activity = screen.get()
+        idle({ activity.controller?.currentMediaItem != null })
+        // A playlist the user made before; the playing song's row in Up next adds to it.
+        MusicPlaylists.save(app, null, "Road trip", emptyList())
+        tap("Up next", activity.window.decorView)
+        tap("Add to playlist", ShadowDialog.getLatestDialog().window!!.decorView)
+        tap("Road trip", ShadowDialog.getLatestDialog().window!!.decorView)
+        assertEquals(listOf(song.uri.toString()), MusicPlaylists.read(app).single().uris)
+        tap("Add to Favorites", activity.window.decorView)
+        val favourite = { semanticsNodes(activity).any { "Remove from Favorites" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        idle(favourite)
+        assertTrue(favourite())
         screen.destroy()
         service.destroy()
     }
