@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.app.Application
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.iso.gk.ui.MainActivity
 import org.robolectric.shadows.ShadowDialog
@@ -25,6 +24,10 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import java.time.Duration
+import app.iso.gk.utils.NavigationCustomization
+import org.robolectric.shadows.ShadowToast
 import app.iso.gk.sync.ConfinedFileNative
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -32,9 +35,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.databinding.ActivityMainBinding
 import app.iso.gk.sync.DeviceSync
-import app.iso.gk.sync.SyncFolderDrafts
-import app.iso.gk.sync.SyncFolders
-import app.iso.gk.sync.SyncPush
 import app.iso.gk.utils.ObvoToStorage
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncService
@@ -75,16 +75,27 @@ class SyncJobsTest {
         val dir = Files.createTempDirectory("sync-peer").toFile()
         val peer = startPeer(dir)
         try {
-            // Pairing: the other device's invitation is entered on this Sync screen's pairing panel; joining accepts on
-            // connect, and the other device confirms on its own pairing panel.
+            // Pairing: Sync is a bottom bar tab once the user shows it there; its Devices page's "+ Add" opens the pairing
+            // panel, where the other device's invitation is entered (a wrong code is refused); joining accepts on connect,
+            // and the other device confirms on its own pairing panel.
             val invite = waitFor { File(dir, "invite.txt").takeIf { it.exists() }?.readText() }
-            val sync = Intent(app, MainActivity::class.java).putExtra("showDeviceSync", true).putExtra("sync.page", "Devices")
-                .putExtra("sync.pairing", true)
-            val main = Robolectric.buildActivity(MainActivity::class.java, sync).setup().get()
-            waitFor { views(main.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == "Enter invitation code" } }.performClick()
-            val dialog = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
-            views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(invite)
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val bar = NavigationCustomization.defaultArrangement
+            NavigationCustomization.save(app, bar.copy(shown = bar.shown + R.id.deviceSyncFragment))
+            val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+            val main = screen.get()
+            ActivityMainBinding.bind(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)).navView.selectedItemId = R.id.deviceSyncFragment
+            click(main, "Devices")
+            click(main, "+ Add")
+            fun enter(code: String) {
+                click(main, "Enter code")
+                val dialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+                views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(code)
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            }
+            enter("JGS2:0000")
+            waitFor { ShadowToast.getLatestToast() }
+            assertEquals(emptyList<String>(), SyncPeers.ids(DeviceSync.config(app)))
+            enter(invite)
             waitFor { SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
             val peerId = SyncPeers.ids(DeviceSync.config(app)).single()
             assertEquals(peerId, waitFor { File(dir, "paired.txt").takeIf { it.exists() }?.readText() })
@@ -93,26 +104,41 @@ class SyncJobsTest {
             val share = Intent(app, QuickSendActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, photo)
             // The share target the app registers opens on its Share page with the photo; Send goes to the paired device.
-            val activity = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup().get()
+            val quick = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup()
+            val activity = quick.get()
             click(activity, "Send")
             val received = File(waitFor { File(dir, "received.txt").takeIf { it.exists() }?.readText() })
             assertEquals("beach.jpg", received.name)
             assertArrayEquals(File(storage, "DCIM/Camera/beach.jpg").readBytes(), received.readBytes())
 
-            // Folder sync: this device's obvoTo Sync folder is saved as a folder pair, as the app saves a new one; the offer
-            // rides on the control exchange, the other device takes it into its own obvoTo Sync folder, and the accepted
-            // pair runs. A new file then goes over with Sync now.
+            // Folder sync: on the Folders page, Add folder asks Android's folder picker; the folder it answers (obvoTo Sync)
+            // opens in the folder pair editor and Save offers it. The offer rides on the control exchange, the other device
+            // takes it into its own obvoTo Sync folder, and the accepted pair runs. A new file then goes over with Run Sync.
             val mine = ObvoToStorage.syncFolder()
             TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "harbour.jpg", Color.RED)
-            DeviceSync.saveNewFolder(app, peerId, SyncFolderDrafts.create(SyncPeers.view(DeviceSync.config(app), peerId), mine.path))
+            click(main, "Folders")
+            click(main, "Add folder")
+            val picker = waitFor { shadowOf(main).nextStartedActivityForResult }
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+            shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
+                Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:obvoTo/obvoTo Sync")))
+            click(main, "Save")
+            click(main, "Not now", waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView)
             val theirs = File(waitFor { File(dir, "sync.txt").takeIf { it.exists() }?.readText() })
-            fun synced(name: String) = assertArrayEquals(File(mine, name).readBytes(), waitFor { File(theirs, name).takeIf { it.isFile } }.readBytes())
+            fun synced(name: String) = assertArrayEquals(File(mine, name).readBytes(), waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); File(theirs, name).takeIf { it.isFile } }.readBytes())
             synced("harbour.jpg")
             TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "pier.jpg", Color.GREEN)
-            var started: String? = "not answered"
-            SyncPush.request(app, peerId, SyncFolders.list(SyncPeers.view(DeviceSync.config(app), peerId)).map { it.id }) { started = it }
+            click(main, "Run Sync")
             synced("pier.jpg")
-            assertEquals(null, started)
+
+            // On app open: a file added while the app is in the background goes over by itself when it comes back to the
+            // front (When app opens is on by default).
+            listOf(screen, quick).forEach { it.pause().stop() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "jetty.jpg", Color.BLUE)
+            screen.start().resume()
+            synced("jetty.jpg")
 
             // Browsing: the other device lets this one view that folder; the Library screen's shelf lists its photos.
             waitFor { File(dir, "viewable").takeIf { it.exists() } }
@@ -130,6 +156,13 @@ class SyncJobsTest {
             assertEquals(true, nodes(card).any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == theirs.name } == true })
             card.performClick()
             waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.let { node(home, "harbour.jpg", it) } }
+
+            // Unpair: Remove on the device card, confirmed, forgets the pairing here and on the other device.
+            click(main, "Devices")
+            click(main, "Remove")
+            click(main, "Remove", waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.takeIf { node(main, "Remove", it) != null } })
+            waitFor { SyncPeers.ids(DeviceSync.config(app)).takeIf { it.isEmpty() } }
+            waitFor { File(dir, "unpaired").takeIf { it.exists() } }
         } finally {
             File(dir, "done").createNewFile()
             if (peer.waitFor() != 0) print(File(dir, "peer.log").readText().takeLast(6000))

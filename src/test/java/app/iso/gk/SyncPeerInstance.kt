@@ -3,7 +3,6 @@ package app.iso.gk
 import androidx.appcompat.app.AlertDialog
 import android.app.Application
 import android.content.Intent
-import android.widget.TextView
 import app.iso.gk.ui.MainActivity
 import org.robolectric.Robolectric
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 
 /** The second device of SyncJobsTest, run in its own JVM: on its Sync screen it creates the invitation and confirms the
  * joining device; then it serves it, receives its Quick Send and its folder pair, and lets it view that folder. */
@@ -32,13 +33,13 @@ class SyncPeerInstance {
         val sync = Intent(app, MainActivity::class.java).putExtra("showDeviceSync", true)
             .putExtra("sync.page", "Devices").putExtra("sync.pairing", true)
         val main = Robolectric.buildActivity(MainActivity::class.java, sync).setup().get()
-        fun button(label: String) = SyncJobsTest.waitFor(done) { SyncJobsTest.views(main.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == label } }
-        button("Create invitation").performClick()
-        val shown = SyncJobsTest.waitFor(done) { SyncJobsTest.views(main.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.startsWith("JGS2:") } }
-        File(dir, "invite.txt").writeText(shown.text.toString())
-        // The other device has joined and accepted; this one confirms it on the pairing panel.
+        SyncJobsTest.click(main, "Create invitation")
+        val shown = SyncJobsTest.waitFor(done) { SyncJobsTest.nodes(main.window.decorView).firstNotNullOfOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.firstOrNull { it.text.startsWith("JGS2:") } } }
+        File(dir, "invite.txt").writeText(shown.text)
+        // The other device has joined and accepted; this one confirms it on the pairing panel, comparing the code.
         SyncJobsTest.waitFor(done) { DeviceSync.config(app).optJSONObject("pairPending")?.takeIf { it.optBoolean("accepted") } }
-        button("Confirm the other device").performClick()
+        SyncJobsTest.click(main, "Confirm the other device")
+        SyncJobsTest.click(main, "Accept", SyncJobsTest.waitFor(done) { ShadowDialog.getLatestDialog()?.window?.decorView })
         SyncJobsTest.waitFor(done) { SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
         File(dir, "paired.txt").writeText(SyncPeers.ids(DeviceSync.config(app)).single())
         val received = SyncJobsTest.waitFor(done) { ObvoToStorage.shareFolder().listFiles()?.firstOrNull { it.isFile } }
@@ -53,6 +54,9 @@ class SyncPeerInstance {
         SyncJobsTest.click(main, name, (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
         SyncJobsTest.waitFor(done) { SyncPeers.views(DeviceSync.config(app)).single().optJSONObject("viewOnlyFolders")?.optString(synced.path)?.ifEmpty { null } }
         File(dir, "viewable").createNewFile()
+        // The other device unpairs; this one forgets the pairing too.
+        SyncJobsTest.waitFor(done) { SyncPeers.ids(DeviceSync.config(app)).takeIf { it.isEmpty() } }
+        File(dir, "unpaired").createNewFile()
         SyncJobsTest.waitFor { done.takeIf { it.exists() } }
     }
 }

@@ -59,7 +59,9 @@ object SyncPairing {
         if (!DeviceSync.enabled(app)) return
         val cfg = DeviceSync.config(app)
         val ids = SyncPeers.ids(cfg).filter { runCatching { SyncPeerControl.enabled(SyncPeers.view(cfg, it)) }.getOrDefault(false) }
-        presence.refresh(ids, force) { id ->
+        // An app open probes again, since readiness for it needs a check made after the open; a network change retries
+        // failed peers at once instead of after their backoff.
+        presence.refresh(ids, force || stableOpen, retryDelay = if (allowZeroAutomatic) 0L else null) { id ->
             val peer = DeviceSync.store.connection(id).getJSONObject("peer")
             // The probe is the control exchange: folder offers and Cloud handoffs go out, replies come back.
             SyncTransport.openControl(app, peer).use { session ->

@@ -1,30 +1,112 @@
 package app.iso.gk.ui.offcanvas
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.provider.DocumentsContract
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
+import app.iso.gk.R
+import app.iso.gk.billing.ProAccounts
+import app.iso.gk.billing.ProSheet
 import app.iso.gk.sync.DeviceSync
+import app.iso.gk.sync.SyncActivity
+import app.iso.gk.sync.SyncDeviceNames
+import app.iso.gk.sync.SyncFileTrace
+import app.iso.gk.sync.SyncFolderEdits
+import app.iso.gk.sync.SyncFolderRemoval
 import app.iso.gk.sync.SyncFolders
+import app.iso.gk.sync.SyncInvitationPreview
+import app.iso.gk.sync.SyncLimits
 import app.iso.gk.sync.SyncNfcPairing
+import app.iso.gk.sync.SyncOptions
+import app.iso.gk.sync.SyncOptionsJson
 import app.iso.gk.sync.SyncPairing
 import app.iso.gk.sync.SyncPeers
+import app.iso.gk.sync.SyncPlan
+import app.iso.gk.sync.SyncSchedule
+import app.iso.gk.sync.SyncTransport
 import app.iso.gk.ui.InlineFolderReorder
+import app.iso.gk.ui.SharedAndroidTheme
 import app.iso.gk.utils.QrCodeUtils
+import app.iso.gk.utils.StorageTreePath
 import app.iso.gk.utils.showMessage
+import app.obvoto.shared.screens.SyncAboutContent
+import app.obvoto.shared.screens.SyncDeviceRenameDialog
+import app.obvoto.shared.screens.SyncFolderConnectionField
+import app.obvoto.shared.screens.SyncFolderEditorActions
+import app.obvoto.shared.screens.SyncFolderEditorLayout
+import app.obvoto.shared.screens.SyncFolderEditorPolicy
+import app.obvoto.shared.screens.SyncFolderEditorTrust
+import app.obvoto.shared.screens.SyncFolderEndpointsForm
+import app.obvoto.shared.screens.SyncFolderPairActions
+import app.obvoto.shared.screens.SyncFolderRemovalConfirmation
+import app.obvoto.shared.screens.SyncFolderSavedDialog
+import app.obvoto.shared.screens.SyncFolderScheduleForm
+import app.obvoto.shared.screens.SyncFolderSetupRun
+import app.obvoto.shared.screens.SyncFolderTrustConfirmation
+import app.obvoto.shared.screens.SyncFoldersEmptyState
+import app.obvoto.shared.screens.SyncHistoryList
+import app.obvoto.shared.screens.SyncHistoryReceiptCard
+import app.obvoto.shared.screens.SyncHistoryRun
+import app.obvoto.shared.screens.SyncInlinePairActions
+import app.obvoto.shared.screens.SyncManualInstantDialog
+import app.obvoto.shared.screens.SyncManualInvitation
+import app.obvoto.shared.screens.SyncNfcPairingActions
 import app.obvoto.shared.screens.SyncPage
-import com.google.android.material.button.MaterialButton
+import app.obvoto.shared.screens.SyncPageFrame
+import app.obvoto.shared.screens.SyncPairApproval
+import app.obvoto.shared.screens.SyncPairApprovalDialog
+import app.obvoto.shared.screens.SyncPairCommand
+import app.obvoto.shared.screens.SyncPairedDeviceCard
+import app.obvoto.shared.screens.SyncPairedDevicesHeading
+import app.obvoto.shared.screens.SyncPairedFolderCard
+import app.obvoto.shared.screens.SyncPairingActionRow
+import app.obvoto.shared.screens.SyncPairingCodeSection
+import app.obvoto.shared.screens.SyncPairingMethod
+import app.obvoto.shared.screens.SyncPairingPanel
+import app.obvoto.shared.screens.SyncPairingQrSection
+import app.obvoto.shared.screens.SyncQrInvitation
+import app.obvoto.shared.screens.SyncRunTarget
+import app.obvoto.shared.screens.SyncSavedPairingRemovalConfirmation
+import app.obvoto.shared.screens.SyncScrollingPage
+import app.obvoto.shared.screens.syncDevicesPageSections
+import app.obvoto.shared.screens.syncFoldersPageSections
+import app.obvoto.shared.screens.syncHistoryRows
+import app.obvoto.shared.screens.syncRunCommand
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -40,6 +122,8 @@ import org.json.JSONObject
  */
 class DeviceSyncFragment : DialogFragment() {
     companion object {
+        private const val ABOUT = "Keeps folders, notes, to-dos, favourites and pins in step between paired devices, directly or over the internet."
+
         fun open(manager: FragmentManager) {
             if (manager.isStateSaved || manager.findFragmentByTag("device-sync") != null) return
             DeviceSyncFragment().show(manager, "device-sync")
@@ -58,9 +142,23 @@ class DeviceSyncFragment : DialogFragment() {
     /** The invitation shown in the pairing panel (its code and "key"), or null. */
     internal var shownPairing: JSONObject? = null
     private var page = SyncPage.FOLDERS
+    private val shownPage = mutableStateOf(SyncPage.FOLDERS)
     private var pairingOpen = false
     private var nfc: SyncNfcPairing? = null
+    private val nfcStatus = mutableStateOf("Hold the two phones back to back.")
+    private val pairingMethod = mutableStateOf(SyncPairingMethod.CODE)
+    private val creating = mutableStateOf(false)
     private val rows = mutableListOf<DeviceConnectionRow>()
+    /** The dialog shown over the page, or null. */
+    private val dialog = mutableStateOf<(@Composable () -> Unit)?>(null)
+    private val history = mutableStateOf<List<SyncFileTrace>>(emptyList())
+    /** The folder pair open in the editor (its device and draft), and whether it is new. */
+    private var editing: Pair<String, SyncFolders.Folder>? = null
+    private var creatingFolder = false
+    /** The device a folder is being chosen for. */
+    private var pickingFor: String? = null
+
+    private val folderPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree(), ::folderPicked)
 
     internal val galleryQrPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
@@ -81,7 +179,44 @@ class DeviceSyncFragment : DialogFragment() {
         val menu = GroupedMenuUi(requireContext())
         this.menu = menu
         render()
-        return menu.scroll
+        return ComposeView(requireContext()).apply {
+            setContent {
+                SharedAndroidTheme(menu.column) {
+                    SyncPageFrame(shownPage.value, MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current), FullPageSelector(this@DeviceSyncFragment), back = {
+                        IconButton(SyncFullPageClose(this@DeviceSyncFragment)) { Icon(painterResource(R.drawable.ic_go_back), "Close") }
+                    }) { modifier, _ ->
+                        when (shownPage.value) {
+                            SyncPage.HISTORY -> HistoryPage(modifier)
+                            SyncPage.ABOUT -> SyncScrollingPage(modifier, PaddingValues(16.dp)) {
+                                SyncAboutContent(ABOUT, MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current))
+                            }
+                            else -> AndroidView({ menu.scroll.also { (it.parent as? ViewGroup)?.removeView(it) } }, modifier)
+                        }
+                    }
+                    dialog.value?.invoke()
+                }
+            }
+        }
+    }
+
+    /** File receipts, then the runs each device recorded, newest first. */
+    @Composable
+    private fun HistoryPage(modifier: Modifier) {
+        val traces = history.value
+        val cfg = DeviceSync.config(requireContext())
+        val runs = (SyncPeers.views(cfg) + cfg).flatMap { peer -> peer.optJSONArray("history")?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty() }
+            .sortedWith(HistorySortComparator())
+            .map { SyncHistoryRun("${it.optString("status")} · ${it.optString("folder")}", "${it.optString("device")} · ${it.optInt("count")} files · ${it.optString("detail")}") }
+        val text = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+        val detail = MaterialTheme.typography.bodySmall.copy(color = LocalContentColor.current)
+        SyncHistoryList(syncHistoryRows(runs, traces.size), modifier, titleStyle = text, detailStyle = detail,
+            sectionStyle = detail.copy(color = MaterialTheme.colorScheme.primary), dividerColor = MaterialTheme.colorScheme.outline) { index ->
+            val trace = traces[index]
+            SyncHistoryReceiptCard(trace.destinationPath.substringAfterLast('/'), text, MaterialTheme.colorScheme.surfaceVariant,
+                { BasicText("From ${trace.sourceDevice} · ${trace.sourcePath}", style = detail) },
+                { BasicText("To ${trace.destinationDevice} · ${trace.destinationPath}", style = detail) },
+                { BasicText("${trace.operation} · ${trace.status}", style = detail) })
+        }
     }
 
     override fun onResume() {
@@ -119,104 +254,336 @@ class DeviceSyncFragment : DialogFragment() {
     internal fun render() {
         val menu = menu ?: return
         val context = menu.context
+        shownPage.value = page
         menu.column.removeAllViews()
-        menu.header("Sync", SyncFullPageClose(this))
-        val tabs = LinearLayout(context)
-        SyncPage.tabs.forEach { tab ->
-            tabs.addView(MaterialButton(context, null, com.google.android.material.R.attr.borderlessButtonStyle).apply {
-                text = tab.label
-                isSelected = tab == page
-                alpha = if (tab == page) 1f else 0.6f
-                setOnClickListener { FullPageSelector(this@DeviceSyncFragment)(tab) }
-            })
-        }
-        menu.column.addView(tabs)
-        if (!DeviceSync.accessAllowed) menu.proCard { ShowProAllowance.show(parentFragmentManager) }
+        if (!DeviceSync.accessAllowed) menu.proCard(::showProAllowance)
         val cfg = DeviceSync.config(context)
+        val ids = SyncPeers.ids(cfg)
         val peers = runCatching { SyncPeers.views(cfg) }.getOrDefault(emptyList())
         when (page) {
-            SyncPage.DEVICES -> renderDevices(menu, cfg, peers)
-            SyncPage.FOLDERS, SyncPage.FOLDER_EDITOR -> {
-                menu.section("Folder pairs")
-                val folders = peers.flatMap { peer -> SyncFolders.list(peer).map { peer to it } }
-                if (folders.isEmpty()) menu.row("No folder pairs yet", "Pair a device, then choose folders to keep in sync") {}
-                folders.forEach { (peer, folder) -> menu.row(folder.path, peer.optString("name").ifBlank { folder.mode }) {} }
-                if (peers.isEmpty()) menu.navigationButton("Add device", DevicesAddDeviceFirst(peers, this))
+            SyncPage.DEVICES -> renderDevices(menu, ids.zip(peers))
+            SyncPage.FOLDERS -> renderFolders(menu, ids.zip(peers), peers)
+            SyncPage.FOLDER_EDITOR -> editing?.let { (peer, folder) -> renderFolderEditor(menu, peer, folder) }
+            SyncPage.HISTORY -> viewLifecycleOwner.lifecycleScope.launch {
+                history.value = runCatching { recentHistory(context.applicationContext, 50) }.getOrDefault(emptyList())
             }
-            SyncPage.HISTORY -> {
-                menu.section("Recent files")
-                viewLifecycleOwner.lifecycleScope.launch {
-                    val traces = runCatching { recentHistory(context.applicationContext, 50) }.getOrDefault(emptyList())
-                    if (this@DeviceSyncFragment.menu !== menu || page != SyncPage.HISTORY) return@launch
-                    if (traces.isEmpty()) menu.row("Nothing synced yet") {}
-                    traces.forEach { menu.row(it.destinationPath.substringAfterLast('/'), "${it.operation} · ${it.status}") {} }
-                }
-            }
-            SyncPage.SETTINGS -> menu.addSyncSettings(onProRequired = { ShowProAllowance.show(parentFragmentManager) }) { selectSyncPage(SyncPage.DEVICES) }
-            SyncPage.ABOUT -> menu.row("Sync", "Keeps folders, notes, to-dos, favourites and pins in step between paired devices, directly or over the internet.") {}
+            SyncPage.SETTINGS -> menu.addSyncSettings(onProRequired = ::showProAllowance) { selectSyncPage(SyncPage.DEVICES) }
+            SyncPage.ABOUT -> Unit
         }
     }
 
-    private fun renderDevices(menu: GroupedMenuUi, cfg: JSONObject, peers: List<JSONObject>) {
-        menu.section("Paired devices")
+    /** Adds one shared Compose section to the page. */
+    private fun GroupedMenuUi.compose(content: @Composable () -> Unit) {
+        column.addView(ComposeView(context).apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
+            setContent { SharedAndroidTheme(column, content) }
+        })
+    }
+
+    private fun renderDevices(menu: GroupedMenuUi, peers: List<Pair<String, JSONObject>>) {
+        val context = menu.context
         rows.clear()
         val online = SyncPairing.online.value.orEmpty()
-        SyncPeers.ids(cfg).zip(peers).forEach { (id, peer) ->
-            val row = DeviceConnectionRow(id, peer.optString("name").ifBlank { id.take(8) })
-            row.state.value = online[id] == true
-            rows += row
-            menu.row(row.name, if (row.connected.value) "Connected" else "Not connected") { DeviceRowRefresh(this, row)() }
+        val limit = SyncLimits.currentDeviceLimit()
+        syncDevicesPageSections(
+            peers, limit,
+            connections = {
+                menu.column.addView(SyncConnectionTabs.create(context, SyncTransport.mode(context).name) { value ->
+                    DeviceSync.store.update { it.put("defaultTransport", value) }
+                })
+            },
+            localDevice = {
+                menu.row("This device", SyncDeviceNames.name(context) ?: Build.MODEL) {}
+            },
+            heading = {
+                menu.compose {
+                    val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+                    SyncPairedDevicesHeading(peers.size, limit, style, style.copy(color = MaterialTheme.colorScheme.primary),
+                        onUpgrade = ::showProAllowance, onAdd = DevicesAddDeviceSecond(peers.map { it.second }, this))
+                }
+            },
+            pairedDevice = { (id, peer) ->
+                val row = DeviceConnectionRow(id, peer.getJSONObject("peer").optString("name").ifBlank { id.take(8) })
+                row.state.value = online[id] == true
+                rows += row
+                menu.compose { PairedDeviceCard(row) }
+            },
+            pairing = { if (pairingOpen) renderPairing(menu) },
+            limitReached = { menu.proCard(::showProAllowance) },
+        )
+    }
+
+    /** A paired device: its name and connection, refresh, rename, and removing the pairing. */
+    @Composable
+    private fun PairedDeviceCard(row: DeviceConnectionRow) {
+        val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+        val context = requireContext().applicationContext
+        SyncPairedDeviceCard(
+            dividerColor = MaterialTheme.colorScheme.outline,
+            identity = {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    DeviceRowIcon(row)(LocalContentColor.current)
+                    BasicText(row.name + if (row.connected.value) " · Connected" else " · Not connected", Modifier.padding(start = 8.dp), style)
+                }
+            },
+            commands = {
+                SyncInlinePairActions(listOf(
+                    SyncPairCommand("Refresh", onClick = DeviceRowRefresh(this, row)),
+                    SyncPairCommand("Rename", description = "Rename ${row.name}") {
+                        dialog.value = { SyncDeviceRenameDialog(row.name, { dialog.value = null }) { renameDeviceAndRender(context, row.peer, it) } }
+                    },
+                    SyncPairCommand("Remove", description = "Remove pairing with ${row.name}") {
+                        dialog.value = {
+                            SyncSavedPairingRemovalConfirmation(row.name, {
+                                dialog.value = null
+                                runCatching { DeviceSync.unpair(context, row.peer) }.onFailure { context.showMessage(it.message ?: "Could not unpair") }
+                                render()
+                            }) { dialog.value = null }
+                        }
+                    },
+                ), style.copy(color = MaterialTheme.colorScheme.primary))
+            },
+        )
+    }
+
+    private fun renderFolders(menu: GroupedMenuUi, peers: List<Pair<String, JSONObject>>, views: List<JSONObject>) {
+        val context = menu.context
+        val activity = SyncActivity.current
+        val active = SyncRunTarget.active(activity.active, activity.peerId, activity.folderId)
+        syncFoldersPageSections(
+            peers,
+            pendingRequests = {},
+            empty = {
+                menu.compose {
+                    SyncFoldersEmptyState("No folder pairs yet. Pair a device, then choose folders to keep in sync.",
+                        MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current), DevicesAddDeviceFirst(views, this))
+                }
+            },
+        ) { (id, peer) ->
+            val name = peer.getJSONObject("peer").optString("name").ifBlank { id.take(8) }
+            val folders = SyncFolders.list(peer)
+            menu.column.addView(FoldersHeadingLayout(context).apply {
+                addView(ComposeView(context).apply { setContent { SharedAndroidTheme(menu.column) { BasicText(name, style = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current)) } } })
+            })
+            folders.forEach { folder -> menu.compose { PairedFolderCard(id, name, folder) } }
+            menu.compose {
+                val style = MaterialTheme.typography.labelLarge.copy(color = MaterialTheme.colorScheme.primary)
+                SyncInlinePairActions(listOf(
+                    syncRunCommand(SyncRunTarget(id), name, folders.isNotEmpty(), active) { runFolders(id, folders.map { it.id }) },
+                    SyncPairCommand("Add folder", description = "Add a folder pair with $name") { pickingFor = id; folderPicker.launch(null) },
+                ), style)
+            }
+            SyncScheduleControls.add(menu, read = { SyncSchedule.hours(context) }) { changeHours(context, it) }
         }
-        if (peers.isEmpty()) menu.row("No paired devices") {}
-        menu.navigationButton("Add device", DevicesAddDeviceSecond(peers, this))
-        if (pairingOpen) renderPairing(menu)
+    }
+
+    @Composable
+    private fun PairedFolderCard(peer: String, peerName: String, folder: SyncFolders.Folder) {
+        val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+        val context = requireContext().applicationContext
+        SyncPairedFolderCard(
+            source = { BasicText("This device · ${folder.path}", style = style) },
+            target = { BasicText("$peerName · ${SyncPlan.Mode.entries.firstOrNull { it.name == folder.mode }?.label ?: folder.mode}", style = style) },
+            controls = {},
+            actions = {
+                SyncFolderPairActions(style.copy(color = MaterialTheme.colorScheme.primary), onEdit = {
+                    editing = peer to folder
+                    selectSyncPage(SyncPage.FOLDER_EDITOR)
+                }, onRemove = {
+                    dialog.value = {
+                        SyncFolderRemovalConfirmation({
+                            dialog.value = null
+                            runCatching {
+                                DeviceSync.configureFolder(context, peer, folder.id) { SyncFolderRemoval.remove(it, folder.id) }
+                            }.onFailure { context.showMessage(it.message ?: "Could not remove the folder") }
+                            render()
+                        }) { dialog.value = null }
+                    }
+                })
+            },
+        )
+    }
+
+    /** The chosen folder becomes a draft pair with [pickingFor]'s device, opened in the folder editor. */
+    private fun folderPicked(tree: Uri?) {
+        val peer = pickingFor ?: return
+        val context = requireContext().applicationContext
+        val path = tree?.let { StorageTreePath.resolve(context, it.authority, DocumentsContract.getTreeDocumentId(it)) } ?: return
+        viewLifecycleOwner.lifecycleScope.launch {
+            newFolderDraftOutcome(context, peer, path).onSuccess { (folder, isNew) ->
+                editing = peer to folder
+                creatingFolder = isNew
+                selectSyncPage(SyncPage.FOLDER_EDITOR)
+            }.onFailure { context.showMessage(it.message ?: "Could not add this folder") }
+        }
+    }
+
+    private fun renderFolderEditor(menu: GroupedMenuUi, peer: String, start: SyncFolders.Folder) {
+        val context = menu.context.applicationContext
+        val peerName = SyncPeers.view(DeviceSync.config(context), peer).getJSONObject("peer").optString("name")
+        val creating = creatingFolder
+        menu.compose {
+            var folder by remember { mutableStateOf(start) }
+            var methodExpanded by remember { mutableStateOf(false) }
+            val text = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+            val command = MaterialTheme.typography.labelLarge.copy(color = MaterialTheme.colorScheme.primary)
+            val save = {
+                runCatching {
+                    if (creating) DeviceSync.saveNewFolder(context, peer, folder)
+                    else DeviceSync.configureFolder(context, peer, folder.id) { SyncFolderEdits.save(it, folder) }
+                }.onSuccess {
+                    creatingFolder = false
+                    FolderEditorClose(this)()
+                    val resume = ResumeFolderSetupRequest(context, SyncFolderSetupRun(peer, listOf(folder.id)), this)
+                    dialog.value = { SyncFolderSavedDialog("${folder.name} is paired with $peerName.", { dialog.value = null }) { dialog.value = null; resume() } }
+                }.onFailure { context.showMessage(it.message ?: "Could not save the folder pair") }
+                Unit
+            }
+            SyncFolderEditorLayout(
+                actions = SyncFolderEditorActions(FolderEditorClose(this), save, {}, null, null, runEnabled = false),
+                titleStyle = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current),
+                actionStyle = command,
+                closeIcon = { Icon(painterResource(R.drawable.ic_close), "Close") },
+                optionsIcon = { Icon(painterResource(R.drawable.ic_more), null) },
+                endpoints = SyncFolderEndpointsForm(folder.name, true, peerName, peerName, folder.path, "", emptyList(), false,
+                    { folder = folder.copy(displayName = it) }, {}, null),
+                schedule = SyncFolderScheduleForm(true, folder.scheduleHours, SyncSchedule.hours(context), SyncSchedule.hours(context),
+                    "Inherited (${SyncSchedule.label(SyncSchedule.hours(context))})", folder.enabled,
+                    { folder = folder.copy(enabled = it) }, { folder = folder.copy(scheduleHours = it) }),
+                textStyle = text,
+                commandStyle = command,
+                policy = {
+                    SyncFolderEditorPolicy(SyncPlan.Mode.valueOf(folder.mode), null, methodExpanded, folder.options, folder.useDefaults,
+                        text, text, MaterialTheme.typography.bodySmall.copy(color = LocalContentColor.current), command,
+                        { methodExpanded = !methodExpanded }, { folder = folder.copy(mode = it); methodExpanded = false },
+                        { folder = folder.copy(options = it) }, { folder = folder.copy(useDefaults = it) }) { folder = folder.copy(options = SyncOptions()) }
+                },
+                connection = { SyncFolderConnectionField(folder.connection, SyncTransport.mode(context).name, text, text, { folder = folder.copy(connection = it) }) },
+                creatingFolder = creating,
+                trust = if (folder.received) SyncFolderEditorTrust(folder.trustedCloud, text) { trust ->
+                    if (!trust) folder = folder.copy(trustedCloud = false)
+                    else dialog.value = { SyncFolderTrustConfirmation(peerName, folder.name, { dialog.value = null }) { dialog.value = null; folder = folder.copy(trustedCloud = true) } }
+                } else null,
+            )
+        }
+    }
+
+    /** Sync now: sync starts, then the paired device's folders run. */
+    private fun runFolders(peer: String, ids: List<String>) =
+        ResumeFolderSetupRequest(requireContext().applicationContext, SyncFolderSetupRun(peer, ids), this)()
+
+    /** Interval steps; turning every automatic trigger off while instant sync is on asks which to keep. */
+    private fun changeHours(context: Context, hours: Int) {
+        SyncSchedule.setHours(context, hours)
+        val defaults = SyncOptionsJson.read(DeviceSync.settings(context).optJSONObject("syncDefaults"))
+        if (hours > 0 || SyncSchedule.whenAppOpens(context) || !defaults.instant) return
+        dialog.value = {
+            SyncManualInstantDialog({ dialog.value = null }) {
+                dialog.value = null
+                DeviceSync.configure(context) { SyncFolderEdits.saveDefaults(it, defaults.copy(instant = false)) }
+            }
+        }
     }
 
     /** The pairing panel: create or enter an invitation code, QR code, NFC. */
     private fun renderPairing(menu: GroupedMenuUi) {
-        val context = menu.context
-        menu.section("Pair a device")
-        val panel = ComposeView(context)
-        val shown = shownPairing
-        if (shown != null) {
-            val code = shown.optString("code")
-            menu.row("Invitation code", code) {}
-            QrCodeUtils.generateQrBitmap(code)?.let { bitmap ->
-                menu.column.addView(android.widget.ImageView(context).apply { setImageBitmap(bitmap); adjustViewBounds = true })
-            }
-            menu.navigationButton("Confirm the other device") {
-                // The joining device's request holds the six-digit code and the key to confirm.
-                val pending = DeviceSync.config(context).optJSONObject("pairPending") ?: shown
-                runPairing(pending, inviting = true, code = pending.optString("code"))
-            }
-        }
-        menu.navigationButton("Create invitation") {
-            viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    val code = withContext(Dispatchers.IO) { invitationCode(context.applicationContext, false) }
-                    shownPairing = runCatching { JSONObject(code) }.getOrNull() ?: JSONObject().put("code", code)
-                    render()
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    context.showMessage(error.message ?: "Could not create an invitation")
-                }
-            }
-        }
-        menu.navigationButton("Enter invitation code") { enterCode() }
-        menu.navigationButton("Scan QR code") {
-            QrScannerSheet.show(childFragmentManager, { reviewScannedInvitation(it) }, { enterCode() })
-        }
-        menu.navigationButton("QR code from an image") { galleryQrPicker.launch("image/*") }
-        menu.navigationButton("NFC") {
-            val activity = requireActivity()
-            val pairing = nfc ?: SyncNfcPairing(activity, { status -> view?.post { context.showMessage(status) } }) { value ->
-                view?.post { reviewScannedInvitation(value) }
-            }.also { nfc = it }
-            if (pairing.supported) pairing.invite() else context.showMessage("NFC pairing is not supported on this device")
+        val activity = requireActivity()
+        val pairing = nfc ?: SyncNfcPairing(activity, { status -> view?.post { nfcStatus.value = status } }) { value ->
+            view?.post { reviewScannedInvitation(value) }
+        }.also { nfc = it }
+        val panel = ComposeView(menu.context).apply {
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
+            setContent { SharedAndroidTheme(menu.column) { PairingPanel(pairing) } }
         }
         menu.column.addView(panel)
         panel.addOnLayoutChangeListener(PairingPanelLayoutListener(panel, this, menu))
+    }
+
+    @Composable
+    private fun PairingPanel(pairing: SyncNfcPairing) {
+        val context = requireContext()
+        val text = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+        val action = MaterialTheme.typography.labelLarge
+        val shown = shownPairing
+        val code = shown?.optString("code").orEmpty()
+        val invitation: @Composable () -> Unit = {
+            if (shown != null) {
+                SyncManualInvitation(code, "The invitation expires in ten minutes.", text,
+                    { copy(context, code) }, { share(code) })
+                SyncPairingActionRow(listOf(SyncPairCommand("Confirm the other device", onClick = ::confirmPending)), action, true)
+            }
+        }
+        SyncPairingPanel(
+            methods = SyncPairingMethod.available(qr = true, nfc = pairing.supported),
+            selected = pairingMethod.value,
+            visible = true,
+            busy = creating.value,
+            onSelect = { pairingMethod.value = it },
+            heading = { BasicText(it, style = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current)) },
+            code = {
+                SyncPairingCodeSection("Create invitation", text, action, creating.value, true, { createInvitation(false) }, ::enterCode,
+                    filled = true, invitation = invitation)
+            },
+            qr = {
+                SyncPairingQrSection("Show QR code", "QR code from an image", text, action, !creating.value, { createInvitation(true) },
+                    { QrScannerSheet.show(childFragmentManager, { reviewScannedInvitation(it) }, { enterCode() }) },
+                    { galleryQrPicker.launch("image/*") }, ::enterCode, filled = true) {
+                    if (shown != null) {
+                        SyncQrInvitation(QrCodeUtils.generateQrBitmap(code)?.asImageBitmap(), "Expires in ten minutes", text,
+                            { share(code) }, { copy(context, code) }) { shownPairing = null; render() }
+                        SyncPairingActionRow(listOf(SyncPairCommand("Confirm the other device", onClick = ::confirmPending)), action, true)
+                    }
+                }
+            },
+            nfc = {
+                SyncNfcPairingActions(nfcStatus.value, pairing.supported, text, text, pairing::invite, pairing::settings)
+            },
+        )
+    }
+
+    private fun createInvitation(scannerCloud: Boolean) {
+        val context = requireContext().applicationContext
+        creating.value = true
+        viewLifecycleOwner.lifecycleScope.launch {
+            try {
+                val code = withContext(Dispatchers.IO) { invitationCode(context, scannerCloud) }
+                shownPairing = runCatching { JSONObject(code) }.getOrNull() ?: JSONObject().put("code", code)
+                render()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                context.showMessage(error.message ?: "Could not create an invitation")
+            } finally {
+                creating.value = false
+            }
+        }
+    }
+
+    /** The joining device's request holds the six-digit code and the key to confirm; both sides compare the code. */
+    private fun confirmPending() {
+        val context = requireContext().applicationContext
+        val pending = DeviceSync.config(context).optJSONObject("pairPending") ?: shownPairing ?: return
+        dialog.value = {
+            SyncPairApprovalDialog(
+                name = pending.optString("name"),
+                code = pending.optString("code"),
+                identities = listOf("Device ID: ${pending.optString("receiverDeviceId")}"),
+                approval = SyncPairApproval.current(inviting = true, receiverAccepted = pending.optBoolean("accepted")),
+                onDismiss = { dialog.value = null },
+                onAccept = {
+                    PairingStep({ true }, this, true, context, pending.optString("code"), pending).run()
+                    dialog.value = null
+                },
+            )
+        }
+    }
+
+    private fun copy(context: Context, code: String) {
+        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Pairing invitation", code))
+    }
+
+    private fun share(code: String) {
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, code), "Share invitation"))
     }
 
     private fun runPairing(active: JSONObject, inviting: Boolean, code: String) {
@@ -242,7 +609,7 @@ class DeviceSyncFragment : DialogFragment() {
             .show()
     }
 
-    private fun connect(value: String, scanned: app.iso.gk.sync.SyncInvitationPreview?) {
+    private fun connect(value: String, scanned: SyncInvitationPreview?) {
         val context = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
             try {
@@ -277,13 +644,13 @@ class DeviceSyncFragment : DialogFragment() {
 
     /** Refreshes the linked-account authorisation that internet pairing needs. */
     internal suspend fun refreshPairingAccess() {
-        app.iso.gk.billing.ProAccounts.refreshNow()
+        ProAccounts.refreshNow()
     }
 
     /** Opens the pairing panel, unless the seats allow no more devices. */
     internal fun addDevice(peers: List<JSONObject>) {
-        if (peers.size >= app.iso.gk.sync.SyncLimits.currentDeviceLimit()) {
-            ShowProAllowance.show(parentFragmentManager)
+        if (peers.size >= SyncLimits.currentDeviceLimit()) {
+            showProAllowance()
             return
         }
         page = SyncPage.DEVICES
@@ -302,7 +669,5 @@ class DeviceSyncFragment : DialogFragment() {
         }
     }
 
-    private object ShowProAllowance {
-        fun show(manager: FragmentManager) = app.iso.gk.billing.ProSheet.showOnce(manager)
-    }
+    internal fun showProAllowance() = ProSheet.showOnce(parentFragmentManager)
 }

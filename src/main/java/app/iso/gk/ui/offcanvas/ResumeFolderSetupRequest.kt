@@ -6,7 +6,7 @@ import app.iso.gk.sync.SyncPush
 import app.iso.gk.utils.showMessage
 import app.obvoto.shared.screens.SyncFolderSetupRun
 
-private class ResumeFolderSetupRequest(
+internal class ResumeFolderSetupRequest(
     private val appContext: Context,
     private val paused: SyncFolderSetupRun,
     private val fragment: DeviceSyncFragment
