@@ -5,8 +5,6 @@ import android.app.AppOpsManager
 import android.graphics.Color
 import android.app.Application
 import android.view.View
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import app.iso.gk.ui.MainActivity
 import org.robolectric.shadows.ShadowDialog
 import android.view.ViewGroup
@@ -27,7 +25,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import java.time.Duration
 import app.iso.gk.utils.NavigationCustomization
-import org.robolectric.shadows.ShadowToast
+import androidx.compose.ui.text.AnnotatedString
 import app.iso.gk.sync.ConfinedFileNative
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -86,16 +84,16 @@ class SyncJobsTest {
             ActivityMainBinding.bind(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)).navView.selectedItemId = R.id.deviceSyncFragment
             click(main, "Devices")
             click(main, "+ Add")
-            fun enter(code: String) {
-                click(main, "Enter code")
-                val dialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
-                views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(code)
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            click(main, "Enter code")
+            val entry = waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.takeIf { node(main, "Check invitation", it) != null } }
+            fun check(code: String) {
+                nodes(entry).first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!(AnnotatedString(code))
+                click(main, "Check invitation", entry)
             }
-            enter("JGS2:0000")
-            waitFor { ShadowToast.getLatestToast() }
-            assertEquals(emptyList<String>(), SyncPeers.ids(DeviceSync.config(app)))
-            enter(invite)
+            check("483 921")
+            waitFor { nodes(entry).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Not an obvoTo pairing invitation" } == true } }
+            check(invite)
+            click(main, "Connect", entry)
             waitFor { SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
             val peerId = SyncPeers.ids(DeviceSync.config(app)).single()
             assertEquals(peerId, waitFor { File(dir, "paired.txt").takeIf { it.exists() }?.readText() })

@@ -11,7 +11,6 @@ import android.provider.DocumentsContract
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -83,6 +82,7 @@ import app.obvoto.shared.screens.SyncHistoryList
 import app.obvoto.shared.screens.SyncHistoryReceiptCard
 import app.obvoto.shared.screens.SyncHistoryRun
 import app.obvoto.shared.screens.SyncInlinePairActions
+import app.obvoto.shared.screens.SyncInvitationConnectDialog
 import app.obvoto.shared.screens.SyncManualInstantDialog
 import app.obvoto.shared.screens.SyncManualInvitation
 import app.obvoto.shared.screens.SyncNfcPairingActions
@@ -91,6 +91,7 @@ import app.obvoto.shared.screens.SyncPageFrame
 import app.obvoto.shared.screens.SyncPairApproval
 import app.obvoto.shared.screens.SyncPairApprovalDialog
 import app.obvoto.shared.screens.SyncPairCommand
+import app.obvoto.shared.screens.SyncPairControls
 import app.obvoto.shared.screens.SyncPairedDeviceCard
 import app.obvoto.shared.screens.SyncPairedDevicesHeading
 import app.obvoto.shared.screens.SyncPairedFolderCard
@@ -107,7 +108,6 @@ import app.obvoto.shared.screens.syncDevicesPageSections
 import app.obvoto.shared.screens.syncFoldersPageSections
 import app.obvoto.shared.screens.syncHistoryRows
 import app.obvoto.shared.screens.syncRunCommand
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -365,7 +365,7 @@ class DeviceSyncFragment : DialogFragment() {
             menu.column.addView(FoldersHeadingLayout(context).apply {
                 addView(ComposeView(context).apply { setContent { SharedAndroidTheme(menu.column) { BasicText(name, style = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current)) } } })
             })
-            folders.forEach { folder -> menu.compose { PairedFolderCard(id, name, folder) } }
+            folders.forEach { folder -> menu.compose { PairedFolderCard(id, name, folder, active) } }
             menu.compose {
                 val style = MaterialTheme.typography.labelLarge.copy(color = MaterialTheme.colorScheme.primary)
                 SyncInlinePairActions(listOf(
@@ -378,13 +378,19 @@ class DeviceSyncFragment : DialogFragment() {
     }
 
     @Composable
-    private fun PairedFolderCard(peer: String, peerName: String, folder: SyncFolders.Folder) {
+    private fun PairedFolderCard(peer: String, peerName: String, folder: SyncFolders.Folder, active: SyncRunTarget?) {
         val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
         val context = requireContext().applicationContext
+        val mode = SyncPlan.Mode.entries.firstOrNull { it.name == folder.mode }?.label ?: folder.mode
         SyncPairedFolderCard(
             source = { BasicText("This device · ${folder.path}", style = style) },
-            target = { BasicText("$peerName · ${SyncPlan.Mode.entries.firstOrNull { it.name == folder.mode }?.label ?: folder.mode}", style = style) },
-            controls = {},
+            target = { BasicText(peerName, style = style) },
+            controls = {
+                SyncPairControls(mode, folder.name, folder.enabled, true,
+                    syncRunCommand(SyncRunTarget(peer, folder.id), folder.name, folder.enabled, active) { runFolders(peer, listOf(folder.id)) },
+                    { on -> runCatching { DeviceSync.setFolderEnabled(context, peer, folder.id, on) }.onFailure { context.showMessage(it.message ?: "Could not change this folder") }; render() },
+                    style, style.copy(color = MaterialTheme.colorScheme.primary), icon = DeviceSyncFragmentSingletons.syncIcon)
+            },
             actions = {
                 SyncFolderPairActions(style.copy(color = MaterialTheme.colorScheme.primary), onEdit = {
                     editing = peer to folder
@@ -519,6 +525,7 @@ class DeviceSyncFragment : DialogFragment() {
             visible = true,
             busy = creating.value,
             onSelect = { pairingMethod.value = it },
+            nativeTabs = DeviceSyncFragmentSingletons.sectionTabs,
             heading = { BasicText(it, style = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current)) },
             code = {
                 SyncPairingCodeSection("Create invitation", text, action, creating.value, true, { createInvitation(false) }, ::enterCode,
@@ -599,38 +606,19 @@ class DeviceSyncFragment : DialogFragment() {
         }
     }
 
-    private fun enterCode() {
-        val input = EditText(requireContext()).apply { hint = "Invitation code" }
-        MaterialAlertDialogBuilder(requireContext())
-            .setTitle("Enter invitation code")
-            .setView(input)
-            .setPositiveButton("Connect") { _, _ -> input.text.toString().trim().takeIf { it.isNotEmpty() }?.let { connect(it, null) } }
-            .setNegativeButton("Cancel", null)
-            .show()
-    }
-
-    private fun connect(value: String, scanned: SyncInvitationPreview?) {
-        val context = requireContext().applicationContext
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                InvitationConnector(this@DeviceSyncFragment, scanned).connect(value)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                context.showMessage(error.message ?: "Could not connect")
-            }
+    /** Enter an invitation, checked before connecting; a scanned one goes straight to the confirmation. */
+    private fun enterCode(initial: String = "", scanned: SyncInvitationPreview? = null) {
+        dialog.value = {
+            SyncInvitationConnectDialog(initial, scanned, SyncPairing::invitationPreview, { value, _ ->
+                InvitationConnector(this, scanned).connect(value)
+            }) { dialog.value = null }
         }
     }
 
     /** Asks before connecting to the device a scanned invitation names. */
     internal fun reviewScannedInvitation(value: String) {
         if (!isAdded) return
-        val preview = runCatching { SyncPairing.invitationPreview(value) }.getOrNull()
-        MaterialAlertDialogBuilder(requireContext())
-            .setTitle("Pair with ${preview?.name?.ifBlank { null } ?: "this device"}?")
-            .setPositiveButton("Pair") { _, _ -> connect(value, preview) }
-            .setNegativeButton("Cancel", null)
-            .show()
+        enterCode(value, runCatching { SyncPairing.invitationPreview(value) }.getOrNull())
     }
 
     /** Imports the invitation, which starts pairing with the device it names. */
