@@ -54,6 +54,7 @@ import app.iso.gk.sync.SyncNfcPairing
 import app.iso.gk.sync.SyncOptions
 import app.iso.gk.sync.SyncOptionsJson
 import app.iso.gk.sync.SyncPairing
+import app.iso.gk.sync.SyncPairingWindow
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncPlan
 import app.iso.gk.sync.SyncSchedule
@@ -512,9 +513,11 @@ class DeviceSyncFragment : DialogFragment() {
         val action = MaterialTheme.typography.labelLarge
         val shown = shownPairing
         val code = shown?.optString("code").orEmpty()
+        val expires = DeviceSync.config(context).optJSONObject("pairInvite")?.optLong("expires") ?: 0L
+        val expiry = "Expires in ${(SyncPairingWindow.remaining(expires, System.currentTimeMillis()) + 59_999) / 60_000} min"
         val invitation: @Composable () -> Unit = {
             if (shown != null) {
-                SyncManualInvitation(code, "The invitation expires in ten minutes.", text,
+                SyncManualInvitation(code, expiry, text,
                     { copy(context, code) }, { share(code) })
                 SyncPairingActionRow(listOf(SyncPairCommand("Confirm the other device", onClick = ::confirmPending)), action, true)
             }
@@ -536,7 +539,7 @@ class DeviceSyncFragment : DialogFragment() {
                     { QrScannerSheet.show(childFragmentManager, { reviewScannedInvitation(it) }, { enterCode() }) },
                     { galleryQrPicker.launch("image/*") }, ::enterCode, filled = true) {
                     if (shown != null) {
-                        SyncQrInvitation(QrCodeUtils.generateQrBitmap(code)?.asImageBitmap(), "Expires in ten minutes", text,
+                        SyncQrInvitation(QrCodeUtils.generateQrBitmap(code)?.asImageBitmap(), expiry, text,
                             { share(code) }, { copy(context, code) }) { shownPairing = null; render() }
                         SyncPairingActionRow(listOf(SyncPairCommand("Confirm the other device", onClick = ::confirmPending)), action, true)
                     }
