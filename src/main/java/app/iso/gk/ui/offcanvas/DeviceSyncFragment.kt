@@ -153,7 +153,7 @@ class DeviceSyncFragment : DialogFragment() {
     /** The dialog shown over the page, or null. */
     private val dialog = mutableStateOf<(@Composable () -> Unit)?>(null)
     private val history = mutableStateOf<List<SyncFileTrace>>(emptyList())
-    /** The folder pair open in the editor (its device and draft), and whether it is new. */
+    /** The folder pair open in the editor (its device and draft), and whether it is a new one. */
     private var editing: Pair<String, SyncFolders.Folder>? = null
     private var creatingFolder = false
     /** The device a folder is being chosen for. */
@@ -205,7 +205,7 @@ class DeviceSyncFragment : DialogFragment() {
     private fun HistoryPage(modifier: Modifier) {
         val traces = history.value
         val cfg = DeviceSync.config(requireContext())
-        val runs = (SyncPeers.views(cfg) + cfg).flatMap { peer -> peer.optJSONArray("history")?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty() }
+        val runs = SyncPeers.views(cfg).flatMap { peer -> peer.optJSONArray("history")?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty() }
             .sortedWith(HistorySortComparator())
             .map { SyncHistoryRun("${it.optString("status")} · ${it.optString("folder")}", "${it.optString("device")} · ${it.optInt("count")} files · ${it.optString("detail")}") }
         val text = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
@@ -374,8 +374,8 @@ class DeviceSyncFragment : DialogFragment() {
                     SyncPairCommand("Add folder", description = "Add a folder pair with $name") { pickingFor = id; folderPicker.launch(null) },
                 ), style)
             }
-            SyncScheduleControls.add(menu, read = { SyncSchedule.hours(context) }) { changeHours(context, it) }
         }
+        if (peers.isNotEmpty()) SyncScheduleControls.add(menu, read = { SyncSchedule.hours(context) }) { changeHours(context, it) }
     }
 
     @Composable
@@ -395,6 +395,7 @@ class DeviceSyncFragment : DialogFragment() {
             actions = {
                 SyncFolderPairActions(style.copy(color = MaterialTheme.colorScheme.primary), onEdit = {
                     editing = peer to folder
+                    creatingFolder = false
                     selectSyncPage(SyncPage.FOLDER_EDITOR)
                 }, onRemove = {
                     dialog.value = {
@@ -430,7 +431,10 @@ class DeviceSyncFragment : DialogFragment() {
         val peerName = SyncPeers.view(DeviceSync.config(context), peer).getJSONObject("peer").optString("name")
         val creating = creatingFolder
         menu.compose {
-            var folder by remember { mutableStateOf(start) }
+            var draft by remember { mutableStateOf(start) }
+            val folder = draft
+            // Each edit is kept as the open draft, so a redraw of the page keeps it.
+            fun edit(next: SyncFolders.Folder) { draft = next; editing = peer to next }
             var methodExpanded by remember { mutableStateOf(false) }
             val text = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
             val command = MaterialTheme.typography.labelLarge.copy(color = MaterialTheme.colorScheme.primary)
@@ -453,23 +457,23 @@ class DeviceSyncFragment : DialogFragment() {
                 closeIcon = { Icon(painterResource(R.drawable.ic_close), "Close") },
                 optionsIcon = { Icon(painterResource(R.drawable.ic_more), null) },
                 endpoints = SyncFolderEndpointsForm(folder.name, true, peerName, peerName, folder.path, "", emptyList(), false,
-                    { folder = folder.copy(displayName = it) }, {}, null),
+                    { edit(folder.copy(displayName = it)) }, {}, null),
                 schedule = SyncFolderScheduleForm(true, folder.scheduleHours, SyncSchedule.hours(context), SyncSchedule.hours(context),
                     "Inherited (${SyncSchedule.label(SyncSchedule.hours(context))})", folder.enabled,
-                    { folder = folder.copy(enabled = it) }, { folder = folder.copy(scheduleHours = it) }),
+                    { edit(folder.copy(enabled = it)) }, { edit(folder.copy(scheduleHours = it)) }),
                 textStyle = text,
                 commandStyle = command,
                 policy = {
                     SyncFolderEditorPolicy(SyncPlan.Mode.valueOf(folder.mode), null, methodExpanded, folder.options, folder.useDefaults,
                         text, text, MaterialTheme.typography.bodySmall.copy(color = LocalContentColor.current), command,
-                        { methodExpanded = !methodExpanded }, { folder = folder.copy(mode = it); methodExpanded = false },
-                        { folder = folder.copy(options = it) }, { folder = folder.copy(useDefaults = it) }) { folder = folder.copy(options = SyncOptions()) }
+                        { methodExpanded = !methodExpanded }, { edit(folder.copy(mode = it)); methodExpanded = false },
+                        { edit(folder.copy(options = it)) }, { edit(folder.copy(useDefaults = it)) }) { edit(folder.copy(options = SyncOptions())) }
                 },
-                connection = { SyncFolderConnectionField(folder.connection, SyncTransport.mode(context).name, text, text, { folder = folder.copy(connection = it) }) },
+                connection = { SyncFolderConnectionField(folder.connection, SyncTransport.mode(context).name, text, text, { edit(folder.copy(connection = it)) }) },
                 creatingFolder = creating,
                 trust = if (folder.received) SyncFolderEditorTrust(folder.trustedCloud, text) { trust ->
-                    if (!trust) folder = folder.copy(trustedCloud = false)
-                    else dialog.value = { SyncFolderTrustConfirmation(peerName, folder.name, { dialog.value = null }) { dialog.value = null; folder = folder.copy(trustedCloud = true) } }
+                    if (!trust) edit(folder.copy(trustedCloud = false))
+                    else dialog.value = { SyncFolderTrustConfirmation(peerName, folder.name, { dialog.value = null }) { dialog.value = null; edit(folder.copy(trustedCloud = true)) } }
                 } else null,
             )
         }
