@@ -961,6 +961,8 @@ class AlbumsFragment : Fragment() {
             if (view != null && isAdded) {
                 selection.clear()
                 adapter.refreshBadges()
+                // Pins and favourites take their places in the album order at once.
+                renderAndSortAlbums(this)
             }
         }) return
 
