@@ -1,5 +1,6 @@
 package app.iso.gk.ui.offcanvas
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.format.Formatter
 import android.view.Gravity
@@ -17,7 +18,9 @@ import androidx.lifecycle.lifecycleScope
 import app.iso.gk.BuildConfig
 import app.iso.gk.R
 import app.iso.gk.billing.ProSheet
+import app.iso.gk.ui.BackupRestoreActivity
 import app.iso.gk.databinding.OffCanvasSettingsBinding
+import app.iso.gk.release.ReleaseNotes
 import app.iso.gk.ui.dialog.LanguageDialog
 import app.iso.gk.utils.GalleryCache
 import app.iso.gk.utils.LibrarySortMode
@@ -186,6 +189,7 @@ open class SettingsOffCanvas : DialogFragment() {
         binding.btnSdCardAccess.setOnClickListener { showStorage() }
         binding.btnDeleteCache.setOnClickListener { clearCache(false) }
         binding.txtVersionApp.text = "Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
+        binding.txtVersionApp.setOnClickListener { ReleaseNotes.show(requireContext()) }
         cacheDetail = binding.txtCache
         showStorage()
         setCache()
@@ -283,6 +287,7 @@ open class SettingsOffCanvas : DialogFragment() {
             else -> {
                 menu.column.addView(ComposeView(requireContext()).apply { setContent { SharedViewerChromePreferences.Content(menu, true) {} } })
                 menu.navigationButton("Bottom bar") { BottomBarOrganizationSheet().show(parentFragmentManager, "bottom-bar-organization") }
+                menu.navigationButton("Backup & restore") { startActivity(Intent(requireContext(), BackupRestoreActivity::class.java)) }
                 menu.navigationButton("Clear thumbnail cache") { clearThumbnails(menu) }
             }
         }
