@@ -143,11 +143,8 @@ object ProBilling {
     mutable.value = mutable.value.copy(busy = true, message = "Checking your subscription…")
     googleClient.queryPurchasesAsync(
       QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
-    ) { result, _ ->
-      scope.launch {
-        mutable.value = mutable.value.copy(busy = false)
-        if (result.responseCode == BillingClient.BillingResponseCode.OK) loadPrice()
-      }
+    ) { result, purchases ->
+      scope.launch { refreshPurchases(result, purchases) }
     }
   }
 

@@ -72,7 +72,7 @@ class ProRestoreSheet : BottomSheetDialogFragment() {
      * linked seat is already active; otherwise the linked account status is shown.
      */
     private suspend fun restoreSignedInPurchaseStatus(): String {
-        val purchaseStatus = ProBilling.restoreSignedInPurchase()
+        val purchaseStatus = restoreSignedInPurchaseMessage()
         // A linked active seat or a null store result falls back to the account status.
         return if (ProAccess.linkedActive || purchaseStatus == null) linkedStatus() else purchaseStatus
     }
