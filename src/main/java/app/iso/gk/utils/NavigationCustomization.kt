@@ -43,7 +43,8 @@ object NavigationCustomization {
         Option(R.id.toolsNotes, "notes", "Notes"),
         Option(R.id.toolsRecorder, "recorder", "Voice Recorder"),
         Option(R.id.toolsTodos, "todos", "To-do lists"),
-        Option(R.id.quickShareNav, "quickshare", "Quick Share")
+        Option(R.id.quickShareNav, "quickshare", "Quick Share"),
+        Option(R.id.searchFragment, "search", "Search")
     )
 
     val optionalTools = setOf(

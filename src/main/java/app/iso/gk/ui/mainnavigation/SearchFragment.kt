@@ -22,6 +22,7 @@ import app.iso.gk.main.App
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.SharedAndroidTheme
 import app.iso.gk.ui.custom.SharedBrowserEmptyState
+import app.iso.gk.utils.DateSearchQuery
 import app.iso.gk.utils.ExpandedHeaderActions
 import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.ProfileSecurity
@@ -188,6 +189,8 @@ class SearchFragment : Fragment() {
         // The query is captured here so the background filter and the visibility check use the
         // same text, even if typing continues.
         val current = query
+        // Dates are compared only while the query's letters can still name a month.
+        val dates = DateSearchQuery.canMatch(current, DateSearchQuery.months())
         matching =
                 viewLifecycleOwner.lifecycleScope.launch {
                     val matched =
@@ -199,7 +202,7 @@ class SearchFragment : Fragment() {
                                         // Lets a cancelled search stop partway through a large
                                         // library instead of filtering every remaining item.
                                         ensureActive()
-                                        it.matchesSearch(current)
+                                        it.matchesSearch(current, dates)
                                     }
                                 }
                             }
@@ -236,13 +239,13 @@ class SearchFragment : Fragment() {
     }
 
     /**
-     * Case-insensitive substring match on the name or any of the three date strings.
+     * Case-insensitive substring match on the name or, with [dates], any of the three date strings.
      */
-    private fun MediaItemObj.matchesSearch(text: String): Boolean =
-            name.contains(text, ignoreCase = true) ||
+    private fun MediaItemObj.matchesSearch(text: String, dates: Boolean): Boolean =
+            name.contains(text, ignoreCase = true) || dates && (
                     dayMonthYear.contains(text, ignoreCase = true) ||
                     monthYear.contains(text, ignoreCase = true) ||
-                    year.contains(text, ignoreCase = true)
+                    year.contains(text, ignoreCase = true))
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString("query", query)
