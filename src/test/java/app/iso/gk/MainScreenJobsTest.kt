@@ -1,17 +1,23 @@
 package app.iso.gk
 
+import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.findNavController
 import app.iso.gk.databinding.ActivityMainBinding
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.mainnavigation.FilesFragment
+import app.iso.gk.ui.offcanvas.SelectionOffCanvas
+import app.iso.gk.utils.FileBrowser
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 1-4 and 16 from the app's start: the albums tab and its search, the library, favorites and files tabs of MainActivity on the test's media. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,5 +127,59 @@ class MainScreenJobsTest {
         tab(R.id.filesFragment)
         val shown = texts()
         assertTrue(shown.toString(), shown.any { it == "DCIM" } && shown.any { it == "Pictures" })
+    }
+
+    @Test
+    fun aPinnedAlbumIsListedFirst() {
+        // A long press on Trips' tile selects it; the selection tray's Pin pins it.
+        val showsTrips = { v: View -> v is ViewRootForTest && nodes(v.semanticsOwner.unmergedRootSemanticsNode).any { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Trips" } } }
+        views().first { it.isLongClickable && views(it).any(showsTrips) }.performLongClick()
+        settle()
+        fun fragments(m: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> = m.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+        val tray = fragments(activity.supportFragmentManager).filterIsInstance<SelectionOffCanvas>().single()
+        views(tray.requireView()).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .last { n -> SemanticsActions.OnClick in n.config && nodes(n).any { d -> d.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Pin" } } }
+            .config[SemanticsActions.OnClick].action!!()
+        settle()
+        val place = listOf("Camera", "Trips").associateWith { name -> views().filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }.boundsInWindow.let { it.top to it.left } }
+        assertTrue(place.toString(), compareValuesBy(place["Trips"]!!, place["Camera"]!!, { it.first }, { it.second }) < 0)
+    }
+
+    @Test
+    fun searchTabFindsTheItemsOfAMonth() {
+        TestMediaStore.addImage(storage, "DCIM/Camera", "spring.jpg", time = java.time.Instant.parse("2024-03-15T12:00:00Z").toEpochMilli())
+        (activity.application as app.iso.gk.main.App).libraryViewModel.refreshMediaItems()
+        settle()
+        // Search is one of the bottom bar's destinations (Bottom bar settings can show it).
+        tab(R.id.searchFragment)
+        val input = activity.window.decorView.findViewWithTag<ViewGroup>("shared.search.input").getChildAt(0) as ViewRootForTest
+        nodes(input.semanticsOwner.unmergedRootSemanticsNode).first { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!(AnnotatedString("March 2024"))
+        settle()
+        val search = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+        val results = search.javaClass.getDeclaredMethod("getAdapter").apply { isAccessible = true }.invoke(search) as app.iso.gk.adapter.LibraryAdapter
+        assertEquals(listOf("spring"), results.currentList.map { it.name })
+    }
+
+    @Test
+    @Config(shadows = [TestMediaStore.Scanner::class])
+    fun filesCopyShowsInTheFolderAtOnce() {
+        shadowOf(activity.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            android.os.Process.myUid(), activity.packageName, AppOpsManager.MODE_ALLOWED)
+        tab(R.id.filesFragment)
+        val files = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment as FilesFragment
+        files.open(FileBrowser.Entry(File(storage, "DCIM/Camera").path, "Camera", true))
+        settle()
+        files.selection.select(File(storage, "DCIM/Camera/beach.jpg").path)
+        files.action(R.id.btnCopy)
+        files.open(FileBrowser.Entry(File(storage, "Pictures/Trips").path, "Trips", true))
+        settle()
+        tap("Copy here")
+        settle()
+        // Trips lists its photo and the copy, and counts both.
+        val shown = texts()
+        assertTrue(shown.toString(), "This folder is empty" !in shown && activity.findViewById<TextView>(R.id.txtHeaderPhotoCount).text.toString() == "2")
     }
 }

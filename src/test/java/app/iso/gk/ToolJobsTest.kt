@@ -279,10 +279,13 @@ class ToolJobsTest {
     fun backupIsSavedAndRestored() {
         val settings = app.getSharedPreferences("Settings", 0)
         settings.edit().putString("theme", "dark").commit()
-        // Opened by the intent the app's own BackupProgressBanner and BackupOperationService build.
-        val screen = Robolectric.buildActivity(BackupRestoreActivity::class.java,
-            Intent(app, BackupRestoreActivity::class.java)).setup().also(opened::add).get()
+        // Opened from the settings sheet: its Advanced page's "Backup & restore".
+        main.findViewById<app.iso.gk.ui.mainnavigation.GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.bottomSettings
         idle()
+        windows().last { it.findViewById<View>(R.id.btnSettings) != null }.findViewById<View>(R.id.btnSettings).performClick()
+        idle()
+        ArrayList<View>().also { found -> windows().forEach { it.findViewsWithText(found, "Backup & restore", View.FIND_VIEWS_WITH_TEXT) } }.single().performClick()
+        val screen = next<BackupRestoreActivity>(main)
         click("Save backup")
         until("the backup review") { texts().any { it.contains("Save reviewed backup") } }
         click("Save reviewed backup")
