@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
@@ -35,9 +34,8 @@ fun OrganizerBody(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item(key = "actions") { actionContent() }
-        if (rules.isEmpty()) item(key = "empty") {
-            Text("No rules yet. Add one to move new files from a source folder to a destination.", style = captionStyle)
-        }
+        item(key = "heading") { OrganizerRulesHeading(textStyle = captionStyle) }
+        if (rules.isEmpty()) item(key = "empty") { OrganizerEmptyRules(textStyle = captionStyle) }
         items(rules, key = { it.id }) { rule ->
             cardShell {
                 OrganizerRuleCard(
