@@ -451,7 +451,7 @@ open class MainActivity : Hilt_MainActivity() {
     private fun handleMusicNavigation(request: Intent) {
         // Only these destination ids are honoured; the default 0 or any other value is ignored and
         // left in the intent.
-        val target = request.getIntExtra("music.navigate.tab", 0).takeIf { it in setOf(R.id.albumsFragment, R.id.libraryFragment, R.id.musicAlbumsFragment, R.id.favoritesFragment, R.id.forYouFragment, R.id.duplicateActivityFragment, R.id.recycleBinNavItem, R.id.filesFragment, R.id.deviceSyncFragment, R.id.autoOrganizeFragment) } ?: return
+        val target = request.getIntExtra("music.navigate.tab", 0).takeIf { it in setOf(R.id.albumsFragment, R.id.libraryFragment, R.id.musicAlbumsFragment, R.id.favoritesFragment, R.id.forYouFragment, R.id.searchFragment, R.id.duplicateActivityFragment, R.id.recycleBinNavItem, R.id.filesFragment, R.id.deviceSyncFragment, R.id.autoOrganizeFragment) } ?: return
         request.removeExtra("music.navigate.tab")
         if (findNavController(R.id.main_nav_host_fragment).currentDestination?.id != target) binding.navView.selectedItemId = target
         syncBottomTabSelection()
