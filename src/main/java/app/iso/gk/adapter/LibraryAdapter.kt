@@ -43,6 +43,7 @@ import app.iso.gk.viewholder.MediaListViewHolder
 import app.iso.gk.viewholder.PathHeaderViewHolder
 import app.iso.gk.viewholder.PhotoViewHolder
 import app.iso.gk.viewholder.VideoViewHolder
+import java.util.WeakHashMap
 import kotlin.random.Random
 
 /**
@@ -100,6 +101,7 @@ class LibraryAdapter(
     private var recycler: RecyclerView? = null
     private var sharedWidth: Int? = null
     private var sharedColumns by mutableIntStateOf(3)
+    private val sharedHolders = WeakHashMap<RecyclerView.ViewHolder, Pair<Int, String>>()
     override var collectionRevision: Int by mutableIntStateOf(0)
         private set
     private var scrollHost: View? = null
@@ -329,6 +331,7 @@ class LibraryAdapter(
             }
             is MediaRow -> {
                 val item = row.item
+                if (sharedWidth != null) sharedHolders[holder] = position to row.identity
                 when (holder) {
                     is PhotoViewHolder -> holder.apply { setMediaId(item.id.toString()); setThumbnail(item) }
                     is VideoViewHolder -> holder.apply { setMediaId(item.id.toString()); setThumbnail(item); setDuration(item.duration) }
@@ -383,8 +386,13 @@ class LibraryAdapter(
         }
     }
 
+    private fun positionOf(holder: RecyclerView.ViewHolder): Int {
+        val identity = sharedHolders[holder] ?: return holder.bindingAdapterPosition
+        return if (displayIdentity(identity.first) == identity.second) identity.first else positionForDisplayIdentity(identity.second)
+    }
+
     private fun rowOf(holder: RecyclerView.ViewHolder): MediaRow? =
-        rows.getOrNull(holder.bindingAdapterPosition) as? MediaRow
+        rows.getOrNull(positionOf(holder)) as? MediaRow
 
     private fun tap(holder: RecyclerView.ViewHolder) {
         if (!interactive) return
@@ -430,6 +438,7 @@ class LibraryAdapter(
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        sharedHolders.remove(holder)
         when (holder) {
             is GridNativeAds.Holder -> ads.recycle(holder)
             is PhotoViewHolder -> holder.clearThumbnail(activity)
