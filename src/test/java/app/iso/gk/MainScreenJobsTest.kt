@@ -6,12 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.navigation.findNavController
 import app.iso.gk.databinding.ActivityMainBinding
+import app.iso.gk.main.App
 import app.iso.gk.ui.MainActivity
+import app.iso.gk.ui.gallery.GalleryPagerActivity
+import app.iso.gk.ui.mainnavigation.LibraryFragment
+import app.iso.gk.ui.viewer.PdfViewerActivity
+import app.iso.gk.ui.viewer.VideoPlayerActivity
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 1-4 and 16 from the app's start: the albums tab and its search, the library, favorites and files tabs of MainActivity on the test's media. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,5 +127,41 @@ class MainScreenJobsTest {
         tab(R.id.filesFragment)
         val shown = texts()
         assertTrue(shown.toString(), shown.any { it == "DCIM" } && shown.any { it == "Pictures" })
+    }
+
+    @Test
+    fun libraryTileOpensTheViewerAndALongPressSharesIt() {
+        tab(R.id.libraryFragment)
+        // The grid's tiles in order: beach.jpg, dune.jpg, mountain.jpg.
+        val tiles = views().filter { it.getTag(R.id.viewerFavoritesSource) != null }
+        tiles[1].performClick()
+        settle()
+        assertEquals(GalleryPagerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals("dune.jpg", App.mediaItems[LibraryFragment.currentPosition].nameRaw)
+        assertTrue(tiles[0].performLongClick())
+        settle()
+        // The selection tray's Share sends the selected photo.
+        val share = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ViewRootForTest>()
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Share" } }
+        generateSequence(share) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        settle()
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals(App.mediaItems[0].uri, sent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java))
+    }
+
+    @Test
+    fun filesTabOpensAnIndexedPhotoAndPdf() {
+        File(storage, "DCIM/Camera/guide.pdf").writeText("%PDF-1.4\n%%EOF\n")
+        TestMediaStore.addFile(storage, "DCIM/Camera/guide.pdf", "application/pdf")
+        tab(R.id.filesFragment)
+        listOf("DCIM", "Camera", "beach.jpg").forEach { name ->
+            views().first { it.contentDescription?.startsWith("$name, ") == true }.performClick()
+            settle()
+        }
+        assertEquals(VideoPlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        views().first { it.contentDescription?.startsWith("guide.pdf, ") == true }.performClick()
+        settle()
+        assertEquals(PdfViewerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

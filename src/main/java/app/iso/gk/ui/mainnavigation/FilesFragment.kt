@@ -338,7 +338,7 @@ class FilesFragment : Hilt_FilesFragment() {
                 fileRows.filter { !it.directory && File(it.path).parent == File(entry.path).parent }
                     .map { FileBrowser.media(context, File(it.path)) }
             }
-            val item = siblings.firstOrNull { it.uri?.path == entry.path } ?: return@launch
+            val item = siblings.firstOrNull { File(it.folderPath, it.nameRaw.orEmpty()).path == entry.path } ?: return@launch
             if (DocumentViewerIntents.isDocument(item)) return@launch startActivity(DocumentViewerIntents.create(context, item))
             // Photos, videos and music open in the viewer with their folder neighbours.
             val media = siblings.filterNot(DocumentViewerIntents::isDocument)
