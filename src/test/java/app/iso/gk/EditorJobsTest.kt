@@ -12,13 +12,16 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.edit.GifExportActivity
@@ -32,6 +35,7 @@ import app.iso.gk.viewmodel.EditVideoViewModel
 import app.iso.gk.viewmodel.MergeVideoViewModel
 import app.iso.gk.viewmodel.SaveVideoViewModel
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -191,6 +195,34 @@ class EditorJobsTest {
         click("Save copy")
         waitFor { model.state.value?.uri != null }
         assertEquals("gif", format(File(model.state.value!!.uri!!.path!!)))
+    }
+
+    /** 21: the merge editor's Add videos opens the editors' picker; a clip tapped in its album is added to the merge. */
+    @Test
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun mergePickerAddsATappedClip() {
+        val first = item(TestMediaStore.addVideo(root, "DCIM/Camera", "a.mp4", 2))
+        TestMediaStore.addVideo(root, "DCIM/Camera", "b.mp4", 2)
+        val merge = Robolectric.buildActivity(MergeActivity::class.java, Intent(app, MergeActivity::class.java)
+            .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, arrayListOf(File(first.folderPath, first.nameRaw!!).path))).setup().get()
+        click("Add videos", merge.window.decorView)
+        val picker = (merge.supportFragmentManager.findFragmentByTag("merge_albums") as DialogFragment).requireDialog().window!!.decorView
+        // The host draws no window, so the picker's Compose grid is laid out as Compose's test rule lays it out.
+        fun tile(shows: (View) -> Boolean): View {
+            var found: View? = null
+            waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                composeRoots(picker).forEach { it.measureAndLayoutForTest() }
+                found = views(picker).firstOrNull(shows)
+                found != null
+            }
+            return found!!
+        }
+        // The picker lists the one album, Camera; its tile opens it.
+        tile { it.isClickable && it.getTag(R.id.albumLoopIdentity) != null }.performClick()
+        tile { it.getTag(R.id.viewerFavoritesSource) != null }.performClick()
+        click("Done 1", picker)
+        waitFor { merge.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
     }
 
     /** The row as the library reads it (LibraryViewModel.mediaItem). */
