@@ -4,12 +4,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import app.iso.gk.databinding.ActivityMainBinding
 import app.iso.gk.main.App
@@ -18,8 +21,11 @@ import app.iso.gk.ui.gallery.GalleryPagerActivity
 import app.iso.gk.ui.mainnavigation.LibraryFragment
 import app.iso.gk.ui.viewer.PdfViewerActivity
 import app.iso.gk.ui.viewer.VideoPlayerActivity
+import app.iso.gk.utils.CrossAlbumSelection
+import app.iso.gk.viewmodel.FavoritesViewModel
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -132,22 +138,20 @@ class MainScreenJobsTest {
     @Test
     fun libraryTileOpensTheViewerAndALongPressSharesIt() {
         tab(R.id.libraryFragment)
-        // The grid's tiles in order: beach.jpg, dune.jpg, mountain.jpg.
-        val tiles = views().filter { it.getTag(R.id.viewerFavoritesSource) != null }
+        // The collection tags each tile with its place in the grid.
+        val tiles = views().filter { it.getTag(R.id.viewerFavoritesSource) != null }.sortedBy { it.getTag(R.id.albumLoopIdentity) as Int }
         tiles[1].performClick()
         settle()
         assertEquals(GalleryPagerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        assertEquals("dune.jpg", App.mediaItems[LibraryFragment.currentPosition].nameRaw)
+        assertEquals(1, LibraryFragment.currentPosition)
         assertTrue(tiles[0].performLongClick())
         settle()
         // The selection tray's Share sends the selected photo.
-        val share = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ViewRootForTest>()
-            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Share" } }
-        generateSequence(share) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
-        settle()
+        clickInDialog("Share")
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals(App.mediaItems[0].uri, sent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java))
+        // The selection outlives the activity, as in the app's process; the next test starts without it.
+        CrossAlbumSelection.clear()
     }
 
     @Test
@@ -163,5 +167,42 @@ class MainScreenJobsTest {
         views().first { it.contentDescription?.startsWith("guide.pdf, ") == true }.performClick()
         settle()
         assertEquals(PdfViewerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun favouriteUnderAnExpandedGroupMovesIntoACollection() {
+        val favorites = ViewModelProvider(activity)[FavoritesViewModel::class.java]
+        val item = (activity.application as App).libraryViewModel.mediaItems.value!!.first()
+        val trips = runBlocking { favorites.createCollection("Trips") }
+        favorites.toggleFavorite(item)
+        settle()
+        tab(R.id.favoritesFragment)
+        // The first group, Uncollected, starts collapsed: its header expands it, and its favourite's tile is long-pressed.
+        views().first { it.isClickable && it.getTag(R.id.albumLoopIdentity) != null }.performClick()
+        settle()
+        assertTrue(views().first { it.getTag(R.id.viewerFavoritesSource) == true }.performLongClick())
+        settle()
+        clickInDialog("Move to collection")
+        clickInDialog("Trips (0)")
+        assertEquals(trips, favorites.favorites.value!!.single().favoriteCollectionId)
+    }
+
+    /**
+     * Clicks the button or Compose control showing [text] in a dialog on screen, once it is there; the host draws no
+     * window, so the dialogs' Compose content is laid out as Compose's test rule lays it out.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun clickInDialog(text: String) {
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }
+            val roots = shown.filterIsInstance<ViewRootForTest>().onEach { it.measureAndLayoutForTest() }
+            shown.firstOrNull { it is Button && it.text == text }?.let { it.performClick(); return settle() }
+            roots.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+                .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+                ?.let { node -> generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!() }
+                ?.let { return settle() }
+        }
+        throw AssertionError("no \"$text\" in a dialog")
     }
 }

@@ -354,7 +354,7 @@ class LibraryAdapter(
     private fun bindHeader(holder: PathHeaderViewHolder, row: HeaderRow) {
         holder.bind(row.name, row.count, row.collapsed, fullPath = if (row.collection) null else row.key) {
             if (!interactive) return@bind
-            if (row.collection) onCollectionToggle?.invoke(row.key, row.collapsed)
+            if (row.collection) onCollectionToggle?.invoke(row.key, !row.collapsed)
             else {
                 if (!collapsedFolders.remove(row.key)) collapsedFolders += row.key
                 rebuild()
