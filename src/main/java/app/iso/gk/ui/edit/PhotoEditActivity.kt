@@ -4,6 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -279,7 +282,13 @@ class PhotoEditActivity : ThemedActivity(), TextDialog.TextListener, BrushListen
     /** Draws the text, stickers, emoji and brush strokes into the photo file. */
     private suspend fun flatten(): File {
         if (photoEditor.isCacheEmpty) return currentFile!!
-        val bitmap = photoEditor.saveAsBitmap(SaveSettings.Builder().setClearViewsEnabled(true).build())
+        val shown = binding.photoEditorView.source
+        val photo = (shown.drawable as BitmapDrawable).bitmap
+        // The capture is the whole editor view: only the photo's region goes into the file, at the photo's size.
+        val region = RectF(shown.drawable.bounds).also { shown.imageMatrix.mapRect(it); it.offset(shown.left + shown.paddingLeft + 0f, shown.top + shown.paddingTop + 0f) }
+        val view = photoEditor.saveAsBitmap(SaveSettings.Builder().setClearViewsEnabled(true).setTransparencyEnabled(false).build())
+        val crop = Rect().also { region.round(it); it.intersect(0, 0, view.width, view.height) }
+        val bitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(view, crop.left, crop.top, crop.width(), crop.height()), photo.width, photo.height, true)
         val file = File(historyDir, "render-${System.nanoTime()}.png")
         withContext(EditorExecution.dispatcher) { PhotoHistoryImageSave(file, bitmap).run() }
         photoEditor.clearAllViews()
