@@ -156,8 +156,12 @@ def run_aapt(libs, res_root):
     shutil.rmtree(r, ignore_errors=True)
     os.makedirs(r)
     packages = sorted({p for p in map(package_of, libs) if p} - {'app.iso.gk'})
+    # API 29's aapt knows no service type newer than its framework (mediaProcessing, API 35): its copy leaves it out.
+    manifest = os.path.join(TARGET, 'AndroidManifest.xml')
+    with open(manifest, 'w', encoding='utf-8') as f:
+        f.write(open(os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'), encoding='utf-8').read().replace('|mediaProcessing', ''))
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-           '-M', os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'), '-S', os.path.join(ROOT, 'src', 'main', 'res')]
+           '-M', manifest, '-S', os.path.join(ROOT, 'src', 'main', 'res')]
     for lib in libs:
         cmd += ['-S', os.path.join(res_root, lib, 'res')]
     assets = os.path.join(ROOT, 'src', 'main', 'assets')
