@@ -25,6 +25,7 @@ import app.iso.gk.ui.edit.GifExportActivity
 import app.iso.gk.ui.edit.GifExportModel
 import app.iso.gk.ui.edit.MergeActivity
 import app.iso.gk.ui.edit.PhotoEditActivity
+import app.iso.gk.ui.edit.PipCompositionActivity
 import app.iso.gk.ui.edit.TextCompositionActivity
 import app.iso.gk.ui.edit.VideoEditActivity
 import app.iso.gk.utils.ObvoToStorage
@@ -50,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 17, 18, 19, 21 and 22: the editors opened as the app opens them, run on real files through Debian's ffmpeg. */
+/** Jobs 17, 18, 19, 20, 21 and 22: the editors opened as the app opens them, run on real files through Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorJobsTest.ProbedRetriever::class, EditorJobsTest.ProbedExtractor::class])
 class EditorJobsTest {
@@ -193,6 +194,47 @@ class EditorJobsTest {
         assertEquals("gif", format(File(model.state.value!!.uri!!.path!!)))
     }
 
+    /** 18: text added in the photo editor is drawn into the photo, and the saved copy keeps the photo's 64x48. */
+    @Test
+    fun savesATextPhotoAtItsSize() {
+        val item = item(TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg"))
+        val editor = Robolectric.buildActivity(PhotoEditActivity::class.java,
+            Intent(app, PhotoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
+        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
+        editor.performPhotoTool(R.id.btnPhotoText)
+        shadowOf(Looper.getMainLooper()).idle()
+        val text = editor.supportFragmentManager.findFragmentByTag("photo_text")!!.requireView()
+        text.findViewById<android.widget.EditText>(R.id.txtPhoto).setText("Hello")
+        text.findViewById<View>(R.id.btnAddText).performClick()
+        click("Save", editor.binding.layoutButtonsTop)
+        click("Save copy")
+        val edits = ObvoToStorage.editsFolder()
+        waitFor { edits.listFiles().orEmpty().isNotEmpty() }
+        val saved = android.graphics.BitmapFactory.decodeFile(edits.listFiles()!!.single().path)
+        assertEquals(64 to 48, saved.width to saved.height)
+    }
+
+    /** 20: the merge editor's Video PiP lays its two clips (red, blue) out in a grid composition, whose Done renders both. */
+    @Test
+    fun composesTwoClipsSideBySide() {
+        val paths = listOf("red", "blue").map { color ->
+            File(root, "DCIM/Camera/$color.mp4").also {
+                it.parentFile!!.mkdirs()
+                check(ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=$color:s=160x120:d=2", "-pix_fmt", "yuv420p", it.path).start().waitFor() == 0)
+            }.path
+        }
+        val merge = Robolectric.buildActivity(MergeActivity::class.java, Intent(app, MergeActivity::class.java)
+            .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, ArrayList(paths)).putExtra(MergeActivity.MEDIA_NAME_KEY, "red.mp4")).setup().get()
+        click("Video PiP", merge.window.decorView)
+        val pip = Robolectric.buildActivity(PipCompositionActivity::class.java, shadowOf(merge).nextStartedActivityForResult.intent).setup().get()
+        waitFor { pip.grid.items.size == 2 }
+        click("Done", pip.window.decorView)
+        waitFor { pip.isFinishing }
+        val frame = pixels(File(shadowOf(pip).resultIntent.getStringExtra("pip_result")!!))
+        assertTrue(frame.any { (r, g, b) -> r > 200 && g < 60 && b < 60 })
+        assertTrue(frame.any { (r, g, b) -> b > 200 && r < 60 && g < 60 })
+    }
+
     /** The row as the library reads it (LibraryViewModel.mediaItem). */
     private fun item(uri: Uri): MediaItemObj = app.contentResolver.query(uri, null, null, null, null)!!.use { c ->
         c.moveToFirst()
@@ -242,9 +284,14 @@ class EditorJobsTest {
 
     /** Whether the first frame's pixels are all gray. */
     private fun gray(file: File): Boolean {
-        val process = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start()
-        val rgb = process.inputStream.readBytes().map { it.toInt() and 0xff }.chunked(3)
+        val rgb = pixels(file)
         return rgb.isNotEmpty() && rgb.all { (r, g, b) -> maxOf(r, g, b) - minOf(r, g, b) <= 4 }
+    }
+
+    /** The first frame's pixels as (r, g, b). */
+    private fun pixels(file: File): List<List<Int>> {
+        val process = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start()
+        return process.inputStream.readBytes().map { it.toInt() and 0xff }.chunked(3)
     }
 
     private fun format(file: File) = ffprobe(file).getJSONObject("format").getString("format_name")
