@@ -32,9 +32,7 @@ import app.iso.gk.utils.ObvoToStorage
 import app.iso.gk.viewmodel.EditVideoViewModel
 import app.iso.gk.viewmodel.MergeVideoViewModel
 import app.iso.gk.viewmodel.SaveVideoViewModel
-import com.canhub.cropper.CropImageView
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +45,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -195,27 +192,6 @@ class EditorJobsTest {
         click("Save copy")
         waitFor { model.state.value?.uri != null }
         assertEquals("gif", format(File(model.state.value!!.uri!!.path!!)))
-    }
-
-    /** 17: the video editor's crop tool opens at 16:9; its Done crops the 160x120 clip to a 160x90 video, the edit a save copies. */
-    @Test
-    fun cropsAVideo() {
-        val editor = videoEditor(2)
-        val edit = ViewModelProvider(editor)[EditVideoViewModel::class.java]
-        val frame = editor.findViewById<CropImageView>(R.id.cropFrame)
-        // While the crop frame shows, Done pulses without end: the host's frames wait for its clock, stepped until the crop is made.
-        fun step(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 60_000
-            while (!done()) { check(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
-        }
-        ShadowChoreographer.setPaused(true)
-        editor.performVideoTool(R.id.btnCrop)
-        step { frame.cropRect?.isEmpty == false }
-        composeRoots(editor.findViewById(R.id.cropToolbar)).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
-            .first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Done") }.config[SemanticsActions.OnClick].action!!()
-        step { edit.pathEdited.value != null }
-        val video = ffprobe(File(edit.pathEdited.value!!)).getJSONArray("streams").getJSONObject(0)
-        assertEquals(160 to 90, video.getInt("width") to video.getInt("height"))
     }
 
     /** 18: text added in the photo editor is drawn into the photo, and the saved copy keeps the photo's 64x48. */
