@@ -306,36 +306,6 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job5_playsAStory() {
-        val colours = mapOf("a.jpg" to Color.RED, "b.jpg" to Color.GREEN, "c.jpg" to Color.BLUE)
-        colours.forEach { (name, colour) -> image("DCIM/Camera", name, colour) }
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        // For You is a destination of the main graph (no bottom tab leads to it); its menu opens the stories.
-        main.findNavController(R.id.main_nav_host_fragment).navigate(R.id.forYouFragment)
-        val toolbar = { main.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!.childFragmentManager.fragments
-            .filterIsInstance<ForYouFragment>().firstOrNull()?.view?.let { FragmentForYouBinding.bind(it).toolbar }
-            ?.takeIf { it.menu.findItem(R.id.btnStories)?.isVisible == true } }
-        idle({ toolbar() != null })
-        toolbar()!!.menu.performIdentifierAction(R.id.btnStories, 0)
-        // The host moves its clock a frame on every frame asked for, so a story would play to its end at once: the
-        // clock moves only as the test idles.
-        ShadowChoreographer.setPaused(true)
-        val stories = Robolectric.buildActivity(StoriesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val shown = App.stories.first().mediaItems.map { colours.getValue(it.nameRaw!!) }
-        fun story() = stories.supportFragmentManager.fragments.filterIsInstance<StoryFragment>().firstOrNull { it.isResumed }
-            ?.view?.let(FragmentStoryBinding::bind)
-        // In small steps while the first photo loads, as it shows for five seconds only.
-        idle({ story()?.let { near(shown[0], centreColour(it.image)) } == true }, steps = 400, tick = 10)
-        val story = story()!!
-        assertTrue(near(shown[0], centreColour(story.image)))
-        assertEquals(0, story.storiesProgressView.current)
-        // A photo stays five seconds, then the progress moves to the next item.
-        idle({ story.storiesProgressView.current == 1 && near(shown[1], centreColour(story.image)) })
-        assertEquals(1, story.storiesProgressView.current)
-        assertTrue(near(shown[1], centreColour(story.image)))
-    }
-
-    @Test
     fun job5_forYouTabPlaysAStoryAndGoesBackAPhoto() {
         val colours = mapOf("a.jpg" to Color.RED, "b.jpg" to Color.GREEN, "c.jpg" to Color.BLUE)
         colours.forEach { (name, colour) -> image("DCIM/Camera", name, colour) }
@@ -349,6 +319,8 @@ class ViewerJobsTest {
             ?.takeIf { it.menu.findItem(R.id.btnStories)?.isVisible == true } }
         idle({ toolbar() != null })
         toolbar()!!.menu.performIdentifierAction(R.id.btnStories, 0)
+        // The host moves its clock a frame on every frame asked for, so a story would play to its end at once: the
+        // clock moves only as the test idles.
         ShadowChoreographer.setPaused(true)
         val stories = Robolectric.buildActivity(StoriesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val shown = App.stories.first().mediaItems.map { colours.getValue(it.nameRaw!!) }
