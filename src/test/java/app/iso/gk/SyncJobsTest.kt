@@ -183,7 +183,8 @@ class SyncJobsTest {
         val photos = names.mapIndexed { i, name -> TestMediaStore.addImage(storage, "DCIM/Camera", name, listOf(Color.YELLOW, Color.CYAN)[i]) }
         val share = Intent(app, QuickSendActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(photos))
-        val activity = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup().get()
+        val nearby = Robolectric.buildActivity(QuickSendActivity::class.java, share).setup()
+        val activity = nearby.get()
         val ad = JSONObject(waitFor { File(dir, "nearby.json").takeIf { it.exists() }?.readText() })
         val service = NsdServiceInfo().apply {
             serviceName = ad.getString("service")
@@ -199,6 +200,7 @@ class SyncJobsTest {
         click(activity, ad.getJSONObject("txt").getString("name"))
         val theirs = File(waitFor { File(dir, "nearby.txt").takeIf { it.exists() }?.readText() })
         names.forEach { assertArrayEquals(File(storage, "DCIM/Camera/$it").readBytes(), File(theirs, it).readBytes()) }
+        nearby.pause().stop()
     }
 
     companion object {
