@@ -202,7 +202,8 @@ class ViewerJobsTest {
             val viewer = Robolectric.buildActivity(VideoPlayerActivity::class.java,
                 Intent(app, VideoPlayerActivity::class.java).putExtra("viewer.fromFavorites", false)).setup()
             val player = viewerPane(viewer.get()).ui!!.playerView.player!!
-            idle({ player.playbackState == Player.STATE_READY })
+            // The clip is loaded from where it starts: waiting for READY would let it play on past the window.
+            idle({ player.currentMediaItem != null })
             return viewer to player
         }
         val (first, player) = open()
