@@ -201,12 +201,15 @@ class ViewerJobsTest {
             LibraryFragment.currentPosition = 0
             val viewer = Robolectric.buildActivity(VideoPlayerActivity::class.java,
                 Intent(app, VideoPlayerActivity::class.java).putExtra("viewer.fromFavorites", false)).setup()
-            val player = viewerPane(viewer.get()).ui!!.playerView.player!!
-            // The clip is loaded from where it starts: waiting for READY would let it play on past the window.
-            idle({ player.currentMediaItem != null })
-            return viewer to player
+            // Short steps until the pane is laid out: the clip plays on while the clock moves.
+            idle({ viewer.get().supportFragmentManager.fragments.any { it is PaneMediaViewerFragment } }, tick = 10)
+            return viewer to viewerPane(viewer.get()).ui!!.playerView.player!!
         }
+        // The host moves its clock a frame on every frame asked for, so the reopened clip would play on before it is read.
+        ShadowChoreographer.setPaused(true)
         val (first, player) = open()
+        // The user pauses at 1.2 s and leaves.
+        player.pause()
         player.seekTo(1200L)
         idle({ player.currentPosition >= 1200L })
         first.pause().stop().destroy()
