@@ -976,10 +976,10 @@ class VideoEditActivity : ThemedActivity() {
         binding.layoutCropVideo.cropLayoutBottom.visibility = View.VISIBLE
     }
     private fun hideCropLayout() {
-        cropDonePulse = false
         stopCropPreview()
         binding.layoutCropVideo.root.visibility = View.GONE
         binding.layoutCropVideo.cropFrame.setImageBitmap(null)
+        cropDonePulse = false
     }
 
     private fun setupCropRatios() {
