@@ -35,6 +35,7 @@ import app.iso.gk.utils.ObvoToStorage
 import app.iso.gk.viewmodel.EditVideoViewModel
 import app.iso.gk.viewmodel.MergeVideoViewModel
 import app.iso.gk.viewmodel.SaveVideoViewModel
+import com.canhub.cropper.CropImageView
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -49,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -134,6 +136,28 @@ class EditorJobsTest {
         val save = ViewModelProvider(editor)[SaveVideoViewModel::class.java]
         waitFor { save.saveVideo.value != null }
         assertEquals(3.0, duration(File(save.savedUri!!.path!!)), 0.25)
+    }
+
+    /** 17: the video editor's crop tool opens at 16:9; its Done crops the 160x120 clip to a 160x90 video. */
+    @Test
+    fun cropsAVideo() {
+        val editor = videoEditor(2)
+        val edit = ViewModelProvider(editor)[EditVideoViewModel::class.java]
+        val frame = editor.findViewById<CropImageView>(R.id.cropFrame)
+        // While the crop panel is open its Done pulses without end, so the host's frames wait for its clock, stepped meanwhile.
+        ShadowChoreographer.setPaused(true)
+        try {
+            editor.performVideoTool(R.id.btnCrop)
+            waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); frame.cropRect?.isEmpty == false }
+            click("Done", editor.findViewById(R.id.cropToolbar))
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
+        waitFor { edit.pathEdited.value != null }
+        val video = ffprobe(File(edit.pathEdited.value!!)).getJSONArray("streams").getJSONObject(0)
+        assertEquals(160 to 90, video.getInt("width") to video.getInt("height"))
+        // The closed panel's last frames run here, so no frame of this test is left pending for the next.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** 18: the viewer's Edit opens the photo editor; rotate, then save a copy. */
