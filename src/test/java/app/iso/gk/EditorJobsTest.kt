@@ -163,18 +163,25 @@ class EditorJobsTest {
     /** 18: the viewer's Edit opens the photo editor; rotate, then save a copy. */
     @Test
     fun rotatesAndSavesAPhoto() {
+        val saved = photoEditSavedAsCopy { editor ->
+            editor.performPhotoTool(R.id.btnPhotoRotate)
+            waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
+        }
+        assertEquals(48 to 64, saved.width to saved.height)
+    }
+
+    /** Opens the photo editor on a new 64x48 photo, makes [edit], saves a copy and reads it back. */
+    private fun photoEditSavedAsCopy(edit: (PhotoEditActivity) -> Unit): android.graphics.Bitmap {
         val item = item(TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg"))
         val editor = Robolectric.buildActivity(PhotoEditActivity::class.java,
             Intent(app, PhotoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
         waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
-        editor.performPhotoTool(R.id.btnPhotoRotate)
-        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
+        edit(editor)
         click("Save", editor.binding.layoutButtonsTop)
         click("Save copy")
         val edits = ObvoToStorage.editsFolder()
         waitFor { edits.listFiles().orEmpty().isNotEmpty() }
-        val saved = android.graphics.BitmapFactory.decodeFile(edits.listFiles()!!.single().path)
-        assertEquals(48 to 64, saved.width to saved.height)
+        return android.graphics.BitmapFactory.decodeFile(edits.listFiles()!!.single().path)
     }
 
     /** 21: two clips chosen in the library open the merge editor; with music picked for their sound, save renders one video. */
@@ -253,20 +260,13 @@ class EditorJobsTest {
     /** 18: text added in the photo editor is drawn into the photo, and the saved copy keeps the photo's 64x48. */
     @Test
     fun savesATextPhotoAtItsSize() {
-        val item = item(TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg"))
-        val editor = Robolectric.buildActivity(PhotoEditActivity::class.java,
-            Intent(app, PhotoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
-        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
-        editor.performPhotoTool(R.id.btnPhotoText)
-        shadowOf(Looper.getMainLooper()).idle()
-        val text = editor.supportFragmentManager.findFragmentByTag("photo_text")!!.requireView()
-        text.findViewById<android.widget.EditText>(R.id.txtPhoto).setText("Hello")
-        text.findViewById<View>(R.id.btnAddText).performClick()
-        click("Save", editor.binding.layoutButtonsTop)
-        click("Save copy")
-        val edits = ObvoToStorage.editsFolder()
-        waitFor { edits.listFiles().orEmpty().isNotEmpty() }
-        val saved = android.graphics.BitmapFactory.decodeFile(edits.listFiles()!!.single().path)
+        val saved = photoEditSavedAsCopy { editor ->
+            editor.performPhotoTool(R.id.btnPhotoText)
+            shadowOf(Looper.getMainLooper()).idle()
+            val text = editor.supportFragmentManager.findFragmentByTag("photo_text")!!.requireView()
+            text.findViewById<android.widget.EditText>(R.id.txtPhoto).setText("Hello")
+            text.findViewById<View>(R.id.btnAddText).performClick()
+        }
         assertEquals(64 to 48, saved.width to saved.height)
     }
 
