@@ -172,16 +172,22 @@ class EditorJobsTest {
 
     /** Opens the photo editor on a new 64x48 photo, makes [edit], saves a copy and reads it back. */
     private fun photoEditSavedAsCopy(edit: (PhotoEditActivity) -> Unit): android.graphics.Bitmap {
-        val item = item(TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg"))
-        val editor = Robolectric.buildActivity(PhotoEditActivity::class.java,
-            Intent(app, PhotoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
-        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
+        val editor = photoEditor()
         edit(editor)
         click("Save", editor.binding.layoutButtonsTop)
         click("Save copy")
         val edits = ObvoToStorage.editsFolder()
         waitFor { edits.listFiles().orEmpty().isNotEmpty() }
         return android.graphics.BitmapFactory.decodeFile(edits.listFiles()!!.single().path)
+    }
+
+    /** The viewer's Edit on a new 64x48 photo in the Camera album: the photo editor, once its photo is ready. */
+    private fun photoEditor(): PhotoEditActivity {
+        val item = item(TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg"))
+        val editor = Robolectric.buildActivity(PhotoEditActivity::class.java,
+            Intent(app, PhotoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
+        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
+        return editor
     }
 
     /** 21: two clips chosen in the library open the merge editor; with music picked for their sound, save renders one video. */
@@ -231,30 +237,57 @@ class EditorJobsTest {
 
     /** 21: the merge editor's Add videos opens the editors' picker; a clip tapped in its album is added to the merge. */
     @Test
-    @OptIn(ExperimentalComposeUiApi::class)
     fun mergePickerAddsATappedClip() {
         val first = item(TestMediaStore.addVideo(root, "DCIM/Camera", "a.mp4", 2))
         TestMediaStore.addVideo(root, "DCIM/Camera", "b.mp4", 2)
         val merge = Robolectric.buildActivity(MergeActivity::class.java, Intent(app, MergeActivity::class.java)
             .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, arrayListOf(File(first.folderPath, first.nameRaw!!).path))).setup().get()
         click("Add videos", merge.window.decorView)
-        val picker = (merge.supportFragmentManager.findFragmentByTag("merge_albums") as DialogFragment).requireDialog().window!!.decorView
-        // The host draws no window, so the picker's Compose grid is laid out as Compose's test rule lays it out.
-        fun tile(shows: (View) -> Boolean): View {
-            var found: View? = null
+        click("Done 1", tapInPicker(merge, "merge_albums", 1))
+        waitFor { merge.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+    }
+
+    /**
+     * Opens the one album in the editors' picker that [activity] shows under [tag] and taps [count] of its items; returns
+     * the picker's window. The host draws no window, so the picker's Compose grid is laid out as Compose's test rule lays it out.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun tapInPicker(activity: androidx.fragment.app.FragmentActivity, tag: String, count: Int): View {
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog().window!!.decorView
+        fun tiles(least: Int, shows: (View) -> Boolean): List<View> {
+            var found = emptyList<View>()
             waitFor {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 composeRoots(picker).forEach { it.measureAndLayoutForTest() }
-                found = views(picker).firstOrNull(shows)
-                found != null
+                found = views(picker).filter(shows)
+                found.size >= least
             }
-            return found!!
+            return found
         }
-        // The picker lists the one album, Camera; its tile opens it.
-        tile { it.isClickable && it.getTag(R.id.albumLoopIdentity) != null }.performClick()
-        tile { it.getTag(R.id.viewerFavoritesSource) != null }.performClick()
-        click("Done 1", picker)
-        waitFor { merge.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 }
+        tiles(1) { it.isClickable && it.getTag(R.id.albumLoopIdentity) != null }.first().performClick()
+        tiles(count) { it.getTag(R.id.viewerFavoritesSource) != null }.take(count).forEach { it.performClick() }
+        return picker
+    }
+
+    /** 18: the photo editor's Slideshow opens the editors' picker; with two photos tapped, the merge editor opens on the photo and both, and saves a video. */
+    @Test
+    fun makesASlideshowOfPickedPhotos() {
+        TestMediaStore.addImage(root, "DCIM/Camera", "dune.jpg", android.graphics.Color.YELLOW)
+        TestMediaStore.addImage(root, "DCIM/Camera", "reef.jpg", android.graphics.Color.GREEN)
+        val editor = photoEditor()
+        editor.performPhotoTool(R.id.btnSlideshow)
+        click("Done 2", tapInPicker(editor, "photo_slideshow", 2))
+        waitFor { shadowOf(editor).peekNextStartedActivity() != null }
+        val merge = Robolectric.buildActivity(MergeActivity::class.java, next(editor)).setup().get()
+        waitFor { merge.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 3 }
+        merge.saveMergedVideo()
+        val model = ViewModelProvider(merge)[MergeVideoViewModel::class.java]
+        waitFor { model.mergedVideoPath.value != null }
+        click("Save copy")
+        val save = ViewModelProvider(merge)[SaveVideoViewModel::class.java]
+        waitFor { save.saveVideo.value != null }
+        assertEquals(9.0, duration(File(save.savedUri!!.path!!)), 0.5)
     }
 
     /** 18: text added in the photo editor is drawn into the photo, and the saved copy keeps the photo's 64x48. */
@@ -270,19 +303,25 @@ class EditorJobsTest {
         assertEquals(64 to 48, saved.width to saved.height)
     }
 
-    /** 20: the merge editor's Video PiP lays its two clips (red, blue) out in a grid composition, whose Done renders both. */
+    /** 20: the merge editor's Video PiP on a red clip; Layout's Add media opens the editors' picker, whose tapped blue clip joins the grid, and Done renders both. */
     @Test
-    fun composesTwoClipsSideBySide() {
-        val paths = listOf("red", "blue").map { color ->
+    fun composesATappedClipBesideAClip() {
+        val (red, _) = listOf("red", "blue").map { color ->
             File(root, "DCIM/Camera/$color.mp4").also {
                 it.parentFile!!.mkdirs()
                 check(ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=$color:s=160x120:d=2", "-pix_fmt", "yuv420p", it.path).start().waitFor() == 0)
-            }.path
+            }
         }
+        // Only the blue clip is in the library, so the picker's Camera album holds it alone.
+        TestMediaStore.addFile(root, "DCIM/Camera/blue.mp4", "video/mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
         val merge = Robolectric.buildActivity(MergeActivity::class.java, Intent(app, MergeActivity::class.java)
-            .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, ArrayList(paths)).putExtra(MergeActivity.MEDIA_NAME_KEY, "red.mp4")).setup().get()
+            .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, arrayListOf(red.path)).putExtra(MergeActivity.MEDIA_NAME_KEY, "red.mp4")).setup().get()
         click("Video PiP", merge.window.decorView)
         val pip = Robolectric.buildActivity(PipCompositionActivity::class.java, shadowOf(merge).nextStartedActivityForResult.intent).setup().get()
+        waitFor { pip.grid.items.size == 1 }
+        click("Layout", pip.window.decorView)
+        click("Add media", pip.window.decorView)
+        tapInPicker(pip, "pip_media", 1)
         waitFor { pip.grid.items.size == 2 }
         click("Done", pip.window.decorView)
         waitFor { pip.isFinishing }

@@ -29,10 +29,10 @@ internal suspend fun PhotoEditActivity.startSlideshow(
                 .putStringArrayListExtra("MediaPathsKey", ArrayList(mediaFilePaths))
 
             // Start merge activity
-            picker.startActivity(
+            startActivity(
                 mergeIntent.putExtra(
                     "MediaNameKey",
-                    if (stopMotion) "Stop Motion" else picker.getString(R.string.slideshow)
+                    if (stopMotion) "Stop Motion" else getString(R.string.slideshow)
                 ).putExtra("photo_frame_duration_ms", if (stopMotion) 200L else 3000L)
             )
         } finally {
