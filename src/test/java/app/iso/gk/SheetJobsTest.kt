@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.billing.ProAccess
@@ -53,6 +54,7 @@ import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.NavigationCustomization
 import app.iso.gk.utils.ProfileSecurity
 import app.iso.gk.utils.SettingsSharedPrefs
+import app.iso.gk.viewmodel.DuplicateFinderViewModel
 import app.iso.gk.widgets.AlbumWidgetConfiguration
 import app.iso.gk.widgets.AlbumsWidget
 import app.iso.gk.widgets.LibraryWidget
@@ -66,6 +68,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -242,9 +245,12 @@ class SheetJobsTest {
         TestMediaStore.addFile(root, path, "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
     }
 
-    @Test
-    fun duplicateScanFindsTheCopiedPhoto() {
-        // The user shows the Duplicates tab in the bottom bar and has granted All files access.
+    /**
+     * The user shows the Duplicates tab in the bottom bar, has granted All files access and has sunset.jpg, a copy of it
+     * and, [withDawn], dawn.jpg, then taps "Find duplicates in Library". The scan runs under the foreground service the
+     * session started, run here as the device would. (The session keeps the last scan of the same files across tests.)
+     */
+    private fun findDuplicatesInLibrary(withDawn: Boolean = true): Triple<MainActivity, DuplicateFinderSheet, ServiceController<DuplicateScanService>> {
         val bar = NavigationCustomization.defaultArrangement
         NavigationCustomization.save(app, bar.copy(shown = bar.shown + R.id.duplicateActivityFragment))
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
@@ -253,17 +259,21 @@ class SheetJobsTest {
             addShadedPhoto(root, "DCIM/Camera/sunset.jpg", Color.BLACK, Color.WHITE)
             File(root, "DCIM/Camera/sunset.jpg").copyTo(File(root, "Pictures/Saved/sunset copy.jpg").apply { parentFile!!.mkdirs() })
             TestMediaStore.addFile(root, "Pictures/Saved/sunset copy.jpg", "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-            addShadedPhoto(root, "DCIM/Camera/dawn.jpg", Color.WHITE, Color.BLACK)
+            if (withDawn) addShadedPhoto(root, "DCIM/Camera/dawn.jpg", Color.WHITE, Color.BLACK)
         }
         activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.duplicateActivityFragment
         idle()
         val tab = allFragments(activity.supportFragmentManager).filterIsInstance<DuplicateActivityFragment>().single()
         clickCompose(tab.requireView(), "Find duplicates in Library")
-        // The scan runs under the foreground service the session started, run here as the device would.
         val started = waitFor { shadowOf(app).nextStartedService }!!
         assertEquals(DuplicateScanService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(DuplicateScanService::class.java, started).create().startCommand(0, 1)
-        val sheet = allFragments(activity.supportFragmentManager).filterIsInstance<DuplicateFinderSheet>().single()
+        return Triple(activity, allFragments(activity.supportFragmentManager).filterIsInstance<DuplicateFinderSheet>().single(), service)
+    }
+
+    @Test
+    fun duplicateScanFindsTheCopiedPhoto() {
+        val (activity, sheet, service) = findDuplicatesInLibrary()
         val state = waitFor { DuplicateScanSession.model(app).state.value?.takeIf { it.completed } }!!
         idle()
         assertEquals(listOf(setOf("sunset.jpg", "sunset copy.jpg")), state.groups.map { group -> group.map { it.media.nameRaw }.toSet() })
@@ -287,6 +297,33 @@ class SheetJobsTest {
         clickCompose(ShadowDialog.getShownDialogs().last().window!!.decorView, "Move to Recycle Bin")
         assertNotNull(waitFor { true.takeIf { !unkept.exists() } })
         assertTrue(kept.exists())
+    }
+
+    @Test
+    fun duplicateScanPausedPartwayResumesToTheEnd() {
+        // The user pauses as soon as the sheet shows the first file's progress (the sheet's "Pause scan" calls
+        // pauseSelected; the host draws no frame between the scan's files, so the button is not on screen yet).
+        var shown: CharSequence? = null
+        val pauseAtFirstFile = Observer<DuplicateFinderViewModel.State> { s ->
+            if (s.running && s.scanned == 1 && shown == null) {
+                shown = find<TextView>(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && "1 of 2" in it.text }?.text ?: ""
+                DuplicateScanSession.pauseSelected()
+            }
+        }
+        DuplicateScanSession.progress.observeForever(pauseAtFirstFile)
+        val (_, sheet) = findDuplicatesInLibrary(withDawn = false)
+        val model = DuplicateScanSession.model(app)
+        val paused = waitFor { model.state.value?.takeIf { it.paused } }!!
+        DuplicateScanSession.progress.removeObserver(pauseAtFirstFile)
+        idle()
+        assertEquals("Batch 1/1 · Library\n1 of 2 · 0 reused fingerprints\n0 likely duplicates", shown.toString())
+        // Paused: it stopped after the first file, says where, and has found nothing yet.
+        assertEquals(1, paused.scanned)
+        assertNotNull(find<TextView>(sheet.requireView()) { it is TextView && it.text.startsWith("Paused · progress saved · 1 of 2\n") })
+        assertFalse(model.state.value!!.completed)
+        button(sheet.requireView(), "Resume scan").performClick()
+        val state = waitFor { model.state.value?.takeIf { it.completed } }!!
+        assertEquals(listOf(setOf("sunset.jpg", "sunset copy.jpg")), state.groups.map { group -> group.map { it.media.nameRaw }.toSet() })
     }
 
     /** The row of a [GroupedMenuUi][app.iso.gk.ui.offcanvas.GroupedMenuUi] sheet titled [title]. */

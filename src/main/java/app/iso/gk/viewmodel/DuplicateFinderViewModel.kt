@@ -203,7 +203,7 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         if (state.value?.paused != true) return
         pauseRequested = false
         // A new scan is started only when resuming from a checkpoint and no scan job is alive. The
-        // empty item list relies on the restored state.
+        // empty item list gives way to the checkpoint's saved candidates.
         if (job?.isActive != true && resumeFromCheckpoint) { initialized = false; scan(emptyList()) }
     }
     internal var job: Job? = null
@@ -270,10 +270,12 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
         val restored = state.value.takeIf { resumeFromCheckpoint }
         state.value = restored?.copy(running = true, paused = false, resumeQueued = false, message = "Finding likely photo, video, and audio duplicates…")
             ?: State(running = true, message = "Finding likely photo, video, and audio duplicates…")
-        // A ScanParked failure restores its carried paused state as is. Any other failure ends the
-        // run, clears pausing and shows the error text in place of the results.
+        // A ScanParked failure restores its carried paused state as is and makes the next run resume
+        // from the checkpoint. Any other failure ends the run, clears pausing and shows the error
+        // text in place of the results.
         job = viewModelScope.launch(CoroutineExceptionHandler { _, error ->
             if (error is ScanParked) {
+                resumeFromCheckpoint = true
                 state.value = error.pausedState
             } else {
                 debug("scan.error", "", error)
@@ -284,24 +286,30 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
             debug("scan.start", "items=${items.size} trees=${trees.size} scope=${DuplicateDiagnostics.token(scanLabel)}")
             val result = WorkCoordinator.scanSession(diagnosticId) {
                 val scanContext = currentCoroutineContext()
-                var skipped = 0
-                val entries = ArrayList<Entry>()
-                for (media in items) {
-                    // Checked per item so a cancel takes effect between files.
-                    scanContext.ensureActive()
-                    if (wasRemoved(media.id)) continue
-                    try {
-                        entries += Entry(
-                            media,
-                            if (scanOptions.needsContent) fingerprint(media, scanContext) ?: error("Inconclusive fingerprint") else nameSizePrint(media)
-                        )
+                // A resume walks the checkpoint's saved candidates again; its progress never drops below
+                // the saved cursor.
+                val saved = if (resumeFromCheckpoint) DuplicateScanCheckpoint.load(checkpointFile) else null
+                val candidates = saved?.candidates ?: items
+                val batch = DuplicateBatchPlan.Batch(scanLabel, candidates)
+                val cursor = Ref.IntRef()
+                val skipped = Ref.IntRef()
+                val reused = Ref.IntRef()
+                val lastPublish = Ref.LongRef()
+                val lastSave = Ref.LongRef().apply { element = startedAt }
+                val entries = LinkedHashMap<String, Entry>()
+                for (media in candidates) {
+                    val outcome = try {
+                        (if (scanOptions.needsContent) fingerprint(media, scanContext) else nameSizePrint(media)) to false
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        skipped++
+                        null to false
                     }
+                    // Parks the scan here when a pause was asked for, and publishes "N of M" progress.
+                    scanFileOutcome(this@launch, media, outcome, cursor, Ref.IntRef(), candidates, reused, listOf(batch), skipped,
+                        saved?.trees ?: trees, entries, lastPublish, lastSave, saved, Ref.IntRef(), saved?.batchesDone ?: 0, 0, batch)
                 }
-                rankKeepers(selectedGroups(entries)) to skipped
+                rankKeepers(selectedGroups(entries.values.toList())) to skipped.element
             }
             // Media deleted while the scan ran is removed after ranking. Groups left with a single
             // member are no longer duplicates and are dropped.
