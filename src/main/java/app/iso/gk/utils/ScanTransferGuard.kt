@@ -141,11 +141,8 @@ object ScanTransferGuard {
         }
 
     suspend fun refreshQueuedBlockers() {
-        withContext(Dispatchers.Main) {
-            queuedScans = DuplicateScanSession.runningRequests()
-                .filter { request -> !request.finished && request.model.state.value?.resumeQueued == true }
-                .map { it.transferScope }
-        }
+        // The running scans and the sync transfer that queued operations wait for.
+        withContext(Dispatchers.Main) { app.iso.gk.utils.refreshQueuedBlockers() }
     }
 
     fun clearQueuedChoice(id: Long) {
@@ -170,9 +167,8 @@ object ScanTransferGuard {
             TransferProgress.waitingForSync(progressId)
             val notified = TransferProgress.snapshot(progressId)?.foreground == true
             if (!notified) return false
-            val request = withContext(Dispatchers.Main) {
-                syncChoices[progressId]?.takeIf { it.run == queuedSyncRun && it.scope == active }?.request
-            } ?: return false
+            // Offers Continue/Cancel for this sync and waits until it is answered.
+            val request = withContext(Dispatchers.Main) { queuedReadyRequest(progressId, active, scope) } ?: return false
             if (!request.answer.isCompleted) return false
             when (request.answer.await().action) {
                 TransferConflicts.Action.CONTINUE_SCAN -> Unit
