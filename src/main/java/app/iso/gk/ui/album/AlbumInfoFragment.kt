@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.collectAsState
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -14,6 +15,7 @@ import app.iso.gk.adapter.LibraryAdapter
 import app.iso.gk.databinding.LayoutLibraryBinding
 import app.iso.gk.main.App
 import app.iso.gk.model.MediaItemObj
+import app.iso.gk.ui.openSharedDialog
 import app.iso.gk.utils.SelectionActions
 import app.iso.gk.ui.custom.SharedHeaderMediaCounts
 import app.iso.gk.ui.offcanvas.SelectionDrawerController
@@ -34,6 +36,7 @@ import app.iso.gk.utils.showDeleteMedias
 import app.iso.gk.utils.showMessage
 import app.iso.gk.viewmodel.FavoritesViewModel
 import app.iso.gk.viewmodel.LibraryViewModel
+import app.obvoto.shared.screens.RecycleDeletionProgress
 import dagger.hilt.android.AndroidEntryPoint
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -282,11 +285,17 @@ class AlbumInfoFragment : Hilt_AlbumInfoFragment() {
 
     private fun deletePermanently(items: List<MediaItemObj>) {
         val context = requireContext().applicationContext
+        val processed = MutableStateFlow(0)
+        // Shows how many items are done while they are deleted.
+        val closeProgress = openSharedDialog(requireActivity(), viewLifecycleOwner) {
+            RecycleDeletionProgress(processed.collectAsState().value, items.size)
+        }
         viewLifecycleOwner.lifecycleScope.launch {
             val deleted = mutableListOf<MediaItemObj>()
             withContext(Dispatchers.IO) {
-                permanentlyDeleteRecycleItems(emptyList(), Ref.IntRef(), MutableStateFlow(0), items, deleted, context, emptySet())
+                permanentlyDeleteRecycleItems(emptyList(), Ref.IntRef(), processed, items, deleted, context, emptySet())
             }
+            closeProgress?.invoke()
             itemsToDelete = emptyList()
             if (deleted.isNotEmpty()) {
                 removeDeletedItemsFromAlbum(deleted)
