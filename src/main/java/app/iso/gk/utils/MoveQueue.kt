@@ -13,16 +13,18 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /** Queues device-library transfer requests and runs them one at a time once they are ready. */
 object MoveQueue {
     const val EXTRA_REQUEST_ID = "move_queue_request_id"
 
     private val scope = CoroutineScope(SupervisorJob() + TransferExecution.dispatcher)
-    private val queue = ReadyTaskQueue(scope) { ScanTransferGuard.refreshQueuedBlockers() }
+    private val queue = ReadyTaskQueue(scope) { withContext(Dispatchers.Main) { refreshQueuedBlockers() } }
     // One local-media operation runs at a time.
     val transferLock = Mutex()
     private val ids = AtomicLong()

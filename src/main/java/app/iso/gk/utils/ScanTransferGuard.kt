@@ -141,8 +141,11 @@ object ScanTransferGuard {
         }
 
     suspend fun refreshQueuedBlockers() {
-        // The running scans and the sync transfer that queued operations wait for.
-        withContext(Dispatchers.Main) { app.iso.gk.utils.refreshQueuedBlockers() }
+        withContext(Dispatchers.Main) {
+            queuedScans = DuplicateScanSession.runningRequests()
+                .filter { request -> !request.finished && request.model.state.value?.resumeQueued == true }
+                .map { it.transferScope }
+        }
     }
 
     fun clearQueuedChoice(id: Long) {
