@@ -170,9 +170,8 @@ object ScanTransferGuard {
             TransferProgress.waitingForSync(progressId)
             val notified = TransferProgress.snapshot(progressId)?.foreground == true
             if (!notified) return false
-            val request = withContext(Dispatchers.Main) {
-                syncChoices[progressId]?.takeIf { it.run == queuedSyncRun && it.scope == active }?.request
-            } ?: return false
+            // Offers Continue/Cancel for this sync and waits until it is answered.
+            val request = withContext(Dispatchers.Main) { queuedReadyRequest(progressId, active, scope) } ?: return false
             if (!request.answer.isCompleted) return false
             when (request.answer.await().action) {
                 TransferConflicts.Action.CONTINUE_SCAN -> Unit
