@@ -142,6 +142,17 @@ class MainScreenJobsTest {
     }
 
     @Test
+    fun hiddenFilesShowInFilesOnceTheSettingIsOn() {
+        File(storage, ".private").mkdirs()
+        tab(R.id.filesFragment)
+        assertTrue(texts().toString(), ".private" !in texts())
+        // The Files header's menu opens its settings sheet, whose folder tools turn hidden files on.
+        activity.findViewById<View>(R.id.btnMenu).performClick()
+        clickInDialog("Show hidden files")
+        assertTrue(texts().toString(), ".private" in texts())
+    }
+
+    @Test
     fun aPinnedAlbumIsListedFirst() {
         // A long press on Trips' tile selects it; the selection tray's Pin pins it.
         val showsTrips = { v: View -> v is ViewRootForTest && nodes(v.semanticsOwner.unmergedRootSemanticsNode).any { n ->

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.os.bundleOf
@@ -27,6 +28,7 @@ import app.iso.gk.utils.LibrarySortMode
 import app.iso.gk.utils.LibraryViewType
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.SettingsSortTarget
+import app.iso.gk.utils.openAllFilesAccessSettings
 import app.obvoto.shared.screens.SyncSettingsDestination
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Dispatchers
@@ -147,14 +149,24 @@ open class SettingsOffCanvas : DialogFragment() {
         binding.btnPreviewCount.isVisible = albums
         if (albums) {
             var previews = SettingsSharedPrefs.getPortraitAlbumPreviewCount(context)
+            var landscapePreviews = SettingsSharedPrefs.getLandscapeAlbumPreviewCount(context)
             binding.txtPreviewCount.text = previews.toString()
-            val counts = (1..4).toList()
-            val previewChoices = SharedRadioChoices(context, counts.map { it.toString() }) { previews = counts[it] }
-            previewChoices.selected = counts.indexOf(previews)
-            binding.previewChoices.addView(previewChoices.view)
+            // The counts an album tile can show; each step moves to the next or previous one.
+            val counts = listOf(1, 2, 4)
+            lateinit var previewCounters: SharedBrowseCounters
+            previewCounters = SharedBrowseCounters(context, "album previews") { portrait, step ->
+                if (portrait) previews = counts[(counts.indexOf(previews) + step).coerceIn(counts.indices)]
+                else landscapePreviews = counts[(counts.indexOf(landscapePreviews) + step).coerceIn(counts.indices)]
+                previewCounters.portrait = previews.toString()
+                previewCounters.landscape = landscapePreviews.toString()
+            }
+            previewCounters.portrait = previews.toString()
+            previewCounters.landscape = landscapePreviews.toString()
+            binding.previewChoices.addView(previewCounters.view)
             binding.btnPreviewCount.setOnClickListener { binding.layoutPreviewCountOptions.toggle() }
             binding.btnApplyPreviewCount.setOnClickListener {
                 SettingsSharedPrefs.setPortraitAlbumPreviewCount(previews, context)
+                SettingsSharedPrefs.setLandscapeAlbumPreviewCount(landscapePreviews, context)
                 binding.txtPreviewCount.text = previews.toString()
                 binding.layoutPreviewCountOptions.isVisible = false
                 notifyChanged("settingsOffCanvasPreviewCountChanged")
@@ -191,8 +203,26 @@ open class SettingsOffCanvas : DialogFragment() {
         binding.txtVersionApp.text = "Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         binding.txtVersionApp.setOnClickListener { ReleaseNotes.show(requireContext()) }
         cacheDetail = binding.txtCache
+        // The shared navigation row (with Recycle Bin) heads the sheet, as on the other off-canvas sheets.
+        val menu = GroupedMenuUi(context)
+        SheetNavigationActions.addTo(menu, this)
+        if (target == SettingsSortTarget.FILES) addFolderTools(menu.column)
+        menu.scroll.removeView(menu.column)
+        (binding.btnViewType.parent as ViewGroup).addView(menu.column, 0)
         showStorage()
         setCache()
+    }
+
+    /** The Files sheet's folder tools; the tools show the value they were added with, so a change adds them anew. */
+    private fun addFolderTools(parent: LinearLayout) {
+        val context = requireContext()
+        val filesChanged = { requireActivity().supportFragmentManager.setFragmentResult(FilesSettingsSheet.RESULT, Bundle()) }
+        SharedFileFolderTools.add(parent, SettingsSharedPrefs.shouldShowHiddenMedia(context), { show ->
+            SettingsSharedPrefs.setShowHiddenMedia(show, context)
+            parent.removeView(parent.findViewWithTag("shared.files.folder.tools"))
+            addFolderTools(parent)
+            filesChanged()
+        }, filesChanged) { openAllFilesAccessSettings(context) }
     }
 
     private fun View.toggle() { isVisible = !isVisible }
