@@ -3,6 +3,7 @@ package app.iso.gk
 import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -150,6 +151,27 @@ class MainScreenJobsTest {
         activity.findViewById<View>(R.id.btnMenu).performClick()
         clickInDialog("Show hidden files")
         assertTrue(texts().toString(), ".private" in texts())
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun createAlbumFromThePickersAnswer() {
+        // The folder picker's answer is a tree of the device's external storage documents provider.
+        Robolectric.setupContentProvider(TestDocumentsProvider::class.java, "com.android.externalstorage.documents")
+        activity.findViewById<View>(R.id.btnCreateAlbum).performClick()
+        settle()
+        // The name goes into the dialog's name field; Choose location asks Android's folder picker, which answers Pictures.
+        val name = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ViewRootForTest>().onEach { it.measureAndLayoutForTest() }
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.first { SemanticsActions.SetText in it.config }
+        name.config[SemanticsActions.SetText].action!!(AnnotatedString("Holiday"))
+        clickInDialog(activity.getString(R.string.choose_location))
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures")))
+        settle()
+        assertTrue(File(storage, "Pictures/Holiday").isDirectory)
+        assertTrue(texts().toString(), texts().any { it.startsWith("Holiday") })
     }
 
     @Test
