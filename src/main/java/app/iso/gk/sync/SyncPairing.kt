@@ -1,10 +1,18 @@
 package app.iso.gk.sync
 
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.MutableLiveData
+import app.iso.gk.R
+import app.iso.gk.ui.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -78,6 +86,9 @@ object SyncPairing {
 
     fun refreshInProgress(): Boolean = presence.hasActiveChecks()
 
+    /** One device's presence: connected, being checked, and when a failed check is retried. */
+    internal fun status(peerId: String): SyncPeerPresence.Status = presence.status(peerId)
+
     fun presenceHint(c: Context, peerId: String, control: Boolean) {
         presence.hint(peerId, control)
         refresh(c)
@@ -150,7 +161,8 @@ object SyncPairing {
 
     private fun parse(text: String): JSONObject {
         require(text.trim().startsWith(PREFIX)) { "Not an obvoTo pairing invitation" }
-        return JSONObject(String(SyncStore.decode(text.trim().removePrefix(PREFIX))))
+        return runCatching { JSONObject(String(SyncStore.decode(text.trim().removePrefix(PREFIX)))) }
+            .getOrElse { throw IllegalArgumentException("Not an obvoTo pairing invitation") }
     }
 
     fun invitationName(text: String): String = parse(text).getString("name")
@@ -213,6 +225,7 @@ object SyncPairing {
                     .put("accepted", false).put("confirmed", false)
                 DeviceSync.store.update { it.put("pairPending", pending) }
                 notifyChanged()
+                requestAlert(c)
                 JSONObject(SyncPairIdentity.Response(invite.getString("id"), invite.getString("senderDeviceId"), invite.getString("name"), message.getString("receiverDeviceId"), name).fields())
                     .put("requestHost", remoteHost)
             }
@@ -259,6 +272,25 @@ object SyncPairing {
         }
         notifyChanged()
         refresh(c, true)
+    }
+
+    /** [SyncPairRequestAlert]: a device asked to join; the alert opens Device sync on the pairing panel. */
+    private fun requestAlert(c: Context) {
+        if (SyncPreferences.hidden(c) || !NotificationManagerCompat.from(c).areNotificationsEnabled()) return
+        val manager = c.getSystemService(NotificationManager::class.java)
+        manager.createNotificationChannel(NotificationChannel("sync_pairing", "Device pairing", NotificationManager.IMPORTANCE_HIGH))
+        val intent = Intent(c, MainActivity::class.java).putExtra("showDeviceSync", true).putExtra("sync.page", "Devices")
+            .putExtra("sync.pairing", true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        val open = PendingIntent.getActivity(c, 47842, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        runCatching {
+            manager.notify("sync-pair-request", 47842, NotificationCompat.Builder(c, "sync_pairing")
+                .setSmallIcon(R.drawable.ic_device_sync)
+                .setContentTitle(SyncPairRequestAlert.title)
+                .setContentText(SyncPairRequestAlert.body)
+                .setContentIntent(open)
+                .setAutoCancel(true)
+                .build())
+        }
     }
 
     // ---- joining side ---------------------------------------------------------------------

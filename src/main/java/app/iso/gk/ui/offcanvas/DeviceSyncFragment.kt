@@ -13,8 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -26,7 +24,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.ComposeView
@@ -44,6 +41,8 @@ import app.iso.gk.billing.ProSheet
 import app.iso.gk.sync.DeviceSync
 import app.iso.gk.sync.SyncActivity
 import app.iso.gk.sync.SyncDeviceNames
+import app.iso.gk.sync.SyncDeviceRoles
+import app.iso.gk.sync.SyncEncryptionIdentity
 import app.iso.gk.sync.SyncFileTrace
 import app.iso.gk.sync.SyncFolderEdits
 import app.iso.gk.sync.SyncFolderRemoval
@@ -55,9 +54,12 @@ import app.iso.gk.sync.SyncOptions
 import app.iso.gk.sync.SyncOptionsJson
 import app.iso.gk.sync.SyncPairing
 import app.iso.gk.sync.SyncPairingWindow
+import app.iso.gk.sync.SyncPeerControl
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncPlan
+import app.iso.gk.sync.SyncRoleLabels
 import app.iso.gk.sync.SyncSchedule
+import app.iso.gk.sync.SyncStore
 import app.iso.gk.sync.SyncTransport
 import app.iso.gk.ui.InlineFolderReorder
 import app.iso.gk.ui.SharedAndroidTheme
@@ -65,6 +67,8 @@ import app.iso.gk.utils.QrCodeUtils
 import app.iso.gk.utils.StorageTreePath
 import app.iso.gk.utils.showMessage
 import app.obvoto.shared.screens.SyncAboutContent
+import app.obvoto.shared.screens.SyncConnectedDeviceRow
+import app.obvoto.shared.screens.SyncConnectionVerification
 import app.obvoto.shared.screens.SyncDeviceRenameDialog
 import app.obvoto.shared.screens.SyncFolderConnectionField
 import app.obvoto.shared.screens.SyncFolderEditorActions
@@ -98,9 +102,12 @@ import app.obvoto.shared.screens.SyncPairedDevicesHeading
 import app.obvoto.shared.screens.SyncPairedFolderCard
 import app.obvoto.shared.screens.SyncPairingActionRow
 import app.obvoto.shared.screens.SyncPairingCodeSection
+import app.obvoto.shared.screens.SyncPairingConfirmationCode
+import app.obvoto.shared.screens.SyncPairingConnectionProgress
 import app.obvoto.shared.screens.SyncPairingMethod
 import app.obvoto.shared.screens.SyncPairingPanel
 import app.obvoto.shared.screens.SyncPairingQrSection
+import app.obvoto.shared.screens.SyncPeerSwitch
 import app.obvoto.shared.screens.SyncQrInvitation
 import app.obvoto.shared.screens.SyncRunTarget
 import app.obvoto.shared.screens.SyncSavedPairingRemovalConfirmation
@@ -108,6 +115,8 @@ import app.obvoto.shared.screens.SyncScrollingPage
 import app.obvoto.shared.screens.syncDevicesPageSections
 import app.obvoto.shared.screens.syncFoldersPageSections
 import app.obvoto.shared.screens.syncHistoryRows
+import app.obvoto.shared.screens.syncPairedDeviceSummary
+import app.obvoto.shared.screens.syncPeerConnectionFeedback
 import app.obvoto.shared.screens.syncRunCommand
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -158,6 +167,8 @@ class DeviceSyncFragment : DialogFragment() {
     private var creatingFolder = false
     /** The device a folder is being chosen for. */
     private var pickingFor: String? = null
+    /** The run the page was last drawn with. */
+    private var runShown: SyncRunTarget? = null
 
     private val folderPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree(), ::folderPicked)
 
@@ -174,6 +185,8 @@ class DeviceSyncFragment : DialogFragment() {
         page = arguments?.getString("page")?.let(SyncPage::fromRoute) ?: SyncPage.FOLDERS
         pairingOpen = arguments?.getBoolean("pairing") == true
         revealPairingOnLayout = pairingOpen
+        // An invitation received by an NFC tap is reviewed as a scanned one.
+        if (savedInstanceState == null) arguments?.getString("nfcCode")?.let(::reviewScannedInvitation)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -217,6 +230,18 @@ class DeviceSyncFragment : DialogFragment() {
                 { BasicText("From ${trace.sourceDevice} · ${trace.sourcePath}", style = detail) },
                 { BasicText("To ${trace.destinationDevice} · ${trace.destinationPath}", style = detail) },
                 { BasicText("${trace.operation} · ${trace.status}", style = detail) })
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Pairing results, a join's progress, presence and a run starting or stopping show as they come.
+        SyncPairing.revision.observe(viewLifecycleOwner) { render() }
+        SyncPairing.joining.observe(viewLifecycleOwner) { render() }
+        SyncPairing.online.observe(viewLifecycleOwner) { online -> rows.forEach { it.state.value = online[it.peer] == true } }
+        SyncActivity.state.observe(viewLifecycleOwner) { state ->
+            val target = SyncRunTarget.active(state.active, state.peerId, state.folderId)
+            if (target != runShown) { runShown = target; render() }
         }
     }
 
@@ -294,7 +319,10 @@ class DeviceSyncFragment : DialogFragment() {
                 })
             },
             localDevice = {
-                menu.row("This device", SyncDeviceNames.name(context) ?: Build.MODEL) {}
+                val name = SyncDeviceNames.name(context) ?: Build.MODEL
+                menu.row("This device", name) {
+                    dialog.value = { SyncDeviceRenameDialog(name, { dialog.value = null }) { renameDeviceAndRender(context.applicationContext, null, it) } }
+                }
             },
             heading = {
                 menu.compose {
@@ -307,29 +335,57 @@ class DeviceSyncFragment : DialogFragment() {
                 val row = DeviceConnectionRow(id, peer.getJSONObject("peer").optString("name").ifBlank { id.take(8) })
                 row.state.value = online[id] == true
                 rows += row
-                menu.compose { PairedDeviceCard(row) }
+                menu.compose { PairedDeviceCard(row, peer) }
             },
-            pairing = { if (pairingOpen) renderPairing(menu) },
+            pairing = { if (pairingOpen) renderPairing(menu); renderJoining(menu) },
             limitReached = { menu.proCard(::showProAllowance) },
         )
     }
 
-    /** A paired device: its name and connection, refresh, rename, and removing the pairing. */
+    /** The joining device: its connection attempts, then the code the inviting device asks to confirm. */
+    private fun renderJoining(menu: GroupedMenuUi) {
+        val joining = SyncPairing.joining.value ?: return
+        val code = DeviceSync.config(menu.context).optJSONObject("pairRequest")?.optString("code")
+        menu.compose {
+            val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+            SyncPairingConnectionProgress(when {
+                code != null -> "Show this code to the person who created the invitation. Ask them to compare the codes and tap Accept."
+                joining.attempt > 1 -> "Retrying connection automatically…"
+                else -> "Contacting ${joining.name}…"
+            }, true, style)
+            if (code != null) SyncPairingConfirmationCode(code, style)
+        }
+    }
+
+    /** A paired device: its name, role, connection and switch, rename, removing the pairing, and the key verification code. */
     @Composable
-    private fun PairedDeviceCard(row: DeviceConnectionRow) {
+    private fun PairedDeviceCard(row: DeviceConnectionRow, view: JSONObject) {
         val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
         val context = requireContext().applicationContext
+        val peer = view.getJSONObject("peer")
+        val on = SyncPeerControl.enabled(view)
+        val roles = SyncDeviceRoles.roles(view, false)
+        val connection = runCatching { SyncTransport.preferred(context, peer) }.getOrElse { SyncTransport.mode(context) }.label
+        val code = runCatching { SyncEncryptionIdentity.verificationCode(SyncStore.decode(peer.getString("key")), SyncPairing.identity(context), peer.getString("deviceId")) }.getOrNull()
         SyncPairedDeviceCard(
             dividerColor = MaterialTheme.colorScheme.outline,
             identity = {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    DeviceRowIcon(row)(LocalContentColor.current)
-                    BasicText(row.name + if (row.connected.value) " · Connected" else " · Not connected", Modifier.padding(start = 8.dp), style)
-                }
+                val status = SyncPairing.status(row.peer)
+                val detail = MaterialTheme.typography.bodySmall.copy(color = LocalContentColor.current)
+                SyncConnectedDeviceRow(row.name + SyncRoleLabels.suffix(roles),
+                    syncPairedDeviceSummary(connection, SyncFolders.list(view).size, peer.optBoolean("unpairPending"), SyncRoleLabels.managedByPeer(roles), !on),
+                    style, detail, row.connected.value, status.checking, row.name, "Refresh", DeviceRowRefresh(this, row), artwork = {},
+                    refreshIcon = { Icon(painterResource(R.drawable.ic_rotate), null) }, statusIcon = DeviceRowIcon(row),
+                    feedback = syncPeerConnectionFeedback(row.connected.value, status.checking, (status.retryAt - System.currentTimeMillis()) / 1000),
+                    trailingActions = {
+                        SyncPeerSwitch(row.name, on, true) { value ->
+                            DeviceSync.setPeerEnabled(context, row.peer, value) { error -> error?.let { context.showMessage(it) } }
+                        }
+                    })
             },
+            connectionVerification = { SyncConnectionVerification(code, MaterialTheme.typography.labelSmall) },
             commands = {
                 SyncInlinePairActions(listOf(
-                    SyncPairCommand("Refresh", onClick = DeviceRowRefresh(this, row)),
                     SyncPairCommand("Rename", description = "Rename ${row.name}") {
                         dialog.value = { SyncDeviceRenameDialog(row.name, { dialog.value = null }) { renameDeviceAndRender(context, row.peer, it) } }
                     },

@@ -8,7 +8,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal suspend fun DeviceSyncFragment.renameDeviceAndRender(
     context: Context,
-    peer: String,
+    peer: String?,
     name: String,
 ) {
     // Bridges the rename callback; a non-null error resumes with IllegalStateException, so the
