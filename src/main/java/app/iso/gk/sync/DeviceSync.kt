@@ -654,7 +654,7 @@ object DeviceSync {
                 destinations = { SyncFolders.exported(it) },
                 outgoingHandoffs = { SyncFolderCloud.outgoing(it) },
                 receiveAcceptance = { replies, destinations -> if (replies.length() > 0) SyncFolderRequests.replies(app, replies, destinations, id) },
-                controlFields = { peerCfg -> JSONObject().also { SyncTransport.controlSettings(peerCfg, it) }.let { j -> j.keys().asSequence().associateWith(j::get) } },
+                controlFields = { peerCfg -> JSONObject().also { SyncTransport.controlSettings(peerCfg, it); SyncDeviceNames.outgoing(peerCfg, it) }.let { j -> j.keys().asSequence().associateWith(j::get) } },
             )
             "viewRoots", "viewList", "viewRead", "viewThumbnail", "viewDownload" ->
                 return AndroidFolderViewing.reply(store.readPeer(id), q).put("ok", true)

@@ -74,7 +74,8 @@ object SyncPairing {
             // The probe is the control exchange: folder offers and Cloud handoffs go out, replies come back.
             SyncTransport.openControl(app, peer).use { session ->
                 val record = DeviceSync.store.readPeer(id)
-                session.wire.send(JSONObject(SyncFolderControl.request(SyncFolderRequests.offers(record), SyncFolderCloud.outgoing(record))).toString().toByteArray())
+                session.wire.send(JSONObject(SyncFolderControl.request(SyncFolderRequests.offers(record), SyncFolderCloud.outgoing(record)))
+                    .also { SyncDeviceNames.outgoing(record, it) }.toString().toByteArray())
                 val reply = JSONObject(String(session.wire.receive()))
                 SyncFolderControl.applyReply({ reply.optJSONArray(it) }, JSONArray(), session.welcome.optJSONArray("folders") ?: JSONArray(),
                     { SyncTransport.receiveControlSettings(id, reply); SyncDeviceNames.receive(app, id, reply) },
@@ -321,6 +322,8 @@ object SyncPairing {
         scope.launch {
             runCatching {
                 retryPairing(deadline, token, attempt, invite.getString("id"), invite.getString("name"), c.applicationContext, invite, request, confirmOnConnect)
+                // The request is in: the joining screen shows its code while the inviting device confirms it.
+                notifyChanged()
                 if (confirmOnConnect) awaitConfirmed(c.applicationContext, token, deadline)
             }.onFailure {
                 SyncDiagnostics.event("pair.join_failed", error = it)
