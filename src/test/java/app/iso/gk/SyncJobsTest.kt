@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.app.Application
 import android.view.View
 import app.iso.gk.ui.MainActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.core.view.children
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Device sync between two installs on one Wi-Fi: this JVM is the joining and sending device, a second JVM
@@ -99,9 +102,24 @@ class SyncJobsTest {
             waitFor { nodes(entry).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Not an obvoTo pairing invitation" } == true } }
             check(invite)
             click(main, "Connect", entry)
-            waitFor { SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
+            // The joining device shows the code that the other device asks to confirm (the other device checks it). While it
+            // connects its progress turns without end, so the host's frames wait for its clock, stepped meanwhile.
+            ShadowChoreographer.setPaused(true)
+            try {
+                File(dir, "code.txt").writeText(waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+                    texts(main.window.decorView).firstOrNull { it.matches(Regex("\\d{6}")) } })
+                waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+                    SyncPeers.ids(DeviceSync.config(app)).firstOrNull()?.takeIf { texts(main.window.decorView).none { it.matches(Regex("\\d{6}")) } } }
+            } finally {
+                ShadowChoreographer.setPaused(false)
+            }
+            // The frame asked for while the clock was held runs here, or the screens would wait for it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             val peerId = SyncPeers.ids(DeviceSync.config(app)).single()
             assertEquals(peerId, waitFor { File(dir, "paired.txt").takeIf { it.exists() }?.readText() })
+            // Each device card shows the same key verification code on both devices.
+            assertEquals(waitFor { File(dir, "verification.txt").takeIf { it.exists() }?.readText() },
+                waitFor { texts(main.window.decorView).firstOrNull { "Compare this code on both devices" in it } })
 
             val photo = TestMediaStore.addImage(storage, "DCIM/Camera", "beach.jpg")
             val share = Intent(app, QuickSendActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
@@ -160,6 +178,25 @@ class SyncJobsTest {
             assertEquals(true, nodes(card).any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == theirs.name } == true })
             card.performClick()
             waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.let { node(home, "harbour.jpg", it) } }
+
+            // On/off: the device switched off on its card stops syncing (Run Sync says why); switched on, it syncs again.
+            click(main, "Devices")
+            val name = SyncPeers.views(DeviceSync.config(app)).single().getJSONObject("peer").getString("name")
+            fun switch(state: ToggleableState) = waitFor { nodes(main.window.decorView).firstOrNull { n ->
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Sync with $name") == true && n.config.getOrNull(SemanticsProperties.ToggleableState) == state } }
+            switch(ToggleableState.On).config[SemanticsActions.OnClick].action!!.invoke()
+            switch(ToggleableState.Off)
+            TestMediaStore.addImage(storage, "obvoTo/obvoTo Sync", "quay.jpg", Color.MAGENTA)
+            click(main, "Folders")
+            click(main, "Run Sync")
+            waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Sync with this device is off.") } }
+            assertEquals(false, File(theirs, "quay.jpg").exists())
+            click(main, "Devices")
+            switch(ToggleableState.Off).config[SemanticsActions.OnClick].action!!.invoke()
+            switch(ToggleableState.On)
+            click(main, "Folders")
+            click(main, "Run Sync")
+            synced("quay.jpg")
 
             // Unpair: Remove on the device card, confirmed, forgets the pairing here and on the other device.
             click(main, "Devices")
@@ -232,6 +269,9 @@ class SyncJobsTest {
                 app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
             return storage
         }
+
+        /** The texts of the Compose elements under [root]. */
+        fun texts(root: View): Sequence<String> = nodes(root).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
 

@@ -2,6 +2,7 @@ package app.iso.gk
 
 import androidx.appcompat.app.AlertDialog
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.nsd.NsdServiceInfo
 import android.widget.TextView
@@ -12,13 +13,16 @@ import app.iso.gk.sync.AndroidFolderViewing
 import app.iso.gk.sync.DeviceSync
 import app.iso.gk.sync.NearbyShareLan
 import app.iso.gk.ui.QuickSendActivity
+import app.iso.gk.sync.SyncPairRequestAlert
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.utils.ObvoToStorage
 import java.io.File
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNsdManager
@@ -44,10 +48,17 @@ class SyncPeerInstance {
         File(dir, "invite.txt").writeText(shown.text)
         // The other device has joined and accepted; this one confirms it on the pairing panel, comparing the code.
         SyncJobsTest.waitFor(done) { DeviceSync.config(app).optJSONObject("pairPending")?.takeIf { it.optBoolean("accepted") } }
+        // The join request raised its alert; the confirmation asks for the code that the joining device shows.
+        val alerts = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(SyncPairRequestAlert.body, alerts.map { shadowOf(it) }.firstOrNull { it.contentTitle == SyncPairRequestAlert.title }?.contentText)
+        val code = SyncJobsTest.waitFor(done) { File(dir, "code.txt").takeIf { it.exists() }?.readText() }
         SyncJobsTest.click(main, "Confirm the other device")
-        SyncJobsTest.click(main, "Accept", SyncJobsTest.waitFor(done) { ShadowDialog.getLatestDialog()?.window?.decorView })
+        val confirm = SyncJobsTest.waitFor(done) { ShadowDialog.getLatestDialog()?.window?.decorView }
+        assertEquals(true, code in SyncJobsTest.texts(confirm))
+        SyncJobsTest.click(main, "Accept", confirm)
         SyncJobsTest.waitFor(done) { SyncPeers.ids(DeviceSync.config(app)).firstOrNull() }
         File(dir, "paired.txt").writeText(SyncPeers.ids(DeviceSync.config(app)).single())
+        File(dir, "verification.txt").writeText(SyncJobsTest.waitFor(done) { SyncJobsTest.texts(main.window.decorView).firstOrNull { "Compare this code on both devices" in it } })
         val received = SyncJobsTest.waitFor(done) { ObvoToStorage.shareFolder().listFiles()?.firstOrNull { it.isFile } }
         File(dir, "received.txt").writeText(received.path)
         nearbyReceive(dir, done)
