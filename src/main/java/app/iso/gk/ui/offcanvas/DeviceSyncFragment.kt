@@ -375,7 +375,7 @@ class DeviceSyncFragment : DialogFragment() {
                 SyncConnectedDeviceRow(row.name + SyncRoleLabels.suffix(roles),
                     syncPairedDeviceSummary(connection, SyncFolders.list(view).size, peer.optBoolean("unpairPending"), SyncRoleLabels.managedByPeer(roles), !on),
                     style, detail, row.connected.value, status.checking, row.name, "Refresh", DeviceRowRefresh(this, row), artwork = {},
-                    refreshIcon = { Icon(painterResource(R.drawable.ic_rotate), null) }, statusIcon = { DeviceRowIcon(row)(it) },
+                    refreshIcon = DeviceSyncFragmentSingletons.syncIcon, statusIcon = { DeviceRowIcon(row)(it) },
                     feedback = syncPeerConnectionFeedback(row.connected.value, status.checking, (status.retryAt - System.currentTimeMillis()) / 1000),
                     trailingActions = {
                         SyncPeerSwitch(row.name, on, true) { value ->
