@@ -1,10 +1,18 @@
 package app.iso.gk.sync
 
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.MutableLiveData
+import app.iso.gk.R
+import app.iso.gk.ui.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -66,7 +74,8 @@ object SyncPairing {
             // The probe is the control exchange: folder offers and Cloud handoffs go out, replies come back.
             SyncTransport.openControl(app, peer).use { session ->
                 val record = DeviceSync.store.readPeer(id)
-                session.wire.send(JSONObject(SyncFolderControl.request(SyncFolderRequests.offers(record), SyncFolderCloud.outgoing(record))).toString().toByteArray())
+                session.wire.send(JSONObject(SyncFolderControl.request(SyncFolderRequests.offers(record), SyncFolderCloud.outgoing(record)))
+                    .also { SyncDeviceNames.outgoing(record, it) }.toString().toByteArray())
                 val reply = JSONObject(String(session.wire.receive()))
                 SyncFolderControl.applyReply({ reply.optJSONArray(it) }, JSONArray(), session.welcome.optJSONArray("folders") ?: JSONArray(),
                     { SyncTransport.receiveControlSettings(id, reply); SyncDeviceNames.receive(app, id, reply) },
@@ -77,6 +86,9 @@ object SyncPairing {
     }
 
     fun refreshInProgress(): Boolean = presence.hasActiveChecks()
+
+    /** One device's presence: connected, being checked, and when a failed check is retried. */
+    internal fun status(peerId: String): SyncPeerPresence.Status = presence.status(peerId)
 
     fun presenceHint(c: Context, peerId: String, control: Boolean) {
         presence.hint(peerId, control)
@@ -150,7 +162,8 @@ object SyncPairing {
 
     private fun parse(text: String): JSONObject {
         require(text.trim().startsWith(PREFIX)) { "Not an obvoTo pairing invitation" }
-        return JSONObject(String(SyncStore.decode(text.trim().removePrefix(PREFIX))))
+        return runCatching { JSONObject(String(SyncStore.decode(text.trim().removePrefix(PREFIX)))) }
+            .getOrElse { throw IllegalArgumentException("Not an obvoTo pairing invitation") }
     }
 
     fun invitationName(text: String): String = parse(text).getString("name")
@@ -213,6 +226,7 @@ object SyncPairing {
                     .put("accepted", false).put("confirmed", false)
                 DeviceSync.store.update { it.put("pairPending", pending) }
                 notifyChanged()
+                requestAlert(c)
                 JSONObject(SyncPairIdentity.Response(invite.getString("id"), invite.getString("senderDeviceId"), invite.getString("name"), message.getString("receiverDeviceId"), name).fields())
                     .put("requestHost", remoteHost)
             }
@@ -261,6 +275,25 @@ object SyncPairing {
         refresh(c, true)
     }
 
+    /** [SyncPairRequestAlert]: a device asked to join; the alert opens Device sync on the pairing panel. */
+    private fun requestAlert(c: Context) {
+        if (SyncPreferences.hidden(c) || !NotificationManagerCompat.from(c).areNotificationsEnabled()) return
+        val manager = c.getSystemService(NotificationManager::class.java)
+        manager.createNotificationChannel(NotificationChannel("sync_pairing", "Device pairing", NotificationManager.IMPORTANCE_HIGH))
+        val intent = Intent(c, MainActivity::class.java).putExtra("showDeviceSync", true).putExtra("sync.page", "Devices")
+            .putExtra("sync.pairing", true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        val open = PendingIntent.getActivity(c, 47842, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        runCatching {
+            manager.notify("sync-pair-request", 47842, NotificationCompat.Builder(c, "sync_pairing")
+                .setSmallIcon(R.drawable.ic_device_sync)
+                .setContentTitle(SyncPairRequestAlert.title)
+                .setContentText(SyncPairRequestAlert.body)
+                .setContentIntent(open)
+                .setAutoCancel(true)
+                .build())
+        }
+    }
+
     // ---- joining side ---------------------------------------------------------------------
 
     fun request(c: Context, text: String, bluetoothHost: String?, confirmOnConnect: Boolean) {
@@ -289,6 +322,8 @@ object SyncPairing {
         scope.launch {
             runCatching {
                 retryPairing(deadline, token, attempt, invite.getString("id"), invite.getString("name"), c.applicationContext, invite, request, confirmOnConnect)
+                // The request is in: the joining screen shows its code while the inviting device confirms it.
+                notifyChanged()
                 if (confirmOnConnect) awaitConfirmed(c.applicationContext, token, deadline)
             }.onFailure {
                 SyncDiagnostics.event("pair.join_failed", error = it)
