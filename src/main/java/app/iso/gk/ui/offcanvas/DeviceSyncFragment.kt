@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.provider.DocumentsContract
 import android.view.LayoutInflater
 import android.view.View
@@ -43,10 +44,14 @@ import app.iso.gk.billing.ProAccounts
 import app.iso.gk.billing.ProSheet
 import app.iso.gk.sync.DeviceSync
 import app.iso.gk.sync.SyncActivity
+import app.iso.gk.sync.SyncCategories
+import app.iso.gk.sync.SyncControlEdits
 import app.iso.gk.sync.SyncDeviceNames
 import app.iso.gk.sync.SyncFileTrace
+import app.iso.gk.sync.SyncFolderCloud
 import app.iso.gk.sync.SyncFolderEdits
 import app.iso.gk.sync.SyncFolderRemoval
+import app.iso.gk.sync.SyncFolderRequests
 import app.iso.gk.sync.SyncFolders
 import app.iso.gk.sync.SyncInvitationPreview
 import app.iso.gk.sync.SyncLimits
@@ -55,24 +60,29 @@ import app.iso.gk.sync.SyncOptions
 import app.iso.gk.sync.SyncOptionsJson
 import app.iso.gk.sync.SyncPairing
 import app.iso.gk.sync.SyncPairingWindow
+import app.iso.gk.sync.SyncPeerControl
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncPlan
 import app.iso.gk.sync.SyncSchedule
 import app.iso.gk.sync.SyncTransport
 import app.iso.gk.ui.InlineFolderReorder
 import app.iso.gk.ui.SharedAndroidTheme
+import app.iso.gk.ui.SyncFileRow
 import app.iso.gk.utils.QrCodeUtils
 import app.iso.gk.utils.StorageTreePath
 import app.iso.gk.utils.showMessage
 import app.obvoto.shared.screens.SyncAboutContent
+import app.obvoto.shared.screens.SyncContentCategoryStrip
 import app.obvoto.shared.screens.SyncDeviceRenameDialog
 import app.obvoto.shared.screens.SyncFolderConnectionField
+import app.obvoto.shared.screens.SyncFolderDeviceHeader
 import app.obvoto.shared.screens.SyncFolderEditorActions
 import app.obvoto.shared.screens.SyncFolderEditorLayout
 import app.obvoto.shared.screens.SyncFolderEditorPolicy
 import app.obvoto.shared.screens.SyncFolderEditorTrust
 import app.obvoto.shared.screens.SyncFolderEndpointsForm
 import app.obvoto.shared.screens.SyncFolderPairActions
+import app.obvoto.shared.screens.SyncFolderPairNotes
 import app.obvoto.shared.screens.SyncFolderRemovalConfirmation
 import app.obvoto.shared.screens.SyncFolderSavedDialog
 import app.obvoto.shared.screens.SyncFolderScheduleForm
@@ -96,6 +106,9 @@ import app.obvoto.shared.screens.SyncPairControls
 import app.obvoto.shared.screens.SyncPairedDeviceCard
 import app.obvoto.shared.screens.SyncPairedDevicesHeading
 import app.obvoto.shared.screens.SyncPairedFolderCard
+import app.obvoto.shared.screens.SyncPeerPreference
+import app.obvoto.shared.screens.SyncPeerPreferenceCard
+import app.obvoto.shared.screens.SyncPendingFolderRequestCard
 import app.obvoto.shared.screens.SyncPairingActionRow
 import app.obvoto.shared.screens.SyncPairingCodeSection
 import app.obvoto.shared.screens.SyncPairingMethod
@@ -106,6 +119,11 @@ import app.obvoto.shared.screens.SyncRunTarget
 import app.obvoto.shared.screens.SyncSavedPairingRemovalConfirmation
 import app.obvoto.shared.screens.SyncScrollingPage
 import app.obvoto.shared.screens.syncDevicesPageSections
+import app.obvoto.shared.screens.syncFolderDeviceExpanded
+import app.obvoto.shared.screens.syncFolderDeviceSections
+import app.obvoto.shared.screens.syncFolderHasAcceptedDestination
+import app.obvoto.shared.screens.syncFolderHasPendingEdit
+import app.obvoto.shared.screens.syncFolderPairNotes
 import app.obvoto.shared.screens.syncFoldersPageSections
 import app.obvoto.shared.screens.syncHistoryRows
 import app.obvoto.shared.screens.syncRunCommand
@@ -158,6 +176,10 @@ class DeviceSyncFragment : DialogFragment() {
     private var creatingFolder = false
     /** The device a folder is being chosen for. */
     private var pickingFor: String? = null
+    /** The incoming folder request a folder is being chosen for: its id, name, consent version and device. */
+    private var choosingFor: List<String>? = null
+    /** The devices whose folder pairs are shown; null shows every device's. */
+    private var expandedDevices: MutableSet<String>? = null
 
     private val folderPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree(), ::folderPicked)
 
@@ -174,6 +196,17 @@ class DeviceSyncFragment : DialogFragment() {
         page = arguments?.getString("page")?.let(SyncPage::fromRoute) ?: SyncPage.FOLDERS
         pairingOpen = arguments?.getBoolean("pairing") == true
         revealPairingOnLayout = pairingOpen
+        expandedDevices = arguments?.getString("peerId")?.let { mutableSetOf(it) }
+        // The request sheet's "Choose folder": the folder picker opens for that request.
+        val request = arguments?.getString("folderRequest")
+        if (request != null && savedInstanceState == null) chooseRequestFolder(listOf(request, arguments?.getString("folderName").orEmpty(),
+            arguments?.getString("incomingMode").orEmpty(), arguments?.getString("peerId").orEmpty()))
+    }
+
+    /** Opens the folder picker for an incoming request ([choosingFor]); the chosen folder accepts it. */
+    private fun chooseRequestFolder(request: List<String>) {
+        choosingFor = request
+        folderPicker.launch(null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -205,6 +238,7 @@ class DeviceSyncFragment : DialogFragment() {
     private fun HistoryPage(modifier: Modifier) {
         val traces = history.value
         val cfg = DeviceSync.config(requireContext())
+        val context = requireContext()
         val runs = SyncPeers.views(cfg).flatMap { peer -> peer.optJSONArray("history")?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty() }
             .sortedWith(HistorySortComparator())
             .map { SyncHistoryRun("${it.optString("status")} · ${it.optString("folder")}", "${it.optString("device")} · ${it.optInt("count")} files · ${it.optString("detail")}") }
@@ -214,9 +248,9 @@ class DeviceSyncFragment : DialogFragment() {
             sectionStyle = detail.copy(color = MaterialTheme.colorScheme.primary), dividerColor = MaterialTheme.colorScheme.outline) { index ->
             val trace = traces[index]
             SyncHistoryReceiptCard(trace.destinationPath.substringAfterLast('/'), text, MaterialTheme.colorScheme.surfaceVariant,
-                { BasicText("From ${trace.sourceDevice} · ${trace.sourcePath}", style = detail) },
-                { BasicText("To ${trace.destinationDevice} · ${trace.destinationPath}", style = detail) },
-                { BasicText("${trace.operation} · ${trace.status}", style = detail) })
+                { AndroidView({ SyncFileRow(this) }, update = { it.bind(trace, true, showDevice = true) }) },
+                { AndroidView({ SyncFileRow(this) }, update = { it.bind(trace, false, showDevice = true) }) },
+                { BasicText("${trace.operation} · ${trace.status} · ${DateUtils.formatDateTime(context, trace.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)}", style = detail) })
         }
     }
 
@@ -353,7 +387,12 @@ class DeviceSyncFragment : DialogFragment() {
         val active = SyncRunTarget.active(activity.active, activity.peerId, activity.folderId)
         syncFoldersPageSections(
             peers,
-            pendingRequests = {},
+            pendingRequests = {
+                views.forEach { cfg ->
+                    val device = cfg.getJSONObject("peer").optString("name", "Paired device")
+                    SyncFolderRequests.pending(cfg).forEach { request -> menu.compose { FolderRequestCard(device, request) } }
+                }
+            },
             empty = {
                 menu.compose {
                     SyncFoldersEmptyState("No folder pairs yet. Pair a device, then choose folders to keep in sync.",
@@ -363,10 +402,17 @@ class DeviceSyncFragment : DialogFragment() {
         ) { (id, peer) ->
             val name = peer.getJSONObject("peer").optString("name").ifBlank { id.take(8) }
             val folders = SyncFolders.list(peer)
+            val expanded = syncFolderDeviceExpanded(id, expandedDevices ?: setOf(id), activity.peerId, activity.active)
             menu.column.addView(FoldersHeadingLayout(context).apply {
-                addView(ComposeView(context).apply { setContent { SharedAndroidTheme(menu.column) { BasicText(name, style = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current)) } } })
+                setOnClickListener { toggleDevice(id) }
+                addView(ComposeView(context).apply { setContent { SharedAndroidTheme(menu.column) {
+                    SyncFolderDeviceHeader(expanded, DeviceSyncFragmentSingletons.syncIcon, {
+                        BasicText(name, style = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current))
+                    }, onToggle = { toggleDevice(id) })
+                } } })
             })
-            folders.forEach { folder -> menu.compose { PairedFolderCard(id, name, folder, active) } }
+            if (expanded) syncFolderDeviceSections(folders, preferences = { menu.compose { PeerPreferences(id, name, peer) } }, empty = {},
+                folderCard = { folder -> menu.compose { PairedFolderCard(id, name, folder, active, peer) } }) {
             menu.compose {
                 val style = MaterialTheme.typography.labelLarge.copy(color = MaterialTheme.colorScheme.primary)
                 SyncInlinePairActions(listOf(
@@ -374,12 +420,47 @@ class DeviceSyncFragment : DialogFragment() {
                     SyncPairCommand("Add folder", description = "Add a folder pair with $name") { pickingFor = id; folderPicker.launch(null) },
                 ), style)
             }
+            }
         }
         if (peers.isNotEmpty()) SyncScheduleControls.add(menu, read = { SyncSchedule.hours(context) }) { changeHours(context, it) }
     }
 
+    /** Shows or hides a device's folder pairs. */
+    private fun toggleDevice(peer: String) {
+        val shown = expandedDevices ?: SyncPeers.ids(DeviceSync.config(requireContext())).toMutableSet()
+        if (!shown.remove(peer)) shown += peer
+        expandedDevices = shown
+        render()
+    }
+
+    /** An incoming folder request; Review opens its sheet, whose "Choose folder" opens the folder picker. */
     @Composable
-    private fun PairedFolderCard(peer: String, peerName: String, folder: SyncFolders.Folder, active: SyncRunTarget?) {
+    private fun FolderRequestCard(device: String, request: JSONObject) {
+        SyncPendingFolderRequestCard(device, request.optString("name"), request.optString("mode"), SyncFolderRequests.isEdit(request), {
+            SyncFolderRequestDialog.show(requireContext(), device, request) { name ->
+                chooseRequestFolder(listOf(request.getString("id"), name, SyncFolderRequests.consentVersion(request), request.getString("pair")))
+            }.setOnDismissListener { render() }
+        }) { Icon(painterResource(R.drawable.ic_move), null) }
+    }
+
+    /** A device's own settings: sync with it, sync when the app opens, and what syncs with it. */
+    @Composable
+    private fun PeerPreferences(peer: String, peerName: String, cfg: JSONObject) {
+        val context = requireContext().applicationContext
+        val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+        val done: (String?) -> Unit = { error -> error?.let { context.showMessage(it) }; render() }
+        SyncPeerPreferenceCard(SyncPeerPreference.ENABLED, peerName, SyncPeerControl.enabled(cfg), style,
+            { DeviceSync.setPeerEnabled(context, peer, it, done) }, icon = DeviceSyncFragmentSingletons.syncIcon)
+        SyncPeerPreferenceCard(SyncPeerPreference.WHEN_APP_OPENS, peerName, SyncSchedule.whenAppOpens(cfg), style,
+            { SyncSchedule.setPeerWhenAppOpens(context, peer, it, done) }, icon = DeviceSyncFragmentSingletons.syncIcon)
+        val flags = SyncCategories.flags(cfg).let { f -> f.keys().asSequence().associateWith(f::getBoolean) }
+        SyncContentCategoryStrip(flags, false, MaterialTheme.typography.labelMedium, { key, on ->
+            SyncControlEdits.submit(context, done) { DeviceSync.store.updatePeer(peer) { SyncCategories.set(it, key, on) } }
+        }, icon = DeviceSyncFragmentSingletons.categoryIcon)
+    }
+
+    @Composable
+    private fun PairedFolderCard(peer: String, peerName: String, folder: SyncFolders.Folder, active: SyncRunTarget?, cfg: JSONObject) {
         val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
         val context = requireContext().applicationContext
         val mode = SyncPlan.Mode.entries.firstOrNull { it.name == folder.mode }?.label ?: folder.mode
@@ -391,6 +472,16 @@ class DeviceSyncFragment : DialogFragment() {
                     syncRunCommand(SyncRunTarget(peer, folder.id), folder.name, folder.enabled, active) { runFolders(peer, listOf(folder.id)) },
                     { on -> runCatching { DeviceSync.setFolderEnabled(context, peer, folder.id, on) }.onFailure { context.showMessage(it.message ?: "Could not change this folder") }; render() },
                     style, style.copy(color = MaterialTheme.colorScheme.primary), icon = DeviceSyncFragmentSingletons.syncIcon)
+            },
+            notes = {
+                val offer = cfg.optJSONObject("folderOffers")?.optJSONObject(folder.id)
+                val request = cfg.optJSONObject("folderRequests")?.optJSONObject(folder.remoteId)
+                val status = if (folder.received) request?.optString("status") else offer?.optString("status")
+                val incomingEdit = request != null && syncFolderHasPendingEdit(folder.id, folder.remoteId, request.optString("id"),
+                    request.optString("destination"), request.optString("status"))
+                SyncFolderPairNotes(syncFolderPairNotes(status, folder.received,
+                    syncFolderHasAcceptedDestination(folder.remoteId, offer?.optString("acceptanceNoticeVersion").orEmpty()),
+                    incomingEdit, peerName, SyncFolderCloud.pending(cfg, folder.id)), MaterialTheme.typography.bodySmall.copy(color = LocalContentColor.current))
             },
             actions = {
                 SyncFolderPairActions(style.copy(color = MaterialTheme.colorScheme.primary), onEdit = {
@@ -414,8 +505,17 @@ class DeviceSyncFragment : DialogFragment() {
 
     /** The chosen folder becomes a draft pair with [pickingFor]'s device, opened in the folder editor. */
     private fun folderPicked(tree: Uri?) {
-        val peer = pickingFor ?: return
         val context = requireContext().applicationContext
+        choosingFor?.let { (id, name, consent, peer) ->
+            // An incoming request is accepted into the chosen folder.
+            choosingFor = null
+            val path = tree?.let { StorageTreePath.resolve(context, it.authority, DocumentsContract.getTreeDocumentId(it)) } ?: return
+            runCatching { SyncFolderRequests.accept(context, id, path, name, peer, consent) }
+                .onFailure { context.showMessage(it.message ?: "Could not accept this folder") }
+            render()
+            return
+        }
+        val peer = pickingFor ?: return
         val path = tree?.let { StorageTreePath.resolve(context, it.authority, DocumentsContract.getTreeDocumentId(it)) } ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             newFolderDraftOutcome(context, peer, path).onSuccess { (folder, isNew) ->
