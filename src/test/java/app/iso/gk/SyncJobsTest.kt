@@ -161,6 +161,8 @@ class SyncJobsTest {
             card.performClick()
             waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.let { node(home, "harbour.jpg", it) } }
 
+            instantUploadSendsANewFile(storage, offeredFolderAcceptedFromItsCard(main, storage, dir))
+
             // Unpair: Remove on the device card, confirmed, forgets the pairing here and on the other device.
             click(main, "Devices")
             click(main, "Remove")
@@ -201,6 +203,32 @@ class SyncJobsTest {
         val theirs = File(waitFor { File(dir, "nearby.txt").takeIf { it.exists() }?.readText() })
         names.forEach { assertArrayEquals(File(storage, "DCIM/Camera/$it").readBytes(), File(theirs, it).readBytes()) }
         nearby.pause().stop()
+    }
+
+    /**
+     * A second folder (not the default one) is offered with Instant upload on: its card here waits for the other device,
+     * where it shows as a request card on the Folders page and is accepted into a folder chosen there; its file follows.
+     */
+    private fun offeredFolderAcceptedFromItsCard(main: Activity, storage: File, dir: File): File {
+        TestMediaStore.addImage(storage, "Pictures/Trips", "ferry.jpg", Color.MAGENTA)
+        click(main, "Folders")
+        click(main, "Add folder")
+        val picker = waitFor { shadowOf(main).nextStartedActivityForResult }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures/Trips")))
+        listOf("Use default sync options", "Instant upload", "Save").forEach { click(main, it) }
+        click(main, "Not now", waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView)
+        waitFor { nodes(main.window.decorView).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Waiting for the other device to choose a destination" } == true } }
+        val theirs = File(waitFor { File(dir, "trips.txt").takeIf { it.exists() }?.readText() })
+        assertArrayEquals(File(storage, "Pictures/Trips/ferry.jpg").readBytes(), waitFor { File(theirs, "ferry.jpg").takeIf { it.isFile } }.readBytes())
+        return theirs
+    }
+
+    /** Instant upload: a new file in that folder goes over by itself, without Run Sync, as the device's clock moves on. */
+    private fun instantUploadSendsANewFile(storage: File, theirs: File) {
+        TestMediaStore.addImage(storage, "Pictures/Trips", "buoy.jpg", Color.GRAY)
+        assertArrayEquals(File(storage, "Pictures/Trips/buoy.jpg").readBytes(), waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); File(theirs, "buoy.jpg").takeIf { it.isFile } }.readBytes())
     }
 
     companion object {

@@ -2,7 +2,12 @@ package app.iso.gk
 
 import androidx.appcompat.app.AlertDialog
 import android.app.Application
+import android.app.Activity
 import android.content.Intent
+import android.os.Environment
+import android.provider.DocumentsContract
+import app.iso.gk.sync.SyncFolderRequests
+import org.robolectric.Shadows.shadowOf
 import android.net.nsd.NsdServiceInfo
 import android.widget.TextView
 import app.iso.gk.ui.MainActivity
@@ -61,10 +66,26 @@ class SyncPeerInstance {
         SyncJobsTest.click(main, name, (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
         SyncJobsTest.waitFor(done) { SyncPeers.views(DeviceSync.config(app)).single().optJSONObject("viewOnlyFolders")?.optString(synced.path)?.ifEmpty { null } }
         File(dir, "viewable").createNewFile()
+        acceptOfferedFolder(main, dir, done)
         // The other device unpairs; this one forgets the pairing too.
         SyncJobsTest.waitFor(done) { SyncPeers.ids(DeviceSync.config(app)).takeIf { it.isEmpty() } }
         File(dir, "unpaired").createNewFile()
         SyncJobsTest.waitFor { done.takeIf { it.exists() } }
+    }
+
+    /** The other device's second folder shows as a request card on the Folders page: Review, Choose folder, and the folder
+     * picker's Pictures take it into Pictures/Trips here. */
+    private fun acceptOfferedFolder(main: MainActivity, dir: File, done: File) {
+        SyncJobsTest.waitFor(done) { SyncPeers.views(DeviceSync.config(main)).flatMap { SyncFolderRequests.pending(it) }.firstOrNull() }
+        SyncJobsTest.click(main, "Folders")
+        SyncJobsTest.click(main, "Review incoming folder pair")
+        SyncJobsTest.click(main, "Choose folder", SyncJobsTest.waitFor(done) { ShadowDialog.getLatestDialog()?.window?.decorView?.takeIf { SyncJobsTest.node(main, "Choose folder", it) != null } })
+        val picker = SyncJobsTest.waitFor(done) { shadowOf(main).nextStartedActivityForResult }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures")))
+        val trips = File(Environment.getExternalStorageDirectory(), "Pictures/Trips")
+        SyncJobsTest.waitFor(done) { File(trips, "ferry.jpg").takeIf { it.isFile } }
+        File(dir, "trips.txt").writeText(trips.path)
     }
 
     /** Nearby Quick Share: this device turns on Discoverable on its Quick Share page, gives the other device its

@@ -1772,6 +1772,7 @@ object DeviceSync {
                 }
             },
             blockedCategories = { categoryNotice.json() },
+            onDiscovering = { directory, _ -> SyncActivity.update(SyncActivity.current.copy(detail = syncDiscoveryDetail(directory.path))) },
             createLocalDirectory = { local.ensureDirectory(it) },
             createRemoteDirectory = { rpc(w, JSONObject().put("op", SyncDirectoryCreation.operation).put("path", it)) },
         )

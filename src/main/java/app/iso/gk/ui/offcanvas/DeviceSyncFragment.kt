@@ -63,8 +63,11 @@ import app.iso.gk.sync.SyncPairingWindow
 import app.iso.gk.sync.SyncPeerControl
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncPlan
+import app.iso.gk.sync.SyncReceivingFolder
+import app.iso.gk.sync.SyncRunQueue
 import app.iso.gk.sync.SyncSchedule
 import app.iso.gk.sync.SyncTransport
+import app.iso.gk.sync.compactSyncDetail
 import app.iso.gk.ui.InlineFolderReorder
 import app.iso.gk.ui.SharedAndroidTheme
 import app.iso.gk.ui.SyncFileRow
@@ -80,9 +83,12 @@ import app.obvoto.shared.screens.SyncFolderEditorActions
 import app.obvoto.shared.screens.SyncFolderEditorLayout
 import app.obvoto.shared.screens.SyncFolderEditorPolicy
 import app.obvoto.shared.screens.SyncFolderEditorTrust
+import app.obvoto.shared.screens.SyncFolderEndpointRow
 import app.obvoto.shared.screens.SyncFolderEndpointsForm
 import app.obvoto.shared.screens.SyncFolderPairActions
 import app.obvoto.shared.screens.SyncFolderPairNotes
+import app.obvoto.shared.screens.SyncFolderProgressSample
+import app.obvoto.shared.screens.SyncFolderRoleIcon
 import app.obvoto.shared.screens.SyncFolderRemovalConfirmation
 import app.obvoto.shared.screens.SyncFolderSavedDialog
 import app.obvoto.shared.screens.SyncFolderScheduleForm
@@ -114,19 +120,27 @@ import app.obvoto.shared.screens.SyncPairingCodeSection
 import app.obvoto.shared.screens.SyncPairingMethod
 import app.obvoto.shared.screens.SyncPairingPanel
 import app.obvoto.shared.screens.SyncPairingQrSection
+import app.obvoto.shared.screens.SyncPullToRefresh
 import app.obvoto.shared.screens.SyncQrInvitation
+import app.obvoto.shared.screens.SyncReceivingFolderForm
 import app.obvoto.shared.screens.SyncRunTarget
 import app.obvoto.shared.screens.SyncSavedPairingRemovalConfirmation
+import app.obvoto.shared.screens.SyncTransferProgress
 import app.obvoto.shared.screens.SyncScrollingPage
+import app.obvoto.shared.screens.awaitSyncFolderSetupIdle
 import app.obvoto.shared.screens.syncDevicesPageSections
 import app.obvoto.shared.screens.syncFolderDeviceExpanded
 import app.obvoto.shared.screens.syncFolderDeviceSections
+import app.obvoto.shared.screens.syncFolderEndpointDescription
 import app.obvoto.shared.screens.syncFolderHasAcceptedDestination
 import app.obvoto.shared.screens.syncFolderHasPendingEdit
 import app.obvoto.shared.screens.syncFolderPairNotes
+import app.obvoto.shared.screens.syncFolderProgressState
+import app.obvoto.shared.screens.syncFolderResendCommand
 import app.obvoto.shared.screens.syncFoldersPageSections
 import app.obvoto.shared.screens.syncHistoryRows
 import app.obvoto.shared.screens.syncRunCommand
+import app.obvoto.shared.screens.syncTabSwipe
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -171,6 +185,8 @@ class DeviceSyncFragment : DialogFragment() {
     /** The dialog shown over the page, or null. */
     private val dialog = mutableStateOf<(@Composable () -> Unit)?>(null)
     private val history = mutableStateOf<List<SyncFileTrace>>(emptyList())
+    /** The sync run in progress, drawn on its folder's card. */
+    private val runState = mutableStateOf(SyncActivity.current)
     /** The folder pair open in the editor (its device and draft), and whether it is a new one. */
     private var editing: Pair<String, SyncFolders.Folder>? = null
     private var creatingFolder = false
@@ -178,6 +194,8 @@ class DeviceSyncFragment : DialogFragment() {
     private var pickingFor: String? = null
     /** The incoming folder request a folder is being chosen for: its id, name, consent version and device. */
     private var choosingFor: List<String>? = null
+    /** The received folder pair whose receiving folder is being chosen (its device and id). */
+    private var relocating: Pair<String, String>? = null
     /** The devices whose folder pairs are shown; null shows every device's. */
     private var expandedDevices: MutableSet<String>? = null
 
@@ -197,6 +215,7 @@ class DeviceSyncFragment : DialogFragment() {
         pairingOpen = arguments?.getBoolean("pairing") == true
         revealPairingOnLayout = pairingOpen
         expandedDevices = arguments?.getString("peerId")?.let { mutableSetOf(it) }
+        SyncActivity.state.observe(this) { runState.value = it }
         // The request sheet's "Choose folder": the folder picker opens for that request.
         val request = arguments?.getString("folderRequest")
         if (request != null && savedInstanceState == null) chooseRequestFolder(listOf(request, arguments?.getString("folderName").orEmpty(),
@@ -218,13 +237,16 @@ class DeviceSyncFragment : DialogFragment() {
                 SharedAndroidTheme(menu.column) {
                     SyncPageFrame(shownPage.value, MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current), FullPageSelector(this@DeviceSyncFragment), back = {
                         IconButton(SyncFullPageClose(this@DeviceSyncFragment)) { Icon(painterResource(R.drawable.ic_go_back), "Close") }
-                    }) { modifier, _ ->
+                    }) { frame, _ ->
+                        // Swiping moves between the tabs; pulling down refreshes the Devices and Folders pages.
+                        SyncPullToRefresh(shownPage.value, frame.syncTabSwipe(shownPage.value, ::selectSyncPage), { refreshSyncPanel(menu) }) { modifier ->
                         when (shownPage.value) {
                             SyncPage.HISTORY -> HistoryPage(modifier)
                             SyncPage.ABOUT -> SyncScrollingPage(modifier, PaddingValues(16.dp)) {
                                 SyncAboutContent(ABOUT, MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current))
                             }
                             else -> AndroidView({ menu.scroll.also { (it.parent as? ViewGroup)?.removeView(it) } }, modifier)
+                        }
                         }
                     }
                     dialog.value?.invoke()
@@ -464,24 +486,51 @@ class DeviceSyncFragment : DialogFragment() {
         val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
         val context = requireContext().applicationContext
         val mode = SyncPlan.Mode.entries.firstOrNull { it.name == folder.mode }?.label ?: folder.mode
+        val detail = MaterialTheme.typography.bodySmall.copy(color = LocalContentColor.current)
+        val offer = cfg.optJSONObject("folderOffers")?.optJSONObject(folder.id)
+        val request = cfg.optJSONObject("folderRequests")?.optJSONObject(folder.remoteId)
+        val status = if (folder.received) request?.optString("status") else offer?.optString("status")
+        // The other device's path: the source it offered, or the destination it accepted into.
+        val remotePath = if (folder.received) request?.optString("sourcePath").orEmpty()
+            else cfg.optJSONArray("remoteFolders")?.let { a -> (0 until a.length()).map(a::getJSONObject).firstOrNull { it.optString("id") == folder.remoteId } }?.optString("path").orEmpty()
+        val onCloud = {
+            runCatching { SyncFolderCloudSheet.show(requireContext(), peer, folder.id) { draft, isNew ->
+                editing = peer to draft
+                creatingFolder = isNew
+                selectSyncPage(SyncPage.FOLDER_EDITOR)
+            } }.onFailure { context.showMessage(it.message ?: "Could not open this folder pair") }
+            Unit
+        }
+        @Composable
+        fun Endpoint(role: String, device: String, path: String, cloud: Boolean) = SyncFolderEndpointRow(device, path, style, detail, DeviceSyncFragmentSingletons.syncIcon,
+            roleIcon = { SyncFolderRoleIcon(painterResource(if (cloud) R.drawable.ic_sync_cloud else R.drawable.ic_device_sync), cloud, device, folder.name, style, LocalContentColor.current, onCloud) },
+            accessibilityDescription = syncFolderEndpointDescription(role, device, path, cloud))
         SyncPairedFolderCard(
-            source = { BasicText("This device · ${folder.path}", style = style) },
-            target = { BasicText(peerName, style = style) },
+            source = { Endpoint("Source", "This device", folder.path, !folder.received) },
+            target = { Endpoint("Destination", peerName, remotePath, folder.received) },
             controls = {
                 SyncPairControls(mode, folder.name, folder.enabled, true,
                     syncRunCommand(SyncRunTarget(peer, folder.id), folder.name, folder.enabled, active) { runFolders(peer, listOf(folder.id)) },
                     { on -> runCatching { DeviceSync.setFolderEnabled(context, peer, folder.id, on) }.onFailure { context.showMessage(it.message ?: "Could not change this folder") }; render() },
-                    style, style.copy(color = MaterialTheme.colorScheme.primary), icon = DeviceSyncFragmentSingletons.syncIcon)
+                    style, style.copy(color = MaterialTheme.colorScheme.primary),
+                    resend = syncFolderResendCommand(folder.received, status) {
+                        runCatching { SyncFolderRequests.resend(context, peer, folder.id) }.onFailure { context.showMessage(it.message ?: "Could not resend the request") }
+                        render()
+                    }, icon = DeviceSyncFragmentSingletons.syncIcon)
             },
             notes = {
-                val offer = cfg.optJSONObject("folderOffers")?.optJSONObject(folder.id)
-                val request = cfg.optJSONObject("folderRequests")?.optJSONObject(folder.remoteId)
-                val status = if (folder.received) request?.optString("status") else offer?.optString("status")
                 val incomingEdit = request != null && syncFolderHasPendingEdit(folder.id, folder.remoteId, request.optString("id"),
                     request.optString("destination"), request.optString("status"))
                 SyncFolderPairNotes(syncFolderPairNotes(status, folder.received,
                     syncFolderHasAcceptedDestination(folder.remoteId, offer?.optString("acceptanceNoticeVersion").orEmpty()),
-                    incomingEdit, peerName, SyncFolderCloud.pending(cfg, folder.id)), MaterialTheme.typography.bodySmall.copy(color = LocalContentColor.current))
+                    incomingEdit, peerName, SyncFolderCloud.pending(cfg, folder.id)), detail)
+            },
+            progress = {
+                val run = runState.value
+                if (run.peerId == peer && run.folderId == folder.id && !run.quickShare) SyncTransferProgress(
+                    syncFolderProgressState(run.active, compactSyncDetail(run.detail, run.folderBatch).orEmpty(),
+                        SyncFolderProgressSample(run.completed, run.total, run.bytes, run.totalBytes, incoming = run.incoming), run.complete),
+                    detail, MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.outline)
             },
             actions = {
                 SyncFolderPairActions(style.copy(color = MaterialTheme.colorScheme.primary), onEdit = {
@@ -498,7 +547,7 @@ class DeviceSyncFragment : DialogFragment() {
                             render()
                         }) { dialog.value = null }
                     }
-                })
+                }, onCloud = onCloud.takeIf { folder.received })
             },
         )
     }
@@ -515,6 +564,11 @@ class DeviceSyncFragment : DialogFragment() {
             render()
             return
         }
+        relocating?.let { (peer, id) ->
+            relocating = null
+            tree?.let { relocate(peer, id, StorageTreePath.resolve(context, it.authority, DocumentsContract.getTreeDocumentId(it)) ?: return) }
+            return
+        }
         val peer = pickingFor ?: return
         val path = tree?.let { StorageTreePath.resolve(context, it.authority, DocumentsContract.getTreeDocumentId(it)) } ?: return
         viewLifecycleOwner.lifecycleScope.launch {
@@ -524,6 +578,17 @@ class DeviceSyncFragment : DialogFragment() {
                 selectSyncPage(SyncPage.FOLDER_EDITOR)
             }.onFailure { context.showMessage(it.message ?: "Could not add this folder") }
         }
+    }
+
+    /** Moves a received folder pair to another receiving folder; the editor opens on the moved pair. */
+    private fun relocate(peer: String, id: String, path: String) {
+        val context = requireContext().applicationContext
+        runCatching {
+            var moved: SyncFolders.Folder? = null
+            DeviceSync.configureFolder(context, peer, id) { moved = SyncReceivingFolder.relocate(it, id, path) }
+            editing = peer to moved!!
+        }.onFailure { context.showMessage(it.message ?: "Could not change the receiving folder") }
+        render()
     }
 
     private fun renderFolderEditor(menu: GroupedMenuUi, peer: String, start: SyncFolders.Folder) {
@@ -539,15 +604,23 @@ class DeviceSyncFragment : DialogFragment() {
             val text = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
             val command = MaterialTheme.typography.labelLarge.copy(color = MaterialTheme.colorScheme.primary)
             val save = {
-                runCatching {
-                    if (creating) DeviceSync.saveNewFolder(context, peer, folder)
-                    else DeviceSync.configureFolder(context, peer, folder.id) { SyncFolderEdits.save(it, folder) }
-                }.onSuccess {
-                    creatingFolder = false
-                    FolderEditorClose(this)()
-                    val resume = ResumeFolderSetupRequest(context, SyncFolderSetupRun(peer, listOf(folder.id)), this)
-                    dialog.value = { SyncFolderSavedDialog("${folder.name} is paired with $peerName.", { dialog.value = null }) { dialog.value = null; resume() } }
-                }.onFailure { context.showMessage(it.message ?: "Could not save the folder pair") }
+                viewLifecycleOwner.lifecycleScope.launch {
+                    // A sync of this folder pauses for the save (its session captured) and resumes after it.
+                    val run = SyncActivity.current
+                    val paused = SyncFolderSetupRun.capture(SyncRunTarget.active(run.active, run.peerId, run.folderId),
+                        SyncRunQueue.inFlight().map { SyncRunTarget(it.peerId, it.mappingId) }).takeIf { DeviceSync.folderRunning(peer, folder.id) }
+                    runCatching {
+                        if (paused != null) { DeviceSync.stop(false); awaitSyncFolderSetupIdle { DeviceSync.folderRunning(peer, folder.id) } }
+                        if (creating) DeviceSync.saveNewFolder(context, peer, folder)
+                        else DeviceSync.configureFolder(context, peer, folder.id) { SyncFolderEdits.save(it, folder) }
+                    }.onSuccess {
+                        creatingFolder = false
+                        FolderEditorClose(this@DeviceSyncFragment)()
+                        val resume = ResumeFolderSetupRequest(context, paused ?: SyncFolderSetupRun(peer, listOf(folder.id)), this@DeviceSyncFragment)
+                        if (paused != null) resume()
+                        else dialog.value = { SyncFolderSavedDialog("${folder.name} is paired with $peerName.", { dialog.value = null }) { dialog.value = null; resume() } }
+                    }.onFailure { context.showMessage(it.message ?: "Could not save the folder pair") }
+                }
                 Unit
             }
             SyncFolderEditorLayout(
@@ -557,7 +630,9 @@ class DeviceSyncFragment : DialogFragment() {
                 closeIcon = { Icon(painterResource(R.drawable.ic_close), "Close") },
                 optionsIcon = { Icon(painterResource(R.drawable.ic_more), null) },
                 endpoints = SyncFolderEndpointsForm(folder.name, true, peerName, peerName, folder.path, "", emptyList(), false,
-                    { edit(folder.copy(displayName = it)) }, {}, null),
+                    { edit(folder.copy(displayName = it)) }, {}, null,
+                    receivingFolder = if (!folder.received || folder.tool.isNotBlank()) null else SyncReceivingFolderForm({ relocating = peer to folder.id; folderPicker.launch(null) },
+                        start.path.takeIf { it != folder.path }, SyncReceivingFolder.suggestion(folder)?.path) { SyncReceivingFolder.suggestion(folder)?.let { relocate(peer, folder.id, it.path) } }),
                 schedule = SyncFolderScheduleForm(true, folder.scheduleHours, SyncSchedule.hours(context), SyncSchedule.hours(context),
                     "Inherited (${SyncSchedule.label(SyncSchedule.hours(context))})", folder.enabled,
                     { edit(folder.copy(enabled = it)) }, { edit(folder.copy(scheduleHours = it)) }),
