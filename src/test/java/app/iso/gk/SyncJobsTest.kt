@@ -206,12 +206,15 @@ class SyncJobsTest {
     }
 
     /**
-     * A second folder (not the default one) is offered with Instant upload on: its card here waits for the other device,
-     * where it shows as a request card on the Folders page and is accepted into a folder chosen there; its file follows.
+     * A folder that is not the default one is offered with Instant upload on, in place of the first pair (the free edition
+     * keeps one pair in all): its card here waits for the other device, where it shows as a request card on the Folders
+     * page and is accepted into a folder chosen there; its file follows.
      */
     private fun offeredFolderAcceptedFromItsCard(main: Activity, storage: File, dir: File): File {
         TestMediaStore.addImage(storage, "Pictures/Trips", "ferry.jpg", Color.MAGENTA)
         click(main, "Folders")
+        click(main, "Remove")
+        click(main, "Remove", waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.takeIf { node(main, "Remove", it) != null } })
         click(main, "Add folder")
         val picker = waitFor { shadowOf(main).nextStartedActivityForResult }
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
