@@ -223,7 +223,8 @@ class SyncJobsTest {
         click(main, "Not now", waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView)
         waitFor { nodes(main.window.decorView).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Waiting for the other device to choose a destination" } == true } }
         val theirs = File(waitFor { File(dir, "trips.txt").takeIf { it.exists() }?.readText() })
-        assertArrayEquals(File(storage, "Pictures/Trips/ferry.jpg").readBytes(), waitFor { File(theirs, "ferry.jpg").takeIf { it.isFile } }.readBytes())
+        assertArrayEquals(File(storage, "Pictures/Trips/ferry.jpg").readBytes(), waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); File(theirs, "ferry.jpg").takeIf { it.isFile } }.readBytes())
         return theirs
     }
 

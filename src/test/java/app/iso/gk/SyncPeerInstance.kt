@@ -74,7 +74,7 @@ class SyncPeerInstance {
     }
 
     /** The other device's second folder shows as a request card on the Folders page: Review, Choose folder, and the folder
-     * picker's Pictures take it into Pictures/Trips here. */
+     * picker's Pictures take it into Pictures/Trips here, where its files then come. */
     private fun acceptOfferedFolder(main: MainActivity, dir: File, done: File) {
         SyncJobsTest.waitFor(done) { SyncPeers.views(DeviceSync.config(main)).flatMap { SyncFolderRequests.pending(it) }.firstOrNull() }
         SyncJobsTest.click(main, "Folders")
@@ -83,9 +83,7 @@ class SyncPeerInstance {
         val picker = SyncJobsTest.waitFor(done) { shadowOf(main).nextStartedActivityForResult }
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures")))
-        val trips = File(Environment.getExternalStorageDirectory(), "Pictures/Trips")
-        SyncJobsTest.waitFor(done) { File(trips, "ferry.jpg").takeIf { it.isFile } }
-        File(dir, "trips.txt").writeText(trips.path)
+        File(dir, "trips.txt").writeText(SyncJobsTest.waitFor(done) { File(Environment.getExternalStorageDirectory(), "Pictures/Trips").takeIf { it.isDirectory } }.path)
     }
 
     /** Nearby Quick Share: this device turns on Discoverable on its Quick Share page, gives the other device its

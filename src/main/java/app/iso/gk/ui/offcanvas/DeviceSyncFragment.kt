@@ -7,8 +7,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.text.format.DateUtils
 import android.provider.DocumentsContract
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -151,7 +151,8 @@ import org.json.JSONObject
  * The Sync screen (nav destination deviceSyncFragment, or a dialog from [open]): paired devices and
  * their connection, folder pairs, history, settings, and pairing a new device by invitation code,
  * QR code (camera or a gallery image) or NFC. Arguments: "page" (a [SyncPage] route), "pairing"
- * (open the pairing panel), "peerId".
+ * (open the pairing panel), "peerId" (the device whose folder pairs are shown), and "folderRequest", "folderName",
+ * "incomingMode" (an incoming folder request to accept into a folder chosen in the picker).
  */
 class DeviceSyncFragment : DialogFragment() {
     companion object {
@@ -632,7 +633,7 @@ class DeviceSyncFragment : DialogFragment() {
                 endpoints = SyncFolderEndpointsForm(folder.name, true, peerName, peerName, folder.path, "", emptyList(), false,
                     { edit(folder.copy(displayName = it)) }, {}, null,
                     receivingFolder = if (!folder.received || folder.tool.isNotBlank()) null else SyncReceivingFolderForm({ relocating = peer to folder.id; folderPicker.launch(null) },
-                        start.path.takeIf { it != folder.path }, SyncReceivingFolder.suggestion(folder)?.path) { SyncReceivingFolder.suggestion(folder)?.let { relocate(peer, folder.id, it.path) } }),
+                        null, SyncReceivingFolder.suggestion(folder)?.path) { SyncReceivingFolder.suggestion(folder)?.let { relocate(peer, folder.id, it.path) } }),
                 schedule = SyncFolderScheduleForm(true, folder.scheduleHours, SyncSchedule.hours(context), SyncSchedule.hours(context),
                     "Inherited (${SyncSchedule.label(SyncSchedule.hours(context))})", folder.enabled,
                     { edit(folder.copy(enabled = it)) }, { edit(folder.copy(scheduleHours = it)) }),
