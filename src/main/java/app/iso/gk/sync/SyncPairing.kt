@@ -63,10 +63,12 @@ object SyncPairing {
         // failed peers at once instead of after their backoff.
         presence.refresh(ids, force || stableOpen, retryDelay = if (allowZeroAutomatic) 0L else null) { id ->
             val peer = DeviceSync.store.connection(id).getJSONObject("peer")
-            // The probe is the control exchange: folder offers and Cloud handoffs go out, replies come back.
+            // The probe is the control exchange: folder offers, Cloud handoffs and the folders accepted here go out, replies come back.
             SyncTransport.openControl(app, peer).use { session ->
                 val record = DeviceSync.store.readPeer(id)
-                session.wire.send(JSONObject(SyncFolderControl.request(SyncFolderRequests.offers(record), SyncFolderCloud.outgoing(record))).toString().toByteArray())
+                val accepted = record.optJSONObject("folderRequests")?.keys()?.asSequence()?.mapNotNull { SyncFolderRequests.acceptance(record, it) }?.toList().orEmpty()
+                val acceptance = accepted.firstOrNull()?.let { SyncFolderControl.Acceptance(JSONArray(accepted.map { it.replies.getJSONObject(0) }), it.destinations) }
+                session.wire.send(JSONObject(SyncFolderControl.request(SyncFolderRequests.offers(record), SyncFolderCloud.outgoing(record), acceptance)).toString().toByteArray())
                 val reply = JSONObject(String(session.wire.receive()))
                 SyncFolderControl.applyReply({ reply.optJSONArray(it) }, JSONArray(), session.welcome.optJSONArray("folders") ?: JSONArray(),
                     { SyncTransport.receiveControlSettings(id, reply); SyncDeviceNames.receive(app, id, reply) },
