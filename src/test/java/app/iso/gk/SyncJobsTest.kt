@@ -51,6 +51,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -161,7 +162,7 @@ class SyncJobsTest {
             card.performClick()
             waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.let { node(home, "harbour.jpg", it) } }
 
-            instantUploadSendsANewFile(storage, offeredFolderAcceptedFromItsCard(main, storage, dir))
+            instantUploadSendsANewFile(storage, offeredFolderAcceptedFromItsCard(screen, storage, dir))
 
             // Unpair: Remove on the device card, confirmed, forgets the pairing here and on the other device.
             click(main, "Devices")
@@ -208,9 +209,10 @@ class SyncJobsTest {
     /**
      * A folder that is not the default one is offered with Instant upload on, in place of the first pair (the free edition
      * keeps one pair in all): its card here waits for the other device, where it shows as a request card on the Folders
-     * page and is accepted into a folder chosen there; its file follows.
+     * page and is accepted into a folder chosen there; its file follows once this device hears of it.
      */
-    private fun offeredFolderAcceptedFromItsCard(main: Activity, storage: File, dir: File): File {
+    private fun offeredFolderAcceptedFromItsCard(screen: ActivityController<MainActivity>, storage: File, dir: File): File {
+        val main = screen.get()
         TestMediaStore.addImage(storage, "Pictures/Trips", "ferry.jpg", Color.MAGENTA)
         click(main, "Folders")
         click(main, "Remove")
@@ -223,6 +225,8 @@ class SyncJobsTest {
         click(main, "Not now", waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView)
         waitFor { nodes(main.window.decorView).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Waiting for the other device to choose a destination" } == true } }
         val theirs = File(waitFor { File(dir, "trips.txt").takeIf { it.exists() }?.readText() })
+        // The Sync screen, back in front, asks the other device again and learns of the acceptance; the pair runs.
+        screen.pause().resume()
         assertArrayEquals(File(storage, "Pictures/Trips/ferry.jpg").readBytes(), waitFor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); File(theirs, "ferry.jpg").takeIf { it.isFile } }.readBytes())
         return theirs
