@@ -45,6 +45,8 @@ object SyncInstantUpload {
     private var followUpRunning = false
     @Volatile
     private var watchedDirectories: Set<String> = emptySet()
+    /** The start whose first check has run; worker thread only. */
+    private var checkedRun: Any? = null
 
     fun afterMove(key: SyncRunEligibility.Key) {
         worker.execute {
@@ -177,8 +179,12 @@ object SyncInstantUpload {
             if (watch !in watchers) FolderObserver(watch).also {
                 it.startWatching()
                 watchers[watch] = it
+                // A folder first watched after the start's first check (newly accepted, or its pair changed) may already
+                // hold files added before its watcher existed: they count as a change, so they go over too.
+                if (checkedRun === active && watch.relative.isEmpty()) synchronized(changes) { changes.changed(watch.source, SystemClock.elapsedRealtime()) }
             }
         }
+        checkedRun = active
         val sources = wanted.mapTo(mutableSetOf<Source>()) { it.source }
         val online = SyncPairing.online.value.orEmpty()
         val ready = synchronized(changes) {
