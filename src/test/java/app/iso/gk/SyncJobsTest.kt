@@ -53,6 +53,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -197,6 +198,7 @@ class SyncJobsTest {
             click(main, "Folders")
             click(main, "Run Sync")
             synced("quay.jpg")
+            instantUploadSendsANewFile(storage, offeredFolderAcceptedFromItsCard(screen, storage, dir))
 
             // Unpair: Remove on the device card, confirmed, forgets the pairing here and on the other device.
             click(main, "Devices")
@@ -238,6 +240,39 @@ class SyncJobsTest {
         val theirs = File(waitFor { File(dir, "nearby.txt").takeIf { it.exists() }?.readText() })
         names.forEach { assertArrayEquals(File(storage, "DCIM/Camera/$it").readBytes(), File(theirs, it).readBytes()) }
         nearby.pause().stop()
+    }
+
+    /**
+     * A folder that is not the default one is offered with Instant upload on, in place of the first pair (the free edition
+     * keeps one pair in all): its card here waits for the other device, where it shows as a request card on the Folders
+     * page and is accepted into a folder chosen there; its file follows once this device hears of it.
+     */
+    private fun offeredFolderAcceptedFromItsCard(screen: ActivityController<MainActivity>, storage: File, dir: File): File {
+        val main = screen.get()
+        TestMediaStore.addImage(storage, "Pictures/Trips", "ferry.jpg", Color.MAGENTA)
+        click(main, "Folders")
+        click(main, "Remove")
+        click(main, "Remove", waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.takeIf { node(main, "Remove", it) != null } })
+        click(main, "Add folder")
+        val picker = waitFor { shadowOf(main).nextStartedActivityForResult }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures/Trips")))
+        listOf("Use default sync options", "Instant upload", "Save").forEach { click(main, it) }
+        click(main, "Not now", waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView)
+        waitFor { nodes(main.window.decorView).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Waiting for the other device to choose a destination" } == true } }
+        val theirs = File(waitFor { File(dir, "trips.txt").takeIf { it.exists() }?.readText() })
+        // The Sync screen, back in front, asks the other device again and learns of the acceptance; the pair runs.
+        screen.pause().resume()
+        assertArrayEquals(File(storage, "Pictures/Trips/ferry.jpg").readBytes(), waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); File(theirs, "ferry.jpg").takeIf { it.isFile } }.readBytes())
+        return theirs
+    }
+
+    /** Instant upload: a new file in that folder goes over by itself, without Run Sync, as the device's clock moves on. */
+    private fun instantUploadSendsANewFile(storage: File, theirs: File) {
+        TestMediaStore.addImage(storage, "Pictures/Trips", "buoy.jpg", Color.GRAY)
+        assertArrayEquals(File(storage, "Pictures/Trips/buoy.jpg").readBytes(), waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); File(theirs, "buoy.jpg").takeIf { it.isFile } }.readBytes())
     }
 
     companion object {

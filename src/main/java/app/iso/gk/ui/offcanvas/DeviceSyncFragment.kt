@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.DocumentsContract
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,12 +41,16 @@ import app.iso.gk.billing.ProAccounts
 import app.iso.gk.billing.ProSheet
 import app.iso.gk.sync.DeviceSync
 import app.iso.gk.sync.SyncActivity
+import app.iso.gk.sync.SyncCategories
+import app.iso.gk.sync.SyncControlEdits
 import app.iso.gk.sync.SyncDeviceNames
 import app.iso.gk.sync.SyncDeviceRoles
 import app.iso.gk.sync.SyncEncryptionIdentity
 import app.iso.gk.sync.SyncFileTrace
+import app.iso.gk.sync.SyncFolderCloud
 import app.iso.gk.sync.SyncFolderEdits
 import app.iso.gk.sync.SyncFolderRemoval
+import app.iso.gk.sync.SyncFolderRequests
 import app.iso.gk.sync.SyncFolders
 import app.iso.gk.sync.SyncInvitationPreview
 import app.iso.gk.sync.SyncLimits
@@ -58,25 +63,35 @@ import app.iso.gk.sync.SyncPeerControl
 import app.iso.gk.sync.SyncPeers
 import app.iso.gk.sync.SyncPlan
 import app.iso.gk.sync.SyncRoleLabels
+import app.iso.gk.sync.SyncReceivingFolder
+import app.iso.gk.sync.SyncRunQueue
 import app.iso.gk.sync.SyncSchedule
 import app.iso.gk.sync.SyncStore
 import app.iso.gk.sync.SyncTransport
+import app.iso.gk.sync.compactSyncDetail
 import app.iso.gk.ui.InlineFolderReorder
 import app.iso.gk.ui.SharedAndroidTheme
+import app.iso.gk.ui.SyncFileRow
 import app.iso.gk.utils.QrCodeUtils
 import app.iso.gk.utils.StorageTreePath
 import app.iso.gk.utils.showMessage
 import app.obvoto.shared.screens.SyncAboutContent
 import app.obvoto.shared.screens.SyncConnectedDeviceRow
 import app.obvoto.shared.screens.SyncConnectionVerification
+import app.obvoto.shared.screens.SyncContentCategoryStrip
 import app.obvoto.shared.screens.SyncDeviceRenameDialog
 import app.obvoto.shared.screens.SyncFolderConnectionField
+import app.obvoto.shared.screens.SyncFolderDeviceHeader
 import app.obvoto.shared.screens.SyncFolderEditorActions
 import app.obvoto.shared.screens.SyncFolderEditorLayout
 import app.obvoto.shared.screens.SyncFolderEditorPolicy
 import app.obvoto.shared.screens.SyncFolderEditorTrust
+import app.obvoto.shared.screens.SyncFolderEndpointRow
 import app.obvoto.shared.screens.SyncFolderEndpointsForm
 import app.obvoto.shared.screens.SyncFolderPairActions
+import app.obvoto.shared.screens.SyncFolderPairNotes
+import app.obvoto.shared.screens.SyncFolderProgressSample
+import app.obvoto.shared.screens.SyncFolderRoleIcon
 import app.obvoto.shared.screens.SyncFolderRemovalConfirmation
 import app.obvoto.shared.screens.SyncFolderSavedDialog
 import app.obvoto.shared.screens.SyncFolderScheduleForm
@@ -100,6 +115,9 @@ import app.obvoto.shared.screens.SyncPairControls
 import app.obvoto.shared.screens.SyncPairedDeviceCard
 import app.obvoto.shared.screens.SyncPairedDevicesHeading
 import app.obvoto.shared.screens.SyncPairedFolderCard
+import app.obvoto.shared.screens.SyncPeerPreference
+import app.obvoto.shared.screens.SyncPeerPreferenceCard
+import app.obvoto.shared.screens.SyncPendingFolderRequestCard
 import app.obvoto.shared.screens.SyncPairingActionRow
 import app.obvoto.shared.screens.SyncPairingCodeSection
 import app.obvoto.shared.screens.SyncPairingConfirmationCode
@@ -108,16 +126,29 @@ import app.obvoto.shared.screens.SyncPairingMethod
 import app.obvoto.shared.screens.SyncPairingPanel
 import app.obvoto.shared.screens.SyncPairingQrSection
 import app.obvoto.shared.screens.SyncPeerSwitch
+import app.obvoto.shared.screens.SyncPullToRefresh
 import app.obvoto.shared.screens.SyncQrInvitation
+import app.obvoto.shared.screens.SyncReceivingFolderForm
 import app.obvoto.shared.screens.SyncRunTarget
 import app.obvoto.shared.screens.SyncSavedPairingRemovalConfirmation
+import app.obvoto.shared.screens.SyncTransferProgress
 import app.obvoto.shared.screens.SyncScrollingPage
+import app.obvoto.shared.screens.awaitSyncFolderSetupIdle
 import app.obvoto.shared.screens.syncDevicesPageSections
+import app.obvoto.shared.screens.syncFolderDeviceExpanded
+import app.obvoto.shared.screens.syncFolderDeviceSections
+import app.obvoto.shared.screens.syncFolderEndpointDescription
+import app.obvoto.shared.screens.syncFolderHasAcceptedDestination
+import app.obvoto.shared.screens.syncFolderHasPendingEdit
+import app.obvoto.shared.screens.syncFolderPairNotes
+import app.obvoto.shared.screens.syncFolderProgressState
+import app.obvoto.shared.screens.syncFolderResendCommand
 import app.obvoto.shared.screens.syncFoldersPageSections
 import app.obvoto.shared.screens.syncHistoryRows
 import app.obvoto.shared.screens.syncPairedDeviceSummary
 import app.obvoto.shared.screens.syncPeerConnectionFeedback
 import app.obvoto.shared.screens.syncRunCommand
+import app.obvoto.shared.screens.syncTabSwipe
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -128,7 +159,8 @@ import org.json.JSONObject
  * The Sync screen (nav destination deviceSyncFragment, or a dialog from [open]): paired devices and
  * their connection, folder pairs, history, settings, and pairing a new device by invitation code,
  * QR code (camera or a gallery image) or NFC. Arguments: "page" (a [SyncPage] route), "pairing"
- * (open the pairing panel), "peerId".
+ * (open the pairing panel), "peerId" (the device whose folder pairs are shown), and "folderRequest", "folderName",
+ * "incomingMode" (an incoming folder request to accept into a folder chosen in the picker).
  */
 class DeviceSyncFragment : DialogFragment() {
     companion object {
@@ -162,6 +194,8 @@ class DeviceSyncFragment : DialogFragment() {
     /** The dialog shown over the page, or null. */
     private val dialog = mutableStateOf<(@Composable () -> Unit)?>(null)
     private val history = mutableStateOf<List<SyncFileTrace>>(emptyList())
+    /** The sync run in progress, drawn on its folder's card. */
+    private val runState = mutableStateOf(SyncActivity.current)
     /** The folder pair open in the editor (its device and draft), and whether it is a new one. */
     private var editing: Pair<String, SyncFolders.Folder>? = null
     private var creatingFolder = false
@@ -169,6 +203,12 @@ class DeviceSyncFragment : DialogFragment() {
     private var pickingFor: String? = null
     /** The run the page was last drawn with. */
     private var runShown: SyncRunTarget? = null
+    /** The incoming folder request a folder is being chosen for: its id, name, consent version and device. */
+    private var choosingFor: List<String>? = null
+    /** The received folder pair whose receiving folder is being chosen (its device and id). */
+    private var relocating: Pair<String, String>? = null
+    /** The devices whose folder pairs are shown; null shows every device's. */
+    private var expandedDevices: MutableSet<String>? = null
 
     private val folderPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree(), ::folderPicked)
 
@@ -187,6 +227,18 @@ class DeviceSyncFragment : DialogFragment() {
         revealPairingOnLayout = pairingOpen
         // An invitation received by an NFC tap is reviewed as a scanned one.
         if (savedInstanceState == null) arguments?.getString("nfcCode")?.let(::reviewScannedInvitation)
+        expandedDevices = arguments?.getString("peerId")?.let { mutableSetOf(it) }
+        SyncActivity.state.observe(this) { runState.value = it }
+        // The request sheet's "Choose folder": the folder picker opens for that request.
+        val request = arguments?.getString("folderRequest")
+        if (request != null && savedInstanceState == null) chooseRequestFolder(listOf(request, arguments?.getString("folderName").orEmpty(),
+            arguments?.getString("incomingMode").orEmpty(), arguments?.getString("peerId").orEmpty()))
+    }
+
+    /** Opens the folder picker for an incoming request ([choosingFor]); the chosen folder accepts it. */
+    private fun chooseRequestFolder(request: List<String>) {
+        choosingFor = request
+        folderPicker.launch(null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -198,13 +250,16 @@ class DeviceSyncFragment : DialogFragment() {
                 SharedAndroidTheme(menu.column) {
                     SyncPageFrame(shownPage.value, MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current), FullPageSelector(this@DeviceSyncFragment), back = {
                         IconButton(SyncFullPageClose(this@DeviceSyncFragment)) { Icon(painterResource(R.drawable.ic_go_back), "Close") }
-                    }) { modifier, _ ->
+                    }) { frame, _ ->
+                        // Swiping moves between the tabs; pulling down refreshes the Devices and Folders pages.
+                        SyncPullToRefresh(shownPage.value, frame.syncTabSwipe(shownPage.value, ::selectSyncPage), { refreshSyncPanel(menu) }) { modifier ->
                         when (shownPage.value) {
                             SyncPage.HISTORY -> HistoryPage(modifier)
                             SyncPage.ABOUT -> SyncScrollingPage(modifier, PaddingValues(16.dp)) {
                                 SyncAboutContent(ABOUT, MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current))
                             }
                             else -> AndroidView({ menu.scroll.also { (it.parent as? ViewGroup)?.removeView(it) } }, modifier)
+                        }
                         }
                     }
                     dialog.value?.invoke()
@@ -218,6 +273,7 @@ class DeviceSyncFragment : DialogFragment() {
     private fun HistoryPage(modifier: Modifier) {
         val traces = history.value
         val cfg = DeviceSync.config(requireContext())
+        val context = requireContext()
         val runs = SyncPeers.views(cfg).flatMap { peer -> peer.optJSONArray("history")?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty() }
             .sortedWith(HistorySortComparator())
             .map { SyncHistoryRun("${it.optString("status")} · ${it.optString("folder")}", "${it.optString("device")} · ${it.optInt("count")} files · ${it.optString("detail")}") }
@@ -227,9 +283,9 @@ class DeviceSyncFragment : DialogFragment() {
             sectionStyle = detail.copy(color = MaterialTheme.colorScheme.primary), dividerColor = MaterialTheme.colorScheme.outline) { index ->
             val trace = traces[index]
             SyncHistoryReceiptCard(trace.destinationPath.substringAfterLast('/'), text, MaterialTheme.colorScheme.surfaceVariant,
-                { BasicText("From ${trace.sourceDevice} · ${trace.sourcePath}", style = detail) },
-                { BasicText("To ${trace.destinationDevice} · ${trace.destinationPath}", style = detail) },
-                { BasicText("${trace.operation} · ${trace.status}", style = detail) })
+                { AndroidView({ SyncFileRow(this) }, update = { it.bind(trace, true, showDevice = true) }) },
+                { AndroidView({ SyncFileRow(this) }, update = { it.bind(trace, false, showDevice = true) }) },
+                { BasicText("${trace.operation} · ${trace.status} · ${DateUtils.formatDateTime(context, trace.time, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)}", style = detail) })
         }
     }
 
@@ -409,7 +465,12 @@ class DeviceSyncFragment : DialogFragment() {
         val active = SyncRunTarget.active(activity.active, activity.peerId, activity.folderId)
         syncFoldersPageSections(
             peers,
-            pendingRequests = {},
+            pendingRequests = {
+                views.forEach { cfg ->
+                    val device = cfg.getJSONObject("peer").optString("name", "Paired device")
+                    SyncFolderRequests.pending(cfg).forEach { request -> menu.compose { FolderRequestCard(device, request) } }
+                }
+            },
             empty = {
                 menu.compose {
                     SyncFoldersEmptyState("No folder pairs yet. Pair a device, then choose folders to keep in sync.",
@@ -419,10 +480,17 @@ class DeviceSyncFragment : DialogFragment() {
         ) { (id, peer) ->
             val name = peer.getJSONObject("peer").optString("name").ifBlank { id.take(8) }
             val folders = SyncFolders.list(peer)
+            val expanded = syncFolderDeviceExpanded(id, expandedDevices ?: setOf(id), activity.peerId, activity.active)
             menu.column.addView(FoldersHeadingLayout(context).apply {
-                addView(ComposeView(context).apply { setContent { SharedAndroidTheme(menu.column) { BasicText(name, style = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current)) } } })
+                setOnClickListener { toggleDevice(id) }
+                addView(ComposeView(context).apply { setContent { SharedAndroidTheme(menu.column) {
+                    SyncFolderDeviceHeader(expanded, DeviceSyncFragmentSingletons.syncIcon, {
+                        BasicText(name, style = MaterialTheme.typography.headlineSmall.copy(color = LocalContentColor.current))
+                    }, onToggle = { toggleDevice(id) })
+                } } })
             })
-            folders.forEach { folder -> menu.compose { PairedFolderCard(id, name, folder, active) } }
+            if (expanded) syncFolderDeviceSections(folders, preferences = { menu.compose { PeerPreferences(id, name, peer) } }, empty = {},
+                folderCard = { folder -> menu.compose { PairedFolderCard(id, name, folder, active, peer) } }) {
             menu.compose {
                 val style = MaterialTheme.typography.labelLarge.copy(color = MaterialTheme.colorScheme.primary)
                 SyncInlinePairActions(listOf(
@@ -430,23 +498,95 @@ class DeviceSyncFragment : DialogFragment() {
                     SyncPairCommand("Add folder", description = "Add a folder pair with $name") { pickingFor = id; folderPicker.launch(null) },
                 ), style)
             }
+            }
         }
         if (peers.isNotEmpty()) SyncScheduleControls.add(menu, read = { SyncSchedule.hours(context) }) { changeHours(context, it) }
     }
 
+    /** Shows or hides a device's folder pairs. */
+    private fun toggleDevice(peer: String) {
+        val shown = expandedDevices ?: SyncPeers.ids(DeviceSync.config(requireContext())).toMutableSet()
+        if (!shown.remove(peer)) shown += peer
+        expandedDevices = shown
+        render()
+    }
+
+    /** An incoming folder request; Review opens its sheet, whose "Choose folder" opens the folder picker. */
     @Composable
-    private fun PairedFolderCard(peer: String, peerName: String, folder: SyncFolders.Folder, active: SyncRunTarget?) {
+    private fun FolderRequestCard(device: String, request: JSONObject) {
+        SyncPendingFolderRequestCard(device, request.optString("name"), request.optString("mode"), SyncFolderRequests.isEdit(request), {
+            SyncFolderRequestDialog.show(requireContext(), device, request) { name ->
+                chooseRequestFolder(listOf(request.getString("id"), name, SyncFolderRequests.consentVersion(request), request.getString("pair")))
+            }.setOnDismissListener { render() }
+        }) { Icon(painterResource(R.drawable.ic_move), null) }
+    }
+
+    /** A device's own settings: sync with it, sync when the app opens, and what syncs with it. */
+    @Composable
+    private fun PeerPreferences(peer: String, peerName: String, cfg: JSONObject) {
+        val context = requireContext().applicationContext
+        val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
+        val done: (String?) -> Unit = { error -> error?.let { context.showMessage(it) }; render() }
+        SyncPeerPreferenceCard(SyncPeerPreference.ENABLED, peerName, SyncPeerControl.enabled(cfg), style,
+            { DeviceSync.setPeerEnabled(context, peer, it, done) }, icon = DeviceSyncFragmentSingletons.syncIcon)
+        SyncPeerPreferenceCard(SyncPeerPreference.WHEN_APP_OPENS, peerName, SyncSchedule.whenAppOpens(cfg), style,
+            { SyncSchedule.setPeerWhenAppOpens(context, peer, it, done) }, icon = DeviceSyncFragmentSingletons.syncIcon)
+        val flags = SyncCategories.flags(cfg).let { f -> f.keys().asSequence().associateWith(f::getBoolean) }
+        SyncContentCategoryStrip(flags, false, MaterialTheme.typography.labelMedium, { key, on ->
+            SyncControlEdits.submit(context, done) { DeviceSync.store.updatePeer(peer) { SyncCategories.set(it, key, on) } }
+        }, icon = DeviceSyncFragmentSingletons.categoryIcon)
+    }
+
+    @Composable
+    private fun PairedFolderCard(peer: String, peerName: String, folder: SyncFolders.Folder, active: SyncRunTarget?, cfg: JSONObject) {
         val style = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
         val context = requireContext().applicationContext
         val mode = SyncPlan.Mode.entries.firstOrNull { it.name == folder.mode }?.label ?: folder.mode
+        val detail = MaterialTheme.typography.bodySmall.copy(color = LocalContentColor.current)
+        val offer = cfg.optJSONObject("folderOffers")?.optJSONObject(folder.id)
+        val request = cfg.optJSONObject("folderRequests")?.optJSONObject(folder.remoteId)
+        val status = if (folder.received) request?.optString("status") else offer?.optString("status")
+        // The other device's path: the source it offered, or the destination it accepted into.
+        val remotePath = if (folder.received) request?.optString("sourcePath").orEmpty()
+            else cfg.optJSONArray("remoteFolders")?.let { a -> (0 until a.length()).map(a::getJSONObject).firstOrNull { it.optString("id") == folder.remoteId } }?.optString("path").orEmpty()
+        val onCloud = {
+            runCatching { SyncFolderCloudSheet.show(requireContext(), peer, folder.id) { draft, isNew ->
+                editing = peer to draft
+                creatingFolder = isNew
+                selectSyncPage(SyncPage.FOLDER_EDITOR)
+            } }.onFailure { context.showMessage(it.message ?: "Could not open this folder pair") }
+            Unit
+        }
+        @Composable
+        fun Endpoint(role: String, device: String, path: String, cloud: Boolean) = SyncFolderEndpointRow(device, path, style, detail, DeviceSyncFragmentSingletons.syncIcon,
+            roleIcon = { SyncFolderRoleIcon(painterResource(if (cloud) R.drawable.ic_sync_cloud else R.drawable.ic_device_sync), cloud, device, folder.name, style, LocalContentColor.current, onCloud) },
+            accessibilityDescription = syncFolderEndpointDescription(role, device, path, cloud))
         SyncPairedFolderCard(
-            source = { BasicText("This device · ${folder.path}", style = style) },
-            target = { BasicText(peerName, style = style) },
+            source = { Endpoint("Source", "This device", folder.path, !folder.received) },
+            target = { Endpoint("Destination", peerName, remotePath, folder.received) },
             controls = {
                 SyncPairControls(mode, folder.name, folder.enabled, true,
                     syncRunCommand(SyncRunTarget(peer, folder.id), folder.name, folder.enabled, active) { runFolders(peer, listOf(folder.id)) },
                     { on -> runCatching { DeviceSync.setFolderEnabled(context, peer, folder.id, on) }.onFailure { context.showMessage(it.message ?: "Could not change this folder") }; render() },
-                    style, style.copy(color = MaterialTheme.colorScheme.primary), icon = DeviceSyncFragmentSingletons.syncIcon)
+                    style, style.copy(color = MaterialTheme.colorScheme.primary),
+                    resend = syncFolderResendCommand(folder.received, status) {
+                        runCatching { SyncFolderRequests.resend(context, peer, folder.id) }.onFailure { context.showMessage(it.message ?: "Could not resend the request") }
+                        render()
+                    }, icon = DeviceSyncFragmentSingletons.syncIcon)
+            },
+            notes = {
+                val incomingEdit = request != null && syncFolderHasPendingEdit(folder.id, folder.remoteId, request.optString("id"),
+                    request.optString("destination"), request.optString("status"))
+                SyncFolderPairNotes(syncFolderPairNotes(status, folder.received,
+                    syncFolderHasAcceptedDestination(folder.remoteId, offer?.optString("acceptanceNoticeVersion").orEmpty()),
+                    incomingEdit, peerName, SyncFolderCloud.pending(cfg, folder.id)), detail)
+            },
+            progress = {
+                val run = runState.value
+                if (run.peerId == peer && run.folderId == folder.id && !run.quickShare) SyncTransferProgress(
+                    syncFolderProgressState(run.active, compactSyncDetail(run.detail, run.folderBatch).orEmpty(),
+                        SyncFolderProgressSample(run.completed, run.total, run.bytes, run.totalBytes, incoming = run.incoming), run.complete),
+                    detail, MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.outline)
             },
             actions = {
                 SyncFolderPairActions(style.copy(color = MaterialTheme.colorScheme.primary), onEdit = {
@@ -463,15 +603,29 @@ class DeviceSyncFragment : DialogFragment() {
                             render()
                         }) { dialog.value = null }
                     }
-                })
+                }, onCloud = onCloud.takeIf { folder.received })
             },
         )
     }
 
     /** The chosen folder becomes a draft pair with [pickingFor]'s device, opened in the folder editor. */
     private fun folderPicked(tree: Uri?) {
-        val peer = pickingFor ?: return
         val context = requireContext().applicationContext
+        choosingFor?.let { (id, name, consent, peer) ->
+            // An incoming request is accepted into the chosen folder.
+            choosingFor = null
+            val path = tree?.let { StorageTreePath.resolve(context, it.authority, DocumentsContract.getTreeDocumentId(it)) } ?: return
+            runCatching { SyncFolderRequests.accept(context, id, path, name, peer, consent) }
+                .onFailure { context.showMessage(it.message ?: "Could not accept this folder") }
+            render()
+            return
+        }
+        relocating?.let { (peer, id) ->
+            relocating = null
+            tree?.let { relocate(peer, id, StorageTreePath.resolve(context, it.authority, DocumentsContract.getTreeDocumentId(it)) ?: return) }
+            return
+        }
+        val peer = pickingFor ?: return
         val path = tree?.let { StorageTreePath.resolve(context, it.authority, DocumentsContract.getTreeDocumentId(it)) } ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             newFolderDraftOutcome(context, peer, path).onSuccess { (folder, isNew) ->
@@ -480,6 +634,17 @@ class DeviceSyncFragment : DialogFragment() {
                 selectSyncPage(SyncPage.FOLDER_EDITOR)
             }.onFailure { context.showMessage(it.message ?: "Could not add this folder") }
         }
+    }
+
+    /** Moves a received folder pair to another receiving folder; the editor opens on the moved pair. */
+    private fun relocate(peer: String, id: String, path: String) {
+        val context = requireContext().applicationContext
+        runCatching {
+            var moved: SyncFolders.Folder? = null
+            DeviceSync.configureFolder(context, peer, id) { moved = SyncReceivingFolder.relocate(it, id, path) }
+            editing = peer to moved!!
+        }.onFailure { context.showMessage(it.message ?: "Could not change the receiving folder") }
+        render()
     }
 
     private fun renderFolderEditor(menu: GroupedMenuUi, peer: String, start: SyncFolders.Folder) {
@@ -495,15 +660,23 @@ class DeviceSyncFragment : DialogFragment() {
             val text = MaterialTheme.typography.bodyLarge.copy(color = LocalContentColor.current)
             val command = MaterialTheme.typography.labelLarge.copy(color = MaterialTheme.colorScheme.primary)
             val save = {
-                runCatching {
-                    if (creating) DeviceSync.saveNewFolder(context, peer, folder)
-                    else DeviceSync.configureFolder(context, peer, folder.id) { SyncFolderEdits.save(it, folder) }
-                }.onSuccess {
-                    creatingFolder = false
-                    FolderEditorClose(this)()
-                    val resume = ResumeFolderSetupRequest(context, SyncFolderSetupRun(peer, listOf(folder.id)), this)
-                    dialog.value = { SyncFolderSavedDialog("${folder.name} is paired with $peerName.", { dialog.value = null }) { dialog.value = null; resume() } }
-                }.onFailure { context.showMessage(it.message ?: "Could not save the folder pair") }
+                viewLifecycleOwner.lifecycleScope.launch {
+                    // A sync of this folder pauses for the save (its session captured) and resumes after it.
+                    val run = SyncActivity.current
+                    val paused = SyncFolderSetupRun.capture(SyncRunTarget.active(run.active, run.peerId, run.folderId),
+                        SyncRunQueue.inFlight().map { SyncRunTarget(it.peerId, it.mappingId) }).takeIf { DeviceSync.folderRunning(peer, folder.id) }
+                    runCatching {
+                        if (paused != null) { DeviceSync.stop(false); awaitSyncFolderSetupIdle { DeviceSync.folderRunning(peer, folder.id) } }
+                        if (creating) DeviceSync.saveNewFolder(context, peer, folder)
+                        else DeviceSync.configureFolder(context, peer, folder.id) { SyncFolderEdits.save(it, folder) }
+                    }.onSuccess {
+                        creatingFolder = false
+                        FolderEditorClose(this@DeviceSyncFragment)()
+                        val resume = ResumeFolderSetupRequest(context, paused ?: SyncFolderSetupRun(peer, listOf(folder.id)), this@DeviceSyncFragment)
+                        if (paused != null) resume()
+                        else dialog.value = { SyncFolderSavedDialog("${folder.name} is paired with $peerName.", { dialog.value = null }) { dialog.value = null; resume() } }
+                    }.onFailure { context.showMessage(it.message ?: "Could not save the folder pair") }
+                }
                 Unit
             }
             SyncFolderEditorLayout(
@@ -513,7 +686,9 @@ class DeviceSyncFragment : DialogFragment() {
                 closeIcon = { Icon(painterResource(R.drawable.ic_close), "Close") },
                 optionsIcon = { Icon(painterResource(R.drawable.ic_more), null) },
                 endpoints = SyncFolderEndpointsForm(folder.name, true, peerName, peerName, folder.path, "", emptyList(), false,
-                    { edit(folder.copy(displayName = it)) }, {}, null),
+                    { edit(folder.copy(displayName = it)) }, {}, null,
+                    receivingFolder = if (!folder.received || folder.tool.isNotBlank()) null else SyncReceivingFolderForm({ relocating = peer to folder.id; folderPicker.launch(null) },
+                        null, SyncReceivingFolder.suggestion(folder)?.path) { SyncReceivingFolder.suggestion(folder)?.let { relocate(peer, folder.id, it.path) } }),
                 schedule = SyncFolderScheduleForm(true, folder.scheduleHours, SyncSchedule.hours(context), SyncSchedule.hours(context),
                     "Inherited (${SyncSchedule.label(SyncSchedule.hours(context))})", folder.enabled,
                     { edit(folder.copy(enabled = it)) }, { edit(folder.copy(scheduleHours = it)) }),
