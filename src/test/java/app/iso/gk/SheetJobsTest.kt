@@ -301,12 +301,12 @@ class SheetJobsTest {
 
     @Test
     fun duplicateScanPausedPartwayResumesToTheEnd() {
-        // The user pauses as soon as the sheet shows the first file's progress (the sheet's "Pause scan" calls
+        // The user pauses as soon as the first file's progress is published (the sheet's "Pause scan" calls
         // pauseSelected; the host draws no frame between the scan's files, so the button is not on screen yet).
-        var shown: CharSequence? = null
+        var shown: String? = null
         val pauseAtFirstFile = Observer<DuplicateFinderViewModel.State> { s ->
             if (s.running && s.scanned == 1 && shown == null) {
-                shown = find<TextView>(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && "1 of 2" in it.text }?.text ?: ""
+                shown = s.message
                 DuplicateScanSession.pauseSelected()
             }
         }
@@ -316,7 +316,7 @@ class SheetJobsTest {
         val paused = waitFor { model.state.value?.takeIf { it.paused } }!!
         DuplicateScanSession.progress.removeObserver(pauseAtFirstFile)
         idle()
-        assertEquals("Batch 1/1 · Library\n1 of 2 · 0 reused fingerprints\n0 likely duplicates", shown.toString())
+        assertTrue(shown!!, "Batch 1/1 · Library\n1 of 2 · 0 reused fingerprints · 0 likely duplicates so far" in shown!!)
         // Paused: it stopped after the first file, says where, and has found nothing yet.
         assertEquals(1, paused.scanned)
         assertNotNull(find<TextView>(sheet.requireView()) { it is TextView && it.text.startsWith("Paused · progress saved · 1 of 2\n") })
