@@ -261,11 +261,7 @@ class SyncJobsTest {
         click(main, "Not now", waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView)
         waitFor { nodes(main.window.decorView).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Waiting for the other device to choose a destination" } == true } }
         val theirs = File(waitFor { File(dir, "trips.txt").takeIf { it.exists() }?.readText() })
-        // The Sync screen, back in front, asks the other device again and learns of the acceptance; the pair runs. A device
-        // needs no such step: the other device's check after the accept carries it. Under the host that check never starts,
-        // since the one begun when the pair was saved still waits 4 s of SystemClock for LAN discovery, a clock the host
-        // moves only when the main looper is advanced by time, and a device runs one check at a time.
-        screen.pause().resume()
+        // The other device's check after the accept carries the acceptance; the pair runs.
         assertArrayEquals(File(storage, "Pictures/Trips/ferry.jpg").readBytes(), waitFor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); File(theirs, "ferry.jpg").takeIf { it.isFile } }.readBytes())
         return theirs

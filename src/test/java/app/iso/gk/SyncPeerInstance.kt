@@ -88,6 +88,8 @@ class SyncPeerInstance {
      * picker's Pictures take it into Pictures/Trips here, where its files then come. */
     private fun acceptOfferedFolder(main: MainActivity, dir: File, done: File) {
         SyncJobsTest.waitFor(done) { SyncPeers.views(DeviceSync.config(main)).flatMap { SyncFolderRequests.pending(it) }.firstOrNull() }
+        // The clock moves on as a device's does, so the check begun when the pair was saved (4 s of LAN discovery) ends.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); Thread.sleep(500)
         SyncJobsTest.click(main, "Folders")
         SyncJobsTest.click(main, "Review incoming folder pair")
         SyncJobsTest.click(main, "Choose folder", SyncJobsTest.waitFor(done) { ShadowDialog.getLatestDialog()?.window?.decorView?.takeIf { SyncJobsTest.node(main, "Choose folder", it) != null } })
