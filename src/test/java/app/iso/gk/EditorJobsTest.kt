@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.iso.gk.model.MediaItemObj
@@ -132,10 +133,15 @@ class EditorJobsTest {
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(text).resultIntent)
         waitFor { edit.pathEdited.value == composed.path }
         editor.performVideoSave()
+        assertEquals(3.0, duration(savedVideoCopy(editor)), 0.25)
+    }
+
+    /** Saves a copy from the open save sheet of [owner] and returns the saved video. */
+    private fun savedVideoCopy(owner: ViewModelStoreOwner): File {
         click("Save copy")
-        val save = ViewModelProvider(editor)[SaveVideoViewModel::class.java]
+        val save = ViewModelProvider(owner)[SaveVideoViewModel::class.java]
         waitFor { save.saveVideo.value != null }
-        assertEquals(3.0, duration(File(save.savedUri!!.path!!)), 0.25)
+        return File(save.savedUri!!.path!!)
     }
 
     /** 17: the video editor's crop tool opens at 16:9; its Done crops the 160x120 clip to a 160x90 video. */
@@ -208,10 +214,7 @@ class EditorJobsTest {
         val merged = ffprobe(File(model.mergedVideoPath.value!!))
         assertEquals(5.0, merged.getJSONObject("format").getString("duration").toDouble(), 0.3)
         assertEquals(2, merged.getJSONArray("streams").length())
-        click("Save copy")
-        val save = ViewModelProvider(merge)[SaveVideoViewModel::class.java]
-        waitFor { save.saveVideo.value != null }
-        assertEquals(5.0, duration(File(save.savedUri!!.path!!)), 0.3)
+        assertEquals(5.0, duration(savedVideoCopy(merge)), 0.3)
     }
 
     /** 22: the video editor's GIF tool opens the merge editor in GIF mode, whose save hands the render to the GIF export; save the GIF. */
@@ -284,10 +287,7 @@ class EditorJobsTest {
         merge.saveMergedVideo()
         val model = ViewModelProvider(merge)[MergeVideoViewModel::class.java]
         waitFor { model.mergedVideoPath.value != null }
-        click("Save copy")
-        val save = ViewModelProvider(merge)[SaveVideoViewModel::class.java]
-        waitFor { save.saveVideo.value != null }
-        assertEquals(9.0, duration(File(save.savedUri!!.path!!)), 0.5)
+        assertEquals(9.0, duration(savedVideoCopy(merge)), 0.5)
     }
 
     /** 18: text added in the photo editor is drawn into the photo, and the saved copy keeps the photo's 64x48. */
