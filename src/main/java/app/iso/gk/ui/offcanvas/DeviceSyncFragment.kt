@@ -228,7 +228,6 @@ class DeviceSyncFragment : DialogFragment() {
         // An invitation received by an NFC tap is reviewed as a scanned one.
         if (savedInstanceState == null) arguments?.getString("nfcCode")?.let(::reviewScannedInvitation)
         expandedDevices = arguments?.getString("peerId")?.let { mutableSetOf(it) }
-        SyncActivity.state.observe(this) { runState.value = it }
         // The request sheet's "Choose folder": the folder picker opens for that request.
         val request = arguments?.getString("folderRequest")
         if (request != null && savedInstanceState == null) chooseRequestFolder(listOf(request, arguments?.getString("folderName").orEmpty(),
@@ -296,6 +295,7 @@ class DeviceSyncFragment : DialogFragment() {
         SyncPairing.joining.observe(viewLifecycleOwner) { render() }
         SyncPairing.online.observe(viewLifecycleOwner) { online -> rows.forEach { it.state.value = online[it.peer] == true } }
         SyncActivity.state.observe(viewLifecycleOwner) { state ->
+            runState.value = state
             val target = SyncRunTarget.active(state.active, state.peerId, state.folderId)
             if (target != runShown) { runShown = target; render() }
         }
