@@ -14,5 +14,5 @@ private class EntryGrouping(
      * Groups by parent folder: "/sd/a.jpg" keys to "/sd"; a path without '/' keys to "/".
      */
     override fun keyOf(element: FileBrowser.Entry): String =
-        element.path.substringBeforeLast('/', "/")
+        element.path.substringBeforeLast('/', "/").ifEmpty { "/" }
 }
