@@ -4,11 +4,13 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import app.iso.gk.R
 import app.iso.gk.databinding.CardGalleryPagerBinding
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.MediaViewerPositionUtil
 import app.iso.gk.viewholder.GalleryPagerViewHolder
 import com.otaliastudios.zoom.ZoomEngine
+import com.otaliastudios.zoom.ZoomImageView
 
 /**
  * Shows media pages, possibly through more adapter positions than there are items; every position
@@ -42,6 +44,7 @@ class GalleryPagerAdapter(
     private fun addHolderToVideoMap(isVideo: Boolean, position: Int, holder: GalleryPagerViewHolder) {
         // A holder bound to an image at a position that once held a video must leave the map, or
         // later volume toggles would touch it.
+        videoViews.values.remove(holder)
         if (isVideo) videoViews[position] = holder else videoViews.remove(position)
 
     }
@@ -74,11 +77,14 @@ class GalleryPagerAdapter(
 
         holder.setImage(media.uri)
 
-        // Only image pages get the zoom listener and a reset, so a reused holder never keeps the
-        // zoom of an earlier page.
+        // Only image pages get the zoom listener and the double-tap reset; a video page drops the
+        // listener and returns to 1x, so a reused holder never keeps the zoom of an earlier page.
         if (!isVideo) {
             holder.setZoomImageListener(zoomListener)
             holder.resetZoomPosition()
+        } else holder.itemView.findViewById<ZoomImageView>(R.id.thumbnail).engine.run {
+            removeListener(zoomListener)
+            zoomTo(1f, false)
         }
 
         holder.showLayoutPlayVideo(isVideo)
