@@ -152,6 +152,7 @@ class VideoAdapter(
         val effectiveIndex = index.coerceIn(0, videos.size)
         val newVideos = newPaths.map { VideoItem(it) }
         videos.addAll(effectiveIndex, newVideos)
+        if (playingIndex >= effectiveIndex) playingIndex += newVideos.size
         notifyItemRangeInserted(effectiveIndex, newPaths.size)
         // Rebind all items, as clip numbers and remove buttons depend on the list
         notifyItemRangeChanged(0, videos.size)
@@ -185,6 +186,7 @@ class VideoAdapter(
     fun removeVideoAt(index: Int) {
         if (index !in videos.indices) return
         videos.removeAt(index)
+        if (index < playingIndex) playingIndex--
         notifyItemRemoved(index)
         // Clip numbers after the removed item shift, and `canRemove` may change for all tiles.
         notifyItemRangeChanged(0, videos.size)
