@@ -72,7 +72,7 @@ class CacheCleanerService : AccessibilityService() {
     /** Ends the run early; the apps done so far stay counted. */
     fun stopQueue(reason: String) {
         if (!state.running) return
-        handler.removeCallbacks(timeout)
+        handler.removeCallbacksAndMessages(null)
         queue.clear()
         current = null
         finishRun(reason, completed = false)
