@@ -6,6 +6,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import app.iso.gk.model.MediaItemObj
 
 @Dao
@@ -43,6 +44,7 @@ interface FavoriteDAO {
     suspend fun delete(mediaItemObj: MediaItemObj)
 
     // Re-inserts the renamed item, keeping the favorite timestamp and collection of the old entry
+    @Transaction
     suspend fun updateRenamedFavorite(oldId: Long, updated: MediaItemObj) {
         // Not a favorite under the old id: nothing is inserted, so renaming never creates a new
         // favorite.
