@@ -20,6 +20,7 @@ import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.components.SingletonComponent
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.UUID
@@ -243,8 +244,10 @@ class FavoritesSyncData(
     private fun sameBytes(sourceHash: String, item: MediaItemObj): Boolean {
         val hash = MessageDigest.getInstance("SHA-256")
         val uri = requireNotNull(item.uri)
-        val stream: InputStream = if (uri.scheme == "file") FileInputStream(File(requireNotNull(uri.path)))
+        val stream: InputStream = try {
+            if (uri.scheme == "file") FileInputStream(File(requireNotNull(uri.path)))
             else context.contentResolver.openInputStream(uri) ?: return false
+        } catch (missing: FileNotFoundException) { return false }
         stream.use { input ->
             val block = ByteArray(524288)
             while (true) {
