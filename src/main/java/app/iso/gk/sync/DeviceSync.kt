@@ -1469,7 +1469,7 @@ object DeviceSync {
         SyncActivity.update(
             SyncActivity.State(
                 active = true, incoming = false, detail = "Checking both folders",
-                folderName = activeFolder?.second ?: "", peerId = peerId,
+                folderName = SyncFolders.list(store.readPeer(peerId)).firstOrNull { it.id == activeFolder?.second }?.name.orEmpty(), peerId = peerId,
             ),
         )
         // The worker is single-threaded, so runPreview starts only after this call returns;
@@ -1673,7 +1673,7 @@ object DeviceSync {
         // The callback runs on the main looper only after teardown has finished. `succeeded` is
         // true only if the run reached the end of the try block, and `result` carries the rethrown
         // error otherwise.
-        main.post { onFinished(succeeded, result) }
+        main.post { finishRun({ success, _ -> onFinished(success, result) }, succeeded, result) }
     }
 
 
