@@ -204,7 +204,7 @@ internal object QuickTapTransfer {
                 // After 120 s with no receiver connected, the job fails. This matches the 120 s
                 // "expires" written into the offer.
                 main.postDelayed({
-                    if (!connected.get()) job?.let { pending -> end(pending, IllegalStateException("The NFC handoff expired. Tap again.")) }
+                    if (!connected.get()) job?.takeIf { current === it }?.let { pending -> end(pending, IllegalStateException("The NFC handoff expired. Tap again.")) }
                 }, 120_000)
             }.onFailure {
                 close()
@@ -262,7 +262,11 @@ internal object QuickTapTransfer {
                             c.contentResolver.query(uri, arrayOf("_data"), null, null, null)
                                 ?.use { result -> if (result.moveToFirst()) result.getString(0) else null }
                         }.getOrNull()
-                        val source = path?.let(::File)?.takeIf { it.isFile && it.canRead() && it.name == QuickSend.safeName(it.name) }
+                        // A content URI's reported path into this app's private storage is not read
+                        // in place; the file is staged through the resolver instead.
+                        val privateDir = File(c.applicationInfo.dataDir).canonicalPath
+                        val inPrivate = uri.scheme != "file" && path?.let { File(it).canonicalPath.let { p -> p == privateDir || p.startsWith("$privateDir/") } } == true
+                        val source = path?.takeUnless { inPrivate }?.let(::File)?.takeIf { it.isFile && it.canRead() && it.name == QuickSend.safeName(it.name) }
                             ?: QuickSend.stage(c, QuickSend.Payload(listOf(uri), null, true), ::prepare).also { staging = it }
                                 .listFiles().orEmpty().single { it.isFile }
                         openFolder = SyncFolder(
