@@ -151,7 +151,7 @@ fun RemoteAlbumBrowser(
                     LazyColumn(Modifier.heightIn(max = 420.dp)) {
                         items(data.entries) { entry ->
                             Column(Modifier.clickable {
-                                if (entry.directory) stack.value = stack.value + Location(entry.name, location.root, path(location, entry.name))
+                                if (entry.directory) stack.value = stack.value + if (location.root.isEmpty()) Location(entry.name, entry.root) else Location(entry.name, location.root, path(location, entry.name))
                                 else file.value = entry
                             }) {
                                 Text(entry.name)
