@@ -95,10 +95,12 @@ object SyncActivity {
     }
   }
 
+  @Synchronized
   fun complete(detail: String) {
     update(current.copy(active = false, detail = detail, complete = true))
   }
 
+  @Synchronized
   fun end(detail: String = current.detail) {
     update(current.copy(active = false, detail = detail))
   }
