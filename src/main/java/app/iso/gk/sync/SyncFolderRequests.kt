@@ -336,7 +336,7 @@ object SyncFolderRequests {
         val requests = cfg.optJSONObject("folderRequests") ?: return null
         return requests.optJSONObject(folder.remoteId)?.takeIf { it.optString("pair") == peerId }
             ?: requests.keys().asSequence().mapNotNull(requests::optJSONObject).firstOrNull {
-                it.optString("destination") == folder.id
+                it.optString("destination") == folder.id && it.optString("pair") == peerId
             }
     }
 
