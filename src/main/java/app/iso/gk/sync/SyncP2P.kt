@@ -409,7 +409,7 @@ internal object SyncP2P {
                                 val address = InetAddress.getByName(target.host)
                                 val host =
                                     if (address is Inet6Address) "[${address.hostAddress}]" else address.hostAddress
-                                "turn:$host:${target.port}?${target.rawQuery}"
+                                "turn:$host:${target.port}" + (target.rawQuery?.let { "?$it" } ?: "")
                             }
                         PeerConnection.IceServer
                             .builder(urls)
