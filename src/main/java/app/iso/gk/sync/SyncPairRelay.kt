@@ -84,7 +84,7 @@ object SyncPairRelay {
         if (invite?.optBoolean("relay") == true && System.currentTimeMillis() < invite.getLong("expires") && (invite.optBoolean("copied") || System.currentTimeMillis() < invite.optLong("copyUntil"))) created(c, invite)
     }
 
-    fun copied(c: Context, id: String) = tasks.execute { runCatching { SyncPush.api(c, "/invitations/$id/copy", JSONObject()) } }
+    fun copied(c: Context, id: String) = tasks.execute { runCatching { SyncPush.api(c, "/invitations/$id/copy", JSONObject()) }.onFailure { SyncDiagnostics.event("pair.server_copy_failed", error = it) } }
     fun connect(c: Context, invite: JSONObject): java.net.Socket = Socket(c, invite, false)
     /**
      * Registers and marks copied before listening, and returns a single socket with no retry loop.
