@@ -287,7 +287,16 @@ object SyncTransport {
             }
             val lastKnownReady = knownBluetoothAddress
                 ?.takeIf { peer.optString("platform").lowercase() !in setOf("ios", "mac", "macos", "apple") }
-                ?.let { host -> openEndpoint(SyncConnectionRoute.Endpoint(host, port)) }
+                ?.let { host ->
+                    try {
+                        openEndpoint(SyncConnectionRoute.Endpoint(host, port))
+                    } catch (error: Exception) {
+                        if (error is CancellationException ||
+                            error is SyncTransferCompatibilityException
+                        ) throw error
+                        null
+                    }
+                }
             if (lastKnownReady != null) return lastKnownReady
             val socket = connectLe(c, peer.getString("deviceId"), port, pairing = false)
             return try {
@@ -442,7 +451,7 @@ object SyncTransport {
             // re-keyed since the snapshot was read is refused before anything is sent.
             SyncTransferHello.requireCurrentKey(
                 pairedKey,
-                storedPeer.getJSONObject("pairedHost").getString("key"),
+                storedPeer.getJSONObject("peer").getString("key"),
             )
             wire.send(JSONObject(mapOf<String, Any?>(
                 "diagnosticId" to wire.traceId,
