@@ -76,6 +76,7 @@ class SyncWire(
     )
     private val counters = SyncWireFormat.Counters(server)
     private val candidates: List<SecretKeySpec>
+    @Volatile
     private var key: SecretKeySpec? = null
 
     init {
@@ -208,7 +209,7 @@ class SyncWire(
         synchronized(this) {
             // After the first keepalive write failure no more keepalives are sent, and send
             // rethrows that failure wrapped in an IOException.
-            if (closed || keepAliveWriteFailure != null) return
+            if (closed || keepAliveWriteFailure != null || key == null) return
             try {
                 sendFrame(ByteArray(0))
             } catch (error: Exception) {
