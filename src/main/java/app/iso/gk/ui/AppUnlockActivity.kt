@@ -351,7 +351,7 @@ class AppUnlockActivity : ThemedActivity() {
             setResult(Activity.RESULT_OK)
             finish()
         } catch (_: ProfileSecurity.StorageFailure) {
-            profileStorageFailure { authenticate() }
+            profileStorageFailure { profileSuccess(deviceAuthenticated) }
         }
     }
 
@@ -483,9 +483,9 @@ class AppUnlockActivity : ThemedActivity() {
                                 withContext(Dispatchers.Default) {
                                     ProfileSecurity.verify(this@AppUnlockActivity, id, code)
                                 }
-                            // If the activity is no longer resumed, the result is dropped and the
-                            // dialog stays as onStop left it.
-                            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@launch
+                            // The result is handled once the activity is resumed; if it stops
+                            // first, onStop cancels this job and the dialog is rebuilt on resume.
+                            lifecycle.withResumed {}
                             if (verified) {
                                 dialog.dismiss()
                                 profileSuccess()
