@@ -36,9 +36,11 @@ class NfcTapActivity : ThemedActivity() {
         }
         menu.column.addView(status)
         menu.navigationButton("Try tap again") {
-            reading = false
-            consumed = false
-            readTap()
+            if (!reading) {
+                reading = false
+                consumed = false
+                readTap()
+            }
         }
         setContentView(menu.scroll)
     }
