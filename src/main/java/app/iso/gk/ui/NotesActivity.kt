@@ -38,7 +38,16 @@ class NotesActivity : ThemedActivity() {
         super.onCreate(savedInstanceState)
         val noun = if (todo) "list" else "note"
         search = SharedNotebookSearch(this, "Search ${noun}s", savedInstanceState?.getString("notes.query").orEmpty(), ::load)
-        list = SharedNotebookList(this, todo, ::open) { ids -> lifecycleScope.launch { runCatching { repo.reorderLists(profile.id, ids) } } }
+        list = SharedNotebookList(this, todo, ::open) { ids ->
+            lifecycleScope.launch {
+                runCatching { repo.reorderLists(profile.id, ids) }.onFailure {
+                    if (it is CancellationException) throw it
+                    load()
+                    loading?.join()
+                    message.text = "Could not save the new order. Try again."
+                }
+            }
+        }
         message = SharedNotebookMessage(this)
         owner = SharedNotebookMessage(this, profile = true)
         create = SharedCreateNotebookAction(this, "New $noun", ::createNote)
@@ -84,6 +93,7 @@ class NotesActivity : ThemedActivity() {
     private fun load() {
         val current = profile
         owner.text = current.name
+        loading?.cancel()
         if (!ProfileSecurity.authorized(this, current.id)) {
             list.submitList(emptyList())
             message.text = "Unlock this profile to see its ${if (todo) "lists" else "notes"}."
@@ -91,7 +101,6 @@ class NotesActivity : ThemedActivity() {
             return
         }
         create.setEnabled(true)
-        loading?.cancel()
         loading = lifecycleScope.launch {
             try {
                 val rows = repo.list(current.id, search.query, kind)
