@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.provider.DocumentsContract
+import android.widget.Toast
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -154,8 +155,12 @@ class CreateMoveAlbumDialog : DialogFragment() {
     private fun fail(message: String) {
         phase = "done"
         moves.cancelMove()
-        MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.create_album)
-            .setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+        if (requireActivity().intent.getBooleanExtra("app.iso.gk.MOVE_PICKER", false)) {
+            Toast.makeText(requireContext().applicationContext, message, Toast.LENGTH_LONG).show()
+        } else {
+            MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.create_album)
+                .setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+        }
         finishHost(Activity.RESULT_CANCELED, null)
     }
 
