@@ -150,7 +150,7 @@ b = LayoutAlbumsBinding.inflate(inflater, container, false)
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) { 
         // Saved state wins over the noteFolder argument.
-        restoreFolder = savedInstanceState?.getString("note.folder") ?: arguments?.getString("noteFolder")
+        restoreFolder = if (savedInstanceState != null) savedInstanceState.getString("note.folder") else arguments?.getString("noteFolder")
         savedInstanceState?.getStringArrayList("note.letters")?.forEach(alphabet::toggle)
         query = savedInstanceState?.getString("note.query").orEmpty()
         // If no search flag was saved, the search bar opens only when a saved query exists.
@@ -261,10 +261,11 @@ media.selection = selection
             if (albumPicking && !updatingAlbums) {
                 updatingAlbums = true
                 val media = byId.values.filter { it.uri != null }
-                // An album counts as selected only when every media item in it that has a uri is
-                // selected. Items are grouped by folderPath, or by folderName when there is no
-                // path. Deselecting a single photo therefore unticks its album.
-                albumSelection.replace(media.groupBy { it.folderPath ?: it.folderName.orEmpty() }.filterValues { it.isNotEmpty() && it.all { item -> selection.isSelected(item.id.toString()) } }.keys)
+                // An album counts as selected only when every media item in it that has a uri and
+                // matches the current media filter is selected. Items are grouped by folderPath, or
+                // by folderName when there is no path. Deselecting a single photo therefore unticks
+                // its album.
+                albumSelection.replace(media.groupBy { it.folderPath ?: it.folderName.orEmpty() }.mapValues { (_, items) -> items.filter { item -> mediaFilter == 0 || item.mediaType == mediaFilter } }.filterValues { it.isNotEmpty() && it.all { item -> selection.isSelected(item.id.toString()) } }.keys)
                 updatingAlbums = false
                 albums.refreshSelectionControls()
             }
