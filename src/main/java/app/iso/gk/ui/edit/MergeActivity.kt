@@ -112,6 +112,8 @@ class MergeActivity : ThemedActivity() {
 
     // true while a composition is pending (changed but not yet rendered)
     private var compositionDirty = true
+    // true when the timeline changed after the running render was started
+    private var renderStale = false
     /**
      * Read when opening the clip editor to fill in an untrimmed end; a path with no entry yields
      * -1.
@@ -353,7 +355,7 @@ class MergeActivity : ThemedActivity() {
         mergeVideoViewModel.progress.observe(backgroundWork) { progress ->
             binding.layoutProcessing.progressExport.isIndeterminate = false
             binding.layoutProcessing.progressExport.setProgressCompat(progress.percent ?: 0, true)
-            binding.layoutProcessing.txtPercent.text = "${progress.percent}%"
+            binding.layoutProcessing.txtPercent.text = "${progress.percent ?: 0}%"
             binding.layoutProcessing.txtStage.text = progress.stage
         }
 
@@ -367,9 +369,9 @@ class MergeActivity : ThemedActivity() {
 
                 FFmpegProcessState.PROCESSED -> {
                     isMergeProcessing = false
-                    compositionDirty = false
+                    compositionDirty = renderStale
                     binding.layoutProcessing.root.isVisible = false
-                    // compositionDirty is cleared before the continuations because
+                    // compositionDirty is updated before the continuations because
                     // openPendingWholeEditor refuses to run while it is set.
                     savePendingMergeIfReady()
                     openPendingWholeEditor()
@@ -700,6 +702,7 @@ class MergeActivity : ThemedActivity() {
         // happens in renderComposition().
         sequencePreview = true
         compositionDirty = true
+        renderStale = true
         val items = adapter.getVideos()
         // With no items, the flags are still set but the player keeps its current media.
         if (items.isNotEmpty()) {
@@ -730,6 +733,7 @@ class MergeActivity : ThemedActivity() {
     }
 
     private fun renderComposition() {
+        renderStale = false
         val inputs = adapter.getVideos().map { MergeVideoInput(it.path, it.trimStartMs, it.trimEndMs) }
         mergeVideoViewModel.addVideoInputs(inputs)
         mergeVideoViewModel.mergeVideos()
@@ -775,6 +779,8 @@ class MergeActivity : ThemedActivity() {
     /** Continues a pending save once a render has finished. */
     private fun savePendingMergeIfReady() {
         if (!pendingSaveWhenReady || isMergeProcessing) return
+        // The timeline changed while the render ran, so the save waits for a current render.
+        if (compositionDirty) return renderComposition()
         val outputPath = mergeVideoViewModel.mergedVideoPath.value ?: return
         // Cleared before the save options appear, so the second of the two observer calls cannot
         // start another save.
