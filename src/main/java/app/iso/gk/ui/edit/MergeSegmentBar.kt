@@ -190,6 +190,9 @@ internal class MergeSegmentBar(context: Context) : FrameLayout(context) {
                     // nothing.
                     pending?.let { onTrim?.invoke(touched, it.startMs, it.endMs) }
                 }
+                if (!dragging && abs(e.x - downX) <= ViewConfiguration.get(context).scaledTouchSlop) {
+                    performClick()
+                }
                 parent.requestDisallowInterceptTouchEvent(false)
                 dragging = false
                 return true
