@@ -615,7 +615,7 @@ class TextCompositionActivity : ThemedActivity(), ColorListener {
         // at this speed.
         previewSpeed = savedInstanceState?.getFloat("previewSpeed", 1f) ?: 1f
 
-        panes[0].addView(createPreviewHost { var size by remember { mutableFloatStateOf(font) }; SettingsSlider("Font size: ${size.toInt()}", size, { size = it; font = it; rebuild() }, Modifier.fillMaxWidth(), height * .015f..height * .40f, active = Color(accent)) }, LinearLayout.LayoutParams(-1, -2))
+        panes[0].addView(createPreviewHost { var size by remember(timingEnabled.value) { mutableFloatStateOf(font) }; SettingsSlider("Font size: ${size.toInt()}", size, { size = it; font = it; rebuild() }, Modifier.fillMaxWidth(), height * .015f..height * .40f, active = Color(accent)) }, LinearLayout.LayoutParams(-1, -2))
 
         val timingFont = FontFamily(TextView(this).typeface)
         val pipTextStyle = TextStyle(color = Color(ink), fontSize = 10.sp, fontFamily = timingFont)
@@ -633,6 +633,7 @@ class TextCompositionActivity : ThemedActivity(), ColorListener {
                         selection = it
                         clipStart = it.start.toLong().takeUnless { start -> start <= 0 }
                         clipEnd = it.endInclusive.toLong().takeUnless { end -> end >= duration }
+                        if (!video) timedChecked = true
                         rebuild()
                     },
                     valueRange = 0f..duration.toFloat(),
@@ -1316,8 +1317,8 @@ class TextCompositionActivity : ThemedActivity(), ColorListener {
                     // This marks a drag in progress. The final rebuild then runs once, from
                     // styleSheetFinishSizeAdjustment, when the slider is released.
                     size.floatValue = value
-                    // Font size scales with the preview height.
-                    activity.font = view.height * (value / 1000 + 0.015f)
+                    // Font size scales with the media height.
+                    activity.font = activity.height * (value / 1000 + 0.015f)
                     activity.rebuild()
                 }
             },
