@@ -464,6 +464,8 @@ class VideoEditActivity : ThemedActivity() {
     private fun onVideoEdited(videoEditedPath: String) {
         editVideoViewModel.previewSpeed = 1f
         updateMotionSpeedControls()
+        // The edited file may be longer or shorter, so the ranges wait for its own duration.
+        videoDuration = -1L
         resetTrimPreviewRange()
         resetCutoutPreviewRanges()
         binding.layoutProcessing.root.visibility = View.GONE
