@@ -73,7 +73,8 @@ class PhotoMusicSheet(
     fun show() = dialog.show()
 
     fun setAudio(uri: Uri) {
-        // A new pick cancels any pending load and drops the previous copy.
+        // A new pick cancels any pending load and drops the previous copy; a running render has
+        // already taken its track out of audio.
         loading?.cancel()
         audio?.delete()
         audio = null
@@ -132,6 +133,7 @@ class PhotoMusicSheet(
         // Set before dismissing so the dismiss listener keeps the track file this render still
         // needs.
         processing = true
+        audio = null
         dialog.dismiss()
         progress(EditProgress("Preparing photo and music…"))
         activity.lifecycleScope.launch {
@@ -172,7 +174,6 @@ class PhotoMusicSheet(
                 // The copied track is consumed by any render, successful or not, so another render
                 // needs the audio chosen again.
                 track.delete()
-                audio = null
                 processing = false
             }
         }
