@@ -48,9 +48,10 @@ class TextVideoDialog(
             dismiss()
         }
 
-        // The isChecked flag is not read, so any event sets the position from that button's id.
+        // Only a checked event sets the position from that button's id.
         // Unknown ids fall back to TOP_LEFT.
         binding.toggleTextPosition.addOnButtonCheckedListener { _, checkedId, isChecked ->
+            if (!isChecked) return@addOnButtonCheckedListener
             textPosition = when (checkedId) {
                 R.id.btnBottomCenter -> TextPosition.BOTTOM_CENTER
                 R.id.btnBottomLeft -> TextPosition.BOTTOM_LEFT
