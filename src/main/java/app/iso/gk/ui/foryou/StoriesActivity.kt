@@ -41,7 +41,7 @@ class StoriesActivity : ThemedActivity(), PageViewListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Empties the shared list so the stories are not kept once this screen is destroyed.
-        App.stories = arrayListOf()
+        // Empties the shared list so the stories are not kept once this screen is closed for good.
+        if (!isChangingConfigurations) App.stories = arrayListOf()
     }
 }
