@@ -80,6 +80,7 @@ class StoryFragment : Fragment(), StoriesProgressView.StoriesListener {
         player?.release()
         player = null
         binding = null
+        started = false
         super.onDestroyView()
     }
 
