@@ -145,7 +145,7 @@ class FilesFragment : Hilt_FilesFragment() {
         binding.btnMediaAccess.isVisible = false
         binding.searchView.isVisible = false
         installCollection(binding)
-        destination = SharedDestinationActions(requireContext(), { transfer = null; renderTransfer() }, ::finishTransfer).also {
+        destination = SharedDestinationActions(requireContext(), { transfer = null; renderTransfer(); renderFiles() }, ::finishTransfer).also {
             binding.root.addView(it.view, CoordinatorLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM })
         }
         return binding.root
@@ -308,6 +308,7 @@ class FilesFragment : Hilt_FilesFragment() {
         selection.clear()
         screen?.resetToTop()
         updateLocationLabel()
+        renderTransfer()
         reload()
     }
 
