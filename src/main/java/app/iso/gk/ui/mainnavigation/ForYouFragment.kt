@@ -118,7 +118,7 @@ class ForYouFragment : Hilt_ForYouFragment() {
             // findItem returns null if the menu lacks the item, hence the safe call.
             binding.toolbar.menu.findItem(R.id.btnStories)?.isVisible = !emptyList
             binding.layoutNoData.root.visibility =
-                if (emptyList && viewModel.isLoadingForYouItemsMLD().value == true) View.VISIBLE else View.GONE
+                if (emptyList && viewModel.isLoadingForYouItemsMLD().value == false) View.VISIBLE else View.GONE
             // The second argument stays true until the loading flag is explicitly false, so a null
             // flag counts as still loading.
             startup?.submit(list, viewModel.isLoadingForYouItemsMLD().value != false)
@@ -127,6 +127,8 @@ class ForYouFragment : Hilt_ForYouFragment() {
         viewModel.isLoadingForYouItemsMLD().observe(viewLifecycleOwner) { isLoading ->
             binding.progressBar.isVisible = isLoading
             binding.recyclerView.visibility = View.VISIBLE
+            // The list is published while the flag is still true, so the empty state is settled here.
+            binding.layoutNoData.root.isVisible = !isLoading && viewModel.forYouItems.value?.isEmpty() == true
         }
     }
 
