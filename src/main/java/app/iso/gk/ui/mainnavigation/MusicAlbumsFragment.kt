@@ -891,7 +891,7 @@ class MusicAlbumsFragment : Fragment(), MusicPlayerActionsSheet.Host {
         headerSearch.show(expanded, showKeyboard)
         GridScreenUi.renderSearchChrome(binding.layoutHeaderMediaCounts, binding.btnSearch, expanded, strip)
         // On narrow screens keep the counts row hidden while the header is collapsed.
-        if (resources.configuration.screenWidthDp < 600 && categoryHeaderCollapsed) {
+        if (resources.configuration.smallestScreenWidthDp < 600 && categoryHeaderCollapsed) {
             binding.layoutHeaderMediaCounts.visibility = View.GONE
         }
     }
