@@ -3,6 +3,7 @@ package app.iso.gk.ui.mainnavigation
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.FrameLayout
@@ -54,6 +55,7 @@ import app.obvoto.shared.screens.ForwardCollectionPositions
 import com.google.android.material.color.MaterialColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.WeakHashMap
 
 /**
  * Shared grid model, gesture handling and loop logic for browse collections. Wheel input is
@@ -105,6 +107,8 @@ class SharedAndroidBrowseCollection(
     // Bumped whenever the loop preference changes so the remembered loop setting is read again.
     private var loopRevision by mutableIntStateOf(0)
     private var focusIndex by mutableIntStateOf(-1)
+    // The focus highlight shown on each view, with the foreground it replaced.
+    private val focusHighlights = WeakHashMap<View, Pair<Drawable, Drawable?>>()
     private val settings = host.context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
     // Kept in a field because SharedPreferences holds its change listeners weakly.
     private val loopListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
@@ -395,7 +399,8 @@ class SharedAndroidBrowseCollection(
                                     view.requestFocus()
                                     val highlightTarget = if (highlightThumbnail) view.findViewById<View>(R.id.thumbnail) else null
                                     val target = highlightTarget ?: view
-                                    val previous = target.foreground
+                                    val active = focusHighlights[target]
+                                    val previous = if (active != null && target.foreground === active.first) active.second else target.foreground
                                     val highlight = GradientDrawable().apply {
                                         setColor(Color.TRANSPARENT)
                                         setStroke(
@@ -408,9 +413,15 @@ class SharedAndroidBrowseCollection(
                                         )
                                     }
                                     target.foreground = highlight
+                                    focusHighlights[target] = highlight to previous
                                     // Restores the previous foreground after 2200 ms, but only if
                                     // nothing replaced the highlight meanwhile.
-                                    target.postDelayed({ if (target.foreground === highlight) target.foreground = previous }, 2200)
+                                    target.postDelayed({
+                                        if (target.foreground === highlight) {
+                                            target.foreground = previous
+                                            focusHighlights.remove(target)
+                                        }
+                                    }, 2200)
                                 }
                             }
                         }
