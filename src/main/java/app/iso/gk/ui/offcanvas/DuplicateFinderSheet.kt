@@ -1091,6 +1091,7 @@ class DuplicateFinderSheet : BottomSheetDialogFragment() {
             }
             qualityButton.isVisible = !s.running && s.groups.isNotEmpty()
             qualityButton.isEnabled = !s.busy && !model.analyzingQuality
+            qualityButton.text = if (model.analyzingQuality) "Analyzing samples…" else "Analyze quality (optional)"
             // While the batch parent is running, the partial groups are shown instead of the
             // model's groups.
             val displayedGroups = if (s.running && DuplicateScanSession.selectedId() == batchParentId()) partialGroups
