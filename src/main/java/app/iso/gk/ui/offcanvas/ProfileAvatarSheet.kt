@@ -70,7 +70,7 @@ class ProfileAvatarSheet : BottomSheetDialogFragment() {
         val visual = if (arguments?.getBoolean("hasColor") == true) {
             Color(requireArguments().getInt("color"))
         } else {
-            Color(AppAppearance.defaultPrimary(context, AppAppearance.dark(context, arguments?.getInt("mode") ?: -1)))
+            Color(AppAppearance.defaultPrimary(context, AppAppearance.dark(context, arguments?.getInt("mode", -1) ?: -1)))
         }
         val options = ProfileAvatars.choices.map { app.obvoto.shared.screens.ProfileAvatarOption(it.id, it.name) }
         page.column.addView(ComposeView(context).apply {
