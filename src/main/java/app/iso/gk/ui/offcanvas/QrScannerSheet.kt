@@ -366,7 +366,14 @@ class QrScannerSheet : BottomSheetDialogFragment() {
                     imageAnalysis
                 )
             } catch (e: Throwable) {
-                // Camera setup failures are ignored.
+                // Camera setup failures hide the torch and offer the gallery picker instead.
+                torchButton?.visibility = View.GONE
+                MaterialAlertDialogBuilder(requireContext())
+                    .setTitle("Camera Unavailable")
+                    .setMessage("The camera could not be started. You can choose an image of the pairing QR code instead.")
+                    .setPositiveButton("Choose Image") { _, _ -> galleryPicker.launch("image/*") }
+                    .setNegativeButton("Cancel", null)
+                    .show()
             }
         }, ContextCompat.getMainExecutor(ctx))
     }
