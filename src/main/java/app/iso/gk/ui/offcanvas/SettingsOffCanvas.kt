@@ -329,8 +329,8 @@ open class SettingsOffCanvas : DialogFragment() {
         val status = TextView(context).also { menu.column.addView(it) }
         status.text = "Clearing…"
         viewLifecycleOwner.lifecycleScope.launch {
-            runCatching { GalleryCache.clearThumbnails(context) }
-            status.text = "Thumbnail cache cleared"
+            val cleared = runCatching { GalleryCache.clearThumbnails(context) }.isSuccess
+            status.text = if (cleared) "Thumbnail cache cleared" else "Couldn't clear the thumbnail cache"
         }
     }
 
