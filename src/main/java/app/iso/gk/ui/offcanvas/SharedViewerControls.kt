@@ -99,7 +99,7 @@ object SharedViewerControls {
             onBrightness = remember(current, activity) {
                 {
                     val next = it.roundToInt().coerceIn(0, 100).toFloat()
-                    if (next != brightness) {
+                    if (next != brightness || ViewerPlaybackSettings.brightness(current) < 0f) {
                         brightness = next
                         ViewerPlaybackSettings.setBrightness(current, next / 100f)
                         // The window only applies changes when its attributes are assigned back,
