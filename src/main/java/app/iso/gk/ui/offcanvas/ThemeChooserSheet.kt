@@ -286,9 +286,13 @@ class ThemeChooserSheet : BottomSheetDialogFragment() {
         // Close the settings sheets and this sheet before the theme change takes effect
         parentFragmentManager.fragments.filterIsInstance<DialogFragment>().filter { it is SettingsOffCanvas || it === this }
             .forEach { it.dismiss() }
-        // A changed night mode makes AppCompat recreate the activities. If only the color changed,
-        // the mode stays the same and nothing would recreate, so recreate explicitly.
-        if (oldMode != mode) AppCompatDelegate.setDefaultNightMode(mode) else activity.recreate()
+        // A changed effective day/night state makes AppCompat recreate the activities. If it stays
+        // the same, nothing would recreate and the color would not apply, so recreate explicitly.
+        // Like AppCompat, the system mode is read from the application, as the activity's
+        // configuration carries the mode in force.
+        val sameNight = AppAppearance.dark(activity, oldMode) == AppAppearance.dark(activity.applicationContext, mode)
+        if (oldMode != mode) AppCompatDelegate.setDefaultNightMode(mode)
+        if (sameNight) activity.recreate()
     }
 
     companion object {
