@@ -117,7 +117,7 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
                     }, section = { SettingsSectionHeading(it, descriptor.titleStyle(density).copy(color = accent)) },
                     tiles = {
                         ViewerActionTiles(
-                            recycled = recycled, enabled = !settingsOnly, favorite = false,
+                            recycled = recycled, enabled = !settingsOnly, favorite = requireArguments().getBoolean(ARG_FAVORITE),
                             style = descriptor.titleStyle(density),
                             onAction = { dispatch(tileId(it)) },
                         ) { action, modifier -> Icon(painterResource(action.icon(video)), null, modifier, accent) }
@@ -297,6 +297,7 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
     companion object {
         private const val ARG_VIDEO = "video"
         private const val ARG_RECYCLED = "recycled"
+        private const val ARG_FAVORITE = "favorite"
         private const val ARG_SETTINGS_ONLY = "settingsOnly"
         private const val STATE_VIDEO = "selectedVideo"
 
@@ -316,7 +317,10 @@ class ViewerActionsSheet : BottomSheetDialogFragment() {
         ) {
             if (manager.isStateSaved || manager.findFragmentByTag("viewerActions") != null) return
             ViewerActionsSheet().apply {
-                arguments = Bundle().apply { putBoolean(ARG_VIDEO, isVideo); putBoolean(ARG_RECYCLED, recycled) }
+                arguments = Bundle().apply {
+                    putBoolean(ARG_VIDEO, isVideo); putBoolean(ARG_RECYCLED, recycled)
+                    putBoolean(ARG_FAVORITE, fromFavorites)
+                }
                 this.onAction = onAction
             }.show(manager, "viewerActions")
         }
