@@ -47,6 +47,7 @@ import app.obvoto.shared.screens.MusicAlbumRow
 import app.obvoto.shared.screens.MusicAlbumsContent
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -327,10 +328,16 @@ object MusicAlbumSheet {
         dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         val job = c.lifecycleScope.launch {
             // Pins are loaded before the first filter() so the first rows already show pin state.
-            pinnedKeys = withContext(Dispatchers.IO) { AlbumMetadataOwner.refreshPins(c) }
-            all = Loader.loadAll()
-            titles = Loader.cachedTitles()
-            filter()
+            try {
+                pinnedKeys = withContext(Dispatchers.IO) { AlbumMetadataOwner.refreshPins(c) }
+                all = Loader.loadAll()
+                titles = Loader.cachedTitles()
+                filter()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                if (!dismissed) status = "Couldn't load albums"
+            }
         }
         // Teardown order matters: dismissed is set first so pending ad callbacks and pin reloads
         // become no-ops, and refreshAds and renderPins are cleared so nothing rebuilds rows after
