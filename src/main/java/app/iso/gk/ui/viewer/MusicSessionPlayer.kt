@@ -18,8 +18,8 @@ class MusicSessionPlayer(
 ) : ForwardingSimpleBasePlayer(player) {
 
     /**
-     * The cover is cached by file path, so the file is read again only when the path changes, not
-     * on every state query.
+     * The cover is cached by file path, so the file is read again only when the path changes or the
+     * cover is refreshed, not on every state query.
      */
     private var customPath: String? = null
     private var customBytes: ByteArray? = null
@@ -76,6 +76,8 @@ class MusicSessionPlayer(
      * Makes the session query the state again, so title, artist and artwork are rebuilt.
      */
     fun refreshCover() {
+        customPath = null
+        customBytes = null
         invalidateState()
     }
 }
