@@ -524,6 +524,8 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
     /** Drops the items with [ids]; the viewer closes when nothing is left. */
     fun removeItems(ids: Set<Long>) {
         val removedBefore = items.take(index).count { it.id in ids }
+        saveResume()
+        player?.clearMediaItems()
         items.removeAll { it.id in ids }
         App.viewerSelectedMediaIds.removeAll { it.toLongOrNull() in ids }
         if (items.isEmpty()) {
