@@ -77,6 +77,8 @@ object SpreadsheetPreview {
                         when (parser.name) {
                             "si" -> buf.setLength(0)
 
+                            "rPh" -> while (!(parser.next() == XmlPullParser.END_TAG && parser.name == "rPh")) {}
+
                             "t" -> buf.append(parser.nextText())
                         }
                     }
@@ -100,7 +102,8 @@ object SpreadsheetPreview {
             while (parser.eventType != XmlPullParser.END_DOCUMENT) {
                 if (parser.eventType == XmlPullParser.START_TAG &&
                     parser.name == "Relationship" &&
-                    parser.getAttributeValue(null, "TargetMode") != "External"
+                    parser.getAttributeValue(null, "TargetMode") != "External" &&
+                    parser.getAttributeValue(null, "Type")?.endsWith("/chartsheet") != true
                 ) {
                     val target = parser.getAttributeValue(null, "Target").orEmpty()
                     val id = parser.getAttributeValue(null, "Id")
