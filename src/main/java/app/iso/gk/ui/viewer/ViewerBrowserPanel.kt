@@ -342,6 +342,7 @@ class ViewerBrowserPanel(
                     onSavedSplits = { controls?.dismiss(); showSavedSplits() },
                     onToggleLayout = {
                         stacked = !stacked
+                        SplitPaneSettings.stacked(activity, stacked)
                         applySplitLayout()
                     },
                     onSwap = { controls?.dismiss(); swapMedia() },
