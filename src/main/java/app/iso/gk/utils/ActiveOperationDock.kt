@@ -514,8 +514,8 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
                 OperationThumbnail.bind(it, summary?.currentFile ?: transfer?.from)
             }
             val scanState = scan.takeIf { scanDisplay }?.model?.state?.value
-            val done = summary?.moved ?: scanState?.scanned ?: transfer!!.files
-            val total = summary?.found ?: scanState?.scanTotal ?: transfer!!.totalFiles
+            val done = summary?.moved ?: scanState?.scanned ?: transfer?.files ?: 0
+            val total = summary?.found ?: scanState?.scanTotal ?: transfer?.totalFiles ?: 0
             panel?.get()?.findViewWithTag<TextView>("banner.folder")?.text =
                 if (organizer) summary?.destination.orEmpty().ifBlank { "Auto-organize" }
                 else if (scanDisplay) scan!!.label
@@ -545,7 +545,7 @@ object ActiveOperationDock : Application.ActivityLifecycleCallbacks {
             panel?.get()?.findViewWithTag<TextView>("banner.detail")?.text =
                 summary?.let { it.currentFile.substringAfterLast('/').ifBlank { it.phase } }
                     ?: scanState?.message
-                    ?: transfer!!.from.substringAfterLast('/').ifBlank { transfer.phase }
+                    ?: transfer?.let { t -> t.from.substringAfterLast('/').ifBlank { t.phase } }
             panel?.get()?.findViewWithTag<SharedOperationProgressBar>("banner.progress")
                 ?.update(progressFraction?.toFloat())
         }
