@@ -535,10 +535,10 @@ object CompletionBannerView {
         root.findViewWithTag<ImageView>("banner.feature.icon")?.let {
             it.setImageResource(icon)
             it.contentDescription = operation.activeLabel
-            // Red is set only for DELETE; move and copy keep whatever tint the icon already had.
-            if (operation == TransferProgress.Operation.DELETE) {
-                it.imageTintList = ColorStateList.valueOf(DELETE_RED)
-            }
+            // Red is set only for DELETE; move and copy take the theme primary colour.
+            it.imageTintList = ColorStateList.valueOf(
+                if (operation == TransferProgress.Operation.DELETE) DELETE_RED else MaterialColors.getColor(it, R.attr.colorPrimary),
+            )
         }
         // The glyph becomes a right arrow and is hidden during a delete.
         root.findViewWithTag<TextView>("banner.symbol")?.apply {
