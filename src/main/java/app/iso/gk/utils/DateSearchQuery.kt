@@ -16,7 +16,7 @@ object DateSearchQuery {
         val prefix = query.filter(Char::isLetter).lowercase(Locale.ROOT)
         if (prefix.isEmpty()) return true
         return monthNames.any { month ->
-            month.filter(Char::isLetter).lowercase(Locale.ROOT).contains(prefix)
+            month.filter(Char::isLetter).lowercase(Locale.ROOT).startsWith(prefix)
         }
     }
 }
