@@ -230,9 +230,9 @@ private fun recycleCurrentMedia(
 // Returns the mount root of a path, or null for the emulated storage outside the primary directory.
 private fun storageRoot(path: String): String? {
     val emulated = android.os.Environment.getExternalStorageDirectory().absolutePath
-    if (path.startsWith("$emulated/")) return emulated
+    if (path == emulated || path.startsWith("$emulated/")) return emulated
     // "/storage/ABCD-1234/DCIM/x" gives "/storage/ABCD-1234". "/storage/emulated/10/x" gives null.
-    val mounted = "^(/storage/[^/]+)(/.*)$".toRegex().find(path)?.groupValues?.get(1)
+    val mounted = "^(/storage/[^/]+)(/.*)?$".toRegex().find(path)?.groupValues?.get(1)
     return mounted.takeIf { it != "/storage/emulated" }
 }
 
@@ -270,7 +270,7 @@ fun restoreFromRecycleBin(context: Context, mediaItem: MediaItemObj): Boolean {
                 val valuesToUpdate = ContentValues().apply {
                     put(
                         MediaStore.MediaColumns.RELATIVE_PATH,
-                        originalDirectory.absolutePath.removePrefix("$root/") + "/"
+                        (originalDirectory.absolutePath + "/").removePrefix("$root/")
                     )
                     put(MediaStore.MediaColumns.DISPLAY_NAME, target.name)
                 }
