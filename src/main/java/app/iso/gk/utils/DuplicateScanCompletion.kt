@@ -593,7 +593,7 @@ object DuplicateScanCompletion : Application.ActivityLifecycleCallbacks {
         if (current != null && !noticeAllowed(current, summary)) return
         if (pending.any { it.id == summary.id }) return
         // The queue holds at most 20 summaries, and the oldest is dropped to make room.
-        if (pending.size >= 20) pending.removeFirst()
+        if (pending.size >= 20) dismissCurrent()
         pending.addLast(summary)
         show()
     }
