@@ -156,8 +156,9 @@ object DuplicateScanHistory {
             d.execSQL("UPDATE files SET keep=1 WHERE scan_id=? AND n IN (SELECT MIN(n) FROM files WHERE scan_id=? AND group_id IS NOT NULL GROUP BY group_id HAVING MAX(keep)=0)", arrayOf(id,id))
             // COUNT(DISTINCT) skips NULL group_id, so ungrouped rows do not count as matches.
             val matches = d.rawQuery("SELECT COUNT(DISTINCT group_id) FROM files WHERE scan_id=?", arrayOf(id.toString())).use { it.moveToFirst(); it.getInt(0) }; updates[id] = matches
-            d.rawQuery("SELECT state FROM scans WHERE id=?", arrayOf(id.toString())).use { if (it.moveToFirst()) d.execSQL("UPDATE scans SET state=? WHERE id=?", arrayOf(JSONObject(it.getString(0)).put("matches", matches).toString(), id)) } }
-        d.setTransactionSuccessful() } finally { d.endTransaction() } } catch (t: Throwable) { DuplicateDiagnostics.mark(app, "history", "history.prune.error", error = t) }; main { callback(updates) } }
+            val copies = d.rawQuery("SELECT COUNT(*) - COUNT(DISTINCT group_id) FROM files WHERE scan_id=? AND group_id IS NOT NULL", arrayOf(id.toString())).use { it.moveToFirst(); it.getInt(0) }
+            d.rawQuery("SELECT state FROM scans WHERE id=?", arrayOf(id.toString())).use { if (it.moveToFirst()) d.execSQL("UPDATE scans SET state=? WHERE id=?", arrayOf(JSONObject(it.getString(0)).put("matches", matches).put("likelyCopies", copies).toString(), id)) } }
+        d.setTransactionSuccessful() } finally { d.endTransaction() } } catch (t: Throwable) { updates.clear(); DuplicateDiagnostics.mark(app, "history", "history.prune.error", error = t) }; main { callback(updates) } }
     }
 
     /**
