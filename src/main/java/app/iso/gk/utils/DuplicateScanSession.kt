@@ -20,6 +20,7 @@ import app.iso.gk.viewmodel.DuplicateFinderViewModel
 import app.obvoto.shared.controls.DialogPlugin
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -111,6 +112,8 @@ object DuplicateScanSession {
         }
         changed()
         if (on) {
+            requests.filter { it.id in requeueAfterPause && it.model.state.value?.paused == true }
+                .forEach { if (queueResume(it)) requeueAfterPause -= it.id }
             resumeRecoveredScans()
             runNext()
             TransferAutomation.scanningChanged()
@@ -266,8 +269,12 @@ object DuplicateScanSession {
                                 old.map { it.id }.toSet(),
                                 emptySet(),
                                 null
-                            ) {
-                                continuation.resume(Unit)
+                            ) { error ->
+                                if (error == null) continuation.resume(Unit)
+                                else {
+                                    old.forEach { it.removing = false }
+                                    continuation.resumeWithException(IllegalStateException(error))
+                                }
                             }
                         }
                     }
@@ -1003,9 +1010,8 @@ object DuplicateScanSession {
                         active.remove(request.id)
 
                         DuplicateScanHistory.save(app, request)
-                        if (request.id in requeueAfterPause) {
+                        if (request.id in requeueAfterPause && queueResume(request)) {
                             requeueAfterPause -= request.id
-                            queueResume(request)
                         }
                         Handler(Looper.getMainLooper()).post { runNext() }
                         if (active.isEmpty())
