@@ -101,6 +101,7 @@ class EditorBackgroundWork(
                         jobs -= id
                         syncService()
                         autoSave = false
+                        background = false
                         // A failure outranks a save in both the text and the title.
                         val message =
                             if (failed) "Processing failed. Tap to return to the editor."
