@@ -112,8 +112,8 @@ object FileBrowser {
             // Links are dropped because checked() rejects any path through them.
             if (java.nio.file.Files.isSymbolicLink(child.toPath())) return@mapNotNull null
             if (RecycleBinUtil.isRecycleBinMedia(MediaItemObj(folderName = child.name, folderPath = child.path))) return@mapNotNull null
-            // Hides the "Android" folder only directly below the first root.
-            if (child.parent == roots.firstOrNull() && child.name == "Android") return@mapNotNull null
+            // Hides the "Android" folder directly below every root.
+            if (roots.any { child.path == File(it, "Android").path }) return@mapNotNull null
             // An entry whose attributes cannot be read is left out instead of failing the listing.
             val attrs = runCatching {
                 java.nio.file.Files.readAttributes(
