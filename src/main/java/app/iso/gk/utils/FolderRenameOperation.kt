@@ -156,7 +156,9 @@ internal suspend fun performFolderRenameBody(
                     var dup = false
                     while (it.moveToNext()) {
                         // Names that differ only by letter case count as duplicates.
-                        if (it.getString(0).equals(newName, ignoreCase = true)) { dup = true; break }
+                        val childName = it.getString(0)
+                        if (childName != oldDocumentId.substringAfterLast('/').substringAfterLast(':') &&
+                            childName.equals(newName, ignoreCase = true)) { dup = true; break }
                     }
                     dup
                 }
