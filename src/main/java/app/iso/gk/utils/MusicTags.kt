@@ -125,8 +125,8 @@ object MusicTags {
           // read does not block other callers.
           generation
         }
-    // A failed read becomes an empty map, and that empty result is still cached and persisted.
-    val values = runCatching { read(c, item.uri!!) }.getOrDefault(emptyMap())
+    // A failed read returns an empty map, and that empty result is neither cached nor persisted.
+    val values = runCatching { read(c, item.uri!!) }.getOrNull() ?: return emptyMap()
     synchronized(cacheGuard) {
       // Only store the result if no invalidation happened while reading.
       if (generation == started) {
