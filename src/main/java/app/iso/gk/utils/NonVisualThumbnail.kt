@@ -14,6 +14,8 @@ internal fun ImageView.setMediaThumbnail(item: MediaItemObj) {
     // URIs from the app's own ".stream" authority load a thumbnail variant (query replaced by
     // thumbnail=1), are never disk-cached, and bypass the bound-cover check below.
     if (item.uri?.authority == "${context.packageName}.stream") {
+        imageTintList = null
+        setTag(R.id.boundMediaThumbnailKey, null)
         Glide.with(this)
             .load(item.uri!!.buildUpon().clearQuery().appendQueryParameter("thumbnail", "1").build())
             .diskCacheStrategy(DiskCacheStrategy.NONE)
