@@ -24,6 +24,11 @@ class PageLayoutManager(
         view.addOnChildAttachStateChangeListener(childStateListener)
     }
 
+    override fun onDetachedFromWindow(view: RecyclerView, recycler: RecyclerView.Recycler) {
+        super.onDetachedFromWindow(view, recycler)
+        view.removeOnChildAttachStateChangeListener(childStateListener)
+    }
+
     override fun onScrollStateChanged(state: Int) {
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
             val snapView = pagerSnapHelper.findSnapView(this) ?: return
