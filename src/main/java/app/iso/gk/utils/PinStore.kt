@@ -151,6 +151,7 @@ object PinStore {
         if (!BackupReadOnly.allow(context)) return@withLock
         if (pin) items.forEach { FavoritePinPolicy.dao(context).delete(it) }
         val keys = items.map(MediaArrivals::identity)
+        synchronized(this) {
         val editor = prefs(context).edit()
             .putString("media", JSONArray(if (pin) OrderedPins.add(media(context), keys)
                 else OrderedPins.remove(media(context), keys)).toString())
@@ -163,6 +164,7 @@ object PinStore {
         }
         stamp(editor, keys)
         check(editor.commit())
+        }
         if (notifyInstant)
             SyncInstantUpload.metadataChanged(context, items.mapNotNull { item ->
                 item.folderPath?.let { folder ->
