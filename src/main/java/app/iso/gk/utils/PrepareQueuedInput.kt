@@ -4,6 +4,7 @@ import android.app.Application
 import app.iso.gk.model.MediaItemObj
 import app.iso.gk.utils.DuplicateScanSession.Request
 import app.iso.gk.viewmodel.DuplicateFinderViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,8 @@ suspend fun prepareQueuedInput(
                 )
             }
             null
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             error
         }
