@@ -162,12 +162,25 @@ object QrCodeUtils {
             return reader.decodeWithState(BinaryBitmap(HybridBinarizer(source))).text
         }
         // Retries at a quarter turn for frames whose sensor orientation differs from the code's.
-        val rotated = source.rotateCounterClockwise()
+        val rotated = rotateCounterClockwise(source)
         return reader.decodeWithState(BinaryBitmap(HybridBinarizer(rotated))).text
     }.getOrElse {
         // Any failure above, including no code in the rotated frame, falls back to the full bitmap
         // pipeline.
         runCatching { decodeQrFromBitmap(imageProxy.toBitmap()) }.getOrNull()
+    }
+
+    private fun rotateCounterClockwise(source: PlanarYUVLuminanceSource): PlanarYUVLuminanceSource {
+        val width = source.width
+        val height = source.height
+        val matrix = source.matrix
+        val rotated = ByteArray(width * height)
+        for (y in 0 until height) {
+            for (x in 0 until width) {
+                rotated[(width - 1 - x) * height + y] = matrix[y * width + x]
+            }
+        }
+        return PlanarYUVLuminanceSource(rotated, height, width, 0, 0, height, width, false)
     }
 
     fun extractDeviceKey(rawText: String?): String? {
