@@ -2,6 +2,7 @@ package app.iso.gk.utils
 
 import android.app.Application
 import app.iso.gk.utils.DuplicateScanSession.Request
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -30,6 +31,8 @@ suspend fun removeScan(
             }
         }
         DuplicateScanSession.removeSaved(app, id, onRemoved)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Any failure clears the removing flag so the request shows as present again, and the
         // caller gets the error.
