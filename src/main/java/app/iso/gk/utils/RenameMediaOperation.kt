@@ -57,15 +57,15 @@ suspend fun renameMediaItem(
             } ?: return RenameOutcome.Failed("Folder access is needed to rename this document")
             resolver.query(
                 DocumentsContract.buildChildDocumentsUriUsingTree(uri, parent),
-                arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME),
+                arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_DOCUMENT_ID),
                 null,
                 null,
                 null,
             )?.use { rows ->
                 while (rows.moveToNext()) {
                     // Matching ignores case, so a sibling differing only in case also counts as
-                    // taken.
-                    if (rows.getString(0).equals(name, true)) {
+                    // taken; the document's own entry is skipped.
+                    if (rows.getString(1) != DocumentsContract.getDocumentId(uri) && rows.getString(0).equals(name, true)) {
                         return RenameOutcome.Failed("Name already exists")
                     }
                 }
