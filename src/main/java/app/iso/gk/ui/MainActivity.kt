@@ -518,7 +518,8 @@ open class MainActivity : Hilt_MainActivity() {
 
         // The bundled font is copied into the cache directory so FFmpeg can load it from that
         // directory.
-        ResourceUtil.rawToFile(R.raw.roboto_bold, resources, fontFile)
+        // A failed copy is removed: the editors go without the font, and the app still starts.
+        runCatching { ResourceUtil.rawToFile(R.raw.roboto_bold, resources, fontFile) }.onFailure { fontFile.delete() }
 
         // Map the font name to the bundled font in the FFmpeg font directory
         val fontMap = HashMap<String, String>()

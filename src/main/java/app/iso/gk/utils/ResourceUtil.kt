@@ -10,7 +10,12 @@ object ResourceUtil {
         val inputStream = resources.openRawResource(resId)
         // Any existing file is replaced, not appended to.
         if (file.exists()) file.delete()
-        val outputStream = FileOutputStream(file)
+        val outputStream = try {
+            FileOutputStream(file)
+        } catch (e: IOException) {
+            inputStream.close()
+            throw e
+        }
         try {
             val buffer = ByteArray(1024)
             var length: Int
@@ -18,7 +23,6 @@ object ResourceUtil {
             while (inputStream.read(buffer).also { length = it } > 0) {
                 outputStream.write(buffer, 0, length)
             }
-        } catch (_: IOException) {
         } finally {
             // Both streams are closed even when the copy stops early.
             inputStream.close()
