@@ -116,12 +116,29 @@ class SettingsBackup(
     internal fun trackedRecords(file: File, stage: String): Sequence<JSONObject> = sequence {
         val total = file.length()
         var read = 0L
-        file.bufferedReader().use { reader ->
-            while (true) {
-                val line = reader.readLine() ?: break
-                // Adds one for the line break that readLine strips, so the running count tracks
-                // file.length() when each character is one byte.
-                read += line.length + 1L
+        // The file is reopened at the byte offset for each batch of lines and closed before any
+        // line is yielded, so a consumer that throws or stops early leaves no handle open.
+        var ended = false
+        while (!ended) {
+            val lines = ArrayList<Pair<String, Long>>()
+            file.inputStream().use { stream ->
+                stream.channel.position(read)
+                val input = stream.buffered()
+                val line = java.io.ByteArrayOutputStream()
+                var at = read
+                while (lines.size < 256 && !ended) {
+                    val b = input.read()
+                    if (b >= 0) at++
+                    if (b < 0 || b == '\n'.code) {
+                        if (b >= 0 || line.size() > 0) lines += line.toString("UTF-8").trimEnd('\r') to at
+                        line.reset()
+                        ended = b < 0
+                    } else line.write(b)
+                }
+            }
+            for ((line, end) in lines) {
+                // The running count is the byte offset after this line, so it tracks file.length().
+                read = end
                 report(stage, read, total)
                 // Blank lines are skipped; any other line must hold one whole JSON object or the
                 // constructor throws.
