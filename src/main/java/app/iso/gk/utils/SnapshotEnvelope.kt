@@ -15,9 +15,9 @@ internal object SnapshotEnvelope {
     }
 
     fun decode(bytes: ByteArray): ByteArray {
-        // Needs the 32-byte digest plus 1 to MAX_PAYLOAD payload bytes, so 33 to 4194336 bytes in
+        // Needs the 32-byte digest plus 0 to MAX_PAYLOAD payload bytes, so 32 to 4194336 bytes in
         // total.
-        require(bytes.size in 33..(32 + MAX_PAYLOAD))
+        require(bytes.size in 32..(32 + MAX_PAYLOAD))
         val payload = bytes.copyOfRange(32, bytes.size)
         // The comparison runs in constant time, and a mismatch throws.
         require(MessageDigest.isEqual(hash(payload), bytes.copyOfRange(0, 32)))
