@@ -109,10 +109,10 @@ object ToolBackup {
                 try {
                     materialize(c, dir, id, kind, row.getJSONObject("data")).let { ToolSyncData.importable(c, id, kind, it) }
                 } finally {
-                    // When the profile id and data id resolve back to the scratch folder itself,
-                    // it is not deleted recursively; clearWork runs instead.
-                    if (scratch.canonicalFile != staged.canonicalFile) staged.deleteRecursively()
-                    else BackupExport.clearWork(c)
+                    // Only a path strictly inside the scratch folder is deleted recursively; when the
+                    // profile id and data id resolve back to the scratch folder itself, clearWork runs instead.
+                    if (staged.canonicalPath.startsWith(scratch.canonicalPath + "/")) staged.deleteRecursively()
+                    else if (scratch.canonicalFile == staged.canonicalFile) BackupExport.clearWork(c)
                 }
                 // The string round trip makes a deep copy, so removing keys never alters the row.
                 val stableObject = JSONObject(row.getJSONObject("data").toString()).apply {
