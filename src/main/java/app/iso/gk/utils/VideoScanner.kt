@@ -15,7 +15,7 @@ object VideoScanner {
      */
     suspend fun filterVideos(app: Application, items: List<MediaItemObj>): List<MediaItemObj> =
         withContext(Dispatchers.IO) {
-            items.distinctBy { it.uri?.toString() ?: "${it.folderPath}/${it.nameRaw}" }.filter { item ->
+            items.distinctBy { it.uri?.toString() ?: "${it.folderPath}/${it.nameRaw ?: it.name}" }.filter { item ->
                 ensureActive()
                 val folder = item.folderPath?.takeIf { it.startsWith("/") } ?: return@filter true
                 File(folder, item.nameRaw ?: item.name).exists()
