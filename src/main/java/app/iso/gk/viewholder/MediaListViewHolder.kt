@@ -88,7 +88,7 @@ class MediaListViewHolder(val binding: CardMediaListBinding) : RecyclerView.View
     }
 
     fun showSelectionOverlay(show: Boolean) {
-        binding.selectionOverlay.visibility = View.GONE
+        binding.selectionOverlay.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     /**
