@@ -65,7 +65,7 @@ class PhotoViewHolder(val binding: CardPhotoBinding) : RecyclerView.ViewHolder(b
     }
 
     fun showSelectionOverlay(show: Boolean) {
-        binding.selectionOverlay.visibility = View.GONE
+        binding.selectionOverlay.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     fun showFavoriteIndicator(show: Boolean) {
