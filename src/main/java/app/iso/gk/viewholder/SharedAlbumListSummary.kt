@@ -74,7 +74,7 @@ internal class SharedAlbumListSummary(b: CardAlbumListBinding, private val actio
                         onClick = { b.root.performClick() },
                         onLongClick = { b.root.performLongClick() },
                         contentPadding = PaddingValues(bottom = bottomPadding),
-                        selected = true,
+                        selected = selected,
                         selectionColor = if (selected) Color(selectionTint).copy(alpha = .35f) else Color.Transparent,
                         bottomContent = actions.bottom,
                         thumbnail = { AndroidView(factory = { thumbnail }, modifier = Modifier.size(80.dp)) },
