@@ -73,7 +73,7 @@ internal class SharedMediaTileContent(
                             Modifier.padding(
                                 start = captionParams.marginStart.coerceAtLeast(0).toDp(),
                                 end = captionParams.marginEnd.coerceAtLeast(0).toDp(),
-                                bottom = captionParams.bottomMargin.toDp(),
+                                bottom = captionParams.bottomMargin.coerceAtLeast(0).toDp(),
                             )
                         }
                         if (captionParams.width == MATCH_PARENT) {
