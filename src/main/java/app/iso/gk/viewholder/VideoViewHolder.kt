@@ -70,7 +70,7 @@ class VideoViewHolder(
     }
 
     fun showSelectionOverlay(show: Boolean) {
-        binding.selectionOverlay.isVisible = false
+        binding.selectionOverlay.isVisible = show
     }
 
     fun showFavoriteIndicator(show: Boolean) {
