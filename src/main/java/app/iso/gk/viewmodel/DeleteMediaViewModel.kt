@@ -31,6 +31,7 @@ import app.iso.gk.utils.toLoggedAppError
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -181,6 +182,8 @@ class DeleteMediaViewModel(application: Application) : AndroidViewModel(applicat
                 mediaDeletedMLD.postValue(false)
             }
             return@withContext false
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             reportError("DeleteMediaViewModel.deleteMedia", throwable)
             mediaDeletedMLD.postValue(false)
