@@ -296,6 +296,8 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
                 val reused = Ref.IntRef()
                 val lastPublish = Ref.LongRef()
                 val lastSave = Ref.LongRef().apply { element = startedAt }
+                val likelyDuplicates = Ref.IntRef()
+                val done = Ref.IntRef()
                 val entries = LinkedHashMap<String, Entry>()
                 for (media in candidates) {
                     val outcome = try {
@@ -306,8 +308,8 @@ class DuplicateFinderViewModel(app: Application) : AndroidViewModel(app) {
                         null to false
                     }
                     // Parks the scan here when a pause was asked for, and publishes "N of M" progress.
-                    scanFileOutcome(this@launch, media, outcome, cursor, Ref.IntRef(), candidates, reused, listOf(batch), skipped,
-                        saved?.trees ?: trees, entries, lastPublish, lastSave, saved, Ref.IntRef(), saved?.batchesDone ?: 0, 0, batch)
+                    scanFileOutcome(this@launch, media, outcome, cursor, likelyDuplicates, candidates, reused, listOf(batch), skipped,
+                        saved?.trees ?: trees, entries, lastPublish, lastSave, saved, done, saved?.batchesDone ?: 0, 0, batch)
                 }
                 rankKeepers(selectedGroups(entries.values.toList())) to skipped.element
             }
