@@ -174,9 +174,12 @@ internal class ExecuteDeletionAction(
                             )
                         } else {
                             removed.add(e.fingerprint.key)
-                            // History is written against the first keeper. runCatching means a
+                            // History is written against the first keeper of the same kind. runCatching means a
                             // history error can't turn a completed delete into a failure.
-                            g.firstOrNull { it.fingerprint.key in chosen }?.let { keeper ->
+                            g.firstOrNull {
+                                it.fingerprint.key in chosen &&
+                                    viewModel.kind(it) == viewModel.kind(e)
+                            }?.let { keeper ->
                                 runCatching { DuplicateActivityHistory.recordPair(viewModel.getApplication<Application>(), viewModel.scanLabel, keeper.media, historyMedia, permanentCopy, recycleKey) }
                             }
                             if (!permanentCopy && recycleKey.isNotBlank()) {
