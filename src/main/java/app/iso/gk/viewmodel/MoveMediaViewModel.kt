@@ -667,7 +667,7 @@ class MoveMediaViewModel @Inject constructor(
                 app,
                 "${moved.folderPath}/${moved.nameRaw}:${moved.size}:${moved.dateModified}"
             )
-            AutoOrganizeHistory.file(
+            if (recordOrganizerHistory) AutoOrganizeHistory.file(
                 app,
                 "Moved",
                 original,
