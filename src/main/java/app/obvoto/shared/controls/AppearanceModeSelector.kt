@@ -63,13 +63,17 @@ fun AppearanceModeSelector(selected: String, onSelect: (String) -> Unit, fillWid
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 32.dp)
-                            .border(1.dp, MaterialTheme.colorScheme.outline, shape)
+                            .border(
+                                1.dp,
+                                if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
+                                shape,
+                            )
                             .padding(horizontal = 8.dp, vertical = 6.dp),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
                             text = mode,
-                            color = MaterialTheme.colorScheme.primary,
+                            color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.labelLarge.copy(
                                 fontWeight = FontWeight.Medium,
                                 letterSpacing = 0.1.sp,
