@@ -44,9 +44,9 @@ fun LinkEntryDialog(
                     val submitted = value.trim()
                     if (isValid(submitted)) onAdd(submitted)
                 },
-            ) {}
+            ) { Text("Add") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text("Add link") },
         text = {
             OutlinedTextField(
