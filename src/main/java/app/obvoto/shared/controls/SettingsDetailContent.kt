@@ -42,7 +42,7 @@ fun SettingsDetailContent(
             detailStyle = backStyle,
             chevronColor = backStyle.color,
             dividerColor = divider,
-            enabled = false,
+            enabled = true,
             onClick = onBack,
         )
 
