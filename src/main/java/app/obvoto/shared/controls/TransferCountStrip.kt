@@ -216,7 +216,8 @@ fun TransferCountStrip(
                             null -> "Checking"; true -> "Receiving"; false -> "Sending"
                         }
                         contentDescription =
-                            "$dir, ${syncLabels.device}, ${syncLabels.folder}, $done / $total"
+                            "$dir, ${syncLabels.device}, ${syncLabels.folder}, " +
+                                if (total > 0) "$done / $total" else "$done / \u2026"
                     }
                     progressBarRangeInfo = if (fraction != null) {
                         ProgressBarRangeInfo(fraction, 0f..1f)
