@@ -116,6 +116,7 @@ internal fun AdjustablePipGrid.resizeTargets(
             height,
         ) { delta ->
             val resized = mutableListOf(columns[leftColumn], columns[rightColumn])
+            if (layout.size == 3) resized += columns[3 - leftColumn - rightColumn]
             adjustWeights(resized, 0, delta / (width * renderScale))
             columns[leftColumn] = resized[0]
             columns[rightColumn] = resized[1]
