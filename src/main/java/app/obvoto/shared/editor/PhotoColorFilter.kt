@@ -73,7 +73,7 @@ data class PhotoColorFilter(
             PhotoColorPreset.Luminance -> {
                 // Pixels whose weighted luma is at or above the cutoff become white and the rest
                 // become black. The loop below keeps alpha.
-                val cutoff = 255f * currentValue
+                val cutoff = 255f * currentValue;
                 { red, green, blue ->
                     if (0.2125f * red + 0.7154f * green + 0.0721f * blue >= cutoff) 0xFFFFFF else 0
                 }
@@ -82,7 +82,7 @@ data class PhotoColorFilter(
             PhotoColorPreset.WhiteBalance -> {
                 // 5000 is neutral. Below it each unit weighs 0.0004, so 4000 gives -0.4; above it
                 // each unit weighs 0.00006, so 7000 gives 0.12.
-                val strength = (currentValue - 5_000f) * if (currentValue < 5_000f) 0.0004f else 0.00006f
+                val strength = (currentValue - 5_000f) * if (currentValue < 5_000f) 0.0004f else 0.00006f;
                 { red, green, blue -> whiteBalance(red / 255f, green / 255f, blue / 255f, strength) }
             }
 
