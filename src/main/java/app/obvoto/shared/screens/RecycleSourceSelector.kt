@@ -48,9 +48,9 @@ fun RecycleSourceTabs(
 ) {
     // With no choices, nothing is drawn.
     if (choices.isEmpty()) return
-    // The index is -1 when nothing is selected or the id is not among the choices. getOrNull below
+    // The index is -1 when the selected id, null included, is not among the choices. getOrNull below
     // then yields no title.
-    val selectedIndex = selected?.let { id -> choices.indexOfFirst { it.id == id } } ?: -1
+    val selectedIndex = choices.indexOfFirst { it.id == selected }
     // Titles must be unique. A repeated title keeps only the later id and gives fewer tabs than
     // choices.size, which the swipe still uses.
     val byTitle = choices.associate { it.title to it.id }
