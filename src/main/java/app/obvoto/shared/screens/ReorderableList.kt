@@ -82,8 +82,9 @@ fun <T> ReorderableList(
     // Keyed on whether any drag is active, not on which item, so the callback runs on start and
     // stop rather than per item. onDispose reports false if the list leaves composition mid-drag.
     DisposableEffect(dragged.value != null) {
-        currentOnDragStateChanged.value(dragged.value != null)
-        onDispose { if (dragged.value != null) currentOnDragStateChanged.value(false) }
+        val active = dragged.value != null
+        currentOnDragStateChanged.value(active)
+        onDispose { if (active && dragged.value != null) currentOnDragStateChanged.value(false) }
     }
 
     val currentOnReorder = rememberUpdatedState(onReorder)
