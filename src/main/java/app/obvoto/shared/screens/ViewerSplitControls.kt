@@ -55,7 +55,7 @@ fun ViewerSplitControls(
       TextButton(onSavedSplits) { SplitGlyph("⭐") }
       TextButton(onToggleLayout) { Text(layoutDescription) }
       TextButton(onSwap, enabled = swapEnabled) {
-        SplitGlyph("⇄")
+        swapIcon()
       }
     }
   }
