@@ -6,6 +6,7 @@ import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
@@ -74,6 +75,12 @@ public class FavoriteDAO_Impl public constructor(
 
     public override suspend fun delete(mediaItemObj: MediaItemObj): Unit = performSuspending(db = __db, isReadOnly = false, inTransaction = true) { _connection ->
         __deleteAdapterOfMediaItemObj.handle(_connection, mediaItemObj)
+    }
+
+    // Runs the interface's rename logic inside a single transaction, so the delete and the insert
+    // commit or roll back together.
+    public override suspend fun updateRenamedFavorite(oldId: Long, updated: MediaItemObj): Unit = performInTransactionSuspending(__db) {
+        super@FavoriteDAO_Impl.updateRenamedFavorite(oldId, updated)
     }
 
     public override suspend fun find(id: Long): MediaItemObj? {
