@@ -832,12 +832,12 @@ class FilesAdapter(
         }
         // Parent paths: "/storage/x/a.jpg" counts under "/storage/x". A path without '/' falls
         // back to "/".
-        val counts = requested.groupingBy { it.path.substringBeforeLast('/', "/") }.eachCount()
+        val counts = requested.groupingBy { it.path.substringBeforeLast('/', "/").ifEmpty { "/" } }.eachCount()
         val folders = requested.filter { it.directory }.associateBy { it.path }
         // Folders head with their own name and child count. Files use their parent folder's entry
         // if listed, else the storage root name, else the last segment of the parent path.
         headings = requested.map { entry ->
-            val parent = entry.path.substringBeforeLast('/', "/")
+            val parent = entry.path.substringBeforeLast('/', "/").ifEmpty { "/" }
             if (entry.directory) GroupScrollTitle.Heading(entry.name, entry.childCount)
             else GroupScrollTitle.Heading(
                 folders[parent]?.name
