@@ -31,6 +31,7 @@ import app.iso.gk.release.ReleaseCapabilities
 import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.SharedAndroidTheme
 import app.iso.gk.ui.showSharedConfirmation
+import app.iso.gk.utils.AppAppearance
 import app.iso.gk.utils.CrossAlbumSelection
 import app.iso.gk.utils.GalleryProfiles
 import app.iso.gk.utils.ProfileSecurity
@@ -358,12 +359,14 @@ class ProfilesSheet : BottomSheetDialogFragment() {
                         )
                     }
                 }
-                // setDefaultNightMode recreates started activities itself when the mode changes,
-                // so recreate() runs only when the theme is the same, giving one recreation either
-                // way.
+                // setDefaultNightMode recreates started activities itself when the effective
+                // day/night state changes, so recreate() runs only when that state stays the same
+                // (read for the system mode from the application, as AppCompat does), giving one
+                // recreation either way.
                 if (previousTheme != SettingsSharedPrefs.getTheme(host)) {
                     AppCompatDelegate.setDefaultNightMode(SettingsSharedPrefs.getTheme(host))
-                } else host.recreate()
+                }
+                if (AppAppearance.dark(host, previousTheme) == AppAppearance.dark(host.applicationContext, SettingsSharedPrefs.getTheme(host))) host.recreate()
             }
         }
     }
