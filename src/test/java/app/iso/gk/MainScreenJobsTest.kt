@@ -229,6 +229,25 @@ class MainScreenJobsTest {
     }
 
     @Test
+    @Config(shadows = [TestMediaStore.Scanner::class])
+    fun filesCopyStartedOnTheOverviewConfirmsInTheOpenedFolder() {
+        shadowOf(activity.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            android.os.Process.myUid(), activity.packageName, AppOpsManager.MODE_ALLOWED)
+        File(storage, "notes.txt").writeText("list")
+        tab(R.id.filesFragment)
+        val files = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment as FilesFragment
+        // The copy starts on the storage overview, where no folder is open yet; Trips is opened as its destination.
+        files.selection.select(File(storage, "notes.txt").path)
+        files.action(R.id.btnCopy)
+        settle()
+        files.open(FileBrowser.Entry(File(storage, "Pictures/Trips").path, "Trips", true))
+        settle()
+        tap("Copy here")
+        settle()
+        assertEquals("list", File(storage, "Pictures/Trips/notes.txt").takeIf { it.exists() }?.readText())
+    }
+
+    @Test
     fun libraryTileOpensTheViewerAndALongPressSharesIt() {
         tab(R.id.libraryFragment)
         // The collection tags each tile with its place in the grid.
