@@ -263,6 +263,20 @@ class ViewerJobsTest {
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
         idle({ visibleText(activity).any { "Buy stamps" in it } })
         assertTrue(visibleText(activity).toString(), visibleText(activity).any { "Pack the tent" in it && "Buy stamps" in it })
+        // A workbook whose chart sheet sits beside its worksheet still previews the worksheet.
+        val rel = "http://schemas.openxmlformats.org/officeDocument/2006/relationships"
+        java.util.zip.ZipOutputStream(File(root, "Documents/budget.xlsx").outputStream()).use { zip ->
+            mapOf("xl/workbook.xml" to """<workbook xmlns:r="$rel"><sheets><sheet name="Costs" sheetId="1" r:id="rId1"/><sheet name="Chart" sheetId="2" r:id="rId2"/></sheets></workbook>""",
+                "xl/_rels/workbook.xml.rels" to """<Relationships><Relationship Id="rId1" Type="$rel/worksheet" Target="worksheets/sheet1.xml"/><Relationship Id="rId2" Type="$rel/chartsheet" Target="chartsheets/sheet1.xml"/></Relationships>""",
+                "xl/worksheets/sheet1.xml" to """<worksheet><sheetData><row r="1"><c r="A1" t="inlineStr"><is><t>Tent hire</t></is></c></row></sheetData></worksheet>""",
+                "xl/chartsheets/sheet1.xml" to "<chartsheet/>"
+            ).forEach { (name, xml) -> zip.putNextEntry(java.util.zip.ZipEntry(name)); zip.write(xml.toByteArray()) }
+        }
+        TestMediaStore.addFile(root, "Documents/budget.xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+        val book = DocumentViewerIntents.create(app, media(File(root, "Documents/budget.xlsx")).single())
+        val sheet = Robolectric.buildActivity(Class.forName(book.component!!.className).asSubclass(Activity::class.java), book).setup().get()
+        idle({ "Tent hire" in visibleText(sheet) })
+        assertTrue(visibleText(sheet).toString(), "Tent hire" in visibleText(sheet))
     }
 
     @Test
