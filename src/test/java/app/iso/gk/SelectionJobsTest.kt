@@ -94,6 +94,19 @@ class SelectionJobsTest {
     }
 
     @Test
+    fun restoresAPhotoRecycledFromTheStorageRoot() {
+        TestMediaStore.addImage(storage, "", "root.jpg")
+        settle()
+        ViewModelProvider(activity)[DeleteMediaViewModel::class.java].deleteMedia(media("root.jpg"))
+        settle()
+        assertFalse(File(storage, "root.jpg").exists())
+        val bin = { app.libraryViewModel.recycleBinItems.value.orEmpty() }
+        assertTrue(RecycleBinUtil.restoreMedia(app, bin().single { it.nameRaw == "root.jpg" }))
+        settle()
+        assertTrue(File(storage, "root.jpg").isFile)
+    }
+
+    @Test
     fun movesTwoItemsToAnAlbumAndUndoes() {
         val model = ViewModelProvider(activity)[MoveMediaViewModel::class.java]
         model.startMove(listOf(media("beach.jpg"), media("dune.jpg")))
@@ -106,6 +119,17 @@ class SelectionJobsTest {
         TransferCompletion.requestUndo(activity, TransferProgress.state.value!!.id)
         settle()
         listOf("beach.jpg", "dune.jpg").forEach { assertTrue(File(storage, "DCIM/Camera/$it").isFile) }
+    }
+
+    @Test
+    fun aSelectedLibraryTileShowsItsSelectionOverlay() {
+        activity.findViewById<GalleryBottomNavigationView>(R.id.nav_view).selectedItemId = R.id.libraryFragment
+        settle()
+        val tiles = { SyncJobsTest.views(activity.window.decorView).filter { it.isLongClickable && it.hasOnClickListeners() && it.isShown }.toList() }
+        tiles()[0].performLongClick()
+        settle()
+        assertEquals(View.VISIBLE, tiles()[0].findViewById<View>(R.id.selectionOverlay).visibility)
+        assertEquals(View.GONE, tiles()[1].findViewById<View>(R.id.selectionOverlay).visibility)
     }
 
     @Test
