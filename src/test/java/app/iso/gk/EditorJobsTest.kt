@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -28,6 +29,7 @@ import app.iso.gk.model.MediaItemObj
 import app.iso.gk.ui.edit.GifExportActivity
 import app.iso.gk.ui.edit.GifExportModel
 import app.iso.gk.ui.edit.MergeActivity
+import app.iso.gk.ui.edit.MergeSegmentBar
 import app.iso.gk.ui.edit.PhotoEditActivity
 import app.iso.gk.ui.edit.PipCompositionActivity
 import app.iso.gk.ui.edit.TextCompositionActivity
@@ -196,7 +198,7 @@ class EditorJobsTest {
         return editor
     }
 
-    /** 21: two clips chosen in the library open the merge editor; with music picked for their sound, save renders one video. */
+    /** 21: two clips chosen in the library open the merge editor; a tap on the second in the timeline opens its clip editor; with music picked for their sound, save renders one video. */
     @Test
     fun mergesClips() {
         val paths = listOf(TestMediaStore.addVideo(root, "DCIM/Camera", "a.mp4", 2), TestMediaStore.addVideo(root, "DCIM/Camera", "b.mp4", 3))
@@ -204,6 +206,11 @@ class EditorJobsTest {
         val merge = Robolectric.buildActivity(MergeActivity::class.java, Intent(app, MergeActivity::class.java)
             .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, ArrayList(paths)).putExtra(MergeActivity.MEDIA_NAME_KEY, "a.mp4"))
             .setup().get()
+        val bar = views(merge.window.decorView).filterIsInstance<MergeSegmentBar>().single()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * 0.8f, bar.height / 2f, 0))
+        assertEquals(1, merge.adapter.getSelectedIndex())
+        assertEquals(File(paths[1]).name, next(merge).getParcelableExtra<MediaItemObj>("MediaKey")!!.nameRaw)
         val music = File(root, "Music/tune.mp3").apply { parentFile!!.mkdirs() }
         check(ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=880:duration=8", music.path).start().waitFor() == 0)
         merge.findViewById<View>(R.id.layoutBackgroundAudio).performClick()
