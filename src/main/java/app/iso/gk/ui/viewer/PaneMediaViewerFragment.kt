@@ -242,7 +242,8 @@ class PaneMediaViewerFragment : Hilt_PaneMediaViewerFragment(), Player.Listener,
         b.btnCopy.setOnClickListener { currentItem?.let { transfer(it, copy = true) } }
         b.btnMoreActions.setOnClickListener {
             val item = currentItem ?: return@setOnClickListener
-            ViewerActionsSheet.show(childFragmentManager, item.isVideo, recycled = RecycleBinUtil.isRecycleBinMedia(item), onAction = ::onViewerAction)
+            ViewerActionsSheet.show(childFragmentManager, item.isVideo, requireActivity().intent.getBooleanExtra("viewer.fromFavorites", false),
+                recycled = RecycleBinUtil.isRecycleBinMedia(item), onAction = ::onViewerAction)
         }
         b.btnFinish.setOnClickListener { requireActivity().finish() }
         b.btnSplitScreen.setOnClickListener { (activity as? VideoPlayerActivity)?.toggleBrowser() }
