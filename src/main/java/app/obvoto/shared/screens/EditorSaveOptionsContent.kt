@@ -150,7 +150,7 @@ fun EditorSaveOptionsContent(
                     OutlinedButton(
                         onClick = onResetDestination,
                         modifier = Modifier.heightIn(min = 48.dp),
-                    ) {}
+                    ) { Text("Reset") }
                     OutlinedButton(
                         onClick = onChooseDestination,
                         modifier = Modifier.weight(1f).heightIn(min = 48.dp),
@@ -166,7 +166,7 @@ fun EditorSaveOptionsContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp)) {}
+            TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp)) { Text("Cancel") }
             // The label follows "overwrite", so the main button always names the action it will
             // perform.
             Button(onClick = onSave, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) {
