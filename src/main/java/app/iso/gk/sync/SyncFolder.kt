@@ -714,3 +714,12 @@ class SyncFolder(
     access.opened(relative(staging(path, hash)), true) { ConfinedFileNative.sync(it) }
   }
 }
+
+/**
+ * All three keys are required; a missing key or wrong type throws JSONException.
+ */
+internal fun JSONObject.entry() = SyncPlan.Entry(
+    getString("path"),
+    getLong("size"),
+    getString("hash")
+)
