@@ -194,7 +194,7 @@ object SharedToggleControls {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             if (alternateTitle != null) {
                 // The alternate row shows the inverse state; turning it on switches the main toggle off.
-                val altePosition = remember(read, beforeChange, change, checked) { { next: Boolean -> if (next) update(false) } }
+                val alternateOnChange = remember(read, beforeChange, change, checked) { { next: Boolean -> if (next) update(false) } }
                 SettingsToggleRow(
                     title = alternateTitle,
                     checked = !checked.value,
@@ -206,12 +206,12 @@ object SharedToggleControls {
                     onInactive = onSurface,
                     outline = outline,
                     minHeight = minHeight.dp,
-                    onChange = altePosition,
+                    onChange = alternateOnChange,
                 )
             }
             // With an alternate row, the main row only reacts to being switched on. Switching it
             // off does nothing, so exactly one of the two rows shows as on.
-            val alteOnChange = remember(alternateTitle, read, beforeChange, change, checked) { { next: Boolean -> if (alternateTitle == null || next) update(next) } }
+            val mainOnChange = remember(alternateTitle, read, beforeChange, change, checked) { { next: Boolean -> if (alternateTitle == null || next) update(next) } }
             SettingsToggleRow(
                 title = title,
                 checked = checked.value,
@@ -225,7 +225,7 @@ object SharedToggleControls {
                 minHeight = minHeight.dp,
                 accessibilityLabel = compactDescription,
                 compact = compactDescription != null,
-                onChange = alteOnChange,
+                onChange = mainOnChange,
             )
         }
     }
