@@ -1019,7 +1019,7 @@ object MusicQueueUi {
     }
 
     /** A sort choice: stores it, rebuilds the rows in the new order and closes the chooser. */
-    internal fun showLambda27Body(
+    internal fun applySortChoice(
         renderedSourceRevision: Ref.IntRef,
         moving: Ref.BooleanRef,
         positions: Ref.ObjectRef<List<Int>>,
@@ -1093,7 +1093,7 @@ object MusicQueueUi {
             ChoiceDialog(
                 "Sort songs",
                 listOf("Original order", "Title A\u2013Z", "Title Z\u2013A", "Duration"),
-                MusicQueueUiLambda45(renderedSourceRevision, moving, positions, source, adRows, ads, sort,
+                MusicQueueSortChoice(renderedSourceRevision, moving, positions, source, adRows, ads, sort,
                     count, countLimit, query, entries, revision, emptyVisible, countText, sorting),
                 { sorting.value = false },
                 sort.element,

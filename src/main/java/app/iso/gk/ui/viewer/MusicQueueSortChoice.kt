@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Bundles the queue sheet's shared refs and states so a call taking one Int can be passed as a
- * plain (Int) -> Unit, the sort chooser's callback. All the work happens in showLambda27Body.
+ * plain (Int) -> Unit, the sort chooser's callback. All the work happens in applySortChoice.
  */
-internal class MusicQueueUiLambda45(
+internal class MusicQueueSortChoice(
     val renderedSourceRevision: Ref.IntRef,
     val moving: Ref.BooleanRef,
     val positions: Ref.ObjectRef<List<Int>>,
@@ -26,6 +26,6 @@ internal class MusicQueueUiLambda45(
     val sorting: MutableState<Boolean>
 ) : (Int) -> Unit {
     override fun invoke(i: Int) {
-        MusicQueueUi.showLambda27Body(renderedSourceRevision, moving, positions, source, adRows, ads, sort, count, countLimit, query, entries, revision, emptyVisible, countText, sorting, i)
+        MusicQueueUi.applySortChoice(renderedSourceRevision, moving, positions, source, adRows, ads, sort, count, countLimit, query, entries, revision, emptyVisible, countText, sorting, i)
     }
 }
