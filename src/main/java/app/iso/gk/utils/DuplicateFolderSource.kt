@@ -29,12 +29,12 @@ object DuplicateFolderSource {
             if (!root.isDirectory || !root.canRead()) throw FolderUnavailable(path)
             val found = mutableListOf<MediaItemObj>()
             val discovery = onDiscovery?.let {
-                val partial = DuplicateFolderSourceMedia5(it, merged)
+                val partial = DuplicateFolderMergedDiscovery(it, merged)
                 val relay: suspend (() -> List<MediaItemObj>) -> Unit = { items -> partial(items) }
                 relay
             }
-            val counted = DuplicateFolderSourceMedia4(progress, merged.size)
-            val visit = DuplicateFolderSourceMedia9(options, found, context, discovery) { counted(it) }
+            val counted = DuplicateFolderOffsetProgress(progress, merged.size)
+            val visit = DuplicateFolderFileVisitor(options, found, context, discovery) { counted(it) }
             root.walkTopDown()
                 .onEnter { options.recursive || it == root }
                 .filter { it.isFile }

@@ -8,7 +8,7 @@ import app.iso.gk.model.MediaItemObj
 import java.io.File
 import java.util.Locale
 
-internal class DuplicateFolderSourceMedia9(
+internal class DuplicateFolderFileVisitor(
     private val options: DuplicateScanOptions,
     private val result: MutableList<MediaItemObj>,
     private val context: Context,

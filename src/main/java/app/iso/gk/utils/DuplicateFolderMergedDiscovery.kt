@@ -2,7 +2,7 @@ package app.iso.gk.utils
 
 import app.iso.gk.model.MediaItemObj
 
-internal class DuplicateFolderSourceMedia5(
+internal class DuplicateFolderMergedDiscovery(
     private val onDiscovery: (suspend (() -> List<MediaItemObj>) -> Unit)?,
     private val merged: LinkedHashMap<String, MediaItemObj>
 ) {

@@ -1,6 +1,6 @@
 package app.iso.gk.utils
 
-internal class DuplicateFolderSourceMedia4(
+internal class DuplicateFolderOffsetProgress(
     private val progress: suspend (Int) -> Unit,
     private val offset: Int
 ) {
