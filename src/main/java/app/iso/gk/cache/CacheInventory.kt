@@ -42,8 +42,7 @@ object CacheInventory {
     fun bytes(c: Context, packageName: String): Long? =
         runCatching {
             val applicationInfo = c.packageManager.getApplicationInfo(packageName, 0)
-            val stats = c.getSystemService(StorageStatsManager::class.java)
-            stats
+            c.getSystemService(StorageStatsManager::class.java)
                 .queryStatsForPackage(
                     applicationInfo.storageUuid ?: StorageManager.UUID_DEFAULT,
                     packageName,

@@ -95,8 +95,7 @@ object AlbumMetadataOwner {
     fun snapshot(c: Context): AlbumMetadataState =
         synchronized(FavoritePinPolicy.albumLock) {
             synchronized(SettingsRestoreGate) {
-                val state = owner(c).repository.snapshot()
-                state
+                owner(c).repository.snapshot()
             }
         }
 
