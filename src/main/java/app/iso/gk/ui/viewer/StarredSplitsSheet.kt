@@ -115,7 +115,7 @@ object StarredSplitsSheet {
                             }
                         },
                         thumbnail = { entry, side, md -> SplitThumbnail(if (side == StarredSplitSide.Left) entry.left else entry.right, md) },
-                        removeIcon = { Icon(Markup.Form.trash, null, tint = LibNavInk) },
+                        removeIcon = { Icon(RowIcons.Outlined.trash, null, tint = RowIconTint) },
                         onSave = saveCurrent?.let {
                             // The sheet closes before the save runs.
                             remember(dialog, saveCurrent) { { dialog.dismiss(); saveCurrent() } }
@@ -209,12 +209,12 @@ object StarredSplitsSheet {
 }
 
 /** Icons of the starred-splits rows. */
-private object Markup {
-    object Form {
+private object RowIcons {
+    object Outlined {
         val trash: ImageVector get() = Icons.Outlined.Delete
     }
 }
 
 /** Tint of the row icons: the theme's secondary ink. */
-private val LibNavInk: Color
+private val RowIconTint: Color
     @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
