@@ -18,7 +18,7 @@ class ColorAdapter(private val colorListener: ColorListener) :
     /**
      * Starts at 6, the same value as COLOR_POSITION, so that swatch is checked before any click.
      */
-    private var positionSelected = 6
+    private var positionSelected = COLOR_POSITION
 
     companion object {
         const val COLOR_POSITION = 6
