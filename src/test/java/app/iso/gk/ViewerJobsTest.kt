@@ -137,7 +137,7 @@ class ViewerJobsTest {
         (activity as VideoPlayerActivity).supportFragmentManager.fragments.filterIsInstance<PaneMediaViewerFragment>().single()
 
     @Test
-    fun job6_viewsPhotosAndSwipes() {
+    fun viewsPhotosAndSwipes() {
         val items = media(image("DCIM/Camera", "a.jpg", Color.RED), image("DCIM/Camera", "b.jpg", Color.GREEN))
         // LibraryAdapter.open: the shared list and the tapped position, then the pager.
         App.mediaItems = items
@@ -161,7 +161,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job12_showsThePhotosSavedLocationFromTheViewer() {
+    fun showsThePhotosSavedLocationFromTheViewer() {
         val file = image("DCIM/Camera", "harbour.jpg", Color.CYAN)
         ExifInterface(file.path).apply { setLatLong(59.329323, 18.068581); saveAttributes() }
         // The user allowed the app to read media locations.
@@ -180,7 +180,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job7_playsAVideo() {
+    fun playsAVideo() {
         val items = media(video("DCIM/Camera", "clip.mp4"))
         App.mediaItems = items
         LibraryFragment.currentPosition = 0
@@ -194,7 +194,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job7_reopensAVideoWhereItStopped() {
+    fun reopensAVideoWhereItStopped() {
         val items = media(video("DCIM/Camera", "clip.mp4"))
         fun open(): Pair<org.robolectric.android.controller.ActivityController<VideoPlayerActivity>, Player> {
             App.mediaItems = items
@@ -217,7 +217,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job7_hidesTheControlsAfterTheSetDelay() {
+    fun hidesTheControlsAfterTheSetDelay() {
         App.mediaItems = media(video("DCIM/Camera", "clip.mp4"))
         LibraryFragment.currentPosition = 0
         val viewer = Robolectric.buildActivity(VideoPlayerActivity::class.java,
@@ -230,7 +230,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job15_extractsTextFromAnImage() {
+    fun extractsTextFromAnImage() {
         val file = File(root, "Pictures/sign.png").apply { parentFile!!.mkdirs() }
         val bitmap = Bitmap.createBitmap(800, 300, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply {
@@ -255,7 +255,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job26_viewsADocument() {
+    fun viewsADocument() {
         val file = File(root, "Documents/notes.txt").apply { parentFile!!.mkdirs(); writeText("Pack the tent\nBuy stamps\n") }
         TestMediaStore.addFile(root, "Documents/notes.txt", "text/plain")
         // FilesFragment.open: a document opens in its viewer.
@@ -280,7 +280,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job27_opensAFileSharedByAnotherApp() {
+    fun opensAFileSharedByAnotherApp() {
         val shared = TestMediaStore.addImage(root, "Download", "shared.jpg", Color.MAGENTA)
         val external = Robolectric.buildActivity(ExternalDocumentActivity::class.java,
             Intent(Intent.ACTION_VIEW).setDataAndType(shared, "image/jpeg").setClassName(app, ExternalDocumentActivity::class.java.name)).setup().get()
@@ -293,7 +293,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job26_rendersAPdfsPageCount() {
+    fun rendersAPdfsPageCount() {
         val file = File(root, "Documents/plan.pdf").apply { parentFile!!.mkdirs() }
         writePdf(file, pages = 3)
         TestMediaStore.addFile(root, "Documents/plan.pdf", "application/pdf")
@@ -324,7 +324,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job5_forYouTabPlaysAStoryAndGoesBackAPhoto() {
+    fun forYouTabPlaysAStoryAndGoesBackAPhoto() {
         val colours = mapOf("a.jpg" to Color.RED, "b.jpg" to Color.GREEN, "c.jpg" to Color.BLUE)
         colours.forEach { (name, colour) -> image("DCIM/Camera", name, colour) }
         // The user shows For You in the bottom bar (Bottom bar settings) and taps it.
@@ -381,7 +381,7 @@ class ViewerJobsTest {
             node.children.flatMap { nodeTexts(it) }
 
     @Test
-    fun job24_playsMusicAndMovesToTheNextSong() {
+    fun playsMusicAndMovesToTheNextSong() {
         fun song(name: String, seconds: Int) = File(root, "Music/$name").also {
             it.parentFile!!.mkdirs()
             ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", it.path)
@@ -432,7 +432,7 @@ class ViewerJobsTest {
     }
 
     @Test
-    fun job24_addsThePlayingSongToAPlaylistAndFavouritesIt() {
+    fun addsThePlayingSongToAPlaylistAndFavouritesIt() {
         val file = File(root, "Music/tone.wav").apply { parentFile!!.mkdirs() }
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=30", file.path)
         TestMediaStore.addFile(root, "Music/tone.wav", "audio/x-wav", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
