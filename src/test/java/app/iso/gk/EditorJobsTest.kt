@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 17, 18, 19, 20, 21 and 22: the editors opened as the app opens them, run on real files through Debian's ffmpeg. */
+/** The editors opened as the app opens them, run on real files through Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EditorJobsTest.ProbedRetriever::class, EditorJobsTest.ProbedExtractor::class])
 class EditorJobsTest {

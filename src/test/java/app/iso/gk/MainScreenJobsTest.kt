@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1-4 and 16 from the app's start: the albums tab and its search, the library, favorites and files tabs of MainActivity on the test's media. */
+/** From the app's start: the albums tab and its search, the library, favorites and files tabs of MainActivity on the test's media. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
     private lateinit var storage: File

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 8, 10 and 11 from the app's start: move, rename, recycle, restore and delete for good media of MainActivity's library with all files access. */
+/** From the app's start: move, rename, recycle, restore and delete for good media of MainActivity's library with all files access. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AdoptedParcelFileDescriptor::class, HostLinux::class, TestMediaStore.AppFiles::class, TestMediaStore.Scanner::class])
 class SelectionJobsTest {

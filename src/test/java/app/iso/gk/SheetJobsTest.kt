@@ -74,8 +74,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Jobs 41 (settings), 42 (profile security), 43 (Pro), 44 (update prompt), 45 (widgets), 12 (selection tray) and 29
- * (duplicates), each from the app's own start (the widget from the launcher's update broadcast).
+ * Settings, profile security, Pro, update prompt, widgets, selection tray and
+ * duplicates, each from the app's own start (the widget from the launcher's update broadcast).
  */
 @RunWith(RobolectricTestRunner::class)
 // Deleting duplicates moves them to the Recycle Bin, which pins each file by its descriptor (as in SelectionJobsTest).

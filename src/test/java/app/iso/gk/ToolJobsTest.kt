@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import android.media.MediaRecorder
 import org.robolectric.annotation.GraphicsMode
 
-/** The tool screens of MainActivity's tools (jobs 30 to 35), each opened the way the app opens it. */
+/** The tool screens of MainActivity's tools, each opened the way the app opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp", shadows = [ToolJobsTest.Microphone::class, HostLinux::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

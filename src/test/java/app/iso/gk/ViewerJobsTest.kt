@@ -77,7 +77,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 5, 6, 7, 15, 24, 26, 27: the stories, the viewers and the music player, opened with the Intents the app's own code builds. */
+/** The stories, the viewers and the music player, opened with the Intents the app's own code builds. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [IsolatedProcessContext::class, PageCountingPdfProcessor::class, HostLinux::class])
