@@ -58,7 +58,6 @@ class SyncDirectoryQueue(
     }
 
     private companion object {
-        @Deprecated("Use SyncWirePolicy.MAX_FOLDER_SENTENCES")
         const val maxDirectories = 50000
     }
 }
