@@ -432,7 +432,7 @@ class AlbumsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A restored column count is clamped to 1..6. The default is 3.
-        pickerColumns = savedInstanceState?.getInt("albums.picker.columns", 3)?.coerceIn(1, 6) ?: 3
+        pickerColumns = savedInstanceState?.getInt("albums.picker.columns", 3)?.coerceIn(1, MAX_PICKER_COLUMNS) ?: 3
         // Only the list layout is persisted. Otherwise pickerLayout stays null.
         if (savedInstanceState?.getBoolean("albums.picker.list") == true) pickerLayout = LibraryViewType.LIST
         loopPasses = savedInstanceState?.getInt("albums.loop.passes", 1) ?: 1
