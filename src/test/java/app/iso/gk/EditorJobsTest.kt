@@ -83,7 +83,7 @@ class EditorJobsTest {
         return editor
     }
 
-    /** 17: the viewer's Edit opens the video editor; trim the first second, turn it gray, then save a copy. */
+    /** The viewer's Edit opens the video editor; trim the first second, turn it gray, then save a copy. */
     @Test
     fun trimsAndSavesAVideo() {
         val editor = videoEditor(3)
@@ -109,7 +109,7 @@ class EditorJobsTest {
         assertEquals(2.0, duration(File(save.savedUri!!.path!!)), 0.25)
     }
 
-    /** 19: the video editor's text tool opens the text composer; type a text, apply it, then save a copy of the new video. */
+    /** The video editor's text tool opens the text composer; type a text, apply it, then save a copy of the new video. */
     @Test
     fun composesTextOntoAVideo() {
         val editor = videoEditor(3)
@@ -146,7 +146,7 @@ class EditorJobsTest {
         return File(save.savedUri!!.path!!)
     }
 
-    /** 17: the video editor's crop tool opens at 16:9; its Done crops the 160x120 clip to a 160x90 video. */
+    /** The video editor's crop tool opens at 16:9; its Done crops the 160x120 clip to a 160x90 video. */
     @Test
     fun cropsAVideo() {
         val editor = videoEditor(2)
@@ -168,7 +168,7 @@ class EditorJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    /** 18: the viewer's Edit opens the photo editor; rotate, then save a copy. */
+    /** The viewer's Edit opens the photo editor; rotate, then save a copy. */
     @Test
     fun rotatesAndSavesAPhoto() {
         val saved = photoEditSavedAsCopy { editor ->
@@ -198,7 +198,7 @@ class EditorJobsTest {
         return editor
     }
 
-    /** 21: two clips chosen in the library open the merge editor; a tap on the second in the timeline opens its clip editor; with music picked for their sound, save renders one video. */
+    /** Two clips chosen in the library open the merge editor; a tap on the second in the timeline opens its clip editor; with music picked for their sound, save renders one video. */
     @Test
     fun mergesClips() {
         val paths = listOf(TestMediaStore.addVideo(root, "DCIM/Camera", "a.mp4", 2), TestMediaStore.addVideo(root, "DCIM/Camera", "b.mp4", 3))
@@ -224,7 +224,7 @@ class EditorJobsTest {
         assertEquals(5.0, duration(savedVideoCopy(merge)), 0.3)
     }
 
-    /** 22: the video editor's GIF tool opens the merge editor in GIF mode, whose save hands the render to the GIF export; save the GIF. */
+    /** The video editor's GIF tool opens the merge editor in GIF mode, whose save hands the render to the GIF export; save the GIF. */
     @Test
     fun convertsAVideoToGif() {
         val editor = videoEditor(2)
@@ -245,7 +245,7 @@ class EditorJobsTest {
         assertEquals("gif", format(File(model.state.value!!.uri!!.path!!)))
     }
 
-    /** 21: the merge editor's Add videos opens the editors' picker; a clip tapped in its album is added to the merge. */
+    /** The merge editor's Add videos opens the editors' picker; a clip tapped in its album is added to the merge. */
     @Test
     fun mergePickerAddsATappedClip() {
         val first = item(TestMediaStore.addVideo(root, "DCIM/Camera", "a.mp4", 2))
@@ -280,7 +280,7 @@ class EditorJobsTest {
         return picker
     }
 
-    /** 18: the photo editor's Slideshow opens the editors' picker; with two photos tapped, the merge editor opens on the photo and both, and saves a video. */
+    /** The photo editor's Slideshow opens the editors' picker; with two photos tapped, the merge editor opens on the photo and both, and saves a video. */
     @Test
     fun makesASlideshowOfPickedPhotos() {
         TestMediaStore.addImage(root, "DCIM/Camera", "dune.jpg", android.graphics.Color.YELLOW)
@@ -297,7 +297,7 @@ class EditorJobsTest {
         assertEquals(9.0, duration(savedVideoCopy(merge)), 0.5)
     }
 
-    /** 18: text added in the photo editor is drawn into the photo, and the saved copy keeps the photo's 64x48. */
+    /** Text added in the photo editor is drawn into the photo, and the saved copy keeps the photo's 64x48. */
     @Test
     fun savesATextPhotoAtItsSize() {
         val saved = photoEditSavedAsCopy { editor ->
@@ -310,7 +310,7 @@ class EditorJobsTest {
         assertEquals(64 to 48, saved.width to saved.height)
     }
 
-    /** 20: the merge editor's Video PiP on a red clip; Layout's Add media opens the editors' picker, whose tapped blue clip joins the grid, and Done renders both. */
+    /** The merge editor's Video PiP on a red clip; Layout's Add media opens the editors' picker, whose tapped blue clip joins the grid, and Done renders both. */
     @Test
     fun composesATappedClipBesideAClip() {
         val (red, _) = listOf("red", "blue").map { color ->
