@@ -101,7 +101,7 @@ data class SyncFileReceipt(
         fun from(id: String, action: SyncPlan.Action) = SyncFileReceipt(id, action.kind, action.source, action.target, action.hash, action.size)
 
         fun requireRoot(root: String) {
-            require(root.startsWith('/') && root.length <= 4096 && root.split(*charArrayOf()).none { it == "." || it == ".." } && '\u0000' !in root) {
+            require(root.startsWith('/') && root.length <= 4096 && root.split('/').none { it == "." || it == ".." } && '\u0000' !in root) {
                 "The paired device must report an exact folder path before transferring files"
             }
         }
@@ -109,7 +109,7 @@ data class SyncFileReceipt(
         fun absolute(root: String, relative: String): String {
             requireRoot(root)
             require(SyncPlan.validPath(relative)) { "Invalid transfer file path" }
-            return root.trimEnd(*charArrayOf()) + '/' + relative
+            return root.trimEnd('/') + '/' + relative
         }
     }
 }
