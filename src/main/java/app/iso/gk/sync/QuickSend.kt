@@ -79,7 +79,7 @@ object QuickSend {
             val root = top.firstOrNull { folder == it || folder.startsWith("$it/") }
             val name = safeName(media.nameRaw ?: media.name)
             if (root == null) name else {
-                val suffix = folder.removePrefix(root).takeIf { it.isNotEmpty() }?.let { "$it/" }.orEmpty()
+                val suffix = folder.removePrefix(root).trimStart('/').takeIf { it.isNotEmpty() }?.let { "$it/" }.orEmpty()
                 "${labelFor.getValue(root)}/$suffix$name"
             }
         }
