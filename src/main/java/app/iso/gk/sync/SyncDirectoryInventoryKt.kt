@@ -27,7 +27,7 @@ internal fun syncProgressFolder(
         detail.startsWith("Checking folder · ") ->
             detail.removePrefix("Checking folder · ")
         currentPrefix != null && detail.startsWith(currentPrefix) ->
-            detail.removePrefix(currentPrefix).substringBefore("")
+            detail.removePrefix(currentPrefix).substringBefore(" · ")
         filePath != null -> filePath.replace('\\', '/')
             .substringBeforeLast('/', missingDelimiterValue = "")
             .ifBlank { pairName.orEmpty() }
