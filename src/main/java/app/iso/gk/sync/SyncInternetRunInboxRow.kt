@@ -14,7 +14,7 @@ internal class SyncInternetRunInboxRow private constructor(
 
     companion object {
         fun read(field: (String) -> String?): SyncInternetRunInboxRow? {
-            val id = field("")?.takeIf { it.isNotBlank() } ?: return null
+            val id = field("id")?.takeIf { it.isNotBlank() } ?: return null
             val pairId = field("pairId")?.takeIf { it.isNotBlank() } ?: return null
             val role = field("role")?.takeIf { it.isNotBlank() } ?: return null
             val payload = field("payload")?.takeIf { it.isNotBlank() } ?: return null
