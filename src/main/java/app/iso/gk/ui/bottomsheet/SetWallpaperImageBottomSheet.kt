@@ -8,8 +8,11 @@ import app.iso.gk.databinding.BottomSheetSetWallpaperImageBinding
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class SetWallpaperImageBottomSheet(
-    private val setWallpaperListener: SetWallpaperListener
+    private val listener: SetWallpaperListener? = null
 ) : BottomSheetDialogFragment() {
+
+    /** The opener's listener, or the activity's once the system has recreated this sheet. */
+    private val setWallpaperListener get() = listener ?: requireActivity() as SetWallpaperListener
 
     /**
      * HOME_LOCK is a single choice of its own, so the listener gets one callback for both screens,

@@ -14,7 +14,9 @@ import app.iso.gk.utils.Data
 import app.iso.gk.utils.SettingsSharedPrefs
 import app.iso.gk.utils.showColorPickerDialog
 
-class BrushDialog(private val brushListener: BrushListener) : DialogFragment(), ColorListener {
+class BrushDialog(private val listener: BrushListener? = null) : DialogFragment(), ColorListener {
+    /** The opener's listener, or the activity's once the system has recreated this dialog. */
+    private val brushListener get() = listener ?: requireActivity() as BrushListener
 
     private lateinit var binding: DialogBrushBinding
     /**

@@ -14,7 +14,9 @@ import app.iso.gk.utils.setBackgroundTransparent
  * Implements EmojiListener itself so the adapter reports here; picks are then forwarded and the
  * dialog closes.
  */
-class EmojiDialog(private val emojiListener: EmojiListener) : DialogFragment(), EmojiListener {
+class EmojiDialog(private val listener: EmojiListener? = null) : DialogFragment(), EmojiListener {
+    /** The opener's listener, or the activity's once the system has recreated this dialog. */
+    private val emojiListener get() = listener ?: requireActivity() as EmojiListener
 
     private lateinit var binding: DialogEmojiBinding
 

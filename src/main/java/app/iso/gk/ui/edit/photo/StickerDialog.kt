@@ -13,8 +13,11 @@ import app.iso.gk.utils.StickerListener
 import app.iso.gk.utils.setBackgroundTransparent
 
 class StickerDialog(
-    private val stickerListener: StickerListener
+    private val listener: StickerListener? = null
 ) : DialogFragment(), StickerListener {
+
+    /** The opener's listener, or the activity's once the system has recreated this dialog. */
+    private val stickerListener get() = listener ?: requireActivity() as StickerListener
 
     private lateinit var binding: DialogStickerBinding
 

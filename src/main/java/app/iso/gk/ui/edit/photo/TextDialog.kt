@@ -15,8 +15,11 @@ import app.iso.gk.utils.setBackgroundTransparent
 import app.iso.gk.utils.showColorPickerDialog
 
 class TextDialog(
-    private val textListener: TextListener
+    private val listener: TextListener? = null
 ) : DialogFragment(), ColorListener {
+
+    /** The opener's listener, or the activity's once the system has recreated this dialog. */
+    private val textListener get() = listener ?: requireActivity() as TextListener
 
     /**
      * Setting the color also recolors the preview text.
