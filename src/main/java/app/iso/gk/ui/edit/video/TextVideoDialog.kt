@@ -11,7 +11,7 @@ import app.iso.gk.utils.TextPosition
 import app.iso.gk.utils.setBackgroundTransparent
 
 class TextVideoDialog(
-    private val notifyData: (String, TextPosition) -> Unit
+    private val notifyData: (String, TextPosition) -> Unit = { _, _ -> }
 ): DialogFragment() {
     private lateinit var binding: DialogTextVideoBinding
     /**
@@ -25,6 +25,8 @@ class TextVideoDialog(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        // A dialog restored by the system has lost its callback.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
         binding = DialogTextVideoBinding.inflate(inflater, container, false)
         return binding.root
     }
