@@ -75,9 +75,13 @@ object EditorDestination {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, directory.path.removePrefix(externalRoot).trim('/') + "/")
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
+            // The image and video collections take only their own top folders; any other folder goes through files.
+            val top = directory.path.removePrefix(externalRoot).trim('/').substringBefore('/')
             val collection = when {
-                mime.startsWith("image/") -> MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                mime.startsWith("video/") -> MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                mime.startsWith("image/") && top in setOf(Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES) ->
+                    MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                mime.startsWith("video/") && top in setOf(Environment.DIRECTORY_DCIM, Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_PICTURES) ->
+                    MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 else -> MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             }
             val dest = c.contentResolver.insert(collection, values) ?: error("Cannot create file in selected folder")
