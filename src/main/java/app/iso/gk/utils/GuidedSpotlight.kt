@@ -147,7 +147,9 @@ object GuidedSpotlight {
         // Returns false when the target is fully clipped, which leaves the hole empty and the card
         // centered.
         if (target.getGlobalVisibleRect(rect)) {
-          rect.offset(-location[0], -location[1])
+          // The rect is in window coordinates, so it is shifted by the overlay's place in the window.
+          val inWindow = IntArray(2); getLocationInWindow(inWindow)
+          rect.offset(-inWindow[0], -inWindow[1])
           hole.set(rect); hole.inset(-dp(3).toFloat(), -dp(3).toFloat())
         }
       }
