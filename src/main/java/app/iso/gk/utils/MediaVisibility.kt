@@ -20,7 +20,7 @@ class MediaVisibility(context: Context) {
     }
     if (showHidden) return true
 
-    val folder = item.folderPath
+    val folder = item.folderPath ?: item.folderName
     val hiddenFolder = thumbnailFolders.getOrPut(folder) {
       MediaVisibilityPolicy.isGeneratedThumbnail(item.folderPath) ||
         MediaVisibilityPolicy.isHiddenFolder(item.folderPath ?: item.folderName)
