@@ -173,7 +173,7 @@ object ToolBottomNavigation {
             )
         }
         // Entry key of the sync tab, which shows the sync activity indicator
-        val syncTabId = "2131362164"
+        val syncTabId = R.id.deviceSyncFragment.toString()
         // The sync flow is collected only while the sync tab is among the entries; other items get
         // no phase.
         val syncPhase: State<Float>? = if (entries.any { it.id == syncTabId }) {
