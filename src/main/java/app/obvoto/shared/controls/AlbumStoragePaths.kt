@@ -13,14 +13,14 @@ fun androidAlbumStorageKind(
     appRoots: List<String>,
     removableRoots: Map<String, AlbumStorageKind>,
 ): AlbumStorageKind {
-    val normalized = path.trimEnd(*charArrayOf())
-    if (appRoots.any { under(normalized, it.trimEnd(*charArrayOf())) }) return AlbumStorageKind.OBVOTO
-    removableRoots.entries.firstOrNull { under(normalized, it.key.trimEnd(*charArrayOf())) }?.let {
+    val normalized = path.trimEnd('/')
+    if (appRoots.any { under(normalized, it.trimEnd('/')) }) return AlbumStorageKind.OBVOTO
+    removableRoots.entries.firstOrNull { under(normalized, it.key.trimEnd('/')) }?.let {
         return it.value
     }
     return when {
         androidVolume.matches(normalized) || under(normalized, "/mnt/chromeos/removable") ||
-            under(normalized, "/storage/removable") || under(normalized, "") ->
+            under(normalized, "/storage/removable") || under(normalized, "/mnt/media_rw") ->
             AlbumStorageKind.SD_CARD
         else -> AlbumStorageKind.DEVICE
     }
