@@ -71,7 +71,7 @@ import app.obvoto.shared.controls.SettingsCheckboxRow
             // Keys come from app ids, so each row keeps its identity when the list changes.
             // Duplicate ids make LazyColumn throw.
             items(state.apps, key = { it.id }) { app ->
-                Column(Modifier.fillMaxWidth().clickable { onApp(app.id) }.padding(horizontal = 20.dp, vertical = 6.dp)) { icon(app.id) }
+                Column(Modifier.fillMaxWidth().clickable(enabled = app.enabled) { onApp(app.id) }.padding(horizontal = 20.dp, vertical = 6.dp)) { icon(app.id) }
             }
         }
         action(style, state.runLabel, enabled = state.runEnabled, modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 12.dp), onClick = onRun)
