@@ -63,6 +63,8 @@ class AutoOrganizeRunner(private val context: Context, private val mover: MoveMe
                 if (!AutoOrganizeStore.enabled(context) || SettingsRestoreGate.active.get()) break
                 val candidates = try {
                     query(src, rules)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     rules.filter { it.source == src }.forEach { r ->
                         update(r.id) { it.copy(error = "Cannot read source. Check media and folder access.") }
