@@ -22,6 +22,7 @@ import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdLoaderCallba
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdRequest
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView
 import com.google.android.material.color.MaterialColors
+import java.io.Closeable
 import java.util.concurrent.Executors
 
 /**
@@ -58,7 +59,8 @@ class GridNativeAds(
         }
     }
 
-    init { ProAccess.observe(proChanged) }
+    /** Registered again by a bind after close, for an owner that binds this instance anew. */
+    private var proObserver: Closeable? = ProAccess.observe(proChanged)
 
     /**
      * This is read on every check rather than cached, so a late callback sees the current state.
@@ -84,6 +86,7 @@ class GridNativeAds(
         (value * context.resources.displayMetrics.density).toInt()
 
     fun bind(holder: Holder, slot: Int, compact: Boolean = false, rowHeight: Int = 0, horizontal: Boolean = false, twoColumns: Boolean = false) {
+        proObserver = proObserver ?: ProAccess.observe(proChanged)
         if (!enabled) { recycle(holder); return }
         // Already showing this slot (and nothing changed): do not recycle and reload.
         if (holder.slot == slot && holder.compact == compact && holder.rowHeight == rowHeight && holder.horizontal == horizontal && holder.twoColumns == twoColumns) return
@@ -347,6 +350,8 @@ class GridNativeAds(
     }
 
     fun close() {
+        proObserver?.close()
+        proObserver = null
         holders.toList().forEach { recycle(it) }
         omitted.clear()
     }
