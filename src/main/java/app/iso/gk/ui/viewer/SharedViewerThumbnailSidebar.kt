@@ -29,7 +29,9 @@ internal class SharedViewerThumbnailSidebar constructor(
         val toolbarWidth = toolbar.layoutParams.width
         // Kept for sizeTo, which reuses this height when collapsed.
         toolbarHeight = toolbar.layoutParams.height
-        // Removing old views lets install be called again without stacking a second ComposeView.
+        // Disposing the old composition and removing old views lets install be called again without
+        // stacking a second ComposeView.
+        (getChildAt(0) as? ComposeView)?.disposeComposition()
         removeAllViews()
         toolbar.strip = thumbnails
         addView(
