@@ -179,6 +179,28 @@ class ViewerJobsTest {
         assertTrue(shown().toString(), shown().any { "Latitude: 59.329323" in it && "Longitude: 18.068581" in it })
     }
 
+    /** The user picks Set as wallpaper in the viewer's menu, turns the phone while Home, Lock or both is asked, then taps Home. */
+    @Test
+    fun restoredWallpaperSheetCropsThePhotoForHome() {
+        val file = image("DCIM/Camera", "a.jpg", Color.RED)
+        App.mediaItems = media(file)
+        LibraryFragment.currentPosition = 0
+        val viewer = Robolectric.buildActivity(GalleryPagerActivity::class.java,
+            Intent(app, GalleryPagerActivity::class.java).putExtra("viewer.fromFavorites", false)).setup()
+        idle({ viewer.get().mediaSelected != null })
+        viewer.get().binding.btnMoreActions.performClick()
+        idle({ ShadowDialog.getLatestDialog() != null })
+        tap("Set as wallpaper", ShadowDialog.getLatestDialog().window!!.decorView)
+        viewer.recreate()
+        val activity = viewer.get()
+        val sheet = { activity.supportFragmentManager.findFragmentByTag("wallaper")?.view }
+        idle({ sheet() != null })
+        sheet()!!.findViewById<android.view.View>(R.id.btnHome).performClick()
+        // Home goes on to the crop screen, for the photo shown.
+        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(App.mediaItems[0].uri, crop.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_INPUT_URI, Uri::class.java))
+    }
+
     @Test
     fun playsAVideo() {
         val items = media(video("DCIM/Camera", "clip.mp4"))
