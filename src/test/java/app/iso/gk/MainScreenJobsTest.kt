@@ -142,6 +142,14 @@ class MainScreenJobsTest {
         assertTrue(shown.toString(), shown.any { it == "DCIM" } && shown.any { it == "Pictures" })
     }
 
+    /** The Albums tab marks Camera and Trips, folders of the device's shared storage, as device storage, not SD card. */
+    @Test
+    fun albumsTabMarksSharedStorageAlbumsAsDeviceStorage() {
+        val badges = { views().filter { it.isShown }.mapNotNull { it.contentDescription?.toString() }.filter { it == "SD card" || it == "Device storage" } }
+        repeat(10) { if (badges().size < 2) settle() }
+        assertEquals(listOf("Device storage", "Device storage"), badges())
+    }
+
     @Test
     fun hiddenFilesShowInFilesOnceTheSettingIsOn() {
         File(storage, ".private").mkdirs()
