@@ -48,7 +48,7 @@ class SharedFilesActions(
         val view = ComposeView(root.context).apply {
             tag = "shared.files.actions"
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
-            setContent { Content() }
+            setContent { this@SharedFilesActions.Content() }
         }
         // 48dp in pixels, truncated: at density 2.75 this gives 132.
         val height = (48 * root.resources.displayMetrics.density).toInt()
