@@ -23,6 +23,9 @@ import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.mainnavigation.FilesFragment
 import app.iso.gk.ui.offcanvas.SelectionOffCanvas
 import app.iso.gk.utils.FileBrowser
+import app.iso.gk.utils.FilesFolderLayouts
+import app.iso.gk.utils.FolderGridLayout
+import app.iso.gk.utils.LibraryViewType
 import app.iso.gk.ui.gallery.GalleryPagerActivity
 import app.iso.gk.ui.mainnavigation.LibraryFragment
 import app.iso.gk.ui.viewer.PdfViewerActivity
@@ -140,6 +143,19 @@ class MainScreenJobsTest {
         tab(R.id.filesFragment)
         val shown = texts()
         assertTrue(shown.toString(), shown.any { it == "DCIM" } && shown.any { it == "Pictures" })
+    }
+
+    /** Camera's own layout is a grid; the user opens DCIM, then Camera, in the Files tab, which lists by default. */
+    @Test
+    fun filesTabOpensAFolderInItsOwnLayout() {
+        FilesFolderLayouts.save(activity, File(storage, "DCIM/Camera").path, false, FolderGridLayout.Style(LibraryViewType.GRID, 5))
+        tab(R.id.filesFragment)
+        listOf("DCIM", "Camera").forEach { name ->
+            views().first { it.contentDescription?.startsWith("$name, ") == true }.performClick()
+            settle()
+        }
+        // Camera's photos show as grid tiles, not as the tab's list rows.
+        assertTrue(views().filter { it.contentDescription?.startsWith("beach.jpg, ") == true }.single().findViewById<View>(R.id.albumCover) != null)
     }
 
     /** The Albums tab marks Camera and Trips, folders of the device's shared storage, as device storage, not SD card. */
