@@ -50,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -189,13 +190,15 @@ class EditorJobsTest {
         return android.graphics.BitmapFactory.decodeFile(edits.listFiles()!!.single().path)
     }
 
-    /** The viewer's Edit on a new 64x48 photo in the Camera album: the photo editor, once its photo is ready. */
-    private fun photoEditor(): PhotoEditActivity {
+    private fun photoEditor(): PhotoEditActivity = photoEditorRun().get()
+
+    /** The viewer's Edit on a new 64x48 photo in the Camera album: the photo editor's run, once its photo is ready. */
+    private fun photoEditorRun(): ActivityController<PhotoEditActivity> {
         val item = item(TestMediaStore.addImage(root, "DCIM/Camera", "beach.jpg"))
-        val editor = Robolectric.buildActivity(PhotoEditActivity::class.java,
-            Intent(app, PhotoEditActivity::class.java).putExtra("MediaKey", item)).setup().get()
-        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
-        return editor
+        val run = Robolectric.buildActivity(PhotoEditActivity::class.java,
+            Intent(app, PhotoEditActivity::class.java).putExtra("MediaKey", item)).setup()
+        waitFor { run.get().binding.layoutProcessing.root.visibility == View.GONE }
+        return run
     }
 
     /** Two clips chosen in the library open the merge editor; a tap on the second in the timeline opens its clip editor; with music picked for their sound, save renders one video. */
@@ -308,6 +311,21 @@ class EditorJobsTest {
             text.findViewById<View>(R.id.btnAddText).performClick()
         }
         assertEquals(64 to 48, saved.width to saved.height)
+    }
+
+    /** The photo editor's Text tool is open when the system recreates the editor (a rotation); text typed in the restored tool goes onto the photo. */
+    @Test
+    fun addsTextInAToolRestoredWithTheEditor() {
+        val run = photoEditorRun()
+        run.get().performPhotoTool(R.id.btnPhotoText)
+        shadowOf(Looper.getMainLooper()).idle()
+        val editor = run.recreate().get()
+        waitFor { editor.binding.layoutProcessing.root.visibility == View.GONE }
+        val text = editor.supportFragmentManager.findFragmentByTag("photo_text")!!.requireView()
+        text.findViewById<android.widget.EditText>(R.id.txtPhoto).setText("Hello")
+        text.findViewById<View>(R.id.btnAddText).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // Compose's queued recomposition runs here, not lost at the test's end.
+        assertTrue(views(editor.binding.photoEditorView).any { it is android.widget.TextView && it.text.toString() == "Hello" })
     }
 
     /** The merge editor's Video PiP on a red clip; Layout's Add media opens the editors' picker, whose tapped blue clip joins the grid, and Done renders both. */
