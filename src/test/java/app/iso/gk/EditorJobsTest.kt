@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -353,6 +354,20 @@ class EditorJobsTest {
         val frame = pixels(File(shadowOf(pip).resultIntent.getStringExtra("pip_result")!!))
         assertTrue(frame.any { (r, g, b) -> r > 200 && g < 60 && b < 60 })
         assertTrue(frame.any { (r, g, b) -> b > 200 && r < 60 && g < 60 })
+    }
+
+    /** The merge editor's Video PiP on a 64x48 photo stored sideways (EXIF orientation 6, as a camera held upright writes it): the photo enters the grid upright, 48x64. */
+    @Test
+    fun composesASidewaysPhotoUpright() {
+        TestMediaStore.addImage(root, "DCIM/Camera", "portrait.jpg")
+        val photo = File(root, "DCIM/Camera/portrait.jpg")
+        ExifInterface(photo).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        val merge = Robolectric.buildActivity(MergeActivity::class.java, Intent(app, MergeActivity::class.java)
+            .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, arrayListOf(photo.path))).setup().get()
+        click("Video PiP", merge.window.decorView)
+        val pip = Robolectric.buildActivity(PipCompositionActivity::class.java, shadowOf(merge).nextStartedActivityForResult.intent).setup().get()
+        waitFor { pip.grid.items.size == 1 }
+        assertEquals(48 to 64, pip.grid.items.single().let { it.width to it.height })
     }
 
     /** The row as the library reads it (LibraryViewModel.mediaItem). */
