@@ -22,8 +22,10 @@ import app.iso.gk.ui.MainActivity
 import app.iso.gk.ui.NoteEditorActivity
 import app.iso.gk.ui.NotesActivity
 import app.iso.gk.ui.VoiceRecorderActivity
+import app.iso.gk.ui.viewer.DocumentViewerIntents
 import app.iso.gk.utils.AutoOrganizeRule
 import app.iso.gk.utils.AutoOrganizeStore
+import app.iso.gk.utils.FileBrowser
 import app.iso.gk.utils.ToolNavigation
 import java.io.File
 import java.time.Duration
@@ -322,5 +324,33 @@ class ToolJobsTest {
         assertFalse(File(source, "receipt_1.jpg").exists())
         // The rule's card counts the run.
         until("the run's counts") { texts().any { it.contains("1 found · 1 moved · 0 waiting · 0 failed") } }
+    }
+
+    /**
+     * A ZIP opened from Files shows "Extract ZIP"; its sheet's CHOOSE FOLDER asks Android's folder picker, which answers
+     * Download as a document tree; EXTRACT writes the archive's file into a new folder there.
+     */
+    @Test
+    fun zipExtractsIntoAPickedFolder() {
+        Robolectric.setupContentProvider(TestDocumentsProvider::class.java, "com.android.externalstorage.documents")
+        val zip = File(storage, "Download/trip.zip").apply { parentFile!!.mkdirs() }
+        java.util.zip.ZipOutputStream(zip.outputStream()).use { it.putNextEntry(java.util.zip.ZipEntry("notes.txt")); it.write("Pack the tent".toByteArray()) }
+        TestMediaStore.addFile(storage, "Download/trip.zip", "application/zip")
+        // FilesFragment.open: a document opens in its viewer.
+        val intent = DocumentViewerIntents.create(app, FileBrowser.media(app, zip))
+        val viewer = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+            .setup().also(opened::add).get()
+        until("the archive preview") { texts().any { it.contains("Extract ZIP") } }
+        click("Extract ZIP")
+        click("CHOOSE FOLDER")
+        val picker = shadowOf(viewer).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(viewer).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Download")))
+        idle()
+        click("EXTRACT")
+        until("the extraction") { texts().any { it.startsWith("Extracted ") || it.startsWith("Extraction failed") } }
+        assertTrue(texts().toString(), texts().any { it.startsWith("Extracted 1 files") })
+        assertEquals("Pack the tent", File(storage, "Download/trip/notes.txt").readText())
     }
 }
