@@ -78,7 +78,7 @@ class TestMediaStore : ContentProvider() {
         db.query("files", arrayOf("media_type"), rows, null, null, null, null).use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-        withColumns { db.query("files", projection, where(uri, selection), args, null, null, sort) }
+        beforeQuery(args).let { withColumns { db.query("files", projection, where(uri, selection), args, null, null, sort) } }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values ?: ContentValues())
@@ -175,6 +175,9 @@ class TestMediaStore : ContentProvider() {
     }
 
     companion object {
+        /** Runs on the querying thread before each query, with its arguments: a test can hold a query there. */
+        @Volatile var beforeQuery: (Array<String>?) -> Unit = {}
+
         /** Gives the host shared storage, the media provider and the app's media permissions; returns the storage root. */
         fun install(): File {
             val app = ApplicationProvider.getApplicationContext<Application>()

@@ -353,4 +353,43 @@ class ToolJobsTest {
         assertTrue(texts().toString(), texts().any { it.startsWith("Extracted 1 files") })
         assertEquals("Pack the tent", File(storage, "Download/trip/notes.txt").readText())
     }
+
+    /**
+     * The user runs a rule's matches now and closes the app while its source folder is read: the run stops, and the
+     * rule's status says so rather than that its source cannot be read.
+     */
+    @Test
+    fun autoOrganizeRunClosedWhileReadingItsSourceIsStopped() {
+        shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ALLOWED)
+        TestMediaStore.addImage(storage, "DCIM/Camera", "receipt_2.jpg")
+        val source = File(storage, "DCIM/Camera").path
+        val target = File(storage, "Pictures/Receipts").apply { mkdirs() }.path
+        assertTrue(AutoOrganizeStore.save(app, AutoOrganizeRule("r2", source, "receipt", target, enabled = false)))
+        // The source's query waits until the app is closed.
+        val reading = java.util.concurrent.CountDownLatch(1)
+        val closed = java.util.concurrent.CountDownLatch(1)
+        TestMediaStore.beforeQuery = { args -> if (args?.firstOrNull()?.endsWith("DCIM/Camera/%") == true) { reading.countDown(); closed.await() } }
+        try {
+            assertTrue(ToolNavigation.open(main, R.id.toolsAutomation))
+            idle()
+            click("Run matching now")
+            // While the run waits, its progress animation would keep the host's frames, each moving its clock, going.
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("the source is read", reading.await(10, java.util.concurrent.TimeUnit.SECONDS))
+            opened.removeAt(0).pause().stop().destroy()
+        } finally {
+            closed.countDown()
+            TestMediaStore.beforeQuery = {}
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false)
+        }
+        until("the run to end") { AutoOrganizeStore.status(app, "r2").contains(" found · ") }
+        // The status the rule's card shows.
+        val status = AutoOrganizeStore.status(app, "r2")
+        assertTrue(status, status.endsWith("Stopped · completed moves retained"))
+        assertTrue(File(source, "receipt_2.jpg").exists())
+    }
 }
