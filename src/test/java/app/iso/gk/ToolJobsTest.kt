@@ -307,14 +307,20 @@ class ToolJobsTest {
         until("the restore") { settings.getString("theme", null) == "dark" }
     }
 
-    @Test
-    fun autoOrganizeRuleMovesAMatchingPhoto() {
+    /** All-files access, [photo] in Camera and rule [id], paused, which moves receipts from Camera to Pictures/Receipts: the two folders. */
+    private fun receiptRule(id: String, photo: String): Pair<String, String> {
         shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
             android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ALLOWED)
-        TestMediaStore.addImage(storage, "DCIM/Camera", "receipt_1.jpg")
+        TestMediaStore.addImage(storage, "DCIM/Camera", photo)
         val source = File(storage, "DCIM/Camera").path
         val target = File(storage, "Pictures/Receipts").apply { mkdirs() }.path
-        assertTrue(AutoOrganizeStore.save(app, AutoOrganizeRule("r1", source, "receipt", target, enabled = false)))
+        assertTrue(AutoOrganizeStore.save(app, AutoOrganizeRule(id, source, "receipt", target, enabled = false)))
+        return source to target
+    }
+
+    @Test
+    fun autoOrganizeRuleMovesAMatchingPhoto() {
+        val (source, target) = receiptRule("r1", "receipt_1.jpg")
         assertTrue(ToolNavigation.open(main, R.id.toolsAutomation))
         idle()
         click("Run matching now")
@@ -360,12 +366,7 @@ class ToolJobsTest {
      */
     @Test
     fun autoOrganizeRunClosedWhileReadingItsSourceIsStopped() {
-        shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-            android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ALLOWED)
-        TestMediaStore.addImage(storage, "DCIM/Camera", "receipt_2.jpg")
-        val source = File(storage, "DCIM/Camera").path
-        val target = File(storage, "Pictures/Receipts").apply { mkdirs() }.path
-        assertTrue(AutoOrganizeStore.save(app, AutoOrganizeRule("r2", source, "receipt", target, enabled = false)))
+        val (source, _) = receiptRule("r2", "receipt_2.jpg")
         // The source's query waits until the app is closed.
         val reading = java.util.concurrent.CountDownLatch(1)
         val closed = java.util.concurrent.CountDownLatch(1)
