@@ -211,6 +211,8 @@ class EditorJobsTest {
             .putStringArrayListExtra(MergeActivity.MEDIA_PATHS_KEY, ArrayList(paths)).putExtra(MergeActivity.MEDIA_NAME_KEY, "a.mp4"))
             .setup().get()
         val bar = views(merge.window.decorView).filterIsInstance<MergeSegmentBar>().single()
+        // The clips' lengths are read off the main thread before the timeline shows them.
+        waitFor { bar.clips.size == 2 }
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * 0.8f, bar.height / 2f, 0))
         assertEquals(1, merge.adapter.getSelectedIndex())
