@@ -69,14 +69,15 @@ object EditorDestination {
             !FileBrowser.within(directory.path, ObvoToStorage.destinationRoot().canonicalPath) &&
             !FileBrowser.within(directory.path, ObvoToStorage.legacyRoot().canonicalPath)
         if (canMediaStore) {
+            val relative = directory.path.removePrefix(externalRoot).trim('/')
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                 put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                put(MediaStore.MediaColumns.RELATIVE_PATH, directory.path.removePrefix(externalRoot).trim('/') + "/")
+                put(MediaStore.MediaColumns.RELATIVE_PATH, relative + "/")
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
             // The image and video collections take only their own top folders; any other folder goes through files.
-            val top = directory.path.removePrefix(externalRoot).trim('/').substringBefore('/')
+            val top = relative.substringBefore('/')
             val collection = when {
                 mime.startsWith("image/") && top in setOf(Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES) ->
                     MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
